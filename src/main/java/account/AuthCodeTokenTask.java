@@ -1,0 +1,63 @@
+package account;
+
+import android.content.Context;
+
+import app.log.Logger2;
+import common.RequestParam;
+import api.ApiResultLoader;
+
+import java.util.ArrayList;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Fetches a token for an auth code; the token is read from the "token" field of the response.
+ */
+public class AuthCodeTokenTask extends ApiResultLoader {
+
+	/**
+	 * Stays empty until a response with a "token" field is parsed.
+	 */
+	private String token = "";
+
+	public AuthCodeTokenTask(Context c, String authCode) {
+		super(c, c.getString(R.string.please_wait_request_token), null);
+
+		putAuthCode(authCode);
+	}
+
+	@Override
+	protected boolean parseResponse() {
+		try {
+			JSONObject object = new JSONObject(response);
+			// Throws if "token" is absent, so the field keeps its earlier value.
+			token = object.getString("token");
+		} catch (JSONException e) {
+			Logger2.logException(e);
+			this.showError(R.string.internal_error);
+			return false;
+		}
+
+		return true;
+	}
+
+	@Override
+	protected boolean isSuccessful() {
+		return true;
+	}
+
+	@Override
+	protected boolean handleStatus() {
+		return false;
+	}
+
+	public String getToken() {
+		return this.token;
+	}
+
+	protected void putAuthCode(String authCode) {
+		this.params = new ArrayList<>();
+		this.params.add(new RequestParam("auth_code", authCode));
+	}
+}

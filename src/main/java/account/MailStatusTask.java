@@ -1,0 +1,80 @@
+package account;
+
+import android.content.Context;
+
+import app.log.Logger2;
+import common.RequestParam;
+import api.ApiResultLoader;
+
+import java.util.ArrayList;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class MailStatusTask extends ApiResultLoader {
+
+	/**
+	 * Null until handleStatus reads a "status" field; code 99 leaves it null.
+	 */
+	private String status = null;
+
+	public MailStatusTask(Context c, String mail) {
+		super(c, c.getString(R.string.please_wait_mail_status), null);
+
+		putMail(mail);
+	}
+
+	/**
+	 * Fails unless the body has an "auth_code" field.
+	 */
+	@Override
+	protected boolean parseResponse() {
+		try {
+			JSONObject object = new JSONObject(response);
+
+			// only checks that the code is present; its value is not logged
+			object.getString("auth_code");
+		} catch (JSONException e) {
+			Logger2.logException(e);
+			this.showError(R.string.internal_error);
+			return false;
+		}
+
+		return true;
+	}
+
+	@Override
+	protected boolean isSuccessful() {
+		return true;
+	}
+
+	@Override
+	protected boolean handleStatus() {
+		// For code 99 no status is read and the result is false.
+		if (this.statusCode == 99) {
+			return false;
+		}
+
+		try {
+			JSONObject json = new JSONObject(this.response);
+			status = json.getString("status");
+			Logger2.log("mErrorStatus:" + status);
+		} catch (JSONException e) {
+			Logger2.logException(e);
+			this.showError(R.string.internal_error);
+			return false;
+		}
+
+		// True only when a "status" field was read.
+		return true;
+	}
+
+	public String getStatus() {
+		return this.status;
+	}
+
+	protected void putMail(String mail) {
+		this.params = new ArrayList<>();
+		this.params.add(new RequestParam("mail", mail));
+	}
+}

@@ -1,0 +1,177 @@
+package app.comic.list;
+
+import android.graphics.Color;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.Iterator;
+import java.util.List;
+
+import app.log.Logger2;
+import app.stamp.ComicBuyItem;
+import jp.co.obraria.android.comicviewer.view.AsyncUrlImageView;
+import kotlin.jvm.functions.Function1;
+
+/**
+ * RecyclerView adapter for choosing items. The selection state lives on each ComicBuyItem, not in
+ * the adapter.
+ */
+public final class ComicSelectAdapter extends RecyclerView.Adapter {
+	private final Function1 onClick;
+	private final List<ComicBuyItem> dataSet;
+
+	public static final class SelectViewHolder extends RecyclerView.ViewHolder {
+		private final TextView titleView;
+
+		private final ProgressBar progressBar;
+
+		private AsyncUrlImageView thumbnail;
+
+		private final ImageView badge;
+
+		private final TextView authorText;
+
+		private final FrameLayout overlay;
+
+		private RelativeLayout background;
+
+		private ComicBuyItem comicItem;
+
+		private final Function1 onClick;
+
+		/**
+		 * Title, overlay and background are null-checked before each use. Color.alpha(0) evaluates
+		 * to 0, a fully transparent background.
+		 */
+		public SelectViewHolder(View view, Function1 onClick) {
+			super(view);
+			this.onClick = onClick;
+			this.titleView = view.findViewById(2131362875);
+			this.progressBar = view.findViewById(2131362629);
+			this.thumbnail = view.findViewById(2131362349);
+			this.badge = view.findViewById(2131362342);
+			this.overlay = view.findViewById(2131362903);
+			this.authorText = view.findViewById(2131362902);
+			this.background = view.findViewById(2131362099);
+			if (this.background != null) {
+				RelativeLayout imageViewBackground1 = this.background;
+				imageViewBackground1.setBackgroundColor(Color.alpha(0));
+			}
+			final SelectViewHolder holder = this;
+			// The listener is set once per holder and reads comicItem when clicked, so it follows
+			// the item bound last. Before the first bind, a click does nothing.
+			view.setOnClickListener(v -> handleClick(holder, v));
+		}
+
+		public final void bind(ComicBuyItem comicItem) {
+			// Overlay and background are reset first because holders are recycled. Then purchased
+			// items get the overlay and selected items get the highlight colour.
+			this.comicItem = comicItem;
+			TextView titleView1 = this.titleView;
+			if (titleView1 != null) {
+				titleView1.setText(comicItem.getTitle());
+			}
+			comicItem.loadThumbnail(this.thumbnail, this.badge, this.progressBar);
+			FrameLayout overlay1 = this.overlay;
+			if (overlay1 != null) {
+				overlay1.setVisibility(4);
+			}
+			RelativeLayout background1 = this.background;
+			if (background1 != null) {
+				background1.setBackgroundColor(Color.alpha(0));
+			}
+			if (comicItem.isPurchased()) {
+				FrameLayout overlay2 = this.overlay;
+				if (overlay2 != null) {
+					overlay2.setVisibility(0);
+				}
+			}
+			if (comicItem.isSelected()) {
+				RelativeLayout background2 = this.background;
+				if (background2 != null) {
+					background2.setBackgroundColor(Color.argb(255, 0, 204, 255));
+				}
+			}
+		}
+		/**
+		 * Purchased items can never be selected. An unselected item is marked selected and
+		 * highlighted before onClick runs. A click on an already selected item only calls onClick
+		 * and leaves the flag set.
+		 */
+		private static final void handleClick(SelectViewHolder this$0, View it) {
+			ComicBuyItem currentComicItemController = this$0.comicItem;
+			if (currentComicItemController != null) {
+				Logger2.logd("currentComicItemController : id = " + currentComicItemController.getId() + " , isPurcahsed = " + currentComicItemController.isPurchased());
+				if (currentComicItemController.isPurchased()) {
+					Logger2.logd("既に購入済み。選択を許容しない");
+					return;
+				} else {
+					if (!currentComicItemController.isSelected()) {
+						currentComicItemController.setSelected(true);
+						ComicBuyItem comicItem1 = this$0.comicItem;
+						if (comicItem1 != null) {
+							comicItem1.setSelected(true);
+						}
+						RelativeLayout background1 = this$0.background;
+						if (background1 != null) {
+							background1.setBackgroundColor(Color.argb(255, 0, 204, 255));
+						}
+						this$0.onClick.invoke(currentComicItemController);
+					} else {
+						this$0.onClick.invoke(currentComicItemController);
+					}
+				}
+			}
+		}
+	}
+	public ComicSelectAdapter(List<ComicBuyItem> dataSet, Function1 onClick) {
+		super();
+		this.dataSet = dataSet;
+		this.onClick = onClick;
+	}
+
+	@Override
+	public int getItemCount() {
+		return this.dataSet.size();
+	}
+
+	public void onBindViewHolder(SelectViewHolder holder, int position) {
+		List dataSet = this.dataSet;
+		holder.bind((ComicBuyItem) dataSet.get(position));
+	}
+
+	@Override
+	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+		onBindViewHolder((SelectViewHolder) holder, position);
+	}
+
+	@Override
+	public SelectViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+		View inflate = LayoutInflater.from(parent.getContext()).inflate(2131558580, parent, false);
+		Function1 invoke = this.onClick;
+		return new SelectViewHolder(inflate, invoke);
+	}
+
+	/**
+	 * Clears the flag on every item with a matching id. Only the model changes here; a row already
+	 * on screen keeps its highlight until it is bound again.
+	 */
+	public final void deselectItem(ComicBuyItem deleteComicItem) {
+		Iterator iterator = this.dataSet.iterator();
+		while (iterator.hasNext()) {
+			ComicBuyItem next = (ComicBuyItem) iterator.next();
+			if (next.getId() == deleteComicItem.getId()) {
+				next.setSelected(false);
+			}
+		}
+	}
+
+}

@@ -1,0 +1,892 @@
+package app.db;
+
+import app.database.AnimExpireItemTable;
+import app.database.AnimItemTable;
+import app.database.AnimSeasonItemTable;
+import app.database.AnimThumbTable;
+import app.database.ChallengeItemTable;
+import app.database.ComicItemTable;
+import app.database.ComicSetItemTable;
+import app.database.ExpireItemTable;
+import app.database.PurchaseItemTable;
+import app.database.ScheduleStampItemTable;
+import app.database.SetThumbTable;
+import app.database.StampItemTable;
+import app.database.StampSetItemTable;
+import app.database.StampThumbsTable;
+import app.database.TempComicItemTable;
+import app.database.TempComicSetTable;
+import app.database.VoiceAlarmItemTable;
+
+import app.database2.BaseDao;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import jp.co.obraria.android.comicviewer.model.ComicThumbnail;
+import jp.co.sylalio.conanportal.android.app.model.AnimItem;
+import jp.co.sylalio.conanportal.android.app.model.AnimSeasonItem;
+import jp.co.sylalio.conanportal.android.app.model.AnimThumbData;
+import jp.co.sylalio.conanportal.android.app.model.ChallengeItem;
+import jp.co.sylalio.conanportal.android.app.model.ComicItem;
+import jp.co.sylalio.conanportal.android.app.model.ExpireItem;
+import jp.co.sylalio.conanportal.android.app.model.PurchaseItem;
+import jp.co.sylalio.conanportal.android.app.model.ScheduleStampItem;
+import jp.co.sylalio.conanportal.android.app.model.StampItem;
+import jp.co.sylalio.conanportal.android.app.model.StampSceneItem;
+import jp.co.sylalio.conanportal.android.app.model.StampSetItem;
+import jp.co.sylalio.conanportal.android.app.model.StampThumbData;
+import jp.co.sylalio.conanportal.android.app.model.VoiceAlarmItem;
+
+/**
+ * Store over the DatabaseHelper tables. Call openReadable or openWritable first. Until then,
+ * readers return null, savers return false and counting methods return 0. Writes need
+ * openWritable.
+ */
+public class ConanStore {
+
+    final DatabaseHelper helper;
+
+    protected SQLiteDatabase database;
+    protected final Context context;
+
+    public ConanStore(final Context context) {
+        this.context = context;
+        this.helper = new DatabaseHelper(context);
+    }
+
+    public List getStampSetList(final boolean b) {
+        if (this.helper == null) {
+            return null;
+        }
+        if (this.database == null) {
+            return null;
+        }
+        final List freeNonPrivilege = this.helper.getImpressionTable().findFreeNonPrivilege(this.database);
+        // With b true, each set's contents is filled by a separate query per set. With b false,
+        // contents stays as loaded.
+        if (freeNonPrivilege != null && b) {
+            for (final StampSetItem stampSetItem : (List<StampSetItem>) freeNonPrivilege) {
+                stampSetItem.contents = this.getStampsInSet(stampSetItem.id);
+            }
+        }
+        return freeNonPrivilege;
+    }
+
+    public List getStampsInScene(final int n) {
+        if (this.helper == null) {
+            return null;
+        }
+        if (this.database == null) {
+            return null;
+        }
+        return this.helper.getRewardTable().findPublicByScene(this.database, n);
+    }
+
+    public Bitmap getStampSceneThumb(final int n) {
+        if (this.helper == null) {
+            return null;
+        }
+        if (this.database == null) {
+            return null;
+        }
+        return this.helper.getClickTable().findThumbnail(this.database, n, 1);
+    }
+
+    /**
+     * With b true, each scene's contents is filled by one query per scene.
+     */
+    public List getStampSceneList(final boolean b) {
+        if (this.helper == null) {
+            return null;
+        }
+        if (this.database == null) {
+            return null;
+        }
+        final List all = this.helper.getCreativeTable().getAll(this.database);
+        if (all != null && b) {
+            for (final StampSceneItem stampSceneItem : (List<StampSceneItem>) all) {
+                stampSceneItem.contents = this.getStampsInScene(stampSceneItem.id);
+            }
+        }
+        return all;
+    }
+
+    public StampSetItem getStampSet(final int n) {
+        if (this.helper == null) {
+            return null;
+        }
+        if (this.database == null) {
+            return null;
+        }
+        final StampSetItem findById = this.helper.getImpressionTable().findById(this.database, n);
+        if (findById == null) {
+            return null;
+        }
+        // Overwrites contents with the stamps whose parent is n. findStampSet returns the set
+        // without filling contents.
+        findById.contents = this.getStampsInSet(n);
+        return findById;
+    }
+
+    public StampSetItem findStampSet(final int n) {
+        if (this.helper == null) {
+            return null;
+        }
+        if (this.database == null) {
+            return null;
+        }
+        return this.helper.getImpressionTable().findById(this.database, n);
+    }
+
+    public List getAllStampSets(final boolean b) {
+        if (this.helper == null) {
+            return null;
+        }
+        if (this.database == null) {
+            return null;
+        }
+        final List nonPrivilege = this.helper.getImpressionTable().findNonPrivilege(this.database);
+        if (nonPrivilege != null && b) {
+            for (final StampSetItem stampSetItem : (List<StampSetItem>) nonPrivilege) {
+                stampSetItem.contents = this.getStampsInSet(stampSetItem.id);
+            }
+        }
+        return nonPrivilege;
+    }
+
+    public Bitmap getStampItemThumb(final int n) {
+        if (this.helper == null) {
+            return null;
+        }
+        if (this.database == null) {
+            return null;
+        }
+        return this.helper.getClickTable().findThumbnail(this.database, n, 0);
+    }
+
+    public Bitmap getStampSetThumb(final int n) {
+        if (this.helper == null) {
+            return null;
+        }
+        if (this.database == null) {
+            return null;
+        }
+        return this.helper.getClickTable().findThumbnail(this.database, n, 2);
+    }
+
+    public VoiceAlarmItem getVoiceAlarm(final int n) {
+        if (this.helper == null) {
+            return null;
+        }
+        if (this.database == null) {
+            return null;
+        }
+        final VoiceAlarmItemTable rewardItemTable = this.helper.getRewardItemTable();
+        if (rewardItemTable == null) {
+            return null;
+        }
+        return rewardItemTable.findById(this.database, n);
+    }
+
+    public ConanStore openReadable() {
+        this.database = this.helper.getReadableDatabase();
+        return this;
+    }
+
+    public ConanStore openWritable() {
+        this.database = this.helper.getWritableDatabase();
+        return this;
+    }
+
+    public boolean saveExpire(final ExpireItem item) {
+        if (this.helper == null) {
+            return false;
+        }
+        if (this.database == null) {
+            return false;
+        }
+        final AnimExpireItemTable settingsTable = this.helper.getSettingsTable();
+        // The update runs first. If it changes no row, the row is inserted, and a negative insert
+        // result means failure.
+        return settingsTable.updateItem(this.database, item) != 0 || settingsTable.insert(this.database, item) >= 0L;
+    }
+
+    public boolean saveAnim(final AnimItem item) {
+        if (this.helper == null) {
+            return false;
+        }
+        if (this.database == null) {
+            return false;
+        }
+        final AnimItemTable cacheTable = this.helper.getCacheTable();
+        // Same update-then-insert rule as saveExpire.
+        return cacheTable.updateItem(this.database, item) != 0 || cacheTable.insert(this.database, item) >= 0L;
+    }
+
+    public int saveAnims(final List list) {
+        if (this.helper == null) {
+            return 0;
+        }
+        if (this.database == null) {
+            return 0;
+        }
+        // Bulk insert with no update step. Returns the count insertAll reports.
+        return this.helper.getCacheTable().insertAll(this.database, list);
+    }
+
+    public boolean saveAnimSeason(final AnimSeasonItem animSeasonItem) {
+        if (this.helper == null) {
+            return false;
+        }
+        if (this.database == null) {
+            return false;
+        }
+        final AnimSeasonItemTable placementTable = this.helper.getPlacementTable();
+        // Same update-then-insert rule as saveExpire.
+        return placementTable.updateItem(this.database, animSeasonItem) != 0 || placementTable.insert(this.database, animSeasonItem) >= 0L;
+    }
+
+    public boolean saveAnimThumbnailLarge(final int n, final Bitmap bitmap) {
+        if (this.helper == null) {
+            return false;
+        }
+        if (this.database == null) {
+            return false;
+        }
+        final AnimThumbTable configTable = this.helper.getConfigTable();
+        // Kind 1 in the anim thumbnail table is the large image, the same kind
+        // getAnimThumbnailLarge reads.
+        final AnimThumbData virtuals = new AnimThumbData(n, 1, bitmap);
+        return configTable.updateThumbnail(this.database, virtuals) != 0 || configTable.insert(this.database, virtuals) >= 0L;
+    }
+
+    public boolean updateAnimSeasonTitleImage(final int n, final Bitmap bitmap) {
+        if (this.helper == null) {
+            return false;
+        }
+        if (this.database == null) {
+            return false;
+        }
+        // Only updates, so an id with no row gives false and nothing is inserted.
+        return this.helper.getPlacementTable().updateTitleImage(this.database, n, bitmap) > 0;
+    }
+
+    public boolean saveAnimThumbnailSmall(final int n, final Bitmap bitmap) {
+        if (this.helper == null) {
+            return false;
+        }
+        if (this.database == null) {
+            return false;
+        }
+        final AnimThumbTable configTable = this.helper.getConfigTable();
+        // Kind 0 is the small image, read back by getAnimThumbnailSmall.
+        final AnimThumbData animThumbData = new AnimThumbData(n, 0, bitmap);
+        return configTable.updateThumbnail(this.database, animThumbData) != 0 || configTable.insert(this.database, animThumbData) >= 0L;
+    }
+
+    public boolean saveChallenge(final ChallengeItem item) {
+        if (this.helper == null) {
+            return false;
+        }
+        if (this.database == null) {
+            return false;
+        }
+        final ChallengeItemTable adUnitTable = this.helper.getAdUnitTable();
+        return adUnitTable.updateItem(this.database, item) != 0 || adUnitTable.insert(this.database, item) >= 0L;
+    }
+
+    public boolean saveComic(final ComicItem comicItem) {
+        if (this.helper == null) {
+            return false;
+        }
+        if (this.database == null) {
+            return false;
+        }
+        final ComicItemTable adLogTable = this.helper.getAdLogTable();
+        return adLogTable.updateItem(this.database, comicItem) != 0 || adLogTable.insert(this.database, comicItem) >= 0L;
+    }
+
+    public boolean saveComicSeries(final ComicItem comicItem) {
+        if (this.helper == null) {
+            return false;
+        }
+        if (this.database == null) {
+            return false;
+        }
+        final ComicSetItemTable adEventTable = this.helper.getAdEventTable();
+        return adEventTable.updateItem(this.database, comicItem) != 0 || adEventTable.insert(this.database, comicItem) >= 0L;
+    }
+
+    public boolean saveScheduleExpire(final ExpireItem expireItem) {
+        if (this.helper == null) {
+            return false;
+        }
+        if (this.database == null) {
+            return false;
+        }
+        final ExpireItemTable deviceTable = this.helper.getDeviceTable();
+        return deviceTable.updateItem(this.database, expireItem) != 0 || deviceTable.insert(this.database, expireItem) >= 0L;
+    }
+
+    public boolean updateStampState(final int n, final boolean b, final String s) {
+        if (this.helper == null) {
+            return false;
+        }
+        if (this.database == null) {
+            return false;
+        }
+        // True only when at least one row changed. A missing id is not inserted.
+        return this.helper.getRewardTable().updateRegistration(this.database, n, b, s) > 0;
+    }
+
+    public boolean savePurchase(final PurchaseItem item) {
+        if (this.helper == null) {
+            return false;
+        }
+        if (this.database == null) {
+            return false;
+        }
+        final PurchaseItemTable userTable = this.helper.getUserTable();
+        return userTable.updateItem(this.database, item) != 0 || userTable.insert(this.database, item) >= 0L;
+    }
+
+    public int savePurchases(final List list) {
+        if (this.helper == null) {
+            return 0;
+        }
+        if (this.database == null) {
+            return 0;
+        }
+        // Bulk insert with no update step. Returns the count insertAll reports.
+        return this.helper.getUserTable().insertAll(this.database, list);
+    }
+
+    public void close() {
+        this.helper.close();
+        // Clearing the handle makes later calls return null, false or 0 until the store is opened
+        // again.
+        this.database = null;
+    }
+
+    public boolean saveScheduleStamp(final ScheduleStampItem scheduleStampItem) {
+        if (this.helper == null) {
+            return false;
+        }
+        if (this.database == null) {
+            return false;
+        }
+        final ScheduleStampItemTable sessionTable = this.helper.getSessionTable();
+        return sessionTable.update(this.database, scheduleStampItem) != 0 || sessionTable.insert(this.database, scheduleStampItem) >= 0L;
+    }
+
+    public boolean updateExpire(final ExpireItem expireItem) {
+        return this.helper != null && this.database != null && this.helper.getSettingsTable().deleteItem(this.database, expireItem) > 0;
+    }
+
+    public boolean saveComicSetThumbnail(final ComicItem comicItem) {
+        if (this.helper == null) {
+            return false;
+        }
+        if (this.database == null) {
+            return false;
+        }
+        // Only set items store a thumbnail here. Other items return false without writing.
+        if (!comicItem.isSet) {
+            return false;
+        }
+        final ComicThumbnail comicThumbnail = new ComicThumbnail(comicItem.id, comicItem.thumbnail);
+        final SetThumbTable campaignTable = this.helper.getCampaignTable();
+        // Same update-then-insert rule as saveExpire, keyed by the comic id.
+        return campaignTable.updateThumbnail(this.database, comicThumbnail) != 0 || campaignTable.insert(this.database, comicThumbnail) >= 0L;
+    }
+
+    public boolean updateScheduleExpire(final ExpireItem item) {
+        return this.helper != null && this.database != null && this.helper.getDeviceTable().deleteItem(this.database, item) > 0;
+    }
+
+    public boolean saveStampItem(final StampItem item) {
+        if (this.helper == null) {
+            return false;
+        }
+        if (this.database == null) {
+            return false;
+        }
+        final StampItemTable rewardTable = this.helper.getRewardTable();
+        // Same update-then-insert rule as saveExpire. saveStampSet also calls this for each stamp.
+        return rewardTable.update(this.database, item) != 0 || rewardTable.insert(this.database, item) >= 0L;
+    }
+
+    public boolean hasVoiceAlarm(final int n) {
+        if (this.helper == null) {
+            return false;
+        }
+        if (this.database == null) {
+            return false;
+        }
+        final VoiceAlarmItemTable rewardItemTable = this.helper.getRewardItemTable();
+        return rewardItemTable != null && rewardItemTable.delete(this.database, n) == 1;
+    }
+
+    public int saveStampItems(final List list) {
+        if (this.helper == null) {
+            return 0;
+        }
+        if (this.database == null) {
+            return 0;
+        }
+        // Bulk insert with no update step. saveStampSets uses it for the stamps it collects.
+        return this.helper.getRewardTable().insertAll(this.database, list);
+    }
+
+    public int getVoiceAlarmCount() {
+        if (this.helper == null) {
+            return 0;
+        }
+        if (this.database == null) {
+            return 0;
+        }
+        final BaseDao rewardItemTable = this.helper.getRewardItemTable();
+        if (rewardItemTable == null) {
+            return 0;
+        }
+        return rewardItemTable.deleteAll(this.database);
+    }
+
+    public boolean saveStampSceneThumbnail(final int n, final Bitmap bitmap) {
+        if (this.helper == null) {
+            return false;
+        }
+        if (this.database == null) {
+            return false;
+        }
+        // Only updates, so a scene with no row returns false.
+        return this.helper.getCreativeTable().updateThumbnail(this.database, n, bitmap) > 0;
+    }
+
+    public ExpireItem getExpire(final int n) {
+        if (this.helper == null) {
+            return null;
+        }
+        if (this.database == null) {
+            return null;
+        }
+        return this.helper.getSettingsTable().findById(this.database, n);
+    }
+
+    public boolean saveStampItemThumbnailLarge(final int n, final Bitmap bitmap) {
+        if (this.helper == null) {
+            return false;
+        }
+        if (this.database == null) {
+            return false;
+        }
+        final StampThumbsTable clickTable = this.helper.getClickTable();
+        // Kind 1 is what getStampSceneThumb reads from this table. Kind 0 is the small image and
+        // kind 2 the original.
+        final StampThumbData data = new StampThumbData(n, 1, bitmap);
+        return clickTable.update(this.database, data) != 0 || clickTable.insert(this.database, data) >= 0L;
+    }
+
+    public List getExpireList() {
+        if (this.helper == null) {
+            return null;
+        }
+        if (this.database == null) {
+            return null;
+        }
+        return this.helper.getSettingsTable().getAll(this.database);
+    }
+
+    public int saveStampScenes(final List list) {
+        if (this.helper == null) {
+            return 0;
+        }
+        if (this.database == null) {
+            return 0;
+        }
+        // Bulk insert with no update step. Returns the count insertAll reports.
+        return this.helper.getCreativeTable().insertAll(this.database, list);
+    }
+
+    public AnimItem getAnim(final int n) {
+        if (this.helper == null) {
+            return null;
+        }
+        if (this.database == null) {
+            return null;
+        }
+        return this.helper.getCacheTable().findById(this.database, n);
+    }
+
+    public boolean saveStampSet(final StampSetItem stampSetItem) {
+        if (this.helper == null) {
+            return false;
+        }
+        if (this.database == null) {
+            return false;
+        }
+        final StampSetItemTable impressionTable = this.helper.getImpressionTable();
+        // Fails only when the update matches no row and the insert also fails. The stamps are then
+        // left unwritten.
+        if (impressionTable.update(this.database, stampSetItem) == 0 && impressionTable.insert(this.database, stampSetItem) < 0L) {
+            return false;
+        }
+        final List<StampItem> contents = stampSetItem.contents;
+        if (contents != null) {
+            for (StampItem item : contents) {
+                // Stops at the first stamp that fails. No transaction wraps this, so the set and
+                // earlier stamps stay saved.
+                if (!saveStampItem(item)) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    public List getAnimList() {
+        if (this.helper == null) {
+            return null;
+        }
+        if (this.database == null) {
+            return null;
+        }
+        return this.helper.getCacheTable().getAll(this.database);
+    }
+
+    public boolean updateStampSetPurchased(final int n, final boolean b) {
+        if (this.helper == null) {
+            return false;
+        }
+        if (this.database == null) {
+            return false;
+        }
+        return this.helper.getImpressionTable().updatePurchased(this.database, n, b) > 0;
+    }
+
+    public List getAnimSeasonList() {
+        if (this.helper == null) {
+            return null;
+        }
+        if (this.database == null) {
+            return null;
+        }
+        return this.helper.getPlacementTable().getAll(this.database);
+    }
+
+    // Saves the sets, then the stamps contained in them
+    public int saveStampSets(final List list) {
+        if (this.helper == null) {
+            return 0;
+        }
+        if (this.database == null) {
+            return 0;
+        }
+        final BaseDao impressionTable = this.helper.getImpressionTable();
+        final ArrayList<StampSetItem> list2 = new ArrayList<StampSetItem>();
+        final List<StampItem> list3 = new ArrayList<StampItem>();
+        // A null list throws here. Sets with null contents add no stamps.
+        for (final StampSetItem stampSetItem : (List<StampSetItem>) list) {
+            final List<StampItem> contents = stampSetItem.contents;
+            if (contents != null) {
+                for (StampItem item : contents) {
+                    list3.add(item);
+                }
+            }
+        }
+        // Sets are bulk-inserted without trying an update first.
+        final int insertAll = impressionTable.insertAll(this.database, list);
+        // The count adds sets and stamps, so 3 sets holding 10 stamps that all insert give 13.
+        // With no stamps, only the set count is returned.
+        return  list3.size() != 0 ? insertAll + this.saveStampItems((List) list3) : insertAll;
+    }
+
+    public Bitmap getAnimThumbnailLarge(final int n) {
+        if (this.helper == null) {
+            return null;
+        }
+        if (this.database == null) {
+            return null;
+        }
+        return this.helper.getConfigTable().findThumbnail(this.database, n, 1);
+    }
+
+    public boolean saveStampItemThumbnailSmall(final int n, final Bitmap bitmap) {
+        if (this.helper == null) {
+            return false;
+        }
+        if (this.database == null) {
+            return false;
+        }
+        final StampThumbsTable clickTable = this.helper.getClickTable();
+        final StampThumbData data = new StampThumbData(n, 0, bitmap);
+        // Kind 0 is read back by getStampItemThumb.
+        return clickTable.update(this.database, data) != 0 || clickTable.insert(this.database, data) >= 0L;
+    }
+
+    public Bitmap getAnimThumbnailSmall(final int n) {
+        if (this.helper == null) {
+            return null;
+        }
+        if (this.database == null) {
+            return null;
+        }
+        return this.helper.getConfigTable().findThumbnail(this.database, n, 0);
+    }
+
+    public boolean saveStampItemThumbnailOriginal(final int n, final Bitmap bitmap) {
+        if (this.helper == null) {
+            return false;
+        }
+        if (this.database == null) {
+            return false;
+        }
+        final StampThumbsTable clickTable = this.helper.getClickTable();
+        final StampThumbData data = new StampThumbData(n, 2, bitmap);
+        // Kind 2 is read back by getStampSetThumb.
+        return clickTable.update(this.database, data) != 0 || clickTable.insert(this.database, data) >= 0L;
+    }
+
+    public List getChallengeList() {
+        if (this.helper == null) {
+            return null;
+        }
+        if (this.database == null) {
+            return null;
+        }
+        return this.helper.getAdUnitTable().getAll(this.database);
+    }
+
+    public boolean saveVoiceAlarm(final VoiceAlarmItem item) {
+        if (this.helper == null) {
+            return false;
+        }
+        if (this.database == null) {
+            return false;
+        }
+        final VoiceAlarmItemTable rewardItemTable = this.helper.getRewardItemTable();
+        // Same update-then-insert rule as saveExpire.
+        return rewardItemTable.update(this.database, item) != 0 || rewardItemTable.insert(this.database, item) >= 0L;
+    }
+
+    public ComicItem getComic(final int n) {
+        if (this.helper == null) {
+            return null;
+        }
+        if (this.database == null) {
+            return null;
+        }
+        return this.helper.getAdLogTable().findById(this.database, n);
+    }
+
+    // Copies the remaining rows into a temporary table that then replaces the original one
+    public boolean migrateComicTable(final int i) {
+        this.database.beginTransaction();
+        try {
+            final ComicItemTable adLogTable = this.helper.getAdLogTable();
+            final TempComicItemTable adLogTemp = new TempComicItemTable();
+            // Rows in group i are left out of the copy, so after the swap that group is gone from
+            // the table.
+            final List<ComicItem> all = adLogTable.findExcludingGroupId(this.database, i);
+            if (all != null) {
+                // The temporary table is not created here. rebuildComicTable drops and recreates
+                // it.
+                adLogTemp.insertAll(this.database, all);
+            }
+            // The drop and rename share one transaction. Any exception skips
+            // setTransactionSuccessful, endTransaction rolls back, and the original table stays.
+            adLogTable.dropTable(this.database);
+            // Both table names come from the table objects, never from caller input.
+            this.database.execSQL("ALTER TABLE " + adLogTemp.getTableName() + " RENAME TO " + adLogTable.getTableName());
+            this.database.setTransactionSuccessful();
+            return true;
+        }
+        catch (Exception ex) {
+            return false;
+        }
+        finally {
+            this.database.endTransaction();
+        }
+    }
+
+    public List getComicsBySeries(final int n) {
+        if (this.helper == null) {
+            return null;
+        }
+        if (this.database == null) {
+            return null;
+        }
+        return this.helper.getAdLogTable().findByGroupId(this.database, n);
+    }
+
+    public boolean migrateComicSeriesTable(final int i) {
+        // Same copy, drop and rename sequence as migrateComicTable, applied to the series table.
+        // It also needs an open handle.
+        this.database.beginTransaction();
+        try {
+            final ComicSetItemTable adEventTable = this.helper.getAdEventTable();
+            final TempComicSetTable adEventTemp = new TempComicSetTable();
+            final List<ComicItem> all = adEventTable.findExcludingGroupId(this.database, i);
+            if (all != null) {
+                adEventTemp.insertAll(this.database, all);
+            }
+            adEventTable.dropTable(this.database);
+            this.database.execSQL("ALTER TABLE " + adEventTemp.getTableName() + " RENAME TO " + adEventTable.getTableName());
+            this.database.setTransactionSuccessful();
+            return true;
+        }
+        catch (Exception ex) {
+            return false;
+        }
+        finally {
+            this.database.endTransaction();
+        }
+    }
+
+    public ComicItem getComicSeries(final int n) {
+        if (this.helper == null) {
+            return null;
+        }
+        if (this.database == null) {
+            return null;
+        }
+        final ComicItemTable adEventTable = this.helper.getAdEventTable();
+        adEventTable.findById(this.database, n);
+        return adEventTable.findById(this.database, n);
+    }
+
+    public int rebuildComicTable(final List list) {
+        if (this.helper == null) {
+            return 0;
+        }
+        if (this.database == null) {
+            return 0;
+        }
+        final BaseDao tempComicItemTable = new TempComicItemTable();
+        // Dropping and then creating always leaves an empty temporary table, so rows from an
+        // earlier run never carry over.
+        tempComicItemTable.dropTable(this.database);
+        tempComicItemTable.createTable(this.database);
+        // Returns the number of rows insertAll reports, which can be less than the list size.
+        return tempComicItemTable.insertAll(this.database, list);
+    }
+
+    public List getSeriesItemsOf(final int n) {
+        if (this.helper == null) {
+            return null;
+        }
+        if (this.database == null) {
+            return null;
+        }
+        return this.helper.getAdEventTable().findByGroupId(this.database, n);
+    }
+
+    public int rebuildComicSeriesTable(final List list) {
+        if (this.helper == null) {
+            return 0;
+        }
+        if (this.database == null) {
+            return 0;
+        }
+        final BaseDao tempComicSetTable = new TempComicSetTable();
+        // Same empty-then-fill rule as rebuildComicTable, applied to the series temporary table.
+        tempComicSetTable.dropTable(this.database);
+        tempComicSetTable.createTable(this.database);
+        return tempComicSetTable.insertAll(this.database, list);
+    }
+
+    public Bitmap getComicSetThumbnail(final int n) {
+        if (this.helper == null) {
+            return null;
+        }
+        if (this.database == null) {
+            return null;
+        }
+        return this.helper.getCampaignTable().findBitmapById(this.database, n);
+    }
+
+    public ExpireItem getScheduleExpire(final int n) {
+        if (this.helper == null) {
+            return null;
+        }
+        if (this.database == null) {
+            return null;
+        }
+        return this.helper.getDeviceTable().findById(this.database, n);
+    }
+
+    public List getScheduleExpireList() {
+        if (this.helper == null) {
+            return null;
+        }
+        if (this.database == null) {
+            return null;
+        }
+        return this.helper.getDeviceTable().getAll(this.database);
+    }
+
+    public List getStampsAll() {
+        if (this.helper == null) {
+            return null;
+        }
+        if (this.database == null) {
+            return null;
+        }
+        return this.helper.getRewardTable().findRegistered(this.database);
+    }
+
+    public PurchaseItem getPurchase(final String s) {
+        if (this.helper == null) {
+            return null;
+        }
+        if (this.database == null) {
+            return null;
+        }
+        return this.helper.getUserTable().findByProductId(this.database, s);
+    }
+
+    public List getScheduleStampList() {
+        if (this.helper == null) {
+            return null;
+        }
+        if (this.database == null) {
+            return null;
+        }
+        return this.helper.getSessionTable().getAll(this.database);
+    }
+
+    public StampItem getStamp(final int n) {
+        if (this.helper == null) {
+            return null;
+        }
+        if (this.database == null) {
+            return null;
+        }
+        return this.helper.getRewardTable().findById(this.database, n);
+    }
+
+    public List getStampsInSet(final int n) {
+        if (this.helper == null) {
+            return null;
+        }
+        if (this.database == null) {
+            return null;
+        }
+        return this.helper.getRewardTable().findByParentId(this.database, n);
+    }
+
+    public List getStampsList() {
+        if (this.helper == null) {
+            return null;
+        }
+        if (this.database == null) {
+            return null;
+        }
+        return this.helper.getRewardTable().getAll(this.database);
+    }
+}

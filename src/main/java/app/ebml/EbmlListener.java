@@ -1,0 +1,85 @@
+package app.ebml;
+
+import W.x_2;
+
+import b0.d_2;
+import b0.o_2;
+import b0.v_2;
+import b0.y_2;
+
+import java.io.EOFException;
+import java.io.InterruptedIOException;
+
+import s0.q_2;
+
+/**
+ * Listener for EBML elements.
+ */
+public interface EbmlListener {
+
+  /**
+   * Returns the type for an EBML element id.
+   *
+   * @param id An integer EBML element id.
+   * @return The type of the element.
+   */
+  int getElementType(int id);
+
+  /**
+   * Returns true if an EBML element is a level 1 element.
+   *
+   * @param id An integer EBML element id.
+   * @return True if the element is level 1, false otherwise.
+   */
+  boolean isLevel1Element(int id);
+
+  /**
+   * Called when a master element is encountered.
+   *
+   * @param id ID of the element.
+   * @param elementOffset Offset of the element's data, in bytes.
+   * @param elementSize Size of the element's data, in bytes.
+   */
+  void startMasterElement(int id, long elementOffset, long elementSize) throws x_2;
+
+  /**
+   * Called when a master element is finished.
+   *
+   * @param id ID of the element.
+   */
+  void endMasterElement(int id) throws x_2;
+
+  /**
+   * Called when an integer element is encountered.
+   *
+   * @param id ID of the element.
+   * @param value Integer value of the element.
+   */
+  void integerElement(int id, long value) throws x_2;
+
+  /**
+   * Called when a float element is encountered.
+   *
+   * @param id ID of the element.
+   * @param value Float value of the element.
+   */
+  void floatElement(int id, double value) throws x_2;
+
+  /**
+   * Called when a string element is encountered.
+   *
+   * @param id ID of the element.
+   * @param value String value of the element.
+   */
+  void stringElement(int id, String value) throws x_2;
+
+  /**
+   * Called when a binary element is encountered.
+   *
+   * @param id ID of the element.
+   * @param contentsSize Size of the binary data.
+   * @param input The input from which to read the binary data.
+   */
+  void binaryElement(int id, int contentsSize, q_2 input)
+      throws x_2, b0.a_2.a_3, d_2.a_2, o_2.b_2, b0.q_2, v_2.a_2, y_2.a_2, EOFException, InterruptedIOException;
+}

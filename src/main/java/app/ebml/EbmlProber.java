@@ -1,0 +1,127 @@
+package app.ebml;
+
+import Z.A_2;
+
+import b0.d_2;
+import b0.o_2;
+import b0.v_2;
+import b0.y_2;
+
+import java.io.EOFException;
+import java.io.InterruptedIOException;
+
+import s0.q_2;
+
+/**
+ * Prober for EBML container format.
+ */
+/* package */ final class EbmlProber {
+
+  /**
+   * Sniffing number of bytes.
+   */
+  private static final int SNIFFING_NUM_BYTES = 1024;
+
+  /** Id of the EBML header element. */
+  private static final long EBML_TAG = 0x1A45DFA3L;
+
+  /**
+   * Holds the bytes of the most recent read. Eight bytes fit the widest varint: one marker byte
+   * plus up to seven more.
+   */
+  private final A_2 scratch;
+  private int position;
+
+  public EbmlProber() {
+    scratch = new A_2(8);
+  }
+
+  public boolean probe(q_2 input) throws b0.a_2.a_3, d_2.a_2, o_2.b_2, b0.q_2, v_2.a_2, y_2.a_2, EOFException, InterruptedIOException{
+    // Check if the stream starts with an EBML header.
+    long inputLength = input.a();
+    // Scan at most 1024 bytes, or fewer when the input length is known and smaller. For example, a
+    // 600-byte input scans 600.
+    long maxScanBytes = (inputLength != -1L && inputLength <= SNIFFING_NUM_BYTES)
+        ? inputLength : SNIFFING_NUM_BYTES;
+    int numScannedBytes = (int) maxScanBytes;
+
+    input.n(scratch.e(), 0, 4);
+    // Search for EBML_TAG. Going byte by byte is slow in case of no match but ok here, as we are
+    // playing with small junks of data.
+    long tag = scratch.J();
+    // position counts the bytes consumed so far. It bounds the tag search and measures the
+    // header's children.
+    position = 4;
+    while (tag != EBML_TAG) {
+      if (++position == numScannedBytes) {
+        return false;
+      }
+      input.n(scratch.e(), 0, 1);
+      // Shifts the next byte into the low end of the tag so the search advances one byte at a
+      // time.
+      tag = ((tag << 8) & 0xFFFFFF00) | (scratch.e()[0] & 0xFF);
+    }
+
+    // Get the size vint after the EBML_TAG, then skip over the child elements.
+    long elementSize = readVarint(input);
+    // Marks where the header's children begin. The loop below must consume exactly elementSize
+    // bytes from here.
+    long elementEnd = position;
+
+    boolean match = false;
+
+    if (elementSize == Long.MIN_VALUE || (inputLength != -1L && (position + elementSize) >= inputLength)) {
+      return false;
+    }
+
+    while (position < elementEnd + elementSize) {
+      // Get the element id vint.
+      long searchId = readVarint(input);
+      if (searchId == Long.MIN_VALUE) {
+        return false;
+      }
+      // Get the element content length vint.
+      long childSize = readVarint(input);
+      // Child sizes must fit an int, because the skip and the position update both take int.
+      if (childSize < 0 || childSize > Integer.MAX_VALUE) {
+        return false;
+      }
+      if (childSize != 0) {
+        input.f((int) childSize);
+        position += (int) childSize;
+      }
+    }
+    // Matches only when the children end exactly at the header's declared end. Overshooting fails.
+    match = (position == elementEnd + elementSize);
+
+    return match;
+  }
+
+  /**
+   * Reads a varint with its length marker removed and advances position by its byte count. For
+   * example, 0x42 0x86 gives 646. A zero first byte returns Long.MIN_VALUE.
+   */
+  private long readVarint(q_2 extractorInput)
+      throws b0.a_2.a_3, d_2.a_2, o_2.b_2, b0.q_2, v_2.a_2, y_2.a_2, EOFException, InterruptedIOException {
+    extractorInput.n(scratch.e(), 0, 1);
+    int value = scratch.e()[0] & 0xFF;
+    // A zero first byte carries no length marker.
+    if (value == 0) {
+      return Long.MIN_VALUE;
+    }
+    int varintLength = 128;
+    int mask = 0;
+    while ((value & varintLength) == 0) {
+      varintLength >>= 1;
+      mask++;
+    }
+    value &= ~varintLength;
+    extractorInput.n(scratch.e(), 1, mask);
+    for (int i = 0; i < mask; i++) {
+      value = (value << 8) + (scratch.e()[i + 1] & 0xFF);
+    }
+    position += (1 + mask);
+    return value;
+  }
+
+}

@@ -1,0 +1,129 @@
+package app.favor;
+
+import app.api.ApiResultLoader;
+import app.api.error.ApiSchemeException;
+import app.log.Logger2;
+import app.request.RequestParam;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import jp.co.sylalio.conanportal.android.app.model.FavorCharaSetResponseData;
+import jp.co.sylalio.conanportal.android.app.model.FavorCharacterItem;
+import jp.co.sylalio.conanportal.android.app.model.MyFavorItem;
+
+/**
+ * 最推し設定 - 設定保存のためのリクエスト
+ */
+@SuppressWarnings("rawtypes")
+public final class FavorSetTask extends ApiResultLoader {
+
+	private final int setNo;
+	private List favorList;
+	private final FavorCharacterItem selectedFavor;
+
+	/**
+	 * コンストラクター
+	 *
+	 * @param context    コンテキスト
+	 * @param setNo      設定位置
+	 * @param selectItem 選択された最推しキャラデータ
+	 */
+	public FavorSetTask( Context context, int setNo, FavorCharacterItem selectItem ){
+		// The request parameters are built here, so the selected item must carry an id before the
+		// task is created.
+		super( context, context.getString( 2131886877 ), null );
+
+		this.setNo = setNo;
+		this.selectedFavor = selectItem;
+
+		Integer favoriteCharaId = selectItem.getId();
+		assert favoriteCharaId != null;
+		addSetParams( setNo, favoriteCharaId );
+	}
+
+	/**
+	 * The log line reads entries 0 and 1. A response with fewer than two entries throws, sets the
+	 * error message and counts as a failed parse.
+	 */
+	private List parseSetResponse( final String jsonText ){
+		try{
+			final FavorCharaSetResponseData favor
+					= FavorCharaSetResponseData.Companion.fromJson( jsonText );
+			final List favorList = favor.getOshicharas();
+			Logger2.log( "favors=(" + ( ( MyFavorItem )favorList.get( 0 ) ).getCharacter().getId() + ":"
+					+ ( ( MyFavorItem )favorList.get( 0 ) ).getCharacter().getName()
+					+ "), ("
+					+ ( ( MyFavorItem )favorList.get( 1 ) ).getCharacter().getId() + ":"
+					+ ( ( MyFavorItem )favorList.get( 1 ) ).getCharacter().getName()
+					+ ")" );
+
+			return favorList;
+
+		}
+		catch( Exception e ){
+			e.printStackTrace();
+			setErrorMessage( 2131886314 );
+		}
+		return null;
+	}
+
+	@Override
+	public boolean parseResponse(){
+		favorList = parseSetResponse(jsonText);
+		return favorList != null;
+	}
+
+	@Override
+	protected boolean validate() throws ApiSchemeException{
+		return super.validate();
+	}
+
+	@Override
+	public boolean isNetworkRequired(){
+		return true;
+	}
+
+	/**
+	 * Every branch returns false. Unlike the list and my-page tasks, a failed save has no cache
+	 * fallback; only the message differs by code.
+	 */
+	@Override
+	public boolean resolveError(){
+		if( resultCode == 40 ){
+			errorMessage = getAppContext().getString( 2131886966 );
+			return false;
+		}
+		else if( resultCode == 1 ||
+				resultCode == -1 ){
+			errorMessage = getAppContext().getString( 2131886349 );
+			return false;
+		}
+		else if( resultCode == 99 ){
+			errorMessage = getAppContext().getString( 2131886967 );
+			return false;
+		}
+		return false;
+	}
+
+	// ------------------------------------------------------------------------
+	// アクセサ
+	// ------------------------------------------------------------------------
+
+	public void addSetParams( int setNo, int id ){
+		//リクエストパラメータを設定します
+		requestParams = new ArrayList<>();
+		// Replaces any earlier parameters, so calling this again sends only the latest slot and
+		// id.
+		requestParams.add( new RequestParam( "set_no", setNo ) );
+		//キャラクターID
+		requestParams.add( new RequestParam( "oshichara_id", id ) );
+	}
+
+	public List getFavorList(){
+		return favorList;
+	}
+
+}

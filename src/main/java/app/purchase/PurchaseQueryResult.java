@@ -1,0 +1,15 @@
+package app.purchase;
+
+import com.android.billingclient.api.BillingResult;
+
+import java.util.ArrayList;
+
+public class PurchaseQueryResult {
+    public BillingResult billingResult;
+    public ArrayList purchases;
+
+    public PurchaseQueryResult(BillingResult result, ArrayList purchases) {
+        this.billingResult = result;
+        this.purchases = purchases;
+    }
+}

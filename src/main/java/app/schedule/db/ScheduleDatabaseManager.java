@@ -1,0 +1,211 @@
+package app.schedule.db;
+
+import app.database2.BaseDao;
+import app.schedule.model.HolidayData;
+import app.schedule.model.OfficialSchedule;
+import app.schedule.model.ScheduleData;
+import app.schedule.model.StampData;
+
+import calendar.db.HolidayDao;
+import calendar.db.OfficialDao;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+
+import java.util.List;
+
+/**
+ * Every operation is a no-op returning null or false until openReadable or openWritable sets
+ * database, and again after close.
+ */
+public class ScheduleDatabaseManager {
+
+    final ScheduleOpenHelper helper;
+    protected final Context context;
+    protected SQLiteDatabase database;
+
+    public ScheduleDatabaseManager(Context context) {
+        this.context = context;
+        helper = new ScheduleOpenHelper(context);
+    }
+
+    /**
+     * Clearing the handle makes later calls no-ops instead of using a closed database.
+     */
+    public void close() {
+        helper.close();
+        database = null;
+    }
+
+    public void resetPrimaryTable() {
+        if (helper == null) return;
+        if (database == null) return;
+
+        BaseDao entities = helper.getTasksTable();
+        // Dropping and recreating the table leaves it empty with the same schema, and all rows are
+        // lost.
+        entities.dropTable(database);
+        entities.createTable(database);
+    }
+
+    public void resetSecondaryTable() {
+        if (helper == null) return;
+        if (database == null) return;
+
+        BaseDao stampTable = helper.getLogsTable();
+        stampTable.dropTable(database);
+        stampTable.createTable(database);
+    }
+
+    public void deleteRange(int index, int amount, int limit) {
+        if (helper == null) return;
+        if (database == null) return;
+
+        HolidayDao dao = helper.getEventsTable();
+        dao.deleteAfter(database, index, amount, limit);
+    }
+
+    public void deleteById(int keyId) {
+        if (helper == null) return;
+        if (database == null) return;
+
+        OfficialDao entries = helper.getTagsTable();
+        // The id is passed as its decimal string.
+        String key = String.valueOf(keyId);
+        entries.deleteFrom(database, key);
+    }
+
+    /**
+     * Removes the row whose id equals scheduleData.id and writes nothing.
+     */
+    public void updateItem(ScheduleData scheduleData) {
+        if (helper == null) return;
+        if (database == null) return;
+
+        BaseDao scheduleTable = helper.getTasksTable();
+        scheduleTable.deleteByIntValue(database, "id", scheduleData.id);
+    }
+
+    /**
+     * Removes the row whose id equals stamp.id and writes nothing.
+     */
+    public void updateOther(StampData stamp) {
+        if (helper == null) return;
+        if (database == null) return;
+
+        BaseDao logsTable = helper.getLogsTable();
+        logsTable.deleteByIntValue(database, "id", stamp.id);
+    }
+
+    public HolidayData findRecord(int index, int amount, int limit) {
+        if (helper == null) return null;
+        if (database == null) return null;
+
+        HolidayDao dao = helper.getEventsTable();
+        return dao.findByDate(database, index, amount, limit);
+    }
+
+    public List listAll() {
+        if (helper == null) return null;
+        if (database == null) return null;
+
+        HolidayDao dao = helper.getEventsTable();
+        return dao.getAll(database);
+    }
+
+    public List listByTag(String key) {
+        if (helper == null) return null;
+        if (database == null) return null;
+
+        OfficialDao entries = helper.getTagsTable();
+        return entries.findOverlapping(database, key);
+    }
+
+    public List listAllEntries() {
+        if (helper == null) return null;
+        if (database == null) return null;
+
+        OfficialDao entries = helper.getTagsTable();
+        return entries.getAll(database);
+    }
+
+    public List listByName(String name) {
+        if (helper == null) return null;
+        if (database == null) return null;
+
+        BaseDao asyncTaskTable = helper.getTasksTable();
+        return asyncTaskTable.findByKey(database, name);
+    }
+
+    public List listByKey(String key) {
+        if (helper == null) return null;
+        if (database == null) return null;
+
+        BaseDao logsTable = helper.getLogsTable();
+        return logsTable.findByKey(database, key);
+    }
+
+    /**
+     * Replaces any previous handle and returns this for chaining.
+     */
+    public ScheduleDatabaseManager openReadable() {
+        database = helper.getReadableDatabase();
+        return this;
+    }
+
+    public ScheduleDatabaseManager openWritable() {
+        database = helper.getWritableDatabase();
+        return this;
+    }
+
+    public boolean insertRecord(HolidayData holiday) {
+        if (helper == null) return false;
+        if (database == null) return false;
+
+        HolidayDao dao = helper.getEventsTable();
+        long falseValue = dao.insert(database, holiday);
+        // Any non-negative insert result counts as success.
+        return (falseValue >= 0);
+    }
+
+    public boolean insertEntry(OfficialSchedule entries) {
+        if (helper == null) return false;
+        if (database == null) return false;
+
+        OfficialDao entry = helper.getTagsTable();
+        long itemId = entry.insert(database, entries);
+        return (itemId >= 0);
+    }
+
+    public boolean insertItem(ScheduleData scheduleData) {
+        if (helper == null) return false;
+        if (database == null) return false;
+
+        BaseDao scheduleTable = helper.getTasksTable();
+        long pane = scheduleTable.insert(database, scheduleData);
+        return (pane >= 0);
+    }
+
+    public boolean upsertItem(StampData stamp) {
+
+        if (helper == null) return false;
+        if (database == null) return false;
+
+        BaseDao logsTable = helper.getLogsTable();
+        long newIndex = logsTable.insert(database, stamp);
+        // Insert is tried first. Update by id runs only when insert returns a negative value, and
+        // success means either step worked.
+        return (newIndex >= 0
+                || logsTable.updateByIntKey(database, stamp, "id", stamp.id) > 0);
+    }
+
+    public boolean updateItemById(ScheduleData scheduleData) {
+        if (helper == null) return false;
+        if (database == null) return false;
+
+        BaseDao scheduleTable = helper.getTasksTable();
+        int updateCount = scheduleTable.updateByIntKey(database, scheduleData, "id", scheduleData.id);
+        // True only when at least one row matched the id.
+        return (updateCount > 0);
+    }
+}

@@ -1,0 +1,414 @@
+package jp.co.sylalio.conanportal.android.alarm.voice;
+
+import util.CrashLogger;
+
+import util.ResourceUtil;
+
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Binder;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Message;
+import android.text.TextUtils;
+
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+
+import java.io.File;
+
+import app.alarm2.AlarmVoiceManager;
+
+import app.db.ConanStore;
+
+import app.log.Logger2;
+
+import app.notification.NotificationHelper;
+
+import app.pref.AppUtils;
+
+import jp.co.sylalio.conanportal.android.app.gui.VoiceAlarmNotificationActivity;
+import jp.co.sylalio.conanportal.android.app.model.VoiceAlarmItem;
+
+/**
+ * All state changes go through ServiceHandler as messages with arg1 set to a state. They run in
+ * posting order on the handler thread.
+ */
+public final class VoiceAlarmService
+    extends Service
+    implements AlarmVoiceManager.VoiceListener
+{
+    public static final class Companion
+    {
+
+        private Companion()
+        {
+        }
+    }
+
+    private final class ServiceHandler extends Handler
+    {
+
+        @Override
+        public void handleMessage(Message message)
+        {
+            // currentState is recorded before acting on it. onTaskRemoved reads it to avoid
+            // posting a second completion.
+            currentState = message.arg1;
+            int i = message.arg1;
+            if (i == stateIdle)
+            {
+            	// nothing to do while idle
+            }
+            else if (i == stateForeground)
+            {
+                startForeground(1101, buildForegroundNotification());
+            }
+            else if (i == stateStop)
+            {
+                cleanup();//プレイヤー停止
+                NotificationHelper.cancelNotification(getApplicationContext(), 1101);//Notificationキャンセル
+                stopForeground(1);
+                stopSelf();
+            }
+            else if (i == stateComplete)
+            {
+                stopForeground(2);
+                showStoppedNotification();
+                VoiceAlarmReceiver.clearIsAlarmStart();//複数回発動防止フラグを初期化
+            }
+        }
+
+        public ServiceHandler(Looper looper)
+        {
+            super(looper);
+        }
+    }
+
+    public final class LocalBinder extends Binder
+    {
+    }
+
+
+    public static final Companion Companion = new Companion();
+    private final LocalBinder binder = new LocalBinder();
+    private VoiceAlarmItem alarmItem;
+    private int currentState;
+    private ServiceHandler handler;
+    private final int stateComplete = 3;
+    /**
+     * Not final and never assigned, so it is 0. currentState starts equal to it.
+     */
+    private int stateIdle;
+    private final int stateForeground = 1;
+    private final int stateStop = 2;
+    private Looper looper;
+    private AlarmVoiceManager voiceManager;
+    
+    private Notification buildForegroundNotification()
+    {
+        CharSequence charsequence = null;
+        String s = getString(ResourceUtil.getStringResId(this, "alarm_notification_channel_id"));
+        // The channel must exist before the builder uses this channel id on API 26 and up.
+        NotificationHelper.createAlarmChannel(this);
+        NotificationHelper.deleteNotificationChannel(getApplicationContext(), getString(0x7f120174));
+        Intent intent = VoiceAlarmNotificationActivity.createIntent(getApplicationContext());
+        PendingIntent pendingintent;
+        String s1;
+        NotificationCompat.Builder builder;
+        Bitmap bitmap;
+        // From API 31, FLAG_IMMUTABLE is added to FLAG_CANCEL_CURRENT because a mutability flag is
+        // required there. Below 31, only FLAG_CANCEL_CURRENT is used.
+        if (android.os.Build.VERSION.SDK_INT >= 31)
+        {
+            pendingintent = PendingIntent.getActivity(this, 1101, intent, 0x14000000);
+        } else
+        {
+            pendingintent = PendingIntent.getActivity(this, 1101, intent, 0x10000000);
+        }
+        if (alarmItem != null)
+        {
+            s1 = alarmItem.voice_text;
+        } else
+        {
+            s1 = null;
+        }
+        // A fixed text is used when there is no item or its voice_text is empty. The title stays
+        // null when there is no item.
+        if (android.text.TextUtils.isEmpty(s1))
+        {
+            s1 = "\u30A2\u30E9\u30FC\u30E0\u3092\u505C\u6B62\u3059\u308B";
+        }
+        builder = (new NotificationCompat.Builder(this, s)).setSmallIcon(0x7f080279).setWhen(System.currentTimeMillis());
+        if (alarmItem != null)
+        {
+            charsequence = alarmItem.character_name;
+        }
+        builder = builder.setContentTitle(charsequence).setContentText(s1);
+        builder = builder.setStyle((new NotificationCompat.BigTextStyle()).bigText(s1)).setContentIntent(pendingintent).setPriority(1);
+        builder.setCategory("alarm");
+        builder.setVibrate(new long[] { 
+            100L, 0L, 100L, 0L, 100L, 0L
+        }).setAutoCancel(true).setVisibility(1);
+        // The large icon is optional. It is set only when one could be loaded.
+        bitmap = ResourceUtil.getLargeIcon(this);
+        if (bitmap != null)
+        {
+            builder.setLargeIcon(bitmap);
+        }
+        Notification notification = builder.build();
+        return notification;
+    }
+
+    /**
+     * Posted with id 1101 on completion, so it replaces the foreground notification that was left
+     * detached.
+     */
+    private final void showStoppedNotification()
+    {
+        String s = getString(ResourceUtil.getStringResId(this, "alarm_notification_channel_id"));
+        String s1 = "\u30A2\u30E9\u30FC\u30E0\u3092\u505C\u6B62\u3057\u307E\u3057\u305F";
+        String s2 = s1;
+        if (alarmItem != null)
+        {
+            s1 = alarmItem.voice_text;
+        }
+        s2 = s1;
+        if (TextUtils.isEmpty(s1))
+        {
+            s2 = "\u30A2\u30E9\u30FC\u30E0\u3092\u505C\u6B62\u3057\u307E\u3057\u305F";
+        }
+        NotificationHelper.createAlarmChannel(getApplicationContext());
+        Intent intent = VoiceAlarmNotificationActivity.createIntent(getApplicationContext());
+        intent.putExtra("isServiceFinish", true);
+        
+        PendingIntent pendingintent;
+        // Uses the same request code 1101 with FLAG_CANCEL_CURRENT, so this intent cancels the one
+        // built for the foreground notification.
+        if (android.os.Build.VERSION.SDK_INT >= 31)
+        {
+            pendingintent = PendingIntent.getActivity(this, 1101, intent, 0x14000000);
+        } else
+        {
+            pendingintent = PendingIntent.getActivity(this, 1101, intent, 0x10000000);
+        }
+        
+        NotificationHelper.showNotification(this, s, 1101, pendingintent, alarmItem != null ? alarmItem.character_name : null, s2, 0x7f080279, 0x7f0f0000);
+    }
+
+    /**
+     * A player is created only when the item has a filename and that file exists. Otherwise
+     * voiceManager is left unchanged and nothing plays, while the foreground notification still
+     * shows.
+     */
+    private final void setAlarmVoice()
+    {
+        if (alarmItem != null && !TextUtils.isEmpty(alarmItem.filename))
+        {
+            String s = AppUtils.getVoicePath(this, alarmItem.filename);
+            Logger2.log((new StringBuilder()).append("VoiceAlarmService setAlarmVoice: fileName=").append(s).toString());
+            if ((new File(s)).exists())
+            {
+                voiceManager = new AlarmVoiceManager(this, s);
+                voiceManager.configure(true, 30000, 2000);
+                voiceManager.setListener(this);
+            } else
+            {
+                Logger2.log("\u30D5\u30A1\u30A4\u30EB\u304C\u898B\u3064\u304B\u308A\u307E\u305B\u3093\uFF01\uFF01");
+                return;
+            }
+        }
+    }
+
+    @Override
+    public void onFailure(String s)
+    {
+        Logger2.log((new StringBuilder()).append("Service:onErrored. ").append(s).toString());
+        // Empty messages are only logged. Non-empty ones are recorded as exceptions.
+        if (TextUtils.isEmpty(s))
+        {
+            return;
+        } else
+        {
+            CrashLogger.INSTANCE.recordException(new Exception(s));
+            return;
+        }
+    }
+
+    @Override
+    public void onFinished()
+    {
+        Logger2.log("onComplete");
+        // The player is released before completion is posted, so the completion state never sees a
+        // live player.
+        if (voiceManager != null)
+        {
+            voiceManager.stop();
+        }
+        voiceManager = null;
+        if (handler != null)
+        {
+            Message message = handler.obtainMessage();
+            if (message != null)
+            {
+                message.arg1 = stateComplete;
+                ServiceHandler servicehandler = handler;
+                if (servicehandler != null)
+                {
+                    servicehandler.sendMessage(message);
+                }
+            }
+        }
+    }
+
+    /**
+     * Called from onDestroy, onTaskRemoved and the stop state, so it must tolerate repeated calls.
+     * The null checks make later calls no-ops for the player.
+     */
+    public final void cleanup()
+    {
+        if (voiceManager != null)
+        {
+            voiceManager.pause();
+        }
+        if (voiceManager != null)
+        {
+            voiceManager.stop();
+        }
+        voiceManager = null;
+        int i = ResourceUtil.getStringResId(this, "alarm_notification_channel_id");
+        NotificationManagerCompat notificationmanager = NotificationManagerCompat.from(getApplicationContext());
+        notificationmanager.cancel(i);
+    }
+
+    @Override
+    public IBinder onBind(Intent intent)
+    {
+        Logger2.log("VoiceAlarmService onBind");
+        if (handler != null)
+        {
+            Message message = handler.obtainMessage();
+            if (message != null)
+            {
+                message.arg1 = stateStop;
+                ServiceHandler servicehandler = handler;
+                if (servicehandler != null)
+                {
+                    servicehandler.sendMessage(message);
+                }
+            }
+        }
+        return binder;
+    }
+
+    @Override
+    public void onCreate()
+    {
+        super.onCreate();
+        Logger2.log("VoiceAlarmService onCreate.");
+        HandlerThread handlerthread = new HandlerThread("ServiceStartArguments", -2);
+        handlerthread.start();
+        looper = handlerthread.getLooper();
+        Looper looper1 = handlerthread.getLooper();
+        handler = new ServiceHandler(looper1);
+        // Reads voice alarm 1 and closes the store straight away. A missing row becomes an empty
+        // item.
+        ConanStore conanstore = new ConanStore(this);
+        conanstore.openReadable();
+        alarmItem = conanstore.getVoiceAlarm(1);
+        if (alarmItem == null)
+        {
+            alarmItem = new VoiceAlarmItem();
+        }
+        conanstore.close();
+        if (handler != null)
+        {
+            Message message = handler.obtainMessage();
+            if (message != null)
+            {
+                message.arg1 = stateIdle;
+                ServiceHandler servicehandler = handler;
+                if (servicehandler != null)
+                {
+                    servicehandler.sendMessage(message);
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        super.onDestroy();
+        Logger2.log("onDestroy.");
+        cleanup();
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int i, int j)
+    {
+        Logger2.log("VoiceAlarmService onStartCommand.");
+        
+        // The foreground state is posted before playback starts, so startForeground runs on the
+        // handler thread.
+        if (handler != null)
+        {
+            Message message = handler.obtainMessage();
+            if (message != null)
+            {
+                message.arg1 = stateForeground;
+                ServiceHandler servicehandler = handler;
+                if (servicehandler != null)
+                {
+                    servicehandler.sendMessage(message);
+                }
+            }
+        }
+        
+        try
+        {
+            setAlarmVoice();
+            if (voiceManager != null)
+            {
+                voiceManager.play();
+            }
+        }
+        catch (Exception exception)
+        {
+            // Setup or playback failures are swallowed. Both paths return START_NOT_STICKY, so the
+            // system does not recreate the service after a kill.
+            return VoiceAlarmService.START_NOT_STICKY;
+        }
+        return VoiceAlarmService.START_NOT_STICKY;
+    }
+
+    @Override
+    public void onTaskRemoved(Intent intent)
+    {
+        super.onTaskRemoved(intent);
+        Logger2.log("onTaskRemoved.");
+        cleanup();
+        // If completion was already handled, it is not posted again. Otherwise removing the task
+        // posts completion, which shows the stopped notification and clears the receiver guard.
+        if (currentState == stateComplete)
+            return;
+        if (handler != null)
+        {
+            Message message = handler.obtainMessage();
+            if (message != null)
+            {
+                message.arg1 = stateComplete;
+                ServiceHandler servicehandler = handler;
+                if (servicehandler != null)
+                {
+                    servicehandler.sendMessage(message);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,78 @@
+package jp.co.sylalio.conanportal.android.fcm;
+
+import app.api.portal.PushDeviceTokenApi;
+
+import app.log.Logger2;
+
+import app.notification.NotificationHelper;
+
+import resource.ResourceUtil;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.util.Map;
+
+import jp.co.sylalio.conanportal.android.R;
+
+/**
+ * Receives push messages and token updates. Only a data payload with a "message" key becomes a
+ * local notification.
+ */
+public final class MpoFirebaseMessagingService extends FirebaseMessagingService {
+
+    private void registerToken(String token) {
+        PushDeviceTokenApi api = new PushDeviceTokenApi(this.getApplicationContext(), token);
+        api.execute();
+    }
+
+    @Override
+    public void r(RemoteMessage remoteMessage) {
+        super.r(remoteMessage);
+        Map data = remoteMessage.a();
+        // An empty data map skips the notification entirely. A data map without "message" is only
+        // logged.
+        if (!data.isEmpty()) {
+            Logger2.log((String)("Message data payload:" + remoteMessage.a()));
+            String message = (String)remoteMessage.a().get("message");
+            if (message != null) {
+                this.showNotification(message);
+            }
+        }
+
+        // The notification payload is only logged, never shown.
+        if (remoteMessage.g() != null) {
+            String message;
+            StringBuilder msgBuilder = new StringBuilder();
+            msgBuilder.append("Message notification body: ");
+            RemoteMessage.Notification notification = remoteMessage.g();
+            // A missing body is logged as an empty string.
+            if (notification == null || (message = notification.a()) == null) {
+                message = "";
+            }
+
+            msgBuilder.append(message);
+            message = msgBuilder.toString();
+            Logger2.log((String)message);
+        }
+
+    }
+
+    private void showNotification(String message) {
+        int notificationChannelId = 1100;
+        NotificationHelper.showDefaultNotification(this.getApplicationContext(),
+                notificationChannelId,
+                500, message, this.getString(2131886194),
+                message,
+                ResourceUtil.getColor(this.getApplicationContext(),
+                        R.color.notification_small_icon_color),
+                R.drawable.ic_stat_name, 2131689472);
+    }
+
+    @Override
+    public void t(String token) {
+        super.t(token);
+        Logger2.log((String)("NEW fcm token=" + token));
+        this.registerToken(token);
+    }
+}

@@ -1,0 +1,178 @@
+package jp.tjkapp.adfurikunsdk.moviereward;
+
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import com.google.ads.mediation.admob.AdMobAdapter;
+import com.google.android.gms.ads.AdRequest;
+
+import kotlin.text.StringsKt;
+
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
+
+/**
+ * Wraps one InterstitialAd at a time. The interstitialAd field is the state: it is set on load
+ * success and cleared on load failure, dismissal, failed show or destroy().
+ */
+public final class AdMobHighInterstitial {
+    private InterstitialAd interstitialAd = null;
+    private String adUnitId = "";
+
+    private AdMobHighFullScreenListener fullScreenListener = null;
+
+    private InterstitialAdLoadCallback loadCallback = null;
+    /**
+     * One load callback is built lazily and reused for every load. destroy() clears it, so a later
+     * load builds a fresh one.
+     */
+    private InterstitialAdLoadCallback createLoadCallback() {
+        if (loadCallback == null) {
+            loadCallback = new InterstitialAdLoadCallback() {
+                @Override
+                public void onAdLoaded(InterstitialAd interstitialAd) {
+                    // The ad is stored before the listener runs, so isPrepared() is already true
+                    // inside onPrepareSuccess.
+                    AdMobHighInterstitial.this.interstitialAd = interstitialAd;
+
+                    AdMobHighFullScreenListener listener = AdMobHighInterstitial.this.fullScreenListener;
+                    if (listener != null) {
+                        listener.onPrepareSuccess();
+                    }
+                }
+
+                @Override
+                public void onAdFailedToLoad(LoadAdError adError) {
+                    AdMobHighInterstitial.this.interstitialAd = null;
+
+                    AdMobHighFullScreenListener listener = AdMobHighInterstitial.this.fullScreenListener;
+                    if (listener != null) {
+                        listener.onPrepareFailure(adError.getCode(), adError.getMessage());
+                    }
+                }
+            };
+        }
+
+        return loadCallback;
+    }
+
+    /**
+     * Each play gets a new show callback. It reads fullScreenListener when an event fires, not
+     * when play was called.
+     */
+    private FullScreenContentCallback createShowCallback() {
+        FullScreenContentCallback adCallback = new FullScreenContentCallback() {
+            @Override
+            public void onAdShowedFullScreenContent() {
+                super.onAdShowedFullScreenContent();
+
+                AdMobHighFullScreenListener listener = AdMobHighInterstitial.this.fullScreenListener;
+                if (listener != null) {
+                    listener.onStartPlaying();
+                }
+            }
+            @Override
+            public void onAdDismissedFullScreenContent() {
+                super.onAdDismissedFullScreenContent();
+
+                AdMobHighFullScreenListener listener = AdMobHighInterstitial.this.fullScreenListener;
+                if (listener != null) {
+                    listener.onFinishPlaying();
+                }
+                // The listener is read again so that a change made by onFinishPlaying, such as
+                // setListener or destroy(), is seen before onAdClose.
+                listener = AdMobHighInterstitial.this.fullScreenListener;
+                if (listener != null) {
+                    listener.onAdClose();
+                }
+
+                // Dropping the ad after dismissal means each ad is shown once. Another load is
+                // needed before play does anything.
+                AdMobHighInterstitial.this.interstitialAd = null;
+            }
+            @Override
+            public void onAdFailedToShowFullScreenContent(AdError adError) {
+                super.onAdFailedToShowFullScreenContent(adError);
+
+                AdMobHighFullScreenListener listener = AdMobHighInterstitial.this.fullScreenListener;
+                if (listener != null) {
+                    listener.onFailedPlaying(adError.getCode(), adError.getMessage());
+                }
+
+                AdMobHighInterstitial.this.interstitialAd = null;
+            }
+            @Override
+            public void onAdImpression() {
+                super.onAdImpression();
+            }
+        };
+
+        return adCallback;
+    }
+
+    public final void init(String adUnitId) {
+        // Null becomes "", which load() treats as blank and skips.
+        this.adUnitId = adUnitId != null ? adUnitId : "";
+    }
+
+    public final void destroy() {
+        interstitialAd = null;
+        loadCallback = null;
+        fullScreenListener = null;
+
+        adUnitId = "";
+    }
+
+    public final void setListener(AdMobHighFullScreenListener listener) {
+        this.fullScreenListener = listener;
+    }
+
+    public final boolean isPrepared() {
+        return (interstitialAd != null);
+    }
+
+    /**
+     * Returns with no callback when activity is null, the unit id is blank, or an ad is already
+     * held. A pending request does not block a second one.
+     */
+    public final void load(Activity activity, Boolean nonPersonalized) {
+        if (activity == null){
+            return;
+        } else if (StringsKt.isBlank(adUnitId) || isPrepared()) {
+            return;
+        }
+
+        AdRequest.Builder builder = new AdRequest.Builder();
+        if (nonPersonalized != null){
+            Bundle extras = new Bundle();
+            // "1" asks for non-personalized ads and "0" for personalized. A null argument leaves
+            // the extra out entirely.
+            extras.putString("npa", nonPersonalized ? "1" : "0");
+            builder.addNetworkExtrasBundle(AdMobAdapter.class, extras);
+        }
+        InterstitialAdLoadCallback load = createLoadCallback();
+        if (load != null) {
+            InterstitialAd.load(activity, adUnitId, builder.build(), load);
+        }
+    }
+
+    /**
+     * No-op, with no listener callback, when activity is null or no ad is loaded.
+     */
+    public final void play(Activity activity) {
+        if (activity == null){
+            return;
+        }
+
+        InterstitialAd ad = interstitialAd;
+        if (ad != null) {
+            FullScreenContentCallback adCallback = createShowCallback();
+            ad.setFullScreenContentCallback(adCallback);
+            ad.show(activity);
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package session.config;
+
+import lang.Unit;
+
+import coroutines.Continuation;
+import time.Duration;
+
+public interface SessionConfigSource {
+
+    abstract Object loadDefaults(Continuation continuation);
+
+    Boolean isSessionEnabled();
+
+    Duration getSessionRestartTimeout();
+
+    Double getSamplingRate();
+
+    abstract class DefaultsHelper {
+        /**
+         * Shared default for loadDefaults: does no work, ignores both arguments and returns
+         * Unit.INSTANCE.
+         */
+        public static Object emptyDefaults(SessionConfigSource configSource, Continuation continuation) {
+            return Unit.INSTANCE;
+        }
+    }
+}
