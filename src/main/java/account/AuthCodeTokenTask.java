@@ -1,10 +1,11 @@
 package account;
 
+import jp.co.sylalio.conanportal.android.app.R;
 import android.content.Context;
 
 import app.log.Logger2;
-import common.RequestParam;
-import api.ApiResultLoader;
+import app.util.RequestParam;
+import app.api.ApiResultLoader;
 
 import java.util.ArrayList;
 
@@ -35,7 +36,7 @@ public class AuthCodeTokenTask extends ApiResultLoader {
 			token = object.getString("token");
 		} catch (JSONException e) {
 			Logger2.logException(e);
-			this.showError(R.string.internal_error);
+			this.setErrorMessage(R.string.internal_error);
 			return false;
 		}
 
@@ -43,12 +44,12 @@ public class AuthCodeTokenTask extends ApiResultLoader {
 	}
 
 	@Override
-	protected boolean isSuccessful() {
+	protected boolean isNetworkRequired() {
 		return true;
 	}
 
 	@Override
-	protected boolean handleStatus() {
+	protected boolean handleFailure() {
 		return false;
 	}
 

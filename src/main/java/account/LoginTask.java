@@ -1,11 +1,12 @@
 package account;
 
+import jp.co.sylalio.conanportal.android.app.R;
 import android.content.Context;
 
 import app.log.Logger2;
 import common.CrashLogger;
-import common.RequestParam;
-import api.ApiResultLoader;
+import app.util.RequestParam;
+import app.api.ApiResultLoader;
 
 import java.util.ArrayList;
 
@@ -15,7 +16,7 @@ import org.json.JSONObject;
 public class LoginTask extends ApiResultLoader {
 
 	/**
-	 * Stays null when statusCode is 99 or the response has no "status" field.
+	 * Stays null when errorCode is 99 or the response has no "status" field.
 	 */
 	private String status = null;
 
@@ -41,7 +42,7 @@ public class LoginTask extends ApiResultLoader {
 			}
 		} catch (JSONException e) {
 			Logger2.logException(e);
-			this.showError(R.string.internal_error);
+			this.setErrorMessage(R.string.internal_error);
 		}
 
 		// True even after a parse error, so a bad body does not stop the flow here.
@@ -54,14 +55,14 @@ public class LoginTask extends ApiResultLoader {
 	}
 
 	@Override
-	protected boolean isSuccessful() {
+	protected boolean isNetworkRequired() {
 		return true;
 	}
 
 	@Override
-	protected boolean handleStatus() {
+	protected boolean handleFailure() {
 		// For code 99 the body is not read for a status.
-		if (this.statusCode == 99) {
+		if (this.errorCode == 99) {
 			return false;
 		}
 
@@ -69,7 +70,7 @@ public class LoginTask extends ApiResultLoader {
 			JSONObject json = new JSONObject(this.response);
 			status = json.getString("status");
 		} catch (JSONException e) {
-			this.showError(R.string.internal_error);
+			this.setErrorMessage(R.string.internal_error);
 		}
 
 		// False whether or not a status was found.

@@ -1,10 +1,11 @@
 package account;
 
+import jp.co.sylalio.conanportal.android.app.R;
 import android.content.Context;
 
 import app.log.Logger2;
-import common.RequestParam;
-import api.ApiResultLoader;
+import app.util.RequestParam;
+import app.api.ApiResultLoader;
 
 import java.util.ArrayList;
 
@@ -36,7 +37,7 @@ public class MailStatusTask extends ApiResultLoader {
 			object.getString("auth_code");
 		} catch (JSONException e) {
 			Logger2.logException(e);
-			this.showError(R.string.internal_error);
+			this.setErrorMessage(R.string.internal_error);
 			return false;
 		}
 
@@ -44,14 +45,14 @@ public class MailStatusTask extends ApiResultLoader {
 	}
 
 	@Override
-	protected boolean isSuccessful() {
+	protected boolean isNetworkRequired() {
 		return true;
 	}
 
 	@Override
-	protected boolean handleStatus() {
+	protected boolean handleFailure() {
 		// For code 99 no status is read and the result is false.
-		if (this.statusCode == 99) {
+		if (this.errorCode == 99) {
 			return false;
 		}
 
@@ -61,7 +62,7 @@ public class MailStatusTask extends ApiResultLoader {
 			Logger2.log("mErrorStatus:" + status);
 		} catch (JSONException e) {
 			Logger2.logException(e);
-			this.showError(R.string.internal_error);
+			this.setErrorMessage(R.string.internal_error);
 			return false;
 		}
 

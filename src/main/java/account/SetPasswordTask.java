@@ -1,9 +1,10 @@
 package account;
 
+import jp.co.sylalio.conanportal.android.app.R;
 import android.content.Context;
 
-import common.RequestParam;
-import api.ApiResultLoader;
+import app.util.RequestParam;
+import app.api.ApiResultLoader;
 
 import java.util.ArrayList;
 
@@ -24,12 +25,12 @@ public class SetPasswordTask extends ApiResultLoader {
 	}
 
 	@Override
-	protected boolean isSuccessful() {
+	protected boolean isNetworkRequired() {
 		return true;
 	}
 
 	@Override
-	protected boolean handleStatus() {
+	protected boolean handleFailure() {
 		return false;
 	}
 

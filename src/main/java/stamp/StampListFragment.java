@@ -19,7 +19,7 @@ import app.dialog.MessageDialogFragment;
 import app.dialog.ProgressDialogFragment;
 import app.dialog.type.DialogButtonType;
 import app.dialog.type.DialogCallback;
-import app.loader.LoaderResult;
+import androidx.loader.content.Loader;
 import app.stamp.StampDataManager;
 import app.stamp.StampSelectItem;
 import app.stamp.loader.StampLoader;
@@ -193,7 +193,7 @@ public class StampListFragment extends BaseFragment
 	 * ローダー完了時の処理
 	 */
 	private void onDeleteLoaded(
-			final LoaderResult result, Boolean deleted) {
+			final Loader result, Boolean deleted) {
 		final int lid = result.getId();
 
 		// Always runs on the main thread through the handler. 42 is delete: on success the grid
@@ -242,11 +242,11 @@ public class StampListFragment extends BaseFragment
 	}
 
 	@Override
-	public void U(LoaderResult loader, Object data) {
+	public void U(Loader loader, Object data) {
 		onLoaderFinished(loader, (Boolean) data);
 	}
 
-	public void onLoaderFinished(final LoaderResult result,
+	public void onLoaderFinished(final Loader result,
 								 final Boolean deleted) {
 
 		if (!loadPending) {
@@ -380,7 +380,7 @@ public class StampListFragment extends BaseFragment
 	public void n1() {
 		// Only the delete loader (42) is cancelled; a pending list load is left running.
 		if (loadPending) {
-			LoaderResult loader = a_2.c(this).d(42);
+			Loader loader = a_2.c(this).d(42);
 			if (loader != null)
 				loader.cancel();
 		}
@@ -450,7 +450,7 @@ public class StampListFragment extends BaseFragment
 	 * ローダーを生成する。
 	 */
 	@Override
-	public LoaderResult s(int id, Bundle loadArgs) {
+	public Loader s(int id, Bundle loadArgs) {
 		if (id == 42) {
 			// Receives every adapter item, not only the selected ones.
 			return new StampUnregisterTask(
@@ -463,7 +463,7 @@ public class StampListFragment extends BaseFragment
 	}
 
 	@Override
-	public void O(LoaderResult arg0) {
+	public void O(Loader arg0) {
 	}
 
 	@Override
@@ -511,7 +511,7 @@ public class StampListFragment extends BaseFragment
 	 * Returns true when the account is deleted. The handling is posted, and it clears the pending
 	 * and busy states before handleDeletedAccount runs.
 	 */
-	protected boolean dismissIfDeleted(final LoaderResult loader) {
+	protected boolean dismissIfDeleted(final Loader loader) {
 		if ((loader instanceof ApiResultLoader)) {
 			if (((ApiResultLoader) loader).isDeleted()) {
 				handler.post(new Runnable() {

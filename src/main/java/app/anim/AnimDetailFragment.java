@@ -1,6 +1,6 @@
 package app.anim;
 
-import app.loader.ApiResultLoader;
+import app.api.ApiResultLoader;
 
 import app.stamp.ComicBuyItem;
 
@@ -31,7 +31,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.comics.ComicAdapter;
-import app.content.LoaderResult;
+import androidx.loader.content.Loader;
 import app.decoration.DrawableDivider;
 import app.stamp.AnimCacheManager;
 import app.stamp.AnimDataBinder;
@@ -105,7 +105,7 @@ public class AnimDetailFragment extends PurchaseFragment implements View.OnClick
         }
     }
 
-    private void handlePurchaseResult(LoaderResult loader, Boolean result) {
+    private void handlePurchaseResult(Loader loader, Boolean result) {
         SeasonIndexApi seasonResult = (SeasonIndexApi) loader;
         if (result) {
             // This branch separates a refresh after a completed purchase from the first season
@@ -382,7 +382,7 @@ public class AnimDetailFragment extends PurchaseFragment implements View.OnClick
     }
 
     @Override
-    public void onLoaderReset(LoaderResult loader) {
+    public void onLoaderReset(Loader loader) {
     }
 
     /**
@@ -433,7 +433,7 @@ public class AnimDetailFragment extends PurchaseFragment implements View.OnClick
         startResultActivity(b0(), 111, intent);
     }
 
-    public void onLoaderResult(final LoaderResult loader, final Boolean result) {
+    public void onLoaderResult(final Loader loader, final Boolean result) {
 
         // super method is in PurchaseFragment
         if (handleLoaderResult(loader)) {
@@ -768,7 +768,7 @@ public class AnimDetailFragment extends PurchaseFragment implements View.OnClick
     }
 
     @Override
-    public void onLoadFinished(LoaderResult loader, Object data) {
+    public void onLoadFinished(Loader loader, Object data) {
         onLoaderResult(loader, (Boolean) data);
     }
 
@@ -814,7 +814,7 @@ public class AnimDetailFragment extends PurchaseFragment implements View.OnClick
         purchasing = true;
     }
 
-    @Override protected boolean handleLoaderResult(LoaderResult loader) {
+    @Override protected boolean handleLoaderResult(Loader loader) {
         if (loader instanceof ApiResultLoader) {
             // Update-required returns true, so onLoaderResult stops before result codes or loader
             // ids are checked.
@@ -1253,7 +1253,7 @@ public class AnimDetailFragment extends PurchaseFragment implements View.OnClick
     }
 
     @Override
-    public LoaderResult onCreateLoader(int id, Bundle args) {
+    public Loader onCreateLoader(int id, Bundle args) {
         // 81 is the season loader. 82 and 83 both build the same anime request, and any other id
         // gets no loader.
         if (id == 81) {

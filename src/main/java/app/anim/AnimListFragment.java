@@ -6,9 +6,9 @@ import app.stamp.AnimDataBinder;
 import app.api.AnimPurchaseIndexApi;
 import app.dialog.MessageDialogFragment;
 import app.dialog.type.DialogButtonType;
-import loader.LoaderResult;
+import androidx.loader.content.Loader;
 import app.log.Logger2;
-import network.ApiResultLoader;
+import app.api.ApiResultLoader;
 import app.web.PurchaseFragment;
 import util.DateUtil;
 
@@ -78,7 +78,7 @@ public class AnimListFragment extends PurchaseFragment
      * collectProductIds starts a purchase flow, because bindView reads them through getDisplayMode
      * and getFlag.
      */
-    private void handleLoadResult(LoaderResult result, Boolean success) {
+    private void handleLoadResult(Loader result, Boolean success) {
         AnimPurchaseIndexApi animApi = (AnimPurchaseIndexApi) result;
         if (success) {
             if (b0() instanceof AnimActivity) {
@@ -184,7 +184,7 @@ public class AnimListFragment extends PurchaseFragment
     }
 
     @Override
-    protected boolean handleLoaderResult(LoaderResult result) {
+    protected boolean handleLoaderResult(Loader result) {
         // An error result is handled completely here. Returning true makes handleLoadFinished stop
         // before the deleted-account check and the normal path.
         if ((result instanceof ApiResultLoader) && ((ApiResultLoader) result).isError()) {
@@ -282,7 +282,7 @@ public class AnimListFragment extends PurchaseFragment
     }
 
     @Override
-    public LoaderResult onCreateLoader(int id, Bundle param) {
+    public Loader onCreateLoader(int id, Bundle param) {
         if (id == 84) {
             return new AnimPurchaseIndexApi(i0());
         }
@@ -290,11 +290,11 @@ public class AnimListFragment extends PurchaseFragment
     }
 
     @Override
-    public void onLoadFinished(LoaderResult result, Object data) {
+    public void onLoadFinished(Loader result, Object data) {
         handleLoadFinished(result, (Boolean) data);
     }
 
-    public void handleLoadFinished(LoaderResult result, Boolean success) {
+    public void handleLoadFinished(Loader result, Boolean success) {
         if (success) {
             Logger2.log("TaskLoader Succeed.");
         } else {
@@ -325,7 +325,7 @@ public class AnimListFragment extends PurchaseFragment
     }
 
     @Override
-    public void onLoaderReset(LoaderResult result) {
+    public void onLoaderReset(Loader result) {
     }
 
     /**

@@ -8,12 +8,12 @@ import app.api.SeasonIndexApi;
 import app.billing.BillingActivity;
 import app.dialog.MessageDialogFragment;
 import app.dialog.type.DialogButtonType;
-import loader.LoaderResult;
+import androidx.loader.content.Loader;
 import app.log.Logger2;
-import network.ApiResultLoader;
+import app.api.ApiResultLoader;
 import app.web.PurchaseFragment;
 import util.DateUtil;
-import util.NetworkUtils;
+import app.util.NetworkUtils;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -77,7 +77,7 @@ public class SeasonDetailFragment extends PurchaseFragment
      * The result is cast to SeasonIndexApi, so only loader 81 may reach this method. On success
      * the season's cached data goes to the purchase flow.
      */
-    private void handleLoadResult(LoaderResult result, Boolean success) {
+    private void handleLoadResult(Loader result, Boolean success) {
         ApiResultLoader seasonApi = (SeasonIndexApi) result;
         if (success) {
             loadSeasonData();
@@ -189,7 +189,7 @@ public class SeasonDetailFragment extends PurchaseFragment
     }
 
     @Override
-    protected boolean handleLoaderResult(LoaderResult result) {
+    protected boolean handleLoaderResult(Loader result) {
         if ((result instanceof ApiResultLoader) && ((ApiResultLoader) result).isError()) {
             handler.post(new Runnable() {
                 @Override
@@ -301,7 +301,7 @@ public class SeasonDetailFragment extends PurchaseFragment
     }
 
     @Override
-    public LoaderResult onCreateLoader(int id, Bundle param) {
+    public Loader onCreateLoader(int id, Bundle param) {
         if (id == 81) {
             return new SeasonIndexApi(i0(), seasonId);
         }
@@ -309,11 +309,11 @@ public class SeasonDetailFragment extends PurchaseFragment
     }
 
     @Override
-    public void onLoadFinished(LoaderResult result, Object data) {
+    public void onLoadFinished(Loader result, Object data) {
         handleLoadFinished(result, (Boolean) data);
     }
 
-    public void handleLoadFinished(LoaderResult result, Boolean success) {
+    public void handleLoadFinished(Loader result, Boolean success) {
         if (success) {
             Logger2.log("TaskLoader Succeed.");
         } else {
@@ -341,7 +341,7 @@ public class SeasonDetailFragment extends PurchaseFragment
     }
 
     @Override
-    public void onLoaderReset(LoaderResult result) {
+    public void onLoaderReset(Loader result) {
     }
 
     /**

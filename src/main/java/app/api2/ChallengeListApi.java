@@ -14,7 +14,7 @@ import org.json.JSONObject;
 
 import app.db.ConanStore;
 import app.pref.AppSettings;
-import api.ApiResultLoader;
+import app.api.ApiResultLoader;
 
 /**
  * <pre>
@@ -35,12 +35,12 @@ public class ChallengeListApi extends ApiResultLoader {
     }
 
     @Override
-    protected boolean isCacheable() {
+    protected boolean isNetworkRequired() {
         return true;
     }
 
     @Override
-    protected boolean doParse() {
+    protected boolean parseResponse() {
         try {
             JSONObject json = new JSONObject(response);
             JSONArray comics = json.getJSONArray("contents");
@@ -63,9 +63,9 @@ public class ChallengeListApi extends ApiResultLoader {
     }
 
     @Override
-    protected boolean loadFromCache() {
-        // When statusCode is 99 the stored list is not used and the load reports failure.
-        if (statusCode == 99) {
+    protected boolean handleFailure() {
+        // When errorCode is 99 the stored list is not used and the load reports failure.
+        if (errorCode == 99) {
             return false;
         }
         items = loadPurchases();

@@ -14,8 +14,8 @@ import org.json.JSONObject;
 
 import app.db.ConanStore;
 import cache.ComicCache;
-import net.RequestParam;
-import api.ApiResultLoader;
+import app.util.RequestParam;
+import app.api.ApiResultLoader;
 
 /**
  * コミックス詳細
@@ -56,7 +56,7 @@ public class ComicDetailApi extends ApiResultLoader {
      * json解析
      */
     @Override
-    protected boolean doParse() {
+    protected boolean parseResponse() {
         try {
             JSONObject json = new JSONObject(response);
             // A missing comic object throws and is reported as a failed request.
@@ -71,14 +71,14 @@ public class ComicDetailApi extends ApiResultLoader {
     }
 
     @Override
-    protected boolean isCacheable() {
+    protected boolean isNetworkRequired() {
         return true;
     }
 
     @Override
-    protected boolean loadFromCache() {
-        // When statusCode is 99 the stored comic is not used and the load reports failure.
-        if (statusCode == 99) {
+    protected boolean handleFailure() {
+        // When errorCode is 99 the stored comic is not used and the load reports failure.
+        if (errorCode == 99) {
             return false;
         }
         ConanStore db = new ConanStore(getContext());

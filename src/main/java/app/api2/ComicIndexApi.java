@@ -17,8 +17,8 @@ import org.json.JSONObject;
 import app.db.ConanStore;
 import app.log.Logger2;
 import cache.ComicCache;
-import net.RequestParam;
-import api.ApiResultLoader;
+import app.util.RequestParam;
+import app.api.ApiResultLoader;
 
 /**
  * コミックス一覧
@@ -54,7 +54,7 @@ public class ComicIndexApi extends ApiResultLoader {
      * json解析
      */
     @Override
-    public boolean doParse() {
+    public boolean parseResponse() {
         long start = System.currentTimeMillis();
         try {
             JSONObject json = new JSONObject(response);
@@ -73,7 +73,7 @@ public class ComicIndexApi extends ApiResultLoader {
     }
 
     @Override
-    protected boolean isCacheable() {
+    protected boolean isNetworkRequired() {
         return true;
     }
 
@@ -88,9 +88,9 @@ public class ComicIndexApi extends ApiResultLoader {
     }
 
     @Override
-    protected boolean loadFromCache() {
-        // When statusCode is 99 the stored comics are not used and the load reports failure.
-        if (statusCode == 99) {
+    protected boolean handleFailure() {
+        // When errorCode is 99 the stored comics are not used and the load reports failure.
+        if (errorCode == 99) {
             return false;
         }
         comics = loadComics();

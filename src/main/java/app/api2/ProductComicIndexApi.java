@@ -16,8 +16,8 @@ import org.json.JSONObject;
 import app.db.ConanStore;
 import app.log.Logger2;
 import cache.ComicCache;
-import net.RequestParam;
-import api.ApiResultLoader;
+import app.util.RequestParam;
+import app.api.ApiResultLoader;
 
 /**
  * コミックス一覧
@@ -58,7 +58,7 @@ public final class ProductComicIndexApi extends ApiResultLoader {
      * json解析
      */
     @Override
-    protected boolean doParse() {
+    protected boolean parseResponse() {
         long start = System.currentTimeMillis();
         try {
             JSONObject jsonObject = new JSONObject(response);
@@ -86,7 +86,7 @@ public final class ProductComicIndexApi extends ApiResultLoader {
     }
 
     @Override
-    protected boolean isCacheable() {
+    protected boolean isNetworkRequired() {
         return true;
     }
 
@@ -101,10 +101,10 @@ public final class ProductComicIndexApi extends ApiResultLoader {
     }
 
     @Override
-    protected boolean loadFromCache() {
+    protected boolean handleFailure() {
         // Unlike the other loaders here, status 99 also sets the error_comics_none message before
         // failing.
-        if (statusCode == 99) {
+        if (errorCode == 99) {
             errorMessage = getContext().getString(R.string.error_comics_none);
             return false;
         }

@@ -17,7 +17,7 @@ import org.json.JSONObject;
 import app.db.ConanStore;
 import app.log.Logger2;
 import app.pref.AppSettings;
-import api.ApiResultLoader;
+import app.api.ApiResultLoader;
 
 /**
  * スタンプ一覧
@@ -46,7 +46,7 @@ public class StampPurchaseIndexApi extends ApiResultLoader {
      * json解析
      */
     @Override
-    public boolean doParse() {
+    public boolean parseResponse() {
         long start = System.currentTimeMillis();
         try {
             JSONObject json = new JSONObject(response);
@@ -70,7 +70,7 @@ public class StampPurchaseIndexApi extends ApiResultLoader {
     }
 
     @Override
-    protected boolean isCacheable() {
+    protected boolean isNetworkRequired() {
         return true;
     }
 
@@ -85,9 +85,9 @@ public class StampPurchaseIndexApi extends ApiResultLoader {
     }
 
     @Override
-    protected boolean loadFromCache() {
-        // When statusCode is 99 the stored sets are not used and the load reports failure.
-        if (statusCode == 99) {
+    protected boolean handleFailure() {
+        // When errorCode is 99 the stored sets are not used and the load reports failure.
+        if (errorCode == 99) {
             return false;
         }
         items = loadStamps();

@@ -15,7 +15,7 @@ import org.json.JSONObject;
 import app.api.error.ApiSchemeException;
 import app.db.ConanStore;
 import app.pref.AppSettings;
-import api.ApiResultLoader;
+import app.api.ApiResultLoader;
 
 /**
  * <pre>
@@ -36,12 +36,12 @@ public class StampScheduleApi extends ApiResultLoader {
     }
 
     @Override
-    protected boolean isCacheable() {
+    protected boolean isNetworkRequired() {
         return true;
     }
 
     @Override
-    protected boolean doParse() {
+    protected boolean parseResponse() {
         try {
             JSONObject json = new JSONObject(response);
             JSONArray stamps = json.getJSONArray("contents");
@@ -63,15 +63,15 @@ public class StampScheduleApi extends ApiResultLoader {
     }
 
     @Override
-    protected boolean checkResponse() throws ApiSchemeException {
+    protected boolean prepareRequest() throws ApiSchemeException {
         // Only delegates, so response checking is the superclass's.
-        return super.checkResponse();
+        return super.prepareRequest();
     }
 
     @Override
-    protected boolean loadFromCache() {
-        // When statusCode is 99 the stored list is not used and the load reports failure.
-        if (statusCode == 99) {
+    protected boolean handleFailure() {
+        // When errorCode is 99 the stored list is not used and the load reports failure.
+        if (errorCode == 99) {
             return false;
         }
         items = loadPurchases();

@@ -17,8 +17,8 @@ import org.json.JSONObject;
 
 import app.db.ConanStore;
 import app.pref.AppSettings;
-import net.RequestParam;
-import api.ApiResultLoader;
+import app.util.RequestParam;
+import app.api.ApiResultLoader;
 
 /**
  * スタンプセット詳細の取得
@@ -49,7 +49,7 @@ public class StampSetDetailApi extends ApiResultLoader {
      * json解析
      */
     @Override
-    protected boolean doParse() {
+    protected boolean parseResponse() {
         try {
             JSONObject json = new JSONObject(response);
             JSONArray contents = json.getJSONArray("stamps");
@@ -78,14 +78,14 @@ public class StampSetDetailApi extends ApiResultLoader {
 
 
     @Override
-    protected boolean isCacheable() {
+    protected boolean isNetworkRequired() {
         return true;
     }
 
     @Override
-    protected boolean loadFromCache() {
-        // When statusCode is 99 the stored set is not used and the load reports failure.
-        if (statusCode == 99) {
+    protected boolean handleFailure() {
+        // When errorCode is 99 the stored set is not used and the load reports failure.
+        if (errorCode == 99) {
             return false;
         }
         if (!loadStampSet()) {

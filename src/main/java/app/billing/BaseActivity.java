@@ -8,8 +8,8 @@ import app.dialog.UpdateDialogFragment;
 import app.dialog.type.DialogCallback;
 import app.analytics2.AnalyticsHelper;
 import app.browser.BrowserLauncher;
-import app.loader.ApiResultLoader;
-import app.loader.LoaderResult;
+import app.api.ApiResultLoader;
+import androidx.loader.content.Loader;
 import app.log.ContextUtil;
 import app.log.Logger2;
 import app.scheme.AppDataCleaner;
@@ -198,10 +198,10 @@ public abstract class BaseActivity extends AppCompatActivity implements DialogCa
     /**
      * ApiResultLoaderの結果を調べて、更新が必要だったらダイアログを表示する
      *
-     * @param result 調べるLoaderResult
+     * @param result 調べるLoader
      * @return true - 更新が必要, false - その他
      */
-    public boolean showUpdateIfRequired(LoaderResult result) {
+    public boolean showUpdateIfRequired(Loader result) {
         if (!(result instanceof ApiResultLoader)) {
             return false;
         }

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.StaggeredGridLayoutManager
 import app.api2.ProductComicIndexApi
 import app.comic.list.ComicSelectAdapter
 import app.db.ConanStore
-import app.loader.LoaderResult
+import androidx.loader.content.Loader
 import app.log.Logger2
 import app.stamp.ComicBuyItem
 import app.web.PurchaseFragment
@@ -48,8 +48,8 @@ class ComicBuySellerSelectFragment : PurchaseFragment() {
     }
 
 
-    override fun onCreateLoader(id: Int, args: Bundle?): LoaderResult? {
-        var result: LoaderResult? = null
+    override fun onCreateLoader(id: Int, args: Bundle?): Loader? {
+        var result: Loader? = null
         if (id == 16) {
             val connectServer = args?.getBoolean("connect_server") ?: false
             result = ProductComicIndexApi(requireContext(), 0, connectServer)
@@ -57,7 +57,7 @@ class ComicBuySellerSelectFragment : PurchaseFragment() {
         return result!!
     }
 
-    override fun handleLoaderResult(loader: LoaderResult, result: Boolean?) {
+    override fun handleLoaderResult(loader: Loader, result: Boolean?) {
         if (loaded) {
             return
         }
@@ -377,7 +377,7 @@ class ComicBuySellerSelectFragment : PurchaseFragment() {
         private var selectedSlots = IntArray(2)
 
 
-        private fun handleLoadResult(loader: LoaderResult, result: Boolean?, fragment: ComicBuySellerSelectFragment) {
+        private fun handleLoadResult(loader: Loader, result: Boolean?, fragment: ComicBuySellerSelectFragment) {
             val _loader = loader as ProductComicIndexApi
             if (result == true) {
                 comicItems = _loader.comics!!

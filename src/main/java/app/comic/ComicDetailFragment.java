@@ -12,10 +12,10 @@ import app.pref.AppUtils;
 import app.stamp.ComicBuyItem;
 import app.web.PurchaseFragment;
 
-import network.NetworkUtils;
+import app.util.NetworkUtils;
 import callback.ResultCallback;
-import api.ApiResultLoader;
-import loader.LoaderResult;
+import app.api.ApiResultLoader;
+import androidx.loader.content.Loader;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -170,7 +170,7 @@ public abstract class ComicDetailFragment extends PurchaseFragment implements Vi
      * Shared by both loaders. A successful detail load rebuilds comicInfo from the store. A
      * version check with no update available starts the purchase.
      */
-    private void handleLoadResult(LoaderResult loader, Boolean isSuccess) {
+    private void handleLoadResult(Loader loader, Boolean isSuccess) {
         if (loader instanceof ComicDetailApi) {
             ComicDetailApi api = (ComicDetailApi) loader;
             if (isSuccess) {
@@ -311,7 +311,7 @@ public abstract class ComicDetailFragment extends PurchaseFragment implements Vi
     }
 
     @Override
-    public void onLoadFinished(LoaderResult data, Object result) {
+    public void onLoadFinished(Loader data, Object result) {
         // The loader must deliver a Boolean. Unboxing a null result here throws.
         deliverLoadResult(data, (Boolean) result);
     }
@@ -430,7 +430,7 @@ public abstract class ComicDetailFragment extends PurchaseFragment implements Vi
     }
 
     @Override
-    public LoaderResult onCreateLoader(int loaderId, Bundle args) {
+    public Loader onCreateLoader(int loaderId, Bundle args) {
         if (loaderId == 12) {
             return new ComicDetailApi(getAppContext(), comicId, setFlag);
         } else if (loaderId == 2) {
@@ -563,7 +563,7 @@ public abstract class ComicDetailFragment extends PurchaseFragment implements Vi
         dialog.show();
     }
 
-    public void deliverLoadResult(LoaderResult loader, Boolean isSuccess) {
+    public void deliverLoadResult(Loader loader, Boolean isSuccess) {
         if (isSuccess) {
             Logger2.log("TaskLoader Succeed.");
         } else {

@@ -1,6 +1,6 @@
 package app.comic
 
-import app.net.NetworkUtils
+import app.util.NetworkUtils
 import app.billing.BillingActivity
 import app.db.ConanStore
 import app.log.Logger2
@@ -156,7 +156,7 @@ class SellerPurchaseFragment : ComicDetailFragment() {
     private fun onDialogConfirm(dialog: Dialog) {
         // Acceptance is recorded only while online. Offline, the non-cancelable dialog stays open
         // and shows the error.
-        if (NetworkUtils.isOnline(appContext)) {
+        if (NetworkUtils.isConnected(appContext)) {
             AppSettings(appContext).setTerm(true)
             dialog.dismiss()
         } else {
@@ -308,7 +308,7 @@ class SellerPurchaseFragment : ComicDetailFragment() {
     override fun initView(savedInstanceState: Bundle?){
         super.initView(savedInstanceState)
 
-        if (!NetworkUtils.isOnline(context)) {
+        if (!NetworkUtils.isConnected(context)) {
             val progressBar = rootView.findViewById<View>(R.id.loading)
             progressBar.visibility = View.INVISIBLE
         }

@@ -50,7 +50,7 @@ public final class FavorCharaListTask extends ApiResultLoader {
 			final FavorCharaData listResponse = FavorCharaData.Companion.fromJson( jsonText );
 			final List favorList = listResponse.getOshicharas();
 			// キャッシュに保存
-			AppSettings prefs = new AppSettings( getAppContext() );
+			AppSettings prefs = new AppSettings( getContext() );
 			prefs.saveString( "FavorCharaListApi", jsonText);
 			return favorList;
 		}
@@ -63,13 +63,13 @@ public final class FavorCharaListTask extends ApiResultLoader {
 
 	@Override
 	public boolean parseResponse(){
-		favorCharas = parseFavorList( jsonText );
+		favorCharas = parseFavorList( response );
 		return favorCharas != null;
 	}
 
 	@Override
-	protected boolean validate() throws ApiSchemeException{
-		return super.validate();
+	protected boolean prepareRequest() throws ApiSchemeException{
+		return super.prepareRequest();
 	}
 
 	@Override
@@ -82,13 +82,13 @@ public final class FavorCharaListTask extends ApiResultLoader {
 	 * to the last cached list.
 	 */
 	@Override
-	public boolean resolveError(){
-		if( resultCode == 99 ){
-			errorMessage = getAppContext().getString( 2131886967 );
+	public boolean handleFailure(){
+		if( errorCode == 99 ){
+			errorMessage = getContext().getString( 2131886967 );
 			return false;
 		}
-		if( resultCode == 40 ){
-			errorMessage = getAppContext().getString( 2131886966 );
+		if( errorCode == 40 ){
+			errorMessage = getContext().getString( 2131886966 );
 			return false;
 		}
 		// それ以外のエラーではキャッシュから読み込む
@@ -112,10 +112,10 @@ public final class FavorCharaListTask extends ApiResultLoader {
 	 * parse.
 	 */
 	public boolean loadFavorsFromCache(){
-		AppSettings prefs = new AppSettings( getAppContext() );
-		jsonText = prefs.getStringOrEmpty( "FavorCharaListApi" );
-		if( !TextUtils.isEmpty( jsonText ) ){
-			favorCharas = parseFavorList( jsonText );
+		AppSettings prefs = new AppSettings( getContext() );
+		response = prefs.getStringOrEmpty( "FavorCharaListApi" );
+		if( !TextUtils.isEmpty( response ) ){
+			favorCharas = parseFavorList( response );
 		}
 		return favorCharas != null;
 	}

@@ -3,7 +3,7 @@ package app.favor;
 import app.api.ApiResultLoader;
 import app.api.error.ApiSchemeException;
 import app.log.Logger2;
-import app.request.RequestParam;
+import app.util.RequestParam;
 
 import android.content.Context;
 
@@ -72,13 +72,13 @@ public final class FavorSetTask extends ApiResultLoader {
 
 	@Override
 	public boolean parseResponse(){
-		favorList = parseSetResponse(jsonText);
+		favorList = parseSetResponse(response);
 		return favorList != null;
 	}
 
 	@Override
-	protected boolean validate() throws ApiSchemeException{
-		return super.validate();
+	protected boolean prepareRequest() throws ApiSchemeException{
+		return super.prepareRequest();
 	}
 
 	@Override
@@ -91,18 +91,18 @@ public final class FavorSetTask extends ApiResultLoader {
 	 * fallback; only the message differs by code.
 	 */
 	@Override
-	public boolean resolveError(){
-		if( resultCode == 40 ){
-			errorMessage = getAppContext().getString( 2131886966 );
+	public boolean handleFailure(){
+		if( errorCode == 40 ){
+			errorMessage = getContext().getString( 2131886966 );
 			return false;
 		}
-		else if( resultCode == 1 ||
-				resultCode == -1 ){
-			errorMessage = getAppContext().getString( 2131886349 );
+		else if( errorCode == 1 ||
+				errorCode == -1 ){
+			errorMessage = getContext().getString( 2131886349 );
 			return false;
 		}
-		else if( resultCode == 99 ){
-			errorMessage = getAppContext().getString( 2131886967 );
+		else if( errorCode == 99 ){
+			errorMessage = getContext().getString( 2131886967 );
 			return false;
 		}
 		return false;

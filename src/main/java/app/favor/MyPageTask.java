@@ -43,7 +43,7 @@ public final class MyPageTask extends ApiResultLoader {
 			// 説明URL
 			explanationUrl = myPageResponse.getExplanationUrl();
 			//キャッシュに保存
-			final AppSettings prefs = new AppSettings( getAppContext() );
+			final AppSettings prefs = new AppSettings( getContext() );
 			// Written before the favor entries are read. A response that later fails the two-entry
 			// log step is still cached while this parse reports failure.
 			prefs.saveString( "MyPageApi", jsonText );
@@ -70,13 +70,13 @@ public final class MyPageTask extends ApiResultLoader {
 
 	@Override
 	public boolean parseResponse(){
-		myPage = parseMyPage( jsonText );
+		myPage = parseMyPage( response );
 		return myPage != null;
 	}
 
 	@Override
-	protected boolean validate() throws ApiSchemeException{
-		return super.validate();
+	protected boolean prepareRequest() throws ApiSchemeException{
+		return super.prepareRequest();
 	}
 
 	@Override
@@ -88,13 +88,13 @@ public final class MyPageTask extends ApiResultLoader {
 	 * Codes 99 and 40 show their own message and skip the cache. Other codes try the cached page.
 	 */
 	@Override
-	public boolean resolveError(){
-		if( resultCode == 99 ){
-			errorMessage = getAppContext().getString( 2131886967 );
+	public boolean handleFailure(){
+		if( errorCode == 99 ){
+			errorMessage = getContext().getString( 2131886967 );
 			return false;
 		}
-		if( resultCode == 40 ){
-			errorMessage = getAppContext().getString( 2131886966 );
+		if( errorCode == 40 ){
+			errorMessage = getContext().getString( 2131886966 );
 			return false;
 		}
 		// それ以外のエラーではキャッシュからマイページを読み出す
@@ -117,10 +117,10 @@ public final class MyPageTask extends ApiResultLoader {
 	 * With no cached text, myPage keeps its previous value and the result depends on that.
 	 */
 	public boolean loadMyPageFromCache(){
-		final AppSettings prefs = new AppSettings( getAppContext() );
-		jsonText = prefs.getStringOrEmpty( "MyPageApi" );
-		if( !TextUtils.isEmpty( jsonText ) ){
-			myPage = parseMyPage( jsonText );
+		final AppSettings prefs = new AppSettings( getContext() );
+		response = prefs.getStringOrEmpty( "MyPageApi" );
+		if( !TextUtils.isEmpty( response ) ){
+			myPage = parseMyPage( response );
 		}
 		return myPage != null;
 	}

@@ -6,6 +6,7 @@ import android.widget.Toast
 import androidx.loader.app.LoaderManager
 import androidx.loader.content.Loader
 import app.api.portal.ContentImageApi
+import app.api.loader.FileDownloadLoader
 import app.log.Logger2
 import app.scheme.ComicUriParser
 import app.scheme.ResourceStringMatcher
@@ -102,7 +103,7 @@ class FavorCharaPresentFragment : AbstractWebViewFragment(),
                 args ?: throw Throwable("args未設定は実装不備")
                 val uri = args.getString("url")
                 val path = args.getString("save_path")
-                val loader = FileDownloadLoader(context, uri, path, overwrite = false, create = false)
+                val loader = FileDownloadLoader(context, uri, path, false, false)
                 loader.forceLoad()
                 loader
             }

@@ -15,7 +15,7 @@ import app.api.portal.ReleaseStatusApi;
 import app.dialog.MessageDialogFragment;
 import app.dialog.type.DialogButtonType;
 import app.dialog.type.DialogCallback;
-import app.loader.LoaderResult;
+import androidx.loader.content.Loader;
 import app.web.BaseFragment;
 
 import jp.co.sylalio.conanportal.android.app.gui.BuyActivity;
@@ -66,12 +66,12 @@ public class BuyTabFragment extends BaseFragment implements View.OnClickListener
     }
 
     @Override
-    public void onLoaderReset(LoaderResult loader) {
+    public void onLoaderReset(Loader loader) {
 
     }
 
     @Override
-    public void onLoadFinished(LoaderResult loader, Object data) {
+    public void onLoadFinished(Loader loader, Object data) {
         // The result must be a Boolean. A null result throws when showBuyResult unboxes it.
         handleBuyResult(loader, (Boolean) data);
     }
@@ -80,7 +80,7 @@ public class BuyTabFragment extends BaseFragment implements View.OnClickListener
      * Checked in order: a missing or finishing activity, then the update prompt, then result code
      * 99. Each of these returns before the result is shown.
      */
-    public void handleBuyResult(LoaderResult loader, Boolean resultCode) {
+    public void handleBuyResult(Loader loader, Boolean resultCode) {
         BuyActivity activity = (BuyActivity) b0();
         if (null == activity || activity.isFinishing()) {
             return;
@@ -106,7 +106,7 @@ public class BuyTabFragment extends BaseFragment implements View.OnClickListener
         LoaderManager.getInstance(this).a(loader.getId());
     }
 
-    private void showBuyResult(LoaderResult loader, Boolean resultCode, BuyTabFragment callback) {
+    private void showBuyResult(Loader loader, Boolean resultCode, BuyTabFragment callback) {
         // Only ReleaseStatusApi loaders are created, so this cast holds for the one loader id in
         // use.
         ReleaseStatusApi api = (ReleaseStatusApi) loader;
@@ -206,9 +206,9 @@ public class BuyTabFragment extends BaseFragment implements View.OnClickListener
 
 
     @Override
-    public LoaderResult onCreateLoader(int id, Bundle args) {
+    public Loader onCreateLoader(int id, Bundle args) {
         // Unknown ids yield null.
-        LoaderResult loader = null;
+        Loader loader = null;
         switch (id) {
             case LOAD_MOVIE_COMICS_LOADER_ID:
                 loader = new ReleaseStatusApi(i0(), "movie_comics");

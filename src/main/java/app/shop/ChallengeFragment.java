@@ -29,7 +29,7 @@ import app.comic.list.ComicListAdapter;
 import app.db.ConanStore;
 import app.dialog.MessageDialogFragment;
 import app.dialog.type.DialogButtonType;
-import app.loader.LoaderResult;
+import androidx.loader.content.Loader;
 import app.log.Logger2;
 import app.pref.AppSettings;
 import app.pref.AppUtils;
@@ -88,7 +88,7 @@ public class ChallengeFragment extends PurchaseFragment implements AdapterView.O
     }
 
     @Override
-    public void onLoadFinished(LoaderResult loader, Object data) {
+    public void onLoadFinished(Loader loader, Object data) {
         handleLoadResult(loader, (Boolean) data);
     }
 
@@ -171,8 +171,8 @@ public class ChallengeFragment extends PurchaseFragment implements AdapterView.O
     }
 
     @Override
-    public LoaderResult onCreateLoader(int id, Bundle args) {
-        LoaderResult loader = null;
+    public Loader onCreateLoader(int id, Bundle args) {
+        Loader loader = null;
         switch (id) {
             case LOAD_CHALLENGE_LOADER_ID:
                 loader = new ChallengeListApi(i0());
@@ -183,7 +183,7 @@ public class ChallengeFragment extends PurchaseFragment implements AdapterView.O
         return loader;
     }
 
-    public void handleLoadResult(LoaderResult loader, Boolean resultCode) {
+    public void handleLoadResult(Loader loader, Boolean resultCode) {
         // Results arriving after a load has been marked done are ignored.
         if (loaded) {
             return;
@@ -217,7 +217,7 @@ public class ChallengeFragment extends PurchaseFragment implements AdapterView.O
         LoaderManager.getInstance(this).a(loader.getId());
     }
 
-    private void onChallengesLoaded(LoaderResult loader, Boolean resultCode) {
+    private void onChallengesLoaded(Loader loader, Boolean resultCode) {
         ChallengeListApi api = (ChallengeListApi) loader;
 
         if (resultCode) {

@@ -30,7 +30,7 @@ import app.api2.StampScheduleApi;
 import app.db.ConanStore;
 import app.dialog.MessageDialogFragment;
 import app.dialog.type.DialogButtonType;
-import app.loader.LoaderResult;
+import androidx.loader.content.Loader;
 import app.log.Logger2;
 import app.pref.AppSettings;
 import app.pref.AppUtils;
@@ -90,7 +90,7 @@ public class StampFragment extends PurchaseFragment implements View.OnClickListe
     }
 
     @Override
-    public void onLoadFinished(LoaderResult loader, Object data) {
+    public void onLoadFinished(Loader loader, Object data) {
         handleStampLoadResult(loader, (Boolean) data);
     }
 
@@ -146,8 +146,8 @@ public class StampFragment extends PurchaseFragment implements View.OnClickListe
 
 
     @Override
-    public LoaderResult onCreateLoader(int id, Bundle args) {
-        LoaderResult loader = null;
+    public Loader onCreateLoader(int id, Bundle args) {
+        Loader loader = null;
         switch (id) {
             case LOAD_STAMP_LOADER_ID:
                 loader = new StampScheduleApi(i0());
@@ -158,7 +158,7 @@ public class StampFragment extends PurchaseFragment implements View.OnClickListe
         return loader;
     }
 
-    public void handleStampLoadResult(LoaderResult loader, Boolean resultCode) {
+    public void handleStampLoadResult(Loader loader, Boolean resultCode) {
         // Results arriving after a load has been marked done are ignored.
         if (loaded) {
             return;
@@ -192,7 +192,7 @@ public class StampFragment extends PurchaseFragment implements View.OnClickListe
         LoaderManager.getInstance(this).a(loader.getId());
     }
 
-    private void onStampsLoaded(LoaderResult loader, Boolean resultCode) {
+    private void onStampsLoaded(Loader loader, Boolean resultCode) {
         StampScheduleApi api = (StampScheduleApi) loader;
         if (resultCode) {
             stamps = api.getItems();

@@ -1,6 +1,6 @@
 package app.stamp2;
 
-import app.loader.LoaderResult;
+import androidx.loader.content.Loader;
 
 import app.stamp.StampSetThumbnail;
 import app.stamp.StampDataManager;
@@ -392,7 +392,7 @@ public class StampDetailFragment extends StampFragment
         return StampSetThumbnail.loadStampSet(i0(), stampId);
     }
 
-    private void onStampLoaded(LoaderResult result, Boolean success) {
+    private void onStampLoaded(Loader result, Boolean success) {
         StampSetDetailApi stampsApi = (StampSetDetailApi) result;
 
         if (success) {
@@ -417,7 +417,7 @@ public class StampDetailFragment extends StampFragment
         }
     }
 
-    private void onAccountChecked(LoaderResult result, Boolean success) {
+    private void onAccountChecked(Loader result, Boolean success) {
         ApiResultLoader accountApi = (MembershipStatusApi) result;
 
         if (success) {
@@ -434,7 +434,7 @@ public class StampDetailFragment extends StampFragment
         }
     }
 
-    private void onPurchaseFinished(Boolean success, LoaderResult result) {
+    private void onPurchaseFinished(Boolean success, Loader result) {
         setLoading(false);
         if (success) {
             Toast.makeText(i0(), R.string.stamp_set_add_same_stamps_msg, Toast.LENGTH_SHORT).show();
@@ -455,14 +455,14 @@ public class StampDetailFragment extends StampFragment
         this.updateButtons();
     }
 
-    private void onPurchaseFailed(LoaderResult result) {
+    private void onPurchaseFailed(Loader result) {
         ApiResultLoader loader = (StampSetPurchaseTask) result;
 
         setLoading(false);
         showMessage(loader.getErrorMessage());
     }
 
-    public void onLoaderResult(final LoaderResult result, Boolean success) {
+    public void onLoaderResult(final Loader result, Boolean success) {
         // Each request is handled once. The flag is cleared here, so a second delivery for the
         // same loader returns without doing anything.
         if (!purchasing) {
@@ -538,12 +538,12 @@ public class StampDetailFragment extends StampFragment
     }
 
     @Override
-    public void U(LoaderResult result, Object data) {
+    public void U(Loader result, Object data) {
         onLoaderResult(result, (Boolean) data);
     }
 
     @Override
-    public LoaderResult s(int i, Bundle bundle) {
+    public Loader s(int i, Bundle bundle) {
         switch (i) {
             case 43:
                 return new StampSetDetailApi(i0(), stampId);

@@ -12,8 +12,8 @@ import app.stamp.StampSetThumbnail;
 import app.web.PurchaseFragment;
 
 import listitem.ListItem;
-import apibase.ApiResultLoader;
-import loader.LoaderResult;
+import app.api.ApiResultLoader;
+import androidx.loader.content.Loader;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
@@ -153,7 +153,7 @@ public class StampListFragment extends PurchaseFragment implements AdapterView.O
 		activity.showStampBuySet(((StampSetThumbnail) (view.getTag())).getId());
 	}
 
-	public void handleLoadResult(LoaderResult result, Boolean connectServerSucceeded) {
+	public void handleLoadResult(Loader result, Boolean connectServerSucceeded) {
 		// Results that arrive after loading has finished are ignored.
 		if (loaded) {
 			return;
@@ -201,7 +201,7 @@ public class StampListFragment extends PurchaseFragment implements AdapterView.O
 	}
 
 	@Override
-	public LoaderResult onCreateLoader(int id, Bundle args) {
+	public Loader onCreateLoader(int id, Bundle args) {
 		if (id == 14) {
 			boolean referReal = args.getBoolean("connect_server");
 			// connect_server decides whether the API is created to contact the server.
@@ -212,7 +212,7 @@ public class StampListFragment extends PurchaseFragment implements AdapterView.O
 	}
 
 	@Override
-	public void onLoadFinished(LoaderResult loader, Object result) {
+	public void onLoadFinished(Loader loader, Object result) {
 		handleLoadResult(loader, (Boolean) result);
 	}
 
@@ -221,7 +221,7 @@ public class StampListFragment extends PurchaseFragment implements AdapterView.O
 		return 14;
 	}
 
-	private void applyLoadResult(LoaderResult result, Boolean connectServerSucceeded) {
+	private void applyLoadResult(Loader result, Boolean connectServerSucceeded) {
 		StampPurchaseIndexApi api = (StampPurchaseIndexApi) result;
 		// On failure the purchasing and loading flags are cleared and the API's error message is
 		// shown.

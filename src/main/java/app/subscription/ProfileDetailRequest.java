@@ -45,18 +45,18 @@ public class ProfileDetailRequest extends ApiResultLoader {
 
 
     @Override
-    protected boolean checkResponse()  throws ApiSchemeException {
-        return super.checkResponse();
+    protected boolean prepareRequest()  throws ApiSchemeException {
+        return super.prepareRequest();
     }
 
     @Override
-    protected boolean isCacheEnabled() {
+    protected boolean handleFailure() {
         // Never cached, so profile edits are visible on the next load.
         return false;
     }
 
     @Override
-    protected boolean isAuthRequired() {
+    protected boolean isNetworkRequired() {
         return true;
     }
 

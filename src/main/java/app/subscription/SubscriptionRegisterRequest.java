@@ -3,7 +3,7 @@ package app.subscription;
 import android.content.Context;
 
 import app.api.ApiResultLoader;
-import app.common.RequestParam;
+import app.util.RequestParam;
 import app.api.error.ApiSchemeException;
 import jp.co.sylalio.conanportal.android.app.R;
 
@@ -42,17 +42,17 @@ public class SubscriptionRegisterRequest extends ApiResultLoader {
 
 
     @Override
-    protected boolean checkResponse()  throws ApiSchemeException {
-        return super.checkResponse();
+    protected boolean prepareRequest()  throws ApiSchemeException {
+        return super.prepareRequest();
     }
 
     @Override
-    protected boolean isCacheEnabled() {
+    protected boolean handleFailure() {
         return false;
     }
 
     @Override
-    protected boolean isAuthRequired() {
+    protected boolean isNetworkRequired() {
         return true;
     }
 

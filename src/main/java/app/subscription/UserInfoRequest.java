@@ -42,18 +42,18 @@ public class UserInfoRequest extends ApiResultLoader {
 
 
     @Override
-    protected boolean checkResponse()  throws ApiSchemeException {
-        return super.checkResponse();
+    protected boolean prepareRequest()  throws ApiSchemeException {
+        return super.prepareRequest();
     }
 
     @Override
-    protected boolean isCacheEnabled() {
+    protected boolean handleFailure() {
         // Caching is off, so every load reads the current values from the server.
         return false;
     }
 
     @Override
-    protected boolean isAuthRequired() {
+    protected boolean isNetworkRequired() {
         return true;
     }
 

@@ -28,7 +28,7 @@ import core.IdRes;
 import core.LayoutIds;
 import core.Logger2;
 import core.StringIds;
-import util.NetworkUtils;
+import app.util.NetworkUtils;
 import jp.co.obraria.android.comicviewer.model.ComicData;
 import jp.co.obraria.android.comicviewer.view.ClickableWebView;
 import jp.co.obraria.android.comicviewer.view.ReverseSeekBar;
@@ -560,7 +560,7 @@ public class ComicPageFragment extends Fragment implements
         return;
       }
       // A page that finishes while offline counts as failed and is hidden.
-      if (!NetworkUtils.isOnline(activity)) {
+      if (!NetworkUtils.isConnected(activity)) {
         view.setVisibility(View.INVISIBLE);
 
         activity.onLastPageLoadFinished(view, false);

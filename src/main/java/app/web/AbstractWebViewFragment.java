@@ -174,7 +174,7 @@ public abstract class AbstractWebViewFragment extends BaseFragment implements Vi
         PostBodyBuilder builder = new PostBodyBuilder(getAppContext());
         try {
             // getBytes() uses the platform default charset, which is UTF-8 on Android.
-            return builder.build(params).getBytes();
+            return builder.buildJsonBody(params).getBytes();
         } catch (JSONException e) {
             Logger2.logException(e);
         }

@@ -23,7 +23,7 @@ import app.dialog.ProgressDialogFragment;
 
 import app.dialog.type.DialogCallback;
 
-import app.loader.ApiResultLoader;
+import app.api.ApiResultLoader;
 
 import app.log.Logger2;
 

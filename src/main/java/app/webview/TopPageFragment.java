@@ -9,7 +9,7 @@ import java.util.TimeZone;
 import app.log.Logger2;
 import app.pref.AppSettings;
 import app.pref.AppUtils;
-import app.request.RequestParam;
+import app.util.RequestParam;
 import app.web.HookWebFragment;
 import jp.co.sylalio.conanportal.android.app.R;
 

@@ -1,7 +1,7 @@
 package app.api.error;
 
-import util.PostBodyBuilder;
-import util.RequestParam;
+import app.util.PostBodyBuilder;
+import app.util.RequestParam;
 import util.ResourceUtil;
 
 import app.log.Logger2;

@@ -46,7 +46,7 @@ public class ContentImageApi extends FileDownloadLoader {
         PostBodyBuilder builder = new PostBodyBuilder(getContext());
 
         try {
-            return builder.build(params);
+            return builder.buildJsonBody(params);
         } catch (JSONException e) {
             Logger2.logException(e);
             return null;

@@ -7,7 +7,7 @@ import org.json.JSONObject;
 
 import jp.co.sylalio.conanportal.android.app.R;
 
-import app.api.loader.ApiResultLoader;
+import app.api.ApiResultLoader;
 import app.log.Logger2;
 import app.pref.AppSettings;
 import app.task.StampTask;
@@ -27,7 +27,7 @@ public class MembershipStatusApi extends ApiResultLoader {
         try {
             JSONObject json = new JSONObject(response);
             if (!json.has("is_member")) {
-                setErrorMessageId(R.string.api_failure);
+                setErrorMessage(R.string.api_failure);
                 return false;
             }
 
@@ -46,7 +46,7 @@ public class MembershipStatusApi extends ApiResultLoader {
             }
         } catch (JSONException e) {
             Logger2.logException(e);
-            setErrorMessageId(R.string.api_failure);
+            setErrorMessage(R.string.api_failure);
             return false;
         }
         return true;

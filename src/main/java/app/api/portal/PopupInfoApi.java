@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 import jp.co.sylalio.conanportal.android.app.R;
 
-import app.api.loader.ApiResultLoader;
+import app.api.ApiResultLoader;
 import app.log.Logger2;
 
 public class PopupInfoApi extends ApiResultLoader {
@@ -50,7 +50,7 @@ public class PopupInfoApi extends ApiResultLoader {
             }
         } catch (JSONException e) {
             Logger2.logException(e);
-            setErrorMessageId(R.string.api_failure);
+            setErrorMessage(R.string.api_failure);
             return false;
         }
         return true;

@@ -6,7 +6,7 @@ import java.util.ArrayList;
 
 import jp.co.sylalio.conanportal.android.app.R;
 
-import app.api.loader.ApiResultLoader;
+import app.api.ApiResultLoader;
 import app.util.RequestParam;
 
 public class ProfileUpdateApi extends ApiResultLoader {

@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 import jp.co.sylalio.conanportal.android.app.R;
 
-import app.api.loader.ApiResultLoader;
+import app.api.ApiResultLoader;
 import app.util.RequestParam;
 import app.log.Logger2;
 
@@ -39,7 +39,7 @@ public class ReleaseStatusApi extends ApiResultLoader {
             }
         } catch (JSONException e) {
             Logger2.logException(e);
-            setErrorMessageId(R.string.api_failure);
+            setErrorMessage(R.string.api_failure);
             return false;
         }
         return true;

@@ -5,7 +5,7 @@ import android.content.Context;
 import jp.co.sylalio.conanportal.android.app.R;
 
 import app.api.error.ApiSchemeException;
-import app.api.loader.ApiResultLoader;
+import app.api.ApiResultLoader;
 
 public class ResponseCodeApi extends ApiResultLoader {
 

@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 import jp.co.sylalio.conanportal.android.app.R;
 
-import app.api.loader.ApiResultLoader;
+import app.api.ApiResultLoader;
 import app.log.Logger2;
 
 public class ResultStatusApi extends ApiResultLoader {
@@ -26,15 +26,15 @@ public class ResultStatusApi extends ApiResultLoader {
             int statusCode = json.getInt("status");
             if (statusCode != 0) {
                 if (json.has("error_msg")) {
-                    setErrorMessageId(json.getInt("error_msg"));
+                    setErrorMessage(json.getInt("error_msg"));
                 } else {
-                    setErrorMessageId(R.string.api_failure);
+                    setErrorMessage(R.string.api_failure);
                 }
                 return false;
             }
         } catch (JSONException e) {
             Logger2.logException(e);
-            setErrorMessageId(R.string.api_failure);
+            setErrorMessage(R.string.api_failure);
             return false;
         }
         return true;

@@ -8,7 +8,7 @@ import jp.co.sylalio.conanportal.android.app.model.UserItem;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.api.loader.ApiResultLoader;
+import app.api.ApiResultLoader;
 import app.api.error.ApiSchemeException;
 import app.pref.AppSettings;
 
@@ -31,7 +31,7 @@ public class UserGetApi extends ApiResultLoader {
             return user;
         } catch (JSONException e) {
             e.printStackTrace();
-            setErrorMessageId(R.string.api_failure);
+            setErrorMessage(R.string.api_failure);
         }
 
         return null;

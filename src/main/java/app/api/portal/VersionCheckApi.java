@@ -8,7 +8,7 @@ import org.json.JSONObject;
 
 import jp.co.sylalio.conanportal.android.app.R;
 
-import app.api.loader.ApiResultLoader;
+import app.api.ApiResultLoader;
 import app.util.CrashLogger;
 import app.util.PackageInfoUtil;
 import app.util.Version;
@@ -29,7 +29,7 @@ public class VersionCheckApi extends ApiResultLoader {
         try {
             JSONObject json = new JSONObject(response);
             if (!json.has("ver")) {
-                setErrorMessageId(R.string.api_failure);
+                setErrorMessage(R.string.api_failure);
                 return false;
             }
 
@@ -54,11 +54,11 @@ public class VersionCheckApi extends ApiResultLoader {
 
         } catch (JSONException e) {
             Logger2.logException(e);
-            setErrorMessageId(R.string.api_failure);
+            setErrorMessage(R.string.api_failure);
             return false;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
-            setErrorMessageId(R.string.api_failure);
+            setErrorMessage(R.string.api_failure);
             return false;
         }
 

@@ -14,7 +14,7 @@ import androidx.loader.content.Loader;
 
 import app.api.portal.ContentImageApi;
 import app.billing.BaseActivity;
-import download.FileDownloadLoader;
+import app.api.loader.FileDownloadLoader;
 import app.log.Logger2;
 import app.scheme.LinkMatcher;
 import app.scheme.ResourceStringMatcher;

@@ -1,7 +1,7 @@
 package app.stamp.task;
 
 import app.api.ApiResultLoader;
-import app.api.RequestParam;
+import app.util.RequestParam;
 import app.db.ConanStore;
 import app.log.Logger2;
 
@@ -54,7 +54,7 @@ public class StampRegisterTask extends ApiResultLoader {
     }
 
     @Override
-    protected boolean handleResponse() {
+    protected boolean parseResponse() {
         try {
             ConanStore db = new ConanStore(getContext());
             db.openWritable();
@@ -85,7 +85,7 @@ public class StampRegisterTask extends ApiResultLoader {
 
         } catch (JSONException e) {
             e.printStackTrace();
-            showError(2131886314);
+            setErrorMessage(2131886314);
             return false;
         }
 
@@ -93,7 +93,7 @@ public class StampRegisterTask extends ApiResultLoader {
     }
 
     @Override
-    protected boolean isProgressShown() {
+    protected boolean isNetworkRequired() {
         return true;
     }
 
@@ -102,13 +102,13 @@ public class StampRegisterTask extends ApiResultLoader {
      * the store.
      */
     @Override
-    public Boolean run() {
+    public Boolean performRequest() {
         buildParams();
-        return super.run();
+        return super.performRequest();
     }
 
     @Override
-    protected boolean isRetryable() {
+    protected boolean handleFailure() {
         return false;
     }
 

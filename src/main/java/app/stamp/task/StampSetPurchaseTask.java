@@ -1,7 +1,7 @@
 package app.stamp.task;
 
 import app.api.ApiResultLoader;
-import app.api.RequestParam;
+import app.util.RequestParam;
 import app.db.ConanStore;
 import app.pref.AppSettings;
 
@@ -28,7 +28,7 @@ public class StampSetPurchaseTask extends ApiResultLoader {
     }
 
     @Override
-    protected boolean handleResponse() {
+    protected boolean parseResponse() {
         // The free-stamp flag is cleared once the purchase succeeds.
         clearAdFlag();
 
@@ -50,16 +50,16 @@ public class StampSetPurchaseTask extends ApiResultLoader {
     }
 
     @Override
-    protected boolean isProgressShown() {
+    protected boolean isNetworkRequired() {
         return true;
     }
 
     @Override
-    protected boolean isRetryable() {
+    protected boolean handleFailure() {
         // Every path returns false. Status 9 also clears the free-stamp flag.
-        if(statusCode == 99) {
+        if(errorCode == 99) {
             return false;
-        } else if(statusCode == 9) {
+        } else if(errorCode == 9) {
             clearAdFlag();
             return false;
         }

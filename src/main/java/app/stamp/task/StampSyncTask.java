@@ -129,7 +129,7 @@ public class StampSyncTask extends ApiResultLoader {
 
         } catch (JSONException e) {
             e.printStackTrace();
-            showError(2131886314);
+            setErrorMessage(2131886314);
         }
 
         // The error was reset at the start, so only an error raised during this parse stops the
@@ -185,33 +185,33 @@ public class StampSyncTask extends ApiResultLoader {
     }
 
     @Override
-    public boolean handleResponse() {
+    public boolean parseResponse() {
         return parseAndSave();
     }
 
     @Override
-    protected boolean isProgressShown() {
+    protected boolean isNetworkRequired() {
         return true;
     }
 
     @Override
-    public Boolean run() {
+    public Boolean performRequest() {
         // A silent sync always contacts the server. Otherwise the local data is used if it loads,
         // and the server is contacted only when it does not.
         if(silent) {
-            return super.run();
+            return super.performRequest();
         } else {
             if(refreshThumbnails()) {
                 return true;
             }
-            return super.run();
+            return super.performRequest();
         }
     }
 
     @Override
-    protected boolean isRetryable() {
+    protected boolean handleFailure() {
         // Status 99 is never retried.
-        if(statusCode == 99) {
+        if(errorCode == 99) {
             return false;
         }
 

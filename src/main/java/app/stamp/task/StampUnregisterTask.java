@@ -1,7 +1,7 @@
 package app.stamp.task;
 
 import app.api.ApiResultLoader;
-import app.api.RequestParam;
+import app.util.RequestParam;
 import app.api.error.ApiSchemeException;
 import app.stamp.StampSelectItem;
 import app.db.ConanStore;
@@ -28,7 +28,7 @@ public class StampUnregisterTask extends ApiResultLoader {
     }
 
     @Override
-    protected boolean handleResponse() {
+    protected boolean parseResponse() {
         ConanStore db = new ConanStore(getContext());
         db.openWritable();
 
@@ -49,23 +49,23 @@ public class StampUnregisterTask extends ApiResultLoader {
     }
 
     @Override
-    protected boolean validate() throws ApiSchemeException {
+    protected boolean prepareRequest() throws ApiSchemeException {
         // buildParams leaves params null when the list is null or nothing is selected. Such a task
         // is refused here.
         if(params == null) {
             return false;
         }
 
-        return super.validate();
+        return super.prepareRequest();
     }
 
     @Override
-    protected boolean isProgressShown() {
+    protected boolean isNetworkRequired() {
         return true;
     }
 
     @Override
-    protected boolean isRetryable() {
+    protected boolean handleFailure() {
         return false;
     }
 
@@ -88,7 +88,7 @@ public class StampUnregisterTask extends ApiResultLoader {
         // prepared and an error is shown.
         if(ids.length() == 0) {
             params = null;
-            showError(2131886320);
+            setErrorMessage(2131886320);
             return;
         }
 

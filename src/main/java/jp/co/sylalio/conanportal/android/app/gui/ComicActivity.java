@@ -29,8 +29,8 @@ import jp.co.sylalio.conanportal.android.app.R;
 
 import app.host.ComicViewerActivity;
 
-import network.NetworkUtils;
-import network.RequestParam;
+import app.util.NetworkUtils;
+import app.util.RequestParam;
 
 import app.storage.StoragePermissionHelper;
 

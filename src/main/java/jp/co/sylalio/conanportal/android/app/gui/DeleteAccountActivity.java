@@ -28,8 +28,8 @@ import app.dialog.UpdateDialogFragment;
 import app.dialog.type.DialogButtonType;
 import app.pref.AppUtils;
 
-import apiloader.ApiResultLoader;
-import loader.LoaderResult;
+import app.api.ApiResultLoader;
+import androidx.loader.content.Loader;
 
 /**
  * Account deletion screen: after confirmation it calls the API through loader 111 and finishes
@@ -73,7 +73,7 @@ public class DeleteAccountActivity extends BaseActivity implements LoaderManager
 	}
 
 	@Override
-	public LoaderResult onCreateLoader(int id, Bundle args) {
+	public Loader onCreateLoader(int id, Bundle args) {
 		switch (id) {
 			case 111:
 				// Only loader id 111 is known; any other id gets null.
@@ -83,11 +83,11 @@ public class DeleteAccountActivity extends BaseActivity implements LoaderManager
 	}
 
 	@Override
-	public void onLoadFinished(LoaderResult loader, Object data) {
+	public void onLoadFinished(Loader loader, Object data) {
 		onDeleteResult(loader, (Boolean) data);
 	}
 
-	public void onDeleteResult(LoaderResult loader, Boolean data) {
+	public void onDeleteResult(Loader loader, Boolean data) {
 		// Cleared first so that every outcome, including errors, leaves the deleting state.
 		isDeleting = false;
 		int loaderId = loader.getId();
@@ -122,7 +122,7 @@ public class DeleteAccountActivity extends BaseActivity implements LoaderManager
 	}
 
 	@Override
-	public void onLoaderReset(LoaderResult loader) {
+	public void onLoaderReset(Loader loader) {
 
 	}
 
@@ -131,7 +131,7 @@ public class DeleteAccountActivity extends BaseActivity implements LoaderManager
 		finish();
 	}
 
-	private boolean showUpdateDialog(LoaderResult loader) {
+	private boolean showUpdateDialog(Loader loader) {
 		// The loader must be an ApiResultLoader, or this cast throws.
 		ApiResultLoader apiResult = (ApiResultLoader) loader;
 		if (apiResult.isUpdateRequired()) {

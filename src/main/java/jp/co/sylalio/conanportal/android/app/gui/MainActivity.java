@@ -50,9 +50,9 @@ import app.dialog.ProgressDialogFragment;
 
 import app.dialog.type.DialogButtonType;
 
-import apiresult.ApiResultLoader;
+import app.api.ApiResultLoader;
 
-import loader.LoaderResult;
+import androidx.loader.content.Loader;
 
 import contract.StartForResultContract;
 
@@ -497,7 +497,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerPresen
      * The dialog appears only for an ApiResultLoader with error code 99. It cannot be cancelled,
      * and onDialogButton looks up its tag to restart the app. value is not read.
      */
-    public void showAccountDeletedDialog(LoaderResult loader, Boolean value) {
+    public void showAccountDeletedDialog(Loader loader, Boolean value) {
         if ((loader instanceof ApiResultLoader) && ((ApiResultLoader) loader).getErrorCode() == 99) {
             MessageDialogFragment.Builder builder = new MessageDialogFragment.Builder();
             builder.setTitle(2131886340)
@@ -641,7 +641,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerPresen
     }
 
     @Override
-    public void onLoaderReset(LoaderResult loader) {
+    public void onLoaderReset(Loader loader) {
     }
 
     public void openVoiceAlarmSettings(Uri uri) {
@@ -805,7 +805,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerPresen
     }
 
     @Override
-    public void onLoadFinished(LoaderResult loader, Object val) {
+    public void onLoadFinished(Loader loader, Object val) {
         showAccountDeletedDialog(loader, (Boolean) val);
     }
 
@@ -1530,9 +1530,9 @@ public class MainActivity extends BaseActivity implements NavigationDrawerPresen
     }
 
     @Override
-    public LoaderResult onCreateLoader(int id, Bundle args) {
+    public Loader onCreateLoader(int id, Bundle args) {
         // Only id 2 has a loader. Other ids get null.
-        LoaderResult loaderId = id == 2 ? new VersionCheckApi(this) : null;
+        Loader loaderId = id == 2 ? new VersionCheckApi(this) : null;
         return loaderId;
     }
 

@@ -33,7 +33,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import apibase.ApiResultLoader;
+import app.api.ApiResultLoader;
 import jp.co.sylalio.conanportal.android.app.R;
 
 public class PersonalInfoActivity extends BaseActivity implements LoaderManager.LoaderCallbacks, DialogCallback {

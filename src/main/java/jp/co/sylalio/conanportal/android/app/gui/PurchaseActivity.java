@@ -30,7 +30,7 @@ import java.util.List;
 import jp.co.sylalio.conanportal.android.app.R;
 import jp.co.sylalio.conanportal.android.app.model.PurchaseItem;
 
-import apibase.ApiResultLoader;
+import app.api.ApiResultLoader;
 
 import api.AccountCheckApi;
 

@@ -5,7 +5,7 @@ import app.billing.TabActivity;
 import app.schedule.ScheduleFragment;
 import schedule.SyncFragment;
 
-import api.ApiResultLoader;
+import app.api.ApiResultLoader;
 import app.db.ConanStore;
 import app.dialog.MessageDialogFragment;
 import app.dialog.ProgressDialogFragment;

@@ -56,7 +56,7 @@ import app.scheme.AppDataCleaner;
 import app.storage.StoragePermissionHelper;
 import app.viewer.BaseGridFragment;
 import app.viewer.BookshelfFragment;
-import api.ApiResultLoader;
+import app.api.ApiResultLoader;
 
 /**
  * Bookshelf screen. Loads the account state, shows the bookshelf and opens

@@ -57,13 +57,13 @@ import app.dialog.ProgressDialogFragment;
 import app.dialog.type.DialogButtonType;
 import app.notification.NotificationHelper;
 import alarm.AlarmScheduler;
-import apitask.ApiResultLoader;
-import loader.LoaderResult;
+import app.api.ApiResultLoader;
+import androidx.loader.content.Loader;
 import fileutil.FileUtils;
 import data.DataLoader;
 import error.ErrorDialog;
 import util.CrashLogger;
-import util.NetworkUtils;
+import app.util.NetworkUtils;
 import util.ResourceUtil;
 
 public class SplashActivity extends BaseActivity implements LoaderManager.LoaderCallbacks, ProgressDialogFragment.DismissListener {
@@ -211,7 +211,7 @@ public class SplashActivity extends BaseActivity implements LoaderManager.Loader
                 public void onClick(View view) {
                     // Agreement is stored only while online, so the next step that needs the
                     // network can run. Offline, the dialog stays open and an error is shown.
-                    if (NetworkUtils.isOnline(getApplicationContext())) {
+                    if (NetworkUtils.isConnected(getApplicationContext())) {
                         AppSettings settings = new AppSettings(getApplicationContext());
                         settings.setTerm(true);
                         dialog.dismiss();
@@ -322,7 +322,7 @@ public class SplashActivity extends BaseActivity implements LoaderManager.Loader
      * VersionCheckApi, then MembershipStatusApi, then waitAndProceed. On later starts the chain
      * begins at DataLoader. A dialog shown on failure stops the chain until onDialogButton acts.
      */
-    private void handleLoaderResult(LoaderResult loader, Boolean result) {
+    private void handleLoaderResult(Loader loader, Boolean result) {
 
         if (isFinishing()) {
             return;
@@ -516,7 +516,7 @@ public class SplashActivity extends BaseActivity implements LoaderManager.Loader
 
     @Override
     public void onDismissed(DialogFragment df) {
-        LoaderResult loader =
+        Loader loader =
                 LoaderManager.getInstance(this).getLoader(LOADER_VERSION);
         if (loader != null) {
             loader.cancelLoad();
@@ -555,12 +555,12 @@ public class SplashActivity extends BaseActivity implements LoaderManager.Loader
     }
 
     @Override
-    public void onLoaderReset(LoaderResult arg0) {
+    public void onLoaderReset(Loader arg0) {
         // do nothing.
     }
 
     @Override
-    public void onLoadFinished(LoaderResult loader, Object data) {
+    public void onLoadFinished(Loader loader, Object data) {
         // Loader data is expected to be a Boolean success flag.
         onTaskLoaderResult(loader, (Boolean) data);
     }
@@ -661,7 +661,7 @@ public class SplashActivity extends BaseActivity implements LoaderManager.Loader
     }
 
     @Override
-    public LoaderResult onCreateLoader(int arg0, Bundle arg1) {
+    public Loader onCreateLoader(int arg0, Bundle arg1) {
         if (arg0 == LOADER_API) {
             return new ResponseCodeApi(this);
         } else if (arg0 == LOADER_VERSION) {
@@ -686,7 +686,7 @@ public class SplashActivity extends BaseActivity implements LoaderManager.Loader
      * the same id can be started again. The status 99 branch returns early and leaves its loader
      * undestroyed.
      */
-    public void onTaskLoaderResult(LoaderResult loader, Boolean result) {
+    public void onTaskLoaderResult(Loader loader, Boolean result) {
         if (!loadingActive) {
             return;
         }

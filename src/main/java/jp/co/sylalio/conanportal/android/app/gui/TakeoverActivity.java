@@ -31,7 +31,7 @@ import account.LoginTask;
 import account.MailStatusTask;
 import account.ResetPasswordTask;
 import account.SetPasswordTask;
-import api.ApiResultLoader;
+import app.api.ApiResultLoader;
 import app.billing.BaseActivity;
 import browser.BrowserLauncher;
 import config.ConfigLoader;

@@ -37,9 +37,9 @@ import app.scheme.AlarmSettingDeleter;
 
 import contract.StartForResult;
 
-import request.ApiResultLoader;
+import app.api.ApiResultLoader;
 
-import loader.LoaderResult;
+import androidx.loader.content.Loader;
 
 /**
  * Alarm screen shown over the lock screen. It runs a version check on creation (loader 2) and a
@@ -130,11 +130,11 @@ public class VoiceAlarmNotificationActivity extends TabActivity
     }
 
     @Override
-    public void onLoaderReset(LoaderResult loader) {
+    public void onLoaderReset(Loader loader) {
     }
 
     @Override
-    public void onLoadFinished(LoaderResult loader, Object data) {
+    public void onLoadFinished(Loader loader, Object data) {
         onLoaderFinished(loader, (Boolean) data);
     }
 
@@ -264,7 +264,7 @@ public class VoiceAlarmNotificationActivity extends TabActivity
     }
 
     @Override
-    public LoaderResult onCreateLoader(int id, Bundle args) {
+    public Loader onCreateLoader(int id, Bundle args) {
         if (id == 5) {
             return new MembershipStatusApi(this);
         } else if (id == 2) {
@@ -274,7 +274,7 @@ public class VoiceAlarmNotificationActivity extends TabActivity
         }
     }
 
-    public void onLoaderFinished(LoaderResult loader, Boolean result) {
+    public void onLoaderFinished(Loader loader, Boolean result) {
         // Results that arrive while no load is active are ignored.
         if (!loading) {
             return;

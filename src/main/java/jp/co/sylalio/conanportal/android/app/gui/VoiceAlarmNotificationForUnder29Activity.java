@@ -32,7 +32,7 @@ import app.db.ConanStore;
 import app.dialog.MessageDialogFragment;
 import app.dialog.type.DialogButtonType;
 import app.dialog.type.DialogCallback;
-import app.loader.ApiResultLoader;
+import app.api.ApiResultLoader;
 import app.log.Logger2;
 import app.pref.AppUtils;
 import app.scheme.AlarmSettingDeleter;
