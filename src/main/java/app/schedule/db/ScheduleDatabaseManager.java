@@ -8,6 +8,8 @@ import app.schedule.model.StampData;
 
 import calendar.db.HolidayDao;
 import calendar.db.OfficialDao;
+import calendar.db.ScheduleDao;
+import calendar.db.StampDao;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
@@ -133,16 +135,16 @@ public class ScheduleDatabaseManager {
         if (helper == null) return null;
         if (database == null) return null;
 
-        BaseDao asyncTaskTable = helper.getTasksTable();
-        return asyncTaskTable.findByKey(database, name);
+        ScheduleDao asyncTaskTable = helper.getTasksTable();
+        return asyncTaskTable.findOverlapping(database, name);
     }
 
     public List listByKey(String key) {
         if (helper == null) return null;
         if (database == null) return null;
 
-        BaseDao logsTable = helper.getLogsTable();
-        return logsTable.findByKey(database, key);
+        StampDao logsTable = helper.getLogsTable();
+        return logsTable.findByDate(database, key);
     }
 
     /**
