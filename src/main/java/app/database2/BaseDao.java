@@ -12,14 +12,14 @@ import java.util.List;
  * return -1 or 0, the same values as nothing written. Read methods return null rather than an
  * empty list when no row matches.
  */
-public abstract class BaseDao {
-    protected abstract ContentValues toContentValues(Object obj);
+public abstract class BaseDao<T> {
+    protected abstract ContentValues toContentValues(T obj);
 
     public abstract String getTableName();
 
     public abstract String getCreateTableSql();
 
-    protected abstract Object readEntity(Cursor cursor);
+    protected abstract T readEntity(Cursor cursor);
 
     protected abstract String getColumnList();
 
@@ -53,7 +53,7 @@ public abstract class BaseDao {
      * Any insert exception, such as a constraint violation, rolls the row back and returns -1, the
      * value insert itself uses for failure.
      */
-    public synchronized long insert(SQLiteDatabase db, Object val) {
+    public synchronized long insert(SQLiteDatabase db, T val) {
         db.beginTransaction();
         long result;
         try {
@@ -71,12 +71,12 @@ public abstract class BaseDao {
      * Conflicting rows are replaced rather than rejected. An exception anywhere rolls back the
      * whole batch and returns 0, even if earlier rows were counted. An empty list also returns 0.
      */
-    public synchronized int insertAll(SQLiteDatabase db, List valList) {
+    public synchronized int insertAll(SQLiteDatabase db, List<T> valList) {
         db.beginTransaction();
         int count;
         try {
             count = 0;
-            for (Object val : valList) {
+            for (T val : valList) {
                 if (db.insertWithOnConflict(getTableName(), null, toContentValues(val), SQLiteDatabase.CONFLICT_REPLACE) != -1L) {
                     count++;
                 }
@@ -228,14 +228,14 @@ public abstract class BaseDao {
         return resultList;
     }
 
-    public Object findByIntKey(SQLiteDatabase db, String key, int val) {
+    public T findByIntKey(SQLiteDatabase db, String key, int val) {
         return findByStringKey(db, key, String.valueOf(val));
     }
 
     /**
      * With several matches, only the first row in the cursor's order is returned.
      */
-    public Object findByStringKey(SQLiteDatabase db, String key, String val) {
+    public T findByStringKey(SQLiteDatabase db, String key, String val) {
         Cursor cursor = db.query(getTableName(), new String[]{"*"}, key + "= ?", new String[]{val}, null, null, null);
         if (cursor == null) {
             return null;
@@ -246,12 +246,12 @@ public abstract class BaseDao {
             return null;
         }
         cursor.moveToFirst();
-        Object result = readEntity(cursor);
+        T result = readEntity(cursor);
         cursor.close();
         return result;
     }
 
-    public ArrayList getAll(SQLiteDatabase db) {
+    public ArrayList<T> getAll(SQLiteDatabase db) {
         return query(db, null, null, getDefaultOrderBy());
     }
 
@@ -259,7 +259,7 @@ public abstract class BaseDao {
      * The loop advances count times from the first row, so each readEntity call sees a fresh row
      * and must not move the cursor itself.
      */
-    public ArrayList query(SQLiteDatabase db, String selection, String[] selectionArgs, String orderBy) {
+    public ArrayList<T> query(SQLiteDatabase db, String selection, String[] selectionArgs, String orderBy) {
         Cursor cursor = db.query(getTableName(), new String[]{"*"}, selection, selectionArgs, null, null, orderBy);
         if (cursor == null) {
             return null;
@@ -270,7 +270,7 @@ public abstract class BaseDao {
             return null;
         }
         cursor.moveToFirst();
-        ArrayList resultList = new ArrayList();
+        ArrayList<T> resultList = new ArrayList<>();
         int count2 = cursor.getCount();
         for (int i = 0; i < count2; i++) {
             resultList.add(readEntity(cursor));
@@ -294,18 +294,18 @@ public abstract class BaseDao {
         return result;
     }
 
-    public int updateByIntKey(SQLiteDatabase db, Object val, String key, int resultValue) {
+    public int updateByIntKey(SQLiteDatabase db, T val, String key, int resultValue) {
         return updateValues(db, toContentValues(val), key, String.valueOf(resultValue));
     }
 
-    public int updateByStringKey(SQLiteDatabase db, Object val, String key, String resultValue) {
+    public int updateByStringKey(SQLiteDatabase db, T val, String key, String resultValue) {
         return updateValues(db, toContentValues(val), key, resultValue);
     }
 
     /**
      * A null whereClause updates every row in the table.
      */
-    public synchronized int updateWhere(SQLiteDatabase db, Object val, String whereClause, String[] whereArgs) {
+    public synchronized int updateWhere(SQLiteDatabase db, T val, String whereClause, String[] whereArgs) {
         db.beginTransaction();
         int result;
         try {
