@@ -583,7 +583,7 @@ public abstract class ComicDetailFragment extends PurchaseFragment implements Vi
                 builder.setTitle(R.string.error)
                     .setMessage(getAppContext().getString(R.string.login_in_another_device))
                     .setIcon(android.R.drawable.ic_dialog_alert)
-                    .setButtonType(DialogButtonType.TYPE_CLOSE)
+                    .setType(DialogButtonType.TYPE_CLOSE)
                     .setCancelable(false);
                 builder.build().show(getFragmentManager(), "already_account_delete");
                 return;

@@ -366,7 +366,7 @@ public class MessageDialogFragment extends DialogFragment implements
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // ダイアログ生成
-        AlertDialog.Builder builder = new AlertDialog.Builder(b0());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // タイトル表示
         int title = ResourceKeys.defaultTitle;
         // メッセージ表示
@@ -381,7 +381,7 @@ public class MessageDialogFragment extends DialogFragment implements
         // ボタン表示
         DialogButtonType type = DialogButtonType.TYPE_CLOSE;
 
-        Bundle bundle = g0();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             // getInt returns 0 for an absent key. Only positive values replace the defaults, so 0
             // or a negative key keeps the default.
@@ -410,22 +410,22 @@ public class MessageDialogFragment extends DialogFragment implements
         }
 
         // タイトル表示
-        builder.l(title);
+        builder.setTitle(title);
         // メッセージ表示
         if (message_str != null) {
-            builder.g(message_str);
+            builder.setMessage(message_str);
         } else {
-            builder.f(message);
+            builder.setMessage(message);
         }
 
         // アイコン表示
         if (!noicon) {
-            builder.d(icon);
+            builder.setIcon(icon);
         }
 
         // ボタン表示
         if (type == DialogButtonType.TYPE_CLOSE) {
-            builder.h(ResourceKeys.labelClose, this);
+            builder.setNeutralButton(ResourceKeys.labelClose, this);
         } else if (type == DialogButtonType.TYPE_YESNO) {
             builder.setPositiveButton(ResourceKeys.labelYes, this);
             builder.setNegativeButton(ResourceKeys.labelNo, this);
@@ -440,13 +440,13 @@ public class MessageDialogFragment extends DialogFragment implements
         } else if (type == DialogButtonType.TYPE_3BUTTON) {
             builder.setPositiveButton(bundle.getInt("positive"), this);
             builder.setNegativeButton(bundle.getInt("negative"), this);
-            builder.h(bundle.getInt("neutral"), this);
+            builder.setNeutralButton(bundle.getInt("neutral"), this);
         }
 
         // An absent key counts as cancelable. The same flag also decides whether a touch outside
         // the dialog cancels it.
         boolean cancelable = bundle.getBoolean("cancelable", true);
-        builder.b(cancelable);
+        builder.setCancelable(cancelable);
 
         AlertDialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(cancelable);
@@ -462,12 +462,12 @@ public class MessageDialogFragment extends DialogFragment implements
         // and both are called if both implement DialogCallback.
         super.onCancel(dialog);
 
-        Fragment target = L0();
+        Fragment target = getTargetFragment();
         if (target instanceof DialogCallback) {
             ((DialogCallback)target).onDialogCancel(dialog);
         }
 
-        Activity activity = b0();
+        Activity activity = getActivity();
         if (activity instanceof DialogCallback) {
             ((DialogCallback)activity).onDialogCancel(dialog);
         }
@@ -480,12 +480,12 @@ public class MessageDialogFragment extends DialogFragment implements
     public void onClick(DialogInterface dialog, int which) {
         // The target fragment is called before the activity, with the same which value. Neither
         // one is required to implement DialogCallback.
-        Fragment target = L0();
+        Fragment target = getTargetFragment();
         if (target instanceof DialogCallback) {
             ((DialogCallback)target).onDialogButton(dialog, which);
         }
 
-        Activity activity = b0();
+        Activity activity = getActivity();
         if (activity instanceof DialogCallback) {
             ((DialogCallback)activity).onDialogButton(dialog, which);
         }

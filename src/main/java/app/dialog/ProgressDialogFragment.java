@@ -83,14 +83,14 @@ public class ProgressDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // プログレスダイアログ生成
-        AlertDialog.Builder builder = new AlertDialog.Builder(b0());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         // レイアウト生成
-        View v = b0().getLayoutInflater()
+        View v = getActivity().getLayoutInflater()
                 .inflate(ResourceIds.progressDialogLayout, null);
         builder.setView(v);
 
-        Bundle args = g0();
+        Bundle args = getArguments();
         if (args != null) {
             // The containsKey check keeps the default message when the key is absent, for example
             // when the dialog was created through newCancelable.
@@ -108,8 +108,8 @@ public class ProgressDialogFragment extends DialogFragment {
         TextView message = (TextView) v.findViewById(ViewIds.progressMessage);
         message.setText(getString(messageResId));
 
-        builder.b(cancelable);
-        X2(cancelable);
+        builder.setCancelable(cancelable);
+        setCancelable(cancelable);
 
         ProgressBar normalBar = (ProgressBar) v.findViewById(ViewIds.progressSpinner);
         ProgressBar horizontalBar = (ProgressBar) v.findViewById(ViewIds.progressHorizontal);
@@ -133,13 +133,13 @@ public class ProgressDialogFragment extends DialogFragment {
     public void onCancel(DialogInterface dialog) {
         // The activity is notified before the target fragment, and both are called if both
         // implement DismissListener. Base handling runs last.
-        Activity activity = b0();
+        Activity activity = getActivity();
         if (activity instanceof DismissListener) {
             DismissListener target = (DismissListener) activity;
             target.onDismissed(this);
         }
 
-        Fragment target = L0();
+        Fragment target = getTargetFragment();
         if (target instanceof DismissListener) {
             DismissListener listener = (DismissListener) target;
             listener.onDismissed(this);

@@ -60,9 +60,9 @@ public class SslErrorDialog {
 
         this.handler = handler;
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.g(message);
+        builder.setMessage(message);
 
-        builder.i(activity.getString(ResourceKeys.labelClose), null);
+        builder.setNeutralButton(activity.getString(ResourceKeys.labelClose), null);
 
         dialog = builder.create();
         // Neither the back key nor a touch outside dismisses this dialog.

@@ -15,7 +15,7 @@ import androidx.fragment.app.DialogFragment;
 import app.log.ResourceIds;
 import app.log.ViewIds;
 import app.util.AppPreferences;
-import app.util.ResourceUtil;
+import util.ResourceUtil;
 
 /**
  * チュートリアル表示用ダイアログ.
@@ -44,10 +44,10 @@ public class TutorialDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final View view = LayoutInflater.from(b0())
+        final View view = LayoutInflater.from(getActivity())
                 .inflate(ResourceIds.tutorialDialogLayout, null);
 
-        final Dialog dialog = new Dialog(b0());
+        final Dialog dialog = new Dialog(getActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(view);
         // The dialog window fills the screen in both directions.
@@ -55,33 +55,33 @@ public class TutorialDialogFragment extends DialogFragment {
 
         // チュートリアル画像表示
         ImageView image = (ImageView) view.findViewById(ViewIds.tutorialImage);
-        Bundle args = g0();
+        Bundle args = getArguments();
         // The argument name is itself looked up from the string resource "tutorial_key". A value
         // of "home" selects the drawable "img_tutorial_home".
-        final String tutorialKey = args.getString(getString(ResourceUtil.getStringId(i0(), "tutorial_key")));
-        int resid = ResourceUtil.getDrawableId(i0(), "img_tutorial_" + tutorialKey);
+        final String tutorialKey = args.getString(getString(ResourceUtil.getStringId(getContext(), "tutorial_key")));
+        int resid = ResourceUtil.getDrawableId(getContext(), "img_tutorial_" + tutorialKey);
         image.setImageResource(resid);
 
         // 閉じるボタン
         ImageButton close = (ImageButton) view.findViewById(ViewIds.tutorialCloseButton);
-        int closeKey = ResourceUtil.getDrawableId(i0(), "btn_tutorial_close");
+        int closeKey = ResourceUtil.getDrawableId(getContext(), "btn_tutorial_close");
         close.setImageResource(closeKey);
         close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // チュートリアルキーを保存
-                AppPreferences prefs = new AppPreferences(i0(), "MPO");
+                AppPreferences prefs = new AppPreferences(getContext(), "MPO");
                 // Stores true under the tutorial key in the "MPO" preferences, recording that this
                 // tutorial was closed.
                 prefs.putBoolean(tutorialKey, true);
 
-                N2();
+                dismiss();
                 // The listener is assigned in onAttach, which throws instead of leaving it null.
                 listener.onTutorialClose();
             }
         });
 
-        X2(false);
+        setCancelable(false);
 
         return dialog;
     }
@@ -92,8 +92,8 @@ public class TutorialDialogFragment extends DialogFragment {
 
         // The target fragment takes precedence over the context. ClassCastException is thrown only
         // when neither implements TutorialListener and no listener was set by an earlier attach.
-        if (L0() instanceof TutorialListener) {
-            listener = (TutorialListener) L0();
+        if (getTargetFragment() instanceof TutorialListener) {
+            listener = (TutorialListener) getTargetFragment();
         } else if (context instanceof TutorialListener) {
             listener = (TutorialListener) context;
         } else if (listener == null) {

@@ -1,6 +1,7 @@
 package app.favor2
 
 import android.app.Dialog
+import util.ResourceUtil
 import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -99,8 +100,8 @@ class FavorConfirmDialog : DialogFragment() {
     }
 
     private fun buildRefererInterceptor(): Interceptor {
-        val apiScheme = requireContext().getString(ResourceUtil.getResourceId(requireContext(), "api_scheme"))
-        val apiDomain = requireContext().getString(ResourceUtil.getResourceId(requireContext(), "api_domain"))
+        val apiScheme = requireContext().getString(ResourceUtil.getStringId(requireContext(), "api_scheme"))
+        val apiDomain = requireContext().getString(ResourceUtil.getStringId(requireContext(), "api_domain"))
         val referer = "$apiScheme://$apiDomain"
         return Interceptor { chain -> addRefererHeader(referer, chain) }
     }

@@ -21,7 +21,7 @@ import app.favor.FavorSetTask
 import app.favor.MyPageTask
 import app.pref.AppSettings
 import app.scheme.ScreenSize
-import app.util.ResourceUtil
+import util.ResourceUtil
 import app.web.BaseFragment
 import W3.s_2
 import W3.t_2
@@ -203,7 +203,7 @@ class MyPageFragment : BaseFragment(), View.OnClickListener, LoaderManager.Loade
             builder.setTitle(2131886340)
                 .setMessage(loader.errorMessage)
                 .setIcon(android.R.drawable.ic_dialog_alert)
-                .setButtonType(DialogButtonType.TYPE_CLOSE)
+                .setType(DialogButtonType.TYPE_CLOSE)
                 .setCancelable(false)
             builder.create().show(parentFragmentManager, "already_account_delete")
             return
@@ -266,8 +266,8 @@ class MyPageFragment : BaseFragment(), View.OnClickListener, LoaderManager.Loade
     }
 
     private fun createRefererInterceptor(): Interceptor {
-        val scheme = getString(ResourceUtil.getResourceId(requireContext(), "api_scheme"))
-        val domain = getString(ResourceUtil.getResourceId(requireContext(), "api_domain"))
+        val scheme = getString(ResourceUtil.getStringId(requireContext(), "api_scheme"))
+        val domain = getString(ResourceUtil.getStringId(requireContext(), "api_domain"))
         val refererUrl = "$scheme://$domain"
         return Interceptor { chain ->
             addRefererHeader(refererUrl, chain)

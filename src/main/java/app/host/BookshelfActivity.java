@@ -1,6 +1,6 @@
 package app.host;
 
-import app.util.ResourceUtil;
+import util.ResourceUtil;
 
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -11,7 +11,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 
 import app.common.IdRes;
-import app.common.DebugLog;
+import app.util2.DebugLog;
 
 import jp.co.obraria.android.comicviewer.model.ComicData;
 
@@ -117,7 +117,7 @@ public abstract class BookshelfActivity extends AppCompatActivity implements Sea
         super.onCreate(savedInstanceState);
         // The layout is found by its type and name through ResourceUtil, not through a compiled
         // id.
-        setContentView(ResourceUtil.getResourceId(this, "layout", "activity_bookshelf"));
+        setContentView(ResourceUtil.getIdentifier(this, "layout", "activity_bookshelf"));
         Toolbar _toolbar = findViewById(IdRes.toolbar);
         z0(_toolbar);
         // This runs last so subclasses see the inflated layout and the toolbar already set up.

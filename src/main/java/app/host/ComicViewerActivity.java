@@ -28,7 +28,7 @@ import app.viewer.ViewerSettingFragment;
 
 import app.util.BrowserLauncher;
 
-import app.common.DebugLog;
+import app.util2.DebugLog;
 import app.common.DrawableIds;
 import app.common.IdRes;
 import app.common.LayoutIds;

@@ -1,6 +1,6 @@
 package app.notification;
 
-import app.common.ResourceUtil;
+import util.ResourceUtil;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -68,7 +68,7 @@ public abstract class NotificationHelper {
 
         // The channel ID comes from the same resource that createDefaultChannel uses, so that
         // channel must already exist for the notification to be posted on it.
-        String channelId = context.getString(ResourceUtil.getStringResId(context,"default_notification_channel_id") );
+        String channelId = context.getString(ResourceUtil.getStringId(context,"default_notification_channel_id") );
 
         //通知
         showActivityNotification(context, channelId, notificationNo, requestCode, ticker
@@ -198,8 +198,8 @@ public abstract class NotificationHelper {
     public static void createAlarmChannel(Context context) {
         // IDs and names are looked up by resource name, so renaming these resources breaks this
         // lookup.
-        String channelId   = context.getString(ResourceUtil.getStringResId(context, "alarm_notification_channel_id"));
-        String channelName = context.getString(ResourceUtil.getStringResId(context, "alarm_notification_channel_name"));
+        String channelId   = context.getString(ResourceUtil.getStringId(context, "alarm_notification_channel_id"));
+        String channelName = context.getString(ResourceUtil.getStringId(context, "alarm_notification_channel_name"));
 
         // 重要度：IMPORTANCE_HIGH
         NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_HIGH);
@@ -230,8 +230,8 @@ public abstract class NotificationHelper {
     public static void createDefaultChannel(Context context){
         // This ID must match the one showDefaultNotification reads, or default notifications
         // target a channel that does not exist.
-        String channelId   = context.getString(ResourceUtil.getStringResId(context, "default_notification_channel_id"));
-        String channelName = context.getString(ResourceUtil.getStringResId(context, "default_notification_channel_name"));
+        String channelId   = context.getString(ResourceUtil.getStringId(context, "default_notification_channel_id"));
+        String channelName = context.getString(ResourceUtil.getStringId(context, "default_notification_channel_name"));
 
         createChannel(context, channelId, channelName); //デフォルトチャンネルの作成
     }

@@ -1,6 +1,6 @@
 package app.pref;
 
-import I4.AppPreferences;
+import app.util.AppPreferences;
 import I4.DateUtil;
 
 import android.content.Context;

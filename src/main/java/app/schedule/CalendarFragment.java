@@ -33,7 +33,7 @@ import app.schedule.loader.ScheduleInfo;
 import app.schedule.model.ScheduleData;
 import app.schedule.model.StampData;
 import app.util.AppPreferences;
-import app.util.ResourceUtil;
+import util.ResourceUtil;
 
 import java.text.DateFormat;
 import java.text.ParseException;

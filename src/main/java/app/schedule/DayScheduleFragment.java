@@ -27,8 +27,8 @@ import app.schedule.model.ScheduleData;
 import app.schedule.model.StampData;
 import app.util2.ColorUtils;
 
-import app.common.AppPreferences;
-import app.common.ResourceUtil;
+import app.util.AppPreferences;
+import util.ResourceUtil;
 import app.res.Dimen;
 import app.res.DrawableRes;
 import app.res.IdRes;

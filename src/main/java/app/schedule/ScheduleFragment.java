@@ -36,8 +36,8 @@ import java.util.TimeZone;
 
 import app.analytics2.AnalyticsHelper;
 import app.api.ApiResultLoader;
-import app.common.AppPreferences;
-import app.common.ResourceUtil;
+import app.util.AppPreferences;
+import util.ResourceUtil;
 import app.dialog.MessageDialogFragment;
 import app.dialog.ProgressDialogFragment;
 import app.dialog.UpdateDialogFragment;

@@ -10,7 +10,7 @@ import androidx.fragment.app.Fragment;
 
 import app.ad.AdRewardHelper;
 import app.webview.InfoPageFragment;
-import app.log.Logger;
+import app.log.Logger2;
 import jp.co.obraria.android.adlibrary.gui.AdfurikunAdMovieActivity;
 import jp.co.sylalio.conanportal.android.R;
 import jp.co.sylalio.conanportal.android.app.gui.ComicActivity;
@@ -35,7 +35,7 @@ public abstract class AdMovieLauncher {
 
     if (resultCode == Activity.RESULT_OK
         && requestCode == 115) {
-      Logger.log("#onMovieAdRewardResult() REQUEST_CODE_ADFURIKUN_AD_REWARD " + data);
+      Logger2.log("#onMovieAdRewardResult() REQUEST_CODE_ADFURIKUN_AD_REWARD " + data);
       Uri uri = parseRewardUri(context, data);
       return uri;
     }
@@ -56,7 +56,7 @@ public abstract class AdMovieLauncher {
       throw new UrlResolveException("fromにはActivityかFragmentを指定して下さい");
     }
 
-    Logger.log("#launchAdfurikunAdMovieActivity() uri=" + uri);
+    Logger2.log("#launchAdfurikunAdMovieActivity() uri=" + uri);
     String code = uri.getQueryParameter(context.getString(R.string.b07_movie_ad_token));
     if (AdRewardHelper.isRewarded(context, code)) {
       return false;

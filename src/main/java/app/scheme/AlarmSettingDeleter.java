@@ -15,7 +15,7 @@ import java.util.Calendar;
 
 import app.alarm.AlarmHelper;
 import app.db.ConanStore;
-import app.log.Logger;
+import app.log.Logger2;
 import app.pref.AppUtils;
 import app.util.CrashLogger;
 import jp.co.sylalio.conanportal.android.app.model.VoiceAlarmItem;
@@ -37,7 +37,7 @@ public final class AlarmSettingDeleter {
   }
 
   private void cancelAlarm() {
-    Logger.log("AlarmUtil#cancelAlarm start");
+    Logger2.log("AlarmUtil#cancelAlarm start");
 
     Calendar calendar = Calendar.getInstance();
     calendar.set(Calendar.YEAR, mAlarmSetting.year);
@@ -59,7 +59,7 @@ public final class AlarmSettingDeleter {
     if (mAlarmSetting.use_alarm) {
       AlarmHelper.cancelAlarm(mTarget.getApplicationContext(), alarmPendingIntent);
       AlarmHelper.cancelAlarm(mTarget.getApplicationContext(), alarmPendingIntent2);
-      Logger.log("AlarmUtil#cancelAlarm alarm cancel.");
+      Logger2.log("AlarmUtil#cancelAlarm alarm cancel.");
     }
   }
 
@@ -73,7 +73,7 @@ public final class AlarmSettingDeleter {
     editor.putInt(KEY_ALARM_DELETED, 1);
     editor.putString(KEY_APP_VERSION, "2.0.8");
     editor.apply();
-    Logger.log("save Preferences.");
+    Logger2.log("save Preferences.");
   }
 
   /**
@@ -82,7 +82,7 @@ public final class AlarmSettingDeleter {
    */
   public void applyServerDate(@NonNull String date) {
     if (TextUtils.isEmpty(date)) {
-      Logger.log("server date is empty. return");
+      Logger2.log("server date is empty. return");
       return;
     }
 
@@ -91,7 +91,7 @@ public final class AlarmSettingDeleter {
 
     // A server date equal to startDate proceeds; only strictly earlier dates return.
     if (startDate.isAfter(serverDate)) {
-      Logger.log("server date is before " + startDate + ". return");
+      Logger2.log("server date is before " + startDate + ". return");
       return;
     }
 
@@ -100,7 +100,7 @@ public final class AlarmSettingDeleter {
     // Either key alone counts as done, so one surviving key still blocks a second run.
     if (sharedPreferences.getInt(KEY_ALARM_DELETED, 0) == 1
         || !TextUtils.isEmpty(sharedPreferences.getString(KEY_APP_VERSION, ""))) {
-      Logger.log("alarmSetting is already deleted. return");
+      Logger2.log("alarmSetting is already deleted. return");
       return;
     }
 
@@ -110,11 +110,11 @@ public final class AlarmSettingDeleter {
 
     mAlarmSetting = store.getVoiceAlarm(1);
     if (mAlarmSetting == null) {
-      Logger.log("alarmSetting is null.");
+      Logger2.log("alarmSetting is null.");
     } else {
       // cancel alarm.
       store.hasVoiceAlarm(1);
-      Logger.log("alarmSetting deleted.");
+      Logger2.log("alarmSetting deleted.");
       cancelAlarm();
     }
     //録音ファイル削除
@@ -129,7 +129,7 @@ public final class AlarmSettingDeleter {
             File file = new File(AppUtils.getVoiceDir(mTarget) + File.separator + child).getAbsoluteFile();
             if (file.exists()) {
               file.delete();
-              Logger.log("delete: " + child);
+              Logger2.log("delete: " + child);
             }
           }
         }

@@ -10,7 +10,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import app.comic.ComicCache;
-import app.log.Logger;
+import app.log.Logger2;
 import app.pref.AppUtils;
 import jp.co.obraria.android.comicviewer.model.ComicData;
 import jp.co.sylalio.conanportal.android.R;
@@ -77,7 +77,7 @@ public class ComicUriParser {
     String episodeIdStr = uri.getQueryParameter(context.getString(R.string.b07_schemeParam_episode_id));
     if ((comicIdStr == null || comicIdStr.length() == 0) && (episodeIdStr == null || episodeIdStr
         .length() == 0)) {
-      Logger.log("comic_viewerがスキームパラメータに指定されましたが、comic_idもepisode_idも指定されていません。");
+      Logger2.log("comic_viewerがスキームパラメータに指定されましたが、comic_idもepisode_idも指定されていません。");
       return null;
     }
     spreadFlagStr = uri.getQueryParameter(context.getString(R.string.b07_schemeParam_spread));

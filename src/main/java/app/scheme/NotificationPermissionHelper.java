@@ -16,7 +16,7 @@ import W5.l_2;
 import app.dialog.MessageDialogFragment;
 import app.dialog.type.DialogButtonType;
 import jp.co.sylalio.conanportal.android.app.R;
-import settings.AppPreferences;
+import app.util.AppPreferences;
 
 /**
  * Runs the POST_NOTIFICATIONS runtime permission flow for one activity. The "callNotification" key

@@ -36,7 +36,7 @@ import app.pref.AppSettings;
 import app.pref.AppUtils;
 import app.stamp.StampPurchaseBinder;
 import app.util.NetworkUtils;
-import app.util.ResourceUtil;
+import util.ResourceUtil;
 import app.web.PurchaseFragment;
 
 import jp.co.sylalio.conanportal.android.app.model.PurchaseItem;

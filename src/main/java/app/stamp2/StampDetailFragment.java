@@ -490,7 +490,7 @@ public class StampDetailFragment extends StampFragment
                 builder.setTitle(R.string.s_error_title)
                         .setMessage(i0().getString(R.string.error_message_already_account_delete))
                         .setIcon(android.R.drawable.ic_dialog_alert)
-                        .setButtonType(DialogButtonType.TYPE_CLOSE)
+                        .setType(DialogButtonType.TYPE_CLOSE)
                         .setCancelable(false);
                 builder.build().a3(w0(), "already_account_delete");
                 return;

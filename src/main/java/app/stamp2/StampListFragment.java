@@ -7,7 +7,7 @@ import app.db.ConanStore;
 import app.decoration.DrawableDivider;
 import app.dialog.MessageDialogFragment;
 import app.dialog.type.DialogButtonType;
-import log.Logger2;
+import app.log.Logger2;
 import app.stamp.StampSetThumbnail;
 import app.web.PurchaseFragment;
 

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 
 import app.host.BookshelfActivity;
 import app.model.ComicShelfItem;
-import core.Logger2;
+import app.log.Logger2;
 import util.ResourceUtil;
 import jp.co.obraria.android.comicviewer.model.ComicData;
 import jp.co.obraria.android.comicviewer.model.ComicGroupData;

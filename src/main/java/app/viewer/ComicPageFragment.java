@@ -26,7 +26,7 @@ import app.preload.ImageLoader;
 import app.settings.ViewerSettings;
 import core.IdRes;
 import core.LayoutIds;
-import core.Logger2;
+import app.log.Logger2;
 import core.StringIds;
 import app.util.NetworkUtils;
 import jp.co.obraria.android.comicviewer.model.ComicData;

@@ -2,7 +2,7 @@ package app.calendar.adapter;
 
 import app.util.AppPreferences;
 import app.util.DateUtil;
-import app.util.ResourceUtil;
+import util.ResourceUtil;
 import app.res.ColorRes;
 import app.res.Dimen;
 import app.res.DrawableRes;

@@ -1,6 +1,6 @@
 package app.calendar.adapter;
 
-import app.util.ResourceUtil;
+import util.ResourceUtil;
 import app.res.IdRes;
 import app.res.LayoutRes;
 import app.res.StringRes;

@@ -1,6 +1,6 @@
 package app.schedule.loader;
 
-import resource.ResourceUtil;
+import util.ResourceUtil;
 
 import res.StringRes;
 

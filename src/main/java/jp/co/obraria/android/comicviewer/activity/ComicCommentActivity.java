@@ -25,7 +25,7 @@ public class ComicCommentActivity extends AppCompatActivity implements View.OnCl
         this.contentView = findViewById(IdRes.content);
         setSupportActionBar((Toolbar) findViewById(IdRes.toolbar));
         WebView webView = (WebView) findViewById(IdRes.webView);
-        int resId = ResourceUtil.getStringResId(getApplicationContext(), "url_comic_comment");
+        int resId = ResourceUtil.getStringId(getApplicationContext(), "url_comic_comment");
         // 0 means no such string resource. It logs and returns before JavaScript, the page load,
         // the button listener and the message are set up.
         if (resId == 0) {

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.widget.ImageView;
 
 import app.preload.ImageLoader;
-import debug.Logger2;
+import app.log.Logger2;
 
 /**
  * Image view whose loads go through ImageLoader. At most one load task is tracked, and it is

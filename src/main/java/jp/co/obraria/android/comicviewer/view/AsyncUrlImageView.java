@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import app.image2.BitmapDownloader;
 import app.image2.BitmapResult;
 import app.preload.ImageLoader.LoadResult;
-import debug.Logger2;
+import app.log.Logger2;
 
 import java.lang.ref.WeakReference;
 

@@ -31,19 +31,19 @@ public class AlarmBroadcastReceiver
      */
     protected void showAnimNotification(Context context)
     {
-        int i = ResourceUtil.getStringResId(context, "app_title");
+        int i = ResourceUtil.getStringId(context, "app_title");
         NotificationHelper.showDefaultNotification(context, 1002, 402, context.getString(0x7f12005a), context.getString(i), context.getString(0x7f12005a), ResourceUtil.getColor(context, 0x7f060108), 0x7f080279, 0x7f0f0000);
     }
 
     protected void showComicNotification(Context context)
     {
-        int i = ResourceUtil.getStringResId(context, "app_title");
+        int i = ResourceUtil.getStringId(context, "app_title");
         NotificationHelper.showDefaultNotification(context, 1001, 401, context.getString(0x7f12005b), context.getString(i), context.getString(0x7f12005b), ResourceUtil.getColor(context, 0x7f060108), 0x7f080279, 0x7f0f0000);
     }
 
     protected void showDailyNotification(Context context)
     {
-        int i = ResourceUtil.getStringResId(context, "app_title");
+        int i = ResourceUtil.getStringId(context, "app_title");
         NotificationHelper.showDefaultNotification(context, 1000, 400, context.getString(0x7f12005c), context.getString(i), context.getString(0x7f12005c), ResourceUtil.getColor(context, 0x7f060108), 0x7f080279, 0x7f0f0000);
     }
 

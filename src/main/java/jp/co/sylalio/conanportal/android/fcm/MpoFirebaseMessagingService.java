@@ -6,7 +6,7 @@ import app.log.Logger2;
 
 import app.notification.NotificationHelper;
 
-import resource.ResourceUtil;
+import util.ResourceUtil;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;

@@ -113,7 +113,7 @@ public final class VoiceAlarmService
     private Notification buildForegroundNotification()
     {
         CharSequence charsequence = null;
-        String s = getString(ResourceUtil.getStringResId(this, "alarm_notification_channel_id"));
+        String s = getString(ResourceUtil.getStringId(this, "alarm_notification_channel_id"));
         // The channel must exist before the builder uses this channel id on API 26 and up.
         NotificationHelper.createAlarmChannel(this);
         NotificationHelper.deleteNotificationChannel(getApplicationContext(), getString(0x7f120174));
@@ -156,7 +156,7 @@ public final class VoiceAlarmService
             100L, 0L, 100L, 0L, 100L, 0L
         }).setAutoCancel(true).setVisibility(1);
         // The large icon is optional. It is set only when one could be loaded.
-        bitmap = ResourceUtil.getLargeIcon(this);
+        bitmap = ResourceUtil.getLargeIconBitmap(this);
         if (bitmap != null)
         {
             builder.setLargeIcon(bitmap);
@@ -171,7 +171,7 @@ public final class VoiceAlarmService
      */
     private final void showStoppedNotification()
     {
-        String s = getString(ResourceUtil.getStringResId(this, "alarm_notification_channel_id"));
+        String s = getString(ResourceUtil.getStringId(this, "alarm_notification_channel_id"));
         String s1 = "\u30A2\u30E9\u30FC\u30E0\u3092\u505C\u6B62\u3057\u307E\u3057\u305F";
         String s2 = s1;
         if (alarmItem != null)
@@ -281,7 +281,7 @@ public final class VoiceAlarmService
             voiceManager.stop();
         }
         voiceManager = null;
-        int i = ResourceUtil.getStringResId(this, "alarm_notification_channel_id");
+        int i = ResourceUtil.getStringId(this, "alarm_notification_channel_id");
         NotificationManagerCompat notificationmanager = NotificationManagerCompat.from(getApplicationContext());
         notificationmanager.cancel(i);
     }

@@ -43,7 +43,7 @@ import app.analytics2.AnalyticsHelper;
 
 import app.dialog.MessageDialogFragment;
 
-import log.Logger2;
+import app.log.Logger2;
 
 import trace.TraceLog;
 

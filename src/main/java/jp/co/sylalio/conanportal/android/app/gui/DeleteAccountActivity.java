@@ -99,7 +99,7 @@ public class DeleteAccountActivity extends BaseActivity implements LoaderManager
 			builder.setTitle(2131886340)
 					.setMessage(getString(2131886967))
 					.setIcon(android.R.drawable.ic_dialog_alert)
-					.setButtonType(DialogButtonType.TYPE_CLOSE)
+					.setType(DialogButtonType.TYPE_CLOSE)
 					.setCancelable(false);
 			DialogFragment dialog = builder.build();
 			dialog.a3(i0(), "already_account_delete");

@@ -643,13 +643,13 @@ public class SplashActivity extends BaseActivity implements LoaderManager.Loader
 
         int resId;
         if (pick < 20) {
-            resId = ResourceUtil.findSplashResId(this, "splash", pick + 1);
+            resId = ResourceUtil.getFormattedResourceId(this, "%s%d", "splash", pick + 1);
             if (pick == 0) {
                 resId = R.drawable.sylalio_conan;
             }
         } else {
             String name = bundleNames[pick - 20];
-            resId = ResourceUtil.findDrawableResId(this, name);
+            resId = ResourceUtil.getDrawableId(this, name);
         }
 
         // A lookup that finds nothing returns 0, so the default image is used instead.

@@ -23,7 +23,7 @@ import jp.co.sylalio.conanportal.android.R;
 import jp.co.sylalio.conanportal.android.app.model.FavorCharacterItem;
 import jp.co.sylalio.conanportal.android.app.model.MyFavorItem;
 
-import resource.ResourceUtil;
+import util.ResourceUtil;
 
 /**
  * Shows one favourite-character slot: the character and its term when an item is bound, otherwise
@@ -43,8 +43,8 @@ public final class FavorCharacterView
 
     // Adds a Referer header pointing at the API host to every image request.
     private final s_2 createRefererInterceptor() {
-        String scheme = this.getContext().getString(ResourceUtil.getStringResId(this.getContext(), "api_scheme"));
-        String domain = this.getContext().getString(ResourceUtil.getStringResId(this.getContext(),
+        String scheme = this.getContext().getString(ResourceUtil.getStringId(this.getContext(), "api_scheme"));
+        String domain = this.getContext().getString(ResourceUtil.getStringId(this.getContext(),
                 "api_domain"));
         String refererUrl = scheme + "://" + domain;
         return (chain) -> {
