@@ -13,7 +13,7 @@ import android.widget.ImageView;
 
 import androidx.viewpager.widget.PagerAdapter;
 
-import resource.IdRes;
+import app.res.IdRes;
 import resource.LayoutIds;
 
 import jp.co.obraria.android.comicviewer.view.ComicView;

@@ -10,7 +10,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 
-import app.common.IdRes;
+import app.res.IdRes;
 import app.util2.DebugLog;
 
 import jp.co.obraria.android.comicviewer.model.ComicData;

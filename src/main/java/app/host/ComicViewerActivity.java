@@ -30,9 +30,9 @@ import app.util.BrowserLauncher;
 
 import app.util2.DebugLog;
 import app.common.DrawableIds;
-import app.common.IdRes;
+import app.res.IdRes;
 import app.common.LayoutIds;
-import app.common.StringIds;
+import core.StringIds;
 
 import app.data.ComicCache;
 

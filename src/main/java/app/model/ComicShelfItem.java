@@ -9,7 +9,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import res.IdRes;
+import app.res.IdRes;
 import res.LayoutIds;
 
 import java.io.File;

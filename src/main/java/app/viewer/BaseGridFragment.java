@@ -17,7 +17,7 @@ import app.adapter.LayoutItemAdapter;
 import app.adapter.SimpleItemAdapter;
 import app.host.BookshelfActivity;
 import app.model.ShelfItemBase;
-import core.IdRes;
+import app.res.IdRes;
 import core.LayoutIds;
 import core.SpacingRes;
 

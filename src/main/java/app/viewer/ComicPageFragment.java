@@ -24,7 +24,7 @@ import app.dialog.type.DialogCallback;
 import app.host.ComicViewerActivity;
 import app.preload.ImageLoader;
 import app.settings.ViewerSettings;
-import core.IdRes;
+import app.res.IdRes;
 import core.LayoutIds;
 import app.log.Logger2;
 import core.StringIds;

@@ -18,7 +18,7 @@ import androidx.fragment.app.Fragment;
 
 import app.host.ComicViewerActivity;
 import app.settings.ViewerSettings;
-import core.IdRes;
+import app.res.IdRes;
 import core.LayoutIds;
 import util.ResourceUtil;
 import core.StringIds;

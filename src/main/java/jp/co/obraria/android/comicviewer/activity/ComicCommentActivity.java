@@ -10,7 +10,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import app.log.Logger2;
-import resources.IdRes;
+import app.res.IdRes;
 import resources.LayoutIds;
 import util.ResourceUtil;
 
