@@ -75,7 +75,7 @@ public abstract class BillingActivity extends BaseActivity implements PurchaseCa
      * screen has one above zero.
      */
     private void savePurchaseRecord(ConanStore db, Purchase currentPurchase) {
-        String productId = currentPurchase.d().get(0);
+        String productId = currentPurchase.getProducts().get(0);
         PurchaseItem p = db.getPurchase(productId);
         if (p == null) {
             p = new PurchaseItem(productId);
@@ -83,7 +83,7 @@ public abstract class BillingActivity extends BaseActivity implements PurchaseCa
         if (contentId > 0) {
             p.contentId = contentId;
         }
-        p.jsonPurchase = currentPurchase.b();
+        p.jsonPurchase = currentPurchase.getOriginalJson();
         p.isPurchased = false;
         db.savePurchase(p);
     }
@@ -97,21 +97,15 @@ public abstract class BillingActivity extends BaseActivity implements PurchaseCa
 
     /**
      * Replaces currentFlow, so onResult() and onDialogButton() read results from this
-     * SubscriptionPurchaseTask. A scheme error is only logged and leaves any loading dialog
-     * showing.
+     * SubscriptionPurchaseTask.
      */
     private void startInAppFlow(BillingResult result, ArrayList allPurchases) {
         if (loadingDialog2 == null) setLoading(true);
-        SubscriptionPurchaseTask flow;
-        try {
-            flow = new SubscriptionPurchaseTask(getApplication());
-            flow.setListener(this);
-            flow.setPrefix(getString(2131886343));
-            currentFlow = flow;
-            flow.startVerification(result, allPurchases);
-        } catch (ApiSchemeException e) {
-            app.log.Logger2.logException(e);
-        }
+        SubscriptionPurchaseTask flow = new SubscriptionPurchaseTask(getApplication());
+        flow.setListener(this);
+        flow.setPrefix(getString(2131886343));
+        currentFlow = flow;
+        flow.startVerification(result, allPurchases);
     }
 
     /**
@@ -163,9 +157,9 @@ public abstract class BillingActivity extends BaseActivity implements PurchaseCa
         verifyPurchases = new ArrayList<>();
         ArrayList<Purchase> ownPurchases = new ArrayList<>();
         Purchase currentPurchase = null;
-        // A non-zero b() skips all syncing. Only the final dispatch runs, with empty lists.
-        if (billingResult.b() != 0) {
-            app.log.Logger2.log("QueryItemエラー:" + billingResult.a());
+        // A non-zero response code skips all syncing. Only the final dispatch runs, with empty lists.
+        if (billingResult.getResponseCode() != 0) {
+            app.log.Logger2.log("QueryItemエラー:" + billingResult.getDebugMessage());
         } else {
             // Callers pass either productDetails or skuDetails, with the other null.
             // productDetails is checked first.
@@ -174,20 +168,20 @@ public abstract class BillingActivity extends BaseActivity implements PurchaseCa
                 List<PurchaseItem> saveItems = new ArrayList<>();
                 for (ProductDetails details : productDetails) {
                     PurchaseItem p;
-                    if (details.c().equals("inapp")) {
-                        String id = details.b();
-                        ProductDetails.OneTimePurchaseOfferDetails oneTimePrice = details.a();
-                        app.log.Logger2.log("id=" + id + ":price=" + oneTimePrice.a());
-                        p = new PurchaseItem(details.b(), details.a().a());
+                    if (details.getProductType().equals("inapp")) {
+                        String id = details.getProductId();
+                        ProductDetails.OneTimePurchaseOfferDetails oneTimePrice = details.getOneTimePurchaseOfferDetails();
+                        app.log.Logger2.log("id=" + id + ":price=" + oneTimePrice.getFormattedPrice());
+                        p = new PurchaseItem(details.getProductId(), details.getOneTimePurchaseOfferDetails().getFormattedPrice());
                     } else {
-                        String id = details.b();
+                        String id = details.getProductId();
                         // Takes the price from the first offer's first pricing phase. An empty
                         // offer or phase list throws IndexOutOfBoundsException here.
-                        ProductDetails.SubscriptionOfferDetails offer = details.d().get(0);
-                        ProductDetails.PricingPhases phase = offer.b();
-                        ProductDetails.PricingPhase price = phase.a().get(0);
-                        app.log.Logger2.log("id=" + id + ":price=" + price.a());
-                        p = new PurchaseItem(details.b(), price.a());
+                        ProductDetails.SubscriptionOfferDetails offer = details.getSubscriptionOfferDetails().get(0);
+                        ProductDetails.PricingPhases phase = offer.getPricingPhases();
+                        ProductDetails.PricingPhase price = phase.getPricingPhaseList().get(0);
+                        app.log.Logger2.log("id=" + id + ":price=" + price.getFormattedPrice());
+                        p = new PurchaseItem(details.getProductId(), price.getFormattedPrice());
                     }
                     // Fresh price items would otherwise overwrite the stored contentId,
                     // isPurchased flag and purchase JSON when savePurchases runs.
@@ -210,9 +204,9 @@ public abstract class BillingActivity extends BaseActivity implements PurchaseCa
                 long start = System.currentTimeMillis();
                 List<PurchaseItem> saveItems = new ArrayList<>();
                 for (SkuDetails details : skuDetails) {
-                    String id = details.b();
-                    app.log.Logger2.log("id=" + id + ":price=" + details.a());
-                    PurchaseItem p = new PurchaseItem(details.b(), details.a());
+                    String id = details.getSku();
+                    app.log.Logger2.log("id=" + id + ":price=" + details.getPrice());
+                    PurchaseItem p = new PurchaseItem(details.getSku(), details.getPrice());
                     PurchaseItem saved = db.getPurchase(p.productId);
                     if (saved != null) {
                         p.contentId = saved.contentId;
@@ -229,7 +223,7 @@ public abstract class BillingActivity extends BaseActivity implements PurchaseCa
             }
             if (purchases != null) {
                 for (Purchase purchase : purchases) {
-                    String productId = purchase.d().get(0);
+                    String productId = purchase.getProducts().get(0);
                     PurchaseItem p = db.getPurchase(productId);
                     if (p == null) {
                         p = new PurchaseItem(productId);
@@ -241,7 +235,7 @@ public abstract class BillingActivity extends BaseActivity implements PurchaseCa
                         continue;
                     }
                     // The matching is done before the state check. A returned purchase keeps its
-                    // stored record even when its e() is not PURCHASED.
+                    // stored record even when its state is not PURCHASED.
                     if (toReset.size() > 0) {
                         for (int i = toReset.size() - 1; i >= 0; i--) {
                             PurchaseItem previouslyStored = toReset.get(i);
@@ -250,7 +244,7 @@ public abstract class BillingActivity extends BaseActivity implements PurchaseCa
                             }
                         }
                     }
-                    if (purchase.e() != com.android.billingclient.api.Purchase.PurchaseState.PURCHASED) {
+                    if (purchase.getPurchaseState() != com.android.billingclient.api.Purchase.PurchaseState.PURCHASED) {
                         continue;
                     }
                     // This product is always queued for delivery, whatever the mode or the stored
@@ -293,7 +287,7 @@ public abstract class BillingActivity extends BaseActivity implements PurchaseCa
         // In single-product mode only the matching purchase is consumed. The result continues in
         // onPurchaseConsumed().
         if (singleProductMode && currentPurchase != null) {
-            BillingManager.Companion.consumePurchase(currentPurchase);
+            BillingManager.instance.consumePurchase(currentPurchase);
             return;
         }
 
@@ -301,7 +295,7 @@ public abstract class BillingActivity extends BaseActivity implements PurchaseCa
         // the steps below.
         if (toDeliver.size() > 0) {
             if (restoreAll) {
-                BillingManager.Companion.consumePurchases(toDeliver);
+                BillingManager.instance.consumePurchases(toDeliver);
                 return;
             } else if (showRestoreDialog) {
                 app.log.Logger2.log("購入情報を復元します");
@@ -325,7 +319,7 @@ public abstract class BillingActivity extends BaseActivity implements PurchaseCa
         }
         // The loading dialog stays up because onPurchaseConsumed() continues the flow.
         if (toConsume.size() > 0) {
-            BillingManager.Companion.consumePurchases(toConsume);
+            BillingManager.instance.consumePurchases(toConsume);
             return;
         }
         setLoading(false);
@@ -343,15 +337,15 @@ public abstract class BillingActivity extends BaseActivity implements PurchaseCa
     }
 
     public void openLink(String purchaseToken) {
-        BillingManager.Companion.launchSubscription(this, purchaseToken);
+        BillingManager.instance.launchSubscription(this, purchaseToken);
     }
 
     public void queryProducts(String skuType) {
-        if (isBillingConnected()) {
+        if (!isBillingAvailable()) {
             attachBilling();
             waitingForConnection = true;
         } else {
-            ArrayList ids = getDefaultProductIds();
+            ArrayList ids = productIds != null ? productIds : getDefaultProductIds();
             // showLoading lets a subclass query silently. The null check stops a second loading
             // dialog from being stacked.
             if (loadingDialog2 == null && showLoading) {
@@ -362,7 +356,7 @@ public abstract class BillingActivity extends BaseActivity implements PurchaseCa
             if(skuType.equals("inapp") && (ids.contains("jp.co.sylalio.conanportal.android.subscription30.500") || ids.contains("jp.co.sylalio.conanportal.android.subscription365.5500"))) {
                 queryingSubs = true;
             }
-            BillingManager.Companion.queryProductDetailsInApp(ids, skuType);
+            BillingManager.instance.queryProductDetailsList(ids, skuType);
         }
     }
 
@@ -386,9 +380,9 @@ public abstract class BillingActivity extends BaseActivity implements PurchaseCa
         if(!isActivityAlive()) {return;}
         if(loading) {
             loadingDialog2 = app.dialog.ProgressDialogFragment.newCancelable(true);
-            i0().l().e(loadingDialog2, "LoadingDialog").i();
+            getSupportFragmentManager().beginTransaction().add(loadingDialog2, "LoadingDialog").commitAllowingStateLoss();
         } else if(loadingDialog2 != null) {
-            loadingDialog2.O2();
+            loadingDialog2.dismissAllowingStateLoss();
             loadingDialog2 = null;
         }
     }
@@ -396,8 +390,8 @@ public abstract class BillingActivity extends BaseActivity implements PurchaseCa
     protected void attachBilling() {
         // The listener is set before initialize, so onBillingSetupFinished() reaches this
         // activity.
-        BillingManager.Companion.setListener(this);
-        BillingManager.Companion.initialize(this);
+        BillingManager.instance.setListener(this);
+        BillingManager.instance.initialize(this);
     }
 
     @Override
@@ -415,12 +409,12 @@ public abstract class BillingActivity extends BaseActivity implements PurchaseCa
 
     @Override
     public void onPurchaseConsumed(BillingResult result, Purchase purchase) {
-        if(result.b() == 0) {
+        if(result.getResponseCode() == 0) {
             ArrayList consumedPurchase = new ArrayList();
             consumedPurchase.add(purchase);
             // A successful consume starts verification: subscription SKUs go to the subscription
             // task and everything else to the purchase task.
-            if(AppUtils.isSubscriptionSku(purchase.d().get(0))) {
+            if(AppUtils.isSubscriptionSku(purchase.getProducts().get(0))) {
                 verifyLater(result, consumedPurchase);
             } else {
                 startPurchaseFlow(result, consumedPurchase);
@@ -428,7 +422,7 @@ public abstract class BillingActivity extends BaseActivity implements PurchaseCa
         } else {
             // A failed consume of a PENDING purchase still saves its JSON, with isPurchased set to
             // false.
-            if(purchase != null && purchase.e() == Purchase.PurchaseState.PENDING) {
+            if(purchase != null && purchase.getPurchaseState() == Purchase.PurchaseState.PENDING) {
                 ConanStore db = new ConanStore(this);
                 db.openWritable();
                 savePurchaseRecord(db, purchase);
@@ -442,7 +436,7 @@ public abstract class BillingActivity extends BaseActivity implements PurchaseCa
     @Override
     public void onBillingSetupFinished(BillingResult billingResult) {
         app.log.Logger2.log("Setup finished.");
-        if (billingResult.b() != 0) {
+        if (billingResult.getResponseCode() != 0) {
             showErrorDialog("GooglePlay課金サービスの初期化に失敗しました。: " + billingResult);
         } else {
             // waitingForConnection is cleared only when the subclass allows a query.
@@ -490,7 +484,7 @@ public abstract class BillingActivity extends BaseActivity implements PurchaseCa
                     .setType(DialogButtonType.TYPE_CLOSE)
                     .setCancelable(false)
                     .build()
-                    .a3(i0(), "already_account_delete");
+                    .show(getSupportFragmentManager(), "already_account_delete");
         } else {
             if (requiresRefresh) {
                 if(isSubscription) {
@@ -506,7 +500,7 @@ public abstract class BillingActivity extends BaseActivity implements PurchaseCa
                 completePurchase(result, isSubscription);
             } else if(currentFlow.getStatus() == 91) {
                 if (contentId > 0) {
-                    consumeProduct(result.purchases.get(0).d().get(0));
+                    consumeProduct(result.purchases.get(0).getProducts().get(0));
                 }
             } else {
                 // Status 41 shows its message only once per purchase token. A repeat for the
@@ -515,12 +509,12 @@ public abstract class BillingActivity extends BaseActivity implements PurchaseCa
                     AppSettings appSettings = new AppSettings(this);
                     String expiredToken = appSettings.getExpiredOrderToken();
                     Purchase purchase =  result.purchases.get(0);
-                    if (purchase.g().equals(expiredToken)) {
+                    if (purchase.getPurchaseToken().equals(expiredToken)) {
                         app.log.Logger2.log("定期購読期限切れエラーだが過去に表示済みなので無視します");
                         completePurchase(result, true);
                         return;
                     }
-                    appSettings.setExpiredOrderToken(purchase.g());
+                    appSettings.setExpiredOrderToken(purchase.getPurchaseToken());
                 }
                 mainHandler.postDelayed(this::showFlowMessage, 10);
             }
@@ -535,15 +529,15 @@ public abstract class BillingActivity extends BaseActivity implements PurchaseCa
         if (billingListener != null) {
             // The listener receives a new BillingResult built from the same two fields as the
             // flow's result.
-            BillingResult productResult = BillingResult.c()
-                    .c(result.billingResult.b()).b(result.billingResult.a()).a();
+            BillingResult productResult = BillingResult.newBuilder()
+                    .setResponseCode(result.billingResult.getResponseCode()).setDebugMessage(result.billingResult.getDebugMessage()).build();
             billingListener.onPurchaseConsumed(productResult, result.purchases.get(0));
-            String productId = result.purchases.get(0).d().get(0);
+            String productId = result.purchases.get(0).getProducts().get(0);
             boolean multipleComics = productId.equals("jp.co.sylalio.conanportal.android.multiplecomics");
             // One-time purchases tied to a contentId, and the multiple-comics product, are
             // consumed so they can be bought again.
             if((!isSubscription && contentId > 0) || multipleComics) {
-                consumeProduct(result.purchases.get(0).d().get(0));
+                consumeProduct(result.purchases.get(0).getProducts().get(0));
             }
             if (multipleComics) {
                 SharedPreferences pref = getSharedPreferences("VerifyApi", Context.MODE_PRIVATE);
@@ -562,7 +556,7 @@ public abstract class BillingActivity extends BaseActivity implements PurchaseCa
             }
             // All returned purchases are acknowledged. onPurchaseAcknowledged() then clears each
             // stored record.
-            BillingManager.Companion.acknowledgePurchases(result.purchases);
+            BillingManager.instance.acknowledgePurchases(result.purchases);
         }
         if(verifyPurchases != null) verifyPurchases.clear();
         currentFlow = null;
@@ -573,7 +567,7 @@ public abstract class BillingActivity extends BaseActivity implements PurchaseCa
     }
 
     public void openPage(String url) {
-        BillingManager.Companion.launchPage(this, url);
+        BillingManager.instance.launchPurchase(this, url);
     }
 
     /**
@@ -583,7 +577,7 @@ public abstract class BillingActivity extends BaseActivity implements PurchaseCa
     public void onPurchaseAcknowledged(Purchase purchase, BillingResult result) {
         ConanStore db = new ConanStore(this);
         db.openWritable();
-        PurchaseItem p = db.getPurchase(purchase.d().get(0));
+        PurchaseItem p = db.getPurchase(purchase.getProducts().get(0));
         if(p != null) {
             p.isPurchased = false;
             p.jsonPurchase = null;
@@ -614,7 +608,7 @@ public abstract class BillingActivity extends BaseActivity implements PurchaseCa
     }
 
     public boolean isBillingAvailable() {
-        return BillingManager.Companion.isReady();
+        return BillingManager.instance.isReady();
     }
 
     /**
@@ -632,7 +626,7 @@ public abstract class BillingActivity extends BaseActivity implements PurchaseCa
      */
     public void openPageAt(String url, int contentId) {
         this.contentId = contentId;
-        BillingManager.Companion.launchPage(this, url);
+        BillingManager.instance.launchPurchase(this, url);
     }
 
     public void consumeProduct(String productId) {
@@ -645,7 +639,7 @@ public abstract class BillingActivity extends BaseActivity implements PurchaseCa
         if(p != null && p.isPurchased && p.jsonPurchase != null) {
             try {
                 Purchase purchase = new Purchase(p.jsonPurchase, "");
-                BillingManager.Companion.consumePurchase(purchase);
+                BillingManager.instance.consumePurchase(purchase);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -711,13 +705,13 @@ public abstract class BillingActivity extends BaseActivity implements PurchaseCa
     }
 
     public boolean isBillingConnected() {
-        return BillingManager.Companion.isSubscriptionSupported();
+        return BillingManager.isSubscriptionSupported();
     }
 
     @Override
     public boolean onDialogButton(DialogInterface dialog, int which) {
         // The account-deleted dialog takes priority over every other button handling.
-        if (i0().g0("already_account_delete") != null) {
+        if (getSupportFragmentManager().findFragmentByTag("already_account_delete") != null) {
             restartApp();
             return true;
         }
@@ -734,8 +728,8 @@ public abstract class BillingActivity extends BaseActivity implements PurchaseCa
                 result = ((InAppPurchaseTask) currentFlow).getPurchaseResult();
             }
             this.billingListener.onPurchaseConsumed(
-                    BillingResult.c()
-                            .c(result.billingResult.b()).b(result.billingResult.a()).a(),
+                    BillingResult.newBuilder()
+                    .setResponseCode(result.billingResult.getResponseCode()).setDebugMessage(result.billingResult.getDebugMessage()).build(),
                     result.purchases.get(0));
             currentFlow = null;
         }

@@ -293,9 +293,9 @@ public abstract class BillingManager {
             BillingClient clientCopy = getBillingClient();
 
             // "fff" is the product details feature type
-            result = clientCopy.isFeatureSupported("fff");
+            BillingResult feature = clientCopy.isFeatureSupported("fff");
 
-            if(result.getResponseCode() == -2){
+            if(feature.getResponseCode() == -2){
                 supported = false;
             }
 
@@ -605,9 +605,7 @@ public abstract class BillingManager {
             if(localItemList.size() == 1){
                 PurchaseActions instance = BillingManager.instance;
 
-                List list = consumedItemList;
-
-                Object first = list.get(0);
+                Object first = localItemList.get(0);
 
                 instance.onConsumeFinished((Purchase) first, billingResult);
             } else {

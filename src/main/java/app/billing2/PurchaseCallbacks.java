@@ -1,7 +1,7 @@
 package app.billing2;
 
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.d_2;
+import com.android.billingclient.api.BillingResult;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -11,18 +11,18 @@ import java.util.List;
  * element types.
  */
 public interface PurchaseCallbacks {
-    void onSkuDetailsResponse(d_2 result, ArrayList responseCode, ArrayList list);
+    void onSkuDetailsResponse(BillingResult result, ArrayList responseCode, ArrayList list);
 
     void onPurchasesUpdated(List purchases);
 
     void onPurchasesQueried(List purchasesList, List responseCode);
 
-    void onBillingSetupFinished(d_2 result);
+    void onBillingSetupFinished(BillingResult result);
 
-    void onPurchaseConsumed(d_2 result, Purchase purchase);
+    void onPurchaseConsumed(BillingResult result, Purchase purchase);
 
-    void onPurchaseAcknowledged(Purchase purchase, d_2 result);
+    void onPurchaseAcknowledged(Purchase purchase, BillingResult result);
 
     void onPurchaseHistoryResponse(
-            d_2 result, ArrayList skuDetailsList, ArrayList purchaseHistoryRecordList);
+            BillingResult result, ArrayList skuDetailsList, ArrayList purchaseHistoryRecordList);
 }

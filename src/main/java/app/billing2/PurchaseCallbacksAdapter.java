@@ -1,7 +1,7 @@
 package app.billing2;
 
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.d_2;
+import com.android.billingclient.api.BillingResult;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -12,7 +12,7 @@ import java.util.List;
  */
 public abstract class PurchaseCallbacksAdapter implements PurchaseCallbacks {
     @Override
-    public void onSkuDetailsResponse(d_2 result, ArrayList responseCode, ArrayList list) {
+    public void onSkuDetailsResponse(BillingResult result, ArrayList responseCode, ArrayList list) {
     }
     @Override
     public void onPurchasesUpdated(List purchases) {
@@ -21,13 +21,13 @@ public abstract class PurchaseCallbacksAdapter implements PurchaseCallbacks {
     public void onPurchasesQueried(List purchasesList, List responseCode) {
     }
     @Override
-    public void onBillingSetupFinished(d_2 result) {
+    public void onBillingSetupFinished(BillingResult result) {
     }
     @Override
-    public void onPurchaseConsumed(d_2 result, Purchase purchase) {
+    public void onPurchaseConsumed(BillingResult result, Purchase purchase) {
     }
     @Override
     public void onPurchaseHistoryResponse(
-            d_2 result, ArrayList skuDetailsList, ArrayList purchaseHistoryRecordList) {
+            BillingResult result, ArrayList skuDetailsList, ArrayList purchaseHistoryRecordList) {
     }
 }

@@ -40,7 +40,7 @@ public class ComicPurchaseFragment extends ComicDetailFragment implements Result
             ComicData comicData;
             ComicCache comicCache = new ComicCache(buyActivity);
             comicCache.open();
-            comicData = comicCache.get(comicInfo.getComicId());
+            comicData = comicCache.getComic(comicInfo.getComicId());
 
             // A cached record is reused so that its local fields are kept. Only the two URLs below
             // are refreshed from the item.
@@ -59,7 +59,7 @@ public class ComicPurchaseFragment extends ComicDetailFragment implements Result
             }
 
             // 変更した内容を一気にDBに反映させます。
-            comicCache.put(comicData);
+            comicCache.saveComic(comicData);
 
             // The cache is closed before the reader is launched.
             comicCache.close();

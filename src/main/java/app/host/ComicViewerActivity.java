@@ -34,7 +34,7 @@ import app.res.IdRes;
 import app.common.LayoutIds;
 import core.StringIds;
 
-import app.data.ComicCache;
+import cache.ComicCache;
 
 import java.io.File;
 import java.util.ArrayList;

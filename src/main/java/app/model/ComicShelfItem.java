@@ -17,7 +17,7 @@ import java.io.File;
 import jp.co.obraria.android.comicviewer.model.ComicData;
 import jp.co.obraria.android.comicviewer.view.AsyncUrlImageView;
 
-import storage.ComicCache;
+import cache.ComicCache;
 
 /**
  * Every cast assumes data is a ComicData; a null data or an id of 0 marks an empty slot.

@@ -87,16 +87,16 @@ public class InAppPurchaseTask extends AsyncWebApi {
 
     protected ArrayList buildPurchaseParams(Purchase purchase) {
         ArrayList params = new ArrayList();
-        params.add(new RequestParam(purchaseTokenKey, purchase.g()));
-        params.add(new RequestParam(signatureKey, purchase.h()));
-        params.add(new RequestParam(packageNameKey, purchase.c()));
-        params.add(new RequestParam(productIdKey, purchase.d().get(0)));
-        params.add(new RequestParam(orderIdKey, purchase.a()));
-        params.add(new RequestParam(purchaseTimeKey, purchase.f()));
+        params.add(new RequestParam(purchaseTokenKey, purchase.getPurchaseToken()));
+        params.add(new RequestParam(signatureKey, purchase.getSignature()));
+        params.add(new RequestParam(packageNameKey, purchase.getPackageName()));
+        params.add(new RequestParam(productIdKey, purchase.getProducts().get(0)));
+        params.add(new RequestParam(orderIdKey, purchase.getOrderId()));
+        params.add(new RequestParam(purchaseTimeKey, purchase.getPurchaseTime()));
 
         if (comicIds != null) {
             if (comicIds.isEmpty()) {
-                String orderId = purchase.a();
+                String orderId = purchase.getOrderId();
 
                 if (TextUtils.isEmpty(orderId)) {
                     orderId = "";
@@ -117,20 +117,20 @@ public class InAppPurchaseTask extends AsyncWebApi {
         int state = 0;
 
         try {
-            JSONObject json = new JSONObject(purchase.b());
+            JSONObject json = new JSONObject(purchase.getOriginalJson());
             state = json.optInt("purchaseState");
         } catch (JSONException e) {
             Logger2.log("jsonException occurred. " + e.getMessage());
         }
 
         params.add(new RequestParam(purchaseStateKey, state));
-        params.add(new RequestParam(originalJsonKey, purchase.b()));
+        params.add(new RequestParam(originalJsonKey, purchase.getOriginalJson()));
         comicIds = new ArrayList();
         return params;
     }
 
     protected void savePurchase(ConanStore store, Purchase purchase) {
-        String productId = purchase.d().get(0);
+        String productId = purchase.getProducts().get(0);
         PurchaseItem purchaseItem = store.getPurchase(productId);
         if (purchaseItem == null) {
             purchaseItem = new PurchaseItem(productId);
@@ -140,7 +140,7 @@ public class InAppPurchaseTask extends AsyncWebApi {
             purchaseItem.contentId = this.contentId;
         }
 
-        purchaseItem.jsonPurchase = purchase.b();
+        purchaseItem.jsonPurchase = purchase.getOriginalJson();
         purchaseItem.isPurchased = true;
         store.savePurchase(purchaseItem);
     }
@@ -155,7 +155,7 @@ public class InAppPurchaseTask extends AsyncWebApi {
 
         for (Purchase purchase : purchases) {
 
-            String productId = purchase.d().get(0);
+            String productId = purchase.getProducts().get(0);
 
             // Test products are stored without server verification.
             if ("jp.co.sylalio.conanportal.android.item.test001".equals(productId) || "android.test.purchased".equals(productId)) {
@@ -166,7 +166,7 @@ public class InAppPurchaseTask extends AsyncWebApi {
                 continue;
             }
 
-            if (purchase.e() != 1) {
+            if (purchase.getPurchaseState() != 1) {
                 continue;
             }
 
@@ -277,11 +277,11 @@ public class InAppPurchaseTask extends AsyncWebApi {
         SharedPreferences.Editor editor = pref.edit();
 
         try {
-            String orderId = purchase.a();
+            String orderId = purchase.getOrderId();
 
             JSONObject purchasedComicJson = new JSONObject();
             JSONArray purchasedComicIdArray = new JSONArray(comicIds);
-            purchasedComicJson.put("originalJson", purchase.b());
+            purchasedComicJson.put("originalJson", purchase.getOriginalJson());
             purchasedComicJson.put("selectComicId", purchasedComicIdArray);
             purchasedComicJson.put("verifyed", false);
 

@@ -56,37 +56,37 @@ public class SubscriptionPurchaseTask extends AsyncWebApi {
 
     protected ArrayList buildPurchaseParams(Purchase purchase) {
         ArrayList params = new ArrayList();
-        params.add(new RequestParam(purchaseTokenKey, purchase.g()));
-        params.add(new RequestParam(signatureKey, purchase.h()));
-        params.add(new RequestParam(packageNameKey, purchase.c()));
-        params.add(new RequestParam(productIdKey, purchase.d().get(0)));
-        params.add(new RequestParam(orderIdKey, purchase.a()));
-        params.add(new RequestParam(purchaseTimeKey, purchase.f()));
+        params.add(new RequestParam(purchaseTokenKey, purchase.getPurchaseToken()));
+        params.add(new RequestParam(signatureKey, purchase.getSignature()));
+        params.add(new RequestParam(packageNameKey, purchase.getPackageName()));
+        params.add(new RequestParam(productIdKey, purchase.getProducts().get(0)));
+        params.add(new RequestParam(orderIdKey, purchase.getOrderId()));
+        params.add(new RequestParam(purchaseTimeKey, purchase.getPurchaseTime()));
 
 
         int state = 0;
 
         try {
-            JSONObject json = new JSONObject(purchase.b());
+            JSONObject json = new JSONObject(purchase.getOriginalJson());
             state = json.optInt("purchaseState");
         } catch (JSONException e) {
             Logger2.log("jsonException occurred. " + e.getMessage());
         }
 
         params.add(new RequestParam(purchaseStateKey, state));
-        params.add(new RequestParam(originalJsonKey, purchase.b()));
+        params.add(new RequestParam(originalJsonKey, purchase.getOriginalJson()));
         return params;
     }
 
 
     protected void savePurchase(ConanStore store, Purchase purchase) {
-        String productId = purchase.d().get(0);
+        String productId = purchase.getProducts().get(0);
         PurchaseItem purchaseItem = store.getPurchase(productId);
         if (purchaseItem == null) {
             purchaseItem = new PurchaseItem(productId);
         }
 
-        purchaseItem.jsonPurchase = purchase.b();
+        purchaseItem.jsonPurchase = purchase.getOriginalJson();
         purchaseItem.isPurchased = true;
         store.savePurchase(purchaseItem);
     }
@@ -101,7 +101,7 @@ public class SubscriptionPurchaseTask extends AsyncWebApi {
 
         for (Purchase purchase : purchases) {
 
-            String productId = purchase.d().get(0);
+            String productId = purchase.getProducts().get(0);
 
             // The test subscription is stored without server verification.
             if ("jp.co.sylalio.conanportal.android.item.subscription.test001".equals(productId)) {
@@ -111,7 +111,7 @@ public class SubscriptionPurchaseTask extends AsyncWebApi {
                 continue;
             }
 
-            if (purchase.e() != 1) {
+            if (purchase.getPurchaseState() != 1) {
                 continue;
             }
 

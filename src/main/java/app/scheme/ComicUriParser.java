@@ -9,7 +9,7 @@ import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.comic.ComicCache;
+import cache.ComicCache;
 import app.log.Logger2;
 import app.pref.AppUtils;
 import jp.co.obraria.android.comicviewer.model.ComicData;

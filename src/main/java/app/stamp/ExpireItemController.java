@@ -5,7 +5,7 @@ import android.content.Context;
 import java.io.File;
 import java.util.List;
 
-import comic.ComicCache;
+import cache.ComicCache;
 import app.db.ConanStore;
 import app.log.Logger2;
 import jp.co.obraria.android.comicviewer.model.ComicData;

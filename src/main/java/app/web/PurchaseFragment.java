@@ -27,7 +27,7 @@ import app.api.ApiResultLoader;
 
 import app.log.Logger2;
 
-import V.b_2;
+import androidx.loader.content.Loader;
 
 import java.util.ArrayList;
 
@@ -49,14 +49,14 @@ abstract public class PurchaseFragment extends BaseFragment implements LoaderMan
     Logger2.log(PurchaseFragment.this.getClass().getSimpleName() + ":initView");
     handler = new Handler(Looper.getMainLooper());
     if (savedInstanceState != null) {
-      // Reads the same "loaded" key that E1 writes. i1 reads it too.
+      // Reads the same "loaded" key that onSaveInstanceState writes. onCreate reads it too.
       loaded = savedInstanceState.getBoolean("loaded");
     }
   }
 
   @Override
   protected void showMessage(String message) {
-    ((BillingActivity) b0()).setDialogCallback(this);
+    ((BillingActivity) getActivity()).setDialogCallback(this);
     // The dialog callback is registered first, so the error dialog's button or cancel reaches
     // cancelPurchase.
     super.showMessage(message);
@@ -70,7 +70,7 @@ abstract public class PurchaseFragment extends BaseFragment implements LoaderMan
         }
 
         PurchaseItem purchase = null;
-        ConanStore store = new ConanStore(i0());
+        ConanStore store = new ConanStore(getContext());
         store.openReadable();
         purchase = store.getPurchase(productId);
         store.close();
@@ -78,27 +78,27 @@ abstract public class PurchaseFragment extends BaseFragment implements LoaderMan
     }
 
   @Override
-  public void i1(Bundle savedInstanceState) {
-    super.i1(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     if (savedInstanceState != null) {
       loaded = savedInstanceState.getBoolean("loaded");
     }
   }
 
   @Override
-  public void E1(Bundle outState) {
+  public void onSaveInstanceState(Bundle outState) {
     Logger2.log(this.getClass().getSimpleName() + ":onSaveInstanceState");
-    super.E1(outState);
-    // The key must match the one read in initView and i1.
+    super.onSaveInstanceState(outState);
+    // The key must match the one read in initView and onCreate.
     outState.putBoolean("loaded", loaded);
   }
 
   protected void finishPurchase(int loaderId) {
     // Ids of 0 or below touch no loader. purchasing is cleared either way.
     if (loaderId > 0) {
-      b_2 result = LoaderManager.c(PurchaseFragment.this).d(loaderId);
+      Loader result = LoaderManager.getInstance(PurchaseFragment.this).getLoader(loaderId);
       if (result != null) {
-        result.b();
+        result.cancelLoad();
       }
     }
     purchasing = false;
@@ -111,13 +111,13 @@ abstract public class PurchaseFragment extends BaseFragment implements LoaderMan
   protected void startLoader(int id, Bundle args) {
     // Runs with this fragment as callbacks. purchasing stays true and loaded false until a result
     // arrives.
-    LoaderManager.c(PurchaseFragment.this).f(id, args, PurchaseFragment.this);
+    LoaderManager.getInstance(PurchaseFragment.this).initLoader(id, args, PurchaseFragment.this);
     setLoading(true);
     purchasing = true;
     loaded = false;
   }
 
-  protected boolean handleLoaderResult(b_2 data) {
+  protected boolean handleLoaderResult(Loader data) {
 
     if (data instanceof ApiResultLoader) {
       ApiResultLoader resultLoader = (ApiResultLoader) data;
@@ -144,16 +144,16 @@ abstract public class PurchaseFragment extends BaseFragment implements LoaderMan
       setLoading(false);
     }
     // Navigates back even when no purchase was in progress.
-    b0().onBackPressed();
+    getActivity().onBackPressed();
   }
 
   @Override
-  public void onDialogDismissed(DialogFragment df) {
+  public void onDismissed(DialogFragment df) {
     // Dismissing during a purchase ends the loader and navigates back. When not purchasing,
     // nothing happens.
     if (purchasing) {
       finishPurchase(getLoaderId());
-      b0().onBackPressed();
+      getActivity().onBackPressed();
     }
   }
 
@@ -169,7 +169,7 @@ abstract public class PurchaseFragment extends BaseFragment implements LoaderMan
   }
 
   @Override
-  public void O(b_2 data) {
+  public void onLoaderReset(Loader data) {
   }
 
 
@@ -177,7 +177,7 @@ abstract public class PurchaseFragment extends BaseFragment implements LoaderMan
   }
 
   protected void onPurchasesUpdated(boolean loaded) {
-    BillingActivity activity = (BillingActivity) this.b0();
+    BillingActivity activity = (BillingActivity) this.getActivity();
     // The dialog callback is cleared on every result. State changes only if a purchase was in
     // flight.
     activity.setDialogCallback(null);
@@ -189,7 +189,7 @@ abstract public class PurchaseFragment extends BaseFragment implements LoaderMan
   }
 
   protected void onPurchaseHistoryRetrieved(boolean loaded) {
-    BillingActivity activity = (BillingActivity) this.b0();
+    BillingActivity activity = (BillingActivity) this.getActivity();
     // Unlike onPurchasesUpdated, this returns quietly when the activity is gone.
     if ( activity == null ) {
       return;
@@ -214,19 +214,19 @@ abstract public class PurchaseFragment extends BaseFragment implements LoaderMan
     public void onPurchaseConsumed(BillingResult result, Purchase purchase) {
       super.onPurchaseConsumed(result, purchase);
       // A result code of 0 counts as success.
-      onPurchasesUpdated(result.b() == 0);
+      onPurchasesUpdated(result.getResponseCode() == 0);
     }
 
     @Override
     public void onPurchaseHistoryResponse(BillingResult result, ArrayList list, ArrayList list1) {
       super.onPurchaseHistoryResponse(result, list, list1);
-      onPurchaseHistoryRetrieved(result.b() == 0);
+      onPurchaseHistoryRetrieved(result.getResponseCode() == 0);
     }
 
     @Override
     public void onPurchaseAcknowledged(Purchase purchase, BillingResult result) {
       Logger2.log(getClass().getSimpleName() + ":onConsumeItemFinished:" + result);
-      onConsumeFinished(result.b() == 0);
+      onConsumeFinished(result.getResponseCode() == 0);
       // Loading is hidden after acknowledgement, whatever the outcome.
       setLoading(false);
     }
@@ -238,7 +238,7 @@ abstract public class PurchaseFragment extends BaseFragment implements LoaderMan
 
     // The listener and dialog callback are set before querying, so the responses reach this
     // fragment.
-    BillingActivity activity = (BillingActivity) this.b0();
+    BillingActivity activity = (BillingActivity) this.getActivity();
     activity.setBillingListener(purchaseListener);
     activity.setDialogCallback(this);
     activity.setProductIds(productIds);
@@ -255,14 +255,14 @@ abstract public class PurchaseFragment extends BaseFragment implements LoaderMan
   }
 
   protected void startPurchase(String sku) {
-    BillingActivity activity = (BillingActivity) b0();
+    BillingActivity activity = (BillingActivity) getActivity();
     activity.setBillingListener(purchaseListener);
     activity.setDialogCallback(this);
     activity.openPage(sku);
   }
 
   protected void purchaseContentItem(String sku, int contentId) {
-    ConanStore store = new ConanStore(i0());
+    ConanStore store = new ConanStore(getContext());
     store.openReadable();
     PurchaseItem purchase = store.getPurchase(sku);
     // With no stored row, nothing is saved, but the purchase page still opens.
@@ -273,27 +273,27 @@ abstract public class PurchaseFragment extends BaseFragment implements LoaderMan
     store.close();
 
 
-    BillingActivity activity = (BillingActivity) b0();
+    BillingActivity activity = (BillingActivity) getActivity();
     activity.setBillingListener(purchaseListener);
     activity.setDialogCallback(this);
     activity.openPageAt(sku, contentId);
   }
 
   protected void setLoading(boolean loading) {
-    BillingActivity activity = (BillingActivity) b0();
+    BillingActivity activity = (BillingActivity) getActivity();
     activity.setLoading(loading);
     // The loading dialog is linked to this fragment only when loading is shown.
     if (loading) {
       Fragment dialog = activity.getLoadingDialog();
       if (dialog != null) {
-        dialog.E2(PurchaseFragment.this, 104);
+        dialog.setTargetFragment(PurchaseFragment.this, 104);
       }
     }
   }
 
   @Override
-  public void n1() {
-    super.n1();
+  public void onDestroy() {
+    super.onDestroy();
     // Leaving mid-purchase ends its loader. Loading is hidden in every case.
     if (purchasing) {
       finishPurchase(getLoaderId());

@@ -63,7 +63,7 @@ public class ThumbTable
 	 * Fetches only the thumbnail column instead of the whole row, then decodes it to a Bitmap.
 	 */
 	public Bitmap findBitmapById(SQLiteDatabase db, int id) {
-		return BitmapUtils.decodeBitmap(queryBlobByInt(db, 
+		return BitmapUtils.decodeBitmap(queryBlobByIntKey(db, 
 				"thumbnail",	// column name
 				"id",			// key column
 				id));			// key value

@@ -43,21 +43,21 @@ public final class PurchaseDeleteActivity extends FragmentActivity implements Pu
     @Override
     public void onPurchaseAcknowledged(Purchase purchase, BillingResult res) {
         if (res != null && purchase != null) {
-            if (res.b() != 0) {
-                Logger2.log("PurchaseDeleteActivity#onConsumeItemFinished: result filaed. " + res.b() + " " + res.a());
+            if (res.getResponseCode() != 0) {
+                Logger2.log("PurchaseDeleteActivity#onConsumeItemFinished: result filaed. " + res.getResponseCode() + " " + res.getDebugMessage());
                 // For result 8 the purchase still counts as consumed, and its product is marked as
                 // not purchased.
-                if (res.b() == 8) {
+                if (res.getResponseCode() == 8) {
                     this.consumedItems.add(purchase);
                 } else {
                     this.consumedItems.add(null);
                 }
             } else {
-                Logger2.log("PurchaseDeleteActivity#onConsumeItemFinished: consumed. " + purchase.a() + ", " + (String)purchase.i().get(0));
+                Logger2.log("PurchaseDeleteActivity#onConsumeItemFinished: consumed. " + purchase.getOrderId() + ", " + (String)purchase.getSkus().get(0));
                 this.consumedItems.add(purchase);
             }
         } else {
-            Logger2.log("PurchaseDeleteActivity#onConsumeItemFinished: result filaed. " + (res != null ? res.b() : null) + ' ' + (res != null ? res.a() : null));
+            Logger2.log("PurchaseDeleteActivity#onConsumeItemFinished: result filaed. " + (res != null ? res.getResponseCode() : null) + ' ' + (res != null ? res.getDebugMessage() : null));
             Toast.makeText((Context)this.getApplicationContext(), "購入履歴の削除に失敗しました", 0).show();
             this.consumedItems.add((Purchase)null);
         }
@@ -81,20 +81,20 @@ public final class PurchaseDeleteActivity extends FragmentActivity implements Pu
     public void onBillingSetupFinished(BillingResult res) {
         // A non-zero setup result ends the activity. Zero starts the in-app query, whose answer
         // arrives through the response callbacks.
-        if (res.b() != 0) {
-            Logger2.log("PurchaseDeleteActivity#onSetupFinished: result filaed. " + res.a());
+        if (res.getResponseCode() != 0) {
+            Logger2.log("PurchaseDeleteActivity#onSetupFinished: result filaed. " + res.getDebugMessage());
             Toast.makeText((Context)this.getApplicationContext(), "GBLの接続に失敗しました", 0).show();
             this.finish();
         } else {
-            BillingManager.Companion.queryPurchasesByType("inapp");
+            BillingManager.instance.queryPurchasesByType("inapp");
         }
 
     }
 
     private final void onQueryPurchasesFinished(BillingResult res, ArrayList skuDetails, ArrayList purchases, ArrayList purchaseHistory) {
         // A null history list is treated like a non-zero result.
-        if (res.b() != 0 || purchaseHistory == null) {
-            Logger2.log("PurchaseDeleteActivity#onQueryItemFinished: result filaed. " + res.b() + " " + res.a());
+        if (res.getResponseCode() != 0 || purchaseHistory == null) {
+            Logger2.log("PurchaseDeleteActivity#onQueryItemFinished: result filaed. " + res.getResponseCode() + " " + res.getDebugMessage());
             Toast.makeText((Context)this.getApplicationContext(), "購入履歴の取得に失敗しました", 0).show();
             this.finish();
         } else if (purchaseHistory.size() == 0) {
@@ -106,18 +106,18 @@ public final class PurchaseDeleteActivity extends FragmentActivity implements Pu
 
             while(iterator.hasNext()) {
                 Purchase purchase = (Purchase)iterator.next();
-                Logger2.log("PurchaseDeleteActivity#onQueryItemFinished: " + (String)purchase.i().get(0) + ":" + purchase.e());
+                Logger2.log("PurchaseDeleteActivity#onQueryItemFinished: " + (String)purchase.getSkus().get(0) + ":" + purchase.getPurchaseState());
                 // Only purchases in state 1 are queued for consumption. Others are logged and left
                 // alone.
-                if (purchase.e() == 1) {
-                    Logger2.log("PurchaseDeleteActivity#onQueryItemFinished: " + purchase.a());
+                if (purchase.getPurchaseState() == 1) {
+                    Logger2.log("PurchaseDeleteActivity#onQueryItemFinished: " + purchase.getOrderId());
                     this.purchasedItems.add(purchase);
                 }
             }
 
             // All queued purchases are sent in one call, and results come back through the
             // callbacks.
-            BillingManager.Companion.consumePurchases(this.purchasedItems);
+            BillingManager.instance.consumePurchases(this.purchasedItems);
             Logger2.log("PurchaseDeleteActivity#onQueryItemFinished: finish.");
         }
 
@@ -128,14 +128,14 @@ public final class PurchaseDeleteActivity extends FragmentActivity implements Pu
         super.onCreate(savedInstanceState);
         // The listener is set before initialize so that callbacks raised during setup reach this
         // activity.
-        BillingManager.Companion.setListener((PurchaseCallbacks)this);
-        BillingManager.Companion.initialize((Context)this);
+        BillingManager.instance.setListener((PurchaseCallbacks)this);
+        BillingManager.instance.initialize((Context)this);
     }
 
     @Override
     protected void onDestroy() {
         // Billing is released whenever the activity goes away, including after any finish() above.
-        BillingManager.Companion.destroy();
+        BillingManager.instance.destroy();
         this.purchasedItems.clear();
         this.consumedItems.clear();
         Logger2.log("PurchaseDeleteActivity#onDestory");
@@ -163,8 +163,8 @@ public final class PurchaseDeleteActivity extends FragmentActivity implements Pu
 
             while(iterator.hasNext()) {
                 BillingResult res = (BillingResult)iterator.next();
-                if (res.b() != 0) {
-                    Logger2.log("PurchaseDeleteActivity#onConsumeMultiItemFinished: res: " + res.b() + ", " + res.a() + ' ');
+                if (res.getResponseCode() != 0) {
+                    Logger2.log("PurchaseDeleteActivity#onConsumeMultiItemFinished: res: " + res.getResponseCode() + ", " + res.getDebugMessage() + ' ');
                 }
             }
 
@@ -172,7 +172,7 @@ public final class PurchaseDeleteActivity extends FragmentActivity implements Pu
 
             while(iterator.hasNext()) {
                 Purchase purchase = (Purchase)iterator.next();
-                Logger2.log("PurchaseDeleteActivity#onConsumeMultiItemFinished: consumed. " + purchase.a() + ", ");
+                Logger2.log("PurchaseDeleteActivity#onConsumeMultiItemFinished: consumed. " + purchase.getOrderId() + ", ");
                 this.consumedItems.add(purchase);
             }
 
@@ -203,16 +203,16 @@ public final class PurchaseDeleteActivity extends FragmentActivity implements Pu
             // Null entries and purchases without a product list are skipped. Only the first
             // product id of each purchase is marked as not purchased.
             if (purchase != null) {
-                skuList = purchase.i();
+                skuList = purchase.getSkus();
                 skuId = (String)(skuList != null ? (String)skuList.get(0) : null);
             } else {
                 skuId = null;
             }
 
             if (skuId != null) {
-                Logger2.log("deletePurchaseHistory: " + (String)purchase.i().get(0));
+                Logger2.log("deletePurchaseHistory: " + (String)purchase.getSkus().get(0));
                 PurchaseItem item = new PurchaseItem();
-                item.productId = (String)purchase.i().get(0);
+                item.productId = (String)purchase.getSkus().get(0);
                 item.isPurchased = false;
                 store.updatePurchase(item);
             }

@@ -110,7 +110,7 @@ public class ComicLoadingActivity extends LoadingActivity implements ApiCallback
 			// saved so later opens reuse it.
 			if(comicData.cashPath == null) {
 				comicData.cashPath = AppUtils.getComicZipPath(this, comicData.id);
-				comicCache.saveComicData(comicData);
+				comicCache.saveComic(comicData);
 			}
 
 		} else {

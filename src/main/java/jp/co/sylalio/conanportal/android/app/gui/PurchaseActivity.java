@@ -32,7 +32,7 @@ import jp.co.sylalio.conanportal.android.app.model.PurchaseItem;
 
 import app.api.ApiResultLoader;
 
-import api.AccountCheckApi;
+import app.api.portal.MembershipStatusApi;
 
 import app.dialog.MessageDialogFragment;
 import app.dialog.type.DialogButtonType;
@@ -72,7 +72,7 @@ public class PurchaseActivity extends BillingActivity implements LoaderManager.L
                          .setIcon(android.R.drawable.ic_dialog_alert)
                          .setType(DialogButtonType.TYPE_CLOSE)
                          .setCancelable(false);
-            dialogBuilder.build().a3(getSupportFragmentManager(), "already_account_delete");
+            dialogBuilder.build().show(getSupportFragmentManager(), "already_account_delete");
         }
     }
 
@@ -92,9 +92,9 @@ public class PurchaseActivity extends BillingActivity implements LoaderManager.L
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Loader id 2 maps to AccountCheckApi in onCreateLoader. This comes before the intent
+        // Loader id 2 maps to MembershipStatusApi in onCreateLoader. This comes before the intent
         // checks, so it happens even when bad parameters end the activity below.
-        LoaderManager.getInstance(this).f(2, null, this);
+        LoaderManager.getInstance(this).initLoader(2, null, this);
 
         Intent intent = getIntent();
         restoreAll = intent.getBooleanExtra("is_consume", false);
@@ -127,7 +127,7 @@ public class PurchaseActivity extends BillingActivity implements LoaderManager.L
         // 0 is RESULT_CANCELED. Only a successful consumed purchase replaces it with RESULT_OK.
         setResult(0);
 
-        setBillingListener2(billingListener2);
+        setBillingListener(billingListener2);
     }
 
     /*
@@ -137,7 +137,7 @@ public class PurchaseActivity extends BillingActivity implements LoaderManager.L
     public Loader onCreateLoader(int id, Bundle args) {
         switch (id) {
             case 2:
-                return new AccountCheckApi(this);
+                return new MembershipStatusApi(this);
             default:
                 return null;
         }
@@ -200,7 +200,7 @@ public class PurchaseActivity extends BillingActivity implements LoaderManager.L
                             .show();
                 }
             }
-            else if (!showRestoreDialog && !singleProductMode && !restoreAll && currentFlow.isSuccessful()) {
+            else if (!showRestoreDialog && !singleProductMode && !restoreAll && currentFlow.getSucceeded()) {
                 // 購入処理成功
                 setResult(RESULT_OK);
             }

@@ -46,7 +46,7 @@ import app.dialog.ProgressDialogFragment;
 import app.dialog.UpdateDialogFragment;
 import app.dialog.type.DialogButtonType;
 import app.dialog.type.DialogCallback;
-import account.AccountLoader;
+import app.api.portal.MembershipStatusApi;
 import app.log.ContextUtil;
 import app.log.Logger2;
 import app.model.ComicShelfItem;
@@ -285,7 +285,7 @@ public class ShelfActivity extends BookshelfActivity implements DialogCallback, 
         // Resetting these lets onLoaderFinished accept the result of this load.
         busy = true;
         loaded = false;
-        return new AccountLoader(this);
+        return new MembershipStatusApi(this);
       }
     }
     return null;
@@ -471,7 +471,7 @@ public class ShelfActivity extends BookshelfActivity implements DialogCallback, 
       }
     } else {
       Logger2.log("TaskLoader Failed.");
-      AccountLoader accountLoader = (AccountLoader) loaderResult;
+      MembershipStatusApi accountLoader = (MembershipStatusApi) loaderResult;
       // エラーメッセージ取得
       errorMessage = accountLoader.getErrorMessage();
       // メンテナンス対応開始
@@ -488,7 +488,7 @@ public class ShelfActivity extends BookshelfActivity implements DialogCallback, 
         if (isFinishing()) return; // 画面遷移している場合.
         showLoading(false, 0);
 
-        if (loaderResult instanceof AccountLoader) { // Account Loader
+        if (loaderResult instanceof MembershipStatusApi) { // Account Loader
           if (showUpdateDialogIfNeeded(loaderResult)) return;
           if (success) {
             setupBookshelf();
