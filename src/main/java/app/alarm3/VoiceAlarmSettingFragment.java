@@ -162,7 +162,12 @@ public class VoiceAlarmSettingFragment extends BaseFragment implements Notificat
         alarmItem.hour = hour;
         alarmItem.minute = minute;
 
-        alarmItem.setDayOfWeekList(repeatDays);
+        // repeatDays holds dialog indexes; the item keeps Calendar days, as applyItem reads them.
+        ArrayList calendarDays = new ArrayList<Integer>();
+        for (Integer day : (ArrayList<Integer>) repeatDays) {
+            calendarDays.add(Integer.valueOf(toCalendarDay(day.intValue())));
+        }
+        alarmItem.setDayOfWeekList(calendarDays);
         // When snoozeList is empty, the item's earlier snooze value is kept.
         if(!snoozeList.isEmpty()){
             alarmItem.snooze = (Integer)snoozeList.get(0);

@@ -46,36 +46,36 @@ extends AbstractWebViewFragment {
 		Bundle args = new Bundle();
 		args.putString("url", url);
 		args.putString("screen_name", screenName);
-		fragment.t2(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
 	private void handleSettingsUri(Uri uri) {
 		// Only finishes when hosted by VoiceAlarmSettingActivity. With any other host the link is
 		// still consumed and nothing happens.
-		if (b0() instanceof VoiceAlarmSettingActivity) {
-			((VoiceAlarmSettingActivity) b0()).finishWithCancel();
+		if (getActivity() instanceof VoiceAlarmSettingActivity) {
+			((VoiceAlarmSettingActivity) getActivity()).finishWithCancel();
 		}
 	}
 
 	private void handleInternalUri(Uri uri) {
-		ComicUriParser parser = new ComicUriParser(i0(), uri);
+		ComicUriParser parser = new ComicUriParser(getContext(), uri);
 		// Magazine links pop the back stack. Store links open membership through the host. Other
 		// hosts are consumed with no action.
 		if (parser.isMagazineHost()) {
 			popBack(uri);
 		} else if (parser.isStoreHost()) {
-			((VoiceAlarmSettingActivity) b0()).openMemberShip();
+			((VoiceAlarmSettingActivity) getActivity()).openMemberShip();
 		}
 	}
 
 	private void popBack(Uri uri) {
-		w0().T0();
+		getParentFragmentManager().popBackStack();
 	}
 
 	@Override
 	protected String getScreenName() {
-		return g0().getString("screen_name");
+		return getArguments().getString("screen_name");
 	}
 
 	@Override
@@ -85,7 +85,7 @@ extends AbstractWebViewFragment {
 
 	@Override
 	protected String getInitialUrl() {
-		return g0().getString("url");
+		return getArguments().getString("url");
 	}
 
 	@Override
@@ -98,8 +98,8 @@ extends AbstractWebViewFragment {
 	//-------------------------------------------------------------------------
 
 	@Override
-	public void f1(Context context) {
-		super.f1(context);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 		// The host must implement OnVoiceSelectedListener. Attaching to any other context fails at
 		// once.
 		if (!(context instanceof OnVoiceSelectedListener)) {
@@ -142,30 +142,30 @@ extends AbstractWebViewFragment {
 	// Query parameter names are read from string resources
 	public void handleVoiceSelection(Uri uri) {
 		// When this flag is true the listener is skipped, but the screen is still popped below.
-		boolean disable = uri.getBooleanQueryParameter(I0(2131886578), false);
+		boolean disable = uri.getBooleanQueryParameter(getString(2131886578), false);
 		if (!disable) { // Otherwise, just cancel
-			String smuid = uri.getQueryParameter(I0(2131886602));
+			String smuid = uri.getQueryParameter(getString(2131886602));
 			// A missing or empty id becomes 0. A non-numeric id throws NumberFormatException.
 			int muid = TextUtils.isEmpty(smuid) ? 0 : Integer.valueOf(smuid);
-			String muname = uri.getQueryParameter(I0(2131886603));
-			String scharname = uri.getQueryParameter(I0(2131886579));
-			String simagefile = uri.getQueryParameter(I0(2131886576));
-			String ssplayselectsound = uri.getQueryParameter(I0(2131886585));
-			String sloginsound = uri.getQueryParameter(I0(2131886588));
-			String scene = uri.getQueryParameter(I0(2131886589));
-			// The listener is null after q1, so a late link is ignored.
+			String muname = uri.getQueryParameter(getString(2131886603));
+			String scharname = uri.getQueryParameter(getString(2131886579));
+			String simagefile = uri.getQueryParameter(getString(2131886576));
+			String ssplayselectsound = uri.getQueryParameter(getString(2131886585));
+			String sloginsound = uri.getQueryParameter(getString(2131886588));
+			String scene = uri.getQueryParameter(getString(2131886589));
+			// The listener is null after onDetach, so a late link is ignored.
 			if (listener != null) {
 				listener.onVoiceSelected(muid, muname, scharname, simagefile, ssplayselectsound, sloginsound, scene);
 			}
 		}
 		// Pops in both cases, so the screen always closes after a selection link.
-		w0().T0();
+		getParentFragmentManager().popBackStack();
 	}
 
 	@Override
-	public void q1() {
-		super.q1();
-		// Dropped so the fragment holds no reference to the host after q1.
+	public void onDetach() {
+		super.onDetach();
+		// Dropped so the fragment holds no reference to the host after onDetach.
 		this.listener = null;
 	}
 

@@ -27,27 +27,27 @@ public final class MpoFirebaseMessagingService extends FirebaseMessagingService 
     }
 
     @Override
-    public void r(RemoteMessage remoteMessage) {
-        super.r(remoteMessage);
-        Map data = remoteMessage.a();
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        super.onMessageReceived(remoteMessage);
+        Map data = remoteMessage.getData();
         // An empty data map skips the notification entirely. A data map without "message" is only
         // logged.
         if (!data.isEmpty()) {
-            Logger2.log((String)("Message data payload:" + remoteMessage.a()));
-            String message = (String)remoteMessage.a().get("message");
+            Logger2.log((String)("Message data payload:" + remoteMessage.getData()));
+            String message = (String)remoteMessage.getData().get("message");
             if (message != null) {
                 this.showNotification(message);
             }
         }
 
         // The notification payload is only logged, never shown.
-        if (remoteMessage.g() != null) {
+        if (remoteMessage.getNotification() != null) {
             String message;
             StringBuilder msgBuilder = new StringBuilder();
             msgBuilder.append("Message notification body: ");
-            RemoteMessage.Notification notification = remoteMessage.g();
+            RemoteMessage.Notification notification = remoteMessage.getNotification();
             // A missing body is logged as an empty string.
-            if (notification == null || (message = notification.a()) == null) {
+            if (notification == null || (message = notification.getBody()) == null) {
                 message = "";
             }
 
@@ -70,8 +70,8 @@ public final class MpoFirebaseMessagingService extends FirebaseMessagingService 
     }
 
     @Override
-    public void t(String token) {
-        super.t(token);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
         Logger2.log((String)("NEW fcm token=" + token));
         this.registerToken(token);
     }

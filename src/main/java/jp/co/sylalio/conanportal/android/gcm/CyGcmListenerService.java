@@ -4,10 +4,11 @@ import android.os.Bundle;
 
 import com.google.android.gms.gcm.GcmListenerService;
 
-import jp.co.obraria.android.conanportal.commonlib.notification.NotificationUtil;
-import jp.co.obraria.android.conanportal.commonlib.util.ColorUtil;
+import app.log.Logger2;
+import app.notification.NotificationHelper;
+import app.util2.ColorUtils;
+
 import jp.co.sylalio.conanportal.android.R;
-import jp.co.sylalio.conanportal.android.app.AppLog;
 
 /**
  * Shows a notification for every GCM message not sent to a topic. A missing "message" key gives
@@ -18,8 +19,8 @@ public class CyGcmListenerService extends GcmListenerService {
     @Override
     public void onMessageReceived(String from, Bundle data) {
         String message = data.getString("message");
-        AppLog.log("From: " + from);
-        AppLog.log("Message: " + message);
+        Logger2.log("From: " + from);
+        Logger2.log("Message: " + message);
 
         // Topic messages do not raise a notification
         if (!from.startsWith("/topics/")) {
@@ -29,9 +30,9 @@ public class CyGcmListenerService extends GcmListenerService {
 
     private void showNotification(String message) {
         // The same message text fills two arguments.
-        NotificationUtil.showNotification(getApplicationContext(), 1100, 500, message,
+        NotificationHelper.showDefaultNotification(getApplicationContext(), 1100, 500, message,
                 getString(R.string.app_title), message,
-                ColorUtil.getColor(getApplicationContext(), R.color.notify_circle),
+                ColorUtils.getColor(getApplicationContext(), R.color.notify_circle),
                 R.drawable.ic_notify_small, R.mipmap.ic_launcher);
     }
 }

@@ -8,8 +8,9 @@ import com.google.android.gms.iid.InstanceID;
 import java.io.IOException;
 
 import jp.co.sylalio.conanportal.android.R;
-import jp.co.sylalio.conanportal.android.app.AppLog;
-import jp.co.sylalio.conanportal.android.app.api.PushDeviceTokenApi;
+
+import app.api.portal.PushDeviceTokenApi;
+import app.log.Logger2;
 
 /**
  * As an IntentService, it handles intents one at a time on a worker thread, so the blocking token
@@ -23,8 +24,9 @@ public class RegistrationIntentService extends IntentService {
 
     protected void sendRegistrationToServer(String token) {
         PushDeviceTokenApi api = new PushDeviceTokenApi(getApplicationContext(), token);
+        api.execute();
         if (!api.isSuccess()) {
-            AppLog.log("Registration service:PushDeviceTokenApi failed. " + api.getErrorMessage());
+            Logger2.log("Registration service:PushDeviceTokenApi failed. " + api.getErrorMessage());
         }
     }
 
@@ -33,11 +35,11 @@ public class RegistrationIntentService extends IntentService {
         try {
             InstanceID instanceID = InstanceID.getInstance(this);
             String token = instanceID.getToken(getString(R.string.gcm_defaultSenderId), "GCM", null);
-            AppLog.log("Registration service:token=" + token);
+            Logger2.log("Registration service:token=" + token);
             // Skipped when getToken throws, so nothing is sent until the service runs again.
             sendRegistrationToServer(token);
         } catch (IOException e) {
-            AppLog.log("Registration service:IO Exception " + e.getMessage());
+            Logger2.log("Registration service:IO Exception " + e.getMessage());
         }
     }
 

@@ -19,6 +19,7 @@ import android.view.WindowManager;
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.loader.app.LoaderManager;
 
 import jp.co.sylalio.conanportal.android.alarm.voice.VoiceAlarmReceiver;
@@ -34,8 +35,6 @@ import app.dialog.type.DialogCallback;
 import app.log.Logger2;
 import jp.co.sylalio.conanportal.android.app.model.VoiceAlarmItem;
 import app.scheme.AlarmSettingDeleter;
-
-import contract.StartForResult;
 
 import app.api.ApiResultLoader;
 
@@ -55,7 +54,7 @@ public class VoiceAlarmNotificationActivity extends TabActivity
     public boolean fromServiceFinish;
     private boolean loading;
     private String versionInfo;
-    public ActivityResultLauncher settingLauncher;
+    public ActivityResultLauncher<Intent> settingLauncher;
 
     public VoiceAlarmNotificationActivity() {
         errorKey = "member_expired_error";
@@ -65,10 +64,10 @@ public class VoiceAlarmNotificationActivity extends TabActivity
         versionInfo = "";
         // Registration has to happen before the activity starts, and the constructor guarantees
         // that.
-        settingLauncher = registerForActivityResult(new StartForResult(), new ActivityResultCallback() {
+        settingLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
             @Override
-            public void onActivityResult(Object o) {
-                handleResult((ActivityResult) o);
+            public void onActivityResult(ActivityResult o) {
+                handleResult(o);
             }
 
             public void handleResult(ActivityResult result) {
@@ -90,7 +89,7 @@ public class VoiceAlarmNotificationActivity extends TabActivity
     }
 
     private void dismissExpiredDialog() {
-        VoiceAlarmReceiver.stopAlarm();
+        VoiceAlarmReceiver.clearIsAlarmStart();
         VoiceAlarmNotificationFragment fragment  = (VoiceAlarmNotificationFragment) getSupportFragmentManager()
                 .findFragmentByTag("VoiceAlarmNotificationFragment");
         if (fragment != null) {
@@ -110,13 +109,13 @@ public class VoiceAlarmNotificationActivity extends TabActivity
         loading = true;
         // Loader id 5 must match onCreateLoader and onLoaderFinished; id 2 below works the same
         // way.
-        LoaderManager.getInstance(this).f(5, null, this);
+        LoaderManager.getInstance(this).initLoader(5, null, this);
     }
 
     private void startVersionLoader() {
         setLoadingVisible(true);
         loading = true;
-        LoaderManager.getInstance(this).f(2, null, this);
+        LoaderManager.getInstance(this).initLoader(2, null, this);
     }
 
     @Override
@@ -142,7 +141,7 @@ public class VoiceAlarmNotificationActivity extends TabActivity
     public void onAlarmStopped() {
 
         Logger2.log("Activity:onStopButtonPressed");
-        VoiceAlarmReceiver.stopAlarm();
+        VoiceAlarmReceiver.clearIsAlarmStart();
         showSnoozeOrStopDialog();
 
         Intent intent = new Intent(VoiceAlarmNotificationActivity.this, VoiceAlarmService.class);
@@ -260,7 +259,7 @@ public class VoiceAlarmNotificationActivity extends TabActivity
     @Override
     public void onDestroy() {
         super.onDestroy();
-        VoiceAlarmReceiver.stopAlarm();
+        VoiceAlarmReceiver.clearIsAlarmStart();
     }
 
     @Override
@@ -298,7 +297,7 @@ public class VoiceAlarmNotificationActivity extends TabActivity
                             .setType(DialogButtonType.TYPE_CLOSE)
                             .setCancelable(false);
                     MessageDialogFragment fragment = builder.build();
-                    fragment.a3(getSupportFragmentManager(), "already_account_delete");
+                    fragment.show(getSupportFragmentManager(), "already_account_delete");
                     return;
                 }
             }
@@ -343,7 +342,7 @@ public class VoiceAlarmNotificationActivity extends TabActivity
                 Logger2.log("VerisonCheck TaskLoader Failed.");
             }
         }
-        LoaderManager.getInstance(this).a(loader.getId());
+        LoaderManager.getInstance(this).destroyLoader(loader.getId());
     }
 
     public void snoozeAlarm() {
@@ -365,7 +364,7 @@ public class VoiceAlarmNotificationActivity extends TabActivity
                     getString(2131886768, alarmItem.getSnoozeMinute()),
                     DialogButtonType.TYPE_YESNO,
                     true);
-            fragment.a3(getSupportFragmentManager(), "snooze_dialog");
+            fragment.show(getSupportFragmentManager(), "snooze_dialog");
         } else {
             AlarmSettingDeleter deleter = new AlarmSettingDeleter(this);
             deleter.applyServerDate(versionInfo);
@@ -396,7 +395,7 @@ public class VoiceAlarmNotificationActivity extends TabActivity
 
     public void onSettingResult(ActivityResult result) {
         if (currentRequestCode == 120) {
-            if (currentRequestCode == 107) {
+            if (result.getResultCode() == 107) {
                 Intent data = result.getData();
                 int tabIndex = data.getIntExtra("tab_index", -1);
                 finishWithTab(tabIndex, null);

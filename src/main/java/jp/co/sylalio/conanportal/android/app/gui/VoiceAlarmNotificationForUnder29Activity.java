@@ -116,7 +116,7 @@ public class VoiceAlarmNotificationForUnder29Activity extends TabActivity
         // stop button.
         releasePlayer();
 
-        VoiceAlarmReceiver.resetAlarmStarted();
+        VoiceAlarmReceiver.clearIsAlarmStart();
     }
 
     /**
@@ -143,7 +143,7 @@ public class VoiceAlarmNotificationForUnder29Activity extends TabActivity
     }
 
     private void dismissNotificationFragment() {
-        VoiceAlarmReceiver.resetAlarmStarted();
+        VoiceAlarmReceiver.clearIsAlarmStart();
         VoiceAlarmNotificationFragment fragment = (VoiceAlarmNotificationFragment) getSupportFragmentManager().findFragmentByTag("VoiceAlarmNotificationFragment");
         if (fragment != null) {
             fragment.updateMemberButton();
@@ -156,7 +156,7 @@ public class VoiceAlarmNotificationForUnder29Activity extends TabActivity
      */
     @Override
     public void onAlarmStopped() {
-        VoiceAlarmReceiver.resetAlarmStarted();
+        VoiceAlarmReceiver.clearIsAlarmStart();
         stopPlayer();
         showSnoozeDialog();
     }
@@ -348,7 +348,7 @@ public class VoiceAlarmNotificationForUnder29Activity extends TabActivity
 
     public void onSettingsResult(ActivityResult result) {
         if (pendingRequest == 120) {
-            if (pendingRequest == 107) {
+            if (result.getResultCode() == 107) {
                 finishWithTab(result.getData().getIntExtra("tab_index", -1), null);
             } else {
                 finish();
