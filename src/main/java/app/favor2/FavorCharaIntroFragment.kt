@@ -6,6 +6,7 @@ import app.scheme.ComicUriParser
 import app.scheme.LinkMatcher
 import app.scheme.ResourceStringMatcher
 import app.web.AbstractWebViewFragment
+import jp.co.sylalio.conanportal.android.R
 import jp.co.sylalio.conanportal.android.app.gui.FavorCharaIntroductionActivity
 
 /**
@@ -15,14 +16,12 @@ class FavorCharaIntroFragment : AbstractWebViewFragment() {
 
     companion object
 
-    override val screenName: String
-        get() = getString(R.string.screen_name_favor_chara_introduction)
+    override fun getScreenName(): String = getString(R.string.screen_name_favor_chara_introduction)
 
-    override val postParams: ArrayList<NameValuePair>?
-        get() = null
+    override fun getPostParams(): ArrayList<*>? = null
 
-    override val initialUrl: String
-        get() = AppUtils.generateUrl(applicationContext, getString(R.string.url_favor_chara_introduction))
+    override fun getInitialUrl(): String =
+        AppUtils.buildUri(appContext, getString(R.string.url_favor_chara_introduction))
 
     override fun shouldPostUrl(): Boolean {
         return false
@@ -36,7 +35,7 @@ class FavorCharaIntroFragment : AbstractWebViewFragment() {
         url ?: return false
         val uri = Uri.parse(url)
         val scheme = uri.scheme
-        val matcher = ResourceStringMatcher(applicationContext, scheme)
+        val matcher = ResourceStringMatcher(appContext, scheme)
         // Branch order matters: a scheme matching both option 2 and option 7 goes to
         // openFavorIntroduction.
         return when {
@@ -49,7 +48,7 @@ class FavorCharaIntroFragment : AbstractWebViewFragment() {
             }
             else -> {
                 // 特定のリンクへの遷移時はプレゼントタブを表示する
-                val linkMatcher = LinkMatcher(applicationContext).apply { setUrl(url) }
+                val linkMatcher = LinkMatcher(appContext).apply { setUrl(url) }
                 // The present tab is selected, but false is still returned for this link.
                 if (linkMatcher.isTrailingLink()) {
                     (activity as FavorCharaIntroductionActivity).selectPresentTab()

@@ -11,6 +11,7 @@ import app.log.Logger2
 import app.scheme.ComicUriParser
 import app.scheme.ResourceStringMatcher
 import app.web.AbstractWebViewFragment
+import jp.co.sylalio.conanportal.android.R
 import jp.co.sylalio.conanportal.android.app.gui.FavorCharaPresentActivity
 import jp.co.sylalio.conanportal.android.app.model.FavorCharacterItem
 
@@ -39,17 +40,15 @@ class FavorCharaPresentFragment : AbstractWebViewFragment(),
      */
     private val loaderArgs = Bundle()
 
-    override val screenName: String
-        get() = getString(R.string.screen_name_favor_chara_present)
+    override fun getScreenName(): String = getString(R.string.screen_name_favor_chara_present)
 
-    override val postParams: ArrayList<NameValuePair>?
-        get() = null
+    override fun getPostParams(): ArrayList<*>? = null
 
     /**
      * Throws when arguments are missing, so the fragment must be created through newInstance.
      */
-    override val initialUrl: String
-        get() = arguments?.getString("url") ?: throw Exception("arguments未設定は実装不備")
+    override fun getInitialUrl(): String =
+        arguments?.getString("url") ?: throw Exception("arguments未設定は実装不備")
 
     override fun shouldPostUrl(): Boolean {
         return false
@@ -60,7 +59,7 @@ class FavorCharaPresentFragment : AbstractWebViewFragment(),
         url ?: return false
         val uri = Uri.parse(url)
         val scheme = uri.scheme
-        val matcher = ResourceStringMatcher(applicationContext, scheme)
+        val matcher = ResourceStringMatcher(appContext, scheme)
         return when {
             matcher.matchesOption2() -> {
                 callPresentActivity()
@@ -80,12 +79,12 @@ class FavorCharaPresentFragment : AbstractWebViewFragment(),
     }
 
     /**
-     * initLoader reuses a loader already registered under id 60 rather than calling onCreateLoader
-     * again, so new loaderArgs reach it only through a fresh loader.
+     * restartLoader makes a fresh loader under id 60, so each present link downloads with its own
+     * loaderArgs.
      */
     override fun restartLoader() {
         (activity as FavorCharaPresentActivity).setSdCardCallback(null)
-        LoaderManager.getInstance(this).initLoader(60, loaderArgs, this)
+        LoaderManager.getInstance(this).restartLoader(60, loaderArgs, this)
     }
 
     override fun isJavaScriptEnabled(): Boolean {

@@ -1,6 +1,6 @@
 package app.favor2;
 
-import W5.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -24,11 +24,11 @@ public final class FavorCharacterAdapter extends BaseAdapter {
     private final List<FavorCharacterItem> items;
 
     public FavorCharacterAdapter(Context context, List<FavorCharacterItem> items) {
-        l_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         this.context = context;
         this.items = items;
         LayoutInflater from = LayoutInflater.from(context);
-        l_2.d(from, "from(context)");
+        Intrinsics.checkNotNullExpressionValue(from, "from(context)");
         this.inflater = from;
     }
 
@@ -62,11 +62,11 @@ public final class FavorCharacterAdapter extends BaseAdapter {
             view = this.inflater.inflate(R.layout.favor_character_list_item, viewGroup, false);
         }
         View findViewById = view.findViewById(R.id.character_name);
-        l_2.d(findViewById, "nameView.findViewById(R.id.character_name)");
+        Intrinsics.checkNotNullExpressionValue(findViewById, "nameView.findViewById(R.id.character_name)");
         // A null item sets null text, so the name shows empty.
         FavorCharacterItem item = getItem(position);
         ((TextView) findViewById).setText(item != null ? item.getName() : null);
-        l_2.d(view, "nameView");
+        Intrinsics.checkNotNullExpressionValue(view, "nameView");
         return view;
     }
 }

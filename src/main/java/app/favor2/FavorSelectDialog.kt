@@ -1,5 +1,6 @@
 package app.favor2
 
+import jp.co.sylalio.conanportal.android.R
 import android.app.Dialog
 import android.content.Context
 import android.os.Bundle

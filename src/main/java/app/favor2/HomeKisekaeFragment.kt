@@ -5,6 +5,7 @@ import android.os.Bundle
 import app.pref.AppUtils
 import app.scheme.ResourceStringMatcher
 import app.web.AbstractWebViewFragment
+import jp.co.sylalio.conanportal.android.R
 import jp.co.sylalio.conanportal.android.app.gui.HomeKisekaeActivity
 
 /**
@@ -24,17 +25,14 @@ class HomeKisekaeFragment : AbstractWebViewFragment() {
         }
     }
 
-    override val screenName: String
-        get() = getString(R.string.screen_name_home_kisekae)
+    override fun getScreenName(): String = getString(R.string.screen_name_home_kisekae)
 
-    override val postParams: ArrayList<NameValuePair>?
-        get() = null
+    override fun getPostParams(): ArrayList<*>? = null
 
-    override val initialUrl: String
-        get() {
-            val url = buildKisekaeUrl()
-            return AppUtils.generateUrl(applicationContext, url)
-        }
+    override fun getInitialUrl(): String {
+        val url = buildKisekaeUrl()
+        return AppUtils.buildUri(appContext, url)
+    }
 
     override fun shouldPostUrl() = false
 
@@ -44,7 +42,7 @@ class HomeKisekaeFragment : AbstractWebViewFragment() {
         val uri = Uri.parse(url)
         val scheme = uri.scheme
         // Only the option 2 scheme is handled here. Every other URL returns false.
-        return if (ResourceStringMatcher(applicationContext, scheme).matchesOption2()) {
+        return if (ResourceStringMatcher(appContext, scheme).matchesOption2()) {
             openHomeKisekae()
             true
         } else {

@@ -12,7 +12,6 @@ import android.widget.ScrollView
 import android.widget.TextView
 import androidx.loader.app.LoaderManager
 import androidx.loader.content.Loader
-import app.api.ApiLoader
 import app.api.ApiResultLoader
 import app.dialog.MessageDialogFragment
 import app.dialog.type.DialogButtonType
@@ -23,8 +22,8 @@ import app.pref.AppSettings
 import app.scheme.ScreenSize
 import util.ResourceUtil
 import app.web.BaseFragment
-import W3.s_2
-import W3.t_2
+import com.squareup.picasso.OkHttp3Downloader
+import com.squareup.picasso.Picasso
 import jp.co.sylalio.conanportal.android.R
 import jp.co.sylalio.conanportal.android.app.gui.FavorCharaPresentActivity
 import jp.co.sylalio.conanportal.android.app.gui.HomeKisekaeActivity
@@ -92,8 +91,7 @@ class MyPageFragment : BaseFragment(), View.OnClickListener, LoaderManager.Loade
         }
     }
 
-    override val layoutId: Int
-        get() = R.layout.fragment_my_page
+    override fun getLayoutResId(): Int = R.layout.fragment_my_page
 
     override fun initView(savedInstanceState: Bundle?) {
         rootView.findViewById<View>(R.id.realCardPresentButton).setOnClickListener(this)
@@ -161,7 +159,7 @@ class MyPageFragment : BaseFragment(), View.OnClickListener, LoaderManager.Loade
                 val item = args.getParcelable<FavorCharacterItem>("fcItem")!!
                 FavorSetTask(requireContext(), viewId, item)
             }
-            else -> ApiLoader(requireContext())
+            else -> Loader(requireContext())
         }
     }
 
@@ -288,14 +286,14 @@ class MyPageFragment : BaseFragment(), View.OnClickListener, LoaderManager.Loade
      * Each call builds a new OkHttpClient carrying the Referer interceptor, so image requests send
      * that header.
      */
-    private fun createImageLoader(): t_2 {
+    private fun createImageLoader(): Picasso {
         val okhttpClient = OkHttpClient.Builder()
            .addInterceptor(createRefererInterceptor())
            .build()
-        val fetcher = s_2(okhttpClient)
-        return t_2.b_2(requireContext())
-            .b(fetcher)
-            .a()
+        val fetcher = OkHttp3Downloader(okhttpClient)
+        return Picasso.Builder(requireContext())
+            .downloader(fetcher)
+            .build()
     }
 
     /**
@@ -352,7 +350,7 @@ class MyPageFragment : BaseFragment(), View.OnClickListener, LoaderManager.Loade
         // ランクアップ画像
         rankUpImage.visibility = View.VISIBLE
         val imageLoader = createImageLoader()
-        imageLoader.i(explanationUrl).d().f(rankUpImage)
+        imageLoader.load(explanationUrl).fit().into(rankUpImage)
         // After rebinding, the view returns to the top of the page.
         scrollView.smoothScrollTo(0, 0)
     }
@@ -394,7 +392,7 @@ class MyPageFragment : BaseFragment(), View.OnClickListener, LoaderManager.Loade
      * The view tag must hold an Int slot id, or the cast throws. Without a cached list, the list
      * is fetched first and the dialog opens when it arrives.
      */
-    override fun onFavorCharacterClick(view: FavorCharacterView) {
+    override fun onFavorChange(view: FavorCharacterView) {
         val viewId = view.tag as Int
         if (favorList == null) {
             requestFavorList(viewId)
@@ -418,16 +416,15 @@ class MyPageFragment : BaseFragment(), View.OnClickListener, LoaderManager.Loade
         val favor1 = favor1View.item
         val favor2 = favor2View.item
         if (favor1 != null) {
-            selectDialog.addExcept(favor1.getCharacter())
+            selectDialog.addExcept(favor1.character)
         }
         if (favor2 != null) {
-            selectDialog.addExcept(favor2.getCharacter())
+            selectDialog.addExcept(favor2.character)
         }
         selectDialog.build()
     }
 
-    override val screenName: String
-        get() = getString(R.string.screen_name_my_page)
+    override fun getScreenName(): String = getString(R.string.screen_name_my_page)
 
     /**
      * Error code 40 closes the whole activity; other codes just dismiss. Returns true in every
@@ -448,14 +445,14 @@ class MyPageFragment : BaseFragment(), View.OnClickListener, LoaderManager.Loade
     override fun onCharacterSelected(dialog: FavorSelectDialog, selected: FavorCharacterItem) {
         FavorConfirmDialog.ConfirmDialogBuilder(this)
             .setCharacter(selected)
-            .setViewId(dialog.viewId)
+            .setViewId(dialog.getViewId())
             .build()
     }
 
     override fun onPresent(myFavorItem: MyFavorItem) {
         // The request code is set before launch so the activity can tell this result (128) from
         // the dressing result (129).
-        val intent = FavorCharaPresentActivity.createIntent(appContext!!, myFavorItem.getCharacter())
+        val intent = FavorCharaPresentActivity.createIntent(appContext!!, myFavorItem.character)
         (activity as MyPageActivity).pendingRequestCode = 128
         (activity as MyPageActivity).resultLauncher.launch(intent)
     }

@@ -1,7 +1,7 @@
 package app.favor2;
 
-import W5.g_2;
-import W5.l_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.pref.AppUtils;
 import app.web.AbstractWebViewFragment;
@@ -20,7 +20,7 @@ public final class RealCardPresentFragment extends AbstractWebViewFragment {
         private Companion() {
         }
 
-        public Companion(g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }
@@ -29,15 +29,15 @@ public final class RealCardPresentFragment extends AbstractWebViewFragment {
     protected String getInitialUrl() {
         // The resource URL goes through AppUtils.generateUrl with the application context before
         // it is loaded.
-        String url = AppUtils.generateUrl(getAppContext(), getString(R.string.url_black_card_present));
-        l_2.d(url, "generateUrl(applicationC\u2026.url_black_card_present))");
+        String url = AppUtils.buildUri(getAppContext(), getString(R.string.url_black_card_present));
+        Intrinsics.checkNotNullExpressionValue(url, "generateUrl(applicationC\u2026.url_black_card_present))");
         return url;
     }
 
     @Override
     protected String getScreenName() {
         String string = getString(R.string.screen_name_real_card_present);
-        l_2.d(string, "getString(R.string.screen_name_real_card_present)");
+        Intrinsics.checkNotNullExpressionValue(string, "getString(R.string.screen_name_real_card_present)");
         return string;
     }
 

@@ -1,5 +1,6 @@
 package jp.co.sylalio.conanportal.android.app.gui
 
+import jp.co.sylalio.conanportal.android.R
 import android.content.Intent
 import android.graphics.drawable.StateListDrawable
 import android.os.Bundle

@@ -1,7 +1,6 @@
 package jp.co.sylalio.conanportal.android.app.gui;
 
 import app.billing.TabActivity;
-import contract.ResultContract;
 import app.dialog.type.DialogCallback;
 import app.favor2.MyPageFragment;
 import app.log.Logger2;
@@ -16,6 +15,7 @@ import android.view.MenuItem;
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import jp.co.sylalio.conanportal.android.app.R;
 
@@ -27,7 +27,7 @@ public class MyPageActivity extends TabActivity implements DialogCallback {
 	boolean isLoaded = false;
 	boolean backIndicatorShown = false;
 	public int pendingRequestCode;
-	public ActivityResultLauncher resultLauncher;
+	public ActivityResultLauncher<Intent> resultLauncher;
 
 	@Override
 	public String getScreenName() {
@@ -35,7 +35,7 @@ public class MyPageActivity extends TabActivity implements DialogCallback {
 	}
 
 	public MyPageActivity() {
-		resultLauncher = f0(new ResultContract(),
+		resultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
 				new ActivityResultCallback<ActivityResult>() {
 					@Override
 					public void onActivityResult(ActivityResult result) {
@@ -115,7 +115,7 @@ public class MyPageActivity extends TabActivity implements DialogCallback {
 	}
 
 	private MyPageFragment getPageFragment() {
-		MyPageFragment fragment = (MyPageFragment) i0().g0("MyPageFragment");
+		MyPageFragment fragment = (MyPageFragment) getSupportFragmentManager().findFragmentByTag("MyPageFragment");
 		return fragment;
 	}
 
@@ -133,7 +133,7 @@ public class MyPageActivity extends TabActivity implements DialogCallback {
 	@Override
 	public boolean onDialogButton(DialogInterface dialog, int button) {
 		// The account-deleted dialog takes priority and restarts the app.
-		if (i0().g0("already_account_delete") != null) {
+		if (getSupportFragmentManager().findFragmentByTag("already_account_delete") != null) {
 			restartApp();
 			return true;
 		}
@@ -146,7 +146,7 @@ public class MyPageActivity extends TabActivity implements DialogCallback {
 	}
 
 	public void showMyPageFragment() {
-		i0().l().q(R.id.webFragmentContainer, new MyPageFragment(), "MyPageFragment").h();
+		getSupportFragmentManager().beginTransaction().replace(R.id.webFragmentContainer, new MyPageFragment(), "MyPageFragment").commit();
 	}
 
 	public void launchMemberShip() {

@@ -6,10 +6,10 @@ import app.scheme.GsonProvider
  * Gson fills fields directly, so a JSON body without oshicharas can leave the list null.
  */
 data class FavorCharaData(val oshicharas: List<FavorCharacterItem>) {
-    fun toJson(): String = GsonProvider.gson.toJson(this)
+    fun toJson(): String = GsonProvider.getGson().toJson(this)
 
     companion object {
         // Nullable return, so callers must handle a parse that yields null.
-        fun fromJson(json: String): FavorCharaData? = GsonProvider.gson.fromJson(json, FavorCharaData::class.java)
+        fun fromJson(json: String): FavorCharaData? = GsonProvider.getGson().fromJson(json, FavorCharaData::class.java)
     }
 }

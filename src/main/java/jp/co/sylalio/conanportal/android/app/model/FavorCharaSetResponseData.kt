@@ -7,9 +7,9 @@ import app.scheme.GsonProvider
  * before using oshicharas.
  */
 data class FavorCharaSetResponseData(val err_status: Int, val err_message: String?, val oshicharas: List<MyFavorItem>) {
-    fun toJson(): String = GsonProvider.gson.toJson(this)
+    fun toJson(): String = GsonProvider.getGson().toJson(this)
 
     companion object {
-        fun fromJson(json: String): FavorCharaSetResponseData = GsonProvider.gson.fromJson(json, FavorCharaSetResponseData::class.java)
+        fun fromJson(json: String): FavorCharaSetResponseData = GsonProvider.getGson().fromJson(json, FavorCharaSetResponseData::class.java)
     }
 }

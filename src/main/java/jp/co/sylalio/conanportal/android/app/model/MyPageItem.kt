@@ -36,10 +36,10 @@ data class MyPageItem(
      * Flags are written as Booleans, not the Int form: passing 1 for isBlackMember serialises as
      * true.
      */
-    fun toJson(): String = GsonProvider.gson.toJson(this)
+    fun toJson(): String = GsonProvider.getGson().toJson(this)
 
     companion object {
         // Nullable return, so callers must handle a parse that yields null.
-        fun fromJson(json: String): MyPageItem? = GsonProvider.gson.fromJson(json, MyPageItem::class.java)
+        fun fromJson(json: String): MyPageItem? = GsonProvider.getGson().fromJson(json, MyPageItem::class.java)
     }
 }

@@ -1,11 +1,5 @@
 package jp.co.sylalio.conanportal.android.app.view;
 
-import B6.s_2;
-import B6.u_2;
-import B6.z_2;
-
-import W3.t_2;
-
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -18,6 +12,13 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import java.io.IOException;
+
+import com.squareup.picasso.OkHttp3Downloader;
+import com.squareup.picasso.Picasso;
+
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
 
 import jp.co.sylalio.conanportal.android.R;
 import jp.co.sylalio.conanportal.android.app.model.FavorCharacterItem;
@@ -42,7 +43,7 @@ public final class FavorCharacterView
     }
 
     // Adds a Referer header pointing at the API host to every image request.
-    private final s_2 createRefererInterceptor() {
+    private final Interceptor createRefererInterceptor() {
         String scheme = this.getContext().getString(ResourceUtil.getStringId(this.getContext(), "api_scheme"));
         String domain = this.getContext().getString(ResourceUtil.getStringId(this.getContext(),
                 "api_domain"));
@@ -52,8 +53,8 @@ public final class FavorCharacterView
         };
     }
 
-    private static z_2 addRefererHeader(String refererUrl, s_2.a_2 chain) throws IOException {
-        return chain.a(chain.e().h().c("Referer", refererUrl).a());
+    private static Response addRefererHeader(String refererUrl, Interceptor.Chain chain) throws IOException {
+        return chain.proceed(chain.request().newBuilder().header("Referer", refererUrl).build());
     }
 
     /**
@@ -91,23 +92,23 @@ public final class FavorCharacterView
         ImageView imageView = (ImageView)favorChara;
 
         this.buildImageLoader()
-                .i(myFavorItem.getCharacter() != null ? myFavorItem.getCharacter().getImage_url() : null)
-                .h(R.drawable.favor_icon_null_light)
-                .c(R.drawable.img_blank)
-                .f((ImageView)imageView);
+                .load(myFavorItem.getCharacter() != null ? myFavorItem.getCharacter().getImage_url() : null)
+                .placeholder(R.drawable.favor_icon_null_light)
+                .error(R.drawable.img_blank)
+                .into((ImageView)imageView);
     }
 
     /**
      * A new HTTP client and image loader are built for every image update, each carrying the
      * Referer interceptor.
      */
-    private final t_2 buildImageLoader() {
-        u_2 httpClient = (new u_2.b_2()).a(this.createRefererInterceptor()).b();
-        W3.s_2 downloader = new W3.s_2(httpClient);
+    private final Picasso buildImageLoader() {
+        OkHttpClient httpClient = (new OkHttpClient.Builder()).addInterceptor(this.createRefererInterceptor()).build();
+        OkHttp3Downloader downloader = new OkHttp3Downloader(httpClient);
 
-        return new t_2.b_2(this.getContext())
-                .b(downloader)
-                .a();
+        return new Picasso.Builder(this.getContext())
+                .downloader(downloader)
+                .build();
     }
 
     /**
