@@ -45,19 +45,21 @@ public final class FavorSetTask extends ApiResultLoader {
 	}
 
 	/**
-	 * The log line reads entries 0 and 1. A response with fewer than two entries throws, sets the
-	 * error message and counts as a failed parse.
+	 * A response that does not parse sets the error message and counts as a failed parse.
 	 */
 	private List parseSetResponse( final String jsonText ){
 		try{
 			final FavorCharaSetResponseData favor
 					= FavorCharaSetResponseData.Companion.fromJson( jsonText );
 			final List favorList = favor.getOshicharas();
-			Logger2.log( "favors=(" + ( ( MyFavorItem )favorList.get( 0 ) ).getCharacter().getId() + ":"
-					+ ( ( MyFavorItem )favorList.get( 0 ) ).getCharacter().getName()
+			// The reply may hold fewer than two favourites
+			final MyFavorItem favor1 = favorList.size() > 0 ? ( MyFavorItem )favorList.get( 0 ) : null;
+			final MyFavorItem favor2 = favorList.size() > 1 ? ( MyFavorItem )favorList.get( 1 ) : null;
+			Logger2.log( "favors=(" + ( favor1 != null ? favor1.getCharacter().getId() : null ) + ":"
+					+ ( favor1 != null ? favor1.getCharacter().getName() : null )
 					+ "), ("
-					+ ( ( MyFavorItem )favorList.get( 1 ) ).getCharacter().getId() + ":"
-					+ ( ( MyFavorItem )favorList.get( 1 ) ).getCharacter().getName()
+					+ ( favor2 != null ? favor2.getCharacter().getId() : null ) + ":"
+					+ ( favor2 != null ? favor2.getCharacter().getName() : null )
 					+ ")" );
 
 			return favorList;

@@ -44,13 +44,13 @@ public final class MyPageTask extends ApiResultLoader {
 			explanationUrl = myPageResponse.getExplanationUrl();
 			//キャッシュに保存
 			final AppSettings prefs = new AppSettings( getContext() );
-			// Written before the favor entries are read. A response that later fails the two-entry
-			// log step is still cached while this parse reports failure.
 			prefs.saveString( "MyPageApi", jsonText );
 
 			// 最推しデータやキャラがnullの場合は"null"として出力
-			final MyFavorItem favor1 = ( MyFavorItem )myPage.getFavorList().get( 0 );
-			final MyFavorItem favor2 = ( MyFavorItem )myPage.getFavorList().get( 1 );
+			// A member may have fewer than two favourites
+			final int favorCount = myPage.getFavorList().size();
+			final MyFavorItem favor1 = favorCount > 0 ? ( MyFavorItem )myPage.getFavorList().get( 0 ) : null;
+			final MyFavorItem favor2 = favorCount > 1 ? ( MyFavorItem )myPage.getFavorList().get( 1 ) : null;
 			final FavorCharacterItem chara1 = favor1 != null ? favor1.getCharacter() : null;
 			final FavorCharacterItem chara2 = favor2 != null ? favor2.getCharacter() : null;
 			Logger2.log( "favors=(" + ( chara1 != null ? chara1.getId() : null ) + ":"
