@@ -113,7 +113,7 @@ public class AnimDetailFragment extends PurchaseFragment implements View.OnClick
             if (awaitingPurchase) {
                 setLoading(false);
                 onPurchaseFinished();
-                ((AnimActivity) b0()).refreshDetailFragments();
+                ((AnimActivity) getActivity()).refreshDetailFragments();
                 // Cleared last, so only the one season reload that follows a purchase takes this
                 // branch.
                 awaitingPurchase = false;
@@ -140,19 +140,19 @@ public class AnimDetailFragment extends PurchaseFragment implements View.OnClick
         if (activityName.equals("MainActivity")) {
             MainActivity act = (MainActivity) mainActivity;
             act.pendingRequestCode = requestCode;
-            act.activityLauncher.a(intent);
+            act.activityLauncher.launch(intent);
         } else if (activityName.equals("BuyActivity")) {
             BuyActivity act = (BuyActivity) mainActivity;
             act.pendingRequestCode = requestCode;
-            act.launcher.a(intent);
+            act.launcher.launch(intent);
         } else if (activityName.equals("AnimActivity")) {
             AnimActivity act = (AnimActivity) mainActivity;
             act.requestCode = requestCode;
-            act.launcher.a(intent);
+            act.launcher.launch(intent);
         } else {
             StampActivity act = (StampActivity) mainActivity;
             act.pendingRequestCode = requestCode;
-            act.buyResultLauncher.a(intent);
+            act.buyResultLauncher.launch(intent);
         }
     }
 
@@ -194,8 +194,8 @@ public class AnimDetailFragment extends PurchaseFragment implements View.OnClick
             }
 
             // The start button is only shown for content level 1
-            if (b0() instanceof AnimActivity) {
-                int contentLevel = ((AnimActivity) b0()).getContentLevel();
+            if (getActivity() instanceof AnimActivity) {
+                int contentLevel = ((AnimActivity) getActivity()).getDisplayMode();
                 if (contentLevel == 1) {
                     nextLayout.findViewById(R.id.startButton).setVisibility(View.VISIBLE);
                 } else {
@@ -253,7 +253,7 @@ public class AnimDetailFragment extends PurchaseFragment implements View.OnClick
             Logger2.log("deleteExpireFile:delete = "+expire.dlPath);
             dlFile.delete();
 
-            ConanStore db = new ConanStore(i0());
+            ConanStore db = new ConanStore(getContext());
             db.openReadable();
             expire.dlPath = null;
             expire.expireDate = null;
@@ -267,8 +267,8 @@ public class AnimDetailFragment extends PurchaseFragment implements View.OnClick
         onPurchaseFinished();
     }
 
-    @Override public void D1() {
-        super.D1();
+    @Override public void onResume() {
+        super.onResume();
         // Redraws only once data has loaded, since the view reads items that loadItemData fills.
         if (loaded) {
             onPurchaseFinished();
@@ -302,8 +302,8 @@ public class AnimDetailFragment extends PurchaseFragment implements View.OnClick
         return adapterItems;
     }
 
-    @Override public void E1(Bundle outState) {
-        super.E1(outState);
+    @Override public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         saveScrollState();
         // These keys must match the ones read back in i1 and initView.
         outState.putInt("scroll_state", scrollState);
@@ -314,7 +314,7 @@ public class AnimDetailFragment extends PurchaseFragment implements View.OnClick
     }
 
     protected ExpireItem findExpireItem(int contentId) {
-        ConanStore db = new ConanStore(i0());
+        ConanStore db = new ConanStore(getContext());
         db.openReadable();
         ExpireItem expire = db.getExpire(contentId);
         db.close();
@@ -354,7 +354,7 @@ public class AnimDetailFragment extends PurchaseFragment implements View.OnClick
                 seasonId = animItem.season_id;
             }
 
-            ConanStore db = new ConanStore(i0());
+            ConanStore db = new ConanStore(getContext());
             db.openReadable();
             purchaseItem = db.getPurchase(animItem.product_id);
             db.close();
@@ -373,7 +373,7 @@ public class AnimDetailFragment extends PurchaseFragment implements View.OnClick
                 seasonId = seasonItem.id;
             }
 
-            ConanStore db = new ConanStore(i0());
+            ConanStore db = new ConanStore(getContext());
             db.openReadable();
             purchaseItem = db.getPurchase(seasonItem.sku);
             db.close();
@@ -401,36 +401,36 @@ public class AnimDetailFragment extends PurchaseFragment implements View.OnClick
      * 確認ダイアログの表示
      */
     protected void showPurchaseDialog() {
-        AnimActivity mainActivity = (AnimActivity) b0();
+        AnimActivity mainActivity = (AnimActivity) getActivity();
         String detail = null;
         if (animItem != null && animItem.is_viewing) {
             // For an episode already being viewed, the message offers an extension with the term
             // only. The other branches include the price.
             PurchaseItem purchase = findPurchaseItem(animItem.product_id);
             purchase.setContentId(animItem.id);
-            detail = animItem.sub_title + I0(R.string.extend_dialog_message_header) + I0(R.string.extend_base_dialog_message_element_prefix) + animItem.term + I0(R.string.extend_base_dialog_message_element_suffix);
+            detail = animItem.sub_title + getString(R.string.extend_dialog_message_header) + getString(R.string.extend_base_dialog_message_element_prefix) + animItem.term + getString(R.string.extend_base_dialog_message_element_suffix);
 
         } else if (animItem != null) {
 
             PurchaseItem purchase = findPurchaseItem(animItem.product_id);
             purchase.setContentId(animItem.id);
-            detail = animItem.sub_title + I0(R.string.anim_dialog_message_header) + purchase.price + I0(R.string.anim_dialog_message_middle1) + I0(R.string.extend_base_dialog_message_element_prefix) + animItem.term + I0(R.string.extend_base_dialog_message_element_suffix);
+            detail = animItem.sub_title + getString(R.string.anim_dialog_message_header) + purchase.price + getString(R.string.anim_dialog_message_middle1) + getString(R.string.extend_base_dialog_message_element_prefix) + animItem.term + getString(R.string.extend_base_dialog_message_element_suffix);
 
         } else if (seasonItem != null) {
 
             PurchaseItem purchase = findPurchaseItem(seasonItem.sku);
             purchase.setContentId(seasonItem.id);
-            detail = seasonItem.title + I0(R.string.anim_dialog_message_header) + purchase.price + I0(R.string.anim_dialog_message_middle1) + I0(R.string.extend_base_dialog_message_element_prefix) + seasonItem.term + I0(R.string.extend_base_dialog_message_element_suffix);
+            detail = seasonItem.title + getString(R.string.anim_dialog_message_header) + purchase.price + getString(R.string.anim_dialog_message_middle1) + getString(R.string.extend_base_dialog_message_element_prefix) + seasonItem.term + getString(R.string.extend_base_dialog_message_element_suffix);
 
         }
         mainActivity.showInfoDialog(R.string.anim_dialog_title, detail, DialogButtonType.TYPE_YESNO, "buy_button");
     }
 
     protected void openAnimLoading() {
-        Intent intent = new Intent(i0(), AnimLoadingActivity.class);
+        Intent intent = new Intent(getContext(), AnimLoadingActivity.class);
         intent.putExtra("anim_id", animItem.id);
         // Request code 111 is the streaming loading screen and 112 the downloaded-file screen.
-        startResultActivity(b0(), 111, intent);
+        startResultActivity(getActivity(), 111, intent);
     }
 
     public void onLoaderResult(final Loader loader, final Boolean result) {
@@ -450,13 +450,13 @@ public class AnimDetailFragment extends PurchaseFragment implements View.OnClick
             if (code == 99) {
                 MessageDialogFragment.Builder builder = new MessageDialogFragment.Builder();
                 builder .setTitle(R.string.error_occurred)
-                        .setMessage(i0().getString(R.string.already_delete_account))
+                        .setMessage(getContext().getString(R.string.already_delete_account))
                         .setIcon(android.R.drawable.ic_dialog_alert)
                         .setType(DialogButtonType.TYPE_CLOSE)
                         .setCancelable(false);
                 MessageDialogFragment dialog = builder.build();
                 // The "already_account_delete" tag identifies this dialog.
-                dialog.a3(w0(), "already_account_delete");
+                dialog.show(getParentFragmentManager(), "already_account_delete");
                 return;
             }
         }
@@ -479,10 +479,10 @@ public class AnimDetailFragment extends PurchaseFragment implements View.OnClick
                                 animItem.is_viewing = false;
                                 deleteExpiredDownload();
                                 onPurchaseFinished();
-                                AnimActivity mainActivity = (AnimActivity) b0();
+                                AnimActivity mainActivity = (AnimActivity) getActivity();
                                 // Both the stream path and the download path tag this dialog with
                                 // "82".
-                                mainActivity.showInfoDialog(R.string.anim_expire_title, I0(R.string.anim_expire_message), DialogButtonType.TYPE_CLOSE, Integer.toString(82));
+                                mainActivity.showInfoDialog(R.string.anim_expire_title, getString(R.string.anim_expire_message), DialogButtonType.TYPE_CLOSE, Integer.toString(82));
                             }
                             // Unlike loader 83, this resets purchasing and loading after both
                             // outcomes of a successful result, including after the loading screen
@@ -514,8 +514,8 @@ public class AnimDetailFragment extends PurchaseFragment implements View.OnClick
                                 onPurchaseFinished();
                                 purchasing = false;
                                 setLoading(false);
-                                AnimActivity mainActivity = (AnimActivity) b0();
-                                mainActivity.showInfoDialog(R.string.anim_expire_title, I0(R.string.anim_expire_message), DialogButtonType.TYPE_CLOSE, Integer.toString(82));
+                                AnimActivity mainActivity = (AnimActivity) getActivity();
+                                mainActivity.showInfoDialog(R.string.anim_expire_title, getString(R.string.anim_expire_message), DialogButtonType.TYPE_CLOSE, Integer.toString(82));
                             }
 
                         } else {
@@ -531,7 +531,7 @@ public class AnimDetailFragment extends PurchaseFragment implements View.OnClick
         }
         // Reached only when neither the update-required check nor result code 99 returned early.
         // It runs for every loader id, including ids the switch ignores.
-        androidx.loader.app.a_2.c(this).a(loaderId);
+        LoaderManager.getInstance(this).destroyLoader(loaderId);
     }
 
     @Override protected int getLayoutResId() {
@@ -546,13 +546,13 @@ public class AnimDetailFragment extends PurchaseFragment implements View.OnClick
         if (animItem != null && animItem.next_anim_id > 0) {
             // Cleared so this fragment does not reopen the panel on its next redraw.
             showRecommend = false;
-            ((AnimActivity) b0()).addAnimDetailFragmentQuietly(0, animItem.next_anim_id);
+            ((AnimActivity) getActivity()).addAnimDetailFragmentQuietly(0, animItem.next_anim_id);
         }
     }
 
     @Override
     protected String getScreenName() {
-        return I0(R.string.ga_anim);
+        return getString(R.string.ga_anim);
     }
 
     protected void openZipLoading() {
@@ -567,7 +567,7 @@ public class AnimDetailFragment extends PurchaseFragment implements View.OnClick
         // The record still points at a file that is gone. It is cleared so the item shows as not
         // downloaded, and the screen is redrawn with an error toast.
         if (expire.dlPath != null && !new File(expire.dlPath).exists()) {
-            ConanStore db = new ConanStore(i0());
+            ConanStore db = new ConanStore(getContext());
             db.openReadable();
             expire.dlPath = null;
             expire.expireDate = null;
@@ -577,14 +577,14 @@ public class AnimDetailFragment extends PurchaseFragment implements View.OnClick
             downloaded = false;
             purchasing = false;
             setLoading(false);
-            Toast.makeText(b0(), R.string.download_error, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), R.string.download_error, Toast.LENGTH_LONG).show();
             onPurchaseFinished();
 
         } else {
-            Intent intent = new Intent(i0(), AnimZipLoadingActivity.class);
+            Intent intent = new Intent(getContext(), AnimZipLoadingActivity.class);
             intent.putExtra("url", expire.dlPath);
             intent.putExtra("id", animItem.id);
-            startResultActivity(b0(), 112, intent);
+            startResultActivity(getActivity(), 112, intent);
             showRecommends();
         }
     }
@@ -614,7 +614,7 @@ public class AnimDetailFragment extends PurchaseFragment implements View.OnClick
         }
 
         // Offline, the coming-soon message is hidden before any data is bound.
-        if (!NetworkUtils.isConnected(i0())) {
+        if (!NetworkUtils.isConnected(getContext())) {
             rootView.findViewById(R.id.comingSoonMsg).setVisibility(View.INVISIBLE);
         }
         refreshPurchaseState();
@@ -625,7 +625,7 @@ public class AnimDetailFragment extends PurchaseFragment implements View.OnClick
      */
     public void openRecommendComic() {
         if (animItem != null && animItem.recommend_comic != null && animItem.recommend_comic.id > 0) {
-            ((AnimActivity) b0()).launchBuyActivity(animItem.recommend_comic.id);
+            ((AnimActivity) getActivity()).launchBuyActivity(animItem.recommend_comic.id);
         }
     }
 
@@ -633,7 +633,7 @@ public class AnimDetailFragment extends PurchaseFragment implements View.OnClick
      * 購入結果通知用
      */
     public void attachHost() {
-        BillingActivity activity = (BillingActivity) b0();
+        BillingActivity activity = (BillingActivity) getActivity();
         activity.setBillingListener(purchaseListener);
         activity.setDialogCallback(this);
     }
@@ -642,7 +642,7 @@ public class AnimDetailFragment extends PurchaseFragment implements View.OnClick
      * 約款ダイアログの表示
      */
     protected void showWebDialog() {
-        final Dialog dialog = new Dialog(b0());
+        final Dialog dialog = new Dialog(getActivity());
         dialog.setContentView(R.layout.anim_webview_dialog);
         dialog.setCancelable(false);
 
@@ -666,7 +666,7 @@ public class AnimDetailFragment extends PurchaseFragment implements View.OnClick
                 super.onReceivedError(view, errorCode, description, failingUrl);
                 // Negative WebViewClient error codes show the no-connection message.
                 if (errorCode < 0) {
-                    showMessage(I0(R.string.no_network_connection));
+                    showMessage(getString(R.string.no_network_connection));
                 }
             }
 
@@ -674,7 +674,7 @@ public class AnimDetailFragment extends PurchaseFragment implements View.OnClick
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
                 if (error.getErrorCode() < 0) {
-                    showMessage(I0(R.string.no_network_connection));
+                    showMessage(getString(R.string.no_network_connection));
                 }
             }
 
@@ -698,7 +698,7 @@ public class AnimDetailFragment extends PurchaseFragment implements View.OnClick
                     Intent linkIntent = new Intent();
                     linkIntent.setAction(Intent.ACTION_VIEW);
                     linkIntent.setData(uri);
-                    G2(linkIntent);
+                    startActivity(linkIntent);
                 }
                 return true;
             }
@@ -716,12 +716,12 @@ public class AnimDetailFragment extends PurchaseFragment implements View.OnClick
                     dialog.dismiss();
 
                 } else {
-                    showMessage(I0(R.string.no_network_connection));
+                    showMessage(getString(R.string.no_network_connection));
                 }
             }
         });
 
-        mWebView.loadUrl(AppUtils.buildUri(b0(), I0(R.string.domain_anim_term)));
+        mWebView.loadUrl(AppUtils.buildUri(getActivity(), getString(R.string.domain_anim_term)));
         mWebView.getSettings().setLoadWithOverviewMode(true);
         mWebView.getSettings().setUseWideViewPort(true);
 
@@ -778,7 +778,7 @@ public class AnimDetailFragment extends PurchaseFragment implements View.OnClick
     protected void startSeasonLoader() {
         Bundle args = new Bundle();
         args.putInt("season_id", seasonId);
-        androidx.loader.app.a_2.c(this).f(81, args, this);
+        LoaderManager.getInstance(this).initLoader(81, args, this);
 
         setLoading(true);
         purchasing = true;
@@ -788,7 +788,7 @@ public class AnimDetailFragment extends PurchaseFragment implements View.OnClick
     }
 
     protected void startContentLoader() {
-        androidx.loader.app.a_2.c(this).f(82, null, this);
+        LoaderManager.getInstance(this).initLoader(82, null, this);
 
         setLoading(true);
         purchasing = true;
@@ -808,7 +808,7 @@ public class AnimDetailFragment extends PurchaseFragment implements View.OnClick
     }
 
     protected void startDownloadLoader() {
-        androidx.loader.app.a_2.c(this).f(83, null, this);
+        LoaderManager.getInstance(this).initLoader(83, null, this);
 
         setLoading(true);
         purchasing = true;
@@ -874,7 +874,7 @@ public class AnimDetailFragment extends PurchaseFragment implements View.OnClick
         if (animItem != null) {
             animItem.is_viewing = true;
         }
-        AnimActivity mainActivity = (AnimActivity) b0();
+        AnimActivity mainActivity = (AnimActivity) getActivity();
         String productId;
         if (animItem != null) {
             productId = animItem.product_id;
@@ -908,7 +908,7 @@ public class AnimDetailFragment extends PurchaseFragment implements View.OnClick
 
     @Override
     protected void onPurchasesUpdated(boolean result) {
-        BillingActivity activity = (BillingActivity) b0();
+        BillingActivity activity = (BillingActivity) getActivity();
         // The dialog callback is detached first, whether or not the purchase succeeded.
         activity.setDialogCallback(null);
 
@@ -919,9 +919,9 @@ public class AnimDetailFragment extends PurchaseFragment implements View.OnClick
                 // Episodes flag their season id and seasons flag their own id, so a season flag
                 // covers both views.
                 animItem.is_purchase = true;
-                ((AnimActivity) b0()).setFlag(animItem.season_id, true);
+                ((AnimActivity) getActivity()).setFlag(animItem.season_id, true);
             } else if (seasonItem != null) {
-                ((AnimActivity) b0()).setFlag(seasonItem.id, true);
+                ((AnimActivity) getActivity()).setFlag(seasonItem.id, true);
             }
             handler.postDelayed(new Runnable() {
                 @Override
@@ -941,7 +941,7 @@ public class AnimDetailFragment extends PurchaseFragment implements View.OnClick
         Logger2.log("AnimDetailFragment::onQueryFinished: DONE");
         setLoading(false);
 
-        BillingActivity activity = (BillingActivity) b0();
+        BillingActivity activity = (BillingActivity) getActivity();
         if (activity == null) {
             return;
         }
@@ -957,10 +957,10 @@ public class AnimDetailFragment extends PurchaseFragment implements View.OnClick
         onPurchaseFinished();
     }
 
-    @Override public void i1(Bundle savedInstanceState) {
-        super.i1(savedInstanceState);
+    @Override public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle args = g0();
+        Bundle args = getArguments();
 
         itemType = args.getInt("type");
         itemId = args.getInt("id");
@@ -981,7 +981,7 @@ public class AnimDetailFragment extends PurchaseFragment implements View.OnClick
 
     @Override
     protected void setLoading(boolean flag) {
-        AnimActivity activity = (AnimActivity) b0();
+        AnimActivity activity = (AnimActivity) getActivity();
         activity.setLoading(flag);
         // Turning loading off only updates the host. Turning it on also points the host's loading
         // dialog at this fragment with code 104.
@@ -991,7 +991,7 @@ public class AnimDetailFragment extends PurchaseFragment implements View.OnClick
         // アクティビティのローディングダイアログのターゲットをこのFragmentにする
         Fragment progressDialog = activity.getLoadingDialog();
         if (progressDialog != null) {
-            progressDialog.E2(this, 104);
+            progressDialog.setTargetFragment(this, 104);
         }
     }
 
@@ -1007,8 +1007,8 @@ public class AnimDetailFragment extends PurchaseFragment implements View.OnClick
 
     @Override
     protected void onPurchaseFinished() {
-        AnimActivity mainActivity = (AnimActivity) b0();
-        int contentLevel = mainActivity.getContentLevel();
+        AnimActivity mainActivity = (AnimActivity) getActivity();
+        int contentLevel = mainActivity.getDisplayMode();
         // Bloque de animación
         FrameLayout thumbLayout = (FrameLayout) rootView.findViewById(R.id.thumbLayout);
         // Bloque de recomendación
@@ -1082,7 +1082,7 @@ public class AnimDetailFragment extends PurchaseFragment implements View.OnClick
 
             // Estado de la compra
             if (animItem.is_free) {
-                animPrice.setText(I0(R.string.extend_anim_price_free));
+                animPrice.setText(getString(R.string.extend_anim_price_free));
                 animPrice.setVisibility(View.INVISIBLE);
                 ownedItem.setVisibility(View.INVISIBLE);
                 buyButton.setVisibility(View.INVISIBLE);
@@ -1101,9 +1101,9 @@ public class AnimDetailFragment extends PurchaseFragment implements View.OnClick
                 // Owned episodes show the "undefined" price text when no product record or no
                 // price is known.
                 if (purchase == null || TextUtils.isEmpty(purchase.price)) {
-                    animPrice.setText(I0(R.string.extend_anim_price_undefined));
+                    animPrice.setText(getString(R.string.extend_anim_price_undefined));
                 } else {
-                    animPrice.setText(J0(R.string.extend_anim_price_expire, purchase.price, animItem.term));
+                    animPrice.setText(getString(R.string.extend_anim_price_expire, purchase.price, animItem.term));
                 }
                 ownedItem.setVisibility(View.VISIBLE);
                 startButton.setVisibility(View.GONE);
@@ -1117,7 +1117,7 @@ public class AnimDetailFragment extends PurchaseFragment implements View.OnClick
                 // The expiry line is shown only for a positive expiry value. Otherwise it stays
                 // hidden from the reset above.
                 if (animItem.expired > 0) {
-                    expireDate.setText(J0(R.string.anim_expire_date_prefix, DateUtil.formatDate(animItem.expired)));
+                    expireDate.setText(getString(R.string.anim_expire_date_prefix, DateUtil.formatDate(animItem.expired)));
                     expireDate.setVisibility(View.VISIBLE);
                 }
                 if (downloaded) {
@@ -1131,9 +1131,9 @@ public class AnimDetailFragment extends PurchaseFragment implements View.OnClick
                 Logger2.log("purchaseItem = "+purchase);
                 if (purchase != null) Logger2.log("purchaseItem.price = "+purchase.price);
                 if (purchase != null && !TextUtils.isEmpty(purchase.price)) {
-                    animPrice.setText(J0(R.string.extend_anim_price_expire, purchase.price, animItem.term));
+                    animPrice.setText(getString(R.string.extend_anim_price_expire, purchase.price, animItem.term));
                 } else {
-                    animPrice.setText(I0(R.string.extend_anim_price_undefined));
+                    animPrice.setText(getString(R.string.extend_anim_price_undefined));
 
                 }
 
@@ -1175,9 +1175,9 @@ public class AnimDetailFragment extends PurchaseFragment implements View.OnClick
             animInfo.setVisibility(View.GONE);
 
             if (purchase == null || TextUtils.isEmpty(purchase.price)) {
-                animPrice.setText(I0(R.string.extend_anim_price_undefined));
+                animPrice.setText(getString(R.string.extend_anim_price_undefined));
             } else {
-                animPrice.setText(J0(R.string.extend_anim_price_expire, purchase.price, seasonItem.term));
+                animPrice.setText(getString(R.string.extend_anim_price_expire, purchase.price, seasonItem.term));
             }
 
             detail.setVisibility(View.GONE);
@@ -1210,9 +1210,9 @@ public class AnimDetailFragment extends PurchaseFragment implements View.OnClick
         listItems = buildRecommendList();
 
         if (recyclerView != null) {
-            Drawable drawable = C0().getDrawable(R.drawable.horizontal_divider, null);
-            RecyclerView.p_2 layoutManager = new LinearLayoutManager(i0());
-            layoutManager.z1(true);
+            Drawable drawable = getResources().getDrawable(R.drawable.horizontal_divider, null);
+            RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getContext());
+            layoutManager.setAutoMeasureEnabled(true);
             recyclerView.setHasFixedSize(true);
             recyclerView.setLayoutManager(layoutManager);
             recyclerView.addItemDecoration(new DrawableDivider(drawable));
@@ -1257,14 +1257,14 @@ public class AnimDetailFragment extends PurchaseFragment implements View.OnClick
         // 81 is the season loader. 82 and 83 both build the same anime request, and any other id
         // gets no loader.
         if (id == 81) {
-            return new SeasonIndexApi(i0(), seasonId);
+            return new SeasonIndexApi(getContext(), seasonId);
         }
         if (id != 82 && id != 83) {
             return null;
         }
         // Loaders 82 and 83 are built from the current episode, so they must only be started while
         // animItem is set.
-        return new AnimeIndexApi(i0(), animItem.id);
+        return new AnimeIndexApi(getContext(), animItem.id);
     }
 
     @Override public void onItemClick(AnimDataBinder binder) {
@@ -1282,9 +1282,9 @@ public class AnimDetailFragment extends PurchaseFragment implements View.OnClick
                     animItem = item;
                 }
             }
-            // The downloaded state is taken from the episode's own dl_path, not from the expire
-            // table that loadItemData reads.
-            downloaded = animItem.dl_path != null;
+            // The downloaded state is taken from the expire table, as loadItemData reads it.
+            ExpireItem expire = findExpireItem(itemId);
+            downloaded = expire != null && expire.dlPath != null;
             onPurchaseFinished();
             scrollToTop();
         } else {
@@ -1300,8 +1300,8 @@ public class AnimDetailFragment extends PurchaseFragment implements View.OnClick
         }
     }
 
-    @Override public void y1() {
-        super.y1();
+    @Override public void onPause() {
+        super.onPause();
 
         saveScrollState();
     }

@@ -81,8 +81,8 @@ public class AnimListFragment extends PurchaseFragment
     private void handleLoadResult(Loader result, Boolean success) {
         AnimPurchaseIndexApi animApi = (AnimPurchaseIndexApi) result;
         if (success) {
-            if (b0() instanceof AnimActivity) {
-                AnimActivity animActivity = (AnimActivity) b0();
+            if (getActivity() instanceof AnimActivity) {
+                AnimActivity animActivity = (AnimActivity) getActivity();
                 if (animApi != null) {
                     animActivity.setDisplayMode(animApi.getPurchaseDisplayFlag());
                     // Flag keys 1 and 2 are looked up by a season row's getId() in bindView.
@@ -103,7 +103,7 @@ public class AnimListFragment extends PurchaseFragment
      * true until an error path or onPurchasesUpdated clears it.
      */
     private void startLoader() {
-        LoaderManager.getInstance(this).f(84, null, this);
+        LoaderManager.getInstance(this).initLoader(84, null, this);
         setLoading(true);
         purchasing = true;
     }
@@ -113,8 +113,8 @@ public class AnimListFragment extends PurchaseFragment
      * loader.
      */
     @Override
-    public void D1() {
-        super.D1();
+    public void onResume() {
+        super.onResume();
         if (loaded) {
             onPurchaseFinished();
         }
@@ -165,7 +165,7 @@ public class AnimListFragment extends PurchaseFragment
         // On a recreated view with loaded set, cached data is tried first. If prepareData fails,
         // both lists stay null and the loader starts below.
         if (animItems == null && loaded) {
-            AnimPurchaseIndexApi animPurchaseIndexApi = new AnimPurchaseIndexApi(i0());
+            AnimPurchaseIndexApi animPurchaseIndexApi = new AnimPurchaseIndexApi(getContext());
             if (animPurchaseIndexApi.prepareData()) {
                 animItems = animPurchaseIndexApi.getAnimes();
                 seasonItems = animPurchaseIndexApi.getSeasons();
@@ -212,8 +212,8 @@ public class AnimListFragment extends PurchaseFragment
     }
 
     @Override
-    public void i1(Bundle savedInstanceState) {
-        super.i1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
             scrollState = savedInstanceState.getParcelable(SCROLL_STATE);
         }
@@ -222,8 +222,8 @@ public class AnimListFragment extends PurchaseFragment
     @Override
     protected void onPurchaseFinished() {
         animItems = AnimCacheManager.getInstance().getAnimItems();
-        seasonItems = AnimCacheManager.getInstance().getSeasonItems();
-        final AnimListAdapter animListAdapter = new AnimListAdapter(i0(), buildItems());
+        seasonItems = AnimCacheManager.getInstance().getSeasons();
+        final AnimListAdapter animListAdapter = new AnimListAdapter(getContext(), buildItems());
         listView.setAdapter(animListAdapter);
         listView.setOnItemClickListener(this);
         if (listView != null && scrollState != null) {
@@ -234,8 +234,8 @@ public class AnimListFragment extends PurchaseFragment
 
 
     @Override
-    public void y1() {
-        super.y1();
+    public void onPause() {
+        super.onPause();
         saveScrollState();
     }
 
@@ -254,7 +254,7 @@ public class AnimListFragment extends PurchaseFragment
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        AnimActivity animActivity = (AnimActivity) b0();
+        AnimActivity animActivity = (AnimActivity) getActivity();
         // position is an adapter row. buildItems fills animDataList in the same order as those
         // rows.
         AnimData animData = (AnimData) animDataList.get(position);
@@ -284,7 +284,7 @@ public class AnimListFragment extends PurchaseFragment
     @Override
     public Loader onCreateLoader(int id, Bundle param) {
         if (id == 84) {
-            return new AnimPurchaseIndexApi(i0());
+            return new AnimPurchaseIndexApi(getContext());
         }
         return null;
     }
@@ -311,17 +311,17 @@ public class AnimListFragment extends PurchaseFragment
             // 既にアカウントが削除済みの場合
             MessageDialogFragment.Builder builder = new MessageDialogFragment.Builder();
             builder.setTitle(R.string.info)
-                    .setMessage(i0().getString(R.string.error_message_for_alreadAccountDeleted))
+                    .setMessage(getContext().getString(R.string.error_message_for_alreadAccountDeleted))
                     .setIcon(android.R.drawable.ic_dialog_alert)
                     .setType(DialogButtonType.TYPE_CLOSE)
                     .setCancelable(false);
-            builder.build().show(w0(), "already_account_delete");
+            builder.build().show(getParentFragmentManager(), "already_account_delete");
             return;
         }
 
         // The result is handled through handler.
         handler.post(() -> handleLoadResult(result, success));
-        LoaderManager.getInstance(this).a(result.getId());
+        LoaderManager.getInstance(this).destroyLoader(result.getId());
     }
 
     @Override
@@ -335,7 +335,7 @@ public class AnimListFragment extends PurchaseFragment
      */
     protected void collectProductIds() {
         animItems = AnimCacheManager.getInstance().getAnimItems();
-        seasonItems = AnimCacheManager.getInstance().getSeasonItems();
+        seasonItems = AnimCacheManager.getInstance().getSeasons();
         ArrayList productIds = new ArrayList();
         if (animItems != null) {
             for (AnimItem animItem : (List<AnimItem>) animItems) {
@@ -424,7 +424,7 @@ public class AnimListFragment extends PurchaseFragment
                 price.setVisibility(View.INVISIBLE);
             }
 
-            AnimActivity animActivity = (AnimActivity) b0();
+            AnimActivity animActivity = (AnimActivity) getActivity();
             // The price shows only in display mode 1, for rows that are not new, purchased or
             // free. A season row whose flag from handleLoadResult is set also hides it.
             if (!animDataBinder.isNew() && !animDataBinder.isPurchased() && !animDataBinder.isFree()

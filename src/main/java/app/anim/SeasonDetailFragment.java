@@ -95,20 +95,20 @@ public class SeasonDetailFragment extends PurchaseFragment
     private void startLoader() {
         Bundle args = new Bundle();
         args.putInt("season_id", seasonId);
-        LoaderManager.getInstance(this).f(81, args, this);
+        LoaderManager.getInstance(this).initLoader(81, args, this);
         setLoading(true);
         purchasing = true;
     }
 
     @Override
-    public void F1() {
-        super.F1();
+    public void onStart() {
+        super.onStart();
 
     }
 
     @Override
-    public void D1() {
-        super.D1();
+    public void onResume() {
+        super.onResume();
         if (loaded) {
             onPurchaseFinished();
         }
@@ -128,8 +128,8 @@ public class SeasonDetailFragment extends PurchaseFragment
     }
 
     @Override
-    public void y1() {
-        super.y1();
+    public void onPause() {
+        super.onPause();
         saveScrollState();
     }
 
@@ -165,7 +165,7 @@ public class SeasonDetailFragment extends PurchaseFragment
         // On a recreated view with loaded set, cached data is tried first. If applyData fails, the
         // loader starts below.
         if (items == null && loaded) {
-            SeasonIndexApi api = new SeasonIndexApi(i0(), seasonId);
+            SeasonIndexApi api = new SeasonIndexApi(getContext(), seasonId);
             if (api.applyData()) {
                 items = api.getEpisodes();
                 seasonItem = api.getSeason();
@@ -173,7 +173,7 @@ public class SeasonDetailFragment extends PurchaseFragment
         }
         // Without a network the progress bar is hidden. The loader is still started below if data
         // is missing.
-        if (!NetworkUtils.isNetworkAvailable(i0())) {
+        if (!NetworkUtils.isNetworkAvailable(getContext())) {
             rootView.findViewById(R.id.progress_bar).setVisibility(View.INVISIBLE);
         }
         // A missing episode list or season forces a reload and clears loaded.
@@ -213,12 +213,12 @@ public class SeasonDetailFragment extends PurchaseFragment
     }
 
     @Override
-    public void i1(Bundle savedInstanceState) {
-        super.i1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
             scrollState = savedInstanceState.getParcelable(SCROLL_STATE);
         }
-        Bundle args = g0();
+        Bundle args = getArguments();
         if (args != null) {
             seasonId = args.getInt(ARG_SEASON_ID);
         }
@@ -226,7 +226,7 @@ public class SeasonDetailFragment extends PurchaseFragment
 
     @Override
     protected void setLoading(boolean loading) {
-        BillingActivity activity = (AnimActivity) b0();
+        BillingActivity activity = (AnimActivity) getActivity();
         activity.setLoading(loading);
         if (!loading) {
             return;
@@ -241,8 +241,8 @@ public class SeasonDetailFragment extends PurchaseFragment
     protected void onPurchaseFinished() {
         // Reads this season's episodes and season from the cache. The header images are bound
         // before the list is rebuilt.
-        items = AnimCacheManager.getInstance().getAnimItemsBySeason(seasonId);
-        seasonItem = AnimCacheManager.getInstance().getSeasonItem(seasonId);
+        items = AnimCacheManager.getInstance().getSeasonAnims(seasonId);
+        seasonItem = AnimCacheManager.getInstance().getSeason(seasonId);
         // シーズンのカバー画像とバッジ
         AsyncUrlImageView coverImage = (AsyncUrlImageView) rootView.findViewById(2131362350);
         ImageView badgeImage = (ImageView) rootView.findViewById(2131362351);
@@ -250,7 +250,7 @@ public class SeasonDetailFragment extends PurchaseFragment
         progress.setVisibility(View.INVISIBLE);
         AnimSeasonBinder seasonBinder = new AnimSeasonBinder(seasonItem);
         seasonBinder.bindImages(coverImage, badgeImage, progress);
-        final SeasonItemAdapter animListAdapter = new SeasonItemAdapter(i0(), buildItems());
+        final SeasonItemAdapter animListAdapter = new SeasonItemAdapter(getContext(), buildItems());
         listView.setAdapter(animListAdapter);
         listView.setOnItemClickListener(this);
         if (listView != null && scrollState != null) {
@@ -277,7 +277,7 @@ public class SeasonDetailFragment extends PurchaseFragment
         if (items == null || position > items.size()) {
             return;
         }
-        AnimActivity animActivity = (AnimActivity) b0();
+        AnimActivity animActivity = (AnimActivity) getActivity();
         // Row 0 is the season itself, and row n is episode n-1.
         AnimData animData = (AnimData) animDataList.get(position);
         animActivity.addAnimDetailFragment(animData.itemType, animData.id);
@@ -303,7 +303,7 @@ public class SeasonDetailFragment extends PurchaseFragment
     @Override
     public Loader onCreateLoader(int id, Bundle param) {
         if (id == 81) {
-            return new SeasonIndexApi(i0(), seasonId);
+            return new SeasonIndexApi(getContext(), seasonId);
         }
         return null;
     }
@@ -328,16 +328,16 @@ public class SeasonDetailFragment extends PurchaseFragment
             // 既にアカウントが削除済みの場合
             MessageDialogFragment.Builder builder = new MessageDialogFragment.Builder();
             builder.setTitle(R.string.info)
-                    .setMessage(i0().getString(R.string.error_message_for_alreadAccountDeleted))
+                    .setMessage(getContext().getString(R.string.error_message_for_alreadAccountDeleted))
                     .setIcon(android.R.drawable.ic_dialog_alert)
                     .setType(DialogButtonType.TYPE_CLOSE)
                     .setCancelable(false);
-            builder.build().show(w0(), "already_account_delete");
+            builder.build().show(getParentFragmentManager(), "already_account_delete");
             return;
         }
 
         handler.post(() -> handleLoadResult(result, success));
-        LoaderManager.getInstance(this).a(result.getId());
+        LoaderManager.getInstance(this).destroyLoader(result.getId());
     }
 
     @Override
@@ -349,8 +349,8 @@ public class SeasonDetailFragment extends PurchaseFragment
      * the season exists. The purchase flow starts only if at least one id was found.
      */
     protected void loadSeasonData() {
-        items = AnimCacheManager.getInstance().getAnimItemsBySeason(seasonId);
-        seasonItem = AnimCacheManager.getInstance().getSeasonItem(seasonId);
+        items = AnimCacheManager.getInstance().getSeasonAnims(seasonId);
+        seasonItem = AnimCacheManager.getInstance().getSeason(seasonId);
         ArrayList productIds = new ArrayList();
         if (items != null) {
             for (AnimItem animItem : (List<AnimItem>) items) {

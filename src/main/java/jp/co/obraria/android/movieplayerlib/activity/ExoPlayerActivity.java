@@ -1,11 +1,5 @@
 package jp.co.obraria.android.movieplayerlib.activity;
 
-import W.A_2;
-import W.u_2;
-import W.y_2;
-
-import Z.L_2;
-
 import android.content.DialogInterface;
 import android.net.Uri;
 import android.os.Bundle;
@@ -14,20 +8,20 @@ import android.view.WindowManager;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
+import androidx.media3.common.util.Util;
+import androidx.media3.datasource.DefaultDataSource;
 import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.source.ProgressiveMediaSource;
+import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
+import androidx.media3.exoplayer.upstream.DefaultBandwidthMeter;
 import androidx.media3.ui.PlayerView;
 
 import app.log.Logger2;
 
-import b0.k_2;
-
 import java.io.File;
-
-import l0.E_2;
-
-import o0.n_2;
-
-import p0.g_2;
 
 import res.R;
 
@@ -67,27 +61,27 @@ public final class ExoPlayerActivity extends AppCompatActivity {
      */
     private void initPlayer(Bundle savedInstanceState) {
 
-        g_2 bandwidthMeter = new g_2.b_2(this).a();
+        DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter.Builder(this).build();
         player = new ExoPlayer.Builder(this)
-                .setTrackSelector(new n_2(this))
+                .setTrackSelector(new DefaultTrackSelector(this))
                 .build();
 
-        L_2.q0(this, this.getString(R.string.app_name));
-        k_2.a_2 dataSourceFactory = new k_2.a_2(this);
-        dataSourceFactory.c(bandwidthMeter);
-        E_2.b_2 mediaSourceFactory = new E_2.b_2(dataSourceFactory);
-        E_2 mediaSource = mediaSourceFactory.b(u_2.a(contentUri));
+        Util.getUserAgent(this, this.getString(R.string.app_name));
+        DefaultDataSource.Factory dataSourceFactory = new DefaultDataSource.Factory(this);
+        dataSourceFactory.setTransferListener(bandwidthMeter);
+        ProgressiveMediaSource.Factory mediaSourceFactory = new ProgressiveMediaSource.Factory(dataSourceFactory);
+        ProgressiveMediaSource mediaSource = mediaSourceFactory.createMediaSource(MediaItem.fromUri(contentUri));
 
-        player.y(new A_2.d_2() {
+        player.addListener(new Player.Listener() {
 
             @Override
-            public void W(boolean playWhenReady, int playbackState) {
+            public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                 Logger2.logWithTag(TAG, "onPlayerStateChanged: playWhenReady=" + playWhenReady
                         + ", playbackState = " + playbackState);
             }
 
             @Override
-            public void l0(y_2 error) {
+            public void onPlayerError(PlaybackException error) {
                 error.printStackTrace();
                 Logger2.logWithTag(TAG, "onPlayerError: error=" + error.getLocalizedMessage());
                 // Any player error shows a dialog whose button finishes the activity.
@@ -101,27 +95,27 @@ public final class ExoPlayerActivity extends AppCompatActivity {
         boolean playWhenReady = (savedInstanceState != null) ? savedInstanceState.getBoolean("playWhenReady", true) : true;
 
         // PlayerにソースをPrepare
-        player.a(mediaSource);
-        player.f();
+        player.setMediaSource(mediaSource);
+        player.prepare();
 
         // PlayerにViewを設定
         View playerView  = findViewById(R.id.playerView);
         ((PlayerView)playerView).setPlayer(player);
 
         // 再生位置と再生状態を復元
-        player.z(pos);
-        player.C(playWhenReady);
+        player.seekTo(pos);
+        player.setPlayWhenReady(playWhenReady);
 
     }
 
     private void showErrorDialog(String message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.l(R.string.error_dialog_title)
-                .g(message)
-                .b(false)
+        builder.setTitle(R.string.error_dialog_title)
+                .setMessage(message)
+                .setCancelable(false)
                 .setPositiveButton(R.string.error_dialog_button, (dialog, which) -> finishOnDialogClick(ExoPlayerActivity.this, dialog, which));
 
-        builder.m();
+        builder.show();
     }
 
     private static void finishOnDialogClick(ExoPlayerActivity activity, DialogInterface dialog, int which) {
@@ -154,7 +148,7 @@ public final class ExoPlayerActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         if (player != null) {
-            player.C(false);
+            player.setPlayWhenReady(false);
         }
     }
 
@@ -171,7 +165,7 @@ public final class ExoPlayerActivity extends AppCompatActivity {
         // and true.
         super.onDestroy();
         if (player != null) {
-            player.d();
+            player.stop();
         }
         if (player != null) {
             player.release();
@@ -185,7 +179,7 @@ public final class ExoPlayerActivity extends AppCompatActivity {
         super.onSaveInstanceState(outState);
         // A null player saves 0 and true, matching the defaults used on restore.
         long playerPosition = (player != null) ? player.getCurrentPosition() : 0;
-        boolean playWhenReady = (player != null) ? player.l() : true;
+        boolean playWhenReady = (player != null) ? player.getPlayWhenReady() : true;
         Logger2.logWithTag(TAG, "saved InstanceState:playerPosition=" + playerPosition);
         Logger2.logWithTag(TAG, "saved InstanceState:playWhenReady=" + playWhenReady);
         outState.putLong("playerPosition", playerPosition);

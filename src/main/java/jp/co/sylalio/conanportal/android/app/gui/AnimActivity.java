@@ -31,6 +31,7 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.MainThread;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
@@ -132,14 +133,17 @@ public class AnimActivity extends BottomTabActivity implements ProgressDialogFra
 	}
 
 	@Override
-	public void onDismissed(androidx.fragment.app.c_2 _fragment)
+	public void onDismissed(DialogFragment _fragment)
 	{
 		// Runs before finish() so loader 81 is handled while the activity is still alive; a
-		// missing loader is skipped.
-		Loader<?> result = LoaderManager.getInstance(this).getLoader(81);
-		if(result != null)
+		// missing loader is skipped. The fragments start loader 81 on their own loader managers.
+		for (Fragment f : getSupportFragmentManager().getFragments())
 		{
-			result.b();
+			Loader<?> result = LoaderManager.getInstance(f).getLoader(81);
+			if(result != null)
+			{
+				result.cancelLoad();
+			}
 		}
 		finish();
 	}
@@ -194,7 +198,7 @@ public class AnimActivity extends BottomTabActivity implements ProgressDialogFra
 		super.onPurchaseResult(billingResult, _purchase);
 
 		// Runs after the base handling; only ITEM_ALREADY_OWNED adds an error dialog.
-		if(billingResult.b() == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED)
+		if(billingResult.getResponseCode() == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED)
 		{
 			showErrorDialog(getString(2131886328));
 		}
@@ -265,7 +269,7 @@ public class AnimActivity extends BottomTabActivity implements ProgressDialogFra
 		}
 		for(Purchase info: purchases)
 		{
-			if(productId.equals(info.d().get(0)))
+			if(productId.equals(info.getProducts().get(0)))
 			{
 				return info;
 			}
@@ -288,7 +292,7 @@ public class AnimActivity extends BottomTabActivity implements ProgressDialogFra
 		} else {
 			args.putInt("id", id);
 		}
-		fragment.t2(args);
+		fragment.setArguments(args);
 
 		addFragment(fragment, "AnimDetailFragment", true);
 	}
@@ -305,7 +309,7 @@ public class AnimActivity extends BottomTabActivity implements ProgressDialogFra
 		} else {
 			args.putInt("id", id);
 		}
-		fragment.t2(args);
+		fragment.setArguments(args);
 
 		replaceFragment(fragment, "AnimDetailFragment", true);
 	}
@@ -330,7 +334,7 @@ public class AnimActivity extends BottomTabActivity implements ProgressDialogFra
 		for(Iterator<Purchase> it = purchases.iterator(); it.hasNext(); )
 		{
 			Purchase info = it.next();
-			if(productId.equals(info.d().get(0)))
+			if(productId.equals(info.getProducts().get(0)))
 			{
 				it.remove();
 			}
@@ -367,7 +371,7 @@ public class AnimActivity extends BottomTabActivity implements ProgressDialogFra
 			public void run()
 			{
 				DialogFragmentBase.newInstance(_title_id, _title_string, android.R.drawable.ic_dialog_info, _buttons)
-					.a3(getSupportFragmentManager(), _tag);
+					.show(getSupportFragmentManager(), _tag);
 			}
 		});
 	}
@@ -498,9 +502,9 @@ public class AnimActivity extends BottomTabActivity implements ProgressDialogFra
 				Fragment fragment = new SeasonDetailFragment();
 				Bundle args = new Bundle();
 				args.putInt("season_id", intSeason_id);
-				fragment.t2(args);
+				fragment.setArguments(args);
 				// AnimList
-				getSupportFragmentManager().l().c(R.id.base_fragment_window, fragment, "AnimListFragment").h();
+				getSupportFragmentManager().beginTransaction().add(R.id.base_fragment_window, fragment, "AnimListFragment").commit();
 			}
 			else if (str.equals("AnimDetailFragment")) {
 				Fragment fragment = new AnimDetailFragment();
@@ -508,13 +512,13 @@ public class AnimActivity extends BottomTabActivity implements ProgressDialogFra
 				args.putInt("type", intType);
 				args.putInt("id", intId);
 				args.putInt("season_id", intSeason_id);
-				fragment.t2(args);
+				fragment.setArguments(args);
 				// AnimDetail
-				getSupportFragmentManager().l().c(R.id.base_fragment_window, fragment, "AnimDetailFragment").h();
+				getSupportFragmentManager().beginTransaction().add(R.id.base_fragment_window, fragment, "AnimDetailFragment").commit();
 			}
 			else if (str.equals("AnimAllFragment")) {
 				AnimListFragment fragment = new AnimListFragment();
-				getSupportFragmentManager().l().c(R.id.base_fragment_window, fragment, "AnimAllFragment").h();
+				getSupportFragmentManager().beginTransaction().add(R.id.base_fragment_window, fragment, "AnimAllFragment").commit();
 			}
 		}
 	}

@@ -71,7 +71,7 @@ public class AnimLoadingActivity extends LoadingActivity implements ApiCallback
 	@Override
 	public void onSessionExpired()
 	{
-		handleSessionExpired();
+		showUpdateDialog();
 	}
 
 	@Override
@@ -112,7 +112,7 @@ public class AnimLoadingActivity extends LoadingActivity implements ApiCallback
 	}
 
 	@Override
-	protected void prepareLoad()
+	protected void onFragmentReady()
 	{
 		Intent intent = getIntent();
 		animId = intent.getIntExtra("anim_id", 0);
@@ -189,7 +189,7 @@ public class AnimLoadingActivity extends LoadingActivity implements ApiCallback
 		String url = AppUtils.buildUri(
 			this.getApplicationContext(),
 			getString(2131886838));
-		setLinkUrl(url);
+		setLoadingMessage(url);
 	}
 
 	@Override

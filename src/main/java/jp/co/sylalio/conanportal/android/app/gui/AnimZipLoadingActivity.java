@@ -49,7 +49,7 @@ public class AnimZipLoadingActivity extends BaseActivity
 		args.putInt("id", contentId);
 		args.putString("url", videoUrl);
 
-		fragment.t2(args);
+		fragment.setArguments(args);
 		replaceFragment(fragment, WebPageFragment.class.getSimpleName(), true);
 	}
 
