@@ -6,8 +6,10 @@ import android.os.Looper;
 
 /**
  * Stand-in for the reward movie player that wraps the ad network's SDK (not rebuilt here). Once the
- * ad screen is resumed it "plays" an empty movie: playback counts as under way, and after a short
- * moment the listener hears that the movie was watched to its end. Nothing is fetched or shown.
+ * ad screen is resumed it "plays" an empty movie for the placement id in the screen's intent
+ * ("adGlossomId"): playback counts as under way, and after a short moment the listener hears that
+ * the movie was watched to its end. Without a placement id the listener hears that the ad failed.
+ * Nothing is fetched or shown.
  */
 public final class AdMovieManager {
 
@@ -58,6 +60,13 @@ public final class AdMovieManager {
 
     public static void onResume() {
         if (activity == null || played || playing) {
+            return;
+        }
+        String placementId = activity.getIntent() != null ? activity.getIntent().getStringExtra("adGlossomId") : null;
+        if (placementId == null || placementId.isEmpty()) {
+            if (listener != null) {
+                listener.onAdFailed();
+            }
             return;
         }
         playing = true;

@@ -187,7 +187,7 @@ public class AnimListFragment extends PurchaseFragment
     protected boolean handleLoaderResult(Loader result) {
         // An error result is handled completely here. Returning true makes handleLoadFinished stop
         // before the deleted-account check and the normal path.
-        if ((result instanceof ApiResultLoader) && ((ApiResultLoader) result).isError()) {
+        if ((result instanceof ApiResultLoader) && ((ApiResultLoader) result).isUpdateRequired()) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {

@@ -190,7 +190,7 @@ public class SeasonDetailFragment extends PurchaseFragment
 
     @Override
     protected boolean handleLoaderResult(Loader result) {
-        if ((result instanceof ApiResultLoader) && ((ApiResultLoader) result).isError()) {
+        if ((result instanceof ApiResultLoader) && ((ApiResultLoader) result).isUpdateRequired()) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
