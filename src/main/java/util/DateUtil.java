@@ -29,4 +29,32 @@ public class DateUtil {
         }
         return digits.substring(0, 14);
     }
+
+    /** Two digits, with a leading zero below 10. */
+    public static String twoDigits(int value) {
+        return zeroPad(value);
+    }
+
+    /** The current time in the portal's time zone. */
+    public static Calendar now() {
+        return getCalendar();
+    }
+
+    /** A copy of the date moved to the first day of its month, at midnight. */
+    public static Calendar monthOf(Calendar date) {
+        Calendar month = (Calendar) date.clone();
+        month.set(Calendar.DAY_OF_MONTH, 1);
+        month.set(Calendar.HOUR_OF_DAY, 0);
+        month.set(Calendar.MINUTE, 0);
+        month.set(Calendar.SECOND, 0);
+        month.set(Calendar.MILLISECOND, 0);
+        return month;
+    }
+
+    /** True when both fall on the same year, month and day. */
+    public static boolean isSameDay(Calendar a, Calendar b) {
+        return a.get(Calendar.YEAR) == b.get(Calendar.YEAR)
+                && a.get(Calendar.MONTH) == b.get(Calendar.MONTH)
+                && a.get(Calendar.DAY_OF_MONTH) == b.get(Calendar.DAY_OF_MONTH);
+    }
 }

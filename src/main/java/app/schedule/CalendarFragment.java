@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.q_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.calendar.adapter.EventDetailAdapter;
@@ -52,10 +52,10 @@ import java.util.TimeZone;
  * first global layout, because cell sizes come from the root view height.
  */
 public class CalendarFragment extends Fragment implements ScheduleFragment.ScheduleActionListener,
-        ViewPager.i_2, TutorialDialogFragment.TutorialListener, OnItemInteractionListener {
+        ViewPager.OnPageChangeListener, TutorialDialogFragment.TutorialListener, OnItemInteractionListener {
 
     // Adapters
-    class GridPagerAdapter extends q_2 {
+    class GridPagerAdapter extends FragmentStatePagerAdapter {
 
         PageGridFragment currentPage;
         PageGridFragment lastPage;
@@ -65,12 +65,12 @@ public class CalendarFragment extends Fragment implements ScheduleFragment.Sched
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             return 4;
         }
 
         @Override
-        public Fragment q(int i) {
+        public Fragment getItem(int i) {
             // Cell height is one ninth of the root height, e.g. 1800 px gives 200 px. It is
             // non-zero only after layout has run.
             lastPage = PageGridFragment.newInstance(i, rootView.getHeight() / 9);
@@ -78,9 +78,9 @@ public class CalendarFragment extends Fragment implements ScheduleFragment.Sched
         }
 
         @Override
-        public void m(ViewGroup container, int position,
+        public void setPrimaryItem(ViewGroup container, int position,
                       Object object) {
-            super.m(container, position, object);
+            super.setPrimaryItem(container, position, object);
             currentPage = (PageGridFragment) object;
 
             // eventLoader is null until initViews creates it and again after p1, so registration
@@ -113,7 +113,7 @@ public class CalendarFragment extends Fragment implements ScheduleFragment.Sched
     /**
      * Month pages run from the start month through 59 months past today's month.
      */
-    class MonthAdapter extends q_2 {
+    class MonthAdapter extends FragmentStatePagerAdapter {
 
         /**
          * Months from the start month to today's month; this is also the position of today's page.
@@ -138,14 +138,14 @@ public class CalendarFragment extends Fragment implements ScheduleFragment.Sched
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             // With an offset of 38 this gives 98 pages, positions 0 to 97, with today's month at
             // 38.
             return 60 + baseMonthOffset;
         }
 
         @Override
-        public Fragment q(int i) {
+        public Fragment getItem(int i) {
             Calendar c = monthAt(i);
 
             currentFragment =
@@ -156,7 +156,7 @@ public class CalendarFragment extends Fragment implements ScheduleFragment.Sched
             if (firstLoad) {
 
                 DateFormat df =
-                        new SimpleDateFormat(I0(StringRes.format_compare),
+                        new SimpleDateFormat(getString(StringRes.format_compare),
                                                     Locale.JAPANESE);
 
                 String todayStr = df.format(todayCalendar.getTime());
@@ -172,7 +172,7 @@ public class CalendarFragment extends Fragment implements ScheduleFragment.Sched
 
                         @Override
                         public void run() {
-                            showToday();
+                            onAddClick();
                             firstLoad = false;
                         }
 
@@ -188,21 +188,21 @@ public class CalendarFragment extends Fragment implements ScheduleFragment.Sched
         }
 
         @Override
-        public int e(Object object) {
+        public int getItemPosition(Object object) {
             return POSITION_NONE;
         }
 
         @Override
-        public void m(ViewGroup container, int position, Object object) {
+        public void setPrimaryItem(ViewGroup container, int position, Object object) {
             lastFragment = (DayListFragment) object;
 
-            super.m(container, position, object);
+            super.setPrimaryItem(container, position, object);
 
             // The grid is null until the page's view exists, so only pages with views are
             // attached.
             if (eventLoader != null && lastFragment.getGridView() != null) {
                 eventLoader
-                        .attachGrid(lastFragment.getGridView(), CalendarFragment.this);
+                        .bindList(lastFragment.getGridView(), CalendarFragment.this);
             }
         }
 
@@ -217,7 +217,7 @@ public class CalendarFragment extends Fragment implements ScheduleFragment.Sched
         }
 
         public void refresh() {
-            i();
+            notifyDataSetChanged();
         }
 
     }
@@ -328,7 +328,7 @@ public class CalendarFragment extends Fragment implements ScheduleFragment.Sched
 
         // Icon width scales by cell height over base_cell_height, e.g. 222 / 111.0 = 2.0 turns 40
         // px into 80 px.
-        scale = height / C0().getDimension(Dimen.base_cell_height);
+        scale = height / getResources().getDimension(Dimen.base_cell_height);
         iconView.setMinimumWidth((int) (iconView.getWidth() * scale));
 
         actionButton.setVisibility(View.GONE);
@@ -346,7 +346,7 @@ public class CalendarFragment extends Fragment implements ScheduleFragment.Sched
                 setBottomPanelVisibility(View.INVISIBLE);
                 actionButton.setVisibility(View.GONE);
                 actionVisible = false;
-                ((ScheduleFragment) v0()).resetTab();
+                ((ScheduleFragment) getParentFragment()).resetTab();
             }
         });
 
@@ -383,10 +383,10 @@ public class CalendarFragment extends Fragment implements ScheduleFragment.Sched
 
                 // Deletion goes through the fragment tagged SCHEDULER, which must be present.
                 Bundle arguments = new Bundle();
-                arguments.putSerializable(I0(StringRes.key_stamp),
+                arguments.putSerializable(getString(StringRes.key_stamp),
                                                  selectedSchedule);
 
-                ((ScheduleFragment) b0().i0().g0("SCHEDULER"))
+                ((ScheduleFragment) getActivity().getSupportFragmentManager().findFragmentByTag("SCHEDULER"))
                         .deleteRecurringEvent(arguments);
             }
         });
@@ -404,13 +404,13 @@ public class CalendarFragment extends Fragment implements ScheduleFragment.Sched
         startCalendar.set(2016, Calendar.JANUARY, 1);
 
         // Created before the adapters, so pages set up during setAdapter can register with it.
-        eventLoader = new DragTouchListener(b0());
+        eventLoader = new DragTouchListener(getActivity());
 
-        weekAdapter = new GridPagerAdapter(h0());
+        weekAdapter = new GridPagerAdapter(getChildFragmentManager());
         weekPager.setAdapter(weekAdapter);
 
-        pager.b(this);
-        monthAdapter = new MonthAdapter(h0());
+        pager.addOnPageChangeListener(this);
+        monthAdapter = new MonthAdapter(getChildFragmentManager());
         pager.setAdapter(monthAdapter);
 
         dayItems = new ArrayList();
@@ -436,7 +436,7 @@ public class CalendarFragment extends Fragment implements ScheduleFragment.Sched
                 }
 
                 DateFormat df =
-                        new SimpleDateFormat(I0(StringRes.format_date_time),
+                        new SimpleDateFormat(getString(StringRes.format_date_time),
                                                     Locale.JAPANESE);
                 Date startTime = null;
                 try {
@@ -455,11 +455,11 @@ public class CalendarFragment extends Fragment implements ScheduleFragment.Sched
                 ScheduleEditFragment comp = new ScheduleEditFragment();
                 Bundle arguments = new Bundle();
 
-                arguments.putSerializable(I0(StringRes.key_calendar), cal);
-                arguments.putSerializable(I0(StringRes.key_schedule), item);
-                comp.t2(arguments);
+                arguments.putSerializable(getString(StringRes.key_calendar), cal);
+                arguments.putSerializable(getString(StringRes.key_schedule), item);
+                comp.setArguments(arguments);
 
-                comp.a3(q0(),
+                comp.show(getParentFragmentManager(),
                                 ScheduleEditFragment.class
                                         .getSimpleName());
             }
@@ -487,7 +487,7 @@ public class CalendarFragment extends Fragment implements ScheduleFragment.Sched
     public static CalendarFragment newInstance() {
         CalendarFragment fragmentInstance = new CalendarFragment();
         Bundle args = new Bundle();
-        fragmentInstance.t2(args);
+        fragmentInstance.setArguments(args);
 
         return fragmentInstance;
     }
@@ -506,10 +506,10 @@ public class CalendarFragment extends Fragment implements ScheduleFragment.Sched
     private void showOfficialDialog() {
 
         int title =
-                ResourceUtil.getStringId(b0(),
+                ResourceUtil.getStringId(getActivity(),
                                                       "is_official_schedule_dialog_title");
         int message =
-                ResourceUtil.getStringId(b0(),
+                ResourceUtil.getStringId(getActivity(),
                                                       "is_official_schedule_dialog_detail");
 
         MessageDialogFragment mdf =
@@ -517,15 +517,15 @@ public class CalendarFragment extends Fragment implements ScheduleFragment.Sched
                                                          android.R.drawable.ic_dialog_info,
                                                          DialogButtonType.TYPE_YESNO);
 
-        mdf.a3(b0().i0(), "is_official_schedule");
+        mdf.show(getActivity().getSupportFragmentManager(), "is_official_schedule");
     }
 
     @Override
-    public void A(int state) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public void C(int position) {
+    public void onPageSelected(int position) {
         // monthAt returns a fresh clone, so the selection never aliases the adapter's base.
         selectedCalendar = monthAdapter.monthAt(position);
 
@@ -533,15 +533,15 @@ public class CalendarFragment extends Fragment implements ScheduleFragment.Sched
     }
 
     @Override
-    public void D1() {
-        super.D1();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void onTutorialFinished() {
+    public void onTutorialClose() {
 
         AppPreferences prefs =
-                new AppPreferences(i0(), "MPO");
+                new AppPreferences(getContext(), "MPO");
 
         // The flag is written after the dialog is shown, so the layout path will not show the
         // official dialog again.
@@ -559,7 +559,7 @@ public class CalendarFragment extends Fragment implements ScheduleFragment.Sched
         cal.setTimeInMillis((Long) v.getTag());
 
         DateFormat df =
-                new SimpleDateFormat(I0(StringRes.format_stamp_date),
+                new SimpleDateFormat(getString(StringRes.format_stamp_date),
                                             Locale.JAPANESE);
         String dateStr = df.format(cal.getTime());
 
@@ -567,9 +567,9 @@ public class CalendarFragment extends Fragment implements ScheduleFragment.Sched
         StampData data = new StampData(0, dateStr, resourceId);
 
         Bundle arguments = new Bundle();
-        arguments.putSerializable(I0(StringRes.key_stamp), data);
+        arguments.putSerializable(getString(StringRes.key_stamp), data);
 
-        ((ScheduleFragment) b0().i0().g0("SCHEDULER"))
+        ((ScheduleFragment) getActivity().getSupportFragmentManager().findFragmentByTag("SCHEDULER"))
                 .registerRecurringEvent(arguments);
     }
 
@@ -589,13 +589,13 @@ public class CalendarFragment extends Fragment implements ScheduleFragment.Sched
     }
 
     @Override
-    public void a(int state, float arg1, int arg2) {
+    public void onPageScrolled(int state, float arg1, int arg2) {
 
     }
 
     @Override
-    public void showNextMonth() {
-        pager.K(pager.getCurrentItem() + 1, true);
+    public void onCancelClick() {
+        pager.setCurrentItem(pager.getCurrentItem() + 1, true);
     }
 
     public void showDayPanel(boolean dailyCandidate) {
@@ -613,15 +613,15 @@ public class CalendarFragment extends Fragment implements ScheduleFragment.Sched
     }
 
     @Override
-    public void showPreviousMonth() {
-        pager.K(pager.getCurrentItem() - 1, true);
+    public void onBackClick() {
+        pager.setCurrentItem(pager.getCurrentItem() - 1, true);
     }
 
     @Override
-    public void f1(Context activity) {
+    public void onAttach(Context activity) {
 
-        super.f1(activity);
-        ((ScheduleFragment) v0())
+        super.onAttach(activity);
+        ((ScheduleFragment) getParentFragment())
                 .setListener(this);
     }
 
@@ -666,7 +666,7 @@ public class CalendarFragment extends Fragment implements ScheduleFragment.Sched
             secondaryPanel.setVisibility(visibility);
         } else {
             panelOpen = false;
-            ((ScheduleFragment) v0())
+            ((ScheduleFragment) getParentFragment())
                     .resetTab();
             secondaryPanel.setVisibility(visibility);
         }
@@ -688,7 +688,7 @@ public class CalendarFragment extends Fragment implements ScheduleFragment.Sched
         }
 
         DateFormat df =
-                new SimpleDateFormat(I0(StringRes.format_day_label),
+                new SimpleDateFormat(getString(StringRes.format_day_label),
                                             Locale.JAPANESE);
         dateLabel.setText(df.format(date.getTime()));
         dayAdapter.clear();
@@ -706,10 +706,10 @@ public class CalendarFragment extends Fragment implements ScheduleFragment.Sched
             // entry.
             selectedSchedule = (StampData) schedules.get(0);
 
-            Context context = i0();
+            Context context = getContext();
             // Drawable names are 1-based: stampId 0 maps to the prefix followed by "1".
             String resourceStr =
-                    I0(StringRes.stamp_drawable_prefix)
+                    getString(StringRes.stamp_drawable_prefix)
                             + String.valueOf(selectedSchedule.stampId + 1);
             int resourceId = ResourceUtil.getDrawableId(context, resourceStr);
 
@@ -748,7 +748,7 @@ public class CalendarFragment extends Fragment implements ScheduleFragment.Sched
         }
 
         DateFormat ndf =
-                new SimpleDateFormat(I0(StringRes.format_date_time),
+                new SimpleDateFormat(getString(StringRes.format_date_time),
                                             Locale.JAPANESE);
         // Cloned, so clamping times never moves the caller's date.
         Calendar cal = (Calendar) date.clone();
@@ -793,7 +793,7 @@ public class CalendarFragment extends Fragment implements ScheduleFragment.Sched
     }
 
     @Override
-    public View m1(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         rootView =
@@ -809,18 +809,18 @@ public class CalendarFragment extends Fragment implements ScheduleFragment.Sched
                 initViews();
 
                 final String tutorialKey =
-                        I0(
-                                                ResourceUtil.getStringId(i0(), "tutorial_key"));
+                        getString(
+                                                ResourceUtil.getStringId(getContext(), "tutorial_key"));
 
                 final String tutorialSchedule =
-                        I0(
+                        getString(
                                                 ResourceUtil.getStringId(
-                                                                      i0(),
+                                                                      getContext(),
                                                                       "tutorial_schedule"));
 
 
                 AppPreferences prefs =
-                        new AppPreferences(i0(), "MPO");
+                        new AppPreferences(getContext(), "MPO");
 
                 // On the first visit the tutorial is shown and onTutorialFinished then shows the
                 // official dialog. Otherwise the official dialog is shown once, guarded by
@@ -839,9 +839,9 @@ public class CalendarFragment extends Fragment implements ScheduleFragment.Sched
 
                             arguments.putString(tutorialKey,
                                                        tutorialSchedule);
-                            tdf.t2(arguments);
-                            tdf.E2(CalendarFragment.this, 0);
-                            tdf.a3(q0(), "tutorial");
+                            tdf.setArguments(arguments);
+                            tdf.setTargetFragment(CalendarFragment.this, 0);
+                            tdf.show(getParentFragmentManager(), "tutorial");
                         }
                     });
                 } else if (!prefs.getBoolean("is_scheduler", false)) {
@@ -851,7 +851,7 @@ public class CalendarFragment extends Fragment implements ScheduleFragment.Sched
                 }
 
                 // baseMonth is the position of today's month.
-                pager.K(monthAdapter.baseMonth(), false);
+                pager.setCurrentItem(monthAdapter.baseMonth(), false);
 
                 removeLayoutListener(rootView.getViewTreeObserver(),
                                             layoutListener);
@@ -870,25 +870,25 @@ public class CalendarFragment extends Fragment implements ScheduleFragment.Sched
     void updateTitle() {
 
         DateFormat df =
-                new SimpleDateFormat(I0(StringRes.format_title),
+                new SimpleDateFormat(getString(StringRes.format_title),
                                             Locale.JAPANESE);
-        ((ScheduleFragment) v0()).setTitle(df
+        ((ScheduleFragment) getParentFragment()).setTitle(df
                                                    .format(selectedCalendar
                                                                    .getTime()));
     }
 
     void setCalendar(Calendar calendar) {
-        ((ScheduleFragment) v0()).setSelectedDate(calendar);
+        ((ScheduleFragment) getParentFragment()).setSelectedDate(calendar);
         // Stores the caller's instance, not a copy, so later changes by the caller also change the
         // selection.
         selectedCalendar = calendar;
     }
 
     @Override
-    public void p1() {
+    public void onDestroyView() {
 
         // The listener and adapter are detached before the pager reference is dropped.
-        pager.G(this);
+        pager.removeOnPageChangeListener(this);
         pager.setAdapter(null);
         pager = null;
         monthAdapter = null;
@@ -913,18 +913,18 @@ public class CalendarFragment extends Fragment implements ScheduleFragment.Sched
         dateListeners = null;
         eventLoader = null;
         hasSelection = false;
-        super.p1();
+        super.onDestroyView();
     }
 
     @Override
-    public void q1() {
-        super.q1();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void showToday() {
+    public void onAddClick() {
 
-        pager.K(monthAdapter.baseMonth(), true);
+        pager.setCurrentItem(monthAdapter.baseMonth(), true);
 
         if (dateListeners == null) {
             return;

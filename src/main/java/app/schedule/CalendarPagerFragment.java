@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.q_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.res.IdRes;
@@ -37,7 +37,7 @@ public class CalendarPagerFragment extends Fragment implements ScheduleFragment.
     /**
      * Pages are days. Position todayPosition is today, and each step is one calendar day.
      */
-    class DayPagerAdapter extends q_2 {
+    class DayPagerAdapter extends FragmentStatePagerAdapter {
 
         private int todayPosition = 0;
         DayScheduleFragment currentFragment = null;
@@ -66,7 +66,7 @@ public class CalendarPagerFragment extends Fragment implements ScheduleFragment.
         @Override
         public Fragment getItem(int position) {
             Calendar date = dateAt(position);
-            ScheduleFragment fragment = (ScheduleFragment)v0();
+            ScheduleFragment fragment = (ScheduleFragment)getParentFragment();
             // Holds the last page built, which may be a neighbour of the visible one.
             currentFragment = DayScheduleFragment.newInstance(date.getTimeInMillis(), fragment.getEventList());
             return currentFragment;
@@ -96,12 +96,12 @@ public class CalendarPagerFragment extends Fragment implements ScheduleFragment.
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        ((ScheduleFragment)v0()).setListener(this);
+        ((ScheduleFragment)getParentFragment()).setListener(this);
     }
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        ((ScheduleFragment)v0()).setListener(this);
+        ((ScheduleFragment)getParentFragment()).setListener(this);
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -110,35 +110,35 @@ public class CalendarPagerFragment extends Fragment implements ScheduleFragment.
         today = Calendar.getInstance(TimeZone.getTimeZone("Asia/Tokyo"));
         selectedDate = Calendar.getInstance(TimeZone.getTimeZone("Asia/Tokyo"));
         startDate = Calendar.getInstance(TimeZone.getTimeZone("Asia/Tokyo"));
-        selectedDate = ((ScheduleFragment)v0()).getSelectedDate();
+        selectedDate = ((ScheduleFragment)getParentFragment()).getSelectedDate();
         // Month 0 is January. Seconds and milliseconds keep the current time's values.
         startDate.set(2016, 0, 1, 0, 0);
 
         pager = (ViewPager)rootView.findViewById(IdRes.day_pager);
-        pager.b(this);
-        adapter = new DayPagerAdapter(h0());
+        pager.addOnPageChangeListener(this);
+        adapter = new DayPagerAdapter(getChildFragmentManager());
         pager.setAdapter(adapter);
 
         return rootView;
     }
 
     @Override
-    public void D1() {
+    public void onResume() {
         // Jumps without animation to the page for selectedDate, counted in whole days from
         // startDate.
         pager.setCurrentItem(adapter.daysBetween(startDate.getTime(), selectedDate.getTime()), false);
-        super.D1();
+        super.onResume();
     }
 
     @Override
-    public void q1() {
+    public void onDestroy() {
         // After this, refresh() and the click handlers would fail on the null pager and adapter.
         pager = null;
         adapter = null;
         today = null;
         selectedDate = null;
         startDate = null;
-        super.q1();
+        super.onDestroy();
     }
 
     public void refresh() {
@@ -157,14 +157,14 @@ public class CalendarPagerFragment extends Fragment implements ScheduleFragment.
         // Stores the day of the newly shown page and passes it to the parent when one is present.
         selectedDate = adapter.dateAt(i);
         updateTitle(selectedDate);
-        ScheduleFragment fragment = (ScheduleFragment)v0();
+        ScheduleFragment fragment = (ScheduleFragment)getParentFragment();
         if (fragment != null) {
             fragment.setSelectedDate(selectedDate);
         }
     }
     void updateTitle(Calendar date) {
         DateFormat df = new SimpleDateFormat(getString(StringRes.format_title_date), Locale.JAPANESE);
-        ((ScheduleFragment)v0()).setTitle(df.format(date.getTime()));
+        ((ScheduleFragment)getParentFragment()).setTitle(df.format(date.getTime()));
     }
     @Override
     public void onBackClick() {

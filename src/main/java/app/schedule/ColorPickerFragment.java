@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.DialogFragment;
 
 import app.res.ColorRes;
 import app.res.IdRes;
@@ -17,7 +17,7 @@ import app.util2.ColorUtils;
  * Dialog offering a fixed palette. Each button reports its color to the listener and then calls
  * N2.
  */
-public class ColorPickerFragment extends c_2 {
+public class ColorPickerFragment extends DialogFragment {
     
     // 色選択用リスナーです。
     private Listener listener;
@@ -38,74 +38,74 @@ public class ColorPickerFragment extends c_2 {
     }
 
     @Override
-    public Dialog S2(Bundle savedInstanceState) {
-        View view = LayoutInflater.from(b0()).inflate(LayoutRes.dialog_color_picker, null);
-        Dialog dialog = new Dialog(b0());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        View view = LayoutInflater.from(getActivity()).inflate(LayoutRes.dialog_color_picker, null);
+        Dialog dialog = new Dialog(getActivity());
         dialog.requestWindowFeature(1);
         dialog.setContentView(view);
 
         view.findViewById(IdRes.btn_close).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                N2();
+                dismiss();
             }
         });
 
         view.findViewById(IdRes.btn_palette_1).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                sendColor(ColorUtils.getColor(i0(), (ColorRes.palette_color_1)));
-                N2();
+                sendColor(ColorUtils.getColor(getContext(), (ColorRes.palette_color_1)));
+                dismiss();
             }
         });
         view.findViewById(IdRes.btn_palette_2).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                sendColor(ColorUtils.getColor(i0(), (ColorRes.palette_color_2)));
-                N2();
+                sendColor(ColorUtils.getColor(getContext(), (ColorRes.palette_color_2)));
+                dismiss();
             }
         });
         view.findViewById(IdRes.btn_palette_3).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                sendColor(ColorUtils.getColor(i0(), (ColorRes.palette_color_3)));
-                N2();
+                sendColor(ColorUtils.getColor(getContext(), (ColorRes.palette_color_3)));
+                dismiss();
             }
         });
         view.findViewById(IdRes.btn_palette_4).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                sendColor(ColorUtils.getColor(i0(), (ColorRes.palette_color_4)));
-                N2();
+                sendColor(ColorUtils.getColor(getContext(), (ColorRes.palette_color_4)));
+                dismiss();
             }
         });
         view.findViewById(IdRes.btn_palette_5).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                sendColor(ColorUtils.getColor(i0(), (ColorRes.palette_color_5)));
-                N2();
+                sendColor(ColorUtils.getColor(getContext(), (ColorRes.palette_color_5)));
+                dismiss();
             }
         });
         view.findViewById(IdRes.btn_palette_6).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                sendColor(ColorUtils.getColor(i0(), (ColorRes.palette_color_6)));
-                N2();
+                sendColor(ColorUtils.getColor(getContext(), (ColorRes.palette_color_6)));
+                dismiss();
             }
         });
         // Sends the same default color that ScheduleEditFragment uses when the color value is 0.
         view.findViewById(IdRes.btn_palette_default).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                sendColor(ColorUtils.getColor(i0(), (ColorRes.palette_color_default)));
-                N2();
+                sendColor(ColorUtils.getColor(getContext(), (ColorRes.palette_color_default)));
+                dismiss();
             }
         });
         view.findViewById(IdRes.btn_palette_7).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                sendColor(ColorUtils.getColor(i0(), (ColorRes.palette_color_7)));
-                N2();
+                sendColor(ColorUtils.getColor(getContext(), (ColorRes.palette_color_7)));
+                dismiss();
             }
         });
         return dialog;
@@ -123,8 +123,8 @@ public class ColorPickerFragment extends c_2 {
     }
 
     @Override
-    public void f1(Context context) {
-        super.f1(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     public interface Listener {

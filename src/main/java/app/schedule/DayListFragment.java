@@ -13,7 +13,7 @@ import app.calendar.adapter.CalendarMonthAdapter;
 import app.res.LayoutRes;
 import app.res.IdRes;
 import app.res.StringRes;
-import app.util.DateUtil;
+import util.DateUtil;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -40,7 +40,7 @@ public class DayListFragment extends Fragment implements AdapterView.OnItemClick
 
         args.putLong("date", aDate);
         args.putInt("height", height);
-        fragmentInstance.t2(args);
+        fragmentInstance.setArguments(args);
 
         return fragmentInstance;
     }
@@ -55,7 +55,7 @@ public class DayListFragment extends Fragment implements AdapterView.OnItemClick
         dayGridAdapter.notifyDataSetChanged();
 
         CalendarFragment cf =
-                (CalendarFragment) v0();
+                (CalendarFragment) getParentFragment();
 
         // Set before the day view is filled, so the parent's selection is already this day.
         cf.setCalendar(c);
@@ -71,7 +71,7 @@ public class DayListFragment extends Fragment implements AdapterView.OnItemClick
     @Override
     public void onDateChanged(Calendar c) {
         SimpleDateFormat df =
-                new SimpleDateFormat(I0(StringRes.format_compare),
+                new SimpleDateFormat(getString(StringRes.format_compare),
                                             Locale.JAPANESE);
 
         String calDate = df.format(c.getTime());
@@ -85,14 +85,14 @@ public class DayListFragment extends Fragment implements AdapterView.OnItemClick
     }
 
     @Override
-    public View m1(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                             Bundle savedInstanceState) {
 
         View rootView =
                 inflater.inflate(LayoutRes.fragment_month_grid, container, false);
 
         gridView = (GridView) rootView.findViewById(IdRes.month_grid);
-        Bundle args = g0();
+        Bundle args = getArguments();
         long date = args.getLong("date");
         int height = args.getInt("height");
 
@@ -101,15 +101,15 @@ public class DayListFragment extends Fragment implements AdapterView.OnItemClick
         dayDate.setTimeInMillis(date);
 
         ScheduleFragment cf =
-                (ScheduleFragment) b0().i0().g0("SCHEDULER");
+                (ScheduleFragment) getActivity().getSupportFragmentManager().findFragmentByTag("SCHEDULER");
 
         dayGridAdapter =
-                new CalendarMonthAdapter(b0(), DateUtil.monthOf(dayDate),
+                new CalendarMonthAdapter(getActivity(), DateUtil.monthOf(dayDate),
                                                 cf.getEventList(), height);
         gridView.setAdapter(dayGridAdapter);
         gridView.setOnItemClickListener(this);
 
-        ((CalendarFragment) v0())
+        ((CalendarFragment) getParentFragment())
                 .addDateListener(this);
         return rootView;
     }
@@ -127,13 +127,13 @@ public class DayListFragment extends Fragment implements AdapterView.OnItemClick
      * Unregisters so the parent stops notifying this page once its view is gone.
      */
     @Override
-    public void p1() {
-        ((CalendarFragment) v0())
+    public void onDestroyView() {
+        ((CalendarFragment) getParentFragment())
                 .removeDateListener(this);
 
         gridView = null;
         dayDate = null;
         dayGridAdapter = null;
-        super.p1();
+        super.onDestroyView();
     }
 }

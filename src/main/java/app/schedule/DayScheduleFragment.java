@@ -165,7 +165,7 @@ public class DayScheduleFragment extends Fragment implements ScheduleFragment.Sc
      * False when the preference has never been set.
      */
     public boolean isOfficialScheduleEnabled() {
-        AppPreferences appPrefs = new AppPreferences(i0(), "MPO");
+        AppPreferences appPrefs = new AppPreferences(getContext(), "MPO");
 
         return appPrefs.getBoolean("official_schedule", false);
     }
@@ -178,7 +178,7 @@ public class DayScheduleFragment extends Fragment implements ScheduleFragment.Sc
         // eventList must be Serializable or null, or this cast throws.
         args.putSerializable("googleCalendar", (Serializable)eventList);
 
-        fragment.t2(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -256,10 +256,10 @@ public class DayScheduleFragment extends Fragment implements ScheduleFragment.Sc
             public void onClick(View view) {
                 ScheduleEditFragment fragment = new ScheduleEditFragment();
                 Bundle bundle = new Bundle();
-                bundle.putSerializable(getString(StringRes.key_date), date);
+                bundle.putSerializable(getString(StringRes.key_calendar), date);
                 bundle.putSerializable(getString(StringRes.key_schedule), item);
-                fragment.t2(bundle);
-                fragment.a3(w0(), ScheduleEditFragment.class.getSimpleName());
+                fragment.setArguments(bundle);
+                fragment.show(getChildFragmentManager(), ScheduleEditFragment.class.getSimpleName());
             }
         });
 
@@ -430,7 +430,7 @@ public class DayScheduleFragment extends Fragment implements ScheduleFragment.Sc
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(LayoutRes.fragment_day_schedule, container, false);
-        Bundle args = g0();
+        Bundle args = getArguments();
         long timeInMills = args.getLong("date");
         externalEvents = (List)args.getSerializable("googleCalendar");
 
@@ -475,14 +475,14 @@ public class DayScheduleFragment extends Fragment implements ScheduleFragment.Sc
         if (dayInfoList != null) {
             // The drawable name is the prefix plus stampId + 1, so stampId 0 uses prefix + "1".
             // Only the first entry is used.
-            int drawableId = ResourceUtil.getDrawableId(i0(), getString(StringRes.stamp_drawable_prefix) + String.valueOf(((StampData)dayInfoList.get(0)).stampId + 1));
+            int drawableId = ResourceUtil.getDrawableId(getContext(), getString(StringRes.stamp_drawable_prefix) + String.valueOf(((StampData)dayInfoList.get(0)).stampId + 1));
             imgStamp.setImageResource(drawableId);
             flag = true;
         }
 
         // リスト表示処理
 
-        EventTitleAdapter adapter = new EventTitleAdapter(inflater.getContext(), LayoutRes.item_event_title, dayItems, (CalendarPagerFragment)v0(), flag);
+        EventTitleAdapter adapter = new EventTitleAdapter(inflater.getContext(), LayoutRes.item_event_title, dayItems, (CalendarPagerFragment)getParentFragment(), flag);
         list.setAdapter(adapter);
 
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -507,11 +507,11 @@ public class DayScheduleFragment extends Fragment implements ScheduleFragment.Sc
                 currentDate.setTime(date);
                 ScheduleEditFragment fragment = new ScheduleEditFragment();
                 Bundle bundle = new Bundle();
-                bundle.putSerializable(getString(StringRes.key_date), currentDate);
+                bundle.putSerializable(getString(StringRes.key_calendar), currentDate);
                 bundle.putSerializable(getString(StringRes.key_schedule), item);
-                fragment.t2(bundle);
+                fragment.setArguments(bundle);
 
-                fragment.a3(w0(), ScheduleEditFragment.class.getSimpleName());
+                fragment.show(getChildFragmentManager(), ScheduleEditFragment.class.getSimpleName());
             }
         });
 
@@ -538,13 +538,13 @@ public class DayScheduleFragment extends Fragment implements ScheduleFragment.Sc
             public void onGlobalLayout() {
 
                 gridWidth = eventContainer.getWidth();
-                if (R0()) {
+                if (isAdded()) {
                     // Tall enough for all 24 hour rows.
                     int eventContainerHeight = (int)getResources().getDimension(Dimen.hour_height) * 24;
                     eventContainer.setMinimumHeight(eventContainerHeight);
                     drawAllItems();
                 }
-                // Removed after the first call whether or not R0() held, so the blocks are drawn
+                // Removed after the first call whether or not isAdded() held, so the blocks are drawn
                 // at most once per view.
                 removeLayoutListener(eventContainer.getViewTreeObserver(), layoutListener);
             }
@@ -579,7 +579,7 @@ public class DayScheduleFragment extends Fragment implements ScheduleFragment.Sc
                 args.putSerializable(getString(StringRes.key_stamp), (Serializable)dayInfoList.get(0));
                 // The parent must be registered under the tag "SCHEDULER", or this lookup returns
                 // null.
-                ScheduleFragment scheduler = (ScheduleFragment)b0().getSupportFragmentManager().findFragmentByTag("SCHEDULER");
+                ScheduleFragment scheduler = (ScheduleFragment)getActivity().getSupportFragmentManager().findFragmentByTag("SCHEDULER");
                 scheduler.deleteRecurringEvent(args);
             }
         });
@@ -598,8 +598,8 @@ public class DayScheduleFragment extends Fragment implements ScheduleFragment.Sc
     }
 
     @Override
-    public void p1() {
-        super.p1();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
 }

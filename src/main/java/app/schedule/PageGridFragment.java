@@ -26,7 +26,7 @@ public class PageGridFragment extends Fragment implements
         Bundle args = new Bundle();
         args.putInt("page", idx);
         args.putInt("item_height", height);
-        fragmentInstance.t2(args);
+        fragmentInstance.setArguments(args);
         return fragmentInstance;
     }
 
@@ -54,7 +54,7 @@ public class PageGridFragment extends Fragment implements
     }
 
     @Override
-    public View m1(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                             Bundle savedInstanceState) {
 
         View rootView =
@@ -62,12 +62,12 @@ public class PageGridFragment extends Fragment implements
 
         itemGrid = (GridView) rootView.findViewById(IdRes.page_grid);
 
-        Bundle args = g0();
+        Bundle args = getArguments();
         int page = args.getInt("page");
         int height = args.getInt("item_height");
 
         DayNumberAdapter adapter =
-                new DayNumberAdapter(b0(), page, height);
+                new DayNumberAdapter(getActivity(), page, height);
 
         itemGrid.setAdapter(adapter);
         itemGrid.setOnItemClickListener(this);
@@ -114,10 +114,10 @@ public class PageGridFragment extends Fragment implements
     }
 
     @Override
-    public void p1() {
+    public void onDestroyView() {
         touchListener = null;
         itemGrid = null;
-        super.p1();
+        super.onDestroyView();
     }
 
     public interface TouchListener {

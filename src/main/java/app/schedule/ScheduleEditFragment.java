@@ -22,7 +22,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.DialogFragment;
 
 import app.dialog.MessageDialogFragment;
 import app.dialog.type.DialogButtonType;
@@ -32,7 +32,7 @@ import app.res.LayoutRes;
 import app.res.StringRes;
 import app.schedule.loader.ScheduleInfo;
 import app.schedule.model.ScheduleData;
-import app.util.DateUtil;
+import util.DateUtil;
 import app.util2.ColorUtils;
 
 import java.text.DateFormat;
@@ -48,7 +48,7 @@ import java.util.TimeZone;
  * argument. An existing entry comes from ScheduleInfo and is read-only when its access level is
  * above 1.
  */
-public class ScheduleEditFragment extends c_2 implements CompoundButton.OnCheckedChangeListener, ColorPickerFragment.Listener {
+public class ScheduleEditFragment extends DialogFragment implements CompoundButton.OnCheckedChangeListener, ColorPickerFragment.Listener {
 
     private View rootView;
     private EditText nameInput;
@@ -110,8 +110,8 @@ public class ScheduleEditFragment extends c_2 implements CompoundButton.OnChecke
         if (id <= 0) {
             id = 0;
         }
-        DateFormat fmt = new SimpleDateFormat(I0(StringRes.date_time_format_data), Locale.JAPANESE);
-        DateFormat fmt2 = new SimpleDateFormat(I0(StringRes.date_time_format_display), Locale.JAPANESE);
+        DateFormat fmt = new SimpleDateFormat(getString(StringRes.date_time_format_data), Locale.JAPANESE);
+        DateFormat fmt2 = new SimpleDateFormat(getString(StringRes.date_time_format_display), Locale.JAPANESE);
 
         String startDate = startDateText.getText().toString();
         String startTime = startTimeText.getText().toString();
@@ -183,7 +183,7 @@ public class ScheduleEditFragment extends c_2 implements CompoundButton.OnChecke
         rootView.findViewById(IdRes.btn_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                N2();
+                dismiss();
             }
         });
         rootView.findViewById(IdRes.btn_save).setOnClickListener(new View.OnClickListener() {
@@ -212,8 +212,8 @@ public class ScheduleEditFragment extends c_2 implements CompoundButton.OnChecke
                 }
 
                 Bundle bundle = new Bundle();
-                bundle.putSerializable(I0(StringRes.key_schedule_data), buildSchedule());
-                ScheduleFragment scheduleFragment = (ScheduleFragment) b0().i0().g0("SCHEDULER");
+                bundle.putSerializable(getString(StringRes.key_schedule_data), buildSchedule());
+                ScheduleFragment scheduleFragment = (ScheduleFragment) getActivity().getSupportFragmentManager().findFragmentByTag("SCHEDULER");
                 // The add/update choice is decided only by scheduleId. The SCHEDULER fragment is
                 // assumed present; the cast result is not null-checked.
                 if (scheduleId > 0) {
@@ -230,8 +230,8 @@ public class ScheduleEditFragment extends c_2 implements CompoundButton.OnChecke
                 // Delete does nothing for a new entry. The button is also hidden in that case.
                 if (scheduleId > 0) {
                     Bundle bundle = new Bundle();
-                    bundle.putSerializable(I0(StringRes.key_schedule_data), buildSchedule());
-                    ScheduleFragment scheduleFragment = (ScheduleFragment) b0().i0().g0("SCHEDULER");
+                    bundle.putSerializable(getString(StringRes.key_schedule_data), buildSchedule());
+                    ScheduleFragment scheduleFragment = (ScheduleFragment) getActivity().getSupportFragmentManager().findFragmentByTag("SCHEDULER");
                     scheduleFragment.deleteEvent(bundle, ScheduleEditFragment.this);
                 }
             }
@@ -247,8 +247,8 @@ public class ScheduleEditFragment extends c_2 implements CompoundButton.OnChecke
                     @Override
                     public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                         Date date;
-                        DateFormat fmt = new SimpleDateFormat(I0(StringRes.date_format_compact), Locale.JAPANESE);
-                        DateFormat fmt2 = new SimpleDateFormat(I0(StringRes.date_format_display), Locale.JAPANESE);
+                        DateFormat fmt = new SimpleDateFormat(getString(StringRes.date_format_compact), Locale.JAPANESE);
+                        DateFormat fmt2 = new SimpleDateFormat(getString(StringRes.date_format_display), Locale.JAPANESE);
 
                         String formatDate = "";
 
@@ -325,8 +325,8 @@ public class ScheduleEditFragment extends c_2 implements CompoundButton.OnChecke
                     @Override
                     public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                         Date date;
-                        DateFormat fmt = new SimpleDateFormat(ScheduleEditFragment.this.I0(StringRes.date_format_compact), Locale.JAPANESE);
-                        DateFormat fmt2 = new SimpleDateFormat(ScheduleEditFragment.this.I0(StringRes.date_format_display), Locale.JAPANESE);
+                        DateFormat fmt = new SimpleDateFormat(ScheduleEditFragment.this.getString(StringRes.date_format_compact), Locale.JAPANESE);
+                        DateFormat fmt2 = new SimpleDateFormat(ScheduleEditFragment.this.getString(StringRes.date_format_display), Locale.JAPANESE);
                         String fmtDate = "";
                         fmtDate += year;
                         String mm = DateUtil.twoDigits(monthOfYear + 1);
@@ -373,7 +373,7 @@ public class ScheduleEditFragment extends c_2 implements CompoundButton.OnChecke
             public void onClick(View v) {
                 ColorPickerFragment fragment = ColorPickerFragment.newInstance();
                 fragment.setListener(ScheduleEditFragment.this);
-                fragment.a3(w0(), "fragment_dialog");
+                fragment.show(getChildFragmentManager(), "fragment_dialog");
             }
         });
     }
@@ -417,14 +417,14 @@ public class ScheduleEditFragment extends c_2 implements CompoundButton.OnChecke
         if (sortOrder != 0) {
             colorValue = sortOrder;
         } else {
-            colorValue = ColorUtils.getColor(i0(), ColorRes.palette_color_default);
+            colorValue = ColorUtils.getColor(getContext(), ColorRes.palette_color_default);
         }
         ((GradientDrawable) colorButton.getBackground()).setColor(ColorUtils.hexToColor(colorValue));
     }
 
     private void showErrorDialog(int resId, int title) {
-        MessageDialogFragment messageDialogFragment = MessageDialogFragment.newWithoutIcon(resId, title, DialogButtonType.TYPE_CLOSE);
-        messageDialogFragment.a3(w0(), null);
+        MessageDialogFragment messageDialogFragment = MessageDialogFragment.newWithoutIcon(title, resId, DialogButtonType.TYPE_CLOSE);
+        messageDialogFragment.show(getChildFragmentManager(), null);
     }
 
     @Override
@@ -438,11 +438,11 @@ public class ScheduleEditFragment extends c_2 implements CompoundButton.OnChecke
      * clones it without a null check.
      */
     @Override
-    public Dialog S2(Bundle savedInstanceState) {
-        Bundle bundle = g0();
-        baseCalendar = (Calendar) bundle.getSerializable(I0(StringRes.key_calendar));
-        scheduleItem = (ScheduleInfo) bundle.getSerializable(I0(StringRes.key_schedule_info));
-        colorValue = ColorUtils.getColor(i0(), ColorRes.palette_color_default);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Bundle bundle = getArguments();
+        baseCalendar = (Calendar) bundle.getSerializable(getString(StringRes.key_calendar));
+        scheduleItem = (ScheduleInfo) bundle.getSerializable(getString(StringRes.key_schedule));
+        colorValue = ColorUtils.getColor(getContext(), ColorRes.palette_color_default);
         // Only a positive sequence marks an existing entry. Anything else is treated as new.
         if (scheduleItem != null && scheduleItem.getSequence() > 0) {
             scheduleId = scheduleItem.getSequence();
@@ -454,7 +454,7 @@ public class ScheduleEditFragment extends c_2 implements CompoundButton.OnChecke
             accessLevel = scheduleItem.getPeriod();
         }
 
-        Dialog dialog = new Dialog(b0());
+        Dialog dialog = new Dialog(getActivity());
         dialog.getWindow().setSoftInputMode(3);
         dialog.requestWindowFeature(1);
         dialog.setContentView(LayoutRes.fragment_schedule_edit);
@@ -463,8 +463,8 @@ public class ScheduleEditFragment extends c_2 implements CompoundButton.OnChecke
     }
 
     @Override
-    public void f1(Context context) {
-        super.f1(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     /**
@@ -472,7 +472,7 @@ public class ScheduleEditFragment extends c_2 implements CompoundButton.OnChecke
      * then applies read-only mode.
      */
     @Override
-    public View m1(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         rootView = layoutInflater.inflate(LayoutRes.fragment_schedule_edit, viewGroup, false);
         nameInput = (EditText) rootView.findViewById(IdRes.edit_name);
         locationInput = (EditText) rootView.findViewById(IdRes.edit_location);
@@ -487,16 +487,16 @@ public class ScheduleEditFragment extends c_2 implements CompoundButton.OnChecke
 
         // ヘッダーロゴ
         ImageView logo = (ImageView) rootView.findViewById(IdRes.image_header_logo);
-        logo.setImageResource(this.C0().getIdentifier("header_logo", "drawable", this.i0().getPackageName()));
+        logo.setImageResource(this.getResources().getIdentifier("header_logo", "drawable", this.getContext().getPackageName()));
 
         // 戻るボタン
         ImageButton back = (ImageButton) rootView.findViewById(IdRes.btn_back);
-        back.setImageResource(this.C0().getIdentifier("btn_header_back", "drawable", this.i0().getPackageName()));
+        back.setImageResource(this.getResources().getIdentifier("btn_header_back", "drawable", this.getContext().getPackageName()));
 
-        DateFormat fmt = new SimpleDateFormat(I0(StringRes.date_format_display), Locale.JAPANESE);
-        DateFormat fmt2 = new SimpleDateFormat(I0(StringRes.time_format_edit), Locale.JAPANESE);
-        DateFormat fmt3 = new SimpleDateFormat(I0(StringRes.time_format_new), Locale.JAPANESE);
-        DateFormat fmt4 = new SimpleDateFormat(I0(StringRes.date_time_format_data), Locale.JAPANESE);
+        DateFormat fmt = new SimpleDateFormat(getString(StringRes.date_format_display), Locale.JAPANESE);
+        DateFormat fmt2 = new SimpleDateFormat(getString(StringRes.time_format_edit), Locale.JAPANESE);
+        DateFormat fmt3 = new SimpleDateFormat(getString(StringRes.time_format_new), Locale.JAPANESE);
+        DateFormat fmt4 = new SimpleDateFormat(getString(StringRes.date_time_format_data), Locale.JAPANESE);
 
         // Cloned so that adding an hour for the end leaves baseCalendar intact for the start.
         Calendar calendar = (Calendar) baseCalendar.clone();
@@ -584,7 +584,7 @@ public class ScheduleEditFragment extends c_2 implements CompoundButton.OnChecke
      * Drops all view and state references before delegating to super.
      */
     @Override
-    public void p1() {
+    public void onDestroyView() {
         rootView = null;
         nameInput = null;
         locationInput = null;
@@ -603,12 +603,12 @@ public class ScheduleEditFragment extends c_2 implements CompoundButton.OnChecke
         accessLevel = 0;
         inputMethodManager = null;
         scheduleItem = null;
-        super.p1();
+        super.onDestroyView();
     }
 
     @Override
-    public void q1() {
-        super.q1();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     /**
@@ -616,7 +616,7 @@ public class ScheduleEditFragment extends c_2 implements CompoundButton.OnChecke
      * pass HIDE_NOT_ALWAYS.
      */
     public void hideKeyboard(View view) {
-        InputMethodManager imm = (InputMethodManager) b0().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 }

@@ -174,7 +174,7 @@ public class ScheduleFragment extends Fragment implements View.OnClickListener, 
                         // The first child fragment must be a CalendarFragment here, or the cast
                         // throws.
                         CalendarFragment calendarFragment = (CalendarFragment) getChildFragmentManager().getFragments().get(0);
-                        calendarFragment.showPanel(false);
+                        calendarFragment.showDayPanel(false);
                     }
 
                     else{
@@ -680,7 +680,7 @@ public class ScheduleFragment extends Fragment implements View.OnClickListener, 
 
                 if (((Fragment) fragments.get(i)).getTag()
                         .equals(this.getString(StringRes.tag_calendar))) {
-                    ((CalendarFragment) fragments.get(i)).collapsePanel();
+                    ((CalendarFragment) fragments.get(i)).refreshMonth();
                     break;
                 }
             }
@@ -706,7 +706,7 @@ public class ScheduleFragment extends Fragment implements View.OnClickListener, 
 
                 if (((Fragment) fragments.get(i)).getTag()
                         .equals(this.getString(StringRes.tag_calendar))) {
-                    ((CalendarFragment) fragments.get(i)).collapsePanel();
+                    ((CalendarFragment) fragments.get(i)).refreshMonth();
                     break;
                 }
             }
@@ -805,7 +805,7 @@ public class ScheduleFragment extends Fragment implements View.OnClickListener, 
                     public void onClick(View v) {
                         ScheduleEditFragment fragment = new ScheduleEditFragment();
                         Bundle args = new Bundle();
-                        args.putSerializable(getString(StringRes.key_selected_date), selectedDate);
+                        args.putSerializable(getString(StringRes.key_calendar), selectedDate);
                         fragment.setArguments(args);
                         fragment.show(getChildFragmentManager(), ScheduleEditFragment.class.getSimpleName());
                     }
@@ -908,29 +908,30 @@ public class ScheduleFragment extends Fragment implements View.OnClickListener, 
 
     @Override
     public Loader onCreateLoader(int i, Bundle bundle) {
-        // Every ID except LOADER_ID_FETCH needs a bundle carrying the data under key_loader_data.
+        // Every ID except LOADER_ID_FETCH needs a bundle carrying the entry under key_schedule_data
+        // or the stamp under key_stamp.
         // An unknown ID yields null.
         if(i == LOADER_ID_FETCH){
             return new ScheduleListLoader(rootView.getContext());
         } else if(i == LOADER_ID_REGISTER) {
             ScheduleData scheduleData = (ScheduleData)bundle.
-                    getSerializable(getString(StringRes.key_loader_data));
+                    getSerializable(getString(StringRes.key_schedule_data));
             return new RegisterEventLoader(rootView.getContext(), scheduleData);
         } else if(i == LOADER_ID_EDIT){
             ScheduleData scheduleData = (ScheduleData)bundle.
-                    getSerializable(getString(StringRes.key_loader_data));
+                    getSerializable(getString(StringRes.key_schedule_data));
             return new EditEventLoader(rootView.getContext(), scheduleData);
         } else if(i == LOADER_ID_DELETE){
             ScheduleData scheduleData = (ScheduleData)bundle.
-                    getSerializable(getString(StringRes.key_loader_data));
+                    getSerializable(getString(StringRes.key_schedule_data));
             return new DeleteEventLoader(rootView.getContext(), scheduleData);
         } else if(i == LOADER_ID_REGISTER_RECURRING){
             StampData stampData = (StampData)bundle.
-                    getSerializable(getString(StringRes.key_loader_data));
+                    getSerializable(getString(StringRes.key_stamp));
             return new RegisterRecurringEventLoader(rootView.getContext(), stampData);
         } else if(i == LOADER_ID_DELETE_RECURRING){
             StampData stampData = (StampData)bundle.
-                    getSerializable(getString(StringRes.key_loader_data));
+                    getSerializable(getString(StringRes.key_stamp));
             return new DeleteRecurringEventLoader(rootView.getContext(), stampData);
         } else {
             return null;

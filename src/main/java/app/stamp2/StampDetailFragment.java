@@ -16,7 +16,7 @@ import app.dialog.MessageDialogFragment;
 import app.dialog.type.DialogButtonType;
 
 import app.api.ApiResultLoader;
-import app.util.DateUtil;
+import util.DateUtil;
 import app.util.NetworkUtils;
 import app.list.ListItem;
 

@@ -1,7 +1,7 @@
 package app.calendar.adapter;
 
 import app.util.AppPreferences;
-import app.util.DateUtil;
+import util.DateUtil;
 import util.ResourceUtil;
 import app.res.ColorRes;
 import app.res.Dimen;

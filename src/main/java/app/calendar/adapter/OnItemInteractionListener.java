@@ -3,9 +3,9 @@ package app.calendar.adapter;
 import android.view.View;
 
 /**
- * Callbacks for a click at an item position and for a selection change.
+ * Callbacks for an item dropped on a view and for a drag starting or ending.
  */
 public interface OnItemInteractionListener {
-	void onItemClick2(View view, int position);
-	void onSelectionChanged(boolean isSelected);
+	void onStampDropped(View view, int position);
+	void onDragStateChanged(boolean isDragging);
 }

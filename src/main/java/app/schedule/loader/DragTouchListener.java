@@ -2,7 +2,7 @@ package app.schedule.loader;
 
 import util.ResourceUtil;
 
-import res.StringRes;
+import app.res.StringRes;
 
 import app.calendar.adapter.OnItemInteractionListener;
 import app.schedule.PageGridFragment;
@@ -152,7 +152,7 @@ public class DragTouchListener implements View.OnTouchListener, PageGridFragment
 
 	public void setDragging(boolean dragging) {
 		this.dragging = dragging;
-		this.dragCallback.onSelectionChanged(dragging);
+		this.dragCallback.onDragStateChanged(dragging);
 	}
 
 	public void registerWith(PageGridFragment fragment) {
@@ -202,7 +202,7 @@ public class DragTouchListener implements View.OnTouchListener, PageGridFragment
 				((View) child).getHitRect(rect);
 				if (rect.contains(x, y)) {
 					// The callback receives dragPosition minus one.
-					this.dragCallback.onItemDropped((View) child,
+					this.dragCallback.onStampDropped((View) child,
 							this.dragPosition - 1);
 					break;
 				}
