@@ -85,6 +85,7 @@ public final class PortalServer {
      */
     private static void registerAll(PortalServer server) {
         StartEndpoints.register(server);
+        ScheduleEndpoints.register(server);
     }
 
     /** Registers an endpoint under the name of the app's string setting that holds its path. */
