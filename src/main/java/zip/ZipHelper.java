@@ -2,15 +2,18 @@ package zip;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import net.lingala.zip4j.ZipFile;
+import net.lingala.zip4j.exception.ZipException;
 import net.lingala.zip4j.model.FileHeader;
 
 import app.log.Logger2;
 
 /**
- * Unpacks the voice alarm archives. A voice archive is protected by a password, which is the host
- * string handed in through setHost; an image archive has none.
+ * Unpacks the voice alarm archives and the comic archives. A voice or comic archive is protected
+ * by a password, which is the host string handed in through setHost; an image archive has none.
  */
 public class ZipHelper {
 
@@ -51,5 +54,16 @@ public class ZipHelper {
             Logger2.log("ZipHelper unzipFile failed: " + e.getMessage());
             return false;
         }
+    }
+
+    /**
+     * The entry names of zipPath.
+     */
+    public List<String> listFileNames(String zipPath) throws ZipException {
+        List<String> names = new ArrayList<>();
+        for (FileHeader header : new ZipFile(zipPath).getFileHeaders()) {
+            names.add(header.getFileName());
+        }
+        return names;
     }
 }

@@ -15,8 +15,8 @@ import java.util.Collections;
 
 import app.crypto.Digest;
 import app.log.Logger2;
-import app.zip.ZipException;
-import app.zip.ZipHelper;
+import net.lingala.zip4j.exception.ZipException;
+import zip.ZipHelper;
 import jp.co.obraria.android.comicviewer.model.ComicData;
 
 /**
@@ -342,7 +342,7 @@ public class ImageLoader {
     	
        	ZipHelper zh = new ZipHelper();
        	if(listener != null)
-       		zh.setPassword(listener.getZipPassword());
+       		zh.setHost(listener.getZipPassword());
        	ArrayList<String> list;
 		try {
 			list = (ArrayList<String>) zh.listFileNames(this.getZipPath());
@@ -395,8 +395,8 @@ public class ImageLoader {
 		}else{
 			ZipHelper zh = new ZipHelper();
 	       	if(listener != null) 
-	       		zh.setPassword(listener.getZipPassword());
-			zh.extractFile(getZipPath(), cacheDir.getAbsolutePath(), imgName, key);			
+	       		zh.setHost(listener.getZipPassword());
+			zh.unzipFile(getZipPath(), cacheDir.getAbsolutePath(), imgName, key);			
 		}
     }
 }
