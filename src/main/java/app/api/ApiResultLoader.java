@@ -188,6 +188,10 @@ public abstract class ApiResultLoader extends AsyncTaskLoader<Boolean> {
         }
     }
 
+    protected boolean isCancelled() {
+        return isLoadInBackgroundCanceled();
+    }
+
     protected void setErrorMessage(int resourceId) {
         errorMessage = getContext().getString(resourceId);
     }

@@ -116,12 +116,12 @@ public final class FavorSetTask extends ApiResultLoader {
 
 	public void addSetParams( int setNo, int id ){
 		//リクエストパラメータを設定します
-		requestParams = new ArrayList<>();
+		params = new ArrayList<>();
 		// Replaces any earlier parameters, so calling this again sends only the latest slot and
 		// id.
-		requestParams.add( new RequestParam( "set_no", setNo ) );
+		params.add( new RequestParam( "set_no", setNo ) );
 		//キャラクターID
-		requestParams.add( new RequestParam( "oshichara_id", id ) );
+		params.add( new RequestParam( "oshichara_id", id ) );
 	}
 
 	public List getFavorList(){

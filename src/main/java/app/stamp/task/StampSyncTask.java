@@ -94,7 +94,7 @@ public class StampSyncTask extends ApiResultLoader {
     private boolean parseAndSave() {
         long startTime = System.currentTimeMillis();
         Logger2.log("start time = " + startTime);
-        error = null;
+        errorMessage = null;
         try {
             JSONObject obj =  new JSONObject(this.response);
             JSONObject contents = obj.getJSONObject("contents");
@@ -134,7 +134,7 @@ public class StampSyncTask extends ApiResultLoader {
 
         // The error was reset at the start, so only an error raised during this parse stops the
         // sync here.
-        if(getError() != null) {
+        if(getErrorMessage() != null) {
             return false;
         }
 
