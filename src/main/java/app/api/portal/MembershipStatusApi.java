@@ -10,7 +10,7 @@ import jp.co.sylalio.conanportal.android.app.R;
 import app.api.ApiResultLoader;
 import app.log.Logger2;
 import app.pref.AppSettings;
-import app.task.StampTask;
+import app.stamp.task.StampSyncTask;
 
 public class MembershipStatusApi extends ApiResultLoader {
 
@@ -63,7 +63,7 @@ public class MembershipStatusApi extends ApiResultLoader {
     }
 
     void startStampTask() {
-        new StampTask(getContext().getApplicationContext()).execute();
+        new StampSyncTask(getContext().getApplicationContext(), true).execute();
     }
 
     public boolean isMember() {
