@@ -49,6 +49,11 @@ public class Purchase {
         return products;
     }
 
+    /** The product ids under the older name of the same list. */
+    public ArrayList<String> getSkus() {
+        return new ArrayList<>(getProducts());
+    }
+
     /** The record's state 4 is a pending purchase, 0 a completed one. */
     public int getPurchaseState() {
         switch (json.optInt("purchaseState", 1)) {
