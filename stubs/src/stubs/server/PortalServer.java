@@ -86,6 +86,7 @@ public final class PortalServer {
     private static void registerAll(PortalServer server) {
         StartEndpoints.register(server);
         ScheduleEndpoints.register(server);
+        AlarmFavorEndpoints.register(server);
     }
 
     /** Registers an endpoint under the name of the app's string setting that holds its path. */
@@ -95,6 +96,27 @@ public final class PortalServer {
             throw new IllegalArgumentException("no string setting " + settingName);
         }
         endpoints.put(normalize(path), endpoint);
+    }
+
+    /** Registers an endpoint under a path that the app gets from the server, not from a setting. */
+    public void addPath(String path, Endpoint endpoint) {
+        endpoints.put(normalize(path), endpoint);
+    }
+
+    /** The app's string setting of that name. */
+    public String string(String name) {
+        return strings.get(name);
+    }
+
+    /** A body sent with its own content type. */
+    public static final class Binary {
+        final String type;
+        final byte[] bytes;
+
+        public Binary(String type, byte[] bytes) {
+            this.type = type;
+            this.bytes = bytes;
+        }
     }
 
     /** The server's state: the data file as loaded, changed by the endpoints. */
@@ -202,6 +224,8 @@ public final class PortalServer {
             }
             if (result == null) {
                 send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+            } else if (result instanceof Binary) {
+                send(exchange, 200, ((Binary) result).type, ((Binary) result).bytes);
             } else if (result instanceof byte[]) {
                 send(exchange, 200, "application/octet-stream", (byte[]) result);
             } else {
