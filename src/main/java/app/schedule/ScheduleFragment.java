@@ -229,7 +229,7 @@ public class ScheduleFragment extends Fragment implements View.OnClickListener, 
 
         String[] SELECTION_ARGS = new String[]{
                 accountName,
-                CalendarContract.ACCOUNT_TYPE_GOOGLE,
+                "com.google",
                 String.valueOf(CalendarContract.Calendars.CAL_ACCESS_OWNER)};
 
         Cursor cursor = cr.query(CalendarContract.Calendars.CONTENT_URI,
