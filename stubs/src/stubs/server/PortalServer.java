@@ -88,6 +88,7 @@ public final class PortalServer {
         AccountEndpoints.register(server);
         ScheduleEndpoints.register(server);
         AlarmFavorEndpoints.register(server);
+        StampEndpoints.register(server);
     }
 
     /** Registers an endpoint under the name of the app's string setting that holds its path. */
