@@ -2,6 +2,7 @@ package app.api.portal;
 
 import android.content.Context;
 
+import app.api.error.ApiSchemeException;
 import app.api.error.WebApiRequest;
 
 public class ParamRequestApi extends WebApiRequest {
@@ -21,7 +22,7 @@ public class ParamRequestApi extends WebApiRequest {
         return false;
     }
 
-    public void postWithParams(String url, String params) {
+    public void postWithParams(String url, String params) throws ApiSchemeException {
         send(url, params, null);
     }
 }

@@ -66,7 +66,7 @@ public class VoiceAlarmLoadingActivity extends LoadingActivity {
     }
 
     @Override
-    protected void loadItemFromIntent() {
+    protected void onFragmentReady() {
         Intent intent = getIntent();
         if (intent.hasExtra("voiceAlarmItem")) {
             voiceAlarmItem = (VoiceAlarmItem) intent.getSerializableExtra("voiceAlarmItem");
