@@ -24,7 +24,7 @@ import java.util.Iterator;
 import java.util.Locale;
 
 import app.log.Logger2;
-import app.notification.NotificationCallback;
+import app.callback.NotificationCallback;
 import app.pref.AppSettings;
 import app.pref.AppUtils;
 import app.web.BaseFragment;
@@ -266,7 +266,7 @@ public class VoiceAlarmSettingFragment extends BaseFragment implements Notificat
         builder.create().show();
     }
 
-    // Continues in onNotificationGranted() once notification permission is available
+    // Continues in onNotificationPermissionAgreed() once notification permission is available
     private void startVoiceSelection() {
         // Requires VoiceAlarmSettingActivity as the host. The callback is registered before the
         // check so that a later grant reaches this fragment.
@@ -274,7 +274,7 @@ public class VoiceAlarmSettingFragment extends BaseFragment implements Notificat
         activity.setNotificationCallback(this);
         boolean granted = activity.checkNotificationPermission();
         if(granted) {
-            onNotificationGranted();
+            onNotificationPermissionAgreed();
         }
     }
 
@@ -585,7 +585,7 @@ public class VoiceAlarmSettingFragment extends BaseFragment implements Notificat
      * the current settings to the host.
      */
     @Override
-    public void onNotificationGranted() {
+    public void onNotificationPermissionAgreed() {
         sendAlarmUri();
     }
 

@@ -6,6 +6,7 @@ import android.widget.Toast
 import androidx.loader.app.LoaderManager
 import androidx.loader.content.Loader
 import app.api.portal.ContentImageApi
+import app.callback.ResultCallback
 import app.api.loader.FileDownloadLoader
 import app.log.Logger2
 import app.scheme.ComicUriParser
@@ -79,10 +80,10 @@ class FavorCharaPresentFragment : AbstractWebViewFragment(),
     }
 
     /**
-     * restartLoader makes a fresh loader under id 60, so each present link downloads with its own
+     * A fresh loader is made under id 60, so each present link downloads with its own
      * loaderArgs.
      */
-    override fun restartLoader() {
+    override fun onSdPermissionAgreed() {
         (activity as FavorCharaPresentActivity).setSdCardCallback(null)
         LoaderManager.getInstance(this).restartLoader(60, loaderArgs, this)
     }
@@ -174,7 +175,7 @@ class FavorCharaPresentFragment : AbstractWebViewFragment(),
         if (!activity.checkStorageForMode(true)) {
             return
         }
-        restartLoader()
+        onSdPermissionAgreed()
     }
 
     private fun handleFinishUri(uri: Uri): Boolean {
