@@ -164,7 +164,7 @@ public abstract class AlarmHelper {
                 PendingIntent piSetting = VoiceAlarmReceiver.createPendingIntent(context, 1004, "jp.co.sylalio.conanportal.notify.voicealarm");
                 AlarmHelper.cancelAlarm(context, piSetting);
                 db.openWritable();
-                db.clearVoiceAlarm();
+                db.hasVoiceAlarm(1);
                 db.close();
             }
         }
