@@ -1,7 +1,10 @@
 package app.concurrent;
 
-import V2.i_2;
-import V2.m_2;
+import com.google.common.base.MoreObjects;
+import com.google.common.base.Preconditions;
+import com.google.common.util.concurrent.FutureCallback;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.Uninterruptibles;
 
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executor;
@@ -11,20 +14,20 @@ import java.util.concurrent.Future;
  * Helpers for futures that are already complete, and for attaching a callback that receives either
  * the result or the failure.
  */
-public abstract class Futures extends d_2 {
+public abstract class Futures {
     /**
      * The callback is wrapped in a_2 and runs on the given executor.
      */
-    public static void addCallback(e_2 future, b_2 callback, Executor executor) {
-        m_2.j(callback);
-        future.a(new a_2(future, callback), executor);
+    public static void addCallback(ListenableFuture future, FutureCallback callback, Executor executor) {
+        Preconditions.checkNotNull(callback);
+        future.addListener(new a_2(future, callback), executor);
     }
 
     private static final class a_2 implements Runnable {
         final Future a;
-        final b_2 b;
+        final FutureCallback b;
 
-        a_2(Future future, b_2 callback) {
+        a_2(Future future, FutureCallback callback) {
             this.a = future;
             this.b = callback;
         }
@@ -38,10 +41,10 @@ public abstract class Futures extends d_2 {
             try {
                 result = getDone(future);
             } catch (ExecutionException e) {
-                this.b.a(e.getCause());
+                this.b.onFailure(e.getCause());
                 return;
             } catch (Throwable t) {
-                this.b.a(t);
+                this.b.onFailure(t);
                 return;
             }
             // This call is outside the try, so an exception thrown by onSuccess is never reported
@@ -51,7 +54,7 @@ public abstract class Futures extends d_2 {
 
         @Override
         public String toString() {
-            return i_2.a(this).c(this.b).toString();
+            return MoreObjects.toStringHelper(this).addValue(this.b).toString();
         }
     }
 
@@ -59,7 +62,7 @@ public abstract class Futures extends d_2 {
      * Only for futures that have already completed. The check names the future that was not done.
      */
     public static Object getDone(Future future) throws ExecutionException {
-        m_2.q(future.isDone(), "Future was expected to be done: %s", future);
-        return g_2.a(future);
+        Preconditions.checkState(future.isDone(), "Future was expected to be done: %s", future);
+        return Uninterruptibles.getUninterruptibly(future);
     }
 }

@@ -1,8 +1,7 @@
 package io.streams;
 
-import V2.m_2;
-
-import Y2.c_2;
+import com.google.common.base.Preconditions;
+import com.google.common.math.IntMath;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -29,13 +28,13 @@ public abstract class StreamUtils {
 
         @Override
         public void write(byte[] b) {
-            m_2.j(b);
+            Preconditions.checkNotNull(b);
         }
 
         @Override
         public void write(byte[] b, int off, int len) {
-            m_2.j(b);
-            m_2.n(off, off + len, b.length);
+            Preconditions.checkNotNull(b);
+            Preconditions.checkPositionIndexes(off, off + len, b.length);
         }
 
         @Override
@@ -49,7 +48,7 @@ public abstract class StreamUtils {
      * not closed.
      */
     public static byte[] toByteArray(InputStream in) throws IOException {
-        m_2.j(in);
+        Preconditions.checkNotNull(in);
         // The count starts at 0 because nothing has been read from the stream yet.
         return toByteArrayInternal(in, new ArrayDeque<byte[]>(20), 0);
 
@@ -88,7 +87,7 @@ public abstract class StreamUtils {
 
 
             // Grow the size of the next buffer, saturating on overflow.
-            bufSize = c_2.c(bufSize, bufSize < 4096 ? 4 : 2);
+            bufSize = IntMath.saturatedMultiply(bufSize, bufSize < 4096 ? 4 : 2);
         }
 
         // The maximum array length has been reached; any further byte does not fit.
@@ -122,8 +121,9 @@ public abstract class StreamUtils {
         byte[] returnBuf = Arrays.copyOf(firstBuf, totalLen);
         // off counts bytes still to be copied. Example: buffers of 128 and 512 with totalLen 300
         // copy 128 bytes first, then 172 from the second buffer at offset 128.
+        // When the first buffer holds all the bytes and more, off is negative and nothing is left.
         int off = totalLen - firstBuf.length;
-        while (off != 0) {
+        while (off > 0) {
             byte[] buf = bufs.remove();
             int copy = Math.min(off, buf.length);
             System.arraycopy(buf, 0, returnBuf, totalLen - off, copy);

@@ -1,7 +1,7 @@
 package util.type;
 
-import util.Checks;
-import util.TypeUtils;
+import com.google.gson.internal.$Gson$Preconditions;
+import com.google.gson.internal.$Gson$Types;
 
 import java.lang.reflect.Type;
 
@@ -16,8 +16,8 @@ public class TypeKey {
 
 	TypeKey(Type paramType) {
 	     // Null is rejected before canonicalizing, so every key holds a non-null type.
-	     this.type = TypeUtils.canonicalize((Type)Checks.checkNotNull(paramType));
-	     this.rawType = TypeUtils.getRawType(this.type);
+	     this.type = $Gson$Types.canonicalize((Type)$Gson$Preconditions.checkNotNull(paramType));
+	     this.rawType = $Gson$Types.getRawType(this.type);
 	     this.hash = this.type.hashCode();
 	}
 
@@ -39,7 +39,7 @@ public class TypeKey {
 
 	@Override
 	public final boolean equals(Object paramObject) {
-	        return (paramObject instanceof TypeKey) && (TypeUtils.typesEqual(this.type, ((TypeKey)paramObject).type));
+	        return (paramObject instanceof TypeKey) && ($Gson$Types.equals(this.type, ((TypeKey)paramObject).type));
 	}
 
 	@Override
@@ -49,7 +49,7 @@ public class TypeKey {
 
 	@Override
 	public final String toString() {
-	        return TypeUtils.typeToString(this.type);
+	        return $Gson$Types.typeToString(this.type);
 	}
 
 }
