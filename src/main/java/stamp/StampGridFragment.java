@@ -32,8 +32,8 @@ public class StampGridFragment extends BaseFragment implements AdapterView.OnIte
 	Parcelable scrollState = null;
 
 	@Override
-	public void E1(Bundle outState) {
-		super.E1(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Only takes the grid's state when none is held, so a state kept by y1 or read from a
 		// bundle is written back unchanged.
 		if(scrollState == null && gridView != null) {
@@ -79,7 +79,7 @@ public class StampGridFragment extends BaseFragment implements AdapterView.OnIte
 	}
 
 	/**
-	 * Runs on the main looper 5 ms later. The first run builds the adapter and stops if b0() is
+	 * Runs on the main looper 5 ms later. The first run builds the adapter and stops if getActivity() is
 	 * null by then. Later runs swap the items into the same adapter.
 	 */
 	protected void reloadStamps() {
@@ -90,10 +90,10 @@ public class StampGridFragment extends BaseFragment implements AdapterView.OnIte
 				if(null == adapter) {
 					stamps = StampDataManager.getInstance().getSortedStampList();
 
-					if(b0() == null)
+					if(getActivity() == null)
 						return;
 
-					adapter = new ComicShelfAdapter(b0().getLayoutInflater(), stamps);
+					adapter = new ComicShelfAdapter(getActivity().getLayoutInflater(), stamps);
 					gridView.setAdapter(adapter);
 				} else {
 					stamps = StampDataManager.getInstance().getSortedStampList();
@@ -116,8 +116,8 @@ public class StampGridFragment extends BaseFragment implements AdapterView.OnIte
 	}
 
 	@Override
-	public void i1(Bundle savedInstanceState) {
-		super.i1(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		if (savedInstanceState != null) {
 			scrollState = savedInstanceState.getParcelable("scroll_state");
 		}
@@ -128,7 +128,7 @@ public class StampGridFragment extends BaseFragment implements AdapterView.OnIte
 		if(null == stamps || position >= stamps.size())
 			return;
 		StampThumbnailItem item = (StampThumbnailItem)stamps.get(position);
-		StampActivity pv = (StampActivity)b0();
+		StampActivity pv = (StampActivity)getActivity();
 		if(item.isFree() || item.isPurchased()) {
 			pv.onStampSelected(item.getId());
 		}
@@ -138,8 +138,8 @@ public class StampGridFragment extends BaseFragment implements AdapterView.OnIte
 	}
 
 	@Override
-	public void y1() {
-		super.y1();
+	public void onPause() {
+		super.onPause();
 		// gridView is not null-checked here, so this relies on initView having run.
 		scrollState = gridView.onSaveInstanceState();
 	}

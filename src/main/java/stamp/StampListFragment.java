@@ -24,7 +24,7 @@ import app.stamp.StampDataManager;
 import app.stamp.StampSelectItem;
 import app.stamp.loader.StampLoader;
 import app.stamp.task.StampUnregisterTask;
-import androidx.loader.app.a_2;
+import androidx.loader.app.LoaderManager;
 import bookshelf.adapter.SelectableComicAdapter;
 import jp.co.sylalio.conanportal.android.R;
 import jp.co.sylalio.conanportal.android.app.gui.StampActivity;
@@ -35,7 +35,7 @@ import jp.co.sylalio.conanportal.android.app.gui.StampActivity;
 
 public class StampListFragment extends BaseFragment
 		implements View.OnClickListener, AdapterView.OnItemClickListener,
-				a_2.a_3, DialogCallback {
+				LoaderManager.LoaderCallbacks, DialogCallback {
 
 	/**
 	 * Static so another screen can set it. When true, the next setupViews drops the restored
@@ -58,10 +58,10 @@ public class StampListFragment extends BaseFragment
 	 * 編集モード、スクロール状態、選択状態を保存。
 	 */
 	@Override
-	public void E1(Bundle outState) {
+	public void onSaveInstanceState(Bundle outState) {
 		// A snapshot taken in y1 is preferred. Only when it is missing are the values read from
 		// the live grid and adapter.
-		super.E1(outState);
+		super.onSaveInstanceState(outState);
 		outState.putBoolean("edit_mode", editMode);
 		if (scrollState == null && gridView != null) {
 			scrollState = gridView.onSaveInstanceState();
@@ -84,7 +84,7 @@ public class StampListFragment extends BaseFragment
 
 	@Override
 	protected String getTitle() {
-		return C0().getStringArray(R.array.menu_items)[3];
+		return getResources().getStringArray(R.array.menu_items)[3];
 	}
 
 	/**
@@ -178,7 +178,7 @@ public class StampListFragment extends BaseFragment
 		}
 
 		// スタンプ削除タスク呼びだし (42: 削除ローダー)
-		a_2.c(this).f(42, null, this);
+		LoaderManager.getInstance(this).initLoader(42, null, this);
 
 		// onLoaderFinished ignores any result that arrives while this flag is off.
 		loadPending = true;
@@ -242,7 +242,7 @@ public class StampListFragment extends BaseFragment
 	}
 
 	@Override
-	public void U(Loader loader, Object data) {
+	public void onLoadFinished(Loader loader, Object data) {
 		onLoaderFinished(loader, (Boolean) data);
 	}
 
@@ -270,11 +270,11 @@ public class StampListFragment extends BaseFragment
 				MessageDialogFragment.Builder builder =
 						new MessageDialogFragment.Builder();
 				builder.setTitle(R.string.account_error_alert)
-						.setMessage(i0().getString(R.string.login_error_99))
+						.setMessage(getContext().getString(R.string.login_error_99))
 						.setIcon(android.R.drawable.ic_dialog_alert)
 						.setType(DialogButtonType.TYPE_CLOSE).setCancelable(false);
-				builder.build().a3(
-						w0(), "already_account_delete");
+				builder.build().show(
+						getChildFragmentManager(), "already_account_delete");
 				return;
 			}
 		}
@@ -287,7 +287,7 @@ public class StampListFragment extends BaseFragment
 			}
 		});
 
-		a_2.c(this).a(result.getId());
+		LoaderManager.getInstance(this).destroyLoader(result.getId());
 	}
 
 	/**
@@ -296,29 +296,29 @@ public class StampListFragment extends BaseFragment
 	protected void setBusy(boolean busy) {
 		// The host activity must be a BillingActivity. The progress dialog is only touched when
 		// turning busy on.
-		BillingActivity a = (BillingActivity) b0();
+		BillingActivity a = (BillingActivity) getActivity();
 		a.setLoading(busy);
 		if (!busy) {
 			return;
 		}
 		final ProgressDialogFragment pdf = a.getLoadingDialog();
 		if (pdf != null) {
-			pdf.E2(this, 104);
-			pdf.X2(false);
+			pdf.setTargetFragment(this, 104);
+			pdf.setCancelable(false);
 		}
 	}
 
 	protected void loadStampList() {
 		// 44: スタンプリストローダー
-		a_2.c(this).f(44, null, this);
+		LoaderManager.getInstance(this).initLoader(44, null, this);
 		loadPending = true;
 		// Stays visible until refreshGrid hides it.
 		loadingView.setVisibility(View.VISIBLE);
 	}
 
 	@Override
-	public void i1(Bundle savedInstanceState) {
-		super.i1(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		if (savedInstanceState != null) {
 			editMode = savedInstanceState.getBoolean("edit_mode");
@@ -347,7 +347,7 @@ public class StampListFragment extends BaseFragment
 				public void run() {
 					if (adapter == null) {
 						adapter = new SelectableComicAdapter(
-								b0().
+								getActivity().
 										getLayoutInflater(),
 								StampDataManager.getInstance().getMyStampEditorList());
 						gridView.setAdapter(adapter);
@@ -377,14 +377,14 @@ public class StampListFragment extends BaseFragment
 	}
 
 	@Override
-	public void n1() {
+	public void onDestroy() {
 		// Only the delete loader (42) is cancelled; a pending list load is left running.
 		if (loadPending) {
-			Loader loader = a_2.c(this).d(42);
+			Loader loader = LoaderManager.getInstance(this).getLoader(42);
 			if (loader != null)
 				loader.cancel();
 		}
-		super.n1();
+		super.onDestroy();
 	}
 
 	/**
@@ -397,7 +397,7 @@ public class StampListFragment extends BaseFragment
 		StampSelectItem item = adapter.getItem(position);
 		// Outside edit mode a tap opens the stamp, so the host must be a StampActivity.
 		if (!editMode) {
-			StampActivity a = (StampActivity) b0();
+			StampActivity a = (StampActivity) getActivity();
 			a.onStampSelected(item.getId());
 			return;
 		}
@@ -430,8 +430,8 @@ public class StampListFragment extends BaseFragment
 	}
 
 	@Override
-	public void y1() {
-		super.y1();
+	public void onPause() {
+		super.onPause();
 		// Captures scroll and selection now so E1 can still save them after the views are gone.
 		if (gridView == null) {
 			scrollState = null;
@@ -450,20 +450,20 @@ public class StampListFragment extends BaseFragment
 	 * ローダーを生成する。
 	 */
 	@Override
-	public Loader s(int id, Bundle loadArgs) {
+	public Loader onCreateLoader(int id, Bundle loadArgs) {
 		if (id == 42) {
 			// Receives every adapter item, not only the selected ones.
 			return new StampUnregisterTask(
-					i0(), adapter.getItems());
+					getContext(), adapter.getItems());
 		} else if (id == 44) {
-			return new StampLoader(i0());
+			return new StampLoader(getContext());
 		} else {
 			return null;
 		}
 	}
 
 	@Override
-	public void O(Loader arg0) {
+	public void onLoaderReset(Loader arg0) {
 	}
 
 	@Override
@@ -485,7 +485,7 @@ public class StampListFragment extends BaseFragment
 
 	@Override
 	protected void showErrorDialog(String msg) {
-		StampActivity c = (StampActivity) b0();
+		StampActivity c = (StampActivity) getActivity();
 		c.setDialogCallback(this);
 		// Cancelling the error dialog must not finish the activity; onDialogCancel restores
 		// finish-on-cancel.
@@ -495,7 +495,7 @@ public class StampListFragment extends BaseFragment
 
 	@Override
 	public void onDialogCancel(DialogInterface dialog) {
-		StampActivity c = (StampActivity) b0();
+		StampActivity c = (StampActivity) getActivity();
 		if (c != null) {
 			c.setFinishOnCancel(true);
 		}

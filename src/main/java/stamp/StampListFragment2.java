@@ -34,7 +34,7 @@ public class StampListFragment2 extends StampListFragment implements StampActivi
 	 */
 	@Override
 	protected void initView(Bundle savedInstanceState) {
-		((StampActivity)b0()).addListener(this);
+		((StampActivity)getActivity()).addListener(this);
 		super.initView(savedInstanceState);
 	}
 	@Override
@@ -66,7 +66,7 @@ public class StampListFragment2 extends StampListFragment implements StampActivi
 		else {
 			RecyclerView rv = recyclerView;
 			if(rv != null &&  rv.getLayoutManager() != null) {
-				rv.getLayoutManager().x1(0);
+				rv.getLayoutManager().scrollToPosition(0);
 			}
 		}
 		
@@ -87,10 +87,10 @@ public class StampListFragment2 extends StampListFragment implements StampActivi
 
 	}
 	@Override
-	public void n1() {
-		((StampActivity)b0()).removeListener(this);
+	public void onDestroy() {
+		((StampActivity)getActivity()).removeListener(this);
 
-		super.n1();
+		super.onDestroy();
 	}
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,	long id) {
@@ -98,7 +98,7 @@ public class StampListFragment2 extends StampListFragment implements StampActivi
 			return;
 		// The set id is read from the clicked row's tag, not from stampSets at that position.
 		StampSetThumbnail st = (StampSetThumbnail)view.getTag();
-		((StampActivity)b0()).openBuy(st.getId());
+		((StampActivity)getActivity()).openBuy(st.getId());
 	}
 	@Override
 	protected void loadStamps(boolean refresh) {

@@ -54,8 +54,8 @@ public class StampSceneListFragment extends BaseFragment implements AdapterView.
 	}
 
 	@Override
-	public void E1(Bundle outState) {
-		super.E1(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Only takes the list's state when none is held, so a state kept by y1 or read from a
 		// bundle is saved unchanged.
 		if(scrollState == null && listView != null) {
@@ -111,7 +111,7 @@ public class StampSceneListFragment extends BaseFragment implements AdapterView.
 	protected void reloadItems() {
 		if(null == adapter) {
 			// buildItems may return null here, and that is passed to the adapter as is.
-			adapter = new StampSceneAdapter(b0(), buildItems());
+			adapter = new StampSceneAdapter(getActivity(), buildItems());
 			listView.setAdapter(adapter);
 		}
 		else{
@@ -134,8 +134,8 @@ public class StampSceneListFragment extends BaseFragment implements AdapterView.
 	}
 
 	@Override
-	public void i1(Bundle savedInstanceState) {
-		super.i1(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		if (savedInstanceState != null) {
 			scrollState = savedInstanceState.getParcelable("scroll_state");
 		} 
@@ -146,13 +146,13 @@ public class StampSceneListFragment extends BaseFragment implements AdapterView.
 		if(stamps == null || position >= stamps.size())
 			return;
 		StampSceneItem item = (StampSceneItem)stamps.get(position);
-		((StampActivity)b0()).showStampScene(item);
+		((StampActivity)getActivity()).showStampScene(item);
 		
 	}
 
 	@Override
-	public void y1() {
-		super.y1();
+	public void onPause() {
+		super.onPause();
 		scrollState = listView.onSaveInstanceState();
 	}
 	

@@ -73,14 +73,14 @@ public class StampSetDetailFragment extends BaseScrollFragment implements Adapte
 		args.putInt("id", stampId);
 		args.putInt("tab_index", 2);
 		
-		scene.t2(args);
+		scene.setArguments(args);
 
 		return scene;
 	}
 
 	@Override
-	public void E1(Bundle outState) {
-		super.E1(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Without a scroll view, the last scrollY (read from a bundle or taken in y1) is saved
 		// instead.
 		if(scrollView != null) {
@@ -92,10 +92,10 @@ public class StampSetDetailFragment extends BaseScrollFragment implements Adapte
 	@Override
 	public void onTabSelected(int page) {
 		// Leaves this detail first, then passes the page to the StampTabFragment from
-		// i0().g0("StampMainFragment"), if that lookup gives one.
-		StampActivity pv = (StampActivity) b0();
+		// getContext().findFragmentByTag("StampMainFragment"), if that lookup gives one.
+		StampActivity pv = (StampActivity) getActivity();
 		pv.onBackPressed();
-		Fragment f = pv.i0().g0("StampMainFragment");
+		Fragment f = pv.getContext().findFragmentByTag("StampMainFragment");
 		if(f instanceof StampTabFragment) {
 			StampTabFragment ssf = (StampTabFragment) f;
 			ssf.onTabSelected(page);
@@ -119,9 +119,9 @@ public class StampSetDetailFragment extends BaseScrollFragment implements Adapte
 		scrollView = (ScrollView)rootView.findViewById(R.id.detail_panel);
 		gridView = (GridView)rootView.findViewById(R.id.gridView);
 		gridView.setOnItemClickListener(this);
-		setId = g0().getInt("id");
+		setId = getArguments().getInt("id");
 
-		((StampActivity) b0()).addListener(this);
+		((StampActivity) getActivity()).addListener(this);
 		
 		loadScene();
 
@@ -150,9 +150,9 @@ public class StampSetDetailFragment extends BaseScrollFragment implements Adapte
 			public void run() {
 				if(null == adapter) {
 
-					if(b0() == null)
+					if(getActivity() == null)
 						return;
-					adapter = new ComicShelfAdapter(b0().getLayoutInflater(), buildItems());
+					adapter = new ComicShelfAdapter(getActivity().getLayoutInflater(), buildItems());
 					gridView.setAdapter(adapter);
 				}
 				else {
@@ -179,24 +179,24 @@ public class StampSetDetailFragment extends BaseScrollFragment implements Adapte
 		sceneItem.bindHeader(headerImage, titleTv, headerPanel);
 	}
 	@Override
-	public void i1(Bundle savedInstanceState) {
-		super.i1(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		if (savedInstanceState != null) {
 			scrollY =  savedInstanceState.getInt("scroll_state");
 		} 
 	}
 	@Override
-	public void n1() {
-		((StampActivity) b0()).removeListener(this);
+	public void onDestroy() {
+		((StampActivity) getActivity()).removeListener(this);
 
-		super.n1();
+		super.onDestroy();
 	}
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,	long id) {
 		if(null == items || position >= items.size())
 			return;
 		StampThumbnailItem item = (StampThumbnailItem)items.get(position);
-		StampActivity pv = (StampActivity)b0();
+		StampActivity pv = (StampActivity)getActivity();
 		// Same rule as the grid tab: purchased or free stamps are selected, and others open the
 		// purchase screen for their parent set.
 		if(item.isPurchased() || item.isFree()) {
@@ -208,8 +208,8 @@ public class StampSetDetailFragment extends BaseScrollFragment implements Adapte
 	}
 
 	@Override
-	public void y1() {
-		super.y1();
+	public void onPause() {
+		super.onPause();
 		// scrollView is not null-checked here, so this relies on initView having run.
 		scrollY = scrollView.getScrollY();
 	}

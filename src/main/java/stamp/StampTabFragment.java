@@ -22,21 +22,21 @@ public class StampTabFragment extends BaseFragment  implements TabController.Tab
     private FragmentStateAdapter pagerAdapter;
 
     @Override
-    public void E1(Bundle outState) {
-        super.E1(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Stored under "tab_index" and read back in I1 only when a bundle is present.
         outState.putInt("tab_index", tabController.getTabIndex());
     }
 
     @Override
-    public void F1() {
-        super.F1();
-        viewPager.j(tabController.getTabIndex(), false);
+    public void onStart() {
+        super.onStart();
+        viewPager.setCurrentItem(tabController.getTabIndex(), false);
     }
 
     @Override
-    public void I1(Bundle savedInstanceState) {
-        super.I1(savedInstanceState);
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
         // With no bundle, the controller keeps the tab it set up in initView.
         if (savedInstanceState == null) {
             return;
@@ -48,10 +48,10 @@ public class StampTabFragment extends BaseFragment  implements TabController.Tab
 
     @Override
     public void onTabSelected(int tabIndex) {
-        // After switching, every fragment from w0().r0() that implements ScrollToTopListener
+        // After switching, every fragment from getChildFragmentManager().getFragments() that implements ScrollToTopListener
         // resets to the top, not only the selected page.
         selectTab(tabIndex);
-        for(Fragment f: w0().r0()) {
+        for(Fragment f: getChildFragmentManager().getFragments()) {
             if(f instanceof  ScrollToTopListener) {
                 ((ScrollToTopListener)f).scrollToTop();
             }
@@ -81,17 +81,17 @@ public class StampTabFragment extends BaseFragment  implements TabController.Tab
         tabController = new TabController(this);
         tabController.setup(rootView, savedInstanceState);
 
-        pagerAdapter = new StampPagerAdapter(this.w0(), getLifecycle());
+        pagerAdapter = new StampPagerAdapter(this.getChildFragmentManager(), getLifecycle());
         viewPager = (ViewPager2) rootView.findViewById(R.id.pager);
         // disable swiping
         viewPager.setUserInputEnabled(false);
 
         viewPager.setAdapter(pagerAdapter);
 
-        viewPager.g(new ViewPager2.OnPageChangeCallback() {
+        viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
-            public void a(int state) {
-                super.a(state);
+            public void onPageScrollStateChanged(int state) {
+                super.onPageScrollStateChanged(state);
             }
 
             @Override
@@ -102,8 +102,8 @@ public class StampTabFragment extends BaseFragment  implements TabController.Tab
             }
 
             @Override
-            public void c(int position) {
-                super.c(position);
+            public void onPageSelected(int position) {
+                super.onPageSelected(position);
                 tabController.setTabIndex(position);
                 tabController.refreshIcons();
             }
@@ -115,7 +115,7 @@ public class StampTabFragment extends BaseFragment  implements TabController.Tab
     }
     public void selectTab(int index) {
         tabController.setTabIndex(index);
-        viewPager.j(index, false);
+        viewPager.setCurrentItem(index, false);
     }
 
 

@@ -57,7 +57,7 @@ public class ChallengeFragment extends PurchaseFragment implements AdapterView.O
 
     @Override
     protected String getScreenName() {
-        return I0(R.string.screen_name_challenge);
+        return getString(R.string.screen_name_challenge);
     }
 
     @Override
@@ -75,7 +75,7 @@ public class ChallengeFragment extends PurchaseFragment implements AdapterView.O
         // A cached list is reused only when loaded is set and the list is non-empty. Anything else
         // falls through to a fresh load.
         if (loaded) {
-            challenges = new ChallengeListApi(i0()).loadPurchases();
+            challenges = new ChallengeListApi(getContext()).loadPurchases();
             if (null != challenges && 0 < challenges.size()) {
                 onPurchaseFinished();
                 return;
@@ -114,7 +114,7 @@ public class ChallengeFragment extends PurchaseFragment implements AdapterView.O
 
         // challenges must be non-null here, because buildChallengeItems iterates it without a
         // check.
-        gridView.setAdapter(new ComicListAdapter(i0(), buildChallengeItems(challenges)));
+        gridView.setAdapter(new ComicListAdapter(getContext(), buildChallengeItems(challenges)));
     }
 
     @Override
@@ -123,8 +123,8 @@ public class ChallengeFragment extends PurchaseFragment implements AdapterView.O
             Intent intent = new Intent();
             intent.putExtra("tab_index", 0);
             // Reads the fifth entry of R.array.buy_urls, so that array needs at least five items.
-            String challengeBuyurl = C0().getStringArray(R.array.buy_urls)[4];
-            String uri = AppUtils.buildUri(i0(), challengeBuyurl);
+            String challengeBuyurl = getResources().getStringArray(R.array.buy_urls)[4];
+            String uri = AppUtils.buildUri(getContext(), challengeBuyurl);
             try {
                 // The whole URI is percent-encoded, so the receiver has to decode it. If encoding
                 // fails, the result is still sent, just without data.
@@ -132,8 +132,8 @@ public class ChallengeFragment extends PurchaseFragment implements AdapterView.O
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
-            b0().setResult(107, intent);
-            b0().finish();
+            getActivity().setResult(107, intent);
+            getActivity().finish();
         } else if (view.getId() == R.id.text_link) {
             showWebDialog();
         }
@@ -155,7 +155,7 @@ public class ChallengeFragment extends PurchaseFragment implements AdapterView.O
 
     List buildChallengeItems(List<ChallengeItem> items) {
         // The store is opened for reading only for this loop and closed before returning.
-        ConanStore store = new ConanStore(i0());
+        ConanStore store = new ConanStore(getContext());
         store.openReadable();
 
         List challenges = new ArrayList();
@@ -175,7 +175,7 @@ public class ChallengeFragment extends PurchaseFragment implements AdapterView.O
         Loader loader = null;
         switch (id) {
             case LOAD_CHALLENGE_LOADER_ID:
-                loader = new ChallengeListApi(i0());
+                loader = new ChallengeListApi(getContext());
                 break;
             default:
                 break;
@@ -205,16 +205,16 @@ public class ChallengeFragment extends PurchaseFragment implements AdapterView.O
         if (loader instanceof ApiResultLoader && ((ApiResultLoader) loader).getResultCode() == 99) {
             MessageDialogFragment.Builder builder = new MessageDialogFragment.Builder();
             builder.setTitle(R.string.notice_title)
-                    .setMessage(i0().getString(R.string.notice_already_account_delete))
+                    .setMessage(getContext().getString(R.string.notice_already_account_delete))
                     .setIcon(android.R.drawable.ic_dialog_alert)
                     .setType(DialogButtonType.TYPE_CLOSE)
                     .setCancelable(false);
-            builder.build().a3(w0(), "already_account_delete");
+            builder.build().show(getChildFragmentManager(), "already_account_delete");
             return;
         }
         // Posted so the list update runs on the handler's thread after this method returns.
         handler.post(() -> onChallengesLoaded(loader, resultCode));
-        LoaderManager.getInstance(this).a(loader.getId());
+        LoaderManager.getInstance(this).destroyLoader(loader.getId());
     }
 
     private void onChallengesLoaded(Loader loader, Boolean resultCode) {
@@ -223,7 +223,7 @@ public class ChallengeFragment extends PurchaseFragment implements AdapterView.O
         if (resultCode) {
             challenges = (List<ChallengeItem>) api.getItems();
 
-            AppSettings settings = new AppSettings(i0());
+            AppSettings settings = new AppSettings(getContext());
             // Set before any ChallengeItemView is built, since it is stored statically.
             // Non-members also get the text link.
             ChallengeItemView.setMember(settings.isMember());
@@ -262,7 +262,7 @@ public class ChallengeFragment extends PurchaseFragment implements AdapterView.O
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
             intent.setData(uri);
-            G2(intent);
+            startActivity(intent);
         }
     }
 
@@ -270,7 +270,7 @@ public class ChallengeFragment extends PurchaseFragment implements AdapterView.O
      * Terms dialog. It cannot be cancelled, and it closes only through its close button.
      */
     protected void showWebDialog() {
-        Dialog dialog = new Dialog(b0());
+        Dialog dialog = new Dialog(getActivity());
         dialog.setContentView(R.layout.dialog_web);
         dialog.setCancelable(false);
 
@@ -284,7 +284,7 @@ public class ChallengeFragment extends PurchaseFragment implements AdapterView.O
                 // Negative codes are WebViewClient's ERROR_* connection-level errors. HTTP status
                 // errors do not arrive here.
                 if (error.getErrorCode() < 0) {
-                    showMessage(I0(R.string.error_network_connection));
+                    showMessage(getString(R.string.error_network_connection));
                 }
             }
 
@@ -304,7 +304,7 @@ public class ChallengeFragment extends PurchaseFragment implements AdapterView.O
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 super.onReceivedError(view, errorCode, description, failingUrl);
                 if (errorCode < 0) {
-                    showMessage(I0(R.string.error_network_connection));
+                    showMessage(getString(R.string.error_network_connection));
                 }
             }
 
@@ -326,12 +326,12 @@ public class ChallengeFragment extends PurchaseFragment implements AdapterView.O
                     new AppSettings(getAppContext()).setTerm(true);
                     dialog.dismiss();
                 } else {
-                    showMessage(I0(R.string.error_network_connection));
+                    showMessage(getString(R.string.error_network_connection));
                 }
             }
         });
 
-        webView.loadUrl(AppUtils.buildUri(b0(), I0(R.string.term_url)));
+        webView.loadUrl(AppUtils.buildUri(getActivity(), getString(R.string.term_url)));
         WebSettings settings = webView.getSettings();
         settings.setLoadWithOverviewMode(true);
         settings.setUseWideViewPort(true);

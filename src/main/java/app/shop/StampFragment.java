@@ -59,7 +59,7 @@ public class StampFragment extends PurchaseFragment implements View.OnClickListe
 
     @Override
     protected String getScreenName() {
-        return I0(R.string.screen_name_stamp_buy);
+        return getString(R.string.screen_name_stamp_buy);
     }
 
     @Override
@@ -75,7 +75,7 @@ public class StampFragment extends PurchaseFragment implements View.OnClickListe
         // A cached list is reused only when loaded is set and the list is non-empty. Otherwise
         // loading starts over.
         if (loaded) {
-            stamps = new StampScheduleApi(i0()).loadPurchases();
+            stamps = new StampScheduleApi(getContext()).loadPurchases();
             if (null != stamps && 0 < stamps.size()) {
                 onPurchaseFinished();
                 return;
@@ -130,7 +130,7 @@ public class StampFragment extends PurchaseFragment implements View.OnClickListe
     }
 
     List buildStampItems(List<ScheduleStampItem> items) {
-        ConanStore store = new ConanStore(i0());
+        ConanStore store = new ConanStore(getContext());
         // The store is opened for reading only for this loop and closed before returning.
         store.openReadable();
         List list = new ArrayList();
@@ -150,7 +150,7 @@ public class StampFragment extends PurchaseFragment implements View.OnClickListe
         Loader loader = null;
         switch (id) {
             case LOAD_STAMP_LOADER_ID:
-                loader = new StampScheduleApi(i0());
+                loader = new StampScheduleApi(getContext());
                 break;
             default:
                 break;
@@ -179,17 +179,17 @@ public class StampFragment extends PurchaseFragment implements View.OnClickListe
         if (loader instanceof ApiResultLoader && ((ApiResultLoader) loader).getResultCode() == 99) {
             MessageDialogFragment.Builder builder = new MessageDialogFragment.Builder();
             builder.setTitle(R.string.notice_title)
-                    .setMessage(i0().getString(R.string.notice_already_account_delete))
+                    .setMessage(getContext().getString(R.string.notice_already_account_delete))
                     .setIcon(android.R.drawable.ic_dialog_alert)
                     .setType(DialogButtonType.TYPE_CLOSE)
                     .setCancelable(false);
-            builder.build().a3(w0(), "already_account_delete");
+            builder.build().show(getChildFragmentManager(), "already_account_delete");
             return;
         }
 
         // Posted so the stamp update runs on the handler's thread after this method returns.
         handler.post(() -> onStampsLoaded(loader, resultCode));
-        LoaderManager.getInstance(this).a(loader.getId());
+        LoaderManager.getInstance(this).destroyLoader(loader.getId());
     }
 
     private void onStampsLoaded(Loader loader, Boolean resultCode) {
@@ -226,12 +226,12 @@ public class StampFragment extends PurchaseFragment implements View.OnClickListe
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
             intent.setData(uri);
-            G2(intent);
+            startActivity(intent);
         }
     }
 
     protected void showWebDialog() {
-        Dialog dialog = new Dialog(b0());
+        Dialog dialog = new Dialog(getActivity());
         dialog.setContentView(R.layout.dialog_web);
         dialog.setCancelable(false);
 
@@ -244,7 +244,7 @@ public class StampFragment extends PurchaseFragment implements View.OnClickListe
                 super.onReceivedError(view, request, error);
                 // Negative codes are WebViewClient's ERROR_* connection-level errors.
                 if (error.getErrorCode() < 0) {
-                    showMessage(I0(R.string.error_network_connection));
+                    showMessage(getString(R.string.error_network_connection));
                 }
             }
 
@@ -264,7 +264,7 @@ public class StampFragment extends PurchaseFragment implements View.OnClickListe
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 super.onReceivedError(view, errorCode, description, failingUrl);
                 if (errorCode < 0) {
-                    showMessage(I0(R.string.error_network_connection));
+                    showMessage(getString(R.string.error_network_connection));
                 }
             }
 
@@ -286,12 +286,12 @@ public class StampFragment extends PurchaseFragment implements View.OnClickListe
                     new AppSettings(getAppContext()).setTerm(true);
                     dialog.dismiss();
                 } else {
-                    showMessage(I0(R.string.error_network_connection));
+                    showMessage(getString(R.string.error_network_connection));
                 }
             }
         });
 
-        webView.loadUrl(AppUtils.buildUri(b0(), I0(R.string.term_url)));
+        webView.loadUrl(AppUtils.buildUri(getActivity(), getString(R.string.term_url)));
         WebSettings settings = webView.getSettings();
         settings.setLoadWithOverviewMode(true);
         settings.setUseWideViewPort(true);
@@ -313,7 +313,7 @@ public class StampFragment extends PurchaseFragment implements View.OnClickListe
         private LayoutInflater inflater = null;
 
         public StampAdapter() {
-            this.inflater = (LayoutInflater) i0().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            this.inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
 
         @Override
@@ -345,9 +345,9 @@ public class StampFragment extends PurchaseFragment implements View.OnClickListe
             if (pos < 32) {
                 // Icon names are 1-based, e.g. position 0 uses the base name plus "1".
                 // R.array.stamp_description_list needs at least 32 entries.
-                imageView.setImageResource(ResourceUtil.getDrawableId(i0(), I0(R.string.stamp_icon_base_name) + String.valueOf(pos + 1)));
+                imageView.setImageResource(ResourceUtil.getDrawableId(getContext(), getString(R.string.stamp_icon_base_name) + String.valueOf(pos + 1)));
 
-                stampIdView.setText(C0().getStringArray(R.array.stamp_description_list)[pos]);
+                stampIdView.setText(getResources().getStringArray(R.array.stamp_description_list)[pos]);
                 imageView.setVisibility(View.VISIBLE);
             } else {
                 imageView.setVisibility(View.INVISIBLE);

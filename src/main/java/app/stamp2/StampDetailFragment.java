@@ -86,7 +86,7 @@ public class StampDetailFragment extends StampFragment
         args.putInt("id", stampId);
         putTabIndex(args, tabIndex);
         // The stamp id is stored under "id", which initView reads back.
-        fragment.t2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -114,7 +114,7 @@ public class StampDetailFragment extends StampFragment
     protected void initView(Bundle savedInstanceState) {
         super.initView(savedInstanceState);
 
-        stampId = g0().getInt("id");
+        stampId = getArguments().getInt("id");
         if (savedInstanceState != null) {
             scrollState = savedInstanceState.getInt("scroll_state");
         }
@@ -138,10 +138,10 @@ public class StampDetailFragment extends StampFragment
 
         //注意
         descriptionView = rootView.findViewById(R.id.detail_notice);
-        descriptionView.setText(Html.fromHtml(I0(R.string.stamp_notice_description_msg)));
+        descriptionView.setText(Html.fromHtml(getString(R.string.stamp_notice_description_msg)));
 
         // Hide the loading indicator when offline
-        if (!NetworkUtils.isConnected(i0())) {
+        if (!NetworkUtils.isConnected(getContext())) {
             rootView.findViewById(R.id.loading_container).setVisibility(View.INVISIBLE);
         }
 
@@ -169,7 +169,7 @@ public class StampDetailFragment extends StampFragment
 
     @Override
     protected String getScreenName() {
-        return I0(R.string.s_screen_stamp_detail);
+        return getString(R.string.s_screen_stamp_detail);
     }
 
     @Override
@@ -179,7 +179,7 @@ public class StampDetailFragment extends StampFragment
 
     @Override
     protected void onPurchaseHistoryRetrieved(boolean success) {
-        ConanStore store = new ConanStore(i0());
+        ConanStore store = new ConanStore(getContext());
         store.openReadable();
         PurchaseItem purchase = store.getPurchase(stampModel.getProductId());
         store.close();
@@ -200,7 +200,7 @@ public class StampDetailFragment extends StampFragment
             return;
         }
 
-        ConanStore store = new ConanStore(i0());
+        ConanStore store = new ConanStore(getContext());
         // redeeming is set by startPurchaseFlow and cleared by onFavoriteClicked before
         // startPurchase. Only the purchase branch writes the purchased flag to the store and then
         // registers the set (41).
@@ -243,9 +243,9 @@ public class StampDetailFragment extends StampFragment
         // A free-flagged set shows the withdrawn-price text. For other sets, an empty price shows
         // the free label.
         if (stampModel.isFree()) {
-            priceView.setText(I0(R.string.withdrawn_price_message));
+            priceView.setText(getString(R.string.withdrawn_price_message));
         } else {
-            priceView.setText(TextUtils.isEmpty(iapPrice) ? I0(R.string.free):iapPrice);
+            priceView.setText(TextUtils.isEmpty(iapPrice) ? getString(R.string.free):iapPrice);
         }
 
         stampModel.bindThumbnail(imageView, lockImageView, loadingContainer);
@@ -294,7 +294,7 @@ public class StampDetailFragment extends StampFragment
             return;
         }
         // 購入
-        if (new AppSettings(i0()).isFreeGetStamp()) {
+        if (new AppSettings(getContext()).isFreeGetStamp()) {
             // 無料引換え
             showStampFreeGetDialog();
             return;
@@ -345,7 +345,7 @@ public class StampDetailFragment extends StampFragment
 
         // Only the positive button of the free-get dialog starts the redemption (45). Other
         // dialogs and buttons just return true.
-        if (w0().g0("StampFreeGetDialog") != null) {
+        if (getChildFragmentManager().findFragmentByTag("StampFreeGetDialog") != null) {
             if (which == Dialog.BUTTON_POSITIVE) {
                 this.startLoader(45);
             }
@@ -354,16 +354,16 @@ public class StampDetailFragment extends StampFragment
     }
 
     @Override
-    public void y1() {
-        super.y1();
+    public void onPause() {
+        super.onPause();
 
         // Kept so onPurchaseFinished can restore the same offset later.
         scrollState = scrollView.getScrollY();
     }
 
     @Override
-    public void E1(Bundle savedInstanceState) {
-        super.E1(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
 
         savedInstanceState.putInt("scroll_state", scrollView.getScrollY());
     }
@@ -386,10 +386,10 @@ public class StampDetailFragment extends StampFragment
         // loaded by id, which may yield null.
         StampSetItem stampSet = StampDataManager.getInstance().findStampSet(stampId);
         if (stampSet != null) {
-            return StampSetThumbnail.loadStampSetWithPurchase(i0(), stampSet);
+            return StampSetThumbnail.loadStampSetWithPurchase(getContext(), stampSet);
         }
 
-        return StampSetThumbnail.loadStampSet(i0(), stampId);
+        return StampSetThumbnail.loadStampSet(getContext(), stampId);
     }
 
     private void onStampLoaded(Loader result, Boolean success) {
@@ -437,10 +437,10 @@ public class StampDetailFragment extends StampFragment
     private void onPurchaseFinished(Boolean success, Loader result) {
         setLoading(false);
         if (success) {
-            Toast.makeText(i0(), R.string.stamp_set_add_same_stamps_msg, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.stamp_set_add_same_stamps_msg, Toast.LENGTH_SHORT).show();
 
-            if (b0() instanceof StampDetailFragment2.StampDetailListener) {
-                ((StampDetailFragment2.StampDetailListener) b0()).onStampRegistered();
+            if (getActivity() instanceof StampDetailFragment2.StampDetailListener) {
+                ((StampDetailFragment2.StampDetailListener) getActivity()).onStampRegistered();
             }
         }else {
             ApiResultLoader loader = (ApiResultLoader) result;
@@ -488,11 +488,11 @@ public class StampDetailFragment extends StampFragment
             if (status == 99) {
                 MessageDialogFragment.Builder builder = new MessageDialogFragment.Builder();
                 builder.setTitle(R.string.s_error_title)
-                        .setMessage(i0().getString(R.string.error_message_already_account_delete))
+                        .setMessage(getContext().getString(R.string.error_message_already_account_delete))
                         .setIcon(android.R.drawable.ic_dialog_alert)
                         .setType(DialogButtonType.TYPE_CLOSE)
                         .setCancelable(false);
-                builder.build().a3(w0(), "already_account_delete");
+                builder.build().show(getChildFragmentManager(), "already_account_delete");
                 return;
             }
         }
@@ -534,25 +534,25 @@ public class StampDetailFragment extends StampFragment
                 break;
         }
 
-        LoaderManager.getInstance(this).a(loaderId);
+        LoaderManager.getInstance(this).destroyLoader(loaderId);
     }
 
     @Override
-    public void U(Loader result, Object data) {
+    public void onLoadFinished(Loader result, Object data) {
         onLoaderResult(result, (Boolean) data);
     }
 
     @Override
-    public Loader s(int i, Bundle bundle) {
+    public Loader onCreateLoader(int i, Bundle bundle) {
         switch (i) {
             case 43:
-                return new StampSetDetailApi(i0(), stampId);
+                return new StampSetDetailApi(getContext(), stampId);
             case 5:
-                return new MembershipStatusApi(i0());
+                return new MembershipStatusApi(getContext());
             case 41:
-                return new StampRegisterTask(i0(), stampModel.stampSet);
+                return new StampRegisterTask(getContext(), stampModel.stampSet);
             case 45:
-                return new StampSetPurchaseTask(i0(), stampModel.stampSet);
+                return new StampSetPurchaseTask(getContext(), stampModel.stampSet);
             default:
                 return null;
         }
@@ -563,9 +563,9 @@ public class StampDetailFragment extends StampFragment
         List<StampThumbnailItem> stamps;
 
         public StampGridAdapter() {
-            this.inflater = (LayoutInflater) i0().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            this.inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-            ConanStore store = new ConanStore(i0());
+            ConanStore store = new ConanStore(getContext());
             store.openReadable();
 
             List<StampItem> contents = stampModel.getContents();
@@ -621,7 +621,7 @@ public class StampDetailFragment extends StampFragment
             // OnStampSelectedListener.
             if (this.stamps != null && i < this.stamps.size()) {
                 StampThumbnailItem selected = this.stamps.get(i);
-                FragmentActivity activity = b0();
+                FragmentActivity activity = getActivity();
                 if (activity instanceof OnStampSelectedListener) {
                     ((OnStampSelectedListener) activity).onStampSelected(selected.getId());
                 }
@@ -630,7 +630,7 @@ public class StampDetailFragment extends StampFragment
     }
 
     protected void showTermsDialog() {
-        final Dialog dialog = new Dialog(b0());
+        final Dialog dialog = new Dialog(getActivity());
         dialog.setContentView(R.layout.fragment_chrome_cache_dialog);
         // Not cancelable: the dialog closes only through the continue button.
         dialog.setCancelable(false);
@@ -656,7 +656,7 @@ public class StampDetailFragment extends StampFragment
                 // WebViewClient ERROR_ codes are negative, so only connection-level failures show
                 // the message.
                 if (errorCode < 0) {
-                    showMessage(I0(R.string.http_connection_error_message));
+                    showMessage(getString(R.string.http_connection_error_message));
                 }
             }
 
@@ -664,7 +664,7 @@ public class StampDetailFragment extends StampFragment
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
                 if (error.getErrorCode() < 0) {
-                    showMessage(I0(R.string.http_connection_error_message));
+                    showMessage(getString(R.string.http_connection_error_message));
                 }
             }
 
@@ -674,7 +674,7 @@ public class StampDetailFragment extends StampFragment
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_VIEW);
                     intent.setData(uri);
-                    StampDetailFragment.this.G2(intent);
+                    StampDetailFragment.this.startActivity(intent);
                 }
                 // Always true, so the WebView never navigates away itself. http and https links
                 // open in an external viewer, and other schemes are ignored.
@@ -698,16 +698,16 @@ public class StampDetailFragment extends StampFragment
             public void onClick(View view) {
                 // The terms are recorded as accepted, and the dialog dismissed, only while a
                 // network connection is available.
-                if (!NetworkUtils.isConnected(L2())) {
-                    showMessage(I0(R.string.http_connection_error_message));
+                if (!NetworkUtils.isConnected(requireContext())) {
+                    showMessage(getString(R.string.http_connection_error_message));
                 }else {
-                    AppSettings settings = new AppSettings(L2());
+                    AppSettings settings = new AppSettings(requireContext());
                     settings.setTerm(true);
                     dialog.dismiss();
                 }
             }
         });
-        final String url = AppUtils.buildUri(b0(), I0(R.string.setting_term_url));
+        final String url = AppUtils.buildUri(getActivity(), getString(R.string.setting_term_url));
         webView.loadUrl(url);
         WebSettings webSettings = webView.getSettings();
         webSettings.setLoadWithOverviewMode(true);
@@ -721,7 +721,7 @@ public class StampDetailFragment extends StampFragment
      * after 10 April 12:00. A date of 31 January rolls to the last day of February.
      */
     public boolean isRedeemable() {
-        AppSettings settings = new AppSettings(i0());
+        AppSettings settings = new AppSettings(getContext());
 
         Calendar today = DateUtil.now();
 

@@ -109,7 +109,7 @@ public class StampListFragment extends PurchaseFragment implements AdapterView.O
 			RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getContext());
 			// Scroll state saved in onPause or in the instance state is applied once the adapter
 			// is attached.
-			layoutManager.z1(true);
+			layoutManager.setItemPrefetchEnabled(true);
 
 			recyclerView.setLayoutManager(layoutManager);
 			recyclerView.addItemDecoration(new DrawableDivider(divider));
@@ -190,7 +190,7 @@ public class StampListFragment extends PurchaseFragment implements AdapterView.O
 		handler.post(() -> listFragment.applyLoadResult(result, connectServerSucceeded));
 
 		LoaderManager loaderManager = LoaderManager.getInstance(this);
-		loaderManager.a(result.getId());
+		loaderManager.destroyLoader(result.getId());
 	}
 
 	protected void loadStamps(boolean referReal) {
