@@ -1,8 +1,8 @@
 /*
  * Stand-in for the portal server's stamp endpoints (part of the server stand-in PortalServer):
  * the stamp catalogue (stamps, sets, scenes), the schedule-stamp products and the challenges from
- * the data file's "stamp" section; the device account's registered stamps, its purchases
- * (product ids) and its free-redemption right in its state.
+ * the data file's "stamp" section; the device account's registered stamps, its purchase records
+ * (with their product_id) and its free-redemption right in its state.
  */
 package stubs.server;
 
@@ -86,7 +86,7 @@ final class StampEndpoints {
                 return PortalServer.reply(STATUS_NO_FREE_RIGHT, "the free stamp set was already taken");
             }
             account.put("can_get_stamp_free", false);
-            account.getJSONArray("purchases").put(productId);
+            account.getJSONArray("purchases").put(new JSONObject().put("type", "free").put("product_id", productId));
             return PortalServer.ok();
         });
         server.add("progress_dialog_message_stamp_current", req -> {
@@ -141,7 +141,8 @@ final class StampEndpoints {
     private static boolean purchased(PortalServer server, String productId) throws JSONException {
         JSONArray purchases = server.deviceAccount().getJSONArray("purchases");
         for (int i = 0; i < purchases.length(); i++) {
-            if (productId.equals(purchases.optString(i))) {
+            JSONObject purchase = purchases.optJSONObject(i);
+            if (purchase != null && productId.equals(purchase.optString("product_id"))) {
                 return true;
             }
         }
