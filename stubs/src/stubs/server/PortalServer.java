@@ -202,7 +202,23 @@ public final class PortalServer {
         int colon = domain.lastIndexOf(':');
         String host = domain.substring(0, colon);
         int port = Integer.parseInt(domain.substring(colon + 1));
-        http = HttpServer.create(new InetSocketAddress(host, port), 0);
+        // The port is fixed by the app's settings: while another run holds it, wait for it.
+        long deadline = System.currentTimeMillis() + 180_000;
+        while (true) {
+            try {
+                http = HttpServer.create(new InetSocketAddress(host, port), 0);
+                break;
+            } catch (java.net.BindException e) {
+                if (System.currentTimeMillis() > deadline) {
+                    throw e;
+                }
+                try {
+                    Thread.sleep(200);
+                } catch (InterruptedException ie) {
+                    throw e;
+                }
+            }
+        }
         executor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "portal-server");
             t.setDaemon(true);
