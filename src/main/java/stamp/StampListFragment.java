@@ -274,7 +274,7 @@ public class StampListFragment extends BaseFragment
 						.setIcon(android.R.drawable.ic_dialog_alert)
 						.setType(DialogButtonType.TYPE_CLOSE).setCancelable(false);
 				builder.build().show(
-						getChildFragmentManager(), "already_account_delete");
+						getParentFragmentManager(), "already_account_delete");
 				return;
 			}
 		}

@@ -48,10 +48,10 @@ public class StampTabFragment extends BaseFragment  implements TabController.Tab
 
     @Override
     public void onTabSelected(int tabIndex) {
-        // After switching, every fragment from getChildFragmentManager().getFragments() that implements ScrollToTopListener
+        // After switching, every fragment from getParentFragmentManager().getFragments() that implements ScrollToTopListener
         // resets to the top, not only the selected page.
         selectTab(tabIndex);
-        for(Fragment f: getChildFragmentManager().getFragments()) {
+        for(Fragment f: getParentFragmentManager().getFragments()) {
             if(f instanceof  ScrollToTopListener) {
                 ((ScrollToTopListener)f).scrollToTop();
             }
@@ -81,7 +81,7 @@ public class StampTabFragment extends BaseFragment  implements TabController.Tab
         tabController = new TabController(this);
         tabController.setup(rootView, savedInstanceState);
 
-        pagerAdapter = new StampPagerAdapter(this.getChildFragmentManager(), getLifecycle());
+        pagerAdapter = new StampPagerAdapter(this.getParentFragmentManager(), getLifecycle());
         viewPager = (ViewPager2) rootView.findViewById(R.id.pager);
         // disable swiping
         viewPager.setUserInputEnabled(false);

@@ -259,7 +259,7 @@ public class DayScheduleFragment extends Fragment implements ScheduleFragment.Sc
                 bundle.putSerializable(getString(StringRes.key_calendar), date);
                 bundle.putSerializable(getString(StringRes.key_schedule), item);
                 fragment.setArguments(bundle);
-                fragment.show(getChildFragmentManager(), ScheduleEditFragment.class.getSimpleName());
+                fragment.show(getParentFragmentManager(), ScheduleEditFragment.class.getSimpleName());
             }
         });
 
@@ -511,7 +511,7 @@ public class DayScheduleFragment extends Fragment implements ScheduleFragment.Sc
                 bundle.putSerializable(getString(StringRes.key_schedule), item);
                 fragment.setArguments(bundle);
 
-                fragment.show(getChildFragmentManager(), ScheduleEditFragment.class.getSimpleName());
+                fragment.show(getParentFragmentManager(), ScheduleEditFragment.class.getSimpleName());
             }
         });
 

@@ -373,7 +373,7 @@ public class ScheduleEditFragment extends DialogFragment implements CompoundButt
             public void onClick(View v) {
                 ColorPickerFragment fragment = ColorPickerFragment.newInstance();
                 fragment.setListener(ScheduleEditFragment.this);
-                fragment.show(getChildFragmentManager(), "fragment_dialog");
+                fragment.show(getParentFragmentManager(), "fragment_dialog");
             }
         });
     }
@@ -424,7 +424,7 @@ public class ScheduleEditFragment extends DialogFragment implements CompoundButt
 
     private void showErrorDialog(int resId, int title) {
         MessageDialogFragment messageDialogFragment = MessageDialogFragment.newWithoutIcon(title, resId, DialogButtonType.TYPE_CLOSE);
-        messageDialogFragment.show(getChildFragmentManager(), null);
+        messageDialogFragment.show(getParentFragmentManager(), null);
     }
 
     @Override

@@ -209,7 +209,7 @@ public class ChallengeFragment extends PurchaseFragment implements AdapterView.O
                     .setIcon(android.R.drawable.ic_dialog_alert)
                     .setType(DialogButtonType.TYPE_CLOSE)
                     .setCancelable(false);
-            builder.build().show(getChildFragmentManager(), "already_account_delete");
+            builder.build().show(getParentFragmentManager(), "already_account_delete");
             return;
         }
         // Posted so the list update runs on the handler's thread after this method returns.

@@ -183,7 +183,7 @@ public class StampFragment extends PurchaseFragment implements View.OnClickListe
                     .setIcon(android.R.drawable.ic_dialog_alert)
                     .setType(DialogButtonType.TYPE_CLOSE)
                     .setCancelable(false);
-            builder.build().show(getChildFragmentManager(), "already_account_delete");
+            builder.build().show(getParentFragmentManager(), "already_account_delete");
             return;
         }
 

@@ -345,7 +345,7 @@ public class StampDetailFragment extends StampFragment
 
         // Only the positive button of the free-get dialog starts the redemption (45). Other
         // dialogs and buttons just return true.
-        if (getChildFragmentManager().findFragmentByTag("StampFreeGetDialog") != null) {
+        if (getParentFragmentManager().findFragmentByTag("StampFreeGetDialog") != null) {
             if (which == Dialog.BUTTON_POSITIVE) {
                 this.startLoader(45);
             }
@@ -492,7 +492,7 @@ public class StampDetailFragment extends StampFragment
                         .setIcon(android.R.drawable.ic_dialog_alert)
                         .setType(DialogButtonType.TYPE_CLOSE)
                         .setCancelable(false);
-                builder.build().show(getChildFragmentManager(), "already_account_delete");
+                builder.build().show(getParentFragmentManager(), "already_account_delete");
                 return;
             }
         }
