@@ -89,6 +89,7 @@ public final class PortalServer {
         ScheduleEndpoints.register(server);
         AlarmFavorEndpoints.register(server);
         StampEndpoints.register(server);
+        AnimeEndpoints.register(server);
     }
 
     /** Registers an endpoint under the name of the app's string setting that holds its path. */
