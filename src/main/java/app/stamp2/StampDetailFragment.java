@@ -126,8 +126,8 @@ public class StampDetailFragment extends StampFragment
         favoriteButton = favorite;
 
         final View parentLoading = rootView.findViewById(R.id.stamp_detail_loading_container);
-        rootView.findViewById(R.id.purchase_button);
-        rootView.findViewById(R.id.retry_button);
+        rootView.findViewById(R.id.purchase_button).setOnClickListener(this);
+        rootView.findViewById(R.id.retry_button).setOnClickListener(this);
         parentLoading.setVisibility(View.GONE);
 
         //Terms
@@ -519,7 +519,10 @@ public class StampDetailFragment extends StampFragment
                 break;
             case 45:
                 if (success) {
-                    // Mark the purchase as done
+                    // Mark the purchase as done; a set bought for the first time has no purchase yet.
+                    if (stampModel.purchase == null) {
+                        stampModel.purchase = new PurchaseItem(stampModel.getProductId());
+                    }
                     stampModel.purchase.isPurchased = true;
                     handler.post(() -> {
                         onFreeStampGranted();
