@@ -1,16 +1,13 @@
 package app.ebml;
 
-import W.x_2;
+import androidx.media3.common.ParserException;
 
-import b0.d_2;
-import b0.o_2;
-import b0.v_2;
-import b0.y_2;
 
 import java.io.EOFException;
+import java.io.IOException;
 import java.io.InterruptedIOException;
 
-import s0.q_2;
+import androidx.media3.extractor.ExtractorInput;
 
 /**
  * Listener for EBML elements.
@@ -40,14 +37,14 @@ public interface EbmlListener {
    * @param elementOffset Offset of the element's data, in bytes.
    * @param elementSize Size of the element's data, in bytes.
    */
-  void startMasterElement(int id, long elementOffset, long elementSize) throws x_2;
+  void startMasterElement(int id, long elementOffset, long elementSize) throws ParserException;
 
   /**
    * Called when a master element is finished.
    *
    * @param id ID of the element.
    */
-  void endMasterElement(int id) throws x_2;
+  void endMasterElement(int id) throws ParserException;
 
   /**
    * Called when an integer element is encountered.
@@ -55,7 +52,7 @@ public interface EbmlListener {
    * @param id ID of the element.
    * @param value Integer value of the element.
    */
-  void integerElement(int id, long value) throws x_2;
+  void integerElement(int id, long value) throws ParserException;
 
   /**
    * Called when a float element is encountered.
@@ -63,7 +60,7 @@ public interface EbmlListener {
    * @param id ID of the element.
    * @param value Float value of the element.
    */
-  void floatElement(int id, double value) throws x_2;
+  void floatElement(int id, double value) throws ParserException;
 
   /**
    * Called when a string element is encountered.
@@ -71,7 +68,7 @@ public interface EbmlListener {
    * @param id ID of the element.
    * @param value String value of the element.
    */
-  void stringElement(int id, String value) throws x_2;
+  void stringElement(int id, String value) throws ParserException;
 
   /**
    * Called when a binary element is encountered.
@@ -80,6 +77,6 @@ public interface EbmlListener {
    * @param contentsSize Size of the binary data.
    * @param input The input from which to read the binary data.
    */
-  void binaryElement(int id, int contentsSize, q_2 input)
-      throws x_2, b0.a_2.a_3, d_2.a_2, o_2.b_2, b0.q_2, v_2.a_2, y_2.a_2, EOFException, InterruptedIOException;
+  void binaryElement(int id, int contentsSize, ExtractorInput input)
+      throws ParserException, IOException;
 }

@@ -1,16 +1,13 @@
 package app.ebml;
 
-import Z.A_2;
+import androidx.media3.common.util.ParsableByteArray;
 
-import b0.d_2;
-import b0.o_2;
-import b0.v_2;
-import b0.y_2;
 
 import java.io.EOFException;
+import java.io.IOException;
 import java.io.InterruptedIOException;
 
-import s0.q_2;
+import androidx.media3.extractor.ExtractorInput;
 
 /**
  * Prober for EBML container format.
@@ -29,26 +26,26 @@ import s0.q_2;
    * Holds the bytes of the most recent read. Eight bytes fit the widest varint: one marker byte
    * plus up to seven more.
    */
-  private final A_2 scratch;
+  private final ParsableByteArray scratch;
   private int position;
 
   public EbmlProber() {
-    scratch = new A_2(8);
+    scratch = new ParsableByteArray(8);
   }
 
-  public boolean probe(q_2 input) throws b0.a_2.a_3, d_2.a_2, o_2.b_2, b0.q_2, v_2.a_2, y_2.a_2, EOFException, InterruptedIOException{
+  public boolean probe(ExtractorInput input) throws IOException{
     // Check if the stream starts with an EBML header.
-    long inputLength = input.a();
+    long inputLength = input.getLength();
     // Scan at most 1024 bytes, or fewer when the input length is known and smaller. For example, a
     // 600-byte input scans 600.
     long maxScanBytes = (inputLength != -1L && inputLength <= SNIFFING_NUM_BYTES)
         ? inputLength : SNIFFING_NUM_BYTES;
     int numScannedBytes = (int) maxScanBytes;
 
-    input.n(scratch.e(), 0, 4);
+    input.peekFully(scratch.getData(), 0, 4);
     // Search for EBML_TAG. Going byte by byte is slow in case of no match but ok here, as we are
     // playing with small junks of data.
-    long tag = scratch.J();
+    long tag = scratch.readUnsignedInt();
     // position counts the bytes consumed so far. It bounds the tag search and measures the
     // header's children.
     position = 4;
@@ -56,10 +53,10 @@ import s0.q_2;
       if (++position == numScannedBytes) {
         return false;
       }
-      input.n(scratch.e(), 0, 1);
+      input.peekFully(scratch.getData(), 0, 1);
       // Shifts the next byte into the low end of the tag so the search advances one byte at a
       // time.
-      tag = ((tag << 8) & 0xFFFFFF00) | (scratch.e()[0] & 0xFF);
+      tag = ((tag << 8) & 0xFFFFFF00) | (scratch.getData()[0] & 0xFF);
     }
 
     // Get the size vint after the EBML_TAG, then skip over the child elements.
@@ -87,7 +84,7 @@ import s0.q_2;
         return false;
       }
       if (childSize != 0) {
-        input.f((int) childSize);
+        input.advancePeekPosition((int) childSize);
         position += (int) childSize;
       }
     }
@@ -101,10 +98,10 @@ import s0.q_2;
    * Reads a varint with its length marker removed and advances position by its byte count. For
    * example, 0x42 0x86 gives 646. A zero first byte returns Long.MIN_VALUE.
    */
-  private long readVarint(q_2 extractorInput)
-      throws b0.a_2.a_3, d_2.a_2, o_2.b_2, b0.q_2, v_2.a_2, y_2.a_2, EOFException, InterruptedIOException {
-    extractorInput.n(scratch.e(), 0, 1);
-    int value = scratch.e()[0] & 0xFF;
+  private long readVarint(ExtractorInput extractorInput)
+      throws IOException {
+    extractorInput.peekFully(scratch.getData(), 0, 1);
+    int value = scratch.getData()[0] & 0xFF;
     // A zero first byte carries no length marker.
     if (value == 0) {
       return Long.MIN_VALUE;
@@ -116,9 +113,9 @@ import s0.q_2;
       mask++;
     }
     value &= ~varintLength;
-    extractorInput.n(scratch.e(), 1, mask);
+    extractorInput.peekFully(scratch.getData(), 1, mask);
     for (int i = 0; i < mask; i++) {
-      value = (value << 8) + (scratch.e()[i + 1] & 0xFF);
+      value = (value << 8) + (scratch.getData()[i + 1] & 0xFF);
     }
     position += (1 + mask);
     return value;

@@ -1,14 +1,11 @@
 package app.ebml;
 
-import b0.d_2;
-import b0.o_2;
-import b0.v_2;
-import b0.y_2;
 
 import java.io.EOFException;
+import java.io.IOException;
 import java.io.InterruptedIOException;
 
-import s0.q_2;
+import androidx.media3.extractor.ExtractorInput;
 
 /**
  * Reads EBML variable-length integers.
@@ -111,14 +108,14 @@ public final class VarintReader {
    *     the end of the input was encountered, or {@link #UNKNOWN_LENGTH} if the length of the
    *     varint exceeded {@code maximumAllowedLength}.
    */
-  public long readValue(q_2 input, boolean allowEndOfInput, boolean removeMask,
-      int maximumAllowedLength) throws b0.a_2.a_3, d_2.a_2, o_2.b_2, b0.q_2, v_2.a_2, y_2.a_2, EOFException, InterruptedIOException {
+  public long readValue(ExtractorInput input, boolean allowEndOfInput, boolean removeMask,
+      int maximumAllowedLength) throws IOException {
     // State 0 means no first byte is held. State 1 means the length is already known, so a call
     // retried after an interrupted read does not read the first byte again.
     if (state == 0) {
       // This is the start of a new varint. There's sufficient room in the buffer to read the
       // largest possible length.
-      if (!input.b(buffer, 0, 1, allowEndOfInput)) {
+      if (!input.readFully(buffer, 0, 1, allowEndOfInput)) {
         // A false return from the first-byte read is reported as end of input and leaves state at
         // 0.
         return VALUE_END_OF_INPUT;

@@ -1,9 +1,10 @@
 package app.metadata;
 
-import B0.b_2;
-import B0.c_2;
+import androidx.media3.extractor.metadata.MetadataInputBuffer;
+import androidx.media3.extractor.metadata.SimpleMetadataDecoder;
 
-import V2.e_2;
+import com.google.common.base.Ascii;
+import com.google.common.base.Charsets;
 
 import androidx.media3.common.Metadata;
 import androidx.media3.extractor.metadata.icy.IcyInfo;
@@ -14,11 +15,11 @@ import java.nio.charset.CharsetDecoder;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public final class IcyMetadataDecoder extends c_2
+public final class IcyMetadataDecoder extends SimpleMetadataDecoder
 {
     private static final Pattern metadataPattern = Pattern.compile("(.+?)='(.*?)';", 32);
-    private final CharsetDecoder primaryDecoder = e_2.c.newDecoder();
-    private final CharsetDecoder fallbackDecoder = e_2.b.newDecoder();
+    private final CharsetDecoder primaryDecoder = Charsets.UTF_8.newDecoder();
+    private final CharsetDecoder fallbackDecoder = Charsets.ISO_8859_1.newDecoder();
 
 
     // Decodes with the primary charset, falling back to the second one; null if both fail.
@@ -56,7 +57,7 @@ public final class IcyMetadataDecoder extends c_2
 
 
     @Override
-    protected Metadata b(b_2 inputBuffer, ByteBuffer buffer)
+    protected Metadata decode(MetadataInputBuffer inputBuffer, ByteBuffer buffer)
     {
         String type = decodeBuffer(buffer);
 
@@ -79,7 +80,7 @@ public final class IcyMetadataDecoder extends c_2
 
             if (key != null) {
 
-                key = V2.c_2.e(key);
+                key = Ascii.toLowerCase(key);
                 switch (key) {
 
                     case "streamurl":
