@@ -4,7 +4,7 @@ import jp.co.sylalio.conanportal.android.app.R;
 import android.content.Context;
 
 import app.log.Logger2;
-import common.CrashLogger;
+import app.util.CrashLogger;
 import app.util.RequestParam;
 import app.api.ApiResultLoader;
 

@@ -10,7 +10,7 @@ import androidx.loader.content.Loader;
 import app.log.Logger2;
 import app.api.ApiResultLoader;
 import app.web.PurchaseFragment;
-import util.DateUtil;
+import app.util.DateUtil;
 
 import android.content.Context;
 import android.content.DialogInterface;

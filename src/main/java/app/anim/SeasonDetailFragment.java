@@ -12,7 +12,7 @@ import androidx.loader.content.Loader;
 import app.log.Logger2;
 import app.api.ApiResultLoader;
 import app.web.PurchaseFragment;
-import util.DateUtil;
+import app.util.DateUtil;
 import app.util.NetworkUtils;
 
 import android.content.Context;

@@ -7,7 +7,7 @@ import app.dialog.ProgressDialogFragment;
 import app.dialog.UpdateDialogFragment;
 import app.dialog.type.DialogCallback;
 import app.analytics2.AnalyticsHelper;
-import app.browser.BrowserLauncher;
+import browser.BrowserLauncher;
 import app.api.ApiResultLoader;
 import androidx.loader.content.Loader;
 import app.log.ContextUtil;
@@ -137,7 +137,7 @@ public abstract class BaseActivity extends AppCompatActivity implements DialogCa
     public boolean onDialogButton(DialogInterface dialog, int which) {
         if (isUpdateDialogShown()) {
             if (which == DialogInterface.BUTTON_POSITIVE) {
-                BrowserLauncher.openAppSettings(this, getPackageName());
+                BrowserLauncher.openStore(this, getPackageName());
             }
             // The result is set and the activity finishes for any button, not only the positive
             // one.

@@ -26,7 +26,7 @@ import app.settings.ViewerSettings;
 import app.viewer.ComicPageFragment;
 import app.viewer.ViewerSettingFragment;
 
-import app.util.BrowserLauncher;
+import browser.BrowserLauncher;
 
 import app.util2.DebugLog;
 import app.common.DrawableIds;

@@ -1,7 +1,7 @@
 package app.pref;
 
 import app.util.AppPreferences;
-import I4.DateUtil;
+import app.util.DateUtil;
 
 import android.content.Context;
 

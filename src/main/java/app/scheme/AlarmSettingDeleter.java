@@ -139,7 +139,7 @@ public final class AlarmSettingDeleter {
       if (!(e instanceof IOException)) {
         throw e;
       }
-      CrashLogger.logger.e(e);
+      CrashLogger.INSTANCE.recordException(e);
     }
     // An unchecked exception from the loop skips close and markSettingDeleted, so the cleanup runs
     // again on the next call.

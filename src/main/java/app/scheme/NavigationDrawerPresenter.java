@@ -42,7 +42,7 @@ import jp.co.sylalio.conanportal.android.app.gui.SubscriptionInfoActivity;
 import jp.co.sylalio.conanportal.android.app.gui.TakeoverActivity;
 import jp.co.sylalio.conanportal.android.app.model.ExpireItem;
 import task.SyncTask;
-import files.FileCleaner;
+import app.util.FileUtils;
 
 /**
  * Drives the navigation drawer for a BaseActivity: menu clicks, member-dependent item visibility,
@@ -106,9 +106,9 @@ public class NavigationDrawerPresenter implements NavigationView.OnNavigationIte
      */
     private void clearAnimCache() {
         String path = this.host.getApplicationContext().getCacheDir().getAbsolutePath() + File.separator + "animvideodl";
-        FileCleaner.deleteRecursively(new File(path));
+        FileUtils.deleteFile(new File(path));
         String path2 = this.host.getApplicationContext().getCacheDir().getAbsolutePath() + File.separator + "animvideocache";
-        FileCleaner.deleteRecursively(new File(path2));
+        FileUtils.deleteFile(new File(path2));
         ConanStore store = new ConanStore(this.host.getApplicationContext());
         store.openReadable();
         List<ExpireItem> expireList = store.getExpireList();
@@ -350,11 +350,11 @@ public class NavigationDrawerPresenter implements NavigationView.OnNavigationIte
         // The three zip caches are deleted before the storage check, so they go even when the
         // remaining cleanup is deferred.
         String path = this.host.getCacheDir().getAbsolutePath() + File.separator + "comiczip";
-        FileCleaner.deleteRecursively(new File(path));
+        FileUtils.deleteFile(new File(path));
         String path2 = this.host.getCacheDir().getAbsolutePath() + File.separator + "episodezip";
-        FileCleaner.deleteRecursively(new File(path2));
+        FileUtils.deleteFile(new File(path2));
         String path3 = this.host.getCacheDir().getAbsolutePath() + File.separator + "trialzip";
-        FileCleaner.deleteRecursively(new File(path3));
+        FileUtils.deleteFile(new File(path3));
         // The remaining cleanup runs now if storage access is already available, otherwise via the callback
         this.host.setSdCardCallback(this);
         if (!this.host.checkStoragePermission(StoragePermissionHelper.PermissionScenario.CacheClear)) {

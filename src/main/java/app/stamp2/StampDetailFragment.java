@@ -726,7 +726,7 @@ public class StampDetailFragment extends StampFragment
     public boolean isRedeemable() {
         AppSettings settings = new AppSettings(getContext());
 
-        Calendar today = DateUtil.now();
+        Calendar today = DateUtil.getCalendar();
 
         long diff = settings.getFreeGetStampDate();
         if (diff >= 0) {

@@ -24,13 +24,13 @@ import app.dialog.ProgressDialogFragment;
 import app.dialog.TutorialDialogFragment;
 import app.dialog.UpdateDialogFragment;
 import app.preload.ImageLoader;
-import app.browser.BrowserLauncher;
+import browser.BrowserLauncher;
 import app.callback.ResultCallback;
 import app.api.loader.FileDownloadLoader;
 import app.api.ApiResultLoader;
 import app.model.TaskParam;
 import app.task.RestoreTask;
-import app.file.ExtractorTask;
+import app.util.FileUtils;
 import app.home.LoginPointDialogFragment;
 import app.home.PopupInfoDialogFragment;
 import app.home.EventInfoDialogFragment;
@@ -302,7 +302,7 @@ public abstract class HookWebFragment extends AbstractWebViewFragment implements
             MessageDialogFragment dialog2 = (MessageDialogFragment) w0().g0(WARN_DOMAIN_DIALOG_TAG);
             if (dialog2 != null) {
                 String finalURL = dialog2.g0().getString("url");
-                BrowserLauncher.openUrl(b0(), finalURL);
+                BrowserLauncher.open(b0(), finalURL);
             }
 
             return true;
@@ -1052,7 +1052,7 @@ public abstract class HookWebFragment extends AbstractWebViewFragment implements
         // 引き渡されたリンクに'があれば削除する。
         url = url.replace("'", "");
 
-        BrowserLauncher.openBrowser(b0(), url);
+        BrowserLauncher.open(b0(), url);
     }
 
     // スキーム：商品購入
@@ -1298,11 +1298,11 @@ public abstract class HookWebFragment extends AbstractWebViewFragment implements
 
         // 解凍済みファイルの削除
         final File extractDir = new File(activity.getCacheDir().getAbsolutePath() + File.separator + "comiczip");
-        ExtractorTask.deleteFTree(extractDir);
+        FileUtils.deleteFile(extractDir);
         final File extractDir2 = new File(activity.getCacheDir().getAbsolutePath() + File.separator + "episodezip");
-        ExtractorTask.deleteFTree(extractDir2);
+        FileUtils.deleteFile(extractDir2);
         final File extractDir3 = new File(activity.getCacheDir().getAbsolutePath() + File.separator + "trialzip");
-        ExtractorTask.deleteFTree(extractDir3);
+        FileUtils.deleteFile(extractDir3);
 
         // Permission
         if (!activity.checkStoragePermission(StoragePermissionHelper.PermissionScenario.CacheClear)) {
@@ -1322,11 +1322,11 @@ public abstract class HookWebFragment extends AbstractWebViewFragment implements
         Context context = (MainActivity) b0();
         String downDir = context.getApplicationContext().getCacheDir().getAbsolutePath() + File.separator + "animvideodl";
         final File videoDownloadDir = new File(downDir);
-        ExtractorTask.deleteFTree(videoDownloadDir);
+        FileUtils.deleteFile(videoDownloadDir);
 
         String convDir = context.getApplicationContext().getCacheDir().getAbsolutePath() + File.separator + "animvideocache";
         final File videoConvertDir = new File(convDir);
-        ExtractorTask.deleteFTree(videoConvertDir);
+        FileUtils.deleteFile(videoConvertDir);
 
         ConanStore store = new ConanStore(context.getApplicationContext());
         store.openReadable();

@@ -44,7 +44,7 @@ public class VersionCheckApi extends ApiResultLoader {
             if (json.has("user_unique_identifier")) {
                 userIdentifier = json.getString("user_unique_identifier");
                 if (!userIdentifier.equals("")) {
-                    CrashLogger.instance.setUserIdentifier(userIdentifier);
+                    CrashLogger.INSTANCE.setUserIdentifier(userIdentifier);
                 }
             }
 

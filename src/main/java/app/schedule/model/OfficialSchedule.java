@@ -14,7 +14,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import util.DateUtil;
+import app.util.DateUtil;
 
 /**
  * 部内行事情報を格納するクラス.

@@ -8,7 +8,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import util.DateUtil;
+import app.util.DateUtil;
 
 /**
  * スケジュールを入れるデータクラス.
@@ -115,7 +115,7 @@ public class ScheduleData implements Serializable {
         super();
 
         // A holiday is always all day, so start and end are the same string ending in 000000.
-        String date = data.year + DateUtil.zeroPad(data.month) + DateUtil.zeroPad(data.day) + "000000";
+        String date = data.year + DateUtil.twoDigits(data.month) + DateUtil.twoDigits(data.day) + "000000";
 
         this.id = 0;
         this.title = data.title;

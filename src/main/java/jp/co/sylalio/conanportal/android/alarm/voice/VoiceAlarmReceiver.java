@@ -5,7 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import util.CrashLogger;
+import app.util.CrashLogger;
 
 import app.alarm.AlarmHelper;
 

@@ -1,6 +1,6 @@
 package jp.co.sylalio.conanportal.android.alarm.voice;
 
-import util.CrashLogger;
+import app.util.CrashLogger;
 
 import util.ResourceUtil;
 

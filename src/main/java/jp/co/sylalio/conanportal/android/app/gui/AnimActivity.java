@@ -11,7 +11,7 @@ import app.dialog.ProgressDialogFragment;
 import app.log.Logger2;
 import app.pref.AppUtils;
 import app.purchase.InAppPurchaseTask;
-import util.FileUtils;
+import app.util.FileUtils;
 import app.web.AbstractWebViewFragment;
 
 import android.content.DialogInterface;
@@ -427,7 +427,7 @@ public class AnimActivity extends BottomTabActivity implements ProgressDialogFra
 			case 113:
 				{
 					String path = AppUtils.getAnimeVideoCacheDir(getApplicationContext());
-					FileUtils.delete(new File(path));
+					FileUtils.deleteFile(new File(path));
 				}
 				break;
 			default:

@@ -3,7 +3,7 @@ package jp.co.sylalio.conanportal.android.app.gui;
 import app.api.error.ApiCallback;
 import app.api.error.ApiSchemeException;
 import app.billing.LoadingActivity;
-import datetime.DateUtil;
+import app.util.DateUtil;
 import app.db.ConanStore;
 import app.downloader.DownloadTask;
 import app.pref.AppUtils;

@@ -1,6 +1,6 @@
 package jp.co.sylalio.conanportal.android.app.gui;
 
-import util.DateUtil;
+import app.util.DateUtil;
 import util.ResourceUtil;
 
 import android.app.DatePickerDialog;
@@ -376,8 +376,8 @@ public class PersonalInfoActivity extends BaseActivity implements LoaderManager.
                         // written as 1.
                         StringBuilder text = new StringBuilder();
                         text.append(year).append(getString(R.string.year));
-                        text.append(DateUtil.padTwoDigits(monthOfYear + 1)).append(getString(R.string.month));
-                        text.append(DateUtil.padTwoDigits(dayOfMonth)).append(getString(R.string.day));
+                        text.append(DateUtil.twoDigits(monthOfYear + 1)).append(getString(R.string.month));
+                        text.append(DateUtil.twoDigits(dayOfMonth)).append(getString(R.string.day));
 
                         birthDayView.setText(text.toString());
                     }

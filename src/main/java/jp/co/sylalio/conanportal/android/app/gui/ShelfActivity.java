@@ -326,7 +326,7 @@ public class ShelfActivity extends BookshelfActivity implements DialogCallback, 
       return true;
     } else if (getSupportFragmentManager().findFragmentByTag("update") != null) {
       if (button == DialogInterface.BUTTON_POSITIVE) {
-        BrowserLauncher.open(this, getPackageName());
+        BrowserLauncher.openStore(this, getPackageName());
       }
       // 表示された場合は終了するので、MainAcitivityにも終了を伝える。
       setResult(108);

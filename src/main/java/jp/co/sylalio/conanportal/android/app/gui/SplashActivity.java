@@ -59,10 +59,10 @@ import app.notification.NotificationHelper;
 import alarm.AlarmScheduler;
 import app.api.ApiResultLoader;
 import androidx.loader.content.Loader;
-import fileutil.FileUtils;
+import app.util.FileUtils;
 import data.DataLoader;
 import error.ErrorDialog;
-import util.CrashLogger;
+import app.util.CrashLogger;
 import app.util.NetworkUtils;
 import util.ResourceUtil;
 
@@ -430,7 +430,7 @@ public class SplashActivity extends BaseActivity implements LoaderManager.Loader
                 registerPushToken(token);
             }
         } catch (Exception e) {
-            CrashLogger.instance.logException(e);
+            CrashLogger.INSTANCE.recordException(e);
         }
     }
 
@@ -580,7 +580,7 @@ public class SplashActivity extends BaseActivity implements LoaderManager.Loader
         splash.setImageResource(resId);
 
         // Crash logger
-        CrashLogger.Config cfg = CrashLogger.instance;
+        CrashLogger cfg = CrashLogger.INSTANCE;
         cfg.init(this);
         cfg.setTag("product");
         cfg.apply();

@@ -166,7 +166,7 @@ public class VoiceAlarmNotificationForUnder29Activity extends TabActivity
         Logger2.log("Activity#onErrored " + error);
         if (!TextUtils.isEmpty(error)) {
             Exception exception = new Exception(error);
-            CrashLogger.instance.recordException(exception);
+            CrashLogger.INSTANCE.recordException(exception);
         }
     }
 

@@ -1,6 +1,6 @@
 package jp.co.sylalio.conanportal.android.app.model;
 
-import util.DateUtil;
+import app.util.DateUtil;
 
 import app.log.Logger2;
 
@@ -28,7 +28,7 @@ public class ExpireItem {
     public static void initTodayString() {
         // yyyyMMdd strings all have the same width, so comparing them as strings matches date
         // order.
-        todayString = DateUtil.format(DateUtil.now(), DATE_FORMAT);
+        todayString = DateUtil.format(DateUtil.getCalendar(), DATE_FORMAT);
     }
 
     @Override
