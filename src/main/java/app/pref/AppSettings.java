@@ -462,4 +462,15 @@ public class AppSettings extends FirstLaunchPrefs {
     public boolean isShowPopupInfo() {
         return super.getBoolean("show_popup_info", true);
     }
+
+    /**
+     * 推しキャラを設定済みかどうかを記録する
+     */
+    public void setFavorCharaInit(final boolean set) {
+        super.putBoolean("favor_chara_init", set);
+    }
+
+    public boolean isFavorCharaInit() {
+        return super.getBoolean("favor_chara_init", false);
+    }
 }
