@@ -66,7 +66,7 @@ public class ConanStore {
         if (this.database == null) {
             return null;
         }
-        final List freeNonPrivilege = this.helper.getImpressionTable().findFreeNonPrivilege(this.database);
+        final List freeNonPrivilege = this.helper.getStampSetItemTable().findFreeNonPrivilege(this.database);
         // With b true, each set's contents is filled by a separate query per set. With b false,
         // contents stays as loaded.
         if (freeNonPrivilege != null && b) {
@@ -84,7 +84,7 @@ public class ConanStore {
         if (this.database == null) {
             return null;
         }
-        return this.helper.getRewardTable().findPublicByScene(this.database, n);
+        return this.helper.getStampItemTable().findPublicByScene(this.database, n);
     }
 
     public Bitmap getStampSceneThumb(final int n) {
@@ -94,7 +94,7 @@ public class ConanStore {
         if (this.database == null) {
             return null;
         }
-        return this.helper.getClickTable().findThumbnail(this.database, n, 1);
+        return this.helper.getStampThumbsTable().findThumbnail(this.database, n, 1);
     }
 
     /**
@@ -107,7 +107,7 @@ public class ConanStore {
         if (this.database == null) {
             return null;
         }
-        final List all = this.helper.getCreativeTable().getAll(this.database);
+        final List all = this.helper.getStampSceneTable().getAll(this.database);
         if (all != null && b) {
             for (final StampSceneItem stampSceneItem : (List<StampSceneItem>) all) {
                 stampSceneItem.contents = this.getStampsInScene(stampSceneItem.id);
@@ -123,7 +123,7 @@ public class ConanStore {
         if (this.database == null) {
             return null;
         }
-        final StampSetItem findById = this.helper.getImpressionTable().findById(this.database, n);
+        final StampSetItem findById = this.helper.getStampSetItemTable().findById(this.database, n);
         if (findById == null) {
             return null;
         }
@@ -140,7 +140,7 @@ public class ConanStore {
         if (this.database == null) {
             return null;
         }
-        return this.helper.getImpressionTable().findById(this.database, n);
+        return this.helper.getStampSetItemTable().findById(this.database, n);
     }
 
     public List getAllStampSets(final boolean b) {
@@ -150,7 +150,7 @@ public class ConanStore {
         if (this.database == null) {
             return null;
         }
-        final List nonPrivilege = this.helper.getImpressionTable().findNonPrivilege(this.database);
+        final List nonPrivilege = this.helper.getStampSetItemTable().findNonPrivilege(this.database);
         if (nonPrivilege != null && b) {
             for (final StampSetItem stampSetItem : (List<StampSetItem>) nonPrivilege) {
                 stampSetItem.contents = this.getStampsInSet(stampSetItem.id);
@@ -166,7 +166,7 @@ public class ConanStore {
         if (this.database == null) {
             return null;
         }
-        return this.helper.getClickTable().findThumbnail(this.database, n, 0);
+        return this.helper.getStampThumbsTable().findThumbnail(this.database, n, 0);
     }
 
     public Bitmap getStampSetThumb(final int n) {
@@ -176,7 +176,7 @@ public class ConanStore {
         if (this.database == null) {
             return null;
         }
-        return this.helper.getClickTable().findThumbnail(this.database, n, 2);
+        return this.helper.getStampThumbsTable().findThumbnail(this.database, n, 2);
     }
 
     public VoiceAlarmItem getVoiceAlarm(final int n) {
@@ -186,7 +186,7 @@ public class ConanStore {
         if (this.database == null) {
             return null;
         }
-        final VoiceAlarmItemTable rewardItemTable = this.helper.getRewardItemTable();
+        final VoiceAlarmItemTable rewardItemTable = this.helper.getVoiceAlarmItemTable();
         if (rewardItemTable == null) {
             return null;
         }
@@ -210,7 +210,7 @@ public class ConanStore {
         if (this.database == null) {
             return false;
         }
-        final AnimExpireItemTable settingsTable = this.helper.getSettingsTable();
+        final AnimExpireItemTable settingsTable = this.helper.getAnimExpireItemTable();
         // The update runs first. If it changes no row, the row is inserted, and a negative insert
         // result means failure.
         return settingsTable.updateItem(this.database, item) != 0 || settingsTable.insert(this.database, item) >= 0L;
@@ -223,7 +223,7 @@ public class ConanStore {
         if (this.database == null) {
             return false;
         }
-        final AnimItemTable cacheTable = this.helper.getCacheTable();
+        final AnimItemTable cacheTable = this.helper.getAnimItemTable();
         // Same update-then-insert rule as saveExpire.
         return cacheTable.updateItem(this.database, item) != 0 || cacheTable.insert(this.database, item) >= 0L;
     }
@@ -236,7 +236,7 @@ public class ConanStore {
             return 0;
         }
         // Bulk insert with no update step. Returns the count insertAll reports.
-        return this.helper.getCacheTable().insertAll(this.database, list);
+        return this.helper.getAnimItemTable().insertAll(this.database, list);
     }
 
     public boolean saveAnimSeason(final AnimSeasonItem animSeasonItem) {
@@ -246,7 +246,7 @@ public class ConanStore {
         if (this.database == null) {
             return false;
         }
-        final AnimSeasonItemTable placementTable = this.helper.getPlacementTable();
+        final AnimSeasonItemTable placementTable = this.helper.getAnimSeasonItemTable();
         // Same update-then-insert rule as saveExpire.
         return placementTable.updateItem(this.database, animSeasonItem) != 0 || placementTable.insert(this.database, animSeasonItem) >= 0L;
     }
@@ -258,7 +258,7 @@ public class ConanStore {
         if (this.database == null) {
             return false;
         }
-        final AnimThumbTable configTable = this.helper.getConfigTable();
+        final AnimThumbTable configTable = this.helper.getAnimThumbTable();
         // Kind 1 in the anim thumbnail table is the large image, the same kind
         // getAnimThumbnailLarge reads.
         final AnimThumbData virtuals = new AnimThumbData(n, 1, bitmap);
@@ -273,7 +273,7 @@ public class ConanStore {
             return false;
         }
         // Only updates, so an id with no row gives false and nothing is inserted.
-        return this.helper.getPlacementTable().updateTitleImage(this.database, n, bitmap) > 0;
+        return this.helper.getAnimSeasonItemTable().updateTitleImage(this.database, n, bitmap) > 0;
     }
 
     public boolean saveAnimThumbnailSmall(final int n, final Bitmap bitmap) {
@@ -283,7 +283,7 @@ public class ConanStore {
         if (this.database == null) {
             return false;
         }
-        final AnimThumbTable configTable = this.helper.getConfigTable();
+        final AnimThumbTable configTable = this.helper.getAnimThumbTable();
         // Kind 0 is the small image, read back by getAnimThumbnailSmall.
         final AnimThumbData animThumbData = new AnimThumbData(n, 0, bitmap);
         return configTable.updateThumbnail(this.database, animThumbData) != 0 || configTable.insert(this.database, animThumbData) >= 0L;
@@ -296,7 +296,7 @@ public class ConanStore {
         if (this.database == null) {
             return false;
         }
-        final ChallengeItemTable adUnitTable = this.helper.getAdUnitTable();
+        final ChallengeItemTable adUnitTable = this.helper.getChallengeItemTable();
         return adUnitTable.updateItem(this.database, item) != 0 || adUnitTable.insert(this.database, item) >= 0L;
     }
 
@@ -307,7 +307,7 @@ public class ConanStore {
         if (this.database == null) {
             return false;
         }
-        final ComicItemTable adLogTable = this.helper.getAdLogTable();
+        final ComicItemTable adLogTable = this.helper.getComicItemTable();
         return adLogTable.updateItem(this.database, comicItem) != 0 || adLogTable.insert(this.database, comicItem) >= 0L;
     }
 
@@ -318,7 +318,7 @@ public class ConanStore {
         if (this.database == null) {
             return false;
         }
-        final ComicSetItemTable adEventTable = this.helper.getAdEventTable();
+        final ComicSetItemTable adEventTable = this.helper.getComicSetItemTable();
         return adEventTable.updateItem(this.database, comicItem) != 0 || adEventTable.insert(this.database, comicItem) >= 0L;
     }
 
@@ -329,7 +329,7 @@ public class ConanStore {
         if (this.database == null) {
             return false;
         }
-        final ExpireItemTable deviceTable = this.helper.getDeviceTable();
+        final ExpireItemTable deviceTable = this.helper.getExpireItemTable();
         return deviceTable.updateItem(this.database, expireItem) != 0 || deviceTable.insert(this.database, expireItem) >= 0L;
     }
 
@@ -341,7 +341,7 @@ public class ConanStore {
             return false;
         }
         // True only when at least one row changed. A missing id is not inserted.
-        return this.helper.getRewardTable().updateRegistration(this.database, n, b, s) > 0;
+        return this.helper.getStampItemTable().updateRegistration(this.database, n, b, s) > 0;
     }
 
     public boolean savePurchase(final PurchaseItem item) {
@@ -351,7 +351,7 @@ public class ConanStore {
         if (this.database == null) {
             return false;
         }
-        final PurchaseItemTable userTable = this.helper.getUserTable();
+        final PurchaseItemTable userTable = this.helper.getPurchaseItemTable();
         return userTable.updateItem(this.database, item) != 0 || userTable.insert(this.database, item) >= 0L;
     }
 
@@ -363,7 +363,7 @@ public class ConanStore {
             return 0;
         }
         // Bulk insert with no update step. Returns the count insertAll reports.
-        return this.helper.getUserTable().insertAll(this.database, list);
+        return this.helper.getPurchaseItemTable().insertAll(this.database, list);
     }
 
     public void close() {
@@ -380,12 +380,12 @@ public class ConanStore {
         if (this.database == null) {
             return false;
         }
-        final ScheduleStampItemTable sessionTable = this.helper.getSessionTable();
+        final ScheduleStampItemTable sessionTable = this.helper.getScheduleStampItemTable();
         return sessionTable.update(this.database, scheduleStampItem) != 0 || sessionTable.insert(this.database, scheduleStampItem) >= 0L;
     }
 
     public boolean updateExpire(final ExpireItem expireItem) {
-        return this.helper != null && this.database != null && this.helper.getSettingsTable().deleteItem(this.database, expireItem) > 0;
+        return this.helper != null && this.database != null && this.helper.getAnimExpireItemTable().deleteItem(this.database, expireItem) > 0;
     }
 
     public boolean saveComicSetThumbnail(final ComicItem comicItem) {
@@ -400,13 +400,13 @@ public class ConanStore {
             return false;
         }
         final ComicThumbnail comicThumbnail = new ComicThumbnail(comicItem.id, comicItem.thumbnail);
-        final SetThumbTable campaignTable = this.helper.getCampaignTable();
+        final SetThumbTable campaignTable = this.helper.getSetThumbTable();
         // Same update-then-insert rule as saveExpire, keyed by the comic id.
-        return campaignTable.updateThumbnail(this.database, comicThumbnail) != 0 || campaignTable.insert(this.database, comicThumbnail) >= 0L;
+        return campaignTable.update(this.database, comicThumbnail) != 0 || campaignTable.insert(this.database, comicThumbnail) >= 0L;
     }
 
     public boolean updateScheduleExpire(final ExpireItem item) {
-        return this.helper != null && this.database != null && this.helper.getDeviceTable().deleteItem(this.database, item) > 0;
+        return this.helper != null && this.database != null && this.helper.getExpireItemTable().deleteItem(this.database, item) > 0;
     }
 
     public boolean saveStampItem(final StampItem item) {
@@ -416,7 +416,7 @@ public class ConanStore {
         if (this.database == null) {
             return false;
         }
-        final StampItemTable rewardTable = this.helper.getRewardTable();
+        final StampItemTable rewardTable = this.helper.getStampItemTable();
         // Same update-then-insert rule as saveExpire. saveStampSet also calls this for each stamp.
         return rewardTable.update(this.database, item) != 0 || rewardTable.insert(this.database, item) >= 0L;
     }
@@ -428,7 +428,7 @@ public class ConanStore {
         if (this.database == null) {
             return false;
         }
-        final VoiceAlarmItemTable rewardItemTable = this.helper.getRewardItemTable();
+        final VoiceAlarmItemTable rewardItemTable = this.helper.getVoiceAlarmItemTable();
         return rewardItemTable != null && rewardItemTable.delete(this.database, n) == 1;
     }
 
@@ -440,7 +440,7 @@ public class ConanStore {
             return 0;
         }
         // Bulk insert with no update step. saveStampSets uses it for the stamps it collects.
-        return this.helper.getRewardTable().insertAll(this.database, list);
+        return this.helper.getStampItemTable().insertAll(this.database, list);
     }
 
     public int getVoiceAlarmCount() {
@@ -450,7 +450,7 @@ public class ConanStore {
         if (this.database == null) {
             return 0;
         }
-        final BaseDao rewardItemTable = this.helper.getRewardItemTable();
+        final BaseDao rewardItemTable = this.helper.getVoiceAlarmItemTable();
         if (rewardItemTable == null) {
             return 0;
         }
@@ -464,8 +464,9 @@ public class ConanStore {
         if (this.database == null) {
             return false;
         }
-        // Only updates, so a scene with no row returns false.
-        return this.helper.getCreativeTable().updateThumbnail(this.database, n, bitmap) > 0;
+        // Only updates, so a scene with no row returns false. Scene thumbnails are kind 1 of the
+        // stamp thumbnail table, which getStampSceneThumb reads.
+        return this.helper.getStampThumbsTable().update(this.database, new StampThumbData(n, 1, bitmap)) > 0;
     }
 
     public ExpireItem getExpire(final int n) {
@@ -475,7 +476,7 @@ public class ConanStore {
         if (this.database == null) {
             return null;
         }
-        return this.helper.getSettingsTable().findById(this.database, n);
+        return this.helper.getAnimExpireItemTable().findById(this.database, n);
     }
 
     public boolean saveStampItemThumbnailLarge(final int n, final Bitmap bitmap) {
@@ -485,7 +486,7 @@ public class ConanStore {
         if (this.database == null) {
             return false;
         }
-        final StampThumbsTable clickTable = this.helper.getClickTable();
+        final StampThumbsTable clickTable = this.helper.getStampThumbsTable();
         // Kind 1 is what getStampSceneThumb reads from this table. Kind 0 is the small image and
         // kind 2 the original.
         final StampThumbData data = new StampThumbData(n, 1, bitmap);
@@ -499,7 +500,7 @@ public class ConanStore {
         if (this.database == null) {
             return null;
         }
-        return this.helper.getSettingsTable().getAll(this.database);
+        return this.helper.getAnimExpireItemTable().getAll(this.database);
     }
 
     public int saveStampScenes(final List list) {
@@ -510,7 +511,7 @@ public class ConanStore {
             return 0;
         }
         // Bulk insert with no update step. Returns the count insertAll reports.
-        return this.helper.getCreativeTable().insertAll(this.database, list);
+        return this.helper.getStampSceneTable().insertAll(this.database, list);
     }
 
     public AnimItem getAnim(final int n) {
@@ -520,7 +521,7 @@ public class ConanStore {
         if (this.database == null) {
             return null;
         }
-        return this.helper.getCacheTable().findById(this.database, n);
+        return this.helper.getAnimItemTable().findById(this.database, n);
     }
 
     public boolean saveStampSet(final StampSetItem stampSetItem) {
@@ -530,7 +531,7 @@ public class ConanStore {
         if (this.database == null) {
             return false;
         }
-        final StampSetItemTable impressionTable = this.helper.getImpressionTable();
+        final StampSetItemTable impressionTable = this.helper.getStampSetItemTable();
         // Fails only when the update matches no row and the insert also fails. The stamps are then
         // left unwritten.
         if (impressionTable.update(this.database, stampSetItem) == 0 && impressionTable.insert(this.database, stampSetItem) < 0L) {
@@ -556,7 +557,7 @@ public class ConanStore {
         if (this.database == null) {
             return null;
         }
-        return this.helper.getCacheTable().getAll(this.database);
+        return this.helper.getAnimItemTable().getAll(this.database);
     }
 
     public boolean updateStampSetPurchased(final int n, final boolean b) {
@@ -566,7 +567,7 @@ public class ConanStore {
         if (this.database == null) {
             return false;
         }
-        return this.helper.getImpressionTable().updatePurchased(this.database, n, b) > 0;
+        return this.helper.getStampSetItemTable().updatePurchased(this.database, n, b) > 0;
     }
 
     public List getAnimSeasonList() {
@@ -576,7 +577,7 @@ public class ConanStore {
         if (this.database == null) {
             return null;
         }
-        return this.helper.getPlacementTable().getAll(this.database);
+        return this.helper.getAnimSeasonItemTable().getAll(this.database);
     }
 
     // Saves the sets, then the stamps contained in them
@@ -587,7 +588,7 @@ public class ConanStore {
         if (this.database == null) {
             return 0;
         }
-        final BaseDao impressionTable = this.helper.getImpressionTable();
+        final BaseDao impressionTable = this.helper.getStampSetItemTable();
         final ArrayList<StampSetItem> list2 = new ArrayList<StampSetItem>();
         final List<StampItem> list3 = new ArrayList<StampItem>();
         // A null list throws here. Sets with null contents add no stamps.
@@ -613,7 +614,7 @@ public class ConanStore {
         if (this.database == null) {
             return null;
         }
-        return this.helper.getConfigTable().findThumbnail(this.database, n, 1);
+        return this.helper.getAnimThumbTable().findThumbnail(this.database, n, 1);
     }
 
     public boolean saveStampItemThumbnailSmall(final int n, final Bitmap bitmap) {
@@ -623,7 +624,7 @@ public class ConanStore {
         if (this.database == null) {
             return false;
         }
-        final StampThumbsTable clickTable = this.helper.getClickTable();
+        final StampThumbsTable clickTable = this.helper.getStampThumbsTable();
         final StampThumbData data = new StampThumbData(n, 0, bitmap);
         // Kind 0 is read back by getStampItemThumb.
         return clickTable.update(this.database, data) != 0 || clickTable.insert(this.database, data) >= 0L;
@@ -636,7 +637,7 @@ public class ConanStore {
         if (this.database == null) {
             return null;
         }
-        return this.helper.getConfigTable().findThumbnail(this.database, n, 0);
+        return this.helper.getAnimThumbTable().findThumbnail(this.database, n, 0);
     }
 
     public boolean saveStampItemThumbnailOriginal(final int n, final Bitmap bitmap) {
@@ -646,7 +647,7 @@ public class ConanStore {
         if (this.database == null) {
             return false;
         }
-        final StampThumbsTable clickTable = this.helper.getClickTable();
+        final StampThumbsTable clickTable = this.helper.getStampThumbsTable();
         final StampThumbData data = new StampThumbData(n, 2, bitmap);
         // Kind 2 is read back by getStampSetThumb.
         return clickTable.update(this.database, data) != 0 || clickTable.insert(this.database, data) >= 0L;
@@ -659,7 +660,7 @@ public class ConanStore {
         if (this.database == null) {
             return null;
         }
-        return this.helper.getAdUnitTable().getAll(this.database);
+        return this.helper.getChallengeItemTable().getAll(this.database);
     }
 
     public boolean saveVoiceAlarm(final VoiceAlarmItem item) {
@@ -669,7 +670,7 @@ public class ConanStore {
         if (this.database == null) {
             return false;
         }
-        final VoiceAlarmItemTable rewardItemTable = this.helper.getRewardItemTable();
+        final VoiceAlarmItemTable rewardItemTable = this.helper.getVoiceAlarmItemTable();
         // Same update-then-insert rule as saveExpire.
         return rewardItemTable.update(this.database, item) != 0 || rewardItemTable.insert(this.database, item) >= 0L;
     }
@@ -681,14 +682,14 @@ public class ConanStore {
         if (this.database == null) {
             return null;
         }
-        return this.helper.getAdLogTable().findById(this.database, n);
+        return this.helper.getComicItemTable().findById(this.database, n);
     }
 
     // Copies the remaining rows into a temporary table that then replaces the original one
     public boolean migrateComicTable(final int i) {
         this.database.beginTransaction();
         try {
-            final ComicItemTable adLogTable = this.helper.getAdLogTable();
+            final ComicItemTable adLogTable = this.helper.getComicItemTable();
             final TempComicItemTable adLogTemp = new TempComicItemTable();
             // Rows in group i are left out of the copy, so after the swap that group is gone from
             // the table.
@@ -721,7 +722,7 @@ public class ConanStore {
         if (this.database == null) {
             return null;
         }
-        return this.helper.getAdLogTable().findByGroupId(this.database, n);
+        return this.helper.getComicItemTable().findByGroupId(this.database, n);
     }
 
     public boolean migrateComicSeriesTable(final int i) {
@@ -729,7 +730,7 @@ public class ConanStore {
         // It also needs an open handle.
         this.database.beginTransaction();
         try {
-            final ComicSetItemTable adEventTable = this.helper.getAdEventTable();
+            final ComicSetItemTable adEventTable = this.helper.getComicSetItemTable();
             final TempComicSetTable adEventTemp = new TempComicSetTable();
             final List<ComicItem> all = adEventTable.findExcludingGroupId(this.database, i);
             if (all != null) {
@@ -755,7 +756,7 @@ public class ConanStore {
         if (this.database == null) {
             return null;
         }
-        final ComicItemTable adEventTable = this.helper.getAdEventTable();
+        final ComicItemTable adEventTable = this.helper.getComicSetItemTable();
         adEventTable.findById(this.database, n);
         return adEventTable.findById(this.database, n);
     }
@@ -783,7 +784,7 @@ public class ConanStore {
         if (this.database == null) {
             return null;
         }
-        return this.helper.getAdEventTable().findByGroupId(this.database, n);
+        return this.helper.getComicSetItemTable().findByGroupId(this.database, n);
     }
 
     public int rebuildComicSeriesTable(final List list) {
@@ -807,7 +808,7 @@ public class ConanStore {
         if (this.database == null) {
             return null;
         }
-        return this.helper.getCampaignTable().findBitmapById(this.database, n);
+        return this.helper.getSetThumbTable().findBitmapById(this.database, n);
     }
 
     public ExpireItem getScheduleExpire(final int n) {
@@ -817,7 +818,7 @@ public class ConanStore {
         if (this.database == null) {
             return null;
         }
-        return this.helper.getDeviceTable().findById(this.database, n);
+        return this.helper.getExpireItemTable().findById(this.database, n);
     }
 
     public List getScheduleExpireList() {
@@ -827,7 +828,7 @@ public class ConanStore {
         if (this.database == null) {
             return null;
         }
-        return this.helper.getDeviceTable().getAll(this.database);
+        return this.helper.getExpireItemTable().getAll(this.database);
     }
 
     public List getStampsAll() {
@@ -837,7 +838,7 @@ public class ConanStore {
         if (this.database == null) {
             return null;
         }
-        return this.helper.getRewardTable().findRegistered(this.database);
+        return this.helper.getStampItemTable().findRegistered(this.database);
     }
 
     public PurchaseItem getPurchase(final String s) {
@@ -847,7 +848,7 @@ public class ConanStore {
         if (this.database == null) {
             return null;
         }
-        return this.helper.getUserTable().findByProductId(this.database, s);
+        return this.helper.getPurchaseItemTable().findByProductId(this.database, s);
     }
 
     public List getScheduleStampList() {
@@ -857,7 +858,7 @@ public class ConanStore {
         if (this.database == null) {
             return null;
         }
-        return this.helper.getSessionTable().getAll(this.database);
+        return this.helper.getScheduleStampItemTable().getAll(this.database);
     }
 
     public StampItem getStamp(final int n) {
@@ -867,7 +868,7 @@ public class ConanStore {
         if (this.database == null) {
             return null;
         }
-        return this.helper.getRewardTable().findById(this.database, n);
+        return this.helper.getStampItemTable().findById(this.database, n);
     }
 
     public List getStampsInSet(final int n) {
@@ -877,7 +878,7 @@ public class ConanStore {
         if (this.database == null) {
             return null;
         }
-        return this.helper.getRewardTable().findByParentId(this.database, n);
+        return this.helper.getStampItemTable().findByParentId(this.database, n);
     }
 
     public List getStampsList() {
@@ -887,6 +888,6 @@ public class ConanStore {
         if (this.database == null) {
             return null;
         }
-        return this.helper.getRewardTable().getAll(this.database);
+        return this.helper.getStampItemTable().getAll(this.database);
     }
 }
