@@ -63,10 +63,10 @@ public class SubscriptionDeleteFragment extends SubscriptionFormFragment impleme
     // initViews sets an empty SubscriptionInfoData, which the argument replaces below.
     super.initViews();
 
-    Window window = b0().getWindow();
+    Window window = getActivity().getWindow();
     window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-    Bundle args = g0();
+    Bundle args = getArguments();
     subscriptionInfo = (SubscriptionInfoData) args.getSerializable("subscription_info_data");
     if (subscriptionInfo == null) {
       throw new IllegalArgumentException();
@@ -76,7 +76,7 @@ public class SubscriptionDeleteFragment extends SubscriptionFormFragment impleme
     // getSex() is 1-based, so sex 1 shows sexes[0]. A value of 0, or one past the array length,
     // throws ArrayIndexOutOfBoundsException.
     sexView.setText(sexes [subscriptionInfo.getSex() - 1]);
-    birthView.setText(subscriptionInfo.getBirthString(i0()));
+    birthView.setText(subscriptionInfo.getBirthString(getContext()));
     mailField.setText(subscriptionInfo.getMail());
     mailCheckBox.setChecked(subscriptionInfo.isMailCheck());
 
@@ -108,7 +108,7 @@ public class SubscriptionDeleteFragment extends SubscriptionFormFragment impleme
     Loader ret;
     switch (id) {
       case REQUEST_SUBS_DELETE_ID : {
-        ret = new SubscriptionRegisterRequest(i0(), subscriptionInfo);
+        ret = new SubscriptionRegisterRequest(getContext(), subscriptionInfo);
         break;
       }
       default: {
@@ -138,7 +138,7 @@ public class SubscriptionDeleteFragment extends SubscriptionFormFragment impleme
   private void startDeletion() {
     setProgressVisible(true);
     LoaderManager loaderManager = LoaderManager.getInstance(this);
-    loaderManager.f(REQUEST_SUBS_DELETE_ID, null, this);
+    loaderManager.initLoader(REQUEST_SUBS_DELETE_ID, null, this);
   }
 
   @Override
@@ -169,12 +169,12 @@ public class SubscriptionDeleteFragment extends SubscriptionFormFragment impleme
       if (result_code == 99) {
         MessageDialogFragment.Builder builder = new MessageDialogFragment.Builder();
         builder.setTitle(2131886340)
-          .setMessage(i0().getString(2131886967))
+          .setMessage(getContext().getString(2131886967))
           .setIcon(android.R.drawable.ic_dialog_alert)
           .setType(DialogButtonType.TYPE_CLOSE)
           .setCancelable(false);
         MessageDialogFragment dialog = builder.build();
-        dialog.a3(w0(), "already_account_delete");
+        dialog.show(getParentFragmentManager(), "already_account_delete");
         return;
       }
     }
@@ -183,7 +183,7 @@ public class SubscriptionDeleteFragment extends SubscriptionFormFragment impleme
     // returned and the lines below have run.
     uiHandler2.post(() -> onFormLoaded(finishedLoader, success));
     LoaderManager loaderManager = LoaderManager.getInstance(this);
-    loaderManager.a(resultLoader.getId());
+    loaderManager.destroyLoader(resultLoader.getId());
 
     setProgressVisible(false);
   }
@@ -200,8 +200,8 @@ public class SubscriptionDeleteFragment extends SubscriptionFormFragment impleme
           appSettings.setSubscription(true);
 
           // return to previous activity
-          b0().setResult(105);
-          b0().finish();
+          getActivity().setResult(105);
+          getActivity().finish();
         } else {
           // show error message
           showMessage(subscription_request_loader.getErrorMessage());

@@ -58,10 +58,10 @@ public class SubscriptionDetailFragment extends SubscriptionFormFragment impleme
     // empty SubscriptionInfoData it creates is replaced by the argument below.
     super.initViews();
 
-    Window window = b0().getWindow();
+    Window window = getActivity().getWindow();
     window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-    Bundle args = g0();
+    Bundle args = getArguments();
     subscriptionInfo = (SubscriptionInfoData) args.getSerializable("subscription_info_data");
     if (subscriptionInfo == null) {
       throw new IllegalArgumentException();
@@ -102,7 +102,7 @@ public class SubscriptionDetailFragment extends SubscriptionFormFragment impleme
     Loader ret;
     switch (id) {
       case REQUEST_SUBS_DETAIL_ID : {
-        ret = new SubscriptionBasicRequest(i0(), subscriptionInfo);
+        ret = new SubscriptionBasicRequest(getContext(), subscriptionInfo);
         break;
       }
       default: {
@@ -138,7 +138,7 @@ public class SubscriptionDetailFragment extends SubscriptionFormFragment impleme
   private void startDeletion() {
     setProgressVisible(true);
     LoaderManager loaderManager = LoaderManager.getInstance(this);
-    loaderManager.f(REQUEST_SUBS_DETAIL_ID, null, this);
+    loaderManager.initLoader(REQUEST_SUBS_DETAIL_ID, null, this);
   }
 
   @Override
@@ -163,12 +163,12 @@ public class SubscriptionDetailFragment extends SubscriptionFormFragment impleme
       if (result_code == 99) {
         MessageDialogFragment.Builder builder = new MessageDialogFragment.Builder();
         builder.setTitle(2131886340)
-          .setMessage(i0().getString(2131886967))
+          .setMessage(getContext().getString(2131886967))
           .setIcon(android.R.drawable.ic_dialog_alert)
           .setType(DialogButtonType.TYPE_CLOSE)
           .setCancelable(false);
         MessageDialogFragment dialog = builder.build();
-        dialog.a3(w0(), "already_account_delete");
+        dialog.show(getParentFragmentManager(), "already_account_delete");
         return;
       }
     }
@@ -177,7 +177,7 @@ public class SubscriptionDetailFragment extends SubscriptionFormFragment impleme
     uiHandler3.post(() ->
       onFormLoaded(finishedLoader, success));
     LoaderManager loaderManager = LoaderManager.getInstance(this);
-    loaderManager.a(resultLoader.getId());
+    loaderManager.destroyLoader(resultLoader.getId());
 
     setProgressVisible(false);
   }
@@ -189,8 +189,8 @@ public class SubscriptionDetailFragment extends SubscriptionFormFragment impleme
         SubscriptionBasicRequest subscription_request_loader = (SubscriptionBasicRequest) loader;
         if (success) {
           // return to previous activity
-          b0().setResult(Activity.RESULT_OK);
-          b0().finish();
+          getActivity().setResult(Activity.RESULT_OK);
+          getActivity().finish();
         } else {
           // show error message
           showMessage(subscription_request_loader.getErrorMessage());

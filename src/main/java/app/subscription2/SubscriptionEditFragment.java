@@ -41,7 +41,7 @@ public class SubscriptionEditFragment extends SubscriptionFormFragment implement
     // listeners stay set to this fragment, and its onClick handles only subscription_option.
     super.initViews();
 
-    Window window = b0().getWindow();
+    Window window = getActivity().getWindow();
     window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
     // hide controls
@@ -58,7 +58,7 @@ public class SubscriptionEditFragment extends SubscriptionFormFragment implement
     // update data
     LoaderManager loaderManager = LoaderManager.getInstance(this);
     // The loaded values fill the name, mail and checkbox fields in onFormLoaded.
-    loaderManager.f(REQUEST_USER_INFO_ID, null, this);
+    loaderManager.initLoader(REQUEST_USER_INFO_ID, null, this);
   }
 
   @Override
@@ -66,7 +66,7 @@ public class SubscriptionEditFragment extends SubscriptionFormFragment implement
     Loader ret;
     switch (id) {
       case REQUEST_USER_INFO_ID : {
-        ret = new UserInfoRequest(i0());
+        ret = new UserInfoRequest(getContext());
         break;
       }
       default: {
@@ -101,7 +101,7 @@ public class SubscriptionEditFragment extends SubscriptionFormFragment implement
 
     // Sex and birth are not validated. They are hidden here and not set from the loaded user info.
     if (isInputValid()) {
-      SubscriptionInfoActivity parent = (SubscriptionInfoActivity) this.b0();
+      SubscriptionInfoActivity parent = (SubscriptionInfoActivity) this.getActivity();
       parent.showUpdateConfirm(subscriptionInfo);
     } else {
       showMessage(getString(2131886788));
@@ -118,12 +118,12 @@ public class SubscriptionEditFragment extends SubscriptionFormFragment implement
       if (result_code == 99) {
         MessageDialogFragment.Builder builder = new MessageDialogFragment.Builder();
         builder.setTitle(2131886340)
-          .setMessage(i0().getString(2131886967))
+          .setMessage(getContext().getString(2131886967))
           .setIcon(android.R.drawable.ic_dialog_alert)
           .setType(DialogButtonType.TYPE_CLOSE)
           .setCancelable(false);
         MessageDialogFragment dialog = builder.build();
-        dialog.a3(w0(), "already_account_delete");
+        dialog.show(getParentFragmentManager(), "already_account_delete");
         return;
       }
     }
@@ -133,7 +133,7 @@ public class SubscriptionEditFragment extends SubscriptionFormFragment implement
     uiHandler4.post(() -> onFormLoaded(finishedLoader, success));
 
     LoaderManager loaderManager = LoaderManager.getInstance(this);
-    loaderManager.a(resultLoader.getId());
+    loaderManager.destroyLoader(resultLoader.getId());
   }
 
   private void onFormLoaded(Loader loader, Boolean success) {

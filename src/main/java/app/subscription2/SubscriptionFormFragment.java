@@ -68,7 +68,7 @@ public class SubscriptionFormFragment extends BaseFragment implements View.OnCli
     initViews();
 
     LoaderManager loaderManager = LoaderManager.getInstance(this);
-    loaderManager.f(REQUEST_PROFILE_DETAIL_ID, null, this);
+    loaderManager.initLoader(REQUEST_PROFILE_DETAIL_ID, null, this);
   }
 
   @Override
@@ -76,7 +76,7 @@ public class SubscriptionFormFragment extends BaseFragment implements View.OnCli
     Loader ret;
     switch (id) {
       case REQUEST_PROFILE_DETAIL_ID : {
-        ret = new ProfileDetailRequest(i0());
+        ret = new ProfileDetailRequest(getContext());
         break;
       }
       default: {
@@ -100,7 +100,7 @@ public class SubscriptionFormFragment extends BaseFragment implements View.OnCli
    * The view must be attached to a window, since its window token is what is passed.
    */
   public void hideKeyboard(View view) {
-    InputMethodManager inputMethodManager = (InputMethodManager) b0().getSystemService(
+    InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(
       Activity.INPUT_METHOD_SERVICE);
     inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
   }
@@ -133,7 +133,7 @@ public class SubscriptionFormFragment extends BaseFragment implements View.OnCli
     // Validation runs on subscriptionInfo after the text fields are copied in. Sex and birth reach
     // it only through the pickers or the loaded profile.
     if (isInputValid()) {
-      SubscriptionInfoActivity parent = (SubscriptionInfoActivity) this.b0();
+      SubscriptionInfoActivity parent = (SubscriptionInfoActivity) this.getActivity();
       parent.showInputConfirm(subscriptionInfo);
     } else {
       showMessage(getString(2131886788));
@@ -173,12 +173,12 @@ public class SubscriptionFormFragment extends BaseFragment implements View.OnCli
       if (result_code == 99) {
         MessageDialogFragment.Builder builder = new MessageDialogFragment.Builder();
         builder.setTitle(2131886340)
-          .setMessage(i0().getString(2131886967))
+          .setMessage(getContext().getString(2131886967))
           .setIcon(android.R.drawable.ic_dialog_alert)
           .setType(DialogButtonType.TYPE_CLOSE)
           .setCancelable(false);
         MessageDialogFragment dialog = builder.build();
-        dialog.a3(w0(), "already_account_delete");
+        dialog.show(getParentFragmentManager(), "already_account_delete");
         return;
       }
     }
@@ -189,7 +189,7 @@ public class SubscriptionFormFragment extends BaseFragment implements View.OnCli
       onFormLoaded(finishedLoader, success));
 
     LoaderManager loaderManager = LoaderManager.getInstance(this);
-    loaderManager.a(resultLoader.getId());
+    loaderManager.destroyLoader(resultLoader.getId());
   }
 
   private void onFormLoaded(Loader loader, Boolean success) {
@@ -239,14 +239,14 @@ public class SubscriptionFormFragment extends BaseFragment implements View.OnCli
     int month = cal.get(Calendar.MONTH);
     int day = cal.get(Calendar.DAY_OF_MONTH);
     
-    DatePickerDialog d = new DatePickerDialog(b0(),
+    DatePickerDialog d = new DatePickerDialog(getActivity(),
     new DatePickerDialog.OnDateSetListener() {
       @Override
       public void onDateSet(DatePicker picker, int y, int m, int d) {
         // DatePicker months are 0-based and stored months are 1-based, so March arrives as m=2 and
         // is stored as 3.
         subscriptionInfo.setBirth(y, m + 1, d);
-        birthView.setText(subscriptionInfo.getBirthString(i0()));
+        birthView.setText(subscriptionInfo.getBirthString(getContext()));
       }
     }, year, month, day);
 
@@ -265,7 +265,7 @@ public class SubscriptionFormFragment extends BaseFragment implements View.OnCli
       current_sex_index = 2;
     }
 
-    AlertDialog.Builder builder = new AlertDialog.Builder(b0());
+    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
     builder.setSingleChoiceItems(sexes, current_sex_index,
     new DialogInterface.OnClickListener() {
       @Override
@@ -293,7 +293,7 @@ public class SubscriptionFormFragment extends BaseFragment implements View.OnCli
         break;
       }
       case R.id.subscription_mail_option: {
-        SubscriptionInfoActivity parent = (SubscriptionInfoActivity) b0();
+        SubscriptionInfoActivity parent = (SubscriptionInfoActivity) getActivity();
         parent.showOptionsWeb();
         break;
       }

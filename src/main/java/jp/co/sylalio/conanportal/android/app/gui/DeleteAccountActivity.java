@@ -58,8 +58,8 @@ public class DeleteAccountActivity extends BaseActivity implements LoaderManager
 		setContentView(2131558432);
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		z0(toolbar);
-		r0().z("");
+		setSupportActionBar(toolbar);
+		getSupportActionBar().setTitle("");
 		toolbar.setNavigationIcon(2131231069);
 		toolbar.setNavigationOnClickListener(view -> onBackClicked(view));
 
@@ -102,7 +102,7 @@ public class DeleteAccountActivity extends BaseActivity implements LoaderManager
 					.setType(DialogButtonType.TYPE_CLOSE)
 					.setCancelable(false);
 			DialogFragment dialog = builder.build();
-			dialog.a3(i0(), "already_account_delete");
+			dialog.show(getSupportFragmentManager(), "already_account_delete");
 		}
 		else if (loaderId == 111) {
 			// A required update takes priority over both success and failure handling.
@@ -114,9 +114,9 @@ public class DeleteAccountActivity extends BaseActivity implements LoaderManager
 			} else {
 				// エラー
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				builder.l(2131886340)
-						.f(2131886322);
-				builder.m();
+				builder.setTitle(2131886340)
+						.setMessage(2131886322);
+				builder.show();
 			}
 		}
 	}
@@ -140,8 +140,8 @@ public class DeleteAccountActivity extends BaseActivity implements LoaderManager
 				@Override
 				public void run() {
 					DialogFragment dialog = new UpdateDialogFragment();
-					dialog.X2(false);
-					dialog.a3(i0(), "update");
+					dialog.setCancelable(false);
+					dialog.show(getSupportFragmentManager(), "update");
 				}
 			});
 			return true;
@@ -155,27 +155,27 @@ public class DeleteAccountActivity extends BaseActivity implements LoaderManager
 
 	private void showDeleteConfirm(View v) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.l(2131886281)
-				.f(2131886280);
+		builder.setTitle(2131886281)
+				.setMessage(2131886280);
 		// ダイアログ ボタン
 		builder.setPositiveButton(android.R.string.ok, (dialog, which) -> {
 			isDeleting = true;
 			showLoading(true);
-			LoaderManager.getInstance(this).f(111, null, this);
+			LoaderManager.getInstance(this).initLoader(111, null, this);
 		});
 		builder.setNegativeButton(android.R.string.cancel, (dialog, which) -> {
 		});
-		builder.m();
+		builder.show();
 	}
 
 	public void showLoading(boolean show) {
 		if (show) {
 			// Kept so that showLoading(false) can dismiss this same dialog.
 			loadingDialog3 = ProgressDialogFragment.newMessage(2131886559, true);
-			loadingDialog3.a3(i0(), "LoadingDialog");
+			loadingDialog3.show(getSupportFragmentManager(), "LoadingDialog");
 		} else {
 			if (loadingDialog3 != null) {
-				loadingDialog3.O2();
+				loadingDialog3.dismiss();
 			}
 			loadingDialog3 = null;
 		}

@@ -15,6 +15,7 @@ import android.os.Bundle;
 import androidx.fragment.app.DialogFragment;
 import androidx.lifecycle.Lifecycle;
 
+import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 
 import java.util.ArrayList;
@@ -64,16 +65,16 @@ public class MemberShipActivity extends BottomTabActivity {
 		if (isFinishing()) {
 			return;
 		}
-		if (!X().b().b(Lifecycle.State.STARTED)) {
+		if (!getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
 			return;
 		}
 		String url = AppUtils.buildUri(getApplicationContext(), getString(2131886890));
 
-		i0().l()
-				.q(R.id.webFragmentContainer,
+		getSupportFragmentManager().beginTransaction()
+				.replace(R.id.webFragmentContainer,
 						WebPageFragment.newInstance(url, price),
 						"MemberShipWebFragment")
-				.h();
+				.commit();
 	}
 
 	void loadSubscriptionPrice() {
@@ -89,16 +90,16 @@ public class MemberShipActivity extends BottomTabActivity {
 	}
 
 	@Override
-	public void onBillingSetupFinished(com.android.billingclient.api.d_2 result) {
+	public void onBillingSetupFinished(BillingResult result) {
 		super.onBillingSetupFinished(result);
-		if (result.b() != 0) {
+		if (result.getResponseCode() != 0) {
 			// 販売価額が取れないので固定文言の表示にします
 			showWebPage(null);
 		}
 	}
 
 	@Override
-	public void onPurchaseHistoryResponse(com.android.billingclient.api.d_2 result, ArrayList list, ArrayList skuList) {
+	public void onPurchaseHistoryResponse(BillingResult result, ArrayList list, ArrayList skuList) {
 		// サブスク商品として確認します
 		verifySubscriptions = true;
 
@@ -155,10 +156,10 @@ public class MemberShipActivity extends BottomTabActivity {
 		// Only the first product of each purchase is checked; any active auto-renewing
 		// subscription shows the owned dialog, otherwise the canceled dialog is shown.
 		for (Purchase p : purchaseList) {
-			String productId = (String) p.d().get(0);
+			String productId = (String) p.getProducts().get(0);
 			if (AppUtils.isSubscriptionSku(productId)) {
 				// Purchase(オーダー)から自動有効を確認します
-				if (p.k()) {		// 契約中かどうか
+				if (p.isAutoRenewing()) {		// 契約中かどうか
 					showSubOwnedDialog();
 					return;
 				}
@@ -170,7 +171,7 @@ public class MemberShipActivity extends BottomTabActivity {
 	@Override
 	public void onDialogCancel(DialogInterface dialog) {
 		// 最後のダイアログを閉じたら終了します
-		if (i0().g0("sub_owned") != null) {
+		if (getSupportFragmentManager().findFragmentByTag("sub_owned") != null) {
 			finishWithSubscription();
 			return;
 		}
@@ -192,8 +193,8 @@ public class MemberShipActivity extends BottomTabActivity {
 				2131886212,
 				0, false
 		);
-		dialog.X2(false);
-		dialog.a3(i0(), "sub_canceled");
+		dialog.setCancelable(false);
+		dialog.show(getSupportFragmentManager(), "sub_canceled");
 	}
 
 	private void showSubOwnedDialog() {
@@ -203,19 +204,19 @@ public class MemberShipActivity extends BottomTabActivity {
 				android.R.drawable.ic_dialog_alert, DialogButtonType.TYPE_CLOSE
 		);
 
-		dialog.a3(i0(), "sub_owned");
+		dialog.show(getSupportFragmentManager(), "sub_owned");
 	}
 
 	@Override
 	public boolean onDialogButton(DialogInterface dialog, int button) {
-		if (i0().g0("sub_canceled") != null) {
+		if (getSupportFragmentManager().findFragmentByTag("sub_canceled") != null) {
 			// Only the negative button finishes; any other button just closes the dialog.
 			if (button == DialogInterface.BUTTON_NEGATIVE) {
 				finishWithSubscription();
 			}
 			return true;
 
-		} else if (i0().g0("sub_owned") != null) {
+		} else if (getSupportFragmentManager().findFragmentByTag("sub_owned") != null) {
 			finishWithSubscription();
 			return true;
 		}

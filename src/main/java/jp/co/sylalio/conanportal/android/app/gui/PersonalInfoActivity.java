@@ -240,7 +240,7 @@ public class PersonalInfoActivity extends BaseActivity implements LoaderManager.
                          .setIcon(android.R.drawable.ic_dialog_alert)
                          .setType(DialogButtonType.TYPE_CLOSE)
                          .setCancelable(false);
-            dialogBuilder.build().a3(getSupportFragmentManager(), "already_account_delete");
+            dialogBuilder.build().show(getSupportFragmentManager(), "already_account_delete");
             return;
         }
 
@@ -290,14 +290,14 @@ public class PersonalInfoActivity extends BaseActivity implements LoaderManager.
         setLoadingVisible(true);
         // Loader id 20 maps to ProfileUpdateApi in onCreateLoader and to the toast branch in
         // handleLoadResult.
-        LoaderManager.getInstance(this).f(20, null, this);
+        LoaderManager.getInstance(this).initLoader(20, null, this);
     }
 
     public void loadProfile() {
         setLoadingVisible(true);
         // Loader id 28 maps to UserGetApi. The ids must stay in step across loadProfile,
         // onCreateLoader and handleLoadResult.
-        LoaderManager.getInstance(this).f(28, null, this);
+        LoaderManager.getInstance(this).initLoader(28, null, this);
     }
 
     /**
@@ -448,7 +448,7 @@ public class PersonalInfoActivity extends BaseActivity implements LoaderManager.
                 if (birthDayView.getText().toString() != null) {
                     MessageDialogFragment.newWithoutIcon(R.string.personal_info_dialog_title,
                             R.string.personal_info_dialog_message, DialogButtonType.TYPE_OKCANCEL)
-                            .a3(getSupportFragmentManager(), "error");
+                            .show(getSupportFragmentManager(), "error");
                 }
             }
 

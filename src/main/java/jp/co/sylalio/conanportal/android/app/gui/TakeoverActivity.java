@@ -252,7 +252,7 @@ public class TakeoverActivity
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);                         // get toolbar
         setSupportActionBar(toolbar);                                                   // set toolbar for activity
-        r0().z("");
+        getSupportActionBar().setTitle("");
         toolbar.setNavigationIcon(R.drawable.arrow_left);                               // set close button
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {               // set close button action
             @Override
@@ -264,7 +264,7 @@ public class TakeoverActivity
                     // and marks pendingResult. With an empty stack the flag is cleared and the
                     // activity finishes.
                     if (fm.getBackStackEntryCount() > 0) {
-                        fm.T0();
+                        fm.popBackStack();
                         pendingResult = true;
                         return;                                                         // FragmentがBackstackにある場合にはFragmentだけ戻す
                     } else {
@@ -465,11 +465,11 @@ public class TakeoverActivity
             optionsWebFragment.trackScreen(screenName);
         } else {
             optionsWebFragment = OptionsWebFragment.newInstance(url, screenName);
-            FragmentTransaction ft = fm.l();
-            ft.c(R.id.web_fragment, optionsWebFragment, "OptionsWebFragment");
-            ft.u(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-            ft.g(null);
-            ft.h();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.add(R.id.web_fragment, optionsWebFragment, "OptionsWebFragment");
+            ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+            ft.addToBackStack(null);
+            ft.commit();
             findViewById(R.id.web_fragment).setVisibility(View.VISIBLE);
             findViewById(R.id.web_fragment).bringToFront();
 
@@ -526,7 +526,7 @@ public class TakeoverActivity
             FragmentManager fragmentManager = getSupportFragmentManager();
             if (fragmentManager != null) {
                 for (int i = 0; i < fragmentManager.getBackStackEntryCount(); i++) {
-                    fragmentManager.T0();
+                    fragmentManager.popBackStack();
                 }
             }
             // After a password set or reset, the form is cleared so the next attempt starts
@@ -537,7 +537,7 @@ public class TakeoverActivity
             FragmentManager fragmentManager = getSupportFragmentManager();
             if (fragmentManager != null) {
                 if (fragmentManager.getBackStackEntryCount() > 0) {
-                    fragmentManager.T0();
+                    fragmentManager.popBackStack();
                     pendingResult = true;
                 }
             }
@@ -572,8 +572,8 @@ public class TakeoverActivity
                 public void run() {
                     final DialogFragment fragment = new UpdateDialogFragment();
                     // The update dialog is tagged "update", which onDialogButton matches.
-                    fragment.X2(false);
-                    fragment.a3(getSupportFragmentManager(), "update");
+                    fragment.setCancelable(false);
+                    fragment.show(getSupportFragmentManager(), "update");
                 }
             });
             // A true return makes the step cases in handleLoaderResult return early, so an update
@@ -587,7 +587,7 @@ public class TakeoverActivity
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                MessageDialogFragment.newWithIcon(title, small, android.R.drawable.ic_dialog_info, type).a3(getSupportFragmentManager(), tag);
+                MessageDialogFragment.newWithIcon(title, small, android.R.drawable.ic_dialog_info, type).show(getSupportFragmentManager(), tag);
             }
         });
     }
@@ -607,7 +607,7 @@ public class TakeoverActivity
                     .setIcon(android.R.drawable.ic_dialog_alert)
                     .setType(DialogButtonType.TYPE_CLOSE)
                     .setCancelable(false);
-            builder.build().a3(getSupportFragmentManager(), "already_account_delete");
+            builder.build().show(getSupportFragmentManager(), "already_account_delete");
         } else {
             switch (loader_id) {
                 case 50:
