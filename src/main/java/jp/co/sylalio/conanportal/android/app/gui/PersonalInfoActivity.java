@@ -334,7 +334,7 @@ public class PersonalInfoActivity extends BaseActivity implements LoaderManager.
 
         Toolbar myToolbar = (Toolbar)findViewById(R.id.personal_toolbar);
         setSupportActionBar(myToolbar);
-        getSupportActionBar().z("");
+        getSupportActionBar().setTitle("");
         myToolbar.setNavigationIcon(R.drawable.ic_b);
         myToolbar.setNavigationOnClickListener(new View.OnClickListener() {
             /**
