@@ -90,6 +90,8 @@ public final class PortalServer {
         AlarmFavorEndpoints.register(server);
         StampEndpoints.register(server);
         AnimeEndpoints.register(server);
+        PurchaseEndpoints.register(server);
+        ComicEndpoints.register(server);
     }
 
     /** Registers an endpoint under the name of the app's string setting that holds its path. */
