@@ -795,7 +795,7 @@ public class AnimDetailFragment extends PurchaseFragment implements View.OnClick
     }
 
     protected void retryLoad() {
-        startPlayback();
+        onSdPermissionAgreed();
     }
 
     @Override protected int getLoaderId() {
@@ -804,7 +804,7 @@ public class AnimDetailFragment extends PurchaseFragment implements View.OnClick
     }
 
     protected void retryLoadDownloaded() {
-        startPlayback();
+        onSdPermissionAgreed();
     }
 
     protected void startDownloadLoader() {
@@ -995,7 +995,7 @@ public class AnimDetailFragment extends PurchaseFragment implements View.OnClick
         }
     }
 
-    @Override public void startPlayback() {
+    @Override public void onSdPermissionAgreed() {
         // A downloaded episode goes through loader 83, which plays the local file. Otherwise
         // loader 82 checks viewing rights for streaming.
         if (downloaded) {

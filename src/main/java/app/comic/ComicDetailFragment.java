@@ -13,7 +13,7 @@ import app.stamp.ComicBuyItem;
 import app.web.PurchaseFragment;
 
 import app.util.NetworkUtils;
-import callback.ResultCallback;
+import app.callback.ResultCallback;
 import app.api.ApiResultLoader;
 import androidx.loader.content.Loader;
 
@@ -351,7 +351,7 @@ public abstract class ComicDetailFragment extends PurchaseFragment implements Vi
     }
 
     @Override
-    public void onConfirmed() {
+    public void onSdPermissionAgreed() {
         // Opens the reader in temp mode on temp_url; this is the preview path. The request code is
         // 100 here and 102 for other launches.
         BuyActivity buyActivity = (BuyActivity) getHostActivity();
@@ -463,7 +463,7 @@ public abstract class ComicDetailFragment extends PurchaseFragment implements Vi
         if (!buyActivity.checkStorageForMode(false)) {
             return;
         }
-        onConfirmed();
+        onSdPermissionAgreed();
     }
 
     protected abstract void onReadClicked();

@@ -2,7 +2,7 @@ package app.comic;
 
 import app.billing.BaseActivity;
 
-import callback.ResultCallback;
+import app.callback.ResultCallback;
 
 import android.content.Intent;
 import android.view.View;
@@ -31,7 +31,7 @@ public class ComicPurchaseFragment extends ComicDetailFragment implements Result
     ResultCallback buyCallback = new ResultCallback() {
 
         @Override
-        public void onConfirmed() {
+        public void onSdPermissionAgreed() {
             BaseActivity buyActivity = (BuyActivity) getHostActivity();
 
             // Cleared so a later storage callback does not run this again.
@@ -109,7 +109,7 @@ public class ComicPurchaseFragment extends ComicDetailFragment implements Result
         if (!buyActivity.checkStorageForMode(false)) {
             return;
         }
-        buyCallback.onConfirmed();
+        buyCallback.onSdPermissionAgreed();
     }
 
     @Override

@@ -2,7 +2,7 @@ package app.downloader;
 
 import app.log.Logger2;
 
-import crypto.CipherHelper;
+import v4.CipherHelper;
 
 import java.io.BufferedReader;
 import java.io.File;

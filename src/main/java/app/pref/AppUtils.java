@@ -15,7 +15,6 @@ import app.log.CipherStrings;
 import app.log.Logger2;
 
 import D4.DataReader;
-import D4.FallbackReader;
 
 import app.api.portal.ContentImageApi;
 import app.api.portal.SnsPostImageApi;
@@ -57,7 +56,7 @@ public abstract class AppUtils {
         // The fallback source is tried only when the first read returns null; an empty string
         // counts as found.
         if (settings == null) {
-            settings = FallbackReader.read(context, SnsPostImageApi.buildImagePath(genre, id));
+            settings = DataReader.read(context, SnsPostImageApi.buildImagePath(genre, id));
         }
 
         return settings;

@@ -26,7 +26,7 @@ import app.pref.AppSettings;
 import app.pref.AppUtils;
 import app.preload.ImageLoader;
 import app.storage.StoragePermissionHelper;
-import callback.ResultCallback;
+import app.callback.ResultCallback;
 import jp.co.sylalio.conanportal.android.app.R;
 import jp.co.sylalio.conanportal.android.app.gui.AnimActivity;
 import jp.co.sylalio.conanportal.android.app.gui.BuyActivity;
@@ -303,7 +303,7 @@ public class NavigationDrawerPresenter implements NavigationView.OnNavigationIte
      * loader's disk cache is cleared before its instance is dropped.
      */
     @Override
-    public void onLogout() {
+    public void onSdPermissionAgreed() {
         this.host.setSdCardCallback(null);
         ImageLoader.getInstance(this.host).clearDiskCache();
         ImageLoader.clearInstance();
@@ -360,7 +360,7 @@ public class NavigationDrawerPresenter implements NavigationView.OnNavigationIte
         if (!this.host.checkStoragePermission(StoragePermissionHelper.PermissionScenario.CacheClear)) {
             return;
         }
-        onLogout();
+        onSdPermissionAgreed();
     }
 
     public void setupDrawer() {

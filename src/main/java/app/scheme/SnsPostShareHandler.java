@@ -14,7 +14,7 @@ import app.api.portal.SnsPostImageApi;
 import app.billing.BaseActivity;
 import app.pref.AppUtils;
 import app.web.BaseFragment;
-import callback.ResultCallback;
+import app.callback.ResultCallback;
 import share.ShareHelper;
 
 import java.io.File;
@@ -131,14 +131,14 @@ public class SnsPostShareHandler implements LoaderManager.LoaderCallbacks, Resul
      * 61 and the args saved in loadSnsPost to the loader manager.
      */
     @Override
-    public void onLogout() {
+    public void onSdPermissionAgreed() {
         BaseActivity activity = (BaseActivity) this.host.b0();
         activity.setSdCardCallback(null);
         this.loaderManager.f(61, this.args, this);
     }
 
     public void startLoader() {
-        onLogout();
+        onSdPermissionAgreed();
     }
 
     @Override

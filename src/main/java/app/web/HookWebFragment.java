@@ -645,7 +645,7 @@ public abstract class HookWebFragment extends AbstractWebViewFragment implements
 
     ResultCallback binaryLoadTask = new ResultCallback() {
         @Override
-        public void onReady() {
+        public void onSdPermissionAgreed() {
             ((BaseActivity) b0()).setSdCardCallback(
                     null);
 
@@ -669,7 +669,7 @@ public abstract class HookWebFragment extends AbstractWebViewFragment implements
 
     ResultCallback intentLoadTask = new ResultCallback() {
         @Override
-        public void onReady() {
+        public void onSdPermissionAgreed() {
             ((BaseActivity) b0()).setSdCardCallback(
                     null);
 
@@ -870,7 +870,7 @@ public abstract class HookWebFragment extends AbstractWebViewFragment implements
             if (!activity.checkStorageForMode(true)) {
                 return;
             }
-            binaryLoadTask.onReady();
+            binaryLoadTask.onSdPermissionAgreed();
         }
     }
 
@@ -881,7 +881,7 @@ public abstract class HookWebFragment extends AbstractWebViewFragment implements
         if (!activity.checkStorageForMode(false)) {
             return;
         }
-        intentLoadTask.onReady();
+        intentLoadTask.onSdPermissionAgreed();
     }
 
     private void handleSchemeRoute(Uri uri) {

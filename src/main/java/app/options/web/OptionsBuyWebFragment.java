@@ -19,7 +19,7 @@ import app.log.Logger2;
 import app.scheme.LinkMatcher;
 import app.scheme.ResourceStringMatcher;
 import app.scheme.SnsPostShareHandler;
-import storage.SdCardCallback;
+import app.callback.ResultCallback;
 
 import jp.co.sylalio.conanportal.android.app.R;
 import jp.co.sylalio.conanportal.android.app.gui.BuyActivity;
@@ -29,7 +29,7 @@ import jp.co.sylalio.conanportal.android.app.gui.OptionsActivity;
  * Buy screen. Product links open BuyActivity, binary-request URIs download through a loader, and
  * stamp URIs go to SNS sharing.
  */
-public class OptionsBuyWebFragment extends OptionsWebFragment implements LoaderManager.LoaderCallbacks, SdCardCallback {
+public class OptionsBuyWebFragment extends OptionsWebFragment implements LoaderManager.LoaderCallbacks, ResultCallback {
 
     Bundle loaderArgs;
 
@@ -107,11 +107,11 @@ public class OptionsBuyWebFragment extends OptionsWebFragment implements LoaderM
             BaseActivity options_activity = (OptionsActivity) getActivity();
             options_activity.setSdCardCallback(this);
             boolean storageOk = options_activity.checkStorageForMode(true);
-            // Otherwise the activity may call startBinaryLoader later through the SdCardCallback
+            // Otherwise the activity may call onSdPermissionAgreed later through the ResultCallback
             // registered above.
             if (storageOk) {
                 // storage available -- launch Loader for download
-                startBinaryLoader();
+                onSdPermissionAgreed();
             }
         }
     }
@@ -156,7 +156,7 @@ public class OptionsBuyWebFragment extends OptionsWebFragment implements LoaderM
 
 
     @Override
-    public void startBinaryLoader() {
+    public void onSdPermissionAgreed() {
         ((OptionsActivity) getActivity()).setSdCardCallback(null);
         // initLoader reuses an existing loader with ID 60 and ignores the new loaderArgs.
         LoaderManager.getInstance(this).initLoader(60, loaderArgs, this);
