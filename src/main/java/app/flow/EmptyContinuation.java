@@ -1,21 +1,21 @@
 package app.flow;
 
-import N5.d_2;
-import N5.g_2;
-import N5.h_2;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
 
 /**
- * Singleton whose context is always h_2.a and whose g does nothing.
+ * Singleton whose context is always the empty context and whose resumeWith does nothing.
  */
-final class EmptyContinuation implements d_2 {
+final class EmptyContinuation implements Continuation {
     public static final EmptyContinuation INSTANCE = new EmptyContinuation();
-    private static final g_2 EMPTY_CONTEXT = h_2.a;
+    private static final CoroutineContext EMPTY_CONTEXT = EmptyCoroutineContext.INSTANCE;
 
     private EmptyContinuation() {
     }
 
     @Override
-    public g_2 getContext() {
+    public CoroutineContext getContext() {
         return EMPTY_CONTEXT;
     }
 
@@ -23,6 +23,6 @@ final class EmptyContinuation implements d_2 {
      * Anything passed here is dropped.
      */
     @Override
-    public void g(Object obj) {
+    public void resumeWith(Object obj) {
     }
 }

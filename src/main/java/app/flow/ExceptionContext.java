@@ -1,16 +1,16 @@
 package app.flow;
 
-import N5.g_2;
-import V5.p_2;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.jvm.functions.Function2;
 
 /**
- * Holds a Throwable while forwarding every g_2 call unchanged to the delegate.
+ * Holds a Throwable while forwarding every CoroutineContext call unchanged to the delegate.
  */
-public final class ExceptionContext implements g_2 {
+public final class ExceptionContext implements CoroutineContext {
     public final Throwable exception;
-    private final g_2 delegate;
+    private final CoroutineContext delegate;
 
-    public ExceptionContext(Throwable exception, g_2 delegate) {
+    public ExceptionContext(Throwable exception, CoroutineContext delegate) {
         this.exception = exception;
         this.delegate = delegate;
     }
@@ -19,22 +19,22 @@ public final class ExceptionContext implements g_2 {
      * The exception field takes no part in any lookup, fold or combine; only the delegate answers.
      */
     @Override
-    public <E extends g_2.b_2> E a(g_2.c_2<E> key) {
-        return (E) this.delegate.a(key);
+    public <E extends CoroutineContext.Element> E get(CoroutineContext.Key<E> key) {
+        return (E) this.delegate.get(key);
     }
 
     @Override
-    public g_2 i(g_2.c_2<?> key) {
-        return this.delegate.i(key);
+    public CoroutineContext minusKey(CoroutineContext.Key<?> key) {
+        return this.delegate.minusKey(key);
     }
 
     @Override
-    public <R> R p(R initial, p_2<? super R, ? super g_2.b_2, ? extends R> operation) {
-        return (R) this.delegate.p(initial, operation);
+    public <R> R fold(R initial, Function2<? super R, ? super CoroutineContext.Element, ? extends R> operation) {
+        return (R) this.delegate.fold(initial, operation);
     }
 
     @Override
-    public g_2 s(g_2 context) {
-        return this.delegate.s(context);
+    public CoroutineContext plus(CoroutineContext context) {
+        return this.delegate.plus(context);
     }
 }

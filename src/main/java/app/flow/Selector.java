@@ -1,6 +1,6 @@
 package app.flow;
 
-import N5.d_2;
+import kotlin.coroutines.Continuation;
 
 /**
  * Subclasses decide acceptance and supply the child array for the same object.
@@ -8,5 +8,5 @@ import N5.d_2;
 public abstract class Selector {
     public abstract boolean accepts(Object obj);
 
-    public abstract d_2[] children(Object obj);
+    public abstract Continuation[] children(Object obj);
 }

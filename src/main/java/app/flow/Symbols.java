@@ -1,12 +1,12 @@
 package app.flow;
 
-import k6.F_2;
+import kotlinx.coroutines.internal.Symbol;
 
 /**
- * Three shared F_2 markers, created once when the class loads and labelled by name.
+ * Three shared Symbol markers, created once when the class loads and labelled by name.
  */
 public abstract class Symbols {
-    public static final F_2 NULL_SYMBOL = new F_2("NULL");
-    public static final F_2 UNINITIALIZED_SYMBOL = new F_2("UNINITIALIZED");
-    public static final F_2 DONE_SYMBOL = new F_2("DONE");
+    public static final Symbol NULL_SYMBOL = new Symbol("NULL");
+    public static final Symbol UNINITIALIZED_SYMBOL = new Symbol("UNINITIALIZED");
+    public static final Symbol DONE_SYMBOL = new Symbol("DONE");
 }

@@ -1,7 +1,7 @@
 package session.config;
 
-import coroutines.Continuation;
-import functions.Callback;
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.functions.Function2;
 
 import java.util.Map;
 
@@ -9,5 +9,5 @@ public interface ConfigFetcher {
     /**
      * Receives the map and two callbacks; the result comes back as an untyped Object.
      */
-    public abstract Object collect(Map map, Callback primaryCallback, Callback secondaryCallback, Continuation continuation);
+    public abstract Object collect(Map map, Function2 primaryCallback, Function2 secondaryCallback, Continuation continuation);
 }

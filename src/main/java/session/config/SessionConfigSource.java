@@ -1,9 +1,8 @@
 package session.config;
 
-import lang.Unit;
-
-import coroutines.Continuation;
-import time.Duration;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.time.Duration;
 
 public interface SessionConfigSource {
 

@@ -1,6 +1,6 @@
 package session.config;
 
-import runtime.Equality;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable holder of session settings; any field may be null, and null takes part in equals and
@@ -53,11 +53,11 @@ public final class SessionConfigs {
 
     public boolean equals(Object other) {
         return this == other || (other instanceof SessionConfigs
-                && Equality.areEqual(this.sessionEnabled, ((SessionConfigs) other).sessionEnabled)
-                && Equality.areEqual(this.samplingRate, ((SessionConfigs) other).samplingRate)
-                && Equality.areEqual(this.restartTimeoutSeconds, ((SessionConfigs) other).restartTimeoutSeconds)
-                && Equality.areEqual(this.cacheDuration, ((SessionConfigs) other).cacheDuration)
-                && Equality.areEqual(this.cacheUpdatedTime, ((SessionConfigs) other).cacheUpdatedTime));
+                && Intrinsics.areEqual(this.sessionEnabled, ((SessionConfigs) other).sessionEnabled)
+                && Intrinsics.areEqual(this.samplingRate, ((SessionConfigs) other).samplingRate)
+                && Intrinsics.areEqual(this.restartTimeoutSeconds, ((SessionConfigs) other).restartTimeoutSeconds)
+                && Intrinsics.areEqual(this.cacheDuration, ((SessionConfigs) other).cacheDuration)
+                && Intrinsics.areEqual(this.cacheUpdatedTime, ((SessionConfigs) other).cacheUpdatedTime));
     }
 
     /**
