@@ -173,7 +173,7 @@ public class SeasonDetailFragment extends PurchaseFragment
         }
         // Without a network the progress bar is hidden. The loader is still started below if data
         // is missing.
-        if (!NetworkUtils.isNetworkAvailable(getContext())) {
+        if (!NetworkUtils.isConnected(getContext())) {
             rootView.findViewById(R.id.progress_bar).setVisibility(View.INVISIBLE);
         }
         // A missing episode list or season forces a reload and clears loaded.

@@ -13,6 +13,7 @@ import java.util.List;
 
 import app.stamp.AnimDataBinder;
 import jp.co.obraria.android.comicviewer.view.AsyncUrlImageView;
+import jp.co.sylalio.conanportal.android.app.R;
 
 // Adapter connecting data to a RecyclerView
 public class ComicAdapter extends RecyclerView.Adapter {

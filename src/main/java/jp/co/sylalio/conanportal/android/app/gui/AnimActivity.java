@@ -6,7 +6,7 @@ import app.anim.SeasonDetailFragment;
 import app.billing.BottomTabActivity;
 import app.dialog.type.DialogButtonType;
 import app.dialog.type.DialogCallback;
-import dialog.DialogFragmentBase;
+import app.dialog.MessageDialogFragment;
 import app.dialog.ProgressDialogFragment;
 import app.log.Logger2;
 import app.pref.AppUtils;
@@ -43,6 +43,7 @@ import com.android.billingclient.api.Purchase;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 
 import jp.co.sylalio.conanportal.android.app.R;
 import jp.co.sylalio.conanportal.android.app.model.PurchaseItem;
@@ -88,6 +89,10 @@ public class AnimActivity extends BottomTabActivity implements ProgressDialogFra
 	 * 2.
 	 */
 	private Boolean[] flags = { false, false };
+
+	/** The purchases of the last query, read when a purchase is verified again or removed. */
+	List<Purchase> purchases = null;
+	boolean queryingPurchases = false;
 
 	@Override
 	protected void onRestoreInstanceState(@Nullable Bundle savedInstanceState) {
@@ -171,7 +176,7 @@ public class AnimActivity extends BottomTabActivity implements ProgressDialogFra
 		}
 
 		// Only a cancel on the root screen with closeOnDismiss set closes the activity.
-		if (isRootScreen() && closeOnDismiss)
+		if (getSupportFragmentManager().getBackStackEntryCount() == 0 && closeOnDismiss)
 		{
 			finish();
 			return;
@@ -193,9 +198,9 @@ public class AnimActivity extends BottomTabActivity implements ProgressDialogFra
 
 
 	@Override
-	public void onPurchaseResult(BillingResult billingResult, Purchase _purchase)
+	public void onPurchaseConsumed(BillingResult billingResult, Purchase _purchase)
 	{
-		super.onPurchaseResult(billingResult, _purchase);
+		super.onPurchaseConsumed(billingResult, _purchase);
 
 		// Runs after the base handling; only ITEM_ALREADY_OWNED adds an error dialog.
 		if(billingResult.getResponseCode() == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED)
@@ -206,7 +211,7 @@ public class AnimActivity extends BottomTabActivity implements ProgressDialogFra
 
 	void startPurchaseVerify(final PurchaseItem item)
 	{
-		id = item.contentId;
+		contentId = item.contentId;
 		// Cleared before verifying, so retryItem does not keep pointing at an item already sent
 		// for verification.
 		retryItem = null;
@@ -219,25 +224,25 @@ public class AnimActivity extends BottomTabActivity implements ProgressDialogFra
 			@Override
 			public void run()
 			{
-				if(progressDialog == null)
+				if(loadingDialog2 == null)
 				{
-					showProgressDialog(true);
+					setLoading(true);
 				}
 
 				InAppPurchaseTask task = new InAppPurchaseTask(getApplication(), item.contentId);
 				task.setListener(AnimActivity.this);
-				task.setTitlePrefix(getPurchaseTitle());
+				task.setTitlePrefix(getFlowTitle());
 				Purchase purchase = findPurchaseByProductId(item.productId);
 
 				// With no matching purchase, purchaseTask is left unchanged and only the error
 				// dialog appears.
 				if(purchase == null)
 				{
-					showErrorDialog(getPurchaseTitle());
+					showErrorDialog(getFlowTitle());
 					return;
 				}
 
-				purchaseTask = task;
+				currentFlow = task;
 				task.verifyPurchase(purchase);
 			}
 		}, 10L);
@@ -294,7 +299,7 @@ public class AnimActivity extends BottomTabActivity implements ProgressDialogFra
 		}
 		fragment.setArguments(args);
 
-		addFragment(fragment, "AnimDetailFragment", true);
+		addFragmentWithBackStack(fragment, "AnimDetailFragment", true);
 	}
 
 	/**
@@ -370,7 +375,7 @@ public class AnimActivity extends BottomTabActivity implements ProgressDialogFra
 			@Override
 			public void run()
 			{
-				DialogFragmentBase.newInstance(_title_id, _title_string, android.R.drawable.ic_dialog_info, _buttons)
+				MessageDialogFragment.newWithMessageString(_title_id, _title_string, android.R.drawable.ic_dialog_info, _buttons)
 					.show(getSupportFragmentManager(), _tag);
 			}
 		});
@@ -436,21 +441,22 @@ public class AnimActivity extends BottomTabActivity implements ProgressDialogFra
 	}
 
 	@Override
-	public void onPurchasesQueried(BillingResult billingResult, ArrayList<Purchase> inapps, ArrayList<Purchase> subscriptions)
+	public void onPurchasesQueried(List purchasesList, List products)
 	{
 		// True only while the base class processes the query result.
 		queryingPurchases = true;
-		super.onPurchasesQueried(billingResult, inapps, subscriptions);
+		purchases = purchasesList;
+		super.onPurchasesQueried(purchasesList, products);
 		queryingPurchases = false;
 	}
 
 	@Override
-	protected ArrayList getProductList()
+	protected ArrayList getDefaultProductIds()
 	{
-		return productList;
+		return productIds;
 	}
 	@Override
-	public String getPurchaseTitle()
+	public String getFlowTitle()
 	{
 		return getString(2131886342);
 	}
@@ -458,7 +464,7 @@ public class AnimActivity extends BottomTabActivity implements ProgressDialogFra
 	@Override
 	public void onBackPressed()
 	{
-	    Fragment detail = getSupportFragmentManager().findFragmentById(R.id.base_fragment_window);
+	    Fragment detail = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 		// When goBack() returns true the web view consumed the press and the activity stays.
 		if(detail instanceof AbstractWebViewFragment &&
                                  ((AbstractWebViewFragment)detail).goBack())
@@ -504,7 +510,7 @@ public class AnimActivity extends BottomTabActivity implements ProgressDialogFra
 				args.putInt("season_id", intSeason_id);
 				fragment.setArguments(args);
 				// AnimList
-				getSupportFragmentManager().beginTransaction().add(R.id.base_fragment_window, fragment, "AnimListFragment").commit();
+				getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment, "AnimListFragment").commit();
 			}
 			else if (str.equals("AnimDetailFragment")) {
 				Fragment fragment = new AnimDetailFragment();
@@ -514,11 +520,11 @@ public class AnimActivity extends BottomTabActivity implements ProgressDialogFra
 				args.putInt("season_id", intSeason_id);
 				fragment.setArguments(args);
 				// AnimDetail
-				getSupportFragmentManager().beginTransaction().add(R.id.base_fragment_window, fragment, "AnimDetailFragment").commit();
+				getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment, "AnimDetailFragment").commit();
 			}
 			else if (str.equals("AnimAllFragment")) {
 				AnimListFragment fragment = new AnimListFragment();
-				getSupportFragmentManager().beginTransaction().add(R.id.base_fragment_window, fragment, "AnimAllFragment").commit();
+				getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment, "AnimAllFragment").commit();
 			}
 		}
 	}
@@ -538,7 +544,7 @@ public class AnimActivity extends BottomTabActivity implements ProgressDialogFra
 	}
 
 	@Override
-	protected boolean isBillingReady() { return billingReady; }
+	protected boolean canQueryPurchases() { return productIds != null; }
 
 	@Override
 	public boolean onDialogButton(
