@@ -22,7 +22,8 @@ import jp.co.sylalio.conanportal.android.app.gui.StampActivity;
  * Grid tab of stamps. Tapping a free or purchased stamp selects it, and any other stamp opens the
  * purchase screen for its parent set.
  */
-public class StampGridFragment extends BaseFragment implements AdapterView.OnItemClickListener {
+public class StampGridFragment extends BaseFragment implements AdapterView.OnItemClickListener,
+		StampActivity.RefreshListener, StampTabFragment.ScrollToTopListener {
 	GridView gridView;
 	ComicShelfAdapter adapter = null;
 	List stamps;
@@ -68,8 +69,15 @@ public class StampGridFragment extends BaseFragment implements AdapterView.OnIte
 		gridView = (GridView)rootView.findViewById(R.id.gridView);
 		gridView.setOnItemClickListener(this);
 
+		((StampActivity) getActivity()).addListener(this);
 		reloadStamps();
 
+	}
+
+	@Override
+	public void onDestroy() {
+		((StampActivity) getActivity()).removeListener(this);
+		super.onDestroy();
 	}
 
 	@Override

@@ -21,7 +21,7 @@ public class StampListFragment2 extends StampListFragment implements StampActivi
 	public static boolean resetScroll = false;
 
 	@Override
-	protected int getLayoutId() {
+	protected int getLayoutResId() {
 		return R.layout.stamp_series_list;
 	}
 	@Override

@@ -26,7 +26,8 @@ import jp.co.sylalio.conanportal.android.app.model.StampSceneItem;
 /**
  * Scene tab. Clicking a row opens the scene at that position through showStampScene.
  */
-public class StampSceneListFragment extends BaseFragment implements AdapterView.OnItemClickListener {
+public class StampSceneListFragment extends BaseFragment implements AdapterView.OnItemClickListener,
+		StampActivity.RefreshListener, StampTabFragment.ScrollToTopListener {
 	ListView listView;
 	StampSceneAdapter adapter = null;
 	List stamps;
@@ -91,8 +92,15 @@ public class StampSceneListFragment extends BaseFragment implements AdapterView.
 		listView.setOnItemClickListener(this);
 
 
+		((StampActivity) getActivity()).addListener(this);
 		reloadItems();
 
+	}
+
+	@Override
+	public void onDestroy() {
+		((StampActivity) getActivity()).removeListener(this);
+		super.onDestroy();
 	}
 
 	@Override

@@ -92,10 +92,10 @@ public class StampSetDetailFragment extends BaseScrollFragment implements Adapte
 	@Override
 	public void onTabSelected(int page) {
 		// Leaves this detail first, then passes the page to the StampTabFragment from
-		// getContext().findFragmentByTag("StampMainFragment"), if that lookup gives one.
+		// the activity's fragment tagged "StampMainFragment", if there is one.
 		StampActivity pv = (StampActivity) getActivity();
 		pv.onBackPressed();
-		Fragment f = pv.getContext().findFragmentByTag("StampMainFragment");
+		Fragment f = pv.getSupportFragmentManager().findFragmentByTag("StampMainFragment");
 		if(f instanceof StampTabFragment) {
 			StampTabFragment ssf = (StampTabFragment) f;
 			ssf.onTabSelected(page);

@@ -66,7 +66,7 @@ public class StampTabFragment extends BaseFragment  implements TabController.Tab
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int getLayoutResId() {
         return R.layout.stamp_series_tabs;
     }
 
