@@ -14,7 +14,7 @@ import jp.co.sylalio.conanportal.android.app.gui.FavorCharaIntroductionActivity
  */
 class FavorCharaIntroFragment : AbstractWebViewFragment() {
 
-    companion object
+    companion object {}
 
     override fun getScreenName(): String = getString(R.string.screen_name_favor_chara_introduction)
 

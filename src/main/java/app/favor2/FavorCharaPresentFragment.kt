@@ -117,7 +117,7 @@ class FavorCharaPresentFragment : AbstractWebViewFragment(),
                 loader.forceLoad()
                 loader
             }
-            else -> DefaultLoader(context)
+            else -> Loader(requireContext())
         }
 
     /**

@@ -49,7 +49,7 @@ class MyPageFragment : BaseFragment(), View.OnClickListener, LoaderManager.Loade
     private var imageUrl: String? = null
     private var memberId: String? = null
     private var blackMember = false
-    private var favorList: List<MyFavorItem>? = null
+    private var favorList: List<FavorCharacterItem>? = null
 
     fun reload() {
         loadMyPage()
@@ -203,7 +203,7 @@ class MyPageFragment : BaseFragment(), View.OnClickListener, LoaderManager.Loade
                 .setIcon(android.R.drawable.ic_dialog_alert)
                 .setType(DialogButtonType.TYPE_CLOSE)
                 .setCancelable(false)
-            builder.create().show(parentFragmentManager, "already_account_delete")
+            builder.build().show(parentFragmentManager, "already_account_delete")
             return
         }
 
@@ -222,7 +222,8 @@ class MyPageFragment : BaseFragment(), View.OnClickListener, LoaderManager.Loade
                     val task = loader as FavorCharaListTask
                     if (result == true) {
                         // リスト保持
-                        favorList = task.favorList
+                        @Suppress("UNCHECKED_CAST")
+                        favorList = task.favorList as List<FavorCharacterItem>?
 
                         // The list is kept even when no dialog opens, so a later slot tap can show
                         // the dialog without another request.
@@ -247,7 +248,8 @@ class MyPageFragment : BaseFragment(), View.OnClickListener, LoaderManager.Loade
                 92 -> {
                     val task = loader as FavorSetTask
                     if (result == true) {
-                        bindFavorCharacters(task.favorList!!)
+                        @Suppress("UNCHECKED_CAST")
+                        bindFavorCharacters(task.favorList as List<MyFavorItem>)
                         val appSettings = AppSettings(context)
                         // Recorded only after a successful set; a failed set leaves the flag
                         // unchanged.
@@ -366,7 +368,7 @@ class MyPageFragment : BaseFragment(), View.OnClickListener, LoaderManager.Loade
         } else {
             list[0]
         }
-        val mainFavor = if (mainFavorItem != null && mainFavorItem.isEmpty) {
+        val mainFavor = if (mainFavorItem != null && mainFavorItem.isEmpty()) {
             null
         } else {
             mainFavorItem
@@ -377,7 +379,7 @@ class MyPageFragment : BaseFragment(), View.OnClickListener, LoaderManager.Loade
         favor1View.bind(mainFavor, 1, true)
 
         val sub1FavorItem = if (list.size > 1) list[1] else null
-        val subFavor = if ((sub1FavorItem != null && sub1FavorItem.isEmpty) || !blackMember) {
+        val subFavor = if ((sub1FavorItem != null && sub1FavorItem.isEmpty()) || !blackMember) {
             null
         } else {
             sub1FavorItem
