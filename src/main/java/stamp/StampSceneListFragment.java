@@ -15,7 +15,7 @@ import java.util.List;
 
 import app.base.BaseFragment;
 import app.comic.list.BaseComicAdapter;
-import app.comic.model.ListItem;
+import list.ListItem;
 import app.stamp.StampDataManager;
 import app.stamp.StampSceneThumbnail;
 import jp.co.obraria.android.comicviewer.view.AsyncUrlImageView;

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import androidx.viewpager.widget.PagerAdapter;
 
 import app.res.IdRes;
-import resource.LayoutIds;
+import app.ids.LayoutIds;
 
 import jp.co.obraria.android.comicviewer.view.ComicView;
 

@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 
 import app.model.ShelfItemBase;
 
-import resource.LayoutIds;
+import app.ids.LayoutIds;
 
 import java.util.List;
 

@@ -140,7 +140,7 @@ public class StampPurchaseIndexApi extends ApiResultLoader {
             while (it.hasNext()) {
                 StampSetItem set = (StampSetItem)it.next();
                 // Each set's thumbnail is read from the store by the set id.
-                set.thumbnail = database.getStampItemThumb(set.id);
+                set.thumbnail = database.getStampSetThumb(set.id);
             }
         }
         database.close();

@@ -144,7 +144,7 @@ public class StampSetDetailApi extends ApiResultLoader {
             db.close();
             return false;
         }
-        stampSet.thumbnail = db.getStampItemThumb(stampSetId);
+        stampSet.thumbnail = db.getStampSetThumb(stampSetId);
         // The stamps of the set are taken from the stored set's contents; a null list leaves only
         // the set thumbnail filled.
         List items = stampSet.contents;
@@ -152,7 +152,7 @@ public class StampSetDetailApi extends ApiResultLoader {
             Iterator it = items.iterator();
             while (it.hasNext()) {
                 StampItem item = (StampItem)it.next();
-                item.thumbnail = db.getStampSetThumb(item.id);
+                item.thumbnail = db.getStampItemThumb(item.id);
             }
         }
         db.close();

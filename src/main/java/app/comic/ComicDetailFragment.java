@@ -332,7 +332,7 @@ public abstract class ComicDetailFragment extends PurchaseFragment implements Vi
 
         // Let's reflect the current state of this purchase to the button states.
         ConanStore store = new ConanStore(getAppContext());
-        store.open();
+        store.openWritable();
         PurchaseItem item = store.getPurchase(comicInfo.getSku());
         comicInfo.setPurchaseItem(item);
         store.close();
@@ -342,7 +342,7 @@ public abstract class ComicDetailFragment extends PurchaseFragment implements Vi
     @Override
     protected void onPurchaseHistoryRetrieved(boolean isSubscription) {
         ConanStore store = new ConanStore(getAppContext());
-        store.open();
+        store.openWritable();
         // Looks up the subscription SKU. The item is set before super runs, so later steps see it.
         PurchaseItem item = store.getPurchase(comicInfo.getSubscriptionSku());
         store.close();

@@ -83,7 +83,7 @@ public class ComicGridFragment extends ComicDetailFragment {
             }
         } else {
             ConanStore store = new ConanStore(getAppContext());
-            store.open();
+            store.openWritable();
             List<Integer> comicList = comicInfo.getSeriesComicIds();
             store.close();
 
@@ -115,7 +115,7 @@ public class ComicGridFragment extends ComicDetailFragment {
         // 基本的に情報が無い場合は全巻リストは用意できない。
         // この作品群のすべてのコミックがStoreデータに存在しているかチェックする。
         ConanStore store = new ConanStore(getAppContext());
-        store.open();
+        store.openWritable();
         List<Integer> comicList = comicInfo.getSeriesComicIds();
         if (comicList != null) {
             Iterator<Integer> iter = comicList.iterator();

@@ -142,7 +142,7 @@ class SellerPurchaseFragment : ComicDetailFragment() {
             }
         })
         dialog.findViewById<View>(R.id.button_confirm).setOnClickListener { v: View? -> onDialogConfirm(dialog) }
-        val uri = AppUtils.generateUrl(
+        val uri = AppUtils.buildUri(
             activity, getString(
                 R.string.url_sct_low_12
             )

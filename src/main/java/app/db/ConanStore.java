@@ -94,7 +94,7 @@ public class ConanStore {
         if (this.database == null) {
             return null;
         }
-        return this.helper.getStampThumbsTable().findThumbnail(this.database, n, 1);
+        return this.helper.getStampThumbsTable().findThumbnail(this.database, n, StampThumbData.TYPE_SCENE);
     }
 
     /**
@@ -166,7 +166,7 @@ public class ConanStore {
         if (this.database == null) {
             return null;
         }
-        return this.helper.getStampThumbsTable().findThumbnail(this.database, n, 0);
+        return this.helper.getStampThumbsTable().findThumbnail(this.database, n, StampThumbData.TYPE_STAMP);
     }
 
     public Bitmap getStampSetThumb(final int n) {
@@ -176,7 +176,7 @@ public class ConanStore {
         if (this.database == null) {
             return null;
         }
-        return this.helper.getStampThumbsTable().findThumbnail(this.database, n, 2);
+        return this.helper.getStampThumbsTable().findThumbnail(this.database, n, StampThumbData.TYPE_SET);
     }
 
     public VoiceAlarmItem getVoiceAlarm(final int n) {
@@ -457,16 +457,15 @@ public class ConanStore {
         return rewardItemTable.deleteAll(this.database);
     }
 
-    public boolean saveStampSceneThumbnail(final int n, final Bitmap bitmap) {
+    public boolean updateSceneHeaderImage(final int n, final Bitmap bitmap) {
         if (this.helper == null) {
             return false;
         }
         if (this.database == null) {
             return false;
         }
-        // Only updates, so a scene with no row returns false. Scene thumbnails are kind 1 of the
-        // stamp thumbnail table, which getStampSceneThumb reads.
-        return this.helper.getStampThumbsTable().update(this.database, new StampThumbData(n, 1, bitmap)) > 0;
+        // Only updates, so a scene with no row returns false.
+        return this.helper.getStampSceneTable().updateHeaderImage(this.database, n, bitmap) > 0;
     }
 
     public ExpireItem getExpire(final int n) {
@@ -479,7 +478,7 @@ public class ConanStore {
         return this.helper.getAnimExpireItemTable().findById(this.database, n);
     }
 
-    public boolean saveStampItemThumbnailLarge(final int n, final Bitmap bitmap) {
+    public boolean updateSceneThumbnail(final int n, final Bitmap bitmap) {
         if (this.helper == null) {
             return false;
         }
@@ -487,9 +486,7 @@ public class ConanStore {
             return false;
         }
         final StampThumbsTable clickTable = this.helper.getStampThumbsTable();
-        // Kind 1 is what getStampSceneThumb reads from this table. Kind 0 is the small image and
-        // kind 2 the original.
-        final StampThumbData data = new StampThumbData(n, 1, bitmap);
+        final StampThumbData data = new StampThumbData(n, StampThumbData.TYPE_SCENE, bitmap);
         return clickTable.update(this.database, data) != 0 || clickTable.insert(this.database, data) >= 0L;
     }
 
@@ -617,7 +614,7 @@ public class ConanStore {
         return this.helper.getAnimThumbTable().findThumbnail(this.database, n, 1);
     }
 
-    public boolean saveStampItemThumbnailSmall(final int n, final Bitmap bitmap) {
+    public boolean updateStampSetThumbnail(final int n, final Bitmap bitmap) {
         if (this.helper == null) {
             return false;
         }
@@ -625,8 +622,7 @@ public class ConanStore {
             return false;
         }
         final StampThumbsTable clickTable = this.helper.getStampThumbsTable();
-        final StampThumbData data = new StampThumbData(n, 0, bitmap);
-        // Kind 0 is read back by getStampItemThumb.
+        final StampThumbData data = new StampThumbData(n, StampThumbData.TYPE_SET, bitmap);
         return clickTable.update(this.database, data) != 0 || clickTable.insert(this.database, data) >= 0L;
     }
 
@@ -640,7 +636,7 @@ public class ConanStore {
         return this.helper.getAnimThumbTable().findThumbnail(this.database, n, 0);
     }
 
-    public boolean saveStampItemThumbnailOriginal(final int n, final Bitmap bitmap) {
+    public boolean updateStampThumbnail(final int n, final Bitmap bitmap) {
         if (this.helper == null) {
             return false;
         }
@@ -648,8 +644,7 @@ public class ConanStore {
             return false;
         }
         final StampThumbsTable clickTable = this.helper.getStampThumbsTable();
-        final StampThumbData data = new StampThumbData(n, 2, bitmap);
-        // Kind 2 is read back by getStampSetThumb.
+        final StampThumbData data = new StampThumbData(n, StampThumbData.TYPE_STAMP, bitmap);
         return clickTable.update(this.database, data) != 0 || clickTable.insert(this.database, data) >= 0L;
     }
 

@@ -31,7 +31,7 @@ import browser.BrowserLauncher;
 import app.util2.DebugLog;
 import app.common.DrawableIds;
 import app.res.IdRes;
-import app.common.LayoutIds;
+import app.ids.LayoutIds;
 import core.StringIds;
 
 import cache.ComicCache;

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.res.IdRes;
-import res.LayoutIds;
+import app.ids.LayoutIds;
 
 import java.io.File;
 
@@ -96,7 +96,7 @@ public class ComicShelfItem extends ShelfItemBase {
                 asyncUrlImageView.setTag(((ComicData) data).thumbnailUrl);
                 noImage.setVisibility(View.INVISIBLE);
                 asyncUrlImageView.setListener(this);
-                asyncUrlImageView.loadImage(((ComicData) data).thumbnailUrl, indicator,
+                asyncUrlImageView.load(((ComicData) data).thumbnailUrl, indicator,
                         noImage, 2);
             } else {
                 asyncUrlImageView.setVisibility(View.INVISIBLE);

@@ -473,4 +473,11 @@ public class AppSettings extends FirstLaunchPrefs {
     public boolean isFavorCharaInit() {
         return super.getBoolean("favor_chara_init", false);
     }
+
+    /**
+     * 情報ページを既読にしたか
+     */
+    public boolean isInfoRead() {
+        return super.getBoolean("info_read", false);
+    }
 }

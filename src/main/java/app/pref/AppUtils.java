@@ -25,6 +25,9 @@ import app.api.portal.SnsPostImageApi;
 public abstract class AppUtils {
     public static boolean enabled = false;
 
+    /** Carrier builds show web pages in the fragment_web_page layout; this build is none. */
+    public static boolean isCarrierApp = false;
+
     /**
      * The primary and secondary values are passed to CipherHelper by AppSettings, secondary first.
      */

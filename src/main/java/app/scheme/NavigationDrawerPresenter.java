@@ -133,12 +133,12 @@ public class NavigationDrawerPresenter implements NavigationView.OnNavigationIte
     }
 
     /**
-     * The page path is resolved through AppUtils.buildUrl, and needLogin travels as
+     * The page path is resolved through AppUtils.buildUri, and needLogin travels as
      * "post_cache_flag". The tab index is added only for DrawerHost hosts. Every page shares
      * request code 108.
      */
     private void openWebOptions(String page, String title, boolean needLogin) {
-        String url = AppUtils.buildUrl(this.host, page);
+        String url = AppUtils.buildUri(this.host, page);
         Intent web_intent = new Intent(this.host, OptionsActivity.class);
         web_intent.setData(Uri.parse(url));
         web_intent.putExtra("screen_name", title);

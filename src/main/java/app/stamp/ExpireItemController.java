@@ -22,12 +22,12 @@ abstract public class ExpireItemController {
         ConanStore conanDB = new ConanStore(context);
         ComicCache cache = new ComicCache(context);
 
-        conanDB.open();
+        conanDB.openWritable();
 
         cache.open();
 
         int removedCache = 0;
-        List expireItems = conanDB.getExpireItems();
+        List expireItems = conanDB.getScheduleExpireList();
         if (expireItems != null) {
             Logger2.log("ExpireItemController:期限付き件数=" + expireItems.size());
 
@@ -35,7 +35,7 @@ abstract public class ExpireItemController {
                 if (expireItem.isExpired()) {
                     // 期限切れ＞キャッシュを削除する＞データベースから削除する
                     if (deleteComicCache(cache, expireItem)) {
-                        conanDB.deleteExpireItem(expireItem);
+                        conanDB.updateScheduleExpire(expireItem);
                         ++removedCache;
                     }
                 }

@@ -107,7 +107,7 @@ public class StampSceneThumbnail extends ListItem
                         conanDB.close();
                     }
                 });
-                thumbnailPresenter.loadImage(url, progressbar, nonThumbnailPresenter, this.getThumbnailType());
+                thumbnailPresenter.load(url, progressbar, nonThumbnailPresenter, this.getThumbnailType());
             } else {
                 // サムネイル無し
                 thumbnailPresenter.setVisibility(View.INVISIBLE);

@@ -34,27 +34,27 @@ public class StampSetThumbnail extends ListItem {
      */
     public static StampSetThumbnail loadStampSet(Context context, int stampSetId) {
         ConanStore conanDB = new ConanStore(context);
-        conanDB.open();
+        conanDB.openWritable();
 
         StampSetItem stampSet = conanDB.getStampSet(stampSetId);
         if (stampSet == null) {
             return null;
         }
 
-        stampSet.thumbnail = conanDB.getStampSetThumbnail(stampSetId);
+        stampSet.thumbnail = conanDB.getStampSetThumb(stampSetId);
         List contents = stampSet.contents;
         if (contents != null) {
             Iterator iterator = contents.iterator();
             while (iterator.hasNext()) {
                 StampItem stamp = (StampItem) iterator.next();
-                stamp.thumbnail = conanDB.getStampThumbnail(stamp.id);
+                stamp.thumbnail = conanDB.getStampItemThumb(stamp.id);
             }
         }
 
         PurchaseItem purchase = null;
         // Purchase info is looked up only when the set has a sku.
         if (stampSet.sku != null) {
-            purchase = conanDB.getPurchaseItem(stampSet.sku);
+            purchase = conanDB.getPurchase(stampSet.sku);
         }
 
         StampSetThumbnail stampSetThumbnail = new StampSetThumbnail(stampSet, purchase);
@@ -68,11 +68,11 @@ public class StampSetThumbnail extends ListItem {
      */
     public static StampSetThumbnail loadStampSetWithPurchase(Context context, StampSetItem stampSet) {
         ConanStore conanDB = new ConanStore(context);
-        conanDB.open();
+        conanDB.openWritable();
 
         PurchaseItem purchase = null;
         if (stampSet.sku != null) {
-            purchase = conanDB.getPurchaseItem(stampSet.sku);
+            purchase = conanDB.getPurchase(stampSet.sku);
         }
 
         StampSetThumbnail stampSetThumbnail = new StampSetThumbnail(stampSet, purchase);

@@ -130,7 +130,7 @@ public class StampThumbnailItem extends ListItem {
                     }
                 });
 				// Loads image_url, not the thumbnailUrl returned by getThumbnailUrl.
-				thumbnailPresenter.loadImage(url, progressbar, nonThumbnailPresenter, this.getThumbnailType());
+				thumbnailPresenter.load(url, progressbar, nonThumbnailPresenter, this.getThumbnailType());
 			} else {
     			// サムネイル無し
                 thumbnailPresenter.setVisibility(View.INVISIBLE);

@@ -18,7 +18,7 @@ import app.dialog.type.DialogButtonType;
 import app.api.ApiResultLoader;
 import util.DateUtil;
 import app.util.NetworkUtils;
-import app.list.ListItem;
+import list.ListItem;
 
 import android.app.Dialog;
 import android.content.Context;

@@ -11,7 +11,7 @@ import app.log.Logger2;
 import app.stamp.StampSetThumbnail;
 import app.web.PurchaseFragment;
 
-import listitem.ListItem;
+import list.ListItem;
 import app.api.ApiResultLoader;
 import androidx.loader.content.Loader;
 
@@ -338,9 +338,9 @@ public class StampListFragment extends PurchaseFragment implements AdapterView.O
 			} else {
 				text_price.setText(TextUtils.isEmpty(price) ? StampListFragment.this.getString(R.string.stamp_price_none) : price);
 			}
-			// Hidden first, then handed to loadThumbnail together with both image views.
+			// Hidden first, then handed to bindThumbnail together with both image views.
 			progress.setVisibility(View.INVISIBLE);
-			item.loadThumbnail(thumb, thumb_new, progress);
+			item.bindThumbnail(thumb, thumb_new, progress);
 			// onItemClick reads this tag to find the clicked set.
 			view.setTag(item);
 

@@ -18,7 +18,7 @@ import app.adapter.SimpleItemAdapter;
 import app.host.BookshelfActivity;
 import app.model.ShelfItemBase;
 import app.res.IdRes;
-import core.LayoutIds;
+import app.ids.LayoutIds;
 import core.SpacingRes;
 
 /**

@@ -25,7 +25,7 @@ import app.host.ComicViewerActivity;
 import app.preload.ImageLoader;
 import app.settings.ViewerSettings;
 import app.res.IdRes;
-import core.LayoutIds;
+import app.ids.LayoutIds;
 import app.log.Logger2;
 import core.StringIds;
 import app.util.NetworkUtils;

@@ -19,7 +19,7 @@ import androidx.fragment.app.Fragment;
 import app.host.ComicViewerActivity;
 import app.settings.ViewerSettings;
 import app.res.IdRes;
-import core.LayoutIds;
+import app.ids.LayoutIds;
 import util.ResourceUtil;
 import core.StringIds;
 import jp.co.obraria.android.comicviewer.view.ComicView;

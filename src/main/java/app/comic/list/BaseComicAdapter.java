@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 
 import java.util.List;
 
-import model.ListItem;
+import list.ListItem;
 
 /**
  * Subclasses supply the row layout and the binding. Items must be ListItem instances.

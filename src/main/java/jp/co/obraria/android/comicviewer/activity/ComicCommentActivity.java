@@ -11,7 +11,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import app.log.Logger2;
 import app.res.IdRes;
-import resources.LayoutIds;
+import app.ids.LayoutIds;
 import util.ResourceUtil;
 
 public class ComicCommentActivity extends AppCompatActivity implements View.OnClickListener {

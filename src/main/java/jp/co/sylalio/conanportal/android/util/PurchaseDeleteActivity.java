@@ -214,7 +214,7 @@ public final class PurchaseDeleteActivity extends FragmentActivity implements Pu
                 PurchaseItem item = new PurchaseItem();
                 item.productId = (String)purchase.getSkus().get(0);
                 item.isPurchased = false;
-                store.updatePurchase(item);
+                store.savePurchase(item);
             }
         }
 

@@ -283,7 +283,7 @@ public class SplashActivity extends BaseActivity implements LoaderManager.Loader
         }
         // Runs once per install: the first launch is marked done and all alarms are scheduled.
         FirstLaunchPrefs firstLaunchPrefs = new AppSettings(getApplicationContext());
-        if (firstLaunchPrefs.isFirstStart()) {
+        if (firstLaunchPrefs.isFirstLaunch()) {
             firstLaunchPrefs.markFirstLaunchDone();
             // 通知を登録
             AlarmScheduler.scheduleAll(getApplicationContext());
@@ -476,7 +476,7 @@ public class SplashActivity extends BaseActivity implements LoaderManager.Loader
         AppSettings settings = new AppSettings(getApplicationContext());
         // A non-first start skips ResponseCodeApi. It also sets the tutorial flag and clears the
         // animation caches.
-        if (settings.isFirstStart()) {
+        if (settings.isFirstLaunch()) {
             startLoaderOne();
         } else {
             settings.setAppTutorial(true);
@@ -528,7 +528,7 @@ public class SplashActivity extends BaseActivity implements LoaderManager.Loader
         permissionHelper = new NotificationPermissionHelper(this);
         if (!permissionHelper.isPermissionGranted()) {
             boolean isFirstStart = new AppSettings(getApplicationContext())
-                    .isFirstStart();
+                    .isFirstLaunch();
             // On first start without notification permission, only the warning is shown.
             // startLoading is deferred until the permission result arrives. In every other case
             // loading starts here. The method always returns true.
