@@ -1,11 +1,13 @@
 package color.contrast;
 
-import settings.SettingsReader;
-import app.ids.AppIds;
-import app.theme.ThemeColors;
-
 import android.content.Context;
 import android.graphics.Color;
+
+import androidx.core.graphics.ColorUtils;
+
+import com.google.android.material.R;
+import com.google.android.material.color.MaterialColors;
+import com.google.android.material.resources.MaterialAttributes;
 
 /**
  * Computes an alpha value from a positive input and uses it to blend colors
@@ -22,16 +24,16 @@ public class ContrastAlphaCalculator {
     private final float density;
 
     public ContrastAlphaCalculator(Context context) {
-        this.enabled = SettingsReader.getBoolean(context, AppIds.CONTRAST_ENABLED, false);
-        this.tintColor = ThemeColors.getInt(context, AppIds.TINT_COLOR, Color.TRANSPARENT);
-        this.baseColor = ThemeColors.getInt(context, AppIds.BASE_COLOR, Color.TRANSPARENT);
+        this.enabled = MaterialAttributes.resolveBoolean(context, R.attr.elevationOverlayEnabled, false);
+        this.tintColor = MaterialColors.getColor(context, R.attr.elevationOverlayColor, Color.TRANSPARENT);
+        this.baseColor = MaterialColors.getColor(context, R.attr.colorSurface, Color.TRANSPARENT);
         this.density = context.getResources().getDisplayMetrics().density;
     }
 
     /** Is the opaque form of {@code color} the configured base color? */
     private boolean matchesBase(int color) {
         // Compare alpha-stripped values so a faded base fill still matches base.
-        int stripped = androidx.core.graphics.a_2.f(color, 0xFF);
+        int stripped = ColorUtils.setAlphaComponent(color, 0xFF);
         return stripped == baseColor;
     }
 
@@ -57,11 +59,11 @@ public class ContrastAlphaCalculator {
         // Taken before blending, because the blend works on the opaque color and this alpha is put
         // back at the end.
         int origA = Color.alpha(color);
-        int rgbBlended = ThemeColors.blend(
-                androidx.core.graphics.a_2.f(color, 0xFF),
+        int rgbBlended = MaterialColors.layer(
+                ColorUtils.setAlphaComponent(color, 0xFF),
                 this.tintColor,
                 a);
-        return androidx.core.graphics.a_2.f(rgbBlended, origA);
+        return ColorUtils.setAlphaComponent(rgbBlended, origA);
     }
 
     /**
