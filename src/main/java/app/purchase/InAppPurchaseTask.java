@@ -176,7 +176,10 @@ public class InAppPurchaseTask extends AsyncWebApi {
 
             PurchaseItem purchaseItem = store.getPurchase(productId);
 
-            if (localContentId > 0 || (purchaseItem != null && purchaseItem.contentId > 0)) {
+            if (localContentId <= 0 && purchaseItem != null) {
+                localContentId = purchaseItem.contentId;
+            }
+            if (localContentId > 0) {
                 params.add(new RequestParam(contentIdKey, localContentId));
             }
 

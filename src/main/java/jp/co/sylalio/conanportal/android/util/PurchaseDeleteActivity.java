@@ -63,12 +63,10 @@ public final class PurchaseDeleteActivity extends FragmentActivity implements Pu
         }
 
         Logger2.log("PurchaseDeleteActivity#onConsumeItemFinished: consumed: " + this.consumedItems.size() + ", Request: " + this.purchasedItems.size());
-        if (this.consumedItems.size() > this.purchasedItems.size()) {
+        if (this.consumedItems.size() >= this.purchasedItems.size()) {
             this.deletePurchaseHistory();
-            if (this.consumedItems.size() >= this.purchasedItems.size()) {
-                Toast.makeText((Context)this.getApplicationContext(), "購入履歴を削除しました", 0).show();
-                this.finish();
-            }
+            Toast.makeText((Context)this.getApplicationContext(), "購入履歴を削除しました", 0).show();
+            this.finish();
         }
 
     }

@@ -1,0 +1,51 @@
+package com.android.billingclient.api;
+
+import android.app.Activity;
+
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Collections;
+
+/** Test-only access to the billing stand-in: products on sale, paid flows, owned purchases. */
+public final class PlayBillingForTests {
+
+    private PlayBillingForTests() {
+    }
+
+    public static void reset() {
+        BillingClient.resetForTests();
+    }
+
+    /** Puts an in-app product or a subscription on sale at a price. */
+    public static void sell(String type, String productId) {
+        String offer = "inapp".equals(type)
+                ? "\"oneTimePurchaseOfferDetails\": {\"formattedPrice\": \"¥480\"}"
+                : "\"subscriptionOfferDetails\": [{\"offerToken\": \"t\", \"pricingPhases\": {\"pricingPhaseList\": [{\"formattedPrice\": \"¥500\"}]}}]";
+        BillingClient.addProductForTests(type, "{\"productId\": \"" + productId + "\", \"type\": \"" + type + "\", " + offer + "}");
+    }
+
+    public static void setPaid(boolean paid) {
+        BillingClient.setPaidForTests(paid);
+    }
+
+    /** Buys the product on sale through a paid flow of a client of its own. */
+    public static void own(Activity activity, String type, String productId) throws Exception {
+        sell(type, productId);
+        setPaid(true);
+        BillingClient client = BillingClient.newBuilder(activity).setListener((r, p) -> { }).build();
+        client.startConnection(new BillingClientStateListener() {
+            @Override
+            public void onBillingSetupFinished(BillingResult result) {
+            }
+
+            @Override
+            public void onBillingServiceDisconnected() {
+            }
+        });
+        ProductDetails details = new ProductDetails("{\"productId\": \"" + productId + "\", \"type\": \"" + type + "\"}");
+        client.launchBillingFlow(activity, BillingFlowParams.newBuilder().setProductDetailsParamsList(Collections.singletonList(
+                BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(details).build())).build());
+        ShadowLooper.idleMainLooper();
+        setPaid(false);
+    }
+}
