@@ -261,19 +261,15 @@ public class TakeoverActivity
                 FragmentManager fm = getSupportFragmentManager();
                 if (fm != null) {
                     // While the back stack has entries, the close button leaves the activity open
-                    // and marks pendingResult. With an empty stack the flag is cleared and the
-                    // activity finishes.
+                    // and marks pendingResult. With an empty stack the activity finishes.
                     if (fm.getBackStackEntryCount() > 0) {
                         fm.popBackStack();
                         pendingResult = true;
                         return;                                                         // FragmentがBackstackにある場合にはFragmentだけ戻す
-                    } else {
-                        pendingResult = false;
                     }
                 }
-                // pendingResult is set by a successful login or by the login dialog's handler. The
-                // back-stack branch above either returns or clears the flag, so result code 106 is
-                // only sent here when the FragmentManager is null.
+                // pendingResult is set by a successful login, by the login dialog's handler or by
+                // leaving a step screen; then the activity reports 106.
                 if (pendingResult) {
                     setResult(106, null);
                 }
@@ -341,7 +337,7 @@ public class TakeoverActivity
     public void restartAuthLoader() {
         // Id 50 maps to ConfigLoader in onCreateLoader. Its result is used only to check for a
         // required update.
-        LoaderManager.getInstance(this).f(
+        LoaderManager.getInstance(this).initLoader(
                 50,
                 null,
                 this);
@@ -355,7 +351,7 @@ public class TakeoverActivity
         setMail(mail);
         Bundle params = new Bundle();
         params.putString(mailKey, mail);
-        LoaderManager.getInstance(this).f(
+        LoaderManager.getInstance(this).initLoader(
                 21,
                 params,
                 this);
@@ -366,7 +362,7 @@ public class TakeoverActivity
         setMail(mail);
         Bundle params = new Bundle();
         params.putString(mailKey, mail);
-        LoaderManager.getInstance(this).f(
+        LoaderManager.getInstance(this).initLoader(
                 22,
                 params,
                 this);
@@ -376,7 +372,7 @@ public class TakeoverActivity
     public void loadAuthCode(String authCode) {
         Bundle params = new Bundle();
         params.putString("auth_code", authCode);
-        LoaderManager.getInstance(this).f(
+        LoaderManager.getInstance(this).initLoader(
                 23,
                 params,
                 this);
@@ -387,7 +383,7 @@ public class TakeoverActivity
         Bundle params = new Bundle();
         params.putString(mailKey, mailAddress);
         params.putString(passwordKey, password);
-        LoaderManager.getInstance(this).f(
+        LoaderManager.getInstance(this).initLoader(
                 26,
                 params,
                 this);
@@ -403,7 +399,7 @@ public class TakeoverActivity
         params.putString(mailKey, mailAddress);
         params.putString(passwordKey, password);
         params.putString("token", authToken);
-        LoaderManager.getInstance(this).f(
+        LoaderManager.getInstance(this).initLoader(
                 24,
                 params,
                 this);
@@ -419,7 +415,7 @@ public class TakeoverActivity
         params.putString(mailKey, mailAddress);
         params.putString(passwordKey, password);
         params.putString("token", authToken);
-        LoaderManager.getInstance(this).f(
+        LoaderManager.getInstance(this).initLoader(
                 25,
                 params,
                 this);
