@@ -51,8 +51,9 @@ public class StampUnregisterTask extends ApiResultLoader {
     @Override
     protected boolean prepareRequest() throws ApiSchemeException {
         // buildParams leaves params null when the list is null or nothing is selected. Such a task
-        // is refused here.
+        // is refused here, with the message again, since the request start clears it.
         if(params == null) {
+            setErrorMessage(2131886320);
             return false;
         }
 
