@@ -18,8 +18,8 @@ import app.ids.LayoutIds;
 
 import jp.co.obraria.android.comicviewer.view.ComicView;
 
-import page.PageListener;
-import page.PageUtil;
+import common.PageListener;
+import common.PageUtil;
 
 /**
  * Pager adapter that shows the page array either one page per item or as two-page spreads.

@@ -2,7 +2,7 @@ package app.adapter;
 
 import android.widget.ImageView;
 
-import page.PageListener;
+import common.PageListener;
 
 /**
  * Pages are drawable resource IDs; null entries are handled by the base class.

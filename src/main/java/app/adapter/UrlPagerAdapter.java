@@ -6,7 +6,7 @@ import app.preload.ImageLoader;
 
 import jp.co.obraria.android.comicviewer.view.AsyncImageView;
 
-import page.PageListener;
+import common.PageListener;
 
 /**
  * Pages are URL strings, loaded through the ImageLoader set with setImageLoader.

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 
-import gesture.PageListener;
+import common.PageListener;
 import widget.BaseComicView;
 
 public class ComicView extends BaseComicView {

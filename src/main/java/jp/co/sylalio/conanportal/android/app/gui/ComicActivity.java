@@ -34,7 +34,7 @@ import app.util.RequestParam;
 
 import app.storage.StoragePermissionHelper;
 
-import gesture.PageListener;
+import common.PageListener;
 import app.viewer.ComicPageFragment;
 
 import app.pref.AppUtils;
@@ -45,7 +45,6 @@ import app.dialog.MessageDialogFragment;
 
 import app.log.Logger2;
 
-import trace.TraceLog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -214,7 +213,7 @@ public class ComicActivity extends ComicViewerActivity implements ClickableWebVi
         } else {
             link_url = AppUtils.buildUri(this, getString(R.string.link_buy_comic_fmt));
         }
-        TraceLog.log(getClass().getSimpleName() + ":onBuyMenu:goto buy menu url = " + link_url);
+        Logger2.log(getClass().getSimpleName() + ":onBuyMenu:goto buy menu url = " + link_url);
 
         intent.setData(Uri.parse(link_url));
 
@@ -255,7 +254,7 @@ public class ComicActivity extends ComicViewerActivity implements ClickableWebVi
         // A new PageListener is made per page view. Taps on a ClickableWebView reach it through
         // onTapped.
         tapHandler = new PageListener(this);
-        tapHandler.setListener(this);
+        tapHandler.setTapListener(this);
 
         if (web_view instanceof ClickableWebView) {
             ClickableWebView controller = (ClickableWebView) web_view;
@@ -355,10 +354,10 @@ public class ComicActivity extends ComicViewerActivity implements ClickableWebVi
     }
 
     @Override
-    public void onTap() {
+    public void onCenterTap() {
         ComicPageFragment fragment = getPageFragment();
         if (fragment != null)
-            fragment.onTap();
+            fragment.onCenterTap();
     }
 
     @Override
@@ -493,10 +492,10 @@ public class ComicActivity extends ComicViewerActivity implements ClickableWebVi
     }
 
     @Override
-    public void onTapZone(int zone) {
+    public void onEdgeTap(int zone) {
         ComicPageFragment fragment = getPageFragment();
         if (fragment != null)
-            fragment.onTapZone(zone);
+            fragment.onEdgeTap(zone);
     }
 
     /**
