@@ -7,7 +7,6 @@ import java.io.File;
 import jp.co.sylalio.conanportal.android.app.R;
 import jp.co.sylalio.conanportal.android.app.model.SnsPostData;
 
-import app.image.ImageUtil;
 import app.pref.AppUtils;
 
 public class SnsPostImageApi extends ContentImageApi {
@@ -34,7 +33,7 @@ public class SnsPostImageApi extends ContentImageApi {
 		}
 
 		if (snsPost != null) {
-			snsPost.imagePath = ImageUtil.resolvePath(getContext(), filePath);
+			snsPost.imagePath = getFile().getAbsolutePath();
 		}
 
 		return true;
