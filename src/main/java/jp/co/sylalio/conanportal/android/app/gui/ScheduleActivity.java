@@ -14,7 +14,7 @@ import app.dialog.type.DialogButtonType;
 import loader.ScheduleLoader;
 import loader.SyncStatusLoader;
 import app.log.Logger2;
-import membership.MembershipStatusLoader;
+import app.api.portal.MembershipStatusApi;
 import app.pref.AppSettings;
 import app.pref.AppUtils;
 import sync.SyncManager;
@@ -127,7 +127,7 @@ public class ScheduleActivity extends TabActivity implements LoaderManager.Loade
     // These ids must match the cases in handleLoadResult. Any other id gets null.
     switch (id) {
       case 5:
-        return new MembershipStatusLoader(this);
+        return new MembershipStatusApi(this);
       case 56:
         return new ScheduleLoader(this, null);
       case 57:
@@ -223,16 +223,16 @@ public class ScheduleActivity extends TabActivity implements LoaderManager.Loade
 
   @Override
   public void onDismissed(DialogFragment dlg) {
-    // Cancels loaders 3, 60 and 61 if they exist; absent ones are skipped.
-    Loader loader = LoaderManager.getInstance(this).getLoader(3);
+    // Cancels the chain's loaders 56, 57 and 5 if they exist; absent ones are skipped.
+    Loader loader = LoaderManager.getInstance(this).getLoader(56);
     if(loader != null) {
       loader.cancelLoad();
     }
-    loader = LoaderManager.getInstance(this).getLoader(60);
+    loader = LoaderManager.getInstance(this).getLoader(57);
     if(loader != null) {
       loader.cancelLoad();
     }
-    loader = LoaderManager.getInstance(this).getLoader(61);
+    loader = LoaderManager.getInstance(this).getLoader(5);
     if(loader != null) {
       loader.cancelLoad();
     }
