@@ -86,12 +86,12 @@ public abstract class ComicDetailFragment extends PurchaseFragment implements Vi
     }
 
     /**
-     * Opens the shelf with ShelfActivity.G set to true. The host class is dispatched the same way
+     * Opens the shelf with ShelfActivity.maintenanceKey set to true. The host class is dispatched the same way
      * as elsewhere; any other host is cast to StampActivity.
      */
     private void openShelf() {
         Intent intent = new Intent(getHostActivity(), ShelfActivity.class);
-        intent.putExtra(ShelfActivity.G, true);
+        intent.putExtra(ShelfActivity.maintenanceKey, true);
 
         if (getHostActivity().getClass().getSimpleName().equals("MainActivity")) {
             MainActivity mainActivity = (MainActivity) getHostActivity();

@@ -133,7 +133,7 @@ public class ComicGridFragment extends ComicDetailFragment {
 
     @Override
     protected void onReadClicked() {
-        // Unlike openShelf, this omits the ShelfActivity.G extra.
+        // Unlike openShelf, this omits the ShelfActivity.maintenanceKey extra.
         Intent intent = new Intent(getHostActivity(), ShelfActivity.class);
         if (getHostActivity().getClass().getSimpleName().equals("MainActivity")) {
             MainActivity mainActivity = (MainActivity) getHostActivity();

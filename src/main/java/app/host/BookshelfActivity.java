@@ -71,12 +71,12 @@ public abstract class BookshelfActivity extends AppCompatActivity implements Sea
     }
 
     @Override
-    public boolean o(String query) {
+    public boolean onQueryTextChange(String query) {
         return false;
     }
 
     @Override
-    public boolean w(String query) {
+    public boolean onQueryTextSubmit(String query) {
         searchView.clearFocus();
         searchView.setIconified(true);
         return true;
@@ -84,9 +84,9 @@ public abstract class BookshelfActivity extends AppCompatActivity implements Sea
 
     @Override
     public void onBackPressed(){
-        // While searchView exists and L() reports false, Back only collapses the search view. The
+        // While searchView exists and isIconified() reports false, Back only collapses the search view. The
         // early return keeps the activity from closing on that press.
-        if(searchView!=null && !searchView.L()){
+        if(searchView!=null && !searchView.isIconified()){
             searchView.setIconified(true);
             return;
         }
@@ -119,7 +119,7 @@ public abstract class BookshelfActivity extends AppCompatActivity implements Sea
         // id.
         setContentView(ResourceUtil.getIdentifier(this, "layout", "activity_bookshelf"));
         Toolbar _toolbar = findViewById(IdRes.toolbar);
-        z0(_toolbar);
+        setSupportActionBar(_toolbar);
         // This runs last so subclasses see the inflated layout and the toolbar already set up.
         initViews(savedInstanceState);
     }

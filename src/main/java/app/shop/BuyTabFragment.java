@@ -223,7 +223,7 @@ public class BuyTabFragment extends BaseFragment implements View.OnClickListener
     public boolean onDialogButton(DialogInterface dialog, int requestCode) {
         BuyActivity activity = (BuyActivity) this.b0();
         Intent intent = new Intent(this.i0(), ShelfActivity.class);
-        intent.putExtra(ShelfActivity.G, true);
+        intent.putExtra(ShelfActivity.maintenanceKey, true);
         G2(intent);
         activity.finish();
         return false;

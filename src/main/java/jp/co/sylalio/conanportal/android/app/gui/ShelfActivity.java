@@ -204,7 +204,7 @@ public class ShelfActivity extends BookshelfActivity implements DialogCallback, 
       return;
     }
     if (downloader != null) {
-      downloader.cancel();
+      downloader.cancelPreload();
       busy = false;
     }
   }
