@@ -440,7 +440,7 @@ public class StampDetailFragment extends StampFragment
             Toast.makeText(getContext(), R.string.stamp_set_add_same_stamps_msg, Toast.LENGTH_SHORT).show();
 
             if (getActivity() instanceof StampDetailFragment2.StampDetailListener) {
-                ((StampDetailFragment2.StampDetailListener) getActivity()).onStampRegistered();
+                ((StampDetailFragment2.StampDetailListener) getActivity()).onStampUpdated();
             }
         }else {
             ApiResultLoader loader = (ApiResultLoader) result;
