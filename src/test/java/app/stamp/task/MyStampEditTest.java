@@ -68,7 +68,8 @@ public class MyStampEditTest {
         assertFalse(none.loadInBackground());
         assertEquals(context.getString(R.string.stamp_no_selection), none.getErrorMessage());
 
-        editor.get(0).setSelected(true);
+        // Both were registered within the same second or not: the list's order may differ.
+        editor.get(editor.get(0).getId() == 1 ? 0 : 1).setSelected(true);
         assertTrue(new StampUnregisterTask(context, editor).loadInBackground());
         assertEquals(1, editor.size());
         assertEquals(3, editor.get(0).getId());
