@@ -2,17 +2,17 @@ package app.analytics2;
 
 import android.app.Application;
 
-import p2.d_2;
-import p2.g_2;
-import p2.j_2;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 public abstract class AnalyticsHelper {
 
   private static boolean enabled = true;
 
-  private static j_2 tracker;
+  private static Tracker tracker;
 
-  private static synchronized j_2 getTracker() {
+  private static synchronized Tracker getTracker() {
     return tracker;
   }
 
@@ -21,8 +21,8 @@ public abstract class AnalyticsHelper {
    */
   public static void initTracker(Application app, int resId) {
     if (tracker == null) {
-      j_2 aTracker = d_2.k(app).m(resId);
-      aTracker.b(false);
+      Tracker aTracker = GoogleAnalytics.getInstance(app).newTracker(resId);
+      aTracker.enableAutoActivityTracking(false);
       tracker = aTracker;
     }
   }
@@ -31,11 +31,10 @@ public abstract class AnalyticsHelper {
     if (!enabled) {
       return;
     }
-    // initTracker must have run first, since the tracker stays null until then.
-    j_2 tracker = getTracker();
-    tracker.k(screenName);
+    Tracker tracker = getTracker();
+    tracker.setScreenName(screenName);
 
-    tracker.f(new g_2().a());
+    tracker.send(new HitBuilders.ScreenViewBuilder().build());
   }
 
   public static void setEnabled(boolean enable) {

@@ -254,40 +254,40 @@ public abstract class BaseActivity extends AppCompatActivity implements DialogCa
     }
 
     public void showErrorDialog(String message) {
-        MessageDialogFragment.newMessageString(message).a3(getSupportFragmentManager(), "error");
+        MessageDialogFragment.newMessageString(message).show(getSupportFragmentManager(), "error");
     }
 
     public void showMessageDialog(String message, String tag) {
-        MessageDialogFragment.newMessageString(message).a3(getSupportFragmentManager(), tag);
+        MessageDialogFragment.newMessageString(message).show(getSupportFragmentManager(), tag);
     }
 
     protected void addFragmentWithBackStack(Fragment fragment, String tag, boolean animate) {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.c(R.id.fragment_container, fragment, tag);
+        transaction.add(R.id.fragment_container, fragment, tag);
         if (animate) {
-            transaction.u(4097);
+            transaction.setTransition(4097);
         }
-        transaction.g(null);
-        transaction.h();
+        transaction.addToBackStack(null);
+        transaction.commit();
     }
 
     protected void replaceFragmentWithBackStack(Fragment fragment, String tag, boolean animate) {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.q(R.id.fragment_container, fragment, tag);
+        transaction.replace(R.id.fragment_container, fragment, tag);
         if (animate) {
-            transaction.t(4097);
+            transaction.setTransition(4097);
         }
-        transaction.g(null);
-        transaction.h();
+        transaction.addToBackStack(null);
+        transaction.commit();
     }
 
     protected void replaceFragment(Fragment fragment, String tag, boolean animate) {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.q(R.id.fragment_container, fragment, tag);
+        transaction.replace(R.id.fragment_container, fragment, tag);
         if (animate) {
-            transaction.t(4097);
+            transaction.setTransition(4097);
         }
-        transaction.h();
+        transaction.commit();
     }
 
     private ProgressDialogFragment loadingDialog = null;
@@ -303,18 +303,18 @@ public abstract class BaseActivity extends AppCompatActivity implements DialogCa
         if (visible) {
             if (loadingDialog == null) {
                 loadingDialog = new ProgressDialogFragment();
-                getSupportFragmentManager().beginTransaction().add(loadingDialog, "LoadingDialog").i();
+                getSupportFragmentManager().beginTransaction().add(loadingDialog, "LoadingDialog").commitAllowingStateLoss();
             }
         } else if (loadingDialog != null) {
-            loadingDialog.O2();
+            loadingDialog.dismissAllowingStateLoss();
             loadingDialog = null;
         }
     }
 
     public void showUpdateDialog() {
         DialogFragment dialog = new UpdateDialogFragment();
-        dialog.X2(false);
-        dialog.a3(getSupportFragmentManager(), "update");
+        dialog.setCancelable(false);
+        dialog.show(getSupportFragmentManager(), "update");
     }
 
     /**

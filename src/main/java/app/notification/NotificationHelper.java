@@ -100,15 +100,15 @@ public abstract class NotificationHelper {
 
         //通知ビルダーを生成し、各種設定を行う。
         NotificationCompat.Builder builder = new NotificationCompat.Builder(Context, channelId)
-                        .u(smallIcon)                                              //小アイコン
-                        .A(System.currentTimeMillis())                              //CurrentTimeの設定。
-                        .k(    title)                            //通知のタイトル
-                        .j(    text)                             //通知の本文
-                        .setStyle(new NotificationCompat.c_2()   //本文のスタイル
-                                .h(text));
-                        builder.i(contentIntent)                       //通知タップ時に起動するIntent
-                        .e(true)
-                        .z(1);                              //ロック画面に表示
+                        .setSmallIcon(smallIcon)                                              //小アイコン
+                        .setWhen(System.currentTimeMillis())                              //CurrentTimeの設定。
+                        .setContentTitle(    title)                            //通知のタイトル
+                        .setContentText(    text)                             //通知の本文
+                        .setStyle(new NotificationCompat.BigTextStyle()   //本文のスタイル
+                                .bigText(text));
+                        builder.setContentIntent(contentIntent)                       //通知タップ時に起動するIntent
+                        .setAutoCancel(true)
+                        .setVisibility(1);                              //ロック画面に表示
 
         //大アイコンを設定
         Bitmap largeIconBitmap = ResourceUtil.getLargeIconBitmap(Context);
@@ -117,7 +117,7 @@ public abstract class NotificationHelper {
 
         // The Notification is built before the manager null check, matching
         // showActivityNotification.
-        Notification notification = builder.b();    //ビルダーからインスタンスを生成
+        Notification notification = builder.build();    //ビルダーからインスタンスを生成
 
 
         //通知を実行する
@@ -161,25 +161,25 @@ public abstract class NotificationHelper {
 
         //通知ビルダーを生成し、各種設定を行う。
         NotificationCompat.Builder builder = new NotificationCompat.Builder(Context, channelId)
-                        .u(smallIcon)                                              //小アイコン
-                        .h( largeIcon)
-                        .x(ticker)                       //ステータスバーに表示される短いテキスト
-                        .A(System.currentTimeMillis())                             //CurrentTimeの設定。
-                        .k(title)                                   //通知のタイトル
-                        .j(text)                                      //通知の本文
-                        .setStyle(new NotificationCompat.c_2()     //本文のスタイル
-                                .h(text))
-                        .l(    -1)
-                        .i(pendingIntent)                                         //通知時に起動させるIntentを設定
-                        .e(true)
-                        .z(1);                                                    //ロック画面に表示
+                        .setSmallIcon(smallIcon)                                              //小アイコン
+                        .setColor( largeIcon)
+                        .setTicker(ticker)                       //ステータスバーに表示される短いテキスト
+                        .setWhen(System.currentTimeMillis())                             //CurrentTimeの設定。
+                        .setContentTitle(title)                                   //通知のタイトル
+                        .setContentText(text)                                      //通知の本文
+                        .setStyle(new NotificationCompat.BigTextStyle()     //本文のスタイル
+                                .bigText(text))
+                        .setDefaults(    -1)
+                        .setContentIntent(pendingIntent)                                         //通知時に起動させるIntentを設定
+                        .setAutoCancel(true)
+                        .setVisibility(1);                                                    //ロック画面に表示
 
         //大アイコンを設定
         Bitmap largeIconBitmap = ResourceUtil.getLargeIconBitmap(Context);
-        // When no bitmap is available, only the resource ID given as largeIcon remains.
+        // When no bitmap is available, the notification has no large icon.
         if ( largeIconBitmap != null)  builder.setLargeIcon(largeIconBitmap);
 
-        Notification notification = builder.b();    //ビルダーからインスタンスを生成
+        Notification notification = builder.build();    //ビルダーからインスタンスを生成
 
         //通知を実行する
         if(notificationManager == null) return;

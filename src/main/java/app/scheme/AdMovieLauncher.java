@@ -9,7 +9,7 @@ import android.net.Uri;
 import androidx.fragment.app.Fragment;
 
 import app.ad.AdRewardHelper;
-import app.webview.InfoPageFragment;
+import app.web.HookWebFragment;
 import app.log.Logger2;
 import jp.co.obraria.android.adlibrary.gui.AdfurikunAdMovieActivity;
 import jp.co.sylalio.conanportal.android.R;
@@ -51,7 +51,7 @@ public abstract class AdMovieLauncher {
     if (from instanceof Activity) {
       context = (Context) from;
     } else if (from instanceof Fragment) {
-      context = ((Fragment) from).b0();
+      context = ((Fragment) from).getActivity();
     } else {
       throw new UrlResolveException("fromにはActivityかFragmentを指定して下さい");
     }
@@ -64,13 +64,12 @@ public abstract class AdMovieLauncher {
 
     Intent intent = AdfurikunAdMovieActivity.createIntent(context, code, uri);
     try {
-      // The Activity branch casts to ComicActivity and the Fragment branch to InfoPageFragment;
-      // other subclasses throw ClassCastException.
+      // The Activity branch casts to ComicActivity and the Fragment branch to HookWebFragment.
       if (from instanceof Activity) {
         ((ComicActivity) from).requestCode = 115;
-        ((ComicActivity) from).resultLauncher.a(intent);
+        ((ComicActivity) from).resultLauncher.launch(intent);
       } else if (from instanceof Fragment) {
-        ((InfoPageFragment) from).startActivityForResultCode(intent, 115);
+        ((HookWebFragment) from).startActivityForResultCode(intent, 115);
       } else {
         throw new UrlResolveException("fromにはActivityかFragmentを指定して下さい");
       }

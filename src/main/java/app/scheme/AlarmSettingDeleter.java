@@ -26,13 +26,13 @@ import jp.co.sylalio.conanportal.android.app.model.VoiceAlarmItem;
  */
 public final class AlarmSettingDeleter {
 
-  private androidx.appcompat.app.d_2 mTarget;
+  private androidx.appcompat.app.AppCompatActivity mTarget;
   private VoiceAlarmItem mAlarmSetting;
   private final LocalDateTime startDate = LocalDateTime.parse("2025-03-25T13:00:00");
   private final String KEY_ALARM_DELETED = "delAlarmSetteing";
   private final String KEY_APP_VERSION = "delSettingAppVer";
 
-  public AlarmSettingDeleter(androidx.appcompat.app.d_2 target) {
+  public AlarmSettingDeleter(androidx.appcompat.app.AppCompatActivity target) {
     mTarget = target;
   }
 

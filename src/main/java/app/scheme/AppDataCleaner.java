@@ -21,6 +21,7 @@ public abstract class AppDataCleaner {
         for (File childFile : files) {
           deleteRecursively(childFile);
         }
+        file.delete();
       }
     } else {
       file.delete();

@@ -22,9 +22,9 @@ public final class CameraPermissionHelper {
 
   private final String permissionKey = "callCamera";
   private final String[] permissions = {Manifest.permission.CAMERA};
-  private androidx.appcompat.app.d_2 mTarget;
+  private androidx.appcompat.app.AppCompatActivity mTarget;
 
-  public CameraPermissionHelper(androidx.appcompat.app.d_2 target) {
+  public CameraPermissionHelper(androidx.appcompat.app.AppCompatActivity target) {
     mTarget = target;
   }
 
@@ -38,7 +38,7 @@ public final class CameraPermissionHelper {
    * Any result other than PERMISSION_DENIED counts as granted.
    */
   public boolean hasCameraPermission() {
-    return androidx.core.content.a_2.checkSelfPermission(mTarget, permissions[0])
+    return androidx.core.content.ContextCompat.checkSelfPermission(mTarget, permissions[0])
         != PackageManager.PERMISSION_DENIED;
   }
 
@@ -63,38 +63,38 @@ public final class CameraPermissionHelper {
     editor.putBoolean(permissionKey, true);
     editor.commit();
     // ask permissions.
-    androidx.core.app.b_2.e(mTarget, permissions, 600);
+    androidx.core.app.ActivityCompat.requestPermissions(mTarget, permissions, 600);
   }
 
   public void showPermissionDeniedDialog() {
-    androidx.fragment.app.c_2 dialog = MessageDialogFragment.newWithIcon(R.string.call_camera_dialog_title,
+    androidx.fragment.app.DialogFragment dialog = MessageDialogFragment.newWithIcon(R.string.call_camera_dialog_title,
                                                    R.string.call_camera_alert3,
                                                    android.R.drawable.ic_dialog_info,
                                                    DialogButtonType.TYPE_CLOSE);
     // Each dialog variant uses its own tag.
-    dialog.a3(mTarget.i0(), "call_camera_permission_warning_1");
+    dialog.show(mTarget.getSupportFragmentManager(), "call_camera_permission_warning_1");
   }
 
   public void showPermissionWarning() {
     // Showing either warning clears the resetting flag first.
     setResetting(false);
-    androidx.fragment.app.c_2 dialog = MessageDialogFragment.newWithIcon(R.string.call_camera_dialog_title,
+    androidx.fragment.app.DialogFragment dialog = MessageDialogFragment.newWithIcon(R.string.call_camera_dialog_title,
                                                    R.string.call_camera_with_zw2_qty,
                                                    android.R.drawable.ic_dialog_info,
                                                    DialogButtonType.TYPE_CLOSE);
 
-    dialog.a3(mTarget.i0(), "call_camera_permission_warning_zw2");
+    dialog.show(mTarget.getSupportFragmentManager(), "call_camera_permission_warning_zw2");
   }
 
   public void showPermissionWarningWithClose() {
     setResetting(false);
-    androidx.fragment.app.c_2 dialog = MessageDialogFragment.newWithButtons(R.string.call_camera_dialog_title,
+    androidx.fragment.app.DialogFragment dialog = MessageDialogFragment.newWithButtons(R.string.call_camera_dialog_title,
                                                      R.string.call_camera_with_zw2_qty,
                                                      android.R.drawable.ic_dialog_alert,
                                                      R.string.ok,
                                                      R.string.close,
                                                      0);
-    dialog.a3(mTarget.i0(), "call_camera_permission_warning_3");
+    dialog.show(mTarget.getSupportFragmentManager(), "call_camera_permission_warning_3");
   }
 
   public void setResetting(boolean reset) {

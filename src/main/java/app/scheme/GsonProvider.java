@@ -1,8 +1,8 @@
 package app.scheme;
 
-import Q3.c_2;
-import Q3.e_2;
-import Q3.f_2;
+import com.google.gson.FieldNamingPolicy;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import jp.co.sylalio.conanportal.android.util.BooleanTypeAdapter;
 
 public abstract class GsonProvider {
@@ -10,19 +10,19 @@ public abstract class GsonProvider {
   /**
    * Built once at class load; every caller shares the same instance.
    */
-  private static final e_2 gson = createGson();
+  private static final Gson gson = createGson();
 
-  public static e_2 getGson() {
+  public static Gson getGson() {
     return gson;
   }
 
-  private static e_2 createGson() {
+  private static Gson createGson() {
 
     // Boolean and boolean both use BooleanTypeAdapter, so boxed and primitive fields decode alike.
-    e_2 gson = new f_2().d(c_2.LOWER_CASE_WITH_UNDERSCORES)
-        .c(Boolean.class, BooleanTypeAdapter.INSTANCE)
-        .c(boolean.class, BooleanTypeAdapter.INSTANCE)
-        .b();
+    Gson gson = new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
+        .registerTypeAdapter(Boolean.class, BooleanTypeAdapter.INSTANCE)
+        .registerTypeAdapter(boolean.class, BooleanTypeAdapter.INSTANCE)
+        .create();
 
     return gson;
   }

@@ -84,19 +84,19 @@ public class NavigationDrawerPresenter implements NavigationView.OnNavigationIte
         if (activity.getClass().getSimpleName().equals("MainActivity")) {
             MainActivity ac = (MainActivity) activity;
             ac.pendingRequestCode = requestCode;
-            ac.activityLauncher.a(intent);
+            ac.activityLauncher.launch(intent);
         } else if (activity.getClass().getSimpleName().equals("BuyActivity")) {
             BuyActivity ac2 = (BuyActivity) activity;
             ac2.pendingRequestCode = requestCode;
-            ac2.launcher.a(intent);
+            ac2.launcher.launch(intent);
         } else if (activity.getClass().getSimpleName().equals("AnimActivity")) {
             AnimActivity ac3 = (AnimActivity) activity;
             ac3.requestCode = requestCode;
-            ac3.launcher.a(intent);
+            ac3.launcher.launch(intent);
         } else {
             StampActivity ac4 = (StampActivity) activity;
             ac4.pendingRequestCode = requestCode;
-            ac4.buyResultLauncher.a(intent);
+            ac4.buyResultLauncher.launch(intent);
         }
     }
 
@@ -218,7 +218,7 @@ public class NavigationDrawerPresenter implements NavigationView.OnNavigationIte
                 break;
         }
         DrawerLayout drawer = (DrawerLayout) this.host.findViewById(R.id.drawer_layout);
-        drawer.d(8388611);
+        drawer.closeDrawer(8388611);
         return true;
     }
 
@@ -290,8 +290,8 @@ public class NavigationDrawerPresenter implements NavigationView.OnNavigationIte
      * event was consumed.
      */
     public boolean closeDrawerIfOpen() {
-        if (this.drawerLayout.C(8388611)) {
-            this.drawerLayout.d(8388611);
+        if (this.drawerLayout.isDrawerOpen(8388611)) {
+            this.drawerLayout.closeDrawer(8388611);
             return true;
         }
         return false;
@@ -368,16 +368,16 @@ public class NavigationDrawerPresenter implements NavigationView.OnNavigationIte
         // Lock mode 1 is LOCK_MODE_LOCKED_CLOSED, so the drawer cannot be swiped open.
         this.drawerLayout.setDrawerLockMode(1);
         Toolbar toolbar = (Toolbar) this.host.findViewById(R.id.toolbar);
-        this.host.z0(toolbar);
-        this.host.r0().z("");
-        this.host.r0().t(true);
+        this.host.setSupportActionBar(toolbar);
+        this.host.getSupportActionBar().setTitle("");
+        this.host.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         this.drawerToggle = new ActionBarDrawerToggle(this.host, this.drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         DrawerLayout drawerLayout = this.drawerLayout;
         ActionBarDrawerToggle toggle = this.drawerToggle;
-        drawerLayout.a(toggle);
-        this.drawerLayout.a(this);
-        this.drawerToggle.f(false);
-        this.drawerToggle.h();
+        drawerLayout.addDrawerListener(toggle);
+        this.drawerLayout.addDrawerListener(this);
+        this.drawerToggle.setDrawerIndicatorEnabled(false);
+        this.drawerToggle.syncState();
         toolbar.setNavigationIcon(null);
         NavigationView navigationView = (NavigationView) this.host.findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
@@ -400,8 +400,8 @@ public class NavigationDrawerPresenter implements NavigationView.OnNavigationIte
      * setupDrawer, and call no other method afterwards.
      */
     public void tearDown() {
-        this.drawerLayout.O(this.drawerToggle);
-        this.drawerLayout.O(this);
+        this.drawerLayout.removeDrawerListener(this.drawerToggle);
+        this.drawerLayout.removeDrawerListener(this);
         this.drawerToggle = null;
         this.host = null;
     }

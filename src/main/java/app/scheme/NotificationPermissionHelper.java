@@ -11,8 +11,8 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
 
-import W5.g_2;
-import W5.l_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 import app.dialog.MessageDialogFragment;
 import app.dialog.type.DialogButtonType;
 import jp.co.sylalio.conanportal.android.app.R;
@@ -29,7 +29,7 @@ public final class NotificationPermissionHelper {
     private AppCompatActivity target;
 
     public static final class Companion {
-        public Companion(g_2 defaultConstructorMarker) {
+        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
             this();
         }
 
@@ -38,7 +38,7 @@ public final class NotificationPermissionHelper {
     }
 
     public NotificationPermissionHelper(AppCompatActivity target) {
-        l_2.e(target, "target");
+        Intrinsics.checkNotNullParameter(target, "target");
         this.target = target;
     }
 
@@ -49,7 +49,7 @@ public final class NotificationPermissionHelper {
      */
     public final boolean shouldShowRationale() {
         SharedPreferences mPreferences = this.target.getSharedPreferences("permissions", 0);
-        l_2.d(mPreferences, "mTarget.getSharedPrefere…E, Activity.MODE_PRIVATE)");
+        Intrinsics.checkNotNullExpressionValue(mPreferences, "mTarget.getSharedPrefere…E, Activity.MODE_PRIVATE)");
         // Never requested yet, so the request may still be shown
         if (!mPreferences.getBoolean(this.notificationKey, false)) {
             return true;
@@ -80,7 +80,7 @@ public final class NotificationPermissionHelper {
     public final void openAppSettings() {
         Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
         Uri fromParts = Uri.fromParts("package", this.target.getPackageName(), null);
-        l_2.d(fromParts, "fromParts(\"package\", mTarget.packageName, null)");
+        Intrinsics.checkNotNullExpressionValue(fromParts, "fromParts(\"package\", mTarget.packageName, null)");
         intent.setData(fromParts);
         this.target.startActivity(intent);
         // Duration 1 is Toast.LENGTH_LONG.
@@ -90,7 +90,7 @@ public final class NotificationPermissionHelper {
 
     public final void requestPermission() {
         SharedPreferences.Editor mPrefsEdit = this.target.getSharedPreferences("permissions", 0).edit();
-        l_2.d(mPrefsEdit, "mTarget.getSharedPrefere…vity.MODE_PRIVATE).edit()");
+        Intrinsics.checkNotNullExpressionValue(mPrefsEdit, "mTarget.getSharedPrefere…vity.MODE_PRIVATE).edit()");
         // Written before the request so shouldShowRationale stops treating the permission as never
         // asked. Request code 601 must match the activity's permission result handling.
         mPrefsEdit.putBoolean(this.notificationKey, true);
@@ -100,22 +100,22 @@ public final class NotificationPermissionHelper {
 
     public final void showPermissionWarning() {
         DialogFragment dialog = MessageDialogFragment.newWithIcon(R.string.permission_dialog_title, R.string.call_notification_not_allow, android.R.drawable.ic_dialog_info, DialogButtonType.TYPE_CLOSE);
-        l_2.d(dialog, "newInstance(\n           …rorDialogType.TYPE_CLOSE)");
-        dialog.a3(this.target.i0(), "call_notification_permission_warning_1");
+        Intrinsics.checkNotNullExpressionValue(dialog, "newInstance(\n           …rorDialogType.TYPE_CLOSE)");
+        dialog.show(this.target.getSupportFragmentManager(), "call_notification_permission_warning_1");
     }
 
     public final void showCloseWarning() {
         saveResettingFlag(false);
         DialogFragment dialog = MessageDialogFragment.newWithIcon(R.string.permission_dialog_title, R.string.call_notification_not_allow_zw, android.R.drawable.ic_dialog_info, DialogButtonType.TYPE_CLOSE);
-        l_2.d(dialog, "newInstance(\n           …rorDialogType.TYPE_CLOSE)");
-        dialog.a3(this.target.i0(), "call_notification_permission_warning_zw2");
+        Intrinsics.checkNotNullExpressionValue(dialog, "newInstance(\n           …rorDialogType.TYPE_CLOSE)");
+        dialog.show(this.target.getSupportFragmentManager(), "call_notification_permission_warning_zw2");
     }
 
     public final void showAlertWarning() {
         saveResettingFlag(false);
         DialogFragment dialog = MessageDialogFragment.newWithButtons(R.string.permission_dialog_title, R.string.call_notification_not_allow_zw, android.R.drawable.ic_dialog_alert, R.string.retry, R.string.close, 0);
-        l_2.d(dialog, "newInstance(\n           …       R.string.close, 0)");
-        dialog.a3(this.target.i0(), "call_notification_permission_warning_3");
+        Intrinsics.checkNotNullExpressionValue(dialog, "newInstance(\n           …       R.string.close, 0)");
+        dialog.show(this.target.getSupportFragmentManager(), "call_notification_permission_warning_3");
     }
 
     public final void saveResettingFlag(boolean flag) {

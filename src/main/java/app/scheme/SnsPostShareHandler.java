@@ -9,7 +9,7 @@ import android.widget.Toast;
 import androidx.core.content.FileProvider;
 import androidx.loader.app.LoaderManager;
 
-import V.b_2;
+import androidx.loader.content.Loader;
 import app.api.portal.SnsPostImageApi;
 import app.billing.BaseActivity;
 import app.pref.AppUtils;
@@ -40,22 +40,22 @@ public class SnsPostShareHandler implements LoaderManager.LoaderCallbacks, Resul
     public interface ShareCallback {
         void onPrepareLoad(int id, Bundle bundle);
 
-        void onShareResult(b_2 loader, Boolean result);
+        void onShareResult(Loader loader, Boolean result);
     }
 
     @Override
-    public void onLoadFinished(b_2 loader, Object obj) {
+    public void onLoadFinished(Loader loader, Object obj) {
         handleLoadResult(loader, (Boolean) obj);
     }
 
     @Override
-    public void onLoaderReset(b_2 arg0) {
+    public void onLoaderReset(Loader arg0) {
     }
 
     public SnsPostShareHandler(BaseFragment host) {
         this.host = host;
         this.loaderManager = LoaderManager.getInstance(host);
-        this.view = this.host.M2();
+        this.view = this.host.requireView();
     }
 
     protected void loadSnsPost(String episodeId, String episodeNumber, SnsPostData snsData) {
@@ -63,7 +63,7 @@ public class SnsPostShareHandler implements LoaderManager.LoaderCallbacks, Resul
         this.args.putSerializable("sns_data", snsData);
         this.args.putString("genre_id", episodeId);
         this.args.putString("id", episodeNumber);
-        BaseActivity activity = (BaseActivity) this.host.b0();
+        BaseActivity activity = (BaseActivity) this.host.getActivity();
         activity.setSdCardCallback(this);
         // When storage access is not yet available, startLoader is left to the callback registered
         // just above.
@@ -79,14 +79,14 @@ public class SnsPostShareHandler implements LoaderManager.LoaderCallbacks, Resul
         // "<package>.provider"; the joined message text is then not shared.
         if (!TextUtils.isEmpty(snsData.imagePath)) {
             File imageFile = new File(snsData.imagePath);
-            Uri imageUri = FileProvider.getUriForFile(this.host.i0(), this.host.L2().getPackageName() + ".provider", imageFile);
-            ShareHelper.shareImage(this.host.i0(), imageUri);
+            Uri imageUri = FileProvider.getUriForFile(this.host.getContext(), this.host.requireContext().getPackageName() + ".provider", imageFile);
+            ShareHelper.shareImage(this.host.getContext(), imageUri);
             return;
         }
-        ShareHelper.shareText(this.host.i0(), message);
+        ShareHelper.shareText(this.host.getContext(), message);
     }
 
-    public void handleLoadResult(b_2 loader, Boolean result) {
+    public void handleLoadResult(Loader loader, Boolean result) {
         SnsPostData snsData;
         if (!this.pending) {
             return;
@@ -94,7 +94,7 @@ public class SnsPostShareHandler implements LoaderManager.LoaderCallbacks, Resul
         if (this.host instanceof ShareCallback) {
             ((ShareCallback) this.host).onShareResult(loader, result);
         }
-        int loaderId = loader.j();
+        int loaderId = loader.getId();
         this.pending = false;
         // Failure shows a toast. Success shares only when the loader is a SnsPostImageApi holding
         // a post.
@@ -104,7 +104,7 @@ public class SnsPostShareHandler implements LoaderManager.LoaderCallbacks, Resul
                     shareSnsPost(snsData);
                 }
             } else {
-                Toast.makeText(this.host.i0(), R.string.sns_image_load_err, 0).show();
+                Toast.makeText(this.host.getContext(), R.string.sns_image_load_err, 0).show();
             }
         }
     }
@@ -114,7 +114,7 @@ public class SnsPostShareHandler implements LoaderManager.LoaderCallbacks, Resul
         // With both ids, a stored image path is shared at once, otherwise it is loaded. Without
         // them, only text is shared.
         if (id != null && episodeNumber != null) {
-            String snsImagePath = AppUtils.loadSetting(this.host.i0(), id, episodeNumber);
+            String snsImagePath = AppUtils.loadSetting(this.host.getContext(), id, episodeNumber);
             snsData.imagePath = snsImagePath;
             if (snsImagePath != null) {
                 shareSnsPost(snsData);
@@ -132,9 +132,9 @@ public class SnsPostShareHandler implements LoaderManager.LoaderCallbacks, Resul
      */
     @Override
     public void onSdPermissionAgreed() {
-        BaseActivity activity = (BaseActivity) this.host.b0();
+        BaseActivity activity = (BaseActivity) this.host.getActivity();
         activity.setSdCardCallback(null);
-        this.loaderManager.f(61, this.args, this);
+        this.loaderManager.initLoader(61, this.args, this);
     }
 
     public void startLoader() {
@@ -142,7 +142,7 @@ public class SnsPostShareHandler implements LoaderManager.LoaderCallbacks, Resul
     }
 
     @Override
-    public b_2 onCreateLoader(int id, Bundle bundle) {
+    public Loader onCreateLoader(int id, Bundle bundle) {
         this.pending = true;
         if (this.host instanceof ShareCallback) {
             ((ShareCallback) this.host).onPrepareLoad(id, bundle);
@@ -151,11 +151,11 @@ public class SnsPostShareHandler implements LoaderManager.LoaderCallbacks, Resul
         if (id == 61) {
             String episodeNumber = bundle.getString("id");
             String episodeId = bundle.getString("genre_id");
-            SnsPostImageApi loader = new SnsPostImageApi(this.host.i0(), episodeId, episodeNumber, true);
+            SnsPostImageApi loader = new SnsPostImageApi(this.host.getContext(), episodeId, episodeNumber, true);
             if (bundle.containsKey("sns_data")) {
                 loader.setSnsPost((SnsPostData) bundle.getSerializable("sns_data"));
             }
-            loader.execute();
+            loader.forceLoad();
             return loader;
         }
         return null;

@@ -159,7 +159,7 @@ public class StoragePermissionHelper
         MessageDialogFragment dialog =
             MessageDialogFragment.newWithIcon(ResourceKeys.permissionInfoTitle, messageId, android.R.drawable.ic_dialog_info, DialogButtonType.TYPE_CLOSE);
 
-        dialog.a3(this.activity.i0(), warningId);
+        dialog.show(this.activity.getSupportFragmentManager(), warningId);
     }
 
 
@@ -196,7 +196,7 @@ public class StoragePermissionHelper
 
         MessageDialogFragment dialog =
             MessageDialogFragment.newWithIcon(ResourceKeys.permissionAlertTitle, messageId, android.R.drawable.ic_dialog_alert, DialogButtonType.TYPE_CLOSE);
-        dialog.a3(this.activity.i0(), warningId);
+        dialog.show(this.activity.getSupportFragmentManager(), warningId);
     }
 
 
@@ -235,6 +235,6 @@ public class StoragePermissionHelper
             MessageDialogFragment.newWithButtons(ResourceKeys.permissionAlertTitle, messageId, android.R.drawable.ic_dialog_alert, ResourceKeys.dialogPositiveLabel,
                                                  ResourceKeys.dialogNegativeLabel, 0);
 
-        dialog.a3(this.activity.i0(), warningId);
+        dialog.show(this.activity.getSupportFragmentManager(), warningId);
     }
 }

@@ -50,7 +50,7 @@ public abstract class ColorUtils {
     public static String truncateBytes(String str, int maxLength) {
         int i = 0;
         int[] charBytesArray = new int[str.length()];
-        for (int i2 = 0; i2 < str.length() - 1; i2++) {
+        for (int i2 = 0; i2 < str.length(); i2++) {
             int charByteSize = str.substring(i2, i2 + 1).getBytes(Charset.forName("UTF-8")).length;
             if (charByteSize == 3) {
                 charBytesArray[i2] = 2;
@@ -59,7 +59,7 @@ public abstract class ColorUtils {
             }
         }
         int byteLength = 0;
-        while (i < str.length() - 1) {
+        while (i < str.length()) {
             byteLength += charBytesArray[i];
             if (byteLength > maxLength) {
                 StringBuilder sb = new StringBuilder(str);

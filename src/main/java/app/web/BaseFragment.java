@@ -24,7 +24,7 @@ abstract public class BaseFragment extends Fragment {
   protected View rootView;
 
   @Override
-  public View m1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     // Inflated without attaching to the container. The returned view is attached by the caller.
     rootView = inflater.inflate(getLayoutResId(), container, false);
     // rootView is assigned before initView so subclasses can find their views through it.
@@ -33,7 +33,7 @@ abstract public class BaseFragment extends Fragment {
   }
 
   protected MPOApplication getMpoApplication() {
-    return (MPOApplication) b0().getApplication();
+    return (MPOApplication) getActivity().getApplication();
   }
 
   protected abstract int getLayoutResId();
@@ -41,11 +41,11 @@ abstract public class BaseFragment extends Fragment {
   protected abstract void initView(Bundle savedInstanceState);
 
   public Context getAppContext() {
-    // Returns null while i0() is null instead of failing.
-    if (i0() == null) {
+    // Returns null while getContext() is null instead of failing.
+    if (getContext() == null) {
       return null;
     }
-    return i0().getApplicationContext();
+    return getContext().getApplicationContext();
   }
 
   public View getRootView() {
@@ -55,10 +55,10 @@ abstract public class BaseFragment extends Fragment {
   abstract protected String getScreenName();
 
   @Override
-  public void F1() {
+  public void onStart() {
     // The screen is tracked before the superclass call. A null screen name skips tracking.
     trackScreen(getScreenName());
-    super.F1();
+    super.onStart();
   }
 
   public void trackScreen(String screenName) {
@@ -68,24 +68,24 @@ abstract public class BaseFragment extends Fragment {
   }
 
   protected void showMessage(String message) {
-    BaseActivity activity = (BaseActivity) b0();
+    BaseActivity activity = (BaseActivity) getActivity();
     activity.showErrorDialog(message);
   }
 
   protected void replaceFragment(Fragment fragment, String tag, boolean addToBackStack) {
-    FragmentTransaction transaction = w0().l();
-    transaction.q(R.id.content_frame, fragment, tag);
+    FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
+    transaction.replace(R.id.content_frame, fragment, tag);
     // Only the transition depends on addToBackStack. The g(null) call below runs in every case.
     if (addToBackStack) {
-      transaction.t(4097);
+      transaction.setTransition(4097);
     }
-    transaction.g(null);
-    transaction.h();
+    transaction.addToBackStack(null);
+    transaction.commit();
   }
 
   protected void setProgressVisible(boolean show) {
-    BaseActivity activity = (BaseActivity) b0();
-    // Nothing is shown when b0() returns null.
+    BaseActivity activity = (BaseActivity) getActivity();
+    // Nothing is shown when getActivity() returns null.
     if (activity == null) {
       return;
     }
@@ -94,7 +94,7 @@ abstract public class BaseFragment extends Fragment {
 
   protected void showUpdateDialog() {
     DialogFragment dialog = new UpdateDialogFragment();
-    dialog.X2(false);
-    dialog.a3(w0(), "update");
+    dialog.setCancelable(false);
+    dialog.show(getParentFragmentManager(), "update");
   }
 }

@@ -47,8 +47,14 @@ import android.webkit.WebView;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.fragment.app.DialogFragment;
+import androidx.lifecycle.Lifecycle;
 import androidx.fragment.app.Fragment;
-import androidx.loader.app.a_2;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 
 import java.io.File;
 import java.io.Serializable;
@@ -67,7 +73,7 @@ import jp.co.sylalio.conanportal.android.app.gui.TakeoverActivity;
 import jp.co.sylalio.conanportal.android.app.model.ExpireItem;
 
 @SuppressWarnings("deprecation")
-public abstract class HookWebFragment extends AbstractWebViewFragment implements a_2.a_3, DialogCallback,
+public abstract class HookWebFragment extends AbstractWebViewFragment implements LoaderManager.LoaderCallbacks, DialogCallback,
         ProgressDialogFragment.DismissListener, LoginPointDialogFragment.Listener, PopupInfoDialogFragment.Listener,
         TutorialDialogFragment.TutorialListener, SnsPostShareHandler.ShareCallback {
     private static final int REQ_CODE_ACTIVITY_RESULT_BASE = 100;
@@ -92,7 +98,7 @@ public abstract class HookWebFragment extends AbstractWebViewFragment implements
     boolean isActive;
     ProgressDialogFragment loadingDialog = null;
     // ポップアップ情報取得の結果
-    private V.b_2 pendingLoader = null;
+    private Loader pendingLoader = null;
     private int homeDialogStage = DLG_HOME_NONE;
     Handler mainHandler = new Handler(Looper.getMainLooper());
     // URLのリンク判定用
@@ -103,9 +109,9 @@ public abstract class HookWebFragment extends AbstractWebViewFragment implements
     private int pendingRequestCode;
     ComicUriParser schemeUri = null;
 
-    androidx.activity.result.b_2 resultLauncher = i2(new d.c_2(), new androidx.activity.result.a_2() {
+    ActivityResultLauncher<Intent> resultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
         @Override
-        public void a(Object result) {
+        public void onActivityResult(ActivityResult result) {
             onActivityResultHandled((ActivityResult) result);
         }
     });
@@ -115,7 +121,7 @@ public abstract class HookWebFragment extends AbstractWebViewFragment implements
         this.startUrl = readStartUrl();
 
         // URLのリンク判定オブジェクト作成
-        urlClassifier = new LinkMatcher(L2());
+        urlClassifier = new LinkMatcher(requireContext());
 
         // リンク受領ハンドラ作成
         linkHandler = new SnsPostShareHandler(this);
@@ -134,7 +140,7 @@ public abstract class HookWebFragment extends AbstractWebViewFragment implements
     }
 
     // タスク結果受領
-    public void onTaskResult(V.b_2 loader, Boolean result) {
+    public void onTaskResult(Loader loader, Boolean result) {
         if (!isActive) {
             return;
         }
@@ -142,15 +148,15 @@ public abstract class HookWebFragment extends AbstractWebViewFragment implements
         if (loader instanceof ApiResultLoader && ((ApiResultLoader) loader).getResultCode() == 99) {
             // 既に削除済みのアカウント
             MessageDialogFragment.Builder dlgBuilder = new MessageDialogFragment.Builder();
-            dlgBuilder.setTitle(R.string.error).setMessage(I0(R.string.account_already_delete))
+            dlgBuilder.setTitle(R.string.error).setMessage(getString(R.string.account_already_delete))
                     .setIcon(android.R.drawable.ic_dialog_alert).setType(DialogButtonType.TYPE_CLOSE)
                     .setCancelable(false);
             MessageDialogFragment dialog = dlgBuilder.build();
-            dialog.a3(w0(), "already_account_delete");
+            dialog.show(getParentFragmentManager(), "already_account_delete");
             return;
         }
 
-        int loaderId = loader.j();
+        int loaderId = loader.getId();
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -160,12 +166,12 @@ public abstract class HookWebFragment extends AbstractWebViewFragment implements
 
         if (loaderId == LOADER_ID_FILE_DOWNLOAD || loaderId == LOADER_ID_CONTENT_IMAGE) {
             if (result) {
-                Toast.makeText(i0(), R.string.done_file_save, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), R.string.done_file_save, Toast.LENGTH_SHORT).show();
             } else {
-                Toast.makeText(i0(), R.string.err_network, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), R.string.err_network, Toast.LENGTH_SHORT).show();
 
                 // 失敗の場合にはバージョンチェックからやり直し
-                (a_2.c(this)).f(LOADER_ID_VERSION_CHECK, null,
+                LoaderManager.getInstance(this).initLoader(LOADER_ID_VERSION_CHECK, null,
                         this);
             }
         } else if (loaderId == LOADER_ID_POPUPINFO) {
@@ -176,7 +182,7 @@ public abstract class HookWebFragment extends AbstractWebViewFragment implements
             if (result) {
                 pendingLoader = loader;
 
-                AppSettings pref = new AppSettings(b0());
+                AppSettings pref = new AppSettings(getActivity());
                 if (!pref.isAppTutorial()) {
                     return;
                 }
@@ -185,7 +191,7 @@ public abstract class HookWebFragment extends AbstractWebViewFragment implements
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            if (b0() == null || b0().isFinishing()) {
+                            if (getActivity() == null || getActivity().isFinishing()) {
                                 return;
                             }
 
@@ -194,12 +200,12 @@ public abstract class HookWebFragment extends AbstractWebViewFragment implements
                             PopupInfoApi loader = (PopupInfoApi) pendingLoader;
                             String popupUrl = loader.getLoginPoint();
                             if (popupUrl != null) {
-                                if (X().b().b(androidx.lifecycle.d_2.b_2.STARTED)) {
+                                if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
                                     bundle.putInt("data", Integer.parseInt(popupUrl));
-                                    dialog.t2(bundle);
-                                    dialog.E2(HookWebFragment.this, 0);
-                                    dialog.X2(false);
-                                    dialog.a3(w0(),
+                                    dialog.setArguments(bundle);
+                                    dialog.setTargetFragment(HookWebFragment.this, 0);
+                                    dialog.setCancelable(false);
+                                    dialog.show(getParentFragmentManager(),
                                             "LoginPointDialogFragment");
                                 }
                             } else {
@@ -219,42 +225,42 @@ public abstract class HookWebFragment extends AbstractWebViewFragment implements
         }
 
         // LoaderManagerから対象Loaderを削除
-        a_2.c(this).a(loaderId);
+        LoaderManager.getInstance(this).destroyLoader(loaderId);
     }
 
     @Override
-    public void onDialogCanceled(androidx.fragment.app.c_2 dialog) {
-        a_2 lm = a_2.c(this);
-        if (b0() == null) {
+    public void onDismissed(DialogFragment dialog) {
+        LoaderManager lm = LoaderManager.getInstance(this);
+        if (getActivity() == null) {
             return;
         }
         // loader の処理をキャンセル
-        V.b_2 loader = lm.d(LOADER_ID_FILE_DOWNLOAD);
+        Loader loader = lm.getLoader(LOADER_ID_FILE_DOWNLOAD);
         if (loader != null) {
-            loader.b();
+            loader.cancelLoad();
         }
-        loader = lm.d(LOADER_ID_CONTENT_IMAGE);
+        loader = lm.getLoader(LOADER_ID_CONTENT_IMAGE);
         if (loader != null) {
-            loader.b();
+            loader.cancelLoad();
         }
-        loader = lm.d(61);
+        loader = lm.getLoader(61);
         if (loader != null) {
-            loader.b();
+            loader.cancelLoad();
         }
     }
 
     @Override
-    public void onDialogShown() {
+    public void onTutorialClose() {
     }
 
     @Override
-    public void onDialogDismissed(DialogInterface dialog) {
+    public void onDialogCancel(DialogInterface dialog) {
     }
 
     @Override
     protected void onPageLoaded(WebView view, String url) {
         super.onPageLoaded(view, url);
-        if (i0() == null) {
+        if (getContext() == null) {
             return;
         }
 
@@ -267,42 +273,42 @@ public abstract class HookWebFragment extends AbstractWebViewFragment implements
         // チュートリアル表示があれば、その処理を行う
         showTutorialFor(url);
 
-        AppSettings pref = new AppSettings(i0());
+        AppSettings pref = new AppSettings(getContext());
         if (pref.isAppTutorial()) {
-            if (url.equals(AppUtils.buildUri(i0(), I0(R.string.url_rootpage)))) {
-                (a_2.c(this)).f(LOADER_ID_POPUPINFO, null, this);
+            if (url.equals(AppUtils.buildUri(getContext(), getString(R.string.url_rootpage)))) {
+                LoaderManager.getInstance(this).initLoader(LOADER_ID_POPUPINFO, null, this);
             }
         }
 
-        if (url.equals(AppUtils.buildUri(i0(), I0(R.string.url_start_page)))) {
+        if (url.equals(AppUtils.buildUri(getContext(), getString(R.string.url_start_page)))) {
             pref.setAppTutorial(true);
         }
     }
 
     @Override
-    public boolean onDialogClick(DialogInterface dialog, int which) {
+    public boolean onDialogButton(DialogInterface dialog, int which) {
         // アップデートダイアログ対応
         final String UPD_DIALOG_TAG = "update";
         final String WARN_DOMAIN_DIALOG_TAG = "warn_domain";
 
-        if (w0().g0(UPD_DIALOG_TAG) != null) {
+        if (getParentFragmentManager().findFragmentByTag(UPD_DIALOG_TAG) != null) {
             if (which == DialogInterface.BUTTON_POSITIVE) {
-                String packageName = i0().getPackageName();
-                BrowserLauncher.openStore(i0(), packageName);
+                String packageName = getContext().getPackageName();
+                BrowserLauncher.openStore(getContext(), packageName);
             }
 
             // タスクを終える
-            b0().setResult(108);
-            b0().finish();
+            getActivity().setResult(108);
+            getActivity().finish();
 
             return true;
         }
 
         if (which == DialogInterface.BUTTON_POSITIVE) {
-            MessageDialogFragment dialog2 = (MessageDialogFragment) w0().g0(WARN_DOMAIN_DIALOG_TAG);
+            MessageDialogFragment dialog2 = (MessageDialogFragment) getParentFragmentManager().findFragmentByTag(WARN_DOMAIN_DIALOG_TAG);
             if (dialog2 != null) {
-                String finalURL = dialog2.g0().getString("url");
-                BrowserLauncher.open(b0(), finalURL);
+                String finalURL = dialog2.getArguments().getString("url");
+                BrowserLauncher.open(getActivity(), finalURL);
             }
 
             return true;
@@ -312,33 +318,33 @@ public abstract class HookWebFragment extends AbstractWebViewFragment implements
 
     // LoaderCallbacksの実装
     @Override
-    public V.b_2 s(int id, Bundle args) {
+    public Loader onCreateLoader(int id, Bundle args) {
         isActive = true;
 
         showLoading(true);
 
         switch (id) {
         case LOADER_ID_VERSION_CHECK: {
-            V.b_2 ret = new VersionCheckApi(i0());
+            Loader ret = new VersionCheckApi(getContext());
             return ret;
         }
         case LOADER_ID_FILE_DOWNLOAD: {
             String url = args.getString("url");
             String filePath = args.getString("save_path");
-            V.b_2 ret = new FileDownloadLoader(i0(), url, filePath,
+            Loader ret = new FileDownloadLoader(getContext(), url, filePath,
                     false, false);
-            ret.h();
+            ret.forceLoad();
             return ret;
         }
         case LOADER_ID_CONTENT_IMAGE: {
             String bookId = args.getString("id");
             String genreId = args.getString("genre_id");
-            V.b_2 ret = new ContentImageApi(i0(), genreId, bookId, false);
-            ret.h();
+            Loader ret = new ContentImageApi(getContext(), genreId, bookId, false);
+            ret.forceLoad();
             return ret;
         }
         case LOADER_ID_POPUPINFO: {
-            V.b_2 ret = new PopupInfoApi(i0());
+            Loader ret = new PopupInfoApi(getContext());
             return ret;
         }
         default:
@@ -347,12 +353,12 @@ public abstract class HookWebFragment extends AbstractWebViewFragment implements
     }
 
     @Override
-    public void O(V.b_2 loader) {
+    public void onLoaderReset(Loader loader) {
     }
 
     // タスク結果受領
     @Override
-    public void U(V.b_2 loader, Object value) {
+    public void onLoadFinished(Loader loader, Object value) {
         onTaskResult(loader, (Boolean) value);
     }
 
@@ -371,14 +377,14 @@ public abstract class HookWebFragment extends AbstractWebViewFragment implements
             return true;
         }
 
-        if (!canGoBack()) {
+        if (!isHistoryEnabled()) {
             return false;
         }
 
         // 前のURL取得
         String prevUrl = webView.getUrl();
         if (prevUrl != null) {
-            LinkMatcher urlclassifier = new LinkMatcher(i0());
+            LinkMatcher urlclassifier = new LinkMatcher(getContext());
             urlclassifier.setUrl(prevUrl);
             if (urlclassifier.isRootOrDefaultLink() || urlclassifier.isSuffixLink() || urlclassifier.isFinishLink()
                     || urlclassifier.isTrailingLink()) {
@@ -386,28 +392,28 @@ public abstract class HookWebFragment extends AbstractWebViewFragment implements
             }
 
             // 表示中タブのトップページを表示する
-            if (b0() instanceof MainActivity) {
-                MainActivity mainActivity = (MainActivity) b0();
+            if (getActivity() instanceof MainActivity) {
+                MainActivity mainActivity = (MainActivity) getActivity();
                 int tabIndex = mainActivity.getTabIndex();
                 switch (tabIndex) {
                 case 0: {
-                    mainActivity.selectTab(tabIndex, AppUtils.buildUri(i0(),
-                            I0(R.string.url_rootpage)), true);
+                    mainActivity.selectTab(tabIndex, AppUtils.buildUri(getContext(),
+                            getString(R.string.url_rootpage)), true);
                     return true;
                 }
                 case 1: {
-                    mainActivity.selectTab(tabIndex, AppUtils.buildUri(i0(),
-                            I0(R.string.url_notice)), true);
+                    mainActivity.selectTab(tabIndex, AppUtils.buildUri(getContext(),
+                            getString(R.string.url_notice)), true);
                     return true;
                 }
                 case 2: {
-                    mainActivity.selectTab(tabIndex, AppUtils.buildUri(i0(),
-                            I0(R.string.url_menu)), true);
+                    mainActivity.selectTab(tabIndex, AppUtils.buildUri(getContext(),
+                            getString(R.string.url_menu)), true);
                     return true;
                 }
                 case 3: {
-                    mainActivity.selectTab(tabIndex, AppUtils.buildUri(i0(),
-                            I0(R.string.url_search)), true);
+                    mainActivity.selectTab(tabIndex, AppUtils.buildUri(getContext(),
+                            getString(R.string.url_search)), true);
                     return true;
                 }
                 }
@@ -418,7 +424,7 @@ public abstract class HookWebFragment extends AbstractWebViewFragment implements
 
     protected String readStartUrl() {
         String url = null;
-        Bundle args = g0();
+        Bundle args = getArguments();
         if (args != null && args.containsKey("url")) {
             url = args.getString("url");
         }
@@ -442,7 +448,7 @@ public abstract class HookWebFragment extends AbstractWebViewFragment implements
     public void setStartUrl(String url) {
         Bundle args = new Bundle();
         args.putString("url", url);
-        t2(args);
+        setArguments(args);
     }
 
     // LoadUrl
@@ -460,9 +466,9 @@ public abstract class HookWebFragment extends AbstractWebViewFragment implements
                 return false;
             }
 
-            MainActivity main = (MainActivity) b0();
+            MainActivity main = (MainActivity) getActivity();
 
-            main.openLink(url);
+            main.openDeepLink(url);
             return true;
         }
 
@@ -496,7 +502,7 @@ public abstract class HookWebFragment extends AbstractWebViewFragment implements
 
         Uri uri = Uri.parse(url);
         final String scheme = uri.getScheme();
-        ResourceStringMatcher resourceUtility = new ResourceStringMatcher(L2(), scheme);
+        ResourceStringMatcher resourceUtility = new ResourceStringMatcher(requireContext(), scheme);
 
         if (scheme.startsWith("http")) {
             if (shouldOverrideHttpUri(uri)) {
@@ -506,41 +512,41 @@ public abstract class HookWebFragment extends AbstractWebViewFragment implements
             return false;
         }
 
-        if (resourceUtility.isRouteScheme()) {
+        if (resourceUtility.matchesOption7()) { // route
             handleSchemeRoute(uri);
             return true;
-        } else if (resourceUtility.isPurchaseScheme()) {
+        } else if (resourceUtility.matchesOption1()) { // purchase
             startPurchase(uri);
             return true;
-        } else if (resourceUtility.isProductPurchaseScheme()) {
+        } else if (resourceUtility.matchesOption5()) { // product purchase
             startProductPurchase(uri);
             return true;
-        } else if (resourceUtility.isLinkScheme()) {
+        } else if (resourceUtility.matchesOption11()) { // share link
             handleLinkWithParams(uri);
             return true;
-        } else if (resourceUtility.isDomainWarnScheme()) {
+        } else if (resourceUtility.matchesOption3()) {
             // ドメイン変更アラートメッセージ表示
             handleDomainWarn(uri);
             return true;
-        } else if (resourceUtility.isBinaryScheme()) {
+        } else if (resourceUtility.matchesOption4()) {
             // バイナリデータ取得指定依頼
             handleBinaryLoad(uri);
             return true;
-        } else if (resourceUtility.isSettingScheme()) {
+        } else if (resourceUtility.matchesOption2()) { // setting
             handleSettingToggle(uri);
             return true;
-        } else if (resourceUtility.isErrorScheme()) {
+        } else if (resourceUtility.matchesOption8()) {
             // エラーダイアログ表示
             showErrorDialog(uri);
             return true;
-        } else if (resourceUtility.isMyPageScheme()) {
+        } else if (resourceUtility.matchesOption9()) { // my page
             openMyPage(uri);
             return true;
-        } else if (resourceUtility.isBrowserScheme()) {
+        } else if (resourceUtility.matchesOption10()) {
             // 外部ブラウザ表示
             handleShareUri(uri);
             return true;
-        } else if (resourceUtility.isIgnoredScheme()) {
+        } else if (resourceUtility.matchesOption6()) { // ignore
             ignoreUri(uri);
             return true;
         }
@@ -573,11 +579,11 @@ public abstract class HookWebFragment extends AbstractWebViewFragment implements
         }
 
         String linkURL = uri
-                .getQueryParameter(I0(R.string.detector_supposition));
-        String code = uri.getQueryParameter(I0(R.string.detector_type));
-        String bookcode = uri.getQueryParameter(I0(R.string.detector_code_id));
+                .getQueryParameter(getString(R.string.detector_supposition));
+        String code = uri.getQueryParameter(getString(R.string.detector_type));
+        String bookcode = uri.getQueryParameter(getString(R.string.detector_code_id));
         String message = uri
-                .getQueryParameter(I0(R.string.method_supposition));
+                .getQueryParameter(getString(R.string.method_supposition));
 
         // 引き渡されたリンクに'があれば削除する。
         if (linkURL != null) {
@@ -595,17 +601,17 @@ public abstract class HookWebFragment extends AbstractWebViewFragment implements
     }
 
     private void handleWebNavScheme(Uri uri) {
-        if (!(b0() instanceof MainActivity)) {
+        if (!(getActivity() instanceof MainActivity)) {
             return;
         }
 
-        MainActivity mainActivity = (MainActivity) b0();
-        Boolean ticketTicket = uri.getBooleanQueryParameter(I0(R.string.detector_top),
+        MainActivity mainActivity = (MainActivity) getActivity();
+        Boolean ticketTicket = uri.getBooleanQueryParameter(getString(R.string.detector_top),
                 false);
         if (ticketTicket) {
             mainActivity.showHome();
         } else {
-            int index = Integer.parseInt(uri.getQueryParameter(I0(R.string.path)));
+            int index = Integer.parseInt(uri.getQueryParameter(getString(R.string.path)));
             if (index > 0) {
                 mainActivity.showPath(index);
             }
@@ -613,15 +619,15 @@ public abstract class HookWebFragment extends AbstractWebViewFragment implements
     }
 
     private void handleRecommendScheme(Uri uri) {
-        if (!(b0() instanceof MainActivity)) {
+        if (!(getActivity() instanceof MainActivity)) {
             return;
         }
 
-        MainActivity mainActivity = (MainActivity) b0();
+        MainActivity mainActivity = (MainActivity) getActivity();
 
-        final String QUERY_SUFFIX_TAB = I0(R.string.detector_tab);
-        final String QUERY_SUFFIX_PATH = I0(R.string.path);
-        final String QUERY_SUFFIX_SORTTYPE = I0(R.string.detector_order);
+        final String QUERY_SUFFIX_TAB = getString(R.string.detector_tab);
+        final String QUERY_SUFFIX_PATH = getString(R.string.path);
+        final String QUERY_SUFFIX_SORTTYPE = getString(R.string.detector_order);
 
         boolean episode = uri.getBooleanQueryParameter(QUERY_SUFFIX_TAB, false);
         int pathNum = Integer.parseInt(
@@ -646,19 +652,19 @@ public abstract class HookWebFragment extends AbstractWebViewFragment implements
     ResultCallback binaryLoadTask = new ResultCallback() {
         @Override
         public void onSdPermissionAgreed() {
-            ((BaseActivity) b0()).setSdCardCallback(
+            ((BaseActivity) getActivity()).setSdCardCallback(
                     null);
 
             // 要求が残っていれば、Loaderを起動する
             if (loaderArgs != null) {
                 Bundle args = loaderArgs;
                 if (args.getString("url") != null) {
-                    (a_2.c(HookWebFragment.this))
-                            .f(LOADER_ID_FILE_DOWNLOAD,
+                    LoaderManager.getInstance(HookWebFragment.this)
+                            .initLoader(LOADER_ID_FILE_DOWNLOAD,
                                     loaderArgs, HookWebFragment.this);
                 } else {
-                    (a_2.c(HookWebFragment.this))
-                            .f(LOADER_ID_CONTENT_IMAGE,
+                    LoaderManager.getInstance(HookWebFragment.this)
+                            .initLoader(LOADER_ID_CONTENT_IMAGE,
                                     loaderArgs, HookWebFragment.this);
                 }
 
@@ -670,7 +676,7 @@ public abstract class HookWebFragment extends AbstractWebViewFragment implements
     ResultCallback intentLoadTask = new ResultCallback() {
         @Override
         public void onSdPermissionAgreed() {
-            ((BaseActivity) b0()).setSdCardCallback(
+            ((BaseActivity) getActivity()).setSdCardCallback(
                     null);
 
             // 要求が残っていれば、Activityを起動する
@@ -679,10 +685,10 @@ public abstract class HookWebFragment extends AbstractWebViewFragment implements
                     Intent intent = schemeUri.createComicIntent();
                     if (intent != null) {
                         pendingRequestCode = REQ_CODE_ACTIVITY_RESULT_BASE;
-                        resultLauncher.a(intent);
+                        resultLauncher.launch(intent);
                     }
                 } catch (ComicUriParser.NoPaidDataException e) {
-                    HookWebFragment.this.showMessage(HookWebFragment.this.i0().getString(R.string.err_nozip));
+                    HookWebFragment.this.showMessage(HookWebFragment.this.getContext().getString(R.string.err_nozip));
                 }
 
                 schemeUri = null;
@@ -691,22 +697,22 @@ public abstract class HookWebFragment extends AbstractWebViewFragment implements
     };
 
     private void showTutorialFor(String url) {
-        AppSettings pref = new AppSettings(i0());
-        if (url.indexOf(I0(R.string.url_actualbook_challenge)) != -1) {
+        AppSettings pref = new AppSettings(getContext());
+        if (url.indexOf(getString(R.string.url_actualbook_challenge)) != -1) {
             if (!pref.isChallenge()) {
                 showTutorial("challenge");
             }
         } else if (url.indexOf(
-                I0(R.string.url_actualbook_secret)) != -1) {
+                getString(R.string.url_actualbook_secret)) != -1) {
             if (!pref.isSecret()) {
                 showTutorial("secret");
             }
-        } else if (url.indexOf(I0(R.string.url_actualbook_stamp)) != -1) {
+        } else if (url.indexOf(getString(R.string.url_actualbook_stamp)) != -1) {
             if (!pref.isStamp()) {
                 showTutorial("stamp");
             }
         } else if (url.indexOf(
-                I0(R.string.url_actualbook_report)) != -1) {
+                getString(R.string.url_actualbook_report)) != -1) {
             if (!pref.isReport()) {
                 showTutorial("report");
             }
@@ -717,30 +723,30 @@ public abstract class HookWebFragment extends AbstractWebViewFragment implements
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                List<Fragment> fragments = w0().r0();
+                List<Fragment> fragments = getParentFragmentManager().getFragments();
                 for (int i = 0; i < fragments.size(); i++) {
                     Fragment fragment = fragments.get(i);
-                    if (fragment != null && fragment.K0() != null && fragment.K0().equals("tutorial")) {
+                    if (fragment != null && fragment.getTag() != null && fragment.getTag().equals("tutorial")) {
                         return;
                     }
                 }
 
                 TutorialDialogFragment dialog = TutorialDialogFragment.newInstance();
                 Bundle bundle = new Bundle();
-                bundle.putString(I0(R.string.key_tutorial_type), type);
-                dialog.t2(bundle);
-                dialog.E2(HookWebFragment.this, 0);
-                dialog.a3(w0(), "tutorial");
+                bundle.putString(getString(R.string.key_tutorial_type), type);
+                dialog.setArguments(bundle);
+                dialog.setTargetFragment(HookWebFragment.this, 0);
+                dialog.show(getParentFragmentManager(), "tutorial");
             }
         });
     }
 
     protected void openMainTabUrl(int tabIndex, String url) {
-        if (!(b0() instanceof MainActivity)) {
+        if (!(getActivity() instanceof MainActivity)) {
             return;
         }
 
-        MainActivity mainActivity = (MainActivity) b0();
+        MainActivity mainActivity = (MainActivity) getActivity();
         if (mainActivity.isShowTop()) {
             mainActivity.switchTab(tabIndex, url);
         } else {
@@ -755,38 +761,38 @@ public abstract class HookWebFragment extends AbstractWebViewFragment implements
                 .newWithIconTargeting(this, R.string.confirm,
                         R.string.warn_domain,
                         android.R.drawable.ic_dialog_info, DialogButtonType.TYPE_OKCANCEL);
-        dialog.g0().putString("url", url);
-        dialog.a3(w0(), DLG_TAG_WARN_DOMAIN);
+        dialog.getArguments().putString("url", url);
+        dialog.show(getParentFragmentManager(), DLG_TAG_WARN_DOMAIN);
     }
 
     @Override
-    public void G1() {
+    public void onStop() {
         showLoading(false);
-        a_2 lm = a_2.c(this);
+        LoaderManager lm = LoaderManager.getInstance(this);
         // loader の処理をキャンセル
         if (lm != null) {
-            V.b_2 loader = lm.d(LOADER_ID_FILE_DOWNLOAD);
+            Loader loader = lm.getLoader(LOADER_ID_FILE_DOWNLOAD);
             if (loader != null) {
-                loader.b();
-                lm.a(LOADER_ID_FILE_DOWNLOAD);
+                loader.cancelLoad();
+                lm.destroyLoader(LOADER_ID_FILE_DOWNLOAD);
             }
-            loader = lm.d(LOADER_ID_CONTENT_IMAGE);
+            loader = lm.getLoader(LOADER_ID_CONTENT_IMAGE);
             if (loader != null) {
-                loader.b();
-                lm.a(LOADER_ID_CONTENT_IMAGE);
+                loader.cancelLoad();
+                lm.destroyLoader(LOADER_ID_CONTENT_IMAGE);
             }
-            loader = lm.d(LOADER_ID_POPUPINFO);
+            loader = lm.getLoader(LOADER_ID_POPUPINFO);
             if (loader != null) {
-                loader.b();
-                lm.a(LOADER_ID_POPUPINFO);
+                loader.cancelLoad();
+                lm.destroyLoader(LOADER_ID_POPUPINFO);
             }
         }
 
-        super.G1();
+        super.onStop();
     }
 
     @Override
-    public void onLoaderCanceled(V.b_2 loader, Boolean state) {
+    public void onShareResult(Loader loader, Boolean state) {
         if (!isActive) {
             return;
         }
@@ -804,7 +810,7 @@ public abstract class HookWebFragment extends AbstractWebViewFragment implements
         String message = uri.getAuthority();
         MessageDialogFragment dialog = MessageDialogFragment
                 .newMessageStringTargeting(this, message);
-        dialog.a3(w0(), "error");
+        dialog.show(getParentFragmentManager(), "error");
     }
 
     // スキーム：設定切替
@@ -814,7 +820,7 @@ public abstract class HookWebFragment extends AbstractWebViewFragment implements
             return;
         }
         boolean noad = Integer.parseInt(code) == 1;
-        AppSettings pref = new AppSettings(b0());
+        AppSettings pref = new AppSettings(getActivity());
         pref.setShowAd(!noad);
     }
 
@@ -831,7 +837,7 @@ public abstract class HookWebFragment extends AbstractWebViewFragment implements
             return;
         }
 
-        String METHOD_SUPPOSITION = I0(R.string.method_supposition);
+        String METHOD_SUPPOSITION = getString(R.string.method_supposition);
         String message = uri.getQueryParameter(METHOD_SUPPOSITION);
         if (message == null) {
             return;
@@ -851,11 +857,11 @@ public abstract class HookWebFragment extends AbstractWebViewFragment implements
 
         loaderArgs = new Bundle();
 
-        final String CONTENT_TYPE = I0(R.string.detector_content_id);
+        final String CONTENT_TYPE = getString(R.string.detector_content_id);
         if (authority.equals(CONTENT_TYPE)) {
             // バイナリデータ取得指定依頼
-            String genreId = uri.getQueryParameter(I0(R.string.detector_type));
-            String bookId = uri.getQueryParameter(I0(R.string.detector_code_id));
+            String genreId = uri.getQueryParameter(getString(R.string.detector_type));
+            String bookId = uri.getQueryParameter(getString(R.string.detector_code_id));
             Logger2.log(
                     "onHookScheme[content://get_binary] genreId=" + genreId
                     + ", contentId = " + bookId);
@@ -863,7 +869,7 @@ public abstract class HookWebFragment extends AbstractWebViewFragment implements
             loaderArgs.putString("genre_id", genreId);
             loaderArgs.putString("id", bookId);
 
-            BaseActivity activity = (BaseActivity) b0();
+            BaseActivity activity = (BaseActivity) getActivity();
             activity.setSdCardCallback(
                     binaryLoadTask);
 
@@ -875,7 +881,7 @@ public abstract class HookWebFragment extends AbstractWebViewFragment implements
     }
 
     private void runPendingIntent() {
-        BaseActivity activity = (BaseActivity) b0();
+        BaseActivity activity = (BaseActivity) getActivity();
         activity.setSdCardCallback(intentLoadTask);
 
         if (!activity.checkStorageForMode(false)) {
@@ -886,7 +892,7 @@ public abstract class HookWebFragment extends AbstractWebViewFragment implements
 
     private void handleSchemeRoute(Uri uri) {
         // コンテントURI→コンテントパラメータ化
-        schemeUri = new ComicUriParser(i0(), uri);
+        schemeUri = new ComicUriParser(getContext(), uri);
 
         Logger2.log("uri: " + uri);
 
@@ -899,13 +905,13 @@ public abstract class HookWebFragment extends AbstractWebViewFragment implements
         } else if (schemeUri.isTopHost()) {
             openHelpScreen();
         } else if (schemeUri.isRankingHost()) {
-            ((MainActivity)b0()).showRanking();
+            ((MainActivity)getActivity()).showRanking();
         } else if (schemeUri.isMemberHost()) {
-            MainActivity mainActivity = (MainActivity) b0();
+            MainActivity mainActivity = (MainActivity) getActivity();
 
             Intent intent = new Intent((android.content.Context) mainActivity, PersonalInfoActivity.class);
             pendingRequestCode = REQ_CODE_PERSONALINFO;
-            resultLauncher.a(intent);
+            resultLauncher.launch(intent);
         } else if (schemeUri.isMypageHost()) {
             HashMap query = schemeUri.parseParams();
             int comicId = schemeUri.getComicId(query);
@@ -950,38 +956,38 @@ public abstract class HookWebFragment extends AbstractWebViewFragment implements
     }
 
     private void openHomeScreen() {
-        MainActivity mainActivity = (MainActivity) b0();
+        MainActivity mainActivity = (MainActivity) getActivity();
         mainActivity.showHome();
     }
 
     private void openSettingsScreen() {
-        MainActivity mainActivity = (MainActivity) b0();
+        MainActivity mainActivity = (MainActivity) getActivity();
         mainActivity.showPoint();
     }
 
     private void openMenuScreen() {
-        MainActivity mainActivity = (MainActivity) b0();
+        MainActivity mainActivity = (MainActivity) getActivity();
         mainActivity.showNotice();
     }
 
     private void openNavTab1() {
-        MainActivity mainActivity = (MainActivity) b0();
+        MainActivity mainActivity = (MainActivity) getActivity();
         mainActivity.showStore();
     }
 
     private void openNavTab2() {
-        MainActivity mainActivity = (MainActivity) b0();
+        MainActivity mainActivity = (MainActivity) getActivity();
         mainActivity.showTicket();
     }
 
     private void openNavTab3() {
-        MainActivity mainActivity = (MainActivity) b0();
+        MainActivity mainActivity = (MainActivity) getActivity();
         mainActivity.showGift();
     }
 
     private void openMyPage(Uri uri) {
-        if (b0() instanceof MainActivity) {
-            ((MainActivity) b0()).showMyPage();
+        if (getActivity() instanceof MainActivity) {
+            ((MainActivity) getActivity()).showMyPage();
         }
     }
 
@@ -989,23 +995,23 @@ public abstract class HookWebFragment extends AbstractWebViewFragment implements
     private void startPurchase(Uri uri) {
         String iapProductCode = uri.getAuthority();
 
-        Context context = K2();
+        Context context = requireActivity();
         Intent intent = new Intent(context, PurchaseActivity.class);
         intent.putExtra("product_id", iapProductCode);
         pendingRequestCode = REQ_CODE_START_PURCHASE_FOR_RESULT;
-        resultLauncher.a(intent);
+        resultLauncher.launch(intent);
     }
 
     // スキーム：購入の復元
     private void startRestorePurchase() {
-        Intent intent = new Intent(b0(), PurchaseActivity.class);
+        Intent intent = new Intent(getActivity(), PurchaseActivity.class);
         intent.putExtra("is_restore", true);
         pendingRequestCode = REQ_CODE_RESTORE_PURCHASE;
-        resultLauncher.a(intent);
+        resultLauncher.launch(intent);
     }
 
     private void openHelpScreen() {
-        MainActivity mainActivity = (MainActivity) b0();
+        MainActivity mainActivity = (MainActivity) getActivity();
         mainActivity.showTop();
     }
 
@@ -1013,13 +1019,13 @@ public abstract class HookWebFragment extends AbstractWebViewFragment implements
     private void openAccountTakeover() {
         Logger2.log("AccountTakeover");
 
-        Intent intent = new Intent(b0(), TakeoverActivity.class);
+        Intent intent = new Intent(getActivity(), TakeoverActivity.class);
         pendingRequestCode = REQ_CODE_ACCOUNT_TAKEOVER;
-        resultLauncher.a(intent);
+        resultLauncher.launch(intent);
     }
 
     @Override
-    public void onLoaderStarted(int id, Bundle args) {
+    public void onPrepareLoad(int id, Bundle args) {
 
         isActive = true;
 
@@ -1043,7 +1049,7 @@ public abstract class HookWebFragment extends AbstractWebViewFragment implements
 
     // スキーム：外部ブラウザで表示
     private void handleShareUri(Uri uri) {
-        final String VO_POSTNOTE_ARG_URL = I0(R.string.method_surfer);
+        final String VO_POSTNOTE_ARG_URL = getString(R.string.method_surfer);
         String url = uri.getQueryParameter(VO_POSTNOTE_ARG_URL);
         if (url == null) {
             return;
@@ -1052,17 +1058,17 @@ public abstract class HookWebFragment extends AbstractWebViewFragment implements
         // 引き渡されたリンクに'があれば削除する。
         url = url.replace("'", "");
 
-        BrowserLauncher.open(b0(), url);
+        BrowserLauncher.open(getActivity(), url);
     }
 
     // スキーム：商品購入
     private void startProductPurchase(Uri uri) {
         String iapProductCode = uri.getAuthority();
 
-        Intent intent = new Intent(K2(), PurchaseActivity.class);
+        Intent intent = new Intent(requireActivity(), PurchaseActivity.class);
         intent.putExtra("product_id", iapProductCode);
         pendingRequestCode = REQ_CODE_PRODUCT_PURCHASE;
-        resultLauncher.a(intent);
+        resultLauncher.launch(intent);
     }
 
     @Override
@@ -1072,15 +1078,15 @@ public abstract class HookWebFragment extends AbstractWebViewFragment implements
     }
 
     private void openMainWithUri(Uri uri) {
-        MainActivity main = (MainActivity) b0();
+        MainActivity main = (MainActivity) getActivity();
         main.openScheme(uri);
     }
 
-    private void showHomeDialog(final androidx.fragment.app.c_2 dialog, final List items) {
+    private void showHomeDialog(final DialogFragment dialog, final List items) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (b0() == null || b0().isFinishing()) {
+                if (getActivity() == null || getActivity().isFinishing()) {
                     return;
                 }
 
@@ -1088,29 +1094,29 @@ public abstract class HookWebFragment extends AbstractWebViewFragment implements
                     return;
                 }
 
-                if (!X().b().b(androidx.lifecycle.d_2.b_2.STARTED)) {
+                if (!getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
                     return;
                 }
 
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("data", (Serializable) items);
 
-                dialog.t2(bundle);
-                dialog.E2(HookWebFragment.this, 0);
-                dialog.a3(w0(), "HomeWebDialog");
+                dialog.setArguments(bundle);
+                dialog.setTargetFragment(HookWebFragment.this, 0);
+                dialog.show(getParentFragmentManager(), "HomeWebDialog");
             }
         });
     }
 
     private void showPendingDialogs() {
-        if (b0() == null || b0().isFinishing()) {
+        if (getActivity() == null || getActivity().isFinishing()) {
             return;
         }
 
         PopupInfoApi loader = (PopupInfoApi) pendingLoader;
         List popupItems = loader.getPopupInfo();
         List eventItems = loader.getEvents();
-        Context context = i0();
+        Context context = getContext();
 
         if (context == null) {
             return;
@@ -1138,16 +1144,16 @@ public abstract class HookWebFragment extends AbstractWebViewFragment implements
     // Loading画面表示
     public void showLoading(boolean show) {
         if (show) {
-            if (loadingDialog == null || loadingDialog.Y0() || loadingDialog.S0()) {
+            if (loadingDialog == null || loadingDialog.isRemoving() || loadingDialog.isDetached()) {
                 loadingDialog = ProgressDialogFragment.newMessage(
                         R.string.loading, true);
-                loadingDialog.E2(this, 104);
-                w0().l().e(loadingDialog, "LoadingDialog")
-                        .i();
+                loadingDialog.setTargetFragment(this, 104);
+                getParentFragmentManager().beginTransaction().add(loadingDialog, "LoadingDialog")
+                        .commitAllowingStateLoss();
             }
         } else {
             if (loadingDialog != null) {
-                loadingDialog.O2();
+                loadingDialog.dismissAllowingStateLoss();
                 loadingDialog = null;
             }
         }
@@ -1155,7 +1161,7 @@ public abstract class HookWebFragment extends AbstractWebViewFragment implements
 
     public void startActivityForResultCode(Intent intent, int requestCode) {
         pendingRequestCode = requestCode;
-        resultLauncher.a(intent);
+        resultLauncher.launch(intent);
     }
 
     @Override
@@ -1165,12 +1171,12 @@ public abstract class HookWebFragment extends AbstractWebViewFragment implements
     }
 
     public void onActivityResultHandled(ActivityResult activityResult) {
-        int resultCode = activityResult.b();
-        Intent data = activityResult.a();
+        int resultCode = activityResult.getResultCode();
+        Intent data = activityResult.getData();
         MainActivity mainActivity = null;
 
-        if (b0() instanceof MainActivity) {
-            mainActivity = (MainActivity) b0();
+        if (getActivity() instanceof MainActivity) {
+            mainActivity = (MainActivity) getActivity();
         }
 
         if (resultCode == 107) {
@@ -1191,7 +1197,7 @@ public abstract class HookWebFragment extends AbstractWebViewFragment implements
             mainActivity.selectTab(tabNumber, url, true);
 
             if (url == null) {
-                AbstractWebViewFragment fragment = mainActivity.getTabFragment(tabNumber);
+                AbstractWebViewFragment fragment = mainActivity.findTabFragment(tabNumber);
                 if (fragment != null) {
                     fragment.reload();
                 }
@@ -1210,7 +1216,7 @@ public abstract class HookWebFragment extends AbstractWebViewFragment implements
 
         if (pendingRequestCode == REQ_CODE_PRODUCT_PURCHASE) {
             if (resultCode == Activity.RESULT_OK) {
-                if (b0() instanceof MainActivity) {
+                if (getActivity() instanceof MainActivity) {
                     mainActivity.showMyPage();
                 }
             }
@@ -1220,9 +1226,9 @@ public abstract class HookWebFragment extends AbstractWebViewFragment implements
 
         if (pendingRequestCode == REQ_CODE_WEB_NOTICE_PURCHASE) {
             if (resultCode == 112) {
-                ((MainActivity) b0()).showGift();
+                ((MainActivity) getActivity()).showGift();
             } else if (resultCode == 113) {
-                ((MainActivity) b0()).showStore();
+                ((MainActivity) getActivity()).showStore();
             }
         }
 
@@ -1230,9 +1236,9 @@ public abstract class HookWebFragment extends AbstractWebViewFragment implements
         if (pendingRequestCode == REQ_CODE_ACTIVITY_RESULT_LOGIN) {
             if (resultCode == Activity.RESULT_OK) {
                 pendingRequestCode = REQ_CODE_WEB_PURCHASE;
-                resultLauncher.a(data);
+                resultLauncher.launch(data);
             } else if (resultCode == Activity.RESULT_CANCELED) {
-                Toast.makeText(b0(),
+                Toast.makeText(getActivity(),
                         R.string.warn_missing_login, Toast.LENGTH_SHORT).show();
             }
         }
@@ -1241,13 +1247,13 @@ public abstract class HookWebFragment extends AbstractWebViewFragment implements
             if (resultCode == 104 && data != null) {
                 // data 付きで起動
                 pendingRequestCode = REQ_CODE_ACTIVITY_RESULT_LOGIN;
-                resultLauncher.a(data);
+                resultLauncher.launch(data);
             }
         }
 
         if (pendingRequestCode == REQ_CODE_DELETEACCOUNT) {
             if (resultCode == 115 && mainActivity != null) {
-                ((MainActivity) b0()).restartApp();
+                ((MainActivity) getActivity()).restartApp();
             }
         }
 
@@ -1272,29 +1278,29 @@ public abstract class HookWebFragment extends AbstractWebViewFragment implements
         }
 
         if (pendingRequestCode == REQ_CODE_RESTORE_PURCHASE) {
-            AppSettings pref = new AppSettings(b0());
+            AppSettings pref = new AppSettings(getActivity());
             if (!pref.isMember()) {
-                (new RestoreTask(b0().getApplicationContext()))
+                (new RestoreTask(getActivity().getApplicationContext()))
                         .execute(new TaskParam[0]);
             }
 
-            if (b0() instanceof NavigationDrawerPresenter.DrawerHost) {
+            if (getActivity() instanceof NavigationDrawerPresenter.DrawerHost) {
                 reload();
             }
         }
 
         // スキーム経由の情報処理
-        Uri redo = AdMovieLauncher.handleMovieAdResult(i0(), pendingRequestCode, resultCode, data);
+        Uri redo = AdMovieLauncher.handleMovieAdResult(getContext(), pendingRequestCode, resultCode, data);
         if (redo != null) {
             // コンテントURI→コンテントパラメータ化
-            schemeUri = new ComicUriParser(i0(), redo);
+            schemeUri = new ComicUriParser(getContext(), redo);
 
             runPendingIntent();
         }
     }
 
     private void clearAllCache() {
-        MainActivity activity = (MainActivity) b0();
+        MainActivity activity = (MainActivity) getActivity();
 
         // 解凍済みファイルの削除
         final File extractDir = new File(activity.getCacheDir().getAbsolutePath() + File.separator + "comiczip");
@@ -1319,7 +1325,7 @@ public abstract class HookWebFragment extends AbstractWebViewFragment implements
 
     private void clearAnimCache() {
         // ダウンロード領域と変換領域の削除
-        Context context = (MainActivity) b0();
+        Context context = (MainActivity) getActivity();
         String downDir = context.getApplicationContext().getCacheDir().getAbsolutePath() + File.separator + "animvideodl";
         final File videoDownloadDir = new File(downDir);
         FileUtils.deleteFile(videoDownloadDir);
@@ -1345,23 +1351,23 @@ public abstract class HookWebFragment extends AbstractWebViewFragment implements
     }
 
     private void startDeleteAccount() {
-        Intent intent = new Intent(b0(), DeleteAccountActivity.class);
+        Intent intent = new Intent(getActivity(), DeleteAccountActivity.class);
         pendingRequestCode = REQ_CODE_DELETEACCOUNT;
-        resultLauncher.a(intent);
+        resultLauncher.launch(intent);
     }
 
     private void showUpdateDialog() {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                androidx.fragment.app.c_2 dialog = new UpdateDialogFragment();
-                dialog.X2(false);
-                dialog.a3(w0(), "update");
+                DialogFragment dialog = new UpdateDialogFragment();
+                dialog.setCancelable(false);
+                dialog.show(getParentFragmentManager(), "update");
             }
         });
     }
 
-    private boolean showUpdateDialog(V.b_2 result) {
+    private boolean showUpdateDialog(Loader result) {
         // アップデートが必要な場合
         if (((ApiResultLoader) result).isUpdateRequired()) {
             showUpdateDialog();
@@ -1372,15 +1378,15 @@ public abstract class HookWebFragment extends AbstractWebViewFragment implements
     }
 
     private void openSubscriptionInfo() {
-        MainActivity activity = (MainActivity) b0();
+        MainActivity activity = (MainActivity) getActivity();
         AppSettings pref = new AppSettings(activity);
         if (pref.isMember()) {
             if (pref.isSubscription()) {
                 activity.pendingRequestCode = REQ_CODE_SUBSCRIPTION_OW;
-                activity.activityLauncher.a(SubscriptionInfoActivity.createSubscribedIntent(activity));
+                activity.activityLauncher.launch(SubscriptionInfoActivity.createSubscribedIntent(activity));
             } else {
                 activity.pendingRequestCode = REQ_CODE_SUBSCRIPTION;
-                activity.activityLauncher.a(SubscriptionInfoActivity.createIntent(activity));
+                activity.activityLauncher.launch(SubscriptionInfoActivity.createIntent(activity));
             }
         } else {
             Toast.makeText(activity, "非会員です", Toast.LENGTH_SHORT).show();

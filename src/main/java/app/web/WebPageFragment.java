@@ -35,13 +35,13 @@ public class WebPageFragment extends WebPageFragment2 {
   }
 
   protected void loadArguments() {
-    Bundle args = g0();
+    Bundle args = getArguments();
     contentId = args.getInt("id", 0);
     url = args.getString("url");
     downloading = false;
     // A missing id or url finishes the host activity. The method still returns normally.
     if (contentId == 0 || url == null) {
-      b0().finish();
+      getActivity().finish();
     }
   }
 
@@ -63,7 +63,7 @@ public class WebPageFragment extends WebPageFragment2 {
       // A page that finishes while a download runs ends the activity instead of starting a second
       // download.
       if (downloading) {
-        b0().finish();
+        getActivity().finish();
       } else {
         // Cleared so the result of this download is delivered rather than dropped.
         paused = false;
@@ -78,8 +78,8 @@ public class WebPageFragment extends WebPageFragment2 {
   };
 
   @Override
-  public void n1() {
-    super.n1();
+  public void onDestroy() {
+    super.onDestroy();
     url = null;
     // Once set, a download that completes later finishes the activity instead of delivering its
     // result.
@@ -102,14 +102,14 @@ public class WebPageFragment extends WebPageFragment2 {
     void onDownloadFinished(Boolean success) {
       if (success) {
         // The path and file name must match those built in run for the download.
-        String outPath = AppUtils.getVideoPath(i0(), contentId);
+        String outPath = AppUtils.getVideoPath(getContext(), contentId);
         String outFilename = contentId + ".mp4";
-        ((AnimZipLoadingActivity) b0()).returnVideoUri(outPath, outFilename);
+        ((AnimZipLoadingActivity) getActivity()).returnVideoUri(outPath, outFilename);
       } else {
         // On failure the video cache directory is deleted before the activity is finished.
-        FileUtils.deleteFile(new File(AppUtils.getAnimeVideoCacheDir(i0())));
-        if (b0() instanceof AnimZipLoadingActivity) {
-          b0().finish();
+        FileUtils.deleteFile(new File(AppUtils.getAnimeVideoCacheDir(getContext())));
+        if (getActivity() instanceof AnimZipLoadingActivity) {
+          getActivity().finish();
         }
       }
     }
@@ -118,7 +118,7 @@ public class WebPageFragment extends WebPageFragment2 {
     public void run() {
       // Set before downloading. Only loadArguments clears it again.
       downloading = true;
-      String outPath = AppUtils.getVideoPath(i0(), contentId);
+      String outPath = AppUtils.getVideoPath(getContext(), contentId);
       String outFilename = contentId + ".mp4";
       ZipHelper zipHelper = new ZipHelper();
       zipHelper.setHost(AppUtils.getTertiaryHost());
@@ -131,8 +131,8 @@ public class WebPageFragment extends WebPageFragment2 {
         public void run() {
           if (!paused) {
             onDownloadFinished(success);
-          } else if (b0() instanceof AnimZipLoadingActivity) {
-            b0().finish();
+          } else if (getActivity() instanceof AnimZipLoadingActivity) {
+            getActivity().finish();
           }
         }
       });
@@ -143,15 +143,15 @@ public class WebPageFragment extends WebPageFragment2 {
    * Arguments are only read again while no download is running.
    */
   @Override
-  public void F1() {
-    super.F1();
+  public void onStart() {
+    super.onStart();
     if (!downloading) {
       loadArguments();
     }
     webView.setWebViewClient(webViewClient);
     // This local url shadows the field. The page comes from a string resource, while the argument
     // url is what gets downloaded.
-    String url = AppUtils.buildUri(i0(), I0(2131886838));
+    String url = AppUtils.buildUri(getContext(), getString(2131886838));
     loadPage(url);
   }
 

@@ -70,7 +70,7 @@ public class BookWebFragment extends HookWebFragment implements LoaderManager.Lo
         String[] screen_list = getResources().getStringArray(R.array.tracking_screen_list);
         // screen_list must hold at least as many entries as url_list, or this loop throws.
         for(int i = 0; i < url_list.length; ++i) {
-            linkMap.put(screen_list[i], url_list[i]);
+            linkMap.put(url_list[i], screen_list[i]);
         }
 
         // アプリの初期チュートリアル未完了の場合

@@ -30,11 +30,11 @@ import app.pref.AppUtils;
 
 import app.webview.BookWebFragment;
 
-import webview.FourthTabFragment;
+import app.webview.SubPageFragment;
 
-import webview.SecondTabFragment;
+import app.webview.InfoPageFragment;
 
-import webview.ThirdTabFragment;
+import app.webview.PlainPageFragment;
 
 import app.webview.TopPageFragment;
 
@@ -54,7 +54,7 @@ import app.api.ApiResultLoader;
 
 import androidx.loader.content.Loader;
 
-import contract.StartForResultContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -81,6 +81,7 @@ import android.widget.Toast;
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -103,6 +104,7 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
+import jp.co.sylalio.conanportal.android.R;
 import jp.co.sylalio.conanportal.android.app.model.PurchaseItem;
 
 import org.json.JSONArray;
@@ -152,18 +154,18 @@ public class MainActivity extends BaseActivity implements NavigationDrawerPresen
         @Override
         public Fragment createFragment(int position) {
             if (position == 0) {
-                return BookWebFragment.newInstance();
+                return BookWebFragment.create();
             }
             if (position == 1) {
-                return SecondTabFragment.newInstance();
+                return InfoPageFragment.create();
             }
             if (position == 2) {
-                return ThirdTabFragment.newInstance();
+                return PlainPageFragment.create();
             }
             if (position != 3) {
                 return null;
             }
-            return FourthTabFragment.newInstance();
+            return SubPageFragment.create();
         }
     }
 
@@ -186,7 +188,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerPresen
     public int pendingRequestCode;
     private String purchaseItemType;
     private int currentMenuItemId;
-    public ActivityResultLauncher activityLauncher = f0(new StartForResultContract(),
+    public ActivityResultLauncher activityLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
             result -> forwardActivityResult(this, (ActivityResult) result));
     private boolean hasPendingPurchase = false;
     private boolean isFirstPageSelected = true;
@@ -224,16 +226,16 @@ public class MainActivity extends BaseActivity implements NavigationDrawerPresen
         if (selectedTabIndex != 0) {
             if (selectedTabIndex != 1) {
                 if (selectedTabIndex == 2) {
-                    ThirdTabFragment.setInitialUrl(url);
+                    PlainPageFragment.setPendingUrl(url);
                 } else if (selectedTabIndex != 3) {
                 } else {
-                    FourthTabFragment.setInitialUrl(url);
+                    SubPageFragment.setPendingUrl(url);
                 }
             } else {
-                SecondTabFragment.setInitialUrl(url);
+                InfoPageFragment.setPendingUrl(url);
             }
         } else {
-            BookWebFragment.setInitialUrl(url);
+            BookWebFragment.setPendingUrl(url);
         }
     }
 
@@ -242,7 +244,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerPresen
     }
 
     /**
-     * Purchases stay in consumeList and are consumed together at the end when their first d()
+     * Purchases stay in consumeList and are consumed together at the end when their first getProducts()
      * entry is not the multiple-comics SKU, when no order is saved for them, or when the order is
      * already marked verified. Unverified orders are taken out of the list and are consumed only
      * from the verification callback, after a true result. A null or empty list only logs.
@@ -252,15 +254,15 @@ public class MainActivity extends BaseActivity implements NavigationDrawerPresen
             Iterator<Purchase> it = consumeList.iterator();
             while (it.hasNext()) {
                 Purchase purchase = it.next();
-                String puchaseSku = (String) purchase.d().get(0);
+                String puchaseSku = (String) purchase.getProducts().get(0);
                 boolean isVerifyed = false;
                 Logger2.log("sku " + puchaseSku);
                 if (!"jp.co.sylalio.conanportal.android.multiplecomics".equals(puchaseSku)) {
                     continue;
                 }
                 SharedPreferences savePref = getSharedPreferences("VerifyApi", 0);
-                String setKey = purchase.a();
-                // When no entry exists under the purchase's a() key, the lookup falls back to the
+                String setKey = purchase.getOrderId();
+                // When no entry exists under the purchase's getOrderId() key, the lookup falls back to the
                 // entry saved under the empty key.
                 if (!savePref.contains(setKey)) {
                     setKey = "";
@@ -286,10 +288,10 @@ public class MainActivity extends BaseActivity implements NavigationDrawerPresen
                     if (TextUtils.isEmpty(setKey)) {
                         SharedPreferences.Editor ed = savePref.edit();
                         // The move only happens after both selectComicId and verifyed parsed, and
-                        // it adds b() under originalJson.
-                        orderJson.put("originalJson", purchase.b());
+                        // it adds getOriginalJson() under originalJson.
+                        orderJson.put("originalJson", purchase.getOriginalJson());
                         ed.remove(setKey);
-                        String key = purchase.a();
+                        String key = purchase.getOrderId();
                         ed.putString(key, orderJson.toString());
                         ed.apply();
                     }
@@ -321,10 +323,10 @@ public class MainActivity extends BaseActivity implements NavigationDrawerPresen
                             SharedPreferences savePref3 = MainActivity.this.getSharedPreferences("VerifyApi", 0);
                             SharedPreferences.Editor ed2 = savePref3.edit();
                             try {
-                                // The flag is rewritten under a() only. If nothing is stored
+                                // The flag is rewritten under getOrderId() only. If nothing is stored
                                 // there, parsing the empty default throws, the store is left
                                 // unchanged, and the purchase is still consumed below.
-                                String setKey2 = purchase.a();
+                                String setKey2 = purchase.getOrderId();
                                 String originalData3 = savePref3.getString(setKey2, "");
                                 JSONObject savedJson2 = new JSONObject(originalData3);
                                 savedJson2.put("verifyed", true);
@@ -332,7 +334,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerPresen
                                 ed2.putString(setKey2, savedJson2.toString());
                                 ConanStore store = new ConanStore(MainActivity.this.getApplicationContext());
                                 store.openWritable();
-                                PurchaseItem item = store.getPurchase((String) purchase.d().get(0));
+                                PurchaseItem item = store.getPurchase((String) purchase.getProducts().get(0));
                                 item.isPurchased = false;
                                 store.savePurchase(item);
                             } catch (JSONException e2) {
@@ -505,7 +507,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerPresen
                     .setType(DialogButtonType.TYPE_CLOSE)
                     .setCancelable(false);
             MessageDialogFragment dialog = builder.build();
-            dialog.a3(i0(), "already_account_delete");
+            dialog.show(getSupportFragmentManager(), "already_account_delete");
         }
     }
 
@@ -676,7 +678,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerPresen
             if (outputFileUri == null) {
                 Logger2.log("contentResolver's uri is null.");
                 String authority = getApplication().getPackageName() + ".provider";
-                outputFileUri = FileProvider.h(this, authority, photo);
+                outputFileUri = FileProvider.getUriForFile(this, authority, photo);
             }
             this.cameraImageUris.add(outputFileUri);
             // The list was just cleared, so this writes only uri0 and count 1.
@@ -710,26 +712,25 @@ public class MainActivity extends BaseActivity implements NavigationDrawerPresen
     public void resetPagerAdapter(int tabIndex, String targetUrl) {
         this.deepLinkParser.setUrl(targetUrl);
         if(this.deepLinkParser.isAdFreeLink() && tabIndex == 0) {
-            BookWebFragment.setInitialUrl(targetUrl);
+            BookWebFragment.setPendingUrl(targetUrl);
         }
         this.showTop = false;
-        PlainPagerAdapter adapter = new PlainPagerAdapter(i0(), X());
+        PlainPagerAdapter adapter = new PlainPagerAdapter(getSupportFragmentManager(), getLifecycle());
         this.pagerAdapter = adapter;
         this.viewPager.setAdapter(adapter);
     }
 
-    @Override
     public void onRestartRequested() {
         restartActivity();
     }
 
     /**
-     * Returns the first fragment of tab i's class found in fm.r0(). The result is null when that
+     * Returns the first fragment of tab i's class found in fm.getFragments(). The result is null when that
      * list is null, when i is outside 0 to 3, or when the tab's fragment does not exist yet.
      */
     public HookWebFragment findTabFragment(int i) {
-        FragmentManager fm = i0();
-        List activities = fm.r0();
+        FragmentManager fm = getSupportFragmentManager();
+        List activities = fm.getFragments();
         if (activities == null) {
             return null;
         }
@@ -738,7 +739,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerPresen
         while (true) {
             if (it.hasNext()) {
                 Fragment f = (Fragment) it.next();
-                if (i == 2 && (f instanceof ThirdTabFragment)) {
+                if (i == 2 && (f instanceof PlainPageFragment)) {
                     state = (HookWebFragment) f;
                     break;
                 }
@@ -746,11 +747,11 @@ public class MainActivity extends BaseActivity implements NavigationDrawerPresen
                     state = (HookWebFragment) f;
                     break;
                 }
-                if (i == 1 && (f instanceof SecondTabFragment)) {
+                if (i == 1 && (f instanceof InfoPageFragment)) {
                     state = (HookWebFragment) f;
                     break;
                 }
-                if (i == 3 && (f instanceof FourthTabFragment)) {
+                if (i == 3 && (f instanceof SubPageFragment)) {
                     state = (HookWebFragment) f;
                     break;
                 }
@@ -873,16 +874,16 @@ public class MainActivity extends BaseActivity implements NavigationDrawerPresen
     public void showPromptPayment() {
         Logger2.log("MainActivity#showPromptPayment");
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.l(2131886107);
-        builder.f(2131886639);
+        builder.setTitle(2131886107);
+        builder.setMessage(2131886639);
         builder.setPositiveButton(2131886971, null);
         builder.create().show();
         this.hasPendingPurchase = false;
     }
 
     public void handleResult(ActivityResult result) {
-        int resultCode = result.b();
-        Intent intent = result.a();
+        int resultCode = result.getResultCode();
+        Intent intent = result.getData();
         if (resultCode == 108) {
             finish();
             return;
@@ -1177,7 +1178,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerPresen
             openTakeover();
         }
         DrawerLayout drawerLayout = (DrawerLayout) findViewById(2131362170);
-        drawerLayout.d(8388611);
+        drawerLayout.closeDrawer(8388611);
     }
 
     @Override
@@ -1187,14 +1188,14 @@ public class MainActivity extends BaseActivity implements NavigationDrawerPresen
         setContentView(2131558437);
         BillingManager.PurchaseActions billingManager = BillingManager.instance;
         billingManager.setListener(new PurchaseCallbacks() {
-            // Empty inapp results retry as subs. Among the purchases that pass e() == 1 and !j(),
+            // Empty inapp results retry as subs. Among the purchases that pass getPurchaseState() == 1 and !isAcknowledged(),
             // plan SKUs go to verifyAndConsumePurchases and the rest are acknowledged. One
             // follow-up query of the same type runs before the type is cleared, which ends the
             // chain.
             private void onQueryItemFinished(BillingResult billingResult, ArrayList skuList, ArrayList pendingPurchases, ArrayList purchases) {
                 boolean hasPendingPurchase = false;
-                if (billingResult.b() != 0 || purchases == null) {
-                    Logger2.log("MainActivity#onQueryItemFinished. result filaed. " + billingResult.a());
+                if (billingResult.getResponseCode() != 0 || purchases == null) {
+                    Logger2.log("MainActivity#onQueryItemFinished. result filaed. " + billingResult.getDebugMessage());
                     return;
                 }
                 int purchasesNum = purchases.size();
@@ -1213,10 +1214,10 @@ public class MainActivity extends BaseActivity implements NavigationDrawerPresen
                 while (true) {
                     if (it.hasNext()) {
                         Purchase purchase = it.next();
-                        if (purchase.e() == 2) {
+                        if (purchase.getPurchaseState() == 2) {
                             hasPendingPurchase = true;
                         }
-                        if (purchase.e() == 1 && !purchase.j()) {
+                        if (purchase.getPurchaseState() == 1 && !purchase.isAcknowledged()) {
                             pendingPurchaseList.add(purchase);
                         }
                     } else {
@@ -1241,7 +1242,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerPresen
                 Iterator<Purchase> planIterator = pendingPurchaseList.iterator();
                 while (planIterator.hasNext()) {
                     Purchase planCandidate = planIterator.next();
-                    String sku = (String) planCandidate.d().get(0);
+                    String sku = (String) planCandidate.getProducts().get(0);
                     if (AppUtils.isValidPlanSku(sku)) {
                         planList.add(planCandidate);
                         planIterator.remove();
@@ -1264,8 +1265,8 @@ public class MainActivity extends BaseActivity implements NavigationDrawerPresen
                 int num = results.size();
                 while (i < num) {
                     BillingResult result = (BillingResult) results.get(i);
-                    if (result.b() != 0) {
-                        Logger2.log("result is failed. :" + ((Purchase) purchaseList.get(0)).a() + ", " + result.a());
+                    if (result.getResponseCode() != 0) {
+                        Logger2.log("result is failed. :" + ((Purchase) purchaseList.get(0)).getOrderId() + ", " + result.getDebugMessage());
                     }
                     i++;
                 }
@@ -1291,8 +1292,8 @@ public class MainActivity extends BaseActivity implements NavigationDrawerPresen
 
             @Override
             public void onBillingSetupFinished(BillingResult billingResult) {
-                if (billingResult.b() != 0) {
-                    Logger2.log("MainActivity#onSetupFinished. result filaed. " + billingResult.a());
+                if (billingResult.getResponseCode() != 0) {
+                    Logger2.log("MainActivity#onSetupFinished. result filaed. " + billingResult.getDebugMessage());
                     return;
                 }
                 BillingManager.PurchaseActions privacyBillingManager = BillingManager.instance;
@@ -1318,18 +1319,18 @@ public class MainActivity extends BaseActivity implements NavigationDrawerPresen
             this.showTop = savedInstanceState.getBoolean("showtop");
         }
         if (this.showTop) {
-            this.pagerAdapter = new MainPagerAdapter(i0(), X());
+            this.pagerAdapter = new MainPagerAdapter(getSupportFragmentManager(), getLifecycle());
         } else {
-            this.pagerAdapter = new PlainPagerAdapter(i0(), X());
+            this.pagerAdapter = new PlainPagerAdapter(getSupportFragmentManager(), getLifecycle());
         }
         this.viewPager = (ViewPager2) findViewById(2131362916);
         // Swiping is off, so pages change only through the bottom menu and selectTab.
         this.viewPager.setUserInputEnabled(false);
         this.viewPager.setAdapter(this.pagerAdapter);
-        this.viewPager.g(new ViewPager2.OnPageChangeCallback() {
+        this.viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
-            public void a(int position) {
-                super.a(position);
+            public void onPageScrollStateChanged(int position) {
+                super.onPageScrollStateChanged(position);
                 if (position == 0) {
                     MainActivity.this.isFirstPageSelected = true;
                 } else {
@@ -1343,8 +1344,8 @@ public class MainActivity extends BaseActivity implements NavigationDrawerPresen
             }
 
             @Override
-            public void c(int position) {
-                super.c(position);
+            public void onPageSelected(int position) {
+                super.onPageSelected(position);
                 // initLoader runs each time this callback fires, and currentTab follows the page.
                 MainActivity.this.initLoader();
                 MainActivity.this.currentTab = position;
@@ -1390,6 +1391,11 @@ public class MainActivity extends BaseActivity implements NavigationDrawerPresen
 
         this.cameraPermissionHelper = new CameraPermissionHelper(this);
         this.storagePermissionHelper = new StoragePermissionHelper(this, StoragePermissionHelper.PermissionScenario.TakePicture);
+        // The tab that the launch intent asks for (SplashActivity and the alarm screens put it).
+        int launchTab = getIntent().getIntExtra("tab_index", -1);
+        if (savedInstanceState == null && launchTab > 0) {
+            switchTab(launchTab, getIntent().getDataString());
+        }
     }
 
     @Override
@@ -1526,7 +1532,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerPresen
     }
 
     public void initLoader() {
-        LoaderManager.getInstance(this).f(2, null, this);
+        LoaderManager.getInstance(this).initLoader(2, null, this);
     }
 
     @Override
@@ -1552,35 +1558,119 @@ public class MainActivity extends BaseActivity implements NavigationDrawerPresen
         return this.showTop;
     }
 
+    /**
+     * Leaves the top-page mode for the four web tabs and shows tab tabIndex at url.
+     */
+    public void switchTab(int tabIndex, String url) {
+        resetPagerAdapter(tabIndex, url);
+        selectTab(tabIndex, url, true);
+    }
+
+    /**
+     * Shows tab tabIndex at the page pathRes; in the top-page mode the web tabs come in first.
+     */
+    private void showTabPage(int tabIndex, int pathRes) {
+        String url = pathRes == 0 ? null : AppUtils.buildUri(this, getString(pathRes));
+        if (this.showTop) {
+            switchTab(tabIndex, url);
+        } else {
+            selectTab(tabIndex, url, true);
+        }
+    }
+
+    public void showTop() {
+        showTabPage(0, R.string.url_rootpage);
+    }
+
+    public void showHome() {
+        showTabPage(0, R.string.url_home_top);
+    }
+
+    public void showStore() {
+        showTabPage(1, 0);
+    }
+
+    public void showNotice() {
+        showTabPage(1, R.string.url_notice);
+    }
+
+    public void showTicket() {
+        showTabPage(2, 0);
+    }
+
+    public void showPoint() {
+        showTabPage(2, R.string.url_menu);
+    }
+
+    public void showGift() {
+        showTabPage(3, 0);
+    }
+
+    public void showMyPage() {
+        showTabPage(3, R.string.url_mypage_top);
+    }
+
+    public void showRanking() {
+        openDeepLink(AppUtils.buildUri(this, getString(R.string.b07_scheme_ranking)));
+    }
+
+    public void showPath(int index) {
+        openAnimList(index);
+    }
+
+    public void showCampaign(int animType, int sortType, int id) {
+        openAnimDetail(animType, id, sortType);
+    }
+
+    public void openScheme(Uri uri) {
+        openDeepLink(uri.toString());
+    }
+
+    public void setToolbar(Toolbar toolbar) {
+        setSupportActionBar(toolbar);
+    }
+
+    /**
+     * The info tab shows a badge while the info page has unread news.
+     */
+    public void onInfoUnread() {
+        this.bottomNavigation.getOrCreateBadge(2131362566).setVisible(true);
+    }
+
+    @Override
+    public void onRestoreDone() {
+        this.activityController.updateMenuVisibility();
+    }
+
     @Override
     public boolean onDialogButton(DialogInterface dialogInterface, int buttonType) {
-        if (i0().g0("already_account_delete") != null) {
+        if (getSupportFragmentManager().findFragmentByTag("already_account_delete") != null) {
             restartApp();
         }
-        if (i0().g0("call_camera_permission_warning_1") != null) {
+        if (getSupportFragmentManager().findFragmentByTag("call_camera_permission_warning_1") != null) {
             Logger2.log("camera first warning.");
             this.cameraPermissionHelper.requestCameraPermission();
             return true;
-        } else if (i0().g0("call_camera_permission_warning_zw2") != null) {
+        } else if (getSupportFragmentManager().findFragmentByTag("call_camera_permission_warning_zw2") != null) {
             Logger2.log("camera no reset");
             return true;
-        } else if (i0().g0("call_camera_permission_warning_3") != null) {
+        } else if (getSupportFragmentManager().findFragmentByTag("call_camera_permission_warning_3") != null) {
             Logger2.log("camera reset");
             if (buttonType == -1) {
                 this.cameraPermissionHelper.openAppSettings();
             }
             return true;
-        } else if (i0().g0("permission_warning_forDiary_1") != null) {
+        } else if (getSupportFragmentManager().findFragmentByTag("permission_warning_forDiary_1") != null) {
             Logger2.log("storage first warning.");
             this.storagePermissionHelper.requestStoragePermission();
             return true;
-        } else if (i0().g0("permission_warning_forDiary_3") != null) {
+        } else if (getSupportFragmentManager().findFragmentByTag("permission_warning_forDiary_3") != null) {
             Logger2.log("storage reset.");
             if (buttonType == -1) {
                 this.storagePermissionHelper.openAppSettings();
             }
             return true;
-        } else if (i0().g0("permission_warning_forDiary_2") != null) {
+        } else if (getSupportFragmentManager().findFragmentByTag("permission_warning_forDiary_2") != null) {
             Logger2.log("storage no reset.");
             return true;
         } else {

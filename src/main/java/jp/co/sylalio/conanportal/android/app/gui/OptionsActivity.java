@@ -68,8 +68,8 @@ public class OptionsActivity extends TabActivity {
                 webViewFragment = OptionsWebFragment.newInstanceWithCache(uri.toString(), screenName, postCacheFlag);
             }
 
-            getSupportFragmentManager().beginTransaction().p(R.id.options_activity_web_view, webViewFragment)
-                    .h();
+            getSupportFragmentManager().beginTransaction().replace(R.id.options_activity_web_view, webViewFragment)
+                    .commit();
         }
     }
 }

@@ -348,7 +348,7 @@ public class SplashActivity extends BaseActivity implements LoaderManager.Loader
                             .setType(DialogButtonType.TYPE_CLOSE)
                             .setCancelable(false);
                     builder.build()
-                            .a3(getSupportFragmentManager(), ResponseCodeApi.class.getSimpleName());
+                            .show(getSupportFragmentManager(), ResponseCodeApi.class.getSimpleName());
                 } else {
                     showErrorDialog(getString(R.string.errordialog_msg_error001));
                 }
@@ -386,7 +386,7 @@ public class SplashActivity extends BaseActivity implements LoaderManager.Loader
                             .setType(DialogButtonType.TYPE_YESNO)
                             .setCancelable(false);
                     builder.build()
-                            .a3(getSupportFragmentManager(), VersionCheckApi.class.getSimpleName());
+                            .show(getSupportFragmentManager(), VersionCheckApi.class.getSimpleName());
                 } else {
                     if (TextUtils.isEmpty(message)) {
                         message = getString(R.string.errordialog_msg_error001);
@@ -398,7 +398,7 @@ public class SplashActivity extends BaseActivity implements LoaderManager.Loader
             // The membership result ends the loading phase. The progress dialog is closed and
             // later loader results are ignored.
             if (loadingDialog4 != null) {
-                loadingDialog4.O2();
+                loadingDialog4.dismissAllowingStateLoss();
             }
             loadingDialog4 = null;
             loadingActive = false;
@@ -412,7 +412,7 @@ public class SplashActivity extends BaseActivity implements LoaderManager.Loader
                 // flag and continues.
                 if (settings.isMember()) {
                     ErrorDialog.newInstance(R.string.errordialog_msg_error009)
-                            .a3(getSupportFragmentManager(), "error");
+                            .show(getSupportFragmentManager(), "error");
                 } else {
                     waitAndProceed();
                 }
@@ -447,7 +447,7 @@ public class SplashActivity extends BaseActivity implements LoaderManager.Loader
         }
         Bundle args = new Bundle();
         args.putString("token", token);
-        LoaderManager.getInstance(this).f(LOADER_API_PUSHT, args, this);
+        LoaderManager.getInstance(this).initLoader(LOADER_API_PUSHT, args, this);
     }
 
     private void initFirebaseMessaging() {
@@ -468,11 +468,12 @@ public class SplashActivity extends BaseActivity implements LoaderManager.Loader
         FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(getApplicationContext());
         analytics.setAnalyticsCollectionEnabled(true);
         FirebaseMessaging messaging = FirebaseMessaging.getInstance();
-        messaging.G(true);
+        messaging.setAutoInitEnabled(true);
 
         NotificationHelper.createDefaultChannel(getApplicationContext());
         NotificationHelper.createChannel(getApplicationContext(),
-                getString(R.string.channelS0010_notification_id));
+                getString(R.string.channelS0010_notification_id),
+                getString(R.string.channelS0010_notification_name));
         AppSettings settings = new AppSettings(getApplicationContext());
         // A non-first start skips ResponseCodeApi. It also sets the tutorial flag and clears the
         // animation caches.
@@ -490,7 +491,7 @@ public class SplashActivity extends BaseActivity implements LoaderManager.Loader
         // startTimeMillis is the reference for the 2000 ms minimum.
         loadingActive = true;
         loadingDialog4 = new ProgressDialogFragment();
-        loadingDialog4.a3(getSupportFragmentManager(), "LoadingDialog");
+        loadingDialog4.show(getSupportFragmentManager(), "LoadingDialog");
         startTimeMillis = System.currentTimeMillis();
     }
 
@@ -507,11 +508,11 @@ public class SplashActivity extends BaseActivity implements LoaderManager.Loader
     }
 
     void startLoaderOne() {
-        LoaderManager.getInstance(this).f(LOADER_API, null, this);
+        LoaderManager.getInstance(this).initLoader(LOADER_API, null, this);
     }
 
     void startLoaderTwo() {
-        LoaderManager.getInstance(this).f(LOADER_VERSION, null, this);
+        LoaderManager.getInstance(this).initLoader(LOADER_VERSION, null, this);
     }
 
     @Override
@@ -696,9 +697,9 @@ public class SplashActivity extends BaseActivity implements LoaderManager.Loader
         }
 
         // 要求スタイルによっては終了処理
-        if (isShowTop(loader)) {
+        if (showUpdateIfRequired(loader)) {
             if (loadingDialog4 != null) {
-                loadingDialog4.O2();
+                loadingDialog4.dismissAllowingStateLoss();
             }
             return;
         }
@@ -708,7 +709,7 @@ public class SplashActivity extends BaseActivity implements LoaderManager.Loader
         } else {
             Logger2.log("TaskLoader Failed.");
             if (loadingDialog4 != null) {
-                loadingDialog4.O2();
+                loadingDialog4.dismissAllowingStateLoss();
             }
         }
         if (loader instanceof ApiResultLoader) {
@@ -722,7 +723,7 @@ public class SplashActivity extends BaseActivity implements LoaderManager.Loader
                         .setType(DialogButtonType.TYPE_CLOSE)
                         .setCancelable(false);
                 builder.build()
-                        .a3(getSupportFragmentManager(), "already_account_delete");
+                        .show(getSupportFragmentManager(), "already_account_delete");
                 return;
             }
         }
@@ -731,7 +732,7 @@ public class SplashActivity extends BaseActivity implements LoaderManager.Loader
     }
 
     void startLoaderFour() {
-        LoaderManager.getInstance(this).f(LOADER_DATA, null, this);
+        LoaderManager.getInstance(this).initLoader(LOADER_DATA, null, this);
     }
 
     /**
@@ -761,7 +762,7 @@ public class SplashActivity extends BaseActivity implements LoaderManager.Loader
                 intent.putExtra(ShelfActivity.EXTRA_FROM_SPLASH, true);
                 startActivity(intent);
                 if (loadingDialog4 != null) {
-                    loadingDialog4.O2();
+                    loadingDialog4.dismissAllowingStateLoss();
                 }
                 finish();
 
@@ -769,7 +770,7 @@ public class SplashActivity extends BaseActivity implements LoaderManager.Loader
             }
         }
         if (getSupportFragmentManager().findFragmentByTag("already_account_delete") != null) {
-            handleAccountDeleted();
+            restartApp();
             return true;
         }
         if (getSupportFragmentManager().findFragmentByTag("call_notification_permission_warning_1") != null) {
@@ -785,6 +786,6 @@ public class SplashActivity extends BaseActivity implements LoaderManager.Loader
     }
 
     void startLoaderFive() {
-        LoaderManager.getInstance(this).f(LOADER_MEMBERSHIP, null, this);
+        LoaderManager.getInstance(this).initLoader(LOADER_MEMBERSHIP, null, this);
     }
 }

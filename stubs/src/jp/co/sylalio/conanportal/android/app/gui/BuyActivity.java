@@ -1,0 +1,28 @@
+package jp.co.sylalio.conanportal.android.app.gui;
+
+import android.content.Intent;
+
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+
+import app.billing.BaseActivity;
+
+/**
+ * TEMPORARY compile-time stand-in (helper A1), not the app's store screen: see SplashActivity
+ * beside it (app.pref.AppUtils builds its intents, so the prefs sit in the same ring). It holds
+ * only members that other files use. It MUST be deleted in the commit that brings
+ * src/main/java/.../gui/BuyActivity.java into the build list: the build copies both and the newer
+ * file silently wins.
+ */
+public class BuyActivity extends BaseActivity {
+
+    public int pendingRequestCode;
+
+    public ActivityResultLauncher<Intent> launcher =
+            registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> { });
+
+    @Override
+    public String getScreenName() {
+        return null;
+    }
+}
