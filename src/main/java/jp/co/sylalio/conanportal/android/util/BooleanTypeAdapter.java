@@ -1,16 +1,16 @@
 package jp.co.sylalio.conanportal.android.util;
 
-import Q3.h_2;
-import Q3.i_2;
-import Q3.j_2;
-import Q3.o_2;
-import Q3.p_2;
-import Q3.q_2;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
 
 import java.lang.reflect.Type;
 
 // Maps JSON integers 0/1 to Boolean values and back.
-public final class BooleanTypeAdapter implements i_2, q_2 {
+public final class BooleanTypeAdapter implements JsonDeserializer, JsonSerializer {
     /**
      * Single shared instance. The constructor is private.
      */
@@ -20,8 +20,8 @@ public final class BooleanTypeAdapter implements i_2, q_2 {
      * Only 0 and 1 map to a value. Any other integer gives null instead of an error.
      */
     @Override
-    public Boolean b(j_2 json, Type typeOfT, h_2 context) {
-        int i = json.a();
+    public Boolean deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
+        int i = json.getAsInt();
         switch (i) {
             case 0:
                 return false;
@@ -32,9 +32,9 @@ public final class BooleanTypeAdapter implements i_2, q_2 {
         }
     }
 
-    public j_2 serializeBoolean(boolean src, Type typeOfSource, p_2 context) {
+    public JsonElement serializeBoolean(boolean src, Type typeOfSource, JsonSerializationContext context) {
         // Writes true as 1 and false as 0, the inverse of the read mapping.
-        return (j_2)(new o_2((Number)(src ? 1 : 0)));
+        return (JsonElement)(new JsonPrimitive((Number)(src ? 1 : 0)));
     }
 
     private BooleanTypeAdapter() {
@@ -46,7 +46,7 @@ public final class BooleanTypeAdapter implements i_2, q_2 {
     }
 
     @Override
-    public j_2 a(Object src, Type typeOfSource, p_2 context) {
+    public JsonElement serialize(Object src, Type typeOfSource, JsonSerializationContext context) {
         return serializeBoolean((Boolean) (src), typeOfSource, context);
     }
 }
