@@ -1,6 +1,6 @@
 package app.scheme;
 
-import K5.t_2;
+import app.model.TaskParam;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -41,7 +41,7 @@ import jp.co.sylalio.conanportal.android.app.gui.StampActivity;
 import jp.co.sylalio.conanportal.android.app.gui.SubscriptionInfoActivity;
 import jp.co.sylalio.conanportal.android.app.gui.TakeoverActivity;
 import jp.co.sylalio.conanportal.android.app.model.ExpireItem;
-import task.SyncTask;
+import app.task.RestoreTask;
 import app.util.FileUtils;
 
 /**
@@ -262,11 +262,11 @@ public class NavigationDrawerPresenter implements NavigationView.OnNavigationIte
     }
 
     /**
-     * Starts SyncTask with an empty argument array.
+     * Starts RestoreTask with an empty argument array.
      */
     void runSyncTask() {
-        SyncTask task = new SyncTask(this.host.getApplicationContext());
-        task.execute(new t_2[0]);
+        RestoreTask task = new RestoreTask(this.host.getApplicationContext());
+        task.execute(new TaskParam[0]);
     }
 
     /**

@@ -1130,7 +1130,7 @@ public abstract class HookWebFragment extends AbstractWebViewFragment implements
             } else {
                 showHomeDialog(PopupInfoDialogFragment.newInstance(), popupItems);
 
-                pref.setShowPopupInfo(true);
+                pref.setShowPopupInfo(false);
                 return;
             }
         }

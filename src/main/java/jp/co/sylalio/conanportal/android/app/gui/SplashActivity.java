@@ -56,7 +56,7 @@ import app.dialog.MessageDialogFragment;
 import app.dialog.ProgressDialogFragment;
 import app.dialog.type.DialogButtonType;
 import app.notification.NotificationHelper;
-import alarm.AlarmScheduler;
+import schedule.AlarmScheduler;
 import app.api.ApiResultLoader;
 import androidx.loader.content.Loader;
 import app.util.FileUtils;
