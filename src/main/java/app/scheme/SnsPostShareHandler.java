@@ -155,7 +155,7 @@ public class SnsPostShareHandler implements LoaderManager.LoaderCallbacks, Resul
             if (bundle.containsKey("sns_data")) {
                 loader.setSnsPost((SnsPostData) bundle.getSerializable("sns_data"));
             }
-            loader.execute();
+            loader.forceLoad();
             return loader;
         }
         return null;
