@@ -71,9 +71,10 @@ public final class AnimeEndpoints {
         server.add("url_anime_binary", req -> {
             JSONObject anime = anime(server, req.params.optInt("anime_id", 0));
             if (anime == null || episode(server, anime, start).getInt("is_viewing") != 1) {
-                return null;
+                return PortalServer.reply(1, "no viewing right");
             }
-            return zip(anime.getInt("id") + ".mp4", placeholderClip(), server.key("fifth"));
+            return new PortalServer.Binary("application/zip",
+                    zip(anime.getInt("id") + ".mp4", placeholderClip(), server.key("fifth")));
         });
     }
 
