@@ -17,7 +17,7 @@ import jp.co.sylalio.conanportal.android.app.gui.AnimZipLoadingActivity;
 import app.pref.AppUtils;
 
 import app.util.FileUtils;
-import app.util.ZipHelper;
+import zip.ZipHelper;
 
 /**
  * Loads a page. Once the page finishes, it downloads a video in the background and hands the file
@@ -122,7 +122,7 @@ public class WebPageFragment extends WebPageFragment2 {
       String outFilename = contentId + ".mp4";
       ZipHelper zipHelper = new ZipHelper();
       zipHelper.setHost(AppUtils.getTertiaryHost());
-      success = zipHelper.download(url, outPath, outFilename, outFilename);
+      success = zipHelper.unzipFile(url, outPath, outFilename, outFilename);
 
       // Delivery runs on the main looper. paused is read when the posted runnable runs, not when
       // the download ends.
