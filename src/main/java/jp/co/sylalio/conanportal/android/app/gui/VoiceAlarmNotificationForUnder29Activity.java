@@ -287,8 +287,8 @@ public class VoiceAlarmNotificationForUnder29Activity extends TabActivity
         if (loader.getId() == 5) {
             if (loader instanceof ApiResultLoader && ((ApiResultLoader) loader).getStatusCode() == 99) {
                 MessageDialogFragment.Builder builder = new MessageDialogFragment.Builder();
-                builder.setTitle(R.string.title_alert);
-                builder.setMessage(getString(R.string.message_already_account_delete));
+                builder.setTitle(R.string.account_deleted_title);
+                builder.setMessage(getString(R.string.account_deleted_message));
                 builder.setIcon(android.R.drawable.ic_dialog_alert);
                 builder.setType(DialogButtonType.TYPE_CLOSE);
                 builder.setCancelable(false);
