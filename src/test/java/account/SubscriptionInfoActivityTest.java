@@ -1,0 +1,71 @@
+package account;
+
+import static account.AccountTestSupport.await;
+import static account.AccountTestSupport.dialog;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.pref.AppSettings;
+import jp.co.sylalio.conanportal.android.app.R;
+import jp.co.sylalio.conanportal.android.app.gui.SubscriptionInfoActivity;
+import stubs.server.PortalServer;
+
+/** Member info: the input form, prefilled from the profile, registered after its confirm screen. */
+@RunWith(RobolectricTestRunner.class)
+public class SubscriptionInfoActivityTest {
+    private PortalServer server;
+    private SubscriptionInfoActivity activity;
+
+    @Before
+    public void start() throws Exception {
+        server = PortalServer.start();
+        server.deviceAccount().put("member", true).put("gender", 2).put("birth_day", "1990-1-2")
+                .put("mail", "ran@example.com");
+        activity = Robolectric.buildActivity(SubscriptionInfoActivity.class,
+                SubscriptionInfoActivity.createIntent(RuntimeEnvironment.getApplication())).setup().get();
+        EditText mail = activity.findViewById(R.id.mail_field);
+        await(() -> mail.getText().length() > 0);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void registeredMemberInfoReachesTheServerAndReports105() throws Exception {
+        ((EditText) activity.findViewById(R.id.name_field)).setText("Ran");
+        activity.findViewById(R.id.subscription_option).performClick();
+        await(() -> activity.getSupportFragmentManager().findFragmentByTag("SubscriptionDeleteFragment") != null);
+
+        TextView register = activity.getSupportFragmentManager()
+                .findFragmentByTag("SubscriptionDeleteFragment").getView().findViewById(R.id.subscription_option);
+        register.performClick();
+        await(activity::isFinishing);
+        assertEquals(105, shadowOf(activity).getResultCode());
+        assertEquals("Ran", server.deviceAccount().getJSONObject("member_info").getString("name"));
+        assertEquals("ran@example.com", server.deviceAccount().getJSONObject("member_info").getString("mail_address"));
+        assertTrue(new AppSettings(activity).isSubscription());
+    }
+
+    @Test
+    public void anEmptyNameIsRefused() throws Exception {
+        activity.findViewById(R.id.subscription_option).performClick();
+        await(() -> dialog(activity, "error") != null);
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("SubscriptionDeleteFragment"));
+        assertTrue(!server.deviceAccount().has("member_info"));
+    }
+}
