@@ -1,0 +1,160 @@
+package app.schedule;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Locale;
+import java.util.TimeZone;
+import java.util.function.BooleanSupplier;
+
+import app.schedule.db.ScheduleDatabaseManager;
+import app.schedule.model.ScheduleData;
+import app.util.AppPreferences;
+import jp.co.sylalio.conanportal.android.R;
+import jp.co.sylalio.conanportal.android.app.gui.ScheduleActivity;
+import stubs.server.PortalServer;
+
+/** The schedule screen from its start, on the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ScheduleScreenTest {
+    private PortalServer server;
+    private ScheduleActivity activity;
+
+    @Before
+    public void start() throws Exception {
+        server = PortalServer.start();
+        // The first-visit tutorial and official-schedule question are answered already.
+        AppPreferences prefs = new AppPreferences(RuntimeEnvironment.getApplication(), "MPO");
+        prefs.putBoolean(RuntimeEnvironment.getApplication().getString(R.string.tutorial_schedule), true);
+        prefs.putBoolean("is_scheduler", true);
+        activity = Robolectric.buildActivity(ScheduleActivity.class).setup().get();
+        waitFor(() -> schedule() != null && schedule().getView() != null);
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    private ScheduleFragment schedule() {
+        return (ScheduleFragment) activity.getSupportFragmentManager().findFragmentByTag("SCHEDULER");
+    }
+
+    private static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    private static String today() {
+        return new SimpleDateFormat("yyyyMMdd", Locale.US).format(Calendar.getInstance(TimeZone.getTimeZone("Asia/Tokyo")).getTime());
+    }
+
+    private ScheduleEditFragment editDialog(Fragment owner) {
+        return (ScheduleEditFragment) owner.getChildFragmentManager().findFragmentByTag(ScheduleEditFragment.class.getSimpleName());
+    }
+
+    private ScheduleData stored() {
+        ScheduleDatabaseManager db = new ScheduleDatabaseManager(activity).openReadable();
+        java.util.List list = db.listByName(today());
+        db.close();
+        return list == null ? null : (ScheduleData) list.get(0);
+    }
+
+    @Test
+    public void entryIsAddedShownInMonthAndDayThenEditedAndDeleted() throws Exception {
+        // Holidays of the data file came in with the start.
+        ScheduleDatabaseManager db = new ScheduleDatabaseManager(activity).openReadable();
+        assertEquals("Culture Day", db.findRecord(2026, 11, 3).title);
+        db.close();
+
+        schedule().getView().findViewById(R.id.new_schedule_button).performClick();
+        waitFor(() -> editDialog(schedule()) != null && editDialog(schedule()).getView() != null);
+        View form = editDialog(schedule()).getView();
+        ((EditText) form.findViewById(R.id.edit_name)).setText("Movie");
+        form.findViewById(R.id.btn_save).performClick();
+        waitFor(() -> stored() != null && editDialog(schedule()) == null);
+        assertEquals("Movie", stored().title);
+        assertEquals("Movie", server.deviceAccount().getJSONArray("schedules").getJSONObject(0).getString("title"));
+
+        // Month view: today's cell opens the day panel with the entry.
+        CalendarFragment calendar = (CalendarFragment) schedule().getChildFragmentManager().findFragmentByTag(activity.getString(R.string.tag_calendar));
+        calendar.onAddClick();
+        ListView dayList = calendar.getView().findViewById(R.id.day_event_list);
+        waitFor(() -> dayList.getAdapter().getCount() > 0);
+        View row = dayList.getAdapter().getView(0, null, dayList);
+        assertEquals(" Movie", ((TextView) row.findViewById(R.id.remarkView)).getText().toString());
+
+        // Editing from the day panel.
+        dayList.performItemClick(row, 0, 0);
+        waitFor(() -> editDialog(schedule()) != null && editDialog(schedule()).getView() != null);
+        View editForm = editDialog(schedule()).getView();
+        assertEquals("Movie", ((EditText) editForm.findViewById(R.id.edit_name)).getText().toString());
+        ((EditText) editForm.findViewById(R.id.edit_name)).setText("Movie night");
+        editForm.findViewById(R.id.btn_save).performClick();
+        waitFor(() -> stored() != null && "Movie night".equals(stored().title));
+        assertEquals("Movie night", server.deviceAccount().getJSONArray("schedules").getJSONObject(0).getString("title"));
+
+        // The day view draws it as a block of the day; deleting it from there removes it everywhere.
+        schedule().getView().findViewById(R.id.tab_list).performClick();
+        waitFor(() -> dayBlock() != null);
+        assertEquals("Movie night", dayBlock().getText().toString());
+        dayBlock().performClick();
+        Fragment pager = schedule().getChildFragmentManager().findFragmentByTag(activity.getString(R.string.tag_calendar_pager));
+        waitFor(() -> editDialog(pager) != null && editDialog(pager).getView() != null);
+        editDialog(pager).getView().findViewById(R.id.btn_delete).performClick();
+        waitFor(() -> stored() == null);
+        assertEquals(0, server.deviceAccount().getJSONArray("schedules").length());
+    }
+
+    /** The first timed block drawn in a day page of the day view, or null. */
+    private TextView dayBlock() {
+        Fragment pager = schedule().getChildFragmentManager().findFragmentByTag(activity.getString(R.string.tag_calendar_pager));
+        if (pager == null) {
+            return null;
+        }
+        for (Fragment f : pager.getChildFragmentManager().getFragments()) {
+            if (f instanceof DayScheduleFragment && f.getView() != null) {
+                android.view.ViewGroup blocks = f.getView().findViewById(R.id.event_container);
+                if (blocks.getChildCount() > 0) {
+                    return (TextView) blocks.getChildAt(0);
+                }
+            }
+        }
+        return null;
+    }
+}
