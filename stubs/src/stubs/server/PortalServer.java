@@ -85,6 +85,7 @@ public final class PortalServer {
      */
     private static void registerAll(PortalServer server) {
         StartEndpoints.register(server);
+        ShellEndpoints.register(server);
         AccountEndpoints.register(server);
         ScheduleEndpoints.register(server);
         AlarmFavorEndpoints.register(server);
