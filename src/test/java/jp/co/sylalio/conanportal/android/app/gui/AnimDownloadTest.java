@@ -85,6 +85,8 @@ public class AnimDownloadTest {
         Intent intent = new Intent(context, AnimZipLoadingActivity.class).putExtra("url", zip).putExtra("id", 2);
         AnimZipLoadingActivity unpack = Robolectric.buildActivity(AnimZipLoadingActivity.class, intent).setup().get();
         WebView web = findWebView(unpack.getWindow().getDecorView());
+        assertEquals(AppUtils.buildUri(context, context.getString(jp.co.sylalio.conanportal.android.R.string.url_anim_loading)),
+                shadowOf(web).getLastLoadedUrl());
         WebViewClient client = shadowOf(web).getWebViewClient();
         client.onPageFinished(web, web.getUrl());
         waitFor(unpack::isFinishing);
