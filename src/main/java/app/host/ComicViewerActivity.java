@@ -102,11 +102,11 @@ public abstract class ComicViewerActivity extends AppCompatActivity implements A
     }
 
 	private void openSettings() {
-		FragmentTransaction transaction = i0().l();
-		transaction.c(IdRes.container, new ViewerSettingFragment(), "settings");
-		transaction.g("settings");
-		transaction.h();
-		getPageFragment().onSettingsOpened();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		transaction.add(IdRes.container, new ViewerSettingFragment(), "settings");
+		transaction.addToBackStack("settings");
+		transaction.commit();
+		getPageFragment().pauseHideTimer();
 	}
 	protected void clearCache(){
         // Failures are only logged, so leaving the screen goes on even if the cache cannot be
@@ -131,10 +131,10 @@ public abstract class ComicViewerActivity extends AppCompatActivity implements A
 	}
     public void setActionBarVisible(boolean visible) {
         if(visible) {
-            r0().B();
+            getSupportActionBar().show();
         }
         else{
-            r0().l();
+            getSupportActionBar().hide();
         }
     }
 	public ComicData getComicData() {
@@ -145,7 +145,7 @@ public abstract class ComicViewerActivity extends AppCompatActivity implements A
 		// onStop clears the field, so it is refilled from the "page" tag used when the fragment
 		// was added. The result can still be null.
 		if(pageFragment == null) {
-            pageFragment = (ComicPageFragment)i0().g0("page");
+            pageFragment = (ComicPageFragment)getSupportFragmentManager().findFragmentByTag("page");
         }
 		return pageFragment;
 	}
@@ -222,16 +222,16 @@ public abstract class ComicViewerActivity extends AppCompatActivity implements A
 		// Buttons are routed by which tagged dialog exists. "already_account_delete" ends the
 		// screen with result 116. "warn_domain" opens its stored url only on the positive button.
 		// Anything else returns false.
-		if(i0().g0("already_account_delete")!=null){
+		if(getSupportFragmentManager().findFragmentByTag("already_account_delete")!=null){
 			setResult(116);
 			finish();
 			return true;
 		}
 
-		MessageDialogFragment result = (MessageDialogFragment)i0().g0("warn_domain");
+		MessageDialogFragment result = (MessageDialogFragment)getSupportFragmentManager().findFragmentByTag("warn_domain");
 		if(result!=null){
 			if(which == DialogInterface.BUTTON_POSITIVE){
-				BrowserLauncher.open(this, result.g0().getString("url"));
+				BrowserLauncher.open(this, result.getArguments().getString("url"));
 			}
 			return true;
 		}
@@ -304,8 +304,8 @@ public abstract class ComicViewerActivity extends AppCompatActivity implements A
     protected void showDomainWarning(String url){
         MessageDialogFragment dlg = MessageDialogFragment.newWithIcon(StringIds.domainWarningTitle, StringIds.domainWarningMessage, android.R.drawable.ic_dialog_info, DialogButtonType.TYPE_OKCANCEL);
         // The url is stored with the dialog under "url", where onDialogButton reads it back.
-        dlg.g0().putString("url", url);
-        dlg.a3(i0(), "warn_domain");
+        dlg.getArguments().putString("url", url);
+        dlg.show(getSupportFragmentManager(), "warn_domain");
     }
 
     @Override
@@ -314,15 +314,15 @@ public abstract class ComicViewerActivity extends AppCompatActivity implements A
         if(!visible){
             ComicPageFragment fragment = getPageFragment();
             if(fragment!=null)
-                fragment.onMenuHidden();
+                fragment.startHideTimer();
         }
 	}
 	@Override
 	public void onBackPressed() {
-        // When k0() is positive, T0() runs instead of leaving. Cleanup runs only if finishBack
+        // With fragments on the back stack, one is popped instead of leaving. Cleanup runs only if finishBack
         // actually started finishing.
-        if(i0().k0() > 0){
-            i0().T0();
+        if(getSupportFragmentManager().getBackStackEntryCount() > 0){
+            getSupportFragmentManager().popBackStack();
         }
         else{
             finishBack();
@@ -400,7 +400,7 @@ public abstract class ComicViewerActivity extends AppCompatActivity implements A
 		// the menu flags.
 		if (savedInstanceState == null) {
             pageFragment = new ComicPageFragment();
-			i0().l().c(IdRes.container, pageFragment, "page").h();
+			getSupportFragmentManager().beginTransaction().add(IdRes.container, pageFragment, "page").commit();
 		} else {
 			shareVisible = savedInstanceState.getBoolean("ShareVisible");
 			menuVisible = savedInstanceState.getBoolean("MenuVisible");
@@ -408,16 +408,16 @@ public abstract class ComicViewerActivity extends AppCompatActivity implements A
 		}
 
         Toolbar toolbar = findViewById(IdRes.toolbar);
-        z0(toolbar);
-        ActionBar actionBar = r0();
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
 
-        actionBar.f(this);
-        actionBar.t(true);
+        actionBar.addOnMenuVisibilityListener(this);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationIcon(DrawableIds.navigationIcon);
 
         setActionBarVisible(false);
         if(comicData!=null) {
-            actionBar.z(comicData.title);
+            actionBar.setTitle(comicData.title);
         }
 	}
 

@@ -96,7 +96,7 @@ public class ComicPageFragment extends Fragment implements
   /**
    * HideTimer スタート
    */
-  private void startHideTimer() {
+  public void startHideTimer() {
     hideTimer.start();
   }
 

@@ -138,11 +138,11 @@ public class ComicActivity extends ComicViewerActivity implements ClickableWebVi
 
             // In maintenance mode the shelf is opened with CLEAR_TOP instead of returning a
             // result. The viewer finishes either way.
-            if(maintenanceMode) {
+            if(hideShare) {
                 Toast.makeText(getApplicationContext(), getString(R.string.maintenance_notice), Toast.LENGTH_SHORT).show();
 
                 Intent intent = new Intent(this, ShelfActivity.class);
-                intent.putExtra(MAINTENANCE_EXTRA, maintenanceMode);
+                intent.putExtra(MAINTENANCE_EXTRA, hideShare);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
 
@@ -408,31 +408,31 @@ public class ComicActivity extends ComicViewerActivity implements ClickableWebVi
      */
     @Override
     public boolean onDialogButton(DialogInterface dialog, int buttonIndex) {
-        FragmentManager manager = i0();
-        if (manager.g0("already_account_delete") != null) {
+        FragmentManager manager = getSupportFragmentManager();
+        if (manager.findFragmentByTag("already_account_delete") != null) {
             setResult(116);
             finish();
             return true;
         }
 
-        MessageDialogFragment dialogFragment = (MessageDialogFragment) manager.g0(warnNoComicDataKey);
+        MessageDialogFragment dialogFragment = (MessageDialogFragment) manager.findFragmentByTag(warnNoComicDataKey);
 
         if (dialogFragment != null) {
             finish();
             return true;
         }
 
-        if (manager.g0("permission_warning_1") != null) {
+        if (manager.findFragmentByTag("permission_warning_1") != null) {
             cacheDownloader.requestStoragePermission();
             return true;
         }
 
-        if (manager.g0("permission_warning_2") != null) {
+        if (manager.findFragmentByTag("permission_warning_2") != null) {
             Logger2.log("Permission denied.");
             return true;
         }
 
-        if (manager.g0("permission_warning_3") != null) {
+        if (manager.findFragmentByTag("permission_warning_3") != null) {
             if (buttonIndex == DialogInterface.BUTTON_POSITIVE) {
                 cacheDownloader.openAppSettings();
             }
@@ -451,10 +451,10 @@ public class ComicActivity extends ComicViewerActivity implements ClickableWebVi
         handleSwitchResult(result);
     }
     public void showWarningDialog(String message, String tag) {
-        FragmentManager manager = i0();
+        FragmentManager manager = getSupportFragmentManager();
         MessageDialogFragment dialogFragment = MessageDialogFragment.newMessageString(message);
 
-        dialogFragment.a3(manager, tag);
+        dialogFragment.show(manager, tag);
     }
 
     void setViewVisibility(WebView webView, int res_id, boolean show) {
@@ -579,9 +579,9 @@ public class ComicActivity extends ComicViewerActivity implements ClickableWebVi
                     // to the caller.
                     intent.setClass(this,ShelfActivity.class);
 
-                    if(maintenanceMode) {
+                    if(hideShare) {
                         Toast.makeText(getApplicationContext(), getString(R.string.maintenance_notice), Toast.LENGTH_SHORT).show();
-                        intent.putExtra(MAINTENANCE_EXTRA, maintenanceMode);
+                        intent.putExtra(MAINTENANCE_EXTRA, hideShare);
                     }
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);
