@@ -1,6 +1,7 @@
 package jp.co.sylalio.conanportal.android.app.gui;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
@@ -53,7 +54,7 @@ public class ComicLoadingActivity extends LoadingActivity implements ApiCallback
 
 	@Override
 	public void onSessionExpired() {
-		retryLoading();
+		showUpdateDialog();
 	}
 
 	@Override
@@ -73,7 +74,7 @@ public class ComicLoadingActivity extends LoadingActivity implements ApiCallback
 		if(loader != null) {
 			loader.cancel();
 		}
-		// Cleared so that a later cancel request is ignored by onCancelRequested.
+		// Cleared so that a later cancel request is ignored by onDialogCancel.
 		loader = null;
 	}
 
@@ -84,17 +85,17 @@ public class ComicLoadingActivity extends LoadingActivity implements ApiCallback
 
 	// 読み込み処理が始まっていない場合は何もしない
 	@Override
-	protected void onCancelRequested() {
+	public void onDialogCancel(DialogInterface dialog) {
 		// loader also stays null when the cached archive is opened directly, so a cancel is
 		// ignored on that path too.
 		if (loader == null) {
 			return;
 		}
-		super.onCancelRequested();
+		super.onDialogCancel(dialog);
 	}
 
 	@Override
-	protected void prepareComic() {
+	protected void onFragmentReady() {
 		ComicCache comicCache = new ComicCache(this);
 		comicCache.open();
 
