@@ -115,8 +115,8 @@ public abstract class BottomTabActivity extends BillingActivity {
         // Without a "tab_index" extra, the subclass's default tab is used.
         tabIndex = intent.getIntExtra("tab_index", getDefaultTab());
         Toolbar toolbar = findViewById(2131362886);
-        z0(toolbar);
-        r0().z("");
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setTitle("");
         toolbar.setNavigationIcon(2131231069);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override

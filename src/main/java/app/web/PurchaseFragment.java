@@ -214,7 +214,7 @@ abstract public class PurchaseFragment extends BaseFragment implements LoaderMan
     public void onPurchaseConsumed(BillingResult result, Purchase purchase) {
       super.onPurchaseConsumed(result, purchase);
       // A result code of 0 counts as success.
-      onPurchasesUpdated(result.getResponseCode() == 0);
+      PurchaseFragment.this.onPurchasesUpdated(result.getResponseCode() == 0);
     }
 
     @Override

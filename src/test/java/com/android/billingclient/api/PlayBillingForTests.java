@@ -28,11 +28,12 @@ public final class PlayBillingForTests {
         BillingClient.setPaidForTests(paid);
     }
 
-    /** Buys the product on sale through a paid flow of a client of its own. */
-    public static void own(Activity activity, String type, String productId) throws Exception {
+    /** Buys the product on sale through a paid flow of a client of its own; the purchase. */
+    public static Purchase own(Activity activity, String type, String productId) throws Exception {
         sell(type, productId);
         setPaid(true);
-        BillingClient client = BillingClient.newBuilder(activity).setListener((r, p) -> { }).build();
+        Purchase[] bought = new Purchase[1];
+        BillingClient client = BillingClient.newBuilder(activity).setListener((r, p) -> bought[0] = p.get(0)).build();
         client.startConnection(new BillingClientStateListener() {
             @Override
             public void onBillingSetupFinished(BillingResult result) {
@@ -47,5 +48,6 @@ public final class PlayBillingForTests {
                 BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(details).build())).build());
         ShadowLooper.idleMainLooper();
         setPaid(false);
+        return bought[0];
     }
 }
