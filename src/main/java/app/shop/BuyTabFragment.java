@@ -41,7 +41,7 @@ public class BuyTabFragment extends BaseFragment implements View.OnClickListener
 
     @Override
     protected String getScreenName() {
-        return I0(R.string.screen_name_buy);
+        return getString(R.string.screen_name_buy);
     }
 
     @Override
@@ -53,7 +53,7 @@ public class BuyTabFragment extends BaseFragment implements View.OnClickListener
         setProgressVisible(true);
         // LOAD_MOVIE_COMICS_LOADER_ID must match the case in onCreateLoader that builds the
         // ReleaseStatusApi.
-        LoaderManager.getInstance(this).f(LOAD_MOVIE_COMICS_LOADER_ID, null, this);
+        LoaderManager.getInstance(this).initLoader(LOAD_MOVIE_COMICS_LOADER_ID, null, this);
         rootView.findViewById(R.id.popular_buy_location).setOnClickListener(this);
         rootView.findViewById(R.id.buy_conan).setOnClickListener(this);
         rootView.findViewById(R.id.history_buy_location).setOnClickListener(this);
@@ -81,7 +81,7 @@ public class BuyTabFragment extends BaseFragment implements View.OnClickListener
      * 99. Each of these returns before the result is shown.
      */
     public void handleBuyResult(Loader loader, Boolean resultCode) {
-        BuyActivity activity = (BuyActivity) b0();
+        BuyActivity activity = (BuyActivity) getActivity();
         if (null == activity || activity.isFinishing()) {
             return;
         }
@@ -92,18 +92,18 @@ public class BuyTabFragment extends BaseFragment implements View.OnClickListener
         if (loader instanceof ApiResultLoader && ((ApiResultLoader) loader).getResultCode() == 99) {
             MessageDialogFragment.Builder builder = new MessageDialogFragment.Builder();
             builder.setTitle(R.string.notice_title)
-                    .setMessage(i0().getString(R.string.notice_already_account_delete))
+                    .setMessage(getContext().getString(R.string.notice_already_account_delete))
                     .setIcon(android.R.drawable.ic_dialog_alert)
                     .setType(DialogButtonType.TYPE_CLOSE)
                     .setCancelable(false);
-            builder.build().a3(w0(), "already_account_delete");
+            builder.build().show(getParentFragmentManager(), "already_account_delete");
             return;
         }
         // Runs after this method returns, so the loader call below happens first.
         mainHandler.post(() -> {
             showBuyResult(loader, resultCode, BuyTabFragment.this);
         });
-        LoaderManager.getInstance(this).a(loader.getId());
+        LoaderManager.getInstance(this).destroyLoader(loader.getId());
     }
 
     private void showBuyResult(Loader loader, Boolean resultCode, BuyTabFragment callback) {
@@ -123,7 +123,7 @@ public class BuyTabFragment extends BaseFragment implements View.OnClickListener
             if (api.getResultCode() == 100) {
                 String message = api.getErrorMessage();
                 if (TextUtils.isEmpty(message)) {
-                    message = I0(R.string.error_message_unknown_error);
+                    message = getString(R.string.error_message_unknown_error);
                 }
 
                 MessageDialogFragment.Builder builder = new MessageDialogFragment.Builder();
@@ -138,32 +138,32 @@ public class BuyTabFragment extends BaseFragment implements View.OnClickListener
                 // This fragment is passed as the callback, so the dialog's button lands in
                 // onDialogButton.
                 dialog.E2(callback, 300);
-                dialog.a3(w0(), ReleaseStatusApi.class.getSimpleName());
+                dialog.show(getParentFragmentManager(), ReleaseStatusApi.class.getSimpleName());
 
             } else {
-                showMessage(I0(R.string.error_server_error));
+                showMessage(getString(R.string.error_server_error));
             }
         }
     }
 
     protected void restorePurchases() {
-        ((BuyActivity) b0()).startAnimActivity();
+        ((BuyActivity) getActivity()).startAnimActivity();
     }
 
     protected void openShelfPage() {
-        ((BuyActivity) b0()).showChallengeBuy();
+        ((BuyActivity) getActivity()).showChallengeBuy();
     }
 
     protected void openBuyPage(int type) {
-        ((BuyActivity) b0()).showComicBuyList(type);
+        ((BuyActivity) getActivity()).showComicBuyList(type);
     }
 
     protected void openCampaignPage() {
-        ((BuyActivity) b0()).showScheduleStampBuy();
+        ((BuyActivity) getActivity()).showScheduleStampBuy();
     }
 
     protected void openGiftPage() {
-        ((BuyActivity) b0()).showStampBuyList();
+        ((BuyActivity) getActivity()).showStampBuyList();
     }
 
 
@@ -211,7 +211,7 @@ public class BuyTabFragment extends BaseFragment implements View.OnClickListener
         Loader loader = null;
         switch (id) {
             case LOAD_MOVIE_COMICS_LOADER_ID:
-                loader = new ReleaseStatusApi(i0(), "movie_comics");
+                loader = new ReleaseStatusApi(getContext(), "movie_comics");
                 break;
             default:
                 break;
@@ -221,10 +221,10 @@ public class BuyTabFragment extends BaseFragment implements View.OnClickListener
 
     @Override
     public boolean onDialogButton(DialogInterface dialog, int requestCode) {
-        BuyActivity activity = (BuyActivity) this.b0();
-        Intent intent = new Intent(this.i0(), ShelfActivity.class);
+        BuyActivity activity = (BuyActivity) this.getActivity();
+        Intent intent = new Intent(this.getContext(), ShelfActivity.class);
         intent.putExtra(ShelfActivity.maintenanceKey, true);
-        G2(intent);
+        startActivity(intent);
         activity.finish();
         return false;
     }

@@ -33,7 +33,7 @@ public class BuyUrlFragment extends HookWebFragment {
 
     @Override
     protected String getScreenName() {
-        return I0(R.string.screen_name_buy);
+        return getString(R.string.screen_name_buy);
     }
 
     @Override
@@ -43,12 +43,12 @@ public class BuyUrlFragment extends HookWebFragment {
 
     @Override
     protected void openMainTabUrl(int tabIdx, String url) {
-        ((BuyActivity) b0()).finishWithTab(tabIdx, url);
+        ((BuyActivity) getActivity()).finishWithTab(tabIdx, url);
     }
 
     @Override
     public String getDefaultUrl() {
-        return AppUtils.buildUri(i0(), I0(R.string.buy_top_url));
+        return AppUtils.buildUri(getContext(), getString(R.string.buy_top_url));
     }
 
 

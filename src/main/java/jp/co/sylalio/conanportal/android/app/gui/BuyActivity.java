@@ -92,11 +92,11 @@ public class BuyActivity extends BottomTabActivity implements StampDetailFragmen
      * "BuyTopFragment".
      */
     private void showTopFragment() {
-        FragmentManager fm = i0();
-        while (0 < fm.k0()) {
-            fm.V0();
+        FragmentManager fm = getSupportFragmentManager();
+        while (0 < fm.getBackStackEntryCount()) {
+            fm.popBackStackImmediate();
         }
-        fm.l().q(R.id.frame_fragment, new BuyTabFragment(), "BuyTopFragment").h();
+        fm.beginTransaction().replace(R.id.frame_fragment, new BuyTabFragment(), "BuyTopFragment").commit();
     }
 
     @Override
@@ -160,7 +160,7 @@ public class BuyActivity extends BottomTabActivity implements StampDetailFragmen
      */
     @Override
     public void onBackPressed() {
-        Fragment fragment = i0().f0(R.id.frame_fragment);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.frame_fragment);
         if (fragment instanceof AbstractWebViewFragment) {
             AbstractWebViewFragment web = (AbstractWebViewFragment)fragment;
             if (web.goBack()) return;
@@ -220,24 +220,24 @@ public class BuyActivity extends BottomTabActivity implements StampDetailFragmen
                     } else {
                         fragment = ComicPurchaseFragment.newInstance(Integer.valueOf(comicId));
                     }
-                    i0().l().q(R.id.frame_fragment, fragment, "ComicBuyDetailFragment").h();
+                    getSupportFragmentManager().beginTransaction().replace(R.id.frame_fragment, fragment, "ComicBuyDetailFragment").commit();
                 } catch (NumberFormatException e) {
                     Toast.makeText(this, R.string.do_not_support_format, Toast.LENGTH_SHORT).show();
                     return;
                 }
             } else if (groupId > -1) {
                 ComicBuyListFragment fragment = ComicBuyListFragment.newInstance(groupId);
-                i0().l().q(R.id.frame_fragment, fragment, "ComicBuyListFragment").h();
+                getSupportFragmentManager().beginTransaction().replace(R.id.frame_fragment, fragment, "ComicBuyListFragment").commit();
             } else if (stampSetId > -1) {
                 StampDetailFragment fragment = StampDetailFragment.newInstance(stampSetId, stampTabIndex);
-                i0().l().q(R.id.frame_fragment, fragment, "StampBuySetFragment").h();
+                getSupportFragmentManager().beginTransaction().replace(R.id.frame_fragment, fragment, "StampBuySetFragment").commit();
             } else if (stampIndex > -1) {
                 StampDetailFragment2 fragment = StampDetailFragment2.newInstance(stampIndex, stampTabIndex);
-                i0().l().q(R.id.frame_fragment, fragment, "StampDetailFragment").h();
+                getSupportFragmentManager().beginTransaction().replace(R.id.frame_fragment, fragment, "StampDetailFragment").commit();
             } else if (data != null) {
                 try {
                     BuyUrlFragment fragment = BuyUrlFragment.fromEncodedUrl(data.toString());
-                    i0().l().q(R.id.frame_fragment, fragment, "BuyWebFragment").h();
+                    getSupportFragmentManager().beginTransaction().replace(R.id.frame_fragment, fragment, "BuyWebFragment").commit();
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
@@ -247,27 +247,27 @@ public class BuyActivity extends BottomTabActivity implements StampDetailFragmen
                 switch (buyTitle) {
                     case 1: {
                         StampListFragment fragment = new StampListFragment();
-                        i0().l().q(R.id.frame_fragment, fragment, "StampBuyListFragment").h();
+                        getSupportFragmentManager().beginTransaction().replace(R.id.frame_fragment, fragment, "StampBuyListFragment").commit();
                         break;
                     }
                     case 2: {
                         StampFragment fragment = new StampFragment();
-                        i0().l().q(R.id.frame_fragment, fragment, "ScheduleStampBuyFragment").h();
+                        getSupportFragmentManager().beginTransaction().replace(R.id.frame_fragment, fragment, "ScheduleStampBuyFragment").commit();
                         break;
                     }
                     case 3: {
                         ChallengeFragment fragment = new ChallengeFragment();
-                        i0().l().q(R.id.frame_fragment, fragment, "ChallengeBuyFragment").h();
+                        getSupportFragmentManager().beginTransaction().replace(R.id.frame_fragment, fragment, "ChallengeBuyFragment").commit();
                         break;
                     }
                 }
             } else if (multipleComic) {
                 ComicBuySellerSelectFragment sellerSelect = new ComicBuySellerSelectFragment();
                 sellerSelect.clearSelection();
-                i0().l().q(R.id.frame_fragment, sellerSelect, "ComicBuyDetailFragment").h();
+                getSupportFragmentManager().beginTransaction().replace(R.id.frame_fragment, sellerSelect, "ComicBuyDetailFragment").commit();
             } else {
                 BuyTabFragment fragment = new BuyTabFragment();
-                i0().l().q(R.id.frame_fragment, fragment, "BuyTopFragment").h();
+                getSupportFragmentManager().beginTransaction().replace(R.id.frame_fragment, fragment, "BuyTopFragment").commit();
             }
         }
     }
@@ -297,7 +297,7 @@ public class BuyActivity extends BottomTabActivity implements StampDetailFragmen
      */
     public void showComicBuyList(int group_id) {
         boolean isNew = false;
-        ComicBuyListFragment fragment = (ComicBuyListFragment) i0().g0("ComicBuyListFragment");
+        ComicBuyListFragment fragment = (ComicBuyListFragment) getSupportFragmentManager().findFragmentByTag("ComicBuyListFragment");
         if (fragment == null || fragment.getComicId() != group_id) {
             isNew = true;
         }
@@ -355,7 +355,7 @@ public class BuyActivity extends BottomTabActivity implements StampDetailFragmen
      * before showing it again.
      */
     public void showSellerSelect() {
-        ComicBuySellerSelectFragment sellerSelect = (ComicBuySellerSelectFragment) i0().g0("ComicBuySetSellerSelect");
+        ComicBuySellerSelectFragment sellerSelect = (ComicBuySellerSelectFragment) getSupportFragmentManager().findFragmentByTag("ComicBuySetSellerSelect");
         if (sellerSelect == null) {
             sellerSelect = ComicBuySellerSelectFragment.Companion.create(true);
         }
@@ -368,7 +368,7 @@ public class BuyActivity extends BottomTabActivity implements StampDetailFragmen
      * passed in is the one handed to setComicData.
      */
     public void showSellerPurchase(ComicBuyItem comicBuyItem, List selected) {
-        SellerPurchaseFragment purchaseFragment = (SellerPurchaseFragment) i0().g0("ComicBuySetSellerPurchase");
+        SellerPurchaseFragment purchaseFragment = (SellerPurchaseFragment) getSupportFragmentManager().findFragmentByTag("ComicBuySetSellerPurchase");
         if (purchaseFragment == null) {
             purchaseFragment = SellerPurchaseFragment.Companion.create();
         }
