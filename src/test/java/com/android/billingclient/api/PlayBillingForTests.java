@@ -20,7 +20,7 @@ public final class PlayBillingForTests {
     public static void sell(String type, String productId) {
         String offer = "inapp".equals(type)
                 ? "\"oneTimePurchaseOfferDetails\": {\"formattedPrice\": \"¥480\"}"
-                : "\"subscriptionOfferDetails\": [{\"offerToken\": \"t\", \"pricingPhases\": {\"pricingPhaseList\": [{\"formattedPrice\": \"¥500\"}]}}]";
+                : "\"subscriptionOfferDetails\": [{\"offerIdToken\": \"t\", \"pricingPhases\": [{\"formattedPrice\": \"¥500\"}]}]";
         BillingClient.addProductForTests(type, "{\"productId\": \"" + productId + "\", \"type\": \"" + type + "\", " + offer + "}");
     }
 

@@ -1,0 +1,116 @@
+package jp.co.sylalio.conanportal.android.app.gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.android.billingclient.api.PlayBillingForTests;
+import com.android.billingclient.api.Purchase;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import app.pref.AppSettings;
+import stubs.server.PortalServer;
+
+/** Buying and restoring through PurchaseActivity on the billing and server stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+public class PurchaseActivityTest {
+    private static final String COMIC = "jp.co.sylalio.conanportal.android.comic101";
+    private static final String SUBSCRIPTION = "jp.co.sylalio.conanportal.android.subscription30.500";
+    private PortalServer server;
+
+    @Before
+    public void start() throws Exception {
+        PlayBillingForTests.reset();
+        server = PortalServer.start();
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+    }
+
+    private PurchaseActivity open(Intent intent) throws InterruptedException {
+        PurchaseActivity activity = Robolectric.buildActivity(PurchaseActivity.class,
+                intent.setClass(RuntimeEnvironment.getApplication(), PurchaseActivity.class)).setup().get();
+        await(activity::isFinishing);
+        return activity;
+    }
+
+    private JSONArray serverPurchases() throws Exception {
+        return server.deviceAccount().getJSONArray("purchases");
+    }
+
+    @Test
+    public void purchaseEndsUnpaidOnTheStandIn() throws Exception {
+        PlayBillingForTests.sell("inapp", COMIC);
+        PurchaseActivity activity = open(new Intent().putExtra("product_id", COMIC));
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+        assertEquals(0, serverPurchases().length());
+    }
+
+    @Test
+    public void paidPurchaseIsVerifiedByTheServer() throws Exception {
+        PlayBillingForTests.sell("inapp", COMIC);
+        PlayBillingForTests.setPaid(true);
+        PurchaseActivity activity = open(new Intent().putExtra("product_id", COMIC));
+        assertEquals(COMIC, serverPurchases().getJSONObject(0).getString("product_id"));
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void restoreWithNothingOwnedSaysSo() throws Exception {
+        open(new Intent().putExtra("is_restore", true));
+        assertEquals(RuntimeEnvironment.getApplication().getString(jp.co.sylalio.conanportal.android.R.string.restore_no_purchase),
+                ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void expiredSubscriptionIsReportedOncePerToken() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        Purchase subscription = PlayBillingForTests.own(host, "subs", SUBSCRIPTION);
+        serverPurchases().put(new JSONObject().put("type", "subs").put("product_id", SUBSCRIPTION)
+                .put("purchase_token", subscription.getPurchaseToken()).put("expired", true));
+        PurchaseActivity activity = Robolectric.buildActivity(PurchaseActivity.class,
+                new Intent(host, PurchaseActivity.class).putExtra("is_restore", true)).setup().get();
+        await(() -> activity.getSupportFragmentManager().findFragmentByTag("ErrorDialog") != null
+                || new AppSettings(host).getExpiredOrderToken() != null);
+        assertEquals(subscription.getPurchaseToken(), new AppSettings(host).getExpiredOrderToken());
+    }
+
+    @Test
+    public void deletedAccountStopsThePurchase() throws Exception {
+        server.deviceAccount().put("deleted", true);
+        PlayBillingForTests.sell("inapp", COMIC);
+        PurchaseActivity activity = Robolectric.buildActivity(PurchaseActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), PurchaseActivity.class).putExtra("product_id", COMIC)).setup().get();
+        await(() -> activity.getSupportFragmentManager().findFragmentByTag("already_account_delete") != null);
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("already_account_delete"));
+        assertEquals(0, serverPurchases().length());
+    }
+}
