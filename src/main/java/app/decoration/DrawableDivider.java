@@ -23,7 +23,7 @@ public class DrawableDivider extends RecyclerView.ItemDecoration {
 	}
 
 	@Override
-	public void i( Canvas c, RecyclerView parent, RecyclerView.State state ){
+	public void onDraw( Canvas c, RecyclerView parent, RecyclerView.State state ){
 		int left = parent.getPaddingLeft();
 		int right = parent.getWidth() - parent.getPaddingRight();
 		int childCount = parent.getChildCount();

@@ -481,7 +481,7 @@ public class AnimActivity extends BottomTabActivity implements ProgressDialogFra
 	@MainThread
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		bottomNav.getMenu().findItem(R.id.menu_tab2).setChecked(true);
+		bottomNav.getMenu().findItem(R.id.tabSearch).setChecked(true);
 		Intent intent = getIntent();
 		final int intType = intent.getIntExtra("type", 0);
 		final int intId = intent.getIntExtra("id", 0);
