@@ -500,7 +500,7 @@ public abstract class BillingActivity extends BaseActivity implements PurchaseCa
                 completePurchase(result, isSubscription);
             } else if(currentFlow.getStatus() == 91) {
                 if (contentId > 0) {
-                    consumeProduct(((Purchase) result.purchases.get(0)).getProducts().get(0));
+                    consumeProduct(result.purchases.get(0).getProducts().get(0));
                 }
             } else {
                 // Status 41 shows its message only once per purchase token. A repeat for the
@@ -508,7 +508,7 @@ public abstract class BillingActivity extends BaseActivity implements PurchaseCa
                 if (isSubscription && currentFlow.getStatus() == 41) {
                     AppSettings appSettings = new AppSettings(this);
                     String expiredToken = appSettings.getExpiredOrderToken();
-                    Purchase purchase = (Purchase) result.purchases.get(0);
+                    Purchase purchase =  result.purchases.get(0);
                     if (purchase.getPurchaseToken().equals(expiredToken)) {
                         app.log.Logger2.log("定期購読期限切れエラーだが過去に表示済みなので無視します");
                         completePurchase(result, true);
@@ -531,13 +531,13 @@ public abstract class BillingActivity extends BaseActivity implements PurchaseCa
             // flow's result.
             BillingResult productResult = BillingResult.newBuilder()
                     .setResponseCode(result.billingResult.getResponseCode()).setDebugMessage(result.billingResult.getDebugMessage()).build();
-            billingListener.onPurchaseConsumed(productResult, (Purchase) result.purchases.get(0));
-            String productId = ((Purchase) result.purchases.get(0)).getProducts().get(0);
+            billingListener.onPurchaseConsumed(productResult, result.purchases.get(0));
+            String productId = result.purchases.get(0).getProducts().get(0);
             boolean multipleComics = productId.equals("jp.co.sylalio.conanportal.android.multiplecomics");
             // One-time purchases tied to a contentId, and the multiple-comics product, are
             // consumed so they can be bought again.
             if((!isSubscription && contentId > 0) || multipleComics) {
-                consumeProduct(((Purchase) result.purchases.get(0)).getProducts().get(0));
+                consumeProduct(result.purchases.get(0).getProducts().get(0));
             }
             if (multipleComics) {
                 SharedPreferences pref = getSharedPreferences("VerifyApi", Context.MODE_PRIVATE);
@@ -730,7 +730,7 @@ public abstract class BillingActivity extends BaseActivity implements PurchaseCa
             this.billingListener.onPurchaseConsumed(
                     BillingResult.newBuilder()
                     .setResponseCode(result.billingResult.getResponseCode()).setDebugMessage(result.billingResult.getDebugMessage()).build(),
-                    (Purchase) result.purchases.get(0));
+                    result.purchases.get(0));
             currentFlow = null;
         }
         if(this.dialogCallback != null) {
