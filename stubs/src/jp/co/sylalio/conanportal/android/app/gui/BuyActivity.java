@@ -8,7 +8,7 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import app.billing.BaseActivity;
 
 /**
- * TEMPORARY compile-time stand-in (helper A1), not the app's store screen: see SplashActivity
+ * TEMPORARY compile-time stand-in (helper A1), not the app's store screen: see MainActivity
  * beside it (app.pref.AppUtils builds its intents, so the prefs sit in the same ring). It holds
  * only members that other files use. It MUST be deleted in the commit that brings
  * src/main/java/.../gui/BuyActivity.java into the build list: the build copies both and the newer

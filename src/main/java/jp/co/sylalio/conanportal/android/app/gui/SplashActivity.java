@@ -759,7 +759,7 @@ public class SplashActivity extends BaseActivity implements LoaderManager.Loader
             // of main and closes the splash.
             if (which == DialogInterface.BUTTON_POSITIVE) {
                 Intent intent = new Intent(this, ShelfActivity.class);
-                intent.putExtra(ShelfActivity.EXTRA_FROM_SPLASH, true);
+                intent.putExtra(ShelfActivity.maintenanceKey, true);
                 startActivity(intent);
                 if (loadingDialog4 != null) {
                     loadingDialog4.dismissAllowingStateLoss();

@@ -1,0 +1,77 @@
+package jp.co.sylalio.conanportal.android.app.gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import androidx.fragment.app.DialogFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import app.api.portal.ResponseCodeApi;
+import app.pref.AppSettings;
+import app.start.HostDriver;
+import stubs.server.PortalServer;
+
+/** The start: SplashActivity's chain on the server stand-in, to the main screen or a stop. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+    private PortalServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = PortalServer.start();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private SplashActivity launch() throws InterruptedException {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        assertTrue(HostDriver.agreeTerms());
+        HostDriver.allowNotifications(splash);
+        return splash;
+    }
+
+    @Test
+    public void splashRunsTheLoaderChainAndGoesOnToTheMainScreen() throws Exception {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                        .putExtra("tab_index", 2)).setup().get();
+        assertTrue(HostDriver.agreeTerms());
+        assertTrue(HostDriver.allowNotifications(splash));
+        assertTrue(HostDriver.runUntil(splash::isFinishing, 30000));
+
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(2, next.getIntExtra("tab_index", -1));
+        AppSettings settings = new AppSettings(splash);
+        assertTrue(settings.isTerm());
+        assertFalse(settings.isFirstLaunch());
+        assertFalse(settings.isMember());
+        assertFalse(server.deviceAccount().optString("push_token").isEmpty());
+    }
+
+    @Test
+    public void maintenanceStopsTheStartWithTheServerMessage() throws Exception {
+        server.data().put("maintenance", "Back at noon.");
+        SplashActivity splash = launch();
+        String tag = ResponseCodeApi.class.getSimpleName();
+        assertTrue(HostDriver.runUntil(() -> HostDriver.dialog(splash, tag) != null, 30000));
+        assertTrue(HostDriver.visibleTexts(splash).contains("Back at noon."));
+        assertFalse(splash.isFinishing());
+        assertNotNull(HostDriver.dialog(splash, tag));
+    }
+}
