@@ -44,7 +44,7 @@ class ComicBuySellerSelectFragment : PurchaseFragment() {
     }
 
     override fun getLoaderId(): Int {
-        return 11
+        return 16
     }
 
 

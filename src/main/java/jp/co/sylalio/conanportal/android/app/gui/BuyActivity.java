@@ -6,6 +6,8 @@ import app.web.AbstractWebViewFragment;
 
 import app.stamp.ComicBuyItem;
 
+import com.android.billingclient.api.BillingResult;
+
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -410,7 +412,7 @@ public class BuyActivity extends BottomTabActivity implements StampDetailFragmen
      * It is reset afterwards so later responses don't inherit it.
      */
     @Override
-    public void onPurchaseHistoryResponse(com.android.billingclient.api.d_2 result, ArrayList purchases, ArrayList skuIds) {
+    public void onPurchaseHistoryResponse(BillingResult result, ArrayList purchases, ArrayList skuIds) {
         showRestoreDialog = !AppUtils.enabled;
         super.onPurchaseHistoryResponse(result, purchases, skuIds);
         showRestoreDialog = false;
