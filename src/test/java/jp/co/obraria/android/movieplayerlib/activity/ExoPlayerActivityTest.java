@@ -32,7 +32,9 @@ public class ExoPlayerActivityTest {
         Files.write(clip.toPath(), AnimeEndpoints.placeholderClip());
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ExoPlayerActivity.class)
                 .putExtra("uri", clip.getPath());
-        ExoPlayerActivity activity = Robolectric.buildActivity(ExoPlayerActivity.class, intent).setup().get();
+        org.robolectric.android.controller.ActivityController<ExoPlayerActivity> controller =
+                Robolectric.buildActivity(ExoPlayerActivity.class, intent).setup();
+        ExoPlayerActivity activity = controller.get();
 
         Player player = ((PlayerView) activity.findViewById(R.id.playerView)).getPlayer();
         assertEquals(Uri.parse(clip.getPath()), player.getCurrentMediaItem().localConfiguration.uri);
@@ -40,6 +42,7 @@ public class ExoPlayerActivityTest {
 
         activity.finish();
         assertFalse(clip.exists());
+        controller.pause().stop().destroy();
     }
 
     @Test
