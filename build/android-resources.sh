@@ -10,6 +10,17 @@ FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 # Packages whose R the code imports, beside the app's own and the libraries'.
 APP_R_PACKAGES="jp.co.sylalio.conanportal.android.app:jp.co.obraria.android.comicviewer:res:app.billing"
 
+# A stand-in in stubs/src of one of the app's own classes is interim: it must go in the commit
+# that puts the real class into the build list, or the two would race for one place.
+if [ -d stubs/src ]; then
+  for f in $(cd stubs/src && find . -type f | sed 's|^\./||'); do
+    if grep -q "<include name=\"$f\"/>" pom.xml; then
+      echo "stubs/src/$f stands in for src/main/java/$f, which is in the build list: delete the stand-in" >&2
+      exit 1
+    fi
+  done
+fi
+
 mkdir -p "$T/aar" "$T/classes" "$T/test-classes/com/android/tools" "$T/generated-sources/r"
 res_args=()
 packages="$APP_R_PACKAGES"
