@@ -33,6 +33,7 @@ import app.schedule.db.ScheduleDatabaseManager;
 import app.schedule.model.ScheduleData;
 import app.util.AppPreferences;
 import jp.co.sylalio.conanportal.android.R;
+import jp.co.sylalio.conanportal.android.app.gui.BuyActivity;
 import jp.co.sylalio.conanportal.android.app.gui.ScheduleActivity;
 import stubs.server.PortalServer;
 
@@ -49,8 +50,22 @@ public class ScheduleScreenTest {
         AppPreferences prefs = new AppPreferences(RuntimeEnvironment.getApplication(), "MPO");
         prefs.putBoolean(RuntimeEnvironment.getApplication().getString(R.string.tutorial_schedule), true);
         prefs.putBoolean("is_scheduler", true);
+    }
+
+    private void open() {
         activity = Robolectric.buildActivity(ScheduleActivity.class).setup().get();
         waitFor(() -> schedule() != null && schedule().getView() != null);
+    }
+
+    private CalendarFragment calendar() {
+        return (CalendarFragment) schedule().getChildFragmentManager().findFragmentByTag(activity.getString(R.string.tag_calendar));
+    }
+
+    private java.util.List stamps() {
+        ScheduleDatabaseManager db = new ScheduleDatabaseManager(activity).openReadable();
+        java.util.List list = db.listByKey(today());
+        db.close();
+        return list;
     }
 
     @After
@@ -97,6 +112,7 @@ public class ScheduleScreenTest {
 
     @Test
     public void entryIsAddedShownInMonthAndDayThenEditedAndDeleted() throws Exception {
+        open();
         // Holidays of the data file came in with the start.
         ScheduleDatabaseManager db = new ScheduleDatabaseManager(activity).openReadable();
         assertEquals("Culture Day", db.findRecord(2026, 11, 3).title);
@@ -112,7 +128,7 @@ public class ScheduleScreenTest {
         assertEquals("Movie", server.deviceAccount().getJSONArray("schedules").getJSONObject(0).getString("title"));
 
         // Month view: today's cell opens the day panel with the entry.
-        CalendarFragment calendar = (CalendarFragment) schedule().getChildFragmentManager().findFragmentByTag(activity.getString(R.string.tag_calendar));
+        CalendarFragment calendar = calendar();
         calendar.onAddClick();
         ListView dayList = calendar.getView().findViewById(R.id.day_event_list);
         waitFor(() -> dayList.getAdapter().getCount() > 0);
@@ -139,6 +155,63 @@ public class ScheduleScreenTest {
         editDialog(pager).getView().findViewById(R.id.btn_delete).performClick();
         waitFor(() -> stored() == null);
         assertEquals(0, server.deviceAccount().getJSONArray("schedules").length());
+    }
+
+    @Test
+    public void stampTabOpensThePurchaseScreenForANonMemberWithoutTheProduct() {
+        open();
+        schedule().getView().findViewById(R.id.tab_stamp).performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(BuyActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(2, next.getIntExtra("buy_title", -1));
+    }
+
+    @Test
+    public void memberPutsAStampOnADayAndTakesItOff() throws Exception {
+        server.data().put("device_account", 1);
+        open();
+        schedule().getView().findViewById(R.id.tab_stamp).performClick();
+        waitFor(() -> calendar().getView().findViewById(R.id.secondary_panel).getVisibility() == View.VISIBLE);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        // A stamp dropped on today's cell.
+        View cell = new View(activity);
+        cell.setTag(Calendar.getInstance(TimeZone.getTimeZone("Asia/Tokyo")).getTimeInMillis());
+        calendar().onStampDropped(cell, 4);
+        waitFor(() -> stamps() != null);
+        assertEquals(4, ((app.schedule.model.StampData) stamps().get(0)).stampId);
+        assertEquals(4, server.deviceAccount().getJSONArray("schedule_stamps").getJSONObject(0).getInt("schedule_stamp_id"));
+
+        // Today's panel shows it; its button takes it off again.
+        calendar().onAddClick();
+        View icon = calendar().getView().findViewById(R.id.stamp_icon);
+        waitFor(() -> icon.getVisibility() == View.VISIBLE);
+        icon.performClick();
+        calendar().getView().findViewById(R.id.stamp_action_button).performClick();
+        waitFor(() -> stamps() == null);
+        assertEquals(0, server.deviceAccount().getJSONArray("schedule_stamps").length());
+    }
+
+    @Test
+    public void officialSwitchShowsTheOfficialSchedule() throws Exception {
+        String day = today();
+        server.data().getJSONObject("schedule").getJSONArray("official_schedules").put(new org.json.JSONObject()
+                .put("title", "Stage talk").put("location", "Hall").put("comment", "").put("all_day_flag", 1)
+                .put("start_date", day.substring(0, 4) + "-" + day.substring(4, 6) + "-" + day.substring(6) + " 00:00:00")
+                .put("end_date", day.substring(0, 4) + "-" + day.substring(4, 6) + "-" + day.substring(6) + " 23:59:00"));
+        open();
+        schedule().getView().findViewById(R.id.official_button).performClick();
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("is_official_schedule") != null);
+        androidx.fragment.app.DialogFragment question = (androidx.fragment.app.DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("is_official_schedule");
+        ((androidx.appcompat.app.AlertDialog) question.getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(new AppPreferences(activity, "MPO").getBoolean("official_schedule", false));
+
+        calendar().onAddClick();
+        ListView dayList = calendar().getView().findViewById(R.id.day_event_list);
+        waitFor(() -> dayList.getAdapter().getCount() > 0);
+        View row = dayList.getAdapter().getView(0, null, dayList);
+        assertEquals(" Stage talk", ((TextView) row.findViewById(R.id.remarkView)).getText().toString());
     }
 
     /** The first timed block drawn in a day page of the day view, or null. */
