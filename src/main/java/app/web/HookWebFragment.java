@@ -1356,7 +1356,7 @@ public abstract class HookWebFragment extends AbstractWebViewFragment implements
         resultLauncher.launch(intent);
     }
 
-    private void showUpdateDialog() {
+    protected void showUpdateDialog() {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {

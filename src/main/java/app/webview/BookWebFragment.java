@@ -98,8 +98,8 @@ public class BookWebFragment extends HookWebFragment implements LoaderManager.Lo
         }else {
             // ホームで戻る場合はウェブページを初期化
             String cur_url = webView.getUrl();
-            urlClassifier.parse(cur_url);
-            String tracking_url = urlClassifier.getTrackingUrl();
+            urlClassifier.setUrl(cur_url);
+            String tracking_url = urlClassifier.getPath2();
             String tracking_screen = (String)linkMap.get(tracking_url);
             if(tracking_screen != null) {
                 // 初期画面ロード
@@ -116,9 +116,9 @@ public class BookWebFragment extends HookWebFragment implements LoaderManager.Lo
         super.onPageLoaded(view, url);
 
         // アナリティクスのタグ送信
-        urlClassifier.parse(url);
-        String tracking_url = urlClassifier.getTrackingUrl();
-        // Untracked URLs return here, so the purchase check below runs only for tracked pages.
+        urlClassifier.setUrl(url);
+        String tracking_url = urlClassifier.getPath2();
+        // A URL without a path returns here; untracked pages have no screen name below.
         if(tracking_url == null) return;    // このURLはトラッキング対象外
         String screen_name = (String)linkMap.get(tracking_url);
         if(screen_name != null) {

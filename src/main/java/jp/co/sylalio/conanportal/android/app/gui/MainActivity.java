@@ -273,7 +273,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerPresen
                     continue;
                 }
                 Logger2.log("recentOrderData :" + originalData);
-                List<Integer> comicIds = new ArrayList<>();
+                ArrayList<Integer> comicIds = new ArrayList<>();
                 // A JSON error leaves isVerifyed false and comicIds holding whatever was read
                 // before the error, so verification still runs with that partial list.
                 try {
@@ -307,7 +307,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerPresen
                 InAppPurchaseTask verifyTask = new InAppPurchaseTask(this, comicIds);
                 String string = getString(2131886341);
                 verifyTask.setTitlePrefix(string);
-                verifyTask.setCallback(new ApiCallback() {
+                verifyTask.setListener(new ApiCallback() {
                     @Override
                     public void onCancelled() {
                     }
