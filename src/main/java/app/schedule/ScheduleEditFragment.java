@@ -163,7 +163,7 @@ public class ScheduleEditFragment extends DialogFragment implements CompoundButt
 
     /**
      * Wires every control. The Enter handler is attached only for access levels 0 and 1, and
-     * read-only mode relies on the views disabled in m1.
+     * read-only mode relies on the views disabled in onCreateView.
      */
     private void setupListeners() {
         if (accessLevel <= 1) {
@@ -236,7 +236,7 @@ public class ScheduleEditFragment extends DialogFragment implements CompoundButt
                 }
             }
         });
-        // The listener is attached after setChecked(allDay) in m1, so the initial state does not
+        // The listener is attached after setChecked(allDay) in onCreateView, so the initial state does not
         // fire it. Visibility is therefore applied once by hand here.
         allDaySwitch.setOnCheckedChangeListener(this);
         updateTimeVisibility();
@@ -434,7 +434,7 @@ public class ScheduleEditFragment extends DialogFragment implements CompoundButt
     }
 
     /**
-     * Reads the arguments that m1 depends on. The calendar argument must be present because m1
+     * Reads the arguments that onCreateView depends on. The calendar argument must be present because onCreateView
      * clones it without a null check.
      */
     @Override
