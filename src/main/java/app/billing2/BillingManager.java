@@ -148,7 +148,8 @@ public abstract class BillingManager {
 
                 clientCopy.launchBillingFlow(activity,flowParams);
             } else {
-                instance.notifyPurchaseResult(billingResult,null);
+                // no product to buy: reported as an error, as onPurchasesUpdated does for a result with no purchase
+                instance.notifyPurchaseResult(BillingResult.newBuilder().setResponseCode(6).setDebugMessage(billingResult.getDebugMessage()).build(),null);
             }
         }
 

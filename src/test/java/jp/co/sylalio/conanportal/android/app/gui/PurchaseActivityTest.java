@@ -75,6 +75,13 @@ public class PurchaseActivityTest {
     }
 
     @Test
+    public void productNotOnSaleEndsUnpaid() throws Exception {
+        PurchaseActivity activity = open(new Intent().putExtra("product_id", COMIC));
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+    }
+
+    @Test
     public void paidPurchaseIsVerifiedByTheServer() throws Exception {
         PlayBillingForTests.sell("inapp", COMIC);
         PlayBillingForTests.setPaid(true);
