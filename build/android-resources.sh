@@ -8,7 +8,7 @@ cd "$(dirname "$0")/.."
 T=target
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 # Packages whose R the code imports, beside the app's own and the libraries'.
-APP_R_PACKAGES="jp.co.sylalio.conanportal.android.app:jp.co.obraria.android.comicviewer:res:app.billing"
+APP_R_PACKAGES="jp.co.sylalio.conanportal.android.app:jp.co.obraria.android.comicviewer:res:app.billing:app.free"
 
 # A stand-in in stubs/src of one of the app's own classes is interim: it must go in the commit
 # that puts the real class into the build list, or the two would race for one place.

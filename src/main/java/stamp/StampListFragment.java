@@ -382,7 +382,7 @@ public class StampListFragment extends BaseFragment
 		if (loadPending) {
 			Loader loader = LoaderManager.getInstance(this).getLoader(42);
 			if (loader != null)
-				loader.cancel();
+				loader.cancelLoad();
 		}
 		super.onDestroy();
 	}
@@ -513,7 +513,7 @@ public class StampListFragment extends BaseFragment
 	 */
 	protected boolean dismissIfDeleted(final Loader loader) {
 		if ((loader instanceof ApiResultLoader)) {
-			if (((ApiResultLoader) loader).isDeleted()) {
+			if (((ApiResultLoader) loader).getStatusCode() == ApiResultLoader.STATUS_ACCOUNT_DELETED) {
 				handler.post(new Runnable() {
 					@Override
 					public void run() {

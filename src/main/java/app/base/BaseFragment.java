@@ -28,6 +28,12 @@ public abstract class BaseFragment extends app.web.BaseFragment {
         return null;
     }
 
+    /** The screen is tracked under its title. */
+    @Override
+    protected String getScreenName() {
+        return getTitle();
+    }
+
     /** Reloads the shown data. */
     public void refresh() {
     }

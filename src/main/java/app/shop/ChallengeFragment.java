@@ -1,5 +1,6 @@
 package app.shop;
 
+import jp.co.sylalio.conanportal.android.R;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;

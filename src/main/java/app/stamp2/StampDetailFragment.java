@@ -92,7 +92,7 @@ public class StampDetailFragment extends StampFragment
 
     private void startLoader(int loaderId) {
         this.loaderId = loaderId;
-        initLoader(loaderId, null);
+        startLoader(loaderId, null);
     }
 
     // Looks up the product details before the set can be shown
@@ -102,7 +102,7 @@ public class StampDetailFragment extends StampFragment
         redeeming = true;
         ArrayList productIds = new ArrayList<>();
         productIds.add(stampModel.getProductId());
-        loadProductDetails(productIds);
+        launchPurchaseFlow(productIds);
     }
 
     @Override
@@ -483,7 +483,7 @@ public class StampDetailFragment extends StampFragment
         }
 
         if (result instanceof ApiResultLoader) {
-            int status = ((ApiResultLoader) result).getStatus();
+            int status = ((ApiResultLoader) result).getStatusCode();
             // 退会済の場合
             if (status == 99) {
                 MessageDialogFragment.Builder builder = new MessageDialogFragment.Builder();

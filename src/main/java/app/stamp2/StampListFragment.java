@@ -141,7 +141,7 @@ public class StampListFragment extends PurchaseFragment implements AdapterView.O
 	}
 
 	@Override
-	public void onItemClick(AdapterView parent, View view, int position, long id) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// Ignores clicks before data arrives or past the end of the list.
 		if (stampSets == null || position >= stampSets.size()) {
 			return;

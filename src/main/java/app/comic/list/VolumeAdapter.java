@@ -105,10 +105,10 @@ public class VolumeAdapter extends RecyclerView.Adapter {
         } else {
             holder.subtitleText.setText(TextUtils.isEmpty(price) ? context.getResources().getString(2131886329) : price);
         }
-        // This view is passed to loadThumbnail. It is hidden here first so a recycled row starts
+        // This view is passed to bindThumbnail. It is hidden here first so a recycled row starts
         // from a known state.
         holder.progressBar.setVisibility(View.INVISIBLE);
-        volume.loadThumbnail(holder.thumbnail, holder.badge, holder.progressBar);
+        volume.bindThumbnail(holder.thumbnail, holder.badge, holder.progressBar);
         // The listener reads holder.volume at click time, so it reports the item most recently
         // bound to this holder.
         holder.itemView.setOnClickListener(new View.OnClickListener() {

@@ -21,6 +21,10 @@ public class BuyActivity extends BaseActivity {
     public ActivityResultLauncher<Intent> launcher =
             registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> { });
 
+    /** The set list of the stamp tabs opens a set here (interim: the real screen shows it). */
+    public void showStampBuySet(int stampSetId) {
+    }
+
     @Override
     public String getScreenName() {
         return null;
