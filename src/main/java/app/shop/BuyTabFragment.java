@@ -18,6 +18,8 @@ import app.dialog.type.DialogCallback;
 import androidx.loader.content.Loader;
 import app.web.BaseFragment;
 
+import jp.co.sylalio.conanportal.android.app.R;
+
 import jp.co.sylalio.conanportal.android.app.gui.BuyActivity;
 import jp.co.sylalio.conanportal.android.app.gui.ShelfActivity;
 
@@ -137,7 +139,7 @@ public class BuyTabFragment extends BaseFragment implements View.OnClickListener
 
                 // This fragment is passed as the callback, so the dialog's button lands in
                 // onDialogButton.
-                dialog.E2(callback, 300);
+                dialog.setTargetFragment(callback, 300);
                 dialog.show(getParentFragmentManager(), ReleaseStatusApi.class.getSimpleName());
 
             } else {

@@ -24,7 +24,7 @@ import androidx.fragment.app.FragmentManager;
 
 import jp.co.sylalio.conanportal.android.app.R;
 
-import shop.StampFragment;
+import app.shop.StampFragment;
 import app.shop.BuyTabFragment;
 import app.shop.BuyUrlFragment;
 import app.shop.ChallengeFragment;
@@ -49,7 +49,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Purchase screen that hosts the buy, gift, magazine and stamp fragments in R.id.frame_fragment.
+ * Purchase screen that hosts the buy, gift, magazine and stamp fragments in R.id.fragment_container.
  * It also passes result codes from the screens it launches back up to its own caller.
  */
 public class BuyActivity extends BottomTabActivity implements StampDetailFragment.OnStampSelectedListener, StampDetailFragment2.StampDetailListener {
@@ -62,7 +62,7 @@ public class BuyActivity extends BottomTabActivity implements StampDetailFragmen
     LinkMatcher urlResolver = null;
 
     /**
-     * Holds the product id from requestPurchase until a successful onResult clears it. A failed
+     * Holds the product id from openPage until a successful onResult clears it. A failed
      * purchase leaves it set.
      */
     String pendingTitle = null;
@@ -98,7 +98,7 @@ public class BuyActivity extends BottomTabActivity implements StampDetailFragmen
         while (0 < fm.getBackStackEntryCount()) {
             fm.popBackStackImmediate();
         }
-        fm.beginTransaction().replace(R.id.frame_fragment, new BuyTabFragment(), "BuyTopFragment").commit();
+        fm.beginTransaction().replace(R.id.fragment_container, new BuyTabFragment(), "BuyTopFragment").commit();
     }
 
     @Override
@@ -147,8 +147,8 @@ public class BuyActivity extends BottomTabActivity implements StampDetailFragmen
     }
 
     @Override
-    protected ArrayList getItems() {
-        return items;
+    protected ArrayList getDefaultProductIds() {
+        return productIds;
     }
 
     @Override
@@ -162,7 +162,7 @@ public class BuyActivity extends BottomTabActivity implements StampDetailFragmen
      */
     @Override
     public void onBackPressed() {
-        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.frame_fragment);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         if (fragment instanceof AbstractWebViewFragment) {
             AbstractWebViewFragment web = (AbstractWebViewFragment)fragment;
             if (web.goBack()) return;
@@ -193,16 +193,16 @@ public class BuyActivity extends BottomTabActivity implements StampDetailFragmen
         int tabIndex = intent.getIntExtra("tab_index", getDefaultTab());
         switch (tabIndex) {
             case 0:
-                bottomNav.getMenu().findItem(R.id.menu_buy).setChecked(true);
+                bottomNav.getMenu().findItem(R.id.tabHome).setChecked(true);
                 break;
             case 1:
-                bottomNav.getMenu().findItem(R.id.menu_gift).setChecked(true);
+                bottomNav.getMenu().findItem(R.id.tabLibrary).setChecked(true);
                 break;
             case 2:
-                bottomNav.getMenu().findItem(R.id.menu_magazine).setChecked(true);
+                bottomNav.getMenu().findItem(R.id.tabSearch).setChecked(true);
                 break;
             case 3:
-                bottomNav.getMenu().findItem(R.id.menu_stamp).setChecked(true);
+                bottomNav.getMenu().findItem(R.id.tabProfile).setChecked(true);
                 break;
         }
 
@@ -222,24 +222,24 @@ public class BuyActivity extends BottomTabActivity implements StampDetailFragmen
                     } else {
                         fragment = ComicPurchaseFragment.newInstance(Integer.valueOf(comicId));
                     }
-                    getSupportFragmentManager().beginTransaction().replace(R.id.frame_fragment, fragment, "ComicBuyDetailFragment").commit();
+                    getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment, "ComicBuyDetailFragment").commit();
                 } catch (NumberFormatException e) {
                     Toast.makeText(this, R.string.do_not_support_format, Toast.LENGTH_SHORT).show();
                     return;
                 }
             } else if (groupId > -1) {
                 ComicBuyListFragment fragment = ComicBuyListFragment.newInstance(groupId);
-                getSupportFragmentManager().beginTransaction().replace(R.id.frame_fragment, fragment, "ComicBuyListFragment").commit();
+                getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment, "ComicBuyListFragment").commit();
             } else if (stampSetId > -1) {
                 StampDetailFragment fragment = StampDetailFragment.newInstance(stampSetId, stampTabIndex);
-                getSupportFragmentManager().beginTransaction().replace(R.id.frame_fragment, fragment, "StampBuySetFragment").commit();
+                getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment, "StampBuySetFragment").commit();
             } else if (stampIndex > -1) {
                 StampDetailFragment2 fragment = StampDetailFragment2.newInstance(stampIndex, stampTabIndex);
-                getSupportFragmentManager().beginTransaction().replace(R.id.frame_fragment, fragment, "StampDetailFragment").commit();
+                getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment, "StampDetailFragment").commit();
             } else if (data != null) {
                 try {
                     BuyUrlFragment fragment = BuyUrlFragment.fromEncodedUrl(data.toString());
-                    getSupportFragmentManager().beginTransaction().replace(R.id.frame_fragment, fragment, "BuyWebFragment").commit();
+                    getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment, "BuyWebFragment").commit();
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
@@ -249,27 +249,27 @@ public class BuyActivity extends BottomTabActivity implements StampDetailFragmen
                 switch (buyTitle) {
                     case 1: {
                         StampListFragment fragment = new StampListFragment();
-                        getSupportFragmentManager().beginTransaction().replace(R.id.frame_fragment, fragment, "StampBuyListFragment").commit();
+                        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment, "StampBuyListFragment").commit();
                         break;
                     }
                     case 2: {
                         StampFragment fragment = new StampFragment();
-                        getSupportFragmentManager().beginTransaction().replace(R.id.frame_fragment, fragment, "ScheduleStampBuyFragment").commit();
+                        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment, "ScheduleStampBuyFragment").commit();
                         break;
                     }
                     case 3: {
                         ChallengeFragment fragment = new ChallengeFragment();
-                        getSupportFragmentManager().beginTransaction().replace(R.id.frame_fragment, fragment, "ChallengeBuyFragment").commit();
+                        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment, "ChallengeBuyFragment").commit();
                         break;
                     }
                 }
             } else if (multipleComic) {
                 ComicBuySellerSelectFragment sellerSelect = new ComicBuySellerSelectFragment();
                 sellerSelect.clearSelection();
-                getSupportFragmentManager().beginTransaction().replace(R.id.frame_fragment, sellerSelect, "ComicBuyDetailFragment").commit();
+                getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, sellerSelect, "ComicBuyDetailFragment").commit();
             } else {
                 BuyTabFragment fragment = new BuyTabFragment();
-                getSupportFragmentManager().beginTransaction().replace(R.id.frame_fragment, fragment, "BuyTopFragment").commit();
+                getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment, "BuyTopFragment").commit();
             }
         }
     }
@@ -288,9 +288,9 @@ public class BuyActivity extends BottomTabActivity implements StampDetailFragmen
     }
 
     @Override
-    public void requestPurchase(String productId) {
+    public void openPage(String productId) {
         pendingTitle = productId;
-        super.requestPurchase(productId);
+        super.openPage(productId);
     }
 
     /**
@@ -359,7 +359,7 @@ public class BuyActivity extends BottomTabActivity implements StampDetailFragmen
     public void showSellerSelect() {
         ComicBuySellerSelectFragment sellerSelect = (ComicBuySellerSelectFragment) getSupportFragmentManager().findFragmentByTag("ComicBuySetSellerSelect");
         if (sellerSelect == null) {
-            sellerSelect = ComicBuySellerSelectFragment.Companion.create(true);
+            sellerSelect = ComicBuySellerSelectFragment.Factory.newInstance(true);
         }
         sellerSelect.clearSelection();
         replaceFragmentWithBackStack(sellerSelect, "ComicBuySetSellerSelect", true);
@@ -372,7 +372,7 @@ public class BuyActivity extends BottomTabActivity implements StampDetailFragmen
     public void showSellerPurchase(ComicBuyItem comicBuyItem, List selected) {
         SellerPurchaseFragment purchaseFragment = (SellerPurchaseFragment) getSupportFragmentManager().findFragmentByTag("ComicBuySetSellerPurchase");
         if (purchaseFragment == null) {
-            purchaseFragment = SellerPurchaseFragment.Companion.create();
+            purchaseFragment = SellerPurchaseFragment.Companion.newInstance();
         }
 
         List copyComics = new ArrayList<>();
