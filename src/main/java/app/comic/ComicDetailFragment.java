@@ -90,26 +90,26 @@ public abstract class ComicDetailFragment extends PurchaseFragment implements Vi
      * as elsewhere; any other host is cast to StampActivity.
      */
     private void openShelf() {
-        Intent intent = new Intent(getHostActivity(), ShelfActivity.class);
+        Intent intent = new Intent(getActivity(), ShelfActivity.class);
         intent.putExtra(ShelfActivity.maintenanceKey, true);
 
-        if (getHostActivity().getClass().getSimpleName().equals("MainActivity")) {
-            MainActivity mainActivity = (MainActivity) getHostActivity();
+        if (getActivity().getClass().getSimpleName().equals("MainActivity")) {
+            MainActivity mainActivity = (MainActivity) getActivity();
             if (mainActivity != null) {
-                mainActivity.requestCode = 102;
+                mainActivity.pendingRequestCode = 102;
                 mainActivity.activityLauncher.launch(intent);
             }
-        } else if (getHostActivity().getClass().getSimpleName().equals("BuyActivity")) {
-            BuyActivity buyActivity = (BuyActivity) getHostActivity();
+        } else if (getActivity().getClass().getSimpleName().equals("BuyActivity")) {
+            BuyActivity buyActivity = (BuyActivity) getActivity();
             if (buyActivity != null) {
-                buyActivity.requestCode = 102;
-                buyActivity.activityLauncher.launch(intent);
+                buyActivity.pendingRequestCode = 102;
+                buyActivity.launcher.launch(intent);
             }
         } else {
-            StampActivity stampActivity = (StampActivity) getHostActivity();
+            StampActivity stampActivity = (StampActivity) getActivity();
             if (stampActivity != null) {
-                stampActivity.requestCode = 102;
-                stampActivity.activityLauncher.launch(intent);
+                stampActivity.pendingRequestCode = 102;
+                stampActivity.buyResultLauncher.launch(intent);
             }
         }
     }
@@ -126,7 +126,7 @@ public abstract class ComicDetailFragment extends PurchaseFragment implements Vi
             message = getString(R.string.version_check_maintenance);
         }
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(getHostActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.maintenance_title);
         // Not cancelable, so the dialog closes only through OK, which opens the shelf.
         builder.setCancelable(false);
@@ -178,7 +178,7 @@ public abstract class ComicDetailFragment extends PurchaseFragment implements Vi
                 comicItems = api.getContents();
                 // An empty description means purchase data is still missing. The loading state
                 // stays on while it is fetched.
-                if (TextUtils.isEmpty(comicInfo.getDescription())) {
+                if (TextUtils.isEmpty(comicInfo.getPrice())) {
                     loadPurchaseItems();
                 }
                 else {
@@ -284,7 +284,7 @@ public abstract class ComicDetailFragment extends PurchaseFragment implements Vi
         }
 
         // 読み込み中ウィンドウを非表示
-        if (!NetworkUtils.isNetworkAvailable(getAppContext())) {
+        if (!NetworkUtils.isConnected(getAppContext())) {
             rootView.findViewById(R.id.progress_panel).setVisibility(View.INVISIBLE);
         }
 
@@ -297,7 +297,7 @@ public abstract class ComicDetailFragment extends PurchaseFragment implements Vi
             startDetailTask();
         }
         else {
-            if (TextUtils.isEmpty(comicInfo.getDescription())) {
+            if (TextUtils.isEmpty(comicInfo.getPrice())) {
                 // 購入データが未取得の場合
                 // 購入データを取得する
                 loadPurchaseItems();
@@ -344,17 +344,26 @@ public abstract class ComicDetailFragment extends PurchaseFragment implements Vi
         ConanStore store = new ConanStore(getAppContext());
         store.openWritable();
         // Looks up the subscription SKU. The item is set before super runs, so later steps see it.
-        PurchaseItem item = store.getPurchase(comicInfo.getSubscriptionSku());
+        PurchaseItem item = store.getPurchase(comicInfo.getSku());
         store.close();
         comicInfo.setPurchaseItem(item);
         super.onPurchaseHistoryRetrieved(isSubscription);
+    }
+
+    /**
+     * The price query that loadPurchaseItems started has answered: the detail shows.
+     */
+    @Override
+    protected void onPurchaseFinished() {
+        setLoading(false);
+        updateView();
     }
 
     @Override
     public void onSdPermissionAgreed() {
         // Opens the reader in temp mode on temp_url; this is the preview path. The request code is
         // 100 here and 102 for other launches.
-        BuyActivity buyActivity = (BuyActivity) getHostActivity();
+        BuyActivity buyActivity = (BuyActivity) getActivity();
 
         buyActivity.setSdCardCallback(null);
 
@@ -364,11 +373,10 @@ public abstract class ComicDetailFragment extends PurchaseFragment implements Vi
         intent.putExtra("temp", true);
         intent.putExtra("group_id", comicInfo.getGroupId());
         intent.putExtra("binary_url", comicInfo.getComicItem().temp_url);
-        buyActivity.requestCode = 100;
-        buyActivity.activityLauncher.launch(intent);
+        buyActivity.pendingRequestCode = 100;
+        buyActivity.launcher.launch(intent);
     }
 
-    @Override
     protected void updateView()
     {
         Logger2.log("detailBase: updateview");
@@ -381,17 +389,17 @@ public abstract class ComicDetailFragment extends PurchaseFragment implements Vi
 
         // 作品名
         txvName.setText(comicInfo.getTitle());
-        txvTitle.setText(comicInfo.getName());
-        String summary = comicInfo.getDescription();
+        txvTitle.setText(comicInfo.getAuthor());
+        String summary = comicInfo.getPrice();
         // An empty description shows a placeholder instead.
         if (TextUtils.isEmpty(summary)) {
             summary = getString(R.string.stamp_no_description);
         }
         txvSummary.setText(summary);
 
-        comicInfo.loadInto(url, img, progressPanel);
+        comicInfo.bindThumbnail(url, img, progressPanel);
 
-        Logger2.log("detailBase: updateview:" + comicInfo.getTitle() + "," + comicInfo.getName() + "," + comicInfo.getDescription());
+        Logger2.log("detailBase: updateview:" + comicInfo.getTitle() + "," + comicInfo.getAuthor() + "," + comicInfo.getPrice());
         // The subclass hook runs after the shared fields are filled. The buttons are updated last.
         populateViews();
         updateBuyButtons();
@@ -417,7 +425,7 @@ public abstract class ComicDetailFragment extends PurchaseFragment implements Vi
 
     protected void updateBuyButtons() {
         // Owned: the read button replaces buy, and the preview terms link is hidden.
-        if (comicInfo.isOwned()) {
+        if (comicInfo.isPurchased()) {
             buyButton.setVisibility(View.INVISIBLE);
             readButton.setVisibility(View.VISIBLE);
             detailLinkText.setVisibility(View.INVISIBLE);
@@ -455,7 +463,7 @@ public abstract class ComicDetailFragment extends PurchaseFragment implements Vi
     protected void onPreviewClicked() {
         // Same storage check as the read path. On failure this fragment stays the storage
         // callback, and onConfirmed runs when it is invoked.
-        BaseActivity buyActivity = (BuyActivity) getHostActivity();
+        BaseActivity buyActivity = (BuyActivity) getActivity();
 
         // Storageチェックは必要です。
         buyActivity.setSdCardCallback(this);
@@ -476,7 +484,7 @@ public abstract class ComicDetailFragment extends PurchaseFragment implements Vi
     }
 
     protected void showPreviewDialog() {
-        final Dialog dialog = new Dialog(getHostActivity());
+        final Dialog dialog = new Dialog(getActivity());
         dialog.setContentView(R.layout.dialog_preview_term);
         // Not cancelable. OK closes it and records acceptance of the terms only when the network
         // is available.
@@ -533,7 +541,7 @@ public abstract class ComicDetailFragment extends PurchaseFragment implements Vi
                     Intent externalBrowserIntent = new Intent();
                     externalBrowserIntent.setAction(Intent.ACTION_VIEW);
                     externalBrowserIntent.setData(uri);
-                    startExternalActivity(externalBrowserIntent);
+                    startActivity(externalBrowserIntent);
                 }
 
                 return true;
@@ -544,8 +552,8 @@ public abstract class ComicDetailFragment extends PurchaseFragment implements Vi
         okBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (NetworkUtils.isNetworkAvailable(getFragmentContext())) {
-                    AppSettings settings = new AppSettings(getFragmentContext());
+                if (NetworkUtils.isConnected(getContext())) {
+                    AppSettings settings = new AppSettings(getContext());
                     settings.setTerm(true);
                     dialog.dismiss();
                 }
@@ -555,7 +563,7 @@ public abstract class ComicDetailFragment extends PurchaseFragment implements Vi
             }
         });
 
-        webView.loadUrl(AppUtils.buildUri(getHostActivity(), getString(R.string.preview_help_url)));
+        webView.loadUrl(AppUtils.buildUri(getActivity(), getString(R.string.preview_help_url)));
 
         webView.getSettings().setLoadWithOverviewMode(true);
         webView.getSettings().setUseWideViewPort(true);

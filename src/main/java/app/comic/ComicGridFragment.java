@@ -50,7 +50,7 @@ public class ComicGridFragment extends ComicDetailFragment {
             public void run() {
                 GridView grid = (GridView) rootView.findViewById(R.id.gd_detail_comic_grid);
                 grid.setNumColumns(4);
-                grid.setAdapter(new ComicGridAdapter(getHostActivity().getLayoutInflater()));
+                grid.setAdapter(new ComicGridAdapter(getActivity().getLayoutInflater()));
 
                 rootView.postDelayed(new Runnable() {
                     public void run() {
@@ -134,24 +134,24 @@ public class ComicGridFragment extends ComicDetailFragment {
     @Override
     protected void onReadClicked() {
         // Unlike openShelf, this omits the ShelfActivity.maintenanceKey extra.
-        Intent intent = new Intent(getHostActivity(), ShelfActivity.class);
-        if (getHostActivity().getClass().getSimpleName().equals("MainActivity")) {
-            MainActivity mainActivity = (MainActivity) getHostActivity();
+        Intent intent = new Intent(getActivity(), ShelfActivity.class);
+        if (getActivity().getClass().getSimpleName().equals("MainActivity")) {
+            MainActivity mainActivity = (MainActivity) getActivity();
             if (mainActivity != null) {
-                mainActivity.requestCode = 102;
+                mainActivity.pendingRequestCode = 102;
                 mainActivity.activityLauncher.launch(intent);
             }
-        } else if (getHostActivity().getClass().getSimpleName().equals("BuyActivity")) {
-            BuyActivity buyActivity = (BuyActivity) getHostActivity();
+        } else if (getActivity().getClass().getSimpleName().equals("BuyActivity")) {
+            BuyActivity buyActivity = (BuyActivity) getActivity();
             if (buyActivity != null) {
-                buyActivity.requestCode = 102;
-                buyActivity.activityLauncher.launch(intent);
+                buyActivity.pendingRequestCode = 102;
+                buyActivity.launcher.launch(intent);
             }
         } else {
-            StampActivity stampActivity = (StampActivity) getHostActivity();
+            StampActivity stampActivity = (StampActivity) getActivity();
             if (stampActivity != null) {
-                stampActivity.requestCode = 102;
-                stampActivity.activityLauncher.launch(intent);
+                stampActivity.pendingRequestCode = 102;
+                stampActivity.buyResultLauncher.launch(intent);
             }
         }
     }
@@ -170,7 +170,7 @@ public class ComicGridFragment extends ComicDetailFragment {
             View progressPanel = view.findViewById(R.id.progress_panel);
             // Hidden first; loadInto receives the panel along with the image views.
             progressPanel.setVisibility(View.INVISIBLE);
-            item.loadInto(url, img, progressPanel);
+            item.bindThumbnail(url, img, progressPanel);
         }
         
         public ComicBuyItem getItem(int position) {

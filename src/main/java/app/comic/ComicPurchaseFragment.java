@@ -32,7 +32,7 @@ public class ComicPurchaseFragment extends ComicDetailFragment implements Result
 
         @Override
         public void onSdPermissionAgreed() {
-            BaseActivity buyActivity = (BuyActivity) getHostActivity();
+            BaseActivity buyActivity = (BuyActivity) getActivity();
 
             // Cleared so a later storage callback does not run this again.
             buyActivity.setSdCardCallback(null);
@@ -69,23 +69,23 @@ public class ComicPurchaseFragment extends ComicDetailFragment implements Result
 
             // The host is picked by simple class name. Any host other than MainActivity or
             // BuyActivity is cast to StampActivity.
-            if (getHostActivity().getClass().getSimpleName().equals("MainActivity")) {
-                MainActivity mainActivity = (MainActivity) getHostActivity();
+            if (getActivity().getClass().getSimpleName().equals("MainActivity")) {
+                MainActivity mainActivity = (MainActivity) getActivity();
                 if (mainActivity != null) {
-                    mainActivity.requestCode = 102;
+                    mainActivity.pendingRequestCode = 102;
                     mainActivity.activityLauncher.launch(intent);
                 }
-            } else if (getHostActivity().getClass().getSimpleName().equals("BuyActivity")) {
-                BuyActivity buyActivity1 = (BuyActivity) getHostActivity();
+            } else if (getActivity().getClass().getSimpleName().equals("BuyActivity")) {
+                BuyActivity buyActivity1 = (BuyActivity) getActivity();
                 if (buyActivity1 != null) {
-                    buyActivity1.requestCode = 102;
-                    buyActivity1.activityLauncher.launch(intent);
+                    buyActivity1.pendingRequestCode = 102;
+                    buyActivity1.launcher.launch(intent);
                 }
             } else {
-                StampActivity stampActivity = (StampActivity) getHostActivity();
+                StampActivity stampActivity = (StampActivity) getActivity();
                 if (stampActivity != null) {
-                    stampActivity.requestCode = 102;
-                    stampActivity.activityLauncher.launch(intent);
+                    stampActivity.pendingRequestCode = 102;
+                    stampActivity.buyResultLauncher.launch(intent);
                 }
             }
         }
@@ -100,7 +100,7 @@ public class ComicPurchaseFragment extends ComicDetailFragment implements Result
     @Override
     protected void onReadClicked() {
         // The cast requires the host to be a BuyActivity.
-        BaseActivity buyActivity = (BuyActivity) getHostActivity();
+        BaseActivity buyActivity = (BuyActivity) getActivity();
 
         // Storageチェックは必要です。
         buyActivity.setSdCardCallback(buyCallback);

@@ -55,7 +55,7 @@ public class ComicDetailAdapter extends BaseAdapter {
         // This view is passed to loadThumbnail. It is reset here so a recycled row never starts
         // with it left visible.
         viewById.setVisibility(View.INVISIBLE);
-        comicBuyItem.loadThumbnail(asyncUrlImageView, imageView, viewById);
+        comicBuyItem.bindThumbnail(asyncUrlImageView, imageView, viewById);
         // The row view carries its bound item as its tag.
         view.setTag(comicBuyItem);
         final View viewById2 = view.findViewById(2131362863);

@@ -99,7 +99,7 @@ public class ComicRowAdapter extends RecyclerView.Adapter {
         holder.subtitleText.setText(TextUtils.isEmpty(author) ? context.getString(2131886329) : author);
         holder.authorText.setText(comic.getPrice());
 
-        comic.loadThumbnail(holder.thumbnail, holder.badge, holder.progressBar);
+        comic.bindThumbnail(holder.thumbnail, holder.badge, holder.progressBar);
         // The listener reads holder.item at click time. A recycled holder therefore reports its
         // latest item, not the one bound in this call.
         holder.itemView.setOnClickListener(new View.OnClickListener() {

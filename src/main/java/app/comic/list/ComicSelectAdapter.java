@@ -79,7 +79,7 @@ public final class ComicSelectAdapter extends RecyclerView.Adapter {
 			if (titleView1 != null) {
 				titleView1.setText(comicItem.getTitle());
 			}
-			comicItem.loadThumbnail(this.thumbnail, this.badge, this.progressBar);
+			comicItem.bindThumbnail(this.thumbnail, this.badge, this.progressBar);
 			FrameLayout overlay1 = this.overlay;
 			if (overlay1 != null) {
 				overlay1.setVisibility(4);
