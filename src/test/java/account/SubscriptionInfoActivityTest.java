@@ -7,9 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -23,7 +26,7 @@ import jp.co.sylalio.conanportal.android.app.R;
 import jp.co.sylalio.conanportal.android.app.gui.SubscriptionInfoActivity;
 import stubs.server.PortalServer;
 
-/** Member info: the input form, prefilled from the profile, registered after its confirm screen. */
+/** Member info: the input form (prefilled from the profile) and the edit form (from the member info), each sent after its confirm screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionInfoActivityTest {
     private PortalServer server;
@@ -34,8 +37,10 @@ public class SubscriptionInfoActivityTest {
         server = PortalServer.start();
         server.deviceAccount().put("member", true).put("gender", 2).put("birth_day", "1990-1-2")
                 .put("mail", "ran@example.com");
-        activity = Robolectric.buildActivity(SubscriptionInfoActivity.class,
-                SubscriptionInfoActivity.createIntent(RuntimeEnvironment.getApplication())).setup().get();
+    }
+
+    private void open(Intent intent) throws InterruptedException {
+        activity = Robolectric.buildActivity(SubscriptionInfoActivity.class, intent).setup().get();
         EditText mail = activity.findViewById(R.id.mail_field);
         await(() -> mail.getText().length() > 0);
     }
@@ -47,6 +52,7 @@ public class SubscriptionInfoActivityTest {
 
     @Test
     public void registeredMemberInfoReachesTheServerAndReports105() throws Exception {
+        open(SubscriptionInfoActivity.createIntent(RuntimeEnvironment.getApplication()));
         ((EditText) activity.findViewById(R.id.name_field)).setText("Ran");
         activity.findViewById(R.id.subscription_option).performClick();
         await(() -> activity.getSupportFragmentManager().findFragmentByTag("SubscriptionDeleteFragment") != null);
@@ -63,9 +69,28 @@ public class SubscriptionInfoActivityTest {
 
     @Test
     public void anEmptyNameIsRefused() throws Exception {
+        open(SubscriptionInfoActivity.createIntent(RuntimeEnvironment.getApplication()));
         activity.findViewById(R.id.subscription_option).performClick();
         await(() -> dialog(activity, "error") != null);
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("SubscriptionDeleteFragment"));
         assertTrue(!server.deviceAccount().has("member_info"));
+    }
+
+    @Test
+    public void editedMemberInfoIsUpdatedOnTheServer() throws Exception {
+        server.deviceAccount().put("member_info", new JSONObject().put("name", "Ran")
+                .put("mail_address", "ran@example.com").put("mail_notification", 1));
+        open(SubscriptionInfoActivity.createMemberChangeIntent(RuntimeEnvironment.getApplication()));
+        assertEquals("Ran", ((EditText) activity.findViewById(R.id.name_field)).getText().toString());
+        ((EditText) activity.findViewById(R.id.name_field)).setText("Conan");
+        activity.findViewById(R.id.subscription_option).performClick();
+        await(() -> activity.getSupportFragmentManager().findFragmentByTag("SubscriptionDetailFragment") != null);
+
+        activity.getSupportFragmentManager().findFragmentByTag("SubscriptionDetailFragment").getView()
+                .findViewById(R.id.subscription_option).performClick();
+        await(activity::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals("Conan", server.deviceAccount().getJSONObject("member_info").getString("name"));
+        assertEquals(1, server.deviceAccount().getJSONObject("member_info").getInt("mail_notification"));
     }
 }

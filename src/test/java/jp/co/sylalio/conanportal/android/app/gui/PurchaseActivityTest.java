@@ -1,6 +1,7 @@
 package jp.co.sylalio.conanportal.android.app.gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -71,6 +72,16 @@ public class PurchaseActivityTest {
         PurchaseActivity activity = open(new Intent().putExtra("product_id", COMIC));
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+        assertEquals(0, serverPurchases().length());
+    }
+
+    @Test
+    public void unpaidMembershipLeavesTheMemberFlagOff() throws Exception {
+        PlayBillingForTests.sell("subs", SUBSCRIPTION);
+        PurchaseActivity activity = open(new Intent().putExtra("product_id", SUBSCRIPTION));
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+        assertFalse(new AppSettings(activity).isMember());
         assertEquals(0, serverPurchases().length());
     }
 
