@@ -18,6 +18,7 @@ import app.log.Logger2
 import app.stamp.ComicBuyItem
 import app.web.PurchaseFragment
 import jp.co.obraria.android.comicviewer.view.AsyncUrlImageView
+import jp.co.sylalio.conanportal.android.app.R
 import jp.co.sylalio.conanportal.android.app.gui.BuyActivity
 import jp.co.sylalio.conanportal.android.app.model.ComicItem
 import jp.co.sylalio.conanportal.android.app.model.PurchaseItem
@@ -48,16 +49,17 @@ class ComicBuySellerSelectFragment : PurchaseFragment() {
     }
 
 
-    override fun onCreateLoader(id: Int, args: Bundle?): Loader? {
-        var result: Loader? = null
+    override fun onCreateLoader(id: Int, args: Bundle?): Loader<Any?> {
+        var result: Loader<Any?>? = null
         if (id == 16) {
             val connectServer = args?.getBoolean("connect_server") ?: false
-            result = ProductComicIndexApi(requireContext(), 0, connectServer)
+            @Suppress("UNCHECKED_CAST")
+            result = ProductComicIndexApi(requireContext(), 0, connectServer) as Loader<Any?>
         }
         return result!!
     }
 
-    override fun handleLoaderResult(loader: Loader, result: Boolean?) {
+    override fun onLoadFinished(loader: Loader<Any?>, result: Any?) {
         if (loaded) {
             return
         }
@@ -66,13 +68,13 @@ class ComicBuySellerSelectFragment : PurchaseFragment() {
         } else {
             Logger2.log("TaskLoader Failed.")
         }
-        if (handleLoaderError(loader)) {
+        if (handleLoaderResult(loader)) {
             return
         }
 
         // The result is handled on the handler, after this callback returns. The loader is then
         // destroyed so it does not deliver the same result again.
-        mHandler.post { handleLoadResult(loader, result, this) }
+        handler.post { handleLoadResult(loader, result as Boolean?, this) }
         val loaderManager = LoaderManager.getInstance(this)
         loaderManager.destroyLoader(loader.id)
     }
@@ -133,7 +135,7 @@ class ComicBuySellerSelectFragment : PurchaseFragment() {
         // The adapter is rebuilt from the cached comics, with selection flags restored by id.
         // Slots are redrawn in the order of selectedComics, from 1 upward.
         val items = buildComicItems(comicItems)
-        val listAdapter = ComicSelectAdapter(items) { comicItem -> onComicClicked(this, comicItem) }
+        val listAdapter = ComicSelectAdapter(items) { comicItem -> onComicClicked(this, comicItem as ComicBuyItem?) }
         sellerList?.adapter = listAdapter
 
         Logger2.log("selectedComics size is " + selectedComics.size)
@@ -263,7 +265,7 @@ class ComicBuySellerSelectFragment : PurchaseFragment() {
             image?.visibility = View.INVISIBLE
             check?.visibility = View.VISIBLE
         } else if (comicBuyItem != null) {
-            comicBuyItem.loadImages(image, check, dialog)
+            comicBuyItem.bindThumbnail(image, check, dialog)
         }
     }
 
@@ -377,17 +379,18 @@ class ComicBuySellerSelectFragment : PurchaseFragment() {
         private var selectedSlots = IntArray(2)
 
 
-        private fun handleLoadResult(loader: Loader, result: Boolean?, fragment: ComicBuySellerSelectFragment) {
+        private fun handleLoadResult(loader: Loader<Any?>, result: Boolean?, fragment: ComicBuySellerSelectFragment) {
             val _loader = loader as ProductComicIndexApi
             if (result == true) {
-                comicItems = _loader.comics!!
+                @Suppress("UNCHECKED_CAST")
+                comicItems = _loader.comics!! as List<ComicItem>
                 val product = _loader.product
                 // The product starts with a fresh PurchaseItem built from its sku. buildComicItems
                 // later replaces it with the stored record when a sku exists.
                 fragment.currentComic = ComicBuyItem(product, PurchaseItem(product?.sku))
 
                 val sku = product?.sku
-                val skuList: MutableList<String?> = ArrayList()
+                val skuList = ArrayList<String?>()
                 // With no sku, the purchase flow is launched with an empty list.
                 if (sku != null) {
                     skuList.add(sku)
@@ -400,7 +403,7 @@ class ComicBuySellerSelectFragment : PurchaseFragment() {
                 fragment.purchasing = false
                 fragment.setLoading(false)
 
-                fragment.showMessage(_loader.error)
+                fragment.showMessage(_loader.errorMessage)
             }
         }
 

@@ -320,7 +320,7 @@ class SellerPurchaseFragment : ComicDetailFragment() {
 
     }
 
-    override fun onLoadFinished(loader: Loader<Boolean>, data: Any?) {
+    override fun onLoadFinished(loader: Loader<Any?>, data: Any?) {
         deliverLoadResult(loader, data as Boolean?)
     }
 
@@ -383,7 +383,7 @@ class SellerPurchaseFragment : ComicDetailFragment() {
     override fun startPurchaseFlow() {
         // The purchase uses the set's sku. The ids of the comics it contains are added to
         // subscriptionIds and persisted separately.
-        startPurchase(comicInfo!!.sku, comicInfo!!.comicId)
+        purchaseContentItem(comicInfo!!.sku, comicInfo!!.comicId)
 
         val activity = activity as BillingActivity?
 
@@ -399,11 +399,11 @@ class SellerPurchaseFragment : ComicDetailFragment() {
 
     }
 
-    override fun deliverLoadResult(loader: Loader<Boolean>, res: Boolean?) {
+    override fun deliverLoadResult(loader: Loader<Any?>, res: Boolean?) {
         super.deliverLoadResult(loader, res)
     }
 
-    override fun onBuyClicked() {
+    override fun onReadClicked() {
         val intent = Intent(activity, ShelfActivity::class.java)
 
         Logger2.log("onReadButton acitivty is " + activity?.javaClass?.simpleName)

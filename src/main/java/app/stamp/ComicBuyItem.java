@@ -140,6 +140,11 @@ public class ComicBuyItem extends ListItem {
         return comicItem.openSinglePage;
     }
 
+    /** A set of several volumes (opens as the series grid) rather than one comic. */
+    public boolean isMultiVolume() {
+        return comicItem.isSet;
+    }
+
     /** The comics of a set; null for a single comic. */
     public List<Integer> getSeriesComicIds() {
         return comicItem.contents;
