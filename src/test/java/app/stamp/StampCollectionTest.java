@@ -1,0 +1,118 @@
+package app.stamp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager2.widget.ViewPager2;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import jp.co.sylalio.conanportal.android.R;
+import jp.co.sylalio.conanportal.android.app.gui.BuyActivity;
+import jp.co.sylalio.conanportal.android.app.gui.StampActivity;
+import stamp.StampGridFragment;
+import stamp.StampListFragment2;
+import stamp.StampSceneListFragment;
+import stamp.StampTabFragment;
+import stubs.server.PortalServer;
+
+/** The stamp collection from its start: catalogue sync on the server stand-in, the tabs, a tap. */
+@RunWith(RobolectricTestRunner.class)
+public class StampCollectionTest {
+    private PortalServer server;
+
+    @Before
+    public void start() throws Exception {
+        server = PortalServer.start();
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+        StampDataManager.reset();
+    }
+
+    @Test
+    public void catalogueIsSyncedAndShownInTheTabs() {
+        StampActivity activity = Robolectric.buildActivity(StampActivity.class).setup().visible().get();
+        StampTabFragment tabs = (StampTabFragment) activity.getSupportFragmentManager().findFragmentByTag("StampMainFragment");
+        assertNotNull(tabs);
+
+        // All stamps: the five of the catalogue, the new one first.
+        GridView grid = page(activity, StampGridFragment.class).getView().findViewById(R.id.gridView);
+        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 5);
+        assertEquals(1, ((StampThumbnailItem) grid.getAdapter().getItem(0)).getId());
+
+        // A stamp of the free set opens in the buy screen; one of a set not owned opens its set.
+        grid.performItemClick(null, 0, 0);
+        Intent shown = shadowOf(activity).getNextStartedActivity();
+        assertEquals(BuyActivity.class.getName(), shown.getComponent().getClassName());
+        assertEquals(1, shown.getIntExtra("stamp_id", -1));
+        int notOwned = -1;
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (!((StampThumbnailItem) grid.getAdapter().getItem(i)).isFree()) {
+                notOwned = i;
+            }
+        }
+        grid.performItemClick(null, notOwned, notOwned);
+        assertEquals(((StampThumbnailItem) grid.getAdapter().getItem(notOwned)).getParentId(),
+                shadowOf(activity).getNextStartedActivity().getIntExtra("stamp_set_id", -1));
+
+        // The set tab lists the three sets, the scene tab the two scenes.
+        tabs.getView().findViewById(R.id.tab_line).performClick();
+        ViewPager2 pager = tabs.getView().findViewById(R.id.pager);
+        assertEquals(1, pager.getCurrentItem());
+        waitFor(() -> page(activity, StampListFragment2.class) != null);
+        ListView sets = page(activity, StampListFragment2.class).getView().findViewById(R.id.list);
+        waitFor(() -> sets.getAdapter() != null && sets.getAdapter().getCount() == 3);
+
+        tabs.getView().findViewById(R.id.tab_scene).performClick();
+        waitFor(() -> page(activity, StampSceneListFragment.class) != null);
+        ListView scenes = page(activity, StampSceneListFragment.class).getView().findViewById(R.id.list);
+        waitFor(() -> scenes.getAdapter() != null && scenes.getAdapter().getCount() == 2);
+    }
+
+    private static <T extends Fragment> T page(StampActivity activity, Class<T> type) {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f) && f.getView() != null) {
+                return type.cast(f);
+            }
+        }
+        return null;
+    }
+
+    private static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            // The tabs post their reloads a few milliseconds ahead.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
