@@ -55,7 +55,7 @@ public class SnsPostShareHandler implements LoaderManager.LoaderCallbacks, Resul
     public SnsPostShareHandler(BaseFragment host) {
         this.host = host;
         this.loaderManager = LoaderManager.getInstance(host);
-        this.view = this.host.requireView();
+        this.view = this.host.getRootView();
     }
 
     protected void loadSnsPost(String episodeId, String episodeNumber, SnsPostData snsData) {

@@ -7,6 +7,8 @@ import java.util.ArrayList;
 import app.pref.AppUtils;
 import app.web.HookWebFragment;
 
+import jp.co.sylalio.conanportal.android.app.R;
+
 import jp.co.sylalio.conanportal.android.app.gui.BuyActivity;
 
 /**

@@ -21,6 +21,20 @@ public class BuyActivity extends BaseActivity {
     public ActivityResultLauncher<Intent> launcher =
             registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> { });
 
+    /**
+     * A link to a main-screen tab from the buy page: returns 102 with the tab and the URL, as the
+     * screens this one starts do.
+     */
+    public void finishWithTab(int tabIndex, String url) {
+        Intent intent = new Intent();
+        intent.putExtra("tab_index", tabIndex);
+        if (url != null) {
+            intent.setData(android.net.Uri.parse(url));
+        }
+        setResult(102, intent);
+        finish();
+    }
+
     /** The set list of the stamp tabs opens a set here (interim: the real screen shows it). */
     public void showStampBuySet(int stampSetId) {
     }

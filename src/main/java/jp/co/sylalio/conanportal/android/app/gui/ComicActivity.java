@@ -227,7 +227,7 @@ public class ComicActivity extends ComicViewerActivity implements ClickableWebVi
         // Reloads only when a network is available. Otherwise it shows a warning dialog tagged
         // "error".
         if (btn.getId() == R.id.picture_reload_button) {
-            if (NetworkUtils.isNetworkAvailable(this)) {
+            if (NetworkUtils.isConnected(this)) {
                 webView.reload();
                 setViewVisibility(webView, R.id.progress, true);
                 btn.setVisibility(View.INVISIBLE);
@@ -240,7 +240,7 @@ public class ComicActivity extends ComicViewerActivity implements ClickableWebVi
     @Override
     public void onClickPageIndex(View pageView, int pageIndex) {
         super.onClickPageIndex(pageView, pageIndex);
-        WebView web_view = (WebView) pageView.findViewById(R.id.pager_innerwebview);
+        WebView web_view = (WebView) pageView.findViewById(R.id.webView);
         WebSettings webSettings = web_view.getSettings();
         // File access is allowed, but file URLs may not reach other files or other origins.
         webSettings.setJavaScriptEnabled(true);
@@ -309,7 +309,7 @@ public class ComicActivity extends ComicViewerActivity implements ClickableWebVi
                 builder.append("&");
             }
             RequestParam param = params.get(i);
-            builder.append(param.getKey());
+            builder.append(param.getName());
             builder.append("=");
             builder.append(param.getValue());
         }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.webkit.WebView;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import app.api.portal.ResponseCodeApi;
 import app.pref.AppSettings;
 import app.start.HostDriver;
+import jp.co.sylalio.conanportal.android.R;
 import stubs.server.PortalServer;
 
 /** The start: SplashActivity's chain on the server stand-in, to the main screen or a stop. */
@@ -62,6 +64,13 @@ public class StartTest {
         assertFalse(settings.isFirstLaunch());
         assertFalse(settings.isMember());
         assertFalse(server.deviceAccount().optString("push_token").isEmpty());
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        assertTrue(HostDriver.runUntil(() -> main.findTabFragment(2) != null, 5000));
+        assertEquals(2, main.getTabIndex());
+        assertEquals(R.id.tabSearch, main.getSelectedMenuId());
+        WebView page = main.findTabFragment(2).createWebView();
+        assertEquals("http://127.0.0.1:38080/app/plain", shadowOf(page).getLastLoadedUrl());
     }
 
     @Test
