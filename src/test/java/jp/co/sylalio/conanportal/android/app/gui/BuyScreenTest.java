@@ -1,0 +1,84 @@
+package jp.co.sylalio.conanportal.android.app.gui;
+
+import static jp.co.sylalio.conanportal.android.app.gui.AnimDownloadTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.comic.ComicBuyListFragment;
+import app.comic.ComicPurchaseFragment;
+import jp.co.sylalio.conanportal.android.app.R;
+import stubs.server.PortalServer;
+
+/** The shop (issue 8, job 6): the buy top, a title's comic list from the server, a comic's page, the bottom tabs. */
+@RunWith(RobolectricTestRunner.class)
+public class BuyScreenTest {
+    private PortalServer server;
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void start() throws Exception {
+        server = PortalServer.start();
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    private static Fragment shown(BuyActivity activity, String tag) {
+        return activity.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    @Test
+    public void buyTopOpensATitlesComicsThenAComicAndTheTabsLeaveWithTheirIndex() throws Exception {
+        BuyActivity activity = Robolectric.buildActivity(BuyActivity.class, new Intent(context, BuyActivity.class)).setup().get();
+        Fragment top = shown(activity, "BuyTopFragment");
+        assertNotNull(top);
+        // The release status from the server shows the movie-comics entry.
+        waitFor(() -> top.getView().findViewById(R.id.buy_movie_comics).getVisibility() == View.VISIBLE);
+
+        top.getView().findViewById(R.id.popular_buy_location).performClick();
+        waitFor(() -> {
+            Fragment list = shown(activity, "ComicBuyListFragment");
+            if (list == null || list.getView() == null) return false;
+            RecyclerView rows = list.getView().findViewById(R.id.comic_list);
+            return rows.getAdapter() != null;
+        });
+        ComicBuyListFragment list = (ComicBuyListFragment) shown(activity, "ComicBuyListFragment");
+        assertEquals(1, list.getComicId());
+        RecyclerView rows = list.getView().findViewById(R.id.comic_list);
+        // A header row, then the title's four comics.
+        assertEquals(5, rows.getAdapter().getItemCount());
+        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 1080, 4000);
+        RecyclerView.ViewHolder second = rows.findViewHolderForAdapterPosition(2);
+        assertEquals("Detective Files 2", ((TextView) second.itemView.findViewById(R.id.list_title)).getText().toString());
+
+        second.itemView.performClick();
+        waitFor(() -> shown(activity, "ComicBuyDetailFragment") instanceof ComicPurchaseFragment);
+
+        activity.bottomNav.setSelectedItemId(R.id.tabLibrary);
+        assertTrue(activity.isFinishing());
+        assertEquals(107, shadowOf(activity).getResultCode());
+        assertEquals(1, shadowOf(activity).getResultIntent().getIntExtra("tab_index", -1));
+    }
+}
