@@ -3,12 +3,14 @@ package jp.co.sylalio.conanportal.android.app.gui;
 import static jp.co.sylalio.conanportal.android.app.gui.AnimDownloadTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -23,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.comic.ComicBuyListFragment;
+import app.comic.ComicBuySellerSelectFragment;
+import app.comic.SellerPurchaseFragment;
 import app.comic.ComicPurchaseFragment;
 import jp.co.sylalio.conanportal.android.app.R;
 import stubs.server.PortalServer;
@@ -80,5 +84,46 @@ public class BuyScreenTest {
         assertTrue(activity.isFinishing());
         assertEquals(107, shadowOf(activity).getResultCode());
         assertEquals(1, shadowOf(activity).getResultIntent().getIntExtra("tab_index", -1));
+    }
+
+    private static RecyclerView laidOut(RecyclerView rows) {
+        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 1080, 4000);
+        return rows;
+    }
+
+    @Test
+    public void bundleTakesExactlyTwoPicksToItsPurchasePage() throws Exception {
+        Intent intent = new Intent(context, BuyActivity.class).putExtra("multiple_comic", true);
+        BuyActivity activity = Robolectric.buildActivity(BuyActivity.class, intent).setup().get();
+        Fragment picker = shown(activity, "ComicBuyDetailFragment");
+        assertTrue(picker instanceof ComicBuySellerSelectFragment);
+        waitFor(() -> {
+            RecyclerView rows = picker.getView().findViewById(R.id.seller_item_list);
+            return rows.getAdapter() != null && rows.getAdapter().getItemCount() == 4;
+        });
+        RecyclerView rows = laidOut(picker.getView().findViewById(R.id.seller_item_list));
+        View send = picker.getView().findViewById(R.id.send_button);
+
+        rows.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertFalse(send.isEnabled());
+        send.performClick();
+        assertTrue(shown(activity, "ComicBuySetSellerPurchase") == null);
+
+        rows.findViewHolderForAdapterPosition(2).itemView.performClick();
+        assertTrue(send.isEnabled());
+        send.performClick();
+        waitFor(() -> {
+            Fragment buy = shown(activity, "ComicBuySetSellerPurchase");
+            if (!(buy instanceof SellerPurchaseFragment) || buy.getView() == null) return false;
+            GridView grid = buy.getView().findViewById(R.id.conan_grid);
+            return grid.getAdapter() != null;
+        });
+        GridView grid = shown(activity, "ComicBuySetSellerPurchase").getView().findViewById(R.id.conan_grid);
+        // The two picks, in comic id order.
+        assertEquals(2, grid.getAdapter().getCount());
+        assertEquals(101, ((app.stamp.ComicBuyItem) grid.getAdapter().getItem(0)).getComicId());
+        assertEquals(103, ((app.stamp.ComicBuyItem) grid.getAdapter().getItem(1)).getComicId());
     }
 }
