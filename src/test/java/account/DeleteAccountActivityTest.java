@@ -12,8 +12,7 @@ import android.content.DialogInterface;
 
 import androidx.appcompat.app.AlertDialog;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,22 +22,13 @@ import org.robolectric.shadows.ShadowDialog;
 
 import jp.co.sylalio.conanportal.android.app.R;
 import jp.co.sylalio.conanportal.android.app.gui.DeleteAccountActivity;
-import stubs.server.PortalServer;
+import stubs.server.ServerRule;
 
 /** Account deletion: confirm, delete on the server, result 115; a deleted account says so. */
 @RunWith(RobolectricTestRunner.class)
 public class DeleteAccountActivityTest {
-    private PortalServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = PortalServer.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final ServerRule server = new ServerRule();
 
     private DeleteAccountActivity deleteAfterConfirm() throws Exception {
         ActivityController<DeleteAccountActivity> controller =

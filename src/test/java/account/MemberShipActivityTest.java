@@ -14,6 +14,7 @@ import com.android.billingclient.api.PlayBillingForTests;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,24 +22,23 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.pref.AppSettings;
 import jp.co.sylalio.conanportal.android.app.gui.MemberShipActivity;
-import stubs.server.PortalServer;
+import stubs.server.ServerRule;
 
 /** Membership: the page shows the subscription's price; unpaid, the member flag stays off. */
 @RunWith(RobolectricTestRunner.class)
 public class MemberShipActivityTest {
     private static final String SKU = "jp.co.sylalio.conanportal.android.subscription30.500";
-    private PortalServer server;
+    @Rule
+    public final ServerRule server = new ServerRule();
 
     @Before
     public void start() throws Exception {
-        server = PortalServer.start();
         PlayBillingForTests.reset();
         PlayBillingForTests.sell("subs", SKU);
     }
 
     @After
     public void stop() {
-        server.stop();
         PlayBillingForTests.reset();
     }
 

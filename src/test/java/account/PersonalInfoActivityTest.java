@@ -11,8 +11,7 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,22 +19,13 @@ import org.robolectric.RobolectricTestRunner;
 
 import jp.co.sylalio.conanportal.android.app.R;
 import jp.co.sylalio.conanportal.android.app.gui.PersonalInfoActivity;
-import stubs.server.PortalServer;
+import stubs.server.ServerRule;
 
 /** Personal info: the profile is saved after the confirm dialog, then locked; result 106. */
 @RunWith(RobolectricTestRunner.class)
 public class PersonalInfoActivityTest {
-    private PortalServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = PortalServer.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final ServerRule server = new ServerRule();
 
     @Test
     public void savedProfileGoesToTheServerAndLocksTheForm() throws Exception {

@@ -13,8 +13,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,17 +24,17 @@ import org.robolectric.RuntimeEnvironment;
 import app.pref.AppSettings;
 import jp.co.sylalio.conanportal.android.app.R;
 import jp.co.sylalio.conanportal.android.app.gui.SubscriptionInfoActivity;
-import stubs.server.PortalServer;
+import stubs.server.ServerRule;
 
 /** Member info: the input form (prefilled from the profile) and the edit form (from the member info), each sent after its confirm screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionInfoActivityTest {
-    private PortalServer server;
+    @Rule
+    public final ServerRule server = new ServerRule();
     private SubscriptionInfoActivity activity;
 
     @Before
     public void start() throws Exception {
-        server = PortalServer.start();
         server.deviceAccount().put("member", true).put("gender", 2).put("birth_day", "1990-1-2")
                 .put("mail", "ran@example.com");
     }
@@ -43,11 +43,6 @@ public class SubscriptionInfoActivityTest {
         activity = Robolectric.buildActivity(SubscriptionInfoActivity.class, intent).setup().get();
         EditText mail = activity.findViewById(R.id.mail_field);
         await(() -> mail.getText().length() > 0);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     @Test

@@ -16,8 +16,8 @@ import androidx.fragment.app.Fragment;
 import android.widget.TextView;
 
 import org.json.JSONArray;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,7 +27,7 @@ import app.pref.AppSettings;
 import jp.co.sylalio.conanportal.android.app.R;
 import jp.co.sylalio.conanportal.android.app.gui.SplashActivity;
 import jp.co.sylalio.conanportal.android.app.gui.TakeoverActivity;
-import stubs.server.PortalServer;
+import stubs.server.ServerRule;
 import takeover.FirstFragment;
 import takeover.FourthFragment;
 import takeover.RetryFragment;
@@ -36,18 +36,13 @@ import takeover.SecondFragment;
 /** Account takeover through its step screens on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class TakeoverActivityTest {
-    private PortalServer server;
+    @Rule
+    public final ServerRule server = new ServerRule();
     private TakeoverActivity activity;
 
     @Before
     public void start() throws Exception {
-        server = PortalServer.start();
         activity = Robolectric.buildActivity(TakeoverActivity.class).setup().get();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     /** A view of the step screen that the activity shows under the tag of its class name. */

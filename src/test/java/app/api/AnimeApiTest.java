@@ -7,8 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,23 +17,18 @@ import org.robolectric.RuntimeEnvironment;
 import app.db.ConanStore;
 import app.stamp.AnimCacheManager;
 import jp.co.sylalio.conanportal.android.app.model.AnimItem;
-import stubs.server.PortalServer;
+import stubs.server.ServerRule;
 
 /** The anime loaders' viewing rights and cache, on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AnimeApiTest {
-    private PortalServer server;
+    @Rule
+    public final ServerRule server = new ServerRule();
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Before
-    public void startServer() throws Exception {
+    public void clearCache() {
         AnimCacheManager.clearCache();
-        server = PortalServer.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     @Test

@@ -6,29 +6,19 @@ import static org.junit.Assert.assertTrue;
 
 import org.robolectric.RuntimeEnvironment;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import app.api.portal.ResponseCodeApi;
-import stubs.server.PortalServer;
+import stubs.server.ServerRule;
 
 /** The loader base's status handling, through ResponseCodeApi on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ApiResultLoaderTest {
-    private PortalServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = PortalServer.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final ServerRule server = new ServerRule();
 
     @Test
     public void okStatusSucceedsAndMaintenanceKeepsCodeAndServerMessage() throws Exception {

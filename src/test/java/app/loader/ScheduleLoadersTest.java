@@ -7,8 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,23 +20,18 @@ import app.schedule.db.ScheduleDatabaseManager;
 import app.schedule.model.ScheduleData;
 import app.schedule.model.StampData;
 import loader.ScheduleLoader;
-import stubs.server.PortalServer;
+import stubs.server.ServerRule;
 
 /** The schedule loaders against the server stand-in, and the local copy they keep. */
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleLoadersTest {
-    private PortalServer server;
+    @Rule
+    public final ServerRule server = new ServerRule();
     private Context context;
 
     @Before
-    public void startServer() throws Exception {
-        server = PortalServer.start();
+    public void setUp() {
         context = RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     private List day(String key) {

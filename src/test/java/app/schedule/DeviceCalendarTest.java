@@ -24,8 +24,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,13 +39,14 @@ import app.pref.AppSettings;
 import app.util.AppPreferences;
 import jp.co.sylalio.conanportal.android.R;
 import jp.co.sylalio.conanportal.android.app.gui.ScheduleActivity;
-import stubs.server.PortalServer;
+import stubs.server.ServerRule;
 
 /** Device calendar: a linked Google account's events are shown in the month; an account gone is dropped. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceCalendarTest {
     private static final String ACCOUNT = "ran@gmail.com";
-    private PortalServer server;
+    @Rule
+    public final ServerRule server = new ServerRule();
 
     /** The device's calendar provider: one calendar of the account, one event now. */
     public static class DeviceCalendar extends ContentProvider {
@@ -89,7 +90,6 @@ public class DeviceCalendarTest {
 
     @Before
     public void start() throws Exception {
-        server = PortalServer.start();
         Application app = RuntimeEnvironment.getApplication();
         AppPreferences prefs = new AppPreferences(app, "MPO");
         prefs.putBoolean(app.getString(R.string.tutorial_schedule), true);
@@ -97,11 +97,6 @@ public class DeviceCalendarTest {
         new AppSettings(app).setGoogleAccountName(app, ACCOUNT);
         shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR);
         Robolectric.setupContentProvider(DeviceCalendar.class, CalendarContract.AUTHORITY);
-    }
-
-    @After
-    public void stop() {
-        server.stop();
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {

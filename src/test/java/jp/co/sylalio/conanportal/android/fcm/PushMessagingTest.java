@@ -12,8 +12,8 @@ import android.os.Bundle;
 
 import com.google.firebase.messaging.RemoteMessage;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,25 +21,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.pref.AppSettings;
-import stubs.server.PortalServer;
+import stubs.server.ServerRule;
 
 /** Push messaging: the token upload and message notifications, called as their hosts call them. */
 @RunWith(RobolectricTestRunner.class)
 public class PushMessagingTest {
-    private PortalServer server;
+    @Rule
+    public final ServerRule server = new ServerRule();
     private Application app;
     private NotificationManager manager;
 
     @Before
     public void setUp() throws Exception {
-        server = PortalServer.start();
         app = RuntimeEnvironment.getApplication();
         manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test

@@ -9,8 +9,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,25 +18,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.pref.AppSettings;
-import stubs.server.PortalServer;
+import stubs.server.ServerRule;
 
 /** The older GCM path on its stand-in: the registration service sends the token; messages. */
 @RunWith(RobolectricTestRunner.class)
 public class GcmPushTest {
-    private PortalServer server;
+    @Rule
+    public final ServerRule server = new ServerRule();
     private Application app;
     private NotificationManager manager;
 
     @Before
     public void setUp() throws Exception {
-        server = PortalServer.start();
         app = RuntimeEnvironment.getApplication();
         manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test

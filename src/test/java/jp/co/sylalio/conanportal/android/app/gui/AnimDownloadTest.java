@@ -14,8 +14,8 @@ import android.os.Looper;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,23 +31,18 @@ import app.db.ConanStore;
 import app.pref.AppUtils;
 import jp.co.obraria.android.movieplayerlib.activity.ExoPlayerActivity;
 import jp.co.sylalio.conanportal.android.app.model.ExpireItem;
-import stubs.server.PortalServer;
+import stubs.server.ServerRule;
 
 /** An episode's zip is downloaded and recorded, then unpacked for the player (jobs 4 and 5). */
 @RunWith(RobolectricTestRunner.class)
 public class AnimDownloadTest {
-    private PortalServer server;
+    @Rule
+    public final ServerRule server = new ServerRule();
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Before
     public void start() throws Exception {
-        server = PortalServer.start();
         assertTrue(new AnimPurchaseIndexApi(context).loadInBackground());
-    }
-
-    @After
-    public void stop() {
-        server.stop();
     }
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {

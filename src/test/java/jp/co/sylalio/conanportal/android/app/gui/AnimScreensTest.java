@@ -15,8 +15,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,23 +31,18 @@ import app.pref.AppUtils;
 import app.stamp.AnimCacheManager;
 import jp.co.sylalio.conanportal.android.app.R;
 import jp.co.sylalio.conanportal.android.app.model.ExpireItem;
-import stubs.server.PortalServer;
+import stubs.server.ServerRule;
 
 /** The anime catalogue, season list and episode detail on the server stand-in (jobs 1 to 3). */
 @RunWith(RobolectricTestRunner.class)
 public class AnimScreensTest {
-    private PortalServer server;
+    @Rule
+    public final ServerRule server = new ServerRule();
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Before
     public void start() throws Exception {
         AnimCacheManager.clearCache();
-        server = PortalServer.start();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
     }
 
     private AnimActivity open(String screen, int seasonId) throws InterruptedException {

@@ -14,8 +14,8 @@ import com.android.billingclient.api.Purchase;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,24 +28,19 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import app.pref.AppSettings;
-import stubs.server.PortalServer;
+import stubs.server.ServerRule;
 
 /** Buying and restoring through PurchaseActivity on the billing and server stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseActivityTest {
     private static final String COMIC = "jp.co.sylalio.conanportal.android.comic101";
     private static final String SUBSCRIPTION = "jp.co.sylalio.conanportal.android.subscription30.500";
-    private PortalServer server;
+    @Rule
+    public final ServerRule server = new ServerRule();
 
     @Before
     public void start() throws Exception {
         PlayBillingForTests.reset();
-        server = PortalServer.start();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
