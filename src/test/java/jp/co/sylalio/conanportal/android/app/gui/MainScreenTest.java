@@ -1,0 +1,118 @@
+package jp.co.sylalio.conanportal.android.app.gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.MenuItem;
+import android.webkit.WebView;
+
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.material.navigation.NavigationView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import app.pref.AppSettings;
+import app.start.HostDriver;
+import app.web.HookWebFragment;
+import jp.co.sylalio.conanportal.android.R;
+import stubs.server.PortalServer;
+
+/** The main screen: its tabs, the links and schemes of its web tabs, and its drawer. */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+    private PortalServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = PortalServer.start();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private MainActivity openOnTab(int tab) throws InterruptedException {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                new Intent().putExtra("tab_index", tab)).setup().get();
+        HostDriver.runUntil(() -> main.findTabFragment(tab) != null, 5000);
+        return main;
+    }
+
+    private static boolean follow(HookWebFragment tab, String link) {
+        WebView view = tab.createWebView();
+        return shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, link);
+    }
+
+    @Test
+    public void launchTabIndexAndTheBottomMenuSelectTheTab() throws Exception {
+        MainActivity main = openOnTab(3);
+        ViewPager2 pager = main.findViewById(R.id.viewPager);
+        assertFalse(main.isShowTop());
+        assertEquals(3, pager.getCurrentItem());
+        assertNotNull(main.findTabFragment(3));
+
+        BottomNavigationView menu = main.findViewById(R.id.menuBottom);
+        menu.setSelectedItemId(R.id.tabSearch);
+        HostDriver.runUntil(() -> false, 300);
+        assertEquals(2, pager.getCurrentItem());
+        assertEquals(2, main.getTabIndex());
+    }
+
+    @Test
+    public void webTabLinksReachTheirScreens() throws Exception {
+        MainActivity main = openOnTab(1);
+        HookWebFragment info = main.findTabFragment(1);
+
+        assertTrue(follow(info, "http://127.0.0.1:38080/store/book/12"));
+        Intent store = shadowOf(main).getNextStartedActivity();
+        assertEquals(BuyActivity.class.getName(), store.getComponent().getClassName());
+        assertEquals("http://127.0.0.1:38080/store/book/12", store.getDataString());
+
+        assertTrue(follow(info, "http://127.0.0.1:38080/app/mypage/adfree"));
+        HostDriver.runUntil(() -> false, 300);
+        assertEquals(3, main.getTabIndex());
+
+        assertTrue(follow(info, "conanmypage://open"));
+        assertEquals(3, main.getTabIndex());
+        assertFalse(follow(info, "unknown://nothing"));
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void drawerItemsFollowMembership() throws Exception {
+        MainActivity main = openOnTab(0);
+        NavigationView drawer = main.findViewById(R.id.nav_view);
+        MenuItem myPage = drawer.getMenu().findItem(R.id.menu_my_page);
+        assertFalse(myPage.isVisible());
+
+        main.activityController.onNavigationItemSelected(myPage);
+        assertEquals("非会員です", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(main).getNextStartedActivity());
+
+        new AppSettings(main).setMember(true);
+        main.onRestoreDone();
+        assertTrue(myPage.isVisible());
+        main.activityController.onNavigationItemSelected(myPage);
+        assertEquals(MyPageActivity.class.getName(),
+                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        main.activityController.onNavigationItemSelected(drawer.getMenu().findItem(R.id.menu_pref));
+        Intent options = shadowOf(main).getNextStartedActivity();
+        assertEquals(OptionsActivity.class.getName(), options.getComponent().getClassName());
+        assertEquals("http://127.0.0.1:38080/options/setting", options.getDataString());
+    }
+}
