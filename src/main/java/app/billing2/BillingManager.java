@@ -185,6 +185,8 @@ public abstract class BillingManager {
                     BillingClient clientCopy = getBillingClient();
 
                     clientCopy.launchBillingFlow(activity,params);
+                } else {
+                    instance.notifyPurchaseResult(BillingResult.newBuilder().setResponseCode(6).setDebugMessage(billingResult.getDebugMessage()).build(),null);
                 }
             } else {
                 Logger2.log("responce isn't OK or ProductDetailsList is null. " + billingResult.getDebugMessage());

@@ -81,10 +81,12 @@ public class PurchaseActivityTest {
     }
 
     @Test
-    public void productNotOnSaleEndsUnpaid() throws Exception {
-        PurchaseActivity activity = open(new Intent().putExtra("product_id", COMIC));
-        assertTrue(activity.isFinishing());
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+    public void productOrSubscriptionNotOnSaleEndsUnpaid() throws Exception {
+        for (String product : new String[] {COMIC, SUBSCRIPTION}) {
+            PurchaseActivity activity = open(new Intent().putExtra("product_id", product));
+            assertTrue(product, activity.isFinishing());
+            assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+        }
     }
 
     @Test
