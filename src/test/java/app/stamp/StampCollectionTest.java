@@ -16,7 +16,7 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,21 +33,16 @@ import stamp.StampListFragment;
 import stamp.StampListFragment2;
 import stamp.StampSceneListFragment;
 import stamp.StampTabFragment;
-import stubs.server.PortalServer;
+import stubs.server.ServerRule;
 
 /** The stamp collection from its start on the server stand-in: catalogue sync, tabs, My Stamp. */
 @RunWith(RobolectricTestRunner.class)
 public class StampCollectionTest {
-    private PortalServer server;
-
-    @Before
-    public void start() throws Exception {
-        server = PortalServer.start();
-    }
+    @Rule
+    public final ServerRule server = new ServerRule();
 
     @After
     public void stop() {
-        server.stop();
         StampDataManager.reset();
     }
 

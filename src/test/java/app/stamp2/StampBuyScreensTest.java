@@ -1,0 +1,177 @@
+package app.stamp2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import com.android.billingclient.api.PlayBillingForTests;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import app.stamp.StampDataManager;
+import jp.co.sylalio.conanportal.android.R;
+import jp.co.sylalio.conanportal.android.app.gui.BuyActivity;
+import jp.co.sylalio.conanportal.android.app.gui.StampActivity;
+import stubs.server.ServerRule;
+
+/** The stamp screens of the buy screen, and its two shops, on the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class StampBuyScreensTest {
+    private static final String SET2 = "jp.co.sylalio.conanportal.android.stamp.set2";
+    @Rule
+    public final ServerRule server = new ServerRule();
+
+    @Before
+    public void start() {
+        PlayBillingForTests.reset();
+    }
+
+    @After
+    public void stop() {
+        StampDataManager.reset();
+        PlayBillingForTests.reset();
+    }
+
+    private static BuyActivity open(Intent intent) {
+        return Robolectric.buildActivity(BuyActivity.class, intent).setup().visible().get();
+    }
+
+    private static BuyActivity open(String key, int value) {
+        return open(new Intent(RuntimeEnvironment.getApplication(), BuyActivity.class).putExtra(key, value));
+    }
+
+    private JSONObject registered() {
+        JSONObject registered = server.deviceAccount().optJSONObject("registered_stamps");
+        return registered == null ? new JSONObject() : registered;
+    }
+
+    @Test
+    public void setListAndAFreeSetRegisteredWithoutPayment() throws Exception {
+        BuyActivity activity = open("buy_title", 1);
+        ListView sets = activity.getSupportFragmentManager().findFragmentByTag("StampBuyListFragment").getView().findViewById(R.id.list);
+        waitFor(() -> sets.getAdapter() != null && sets.getAdapter().getCount() == 3);
+
+        activity = open("stamp_set_id", 1);
+        Fragment detail = activity.getSupportFragmentManager().findFragmentByTag("StampBuySetFragment");
+        TextView title = detail.getView().findViewById(R.id.detail_title);
+        waitFor(() -> "Welcome set".contentEquals(title.getText()));
+        GridView stamps = detail.getView().findViewById(R.id.stamp_gallery);
+        waitFor(() -> stamps.getAdapter() != null && stamps.getAdapter().getCount() == 2);
+        detail.getView().findViewById(R.id.favorite_button).performClick();
+        waitFor(() -> registered().has("1") && registered().has("2"));
+        assertEquals(0, server.deviceAccount().getJSONArray("purchases").length());
+    }
+
+    @Test
+    public void paidSetNotOwnedIsBoughtThenRegistered() throws Exception {
+        PlayBillingForTests.sell("inapp", SET2);
+        server.deviceAccount().put("can_get_stamp_free", false);
+        BuyActivity activity = open("stamp_set_id", 2);
+        Fragment detail = activity.getSupportFragmentManager().findFragmentByTag("StampBuySetFragment");
+        TextView price = detail.getView().findViewById(R.id.detail_price);
+        waitFor(() -> price.getText().toString().startsWith("¥480"));
+
+        // The store answers unpaid: the flow ends without a purchase, nothing is registered.
+        detail.getView().findViewById(R.id.favorite_button).performClick();
+        waitFor(() -> true);
+        assertEquals(0, server.deviceAccount().getJSONArray("purchases").length());
+        assertEquals(0, registered().length());
+
+        PlayBillingForTests.setPaid(true);
+        detail.getView().findViewById(R.id.favorite_button).performClick();
+        waitFor(() -> registered().has("3") && registered().has("4"));
+        assertEquals(SET2, server.deviceAccount().getJSONArray("purchases").getJSONObject(0).getString("product_id"));
+    }
+
+    @Test
+    public void freeRedemptionTakesTheSetWithoutPayment() throws Exception {
+        BuyActivity activity = open("stamp_set_id", 2);
+        Fragment detail = activity.getSupportFragmentManager().findFragmentByTag("StampBuySetFragment");
+        TextView title = detail.getView().findViewById(R.id.detail_title);
+        waitFor(() -> "Detective set".contentEquals(title.getText()));
+        detail.getView().findViewById(R.id.favorite_button).performClick();
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("StampFreeGetDialog") != null);
+        DialogFragment offer = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("StampFreeGetDialog");
+        ((AlertDialog) offer.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> registered().has("3") && registered().has("4"));
+        JSONArray purchases = server.deviceAccount().getJSONArray("purchases");
+        assertEquals("free", purchases.getJSONObject(0).getString("type"));
+        assertEquals(false, server.deviceAccount().getBoolean("can_get_stamp_free"));
+    }
+
+    @Test
+    public void stampOfTheCollectionAddedToMyStamp() {
+        StampActivity collection = Robolectric.buildActivity(StampActivity.class).setup().get();
+        waitFor(() -> StampDataManager.getInstance().isLoaded());
+        collection.onStampSelected(1);
+        Intent shown = shadowOf(collection).getNextStartedActivity();
+
+        ActivityController<BuyActivity> controller = Robolectric.buildActivity(BuyActivity.class, shown).setup();
+        Fragment detail = controller.get().getSupportFragmentManager().findFragmentByTag("StampDetailFragment");
+        TextView state = detail.getView().findViewById(R.id.stamp_state);
+        assertEquals(controller.get().getString(R.string.stamp_state_owned), state.getText().toString());
+        detail.getView().findViewById(R.id.stamp_action).performClick();
+        waitFor(() -> controller.get().getString(R.string.stamp_state_registered).contentEquals(state.getText()));
+        assertTrue(registered().has("1"));
+
+        // Back in the collection the changed My Stamp is told.
+        controller.get().finish();
+        assertEquals(Activity.RESULT_OK, shadowOf(controller.get()).getResultCode());
+        assertTrue(shadowOf(controller.get()).getResultIntent().getBooleanExtra("mystamp_update", false));
+    }
+
+    @Test
+    public void scheduleStampAndChallengeShopsAreListed() {
+        BuyActivity activity = open("buy_title", 3);
+        GridView challenges = activity.getSupportFragmentManager().findFragmentByTag("ChallengeBuyFragment").getView().findViewById(R.id.gridview);
+        waitFor(() -> challenges.getAdapter() != null && challenges.getAdapter().getCount() == 2);
+
+        activity = open("buy_title", 2);
+        GridView stamps = activity.getSupportFragmentManager().findFragmentByTag("ScheduleStampBuyFragment").getView().findViewById(R.id.gridview);
+        // The product cell and the 32 schedule stamps.
+        waitFor(() -> stamps.getAdapter() != null && stamps.getAdapter().getCount() == 33);
+    }
+
+    private static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
