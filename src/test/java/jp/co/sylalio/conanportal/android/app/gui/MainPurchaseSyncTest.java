@@ -1,0 +1,72 @@
+package jp.co.sylalio.conanportal.android.app.gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.PlayBillingForTests;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.QueryPurchasesParams;
+
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.start.HostDriver;
+import stubs.server.ServerRule;
+
+/** The main screen's purchase sync at start, on the billing stand-in set by the test. */
+@RunWith(RobolectricTestRunner.class)
+public class MainPurchaseSyncTest {
+    private static final String COMIC = "jp.co.sylalio.conanportal.android.comic101";
+    private static final String BUNDLE = "jp.co.sylalio.conanportal.android.multiplecomics";
+
+    @Rule
+    public final ServerRule server = new ServerRule();
+
+    /** The in-app purchases that Play still holds. */
+    private static List<Purchase> owned(Activity host) {
+        BillingClient client = BillingClient.newBuilder(host).setListener((r, p) -> { }).build();
+        client.startConnection(new BillingClientStateListener() {
+            @Override
+            public void onBillingSetupFinished(BillingResult result) {
+            }
+
+            @Override
+            public void onBillingServiceDisconnected() {
+            }
+        });
+        List<Purchase> list = new ArrayList<>();
+        client.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType("inapp").build(), (r, p) -> list.addAll(p));
+        ShadowLooper.idleMainLooper();
+        return list;
+    }
+
+    @Test
+    public void startAcknowledgesAnOwnedPurchaseAndVerifiesThenConsumesAComicBundle() throws Exception {
+        PlayBillingForTests.reset();
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        PlayBillingForTests.own(host, "inapp", COMIC);
+        PlayBillingForTests.own(host, "inapp", BUNDLE);
+        host.getSharedPreferences("VerifyApi", 0).edit()
+                .putString("", "{\"selectComicId\": [3, 4], \"verifyed\": false}").commit();
+
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertTrue(HostDriver.runUntil(() -> owned(host).size() == 1 && owned(host).get(0).isAcknowledged(), 15000));
+        assertEquals(COMIC, owned(host).get(0).getProducts().get(0));
+        JSONObject record = server.deviceAccount().getJSONArray("purchases").getJSONObject(0);
+        assertEquals(BUNDLE, record.getString("product_id"));
+        assertEquals("[3,4]", record.getJSONArray("comic_ids").toString());
+    }
+}
