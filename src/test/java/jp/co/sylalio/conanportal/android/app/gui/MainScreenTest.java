@@ -115,4 +115,19 @@ public class MainScreenTest {
         assertEquals(OptionsActivity.class.getName(), options.getComponent().getClassName());
         assertEquals("http://127.0.0.1:38080/options/setting", options.getDataString());
     }
+
+    @Test
+    public void drawerAndItsHeaderOpenTheAccountScreens() throws Exception {
+        MainActivity main = openOnTab(0);
+        NavigationView drawer = main.findViewById(R.id.nav_view);
+        int[] items = {R.id.menu_delete_account, R.id.menu_take_over, R.id.menu_reissue};
+        Class<?>[] screens = {DeleteAccountActivity.class, PersonalInfoActivity.class, PurchaseActivity.class};
+        for (int i = 0; i < items.length; i++) {
+            main.activityController.onNavigationItemSelected(drawer.getMenu().findItem(items[i]));
+            assertEquals(screens[i].getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        }
+        drawer.getHeaderView(0).findViewById(R.id.nav_header_takeover).performClick();
+        assertEquals(TakeoverActivity.class.getName(),
+                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
 }

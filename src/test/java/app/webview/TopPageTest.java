@@ -1,0 +1,62 @@
+package app.webview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import androidx.fragment.app.Fragment;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.TimeZone;
+
+import app.pref.AppSettings;
+import app.start.HostDriver;
+import app.util.RequestParam;
+import jp.co.sylalio.conanportal.android.app.gui.MainActivity;
+import stubs.server.ServerRule;
+
+/** The top page's POST: popup=1 on the first load of a Tokyo day, which turns the ad and login-point flags back on. */
+@RunWith(RobolectricTestRunner.class)
+public class TopPageTest {
+    @Rule
+    public final ServerRule server = new ServerRule();
+
+    private static TopPageFragment top(MainActivity main) {
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof TopPageFragment && fragment.getView() != null) {
+                return (TopPageFragment) fragment;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void firstLoadOfTheDayPostsPopupOneAndResetsTheFlagsThenTheSameDayPostsTheAdFlag() throws Exception {
+        int today = Calendar.getInstance(TimeZone.getTimeZone("Asia/Tokyo")).get(Calendar.DAY_OF_MONTH);
+        AppSettings settings = new AppSettings(RuntimeEnvironment.getApplication());
+        settings.setLast(today % 28 + 1);
+        settings.setShowAd(false);
+        settings.setLoginPoint(false);
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
+        assertTrue(HostDriver.runUntil(() -> top(main) != null, 5000));
+        assertEquals(today, settings.getLast());
+        assertTrue(settings.isShowAd());
+        assertTrue(settings.isLoginPoint());
+
+        settings.setShowAd(false);
+        ArrayList params = top(main).getPostParams();
+        RequestParam popup = (RequestParam) params.get(0);
+        assertEquals("popup", popup.getName());
+        assertEquals("0", popup.getValue());
+    }
+}
