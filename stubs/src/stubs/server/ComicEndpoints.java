@@ -151,12 +151,17 @@ final class ComicEndpoints {
         JSONObject json = new JSONObject(set.toString());
         JSONArray contents = set.getJSONArray("contents");
         boolean all = contents.length() > 0;
+        // The set's comics in full (the series page's volumes), beside their ids.
+        JSONArray inner = new JSONArray();
         for (int i = 0; i < contents.length(); i++) {
-            all &= PurchaseEndpoints.owns(server, find(comics(server), contents.getInt(i)), sets(server));
+            JSONObject comic = find(comics(server), contents.getInt(i));
+            all &= PurchaseEndpoints.owns(server, comic, sets(server));
+            inner.put(comicJson(server, comic));
         }
         json.remove("contents");
         return json.put("id", "set" + set.getInt("id"))
                 .put("set_contents", contents)
+                .put("inner_contents", inner)
                 .put("is_purchase", all ? 1 : 0)
                 .put("is_set_purchase", all ? 1 : 0);
     }

@@ -118,10 +118,12 @@ abstract public class PurchaseFragment extends BaseFragment implements LoaderMan
   }
 
   protected boolean handleLoaderResult(Loader data) {
+    // Only an answer that asks for an app update is handled here (with the update dialog); other
+    // errors, such as maintenance or a deleted account, are left to the subclass.
 
     if (data instanceof ApiResultLoader) {
       ApiResultLoader resultLoader = (ApiResultLoader) data;
-      if (resultLoader.hasError()) {
+      if (resultLoader.isUpdateRequired()) {
         // The state and dialog change on the main looper later. The true return already tells the
         // caller the error is handled.
         handler.post(new Runnable() {
