@@ -17,8 +17,8 @@ import androidx.fragment.app.Fragment;
 
 import com.android.billingclient.api.PlayBillingForTests;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,24 +35,19 @@ import jp.co.sylalio.conanportal.android.app.R;
 import jp.co.sylalio.conanportal.android.app.gui.BuyActivity;
 import jp.co.sylalio.conanportal.android.app.gui.ComicLoadingActivity;
 import jp.co.sylalio.conanportal.android.app.gui.ShelfActivity;
-import stubs.server.PortalServer;
+import stubs.server.ServerRule;
 
 /** A comic's detail page in the shop (issue 8, jobs 7 and 8) on the server and billing stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class ComicDetailTest {
     private static final String COMIC = "jp.co.sylalio.conanportal.android.comic101";
     private final Context context = RuntimeEnvironment.getApplication();
-    private PortalServer server;
+    @Rule
+    public final ServerRule server = new ServerRule();
 
     @Before
-    public void start() throws Exception {
+    public void start() {
         PlayBillingForTests.reset();
-        server = PortalServer.start();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
