@@ -17,6 +17,7 @@ import androidx.fragment.app.Fragment;
 
 import com.android.billingclient.api.PlayBillingForTests;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -46,7 +47,9 @@ public class ComicDetailTest {
     public final ServerRule server = new ServerRule();
 
     @Before
-    public void start() {
+    @After
+    public void resetBilling() {
+        // The billing stand-in's catalogue and paid flag are static: no later test may find them.
         PlayBillingForTests.reset();
     }
 
