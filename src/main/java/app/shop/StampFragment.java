@@ -67,7 +67,7 @@ public class StampFragment extends PurchaseFragment implements View.OnClickListe
     protected void initView(Bundle savedInstanceState) {
         super.initView(savedInstanceState);
         gridView = rootView.findViewById(R.id.gridview);
-        rootView.findViewById(R.id.buy_button).setOnClickListener(this);
+        rootView.findViewById(R.id.stamp_item_buy_button).setOnClickListener(this);
         TextView textLink;
         textLink = rootView.findViewById(R.id.text_link);
 
@@ -120,7 +120,7 @@ public class StampFragment extends PurchaseFragment implements View.OnClickListe
 
     @Override
     public void onClick(View view) {
-        if (view.getId() == R.id.buy_button) {
+        if (view.getId() == R.id.stamp_item_buy_button) {
             // Expects the button's tag to hold a StampPurchaseBinder. With no tag, the call to
             // isPurchased throws NullPointerException.
             StampPurchaseBinder item = (StampPurchaseBinder) view.getTag();

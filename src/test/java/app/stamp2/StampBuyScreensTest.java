@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -33,6 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import app.stamp.ChallengeItemView;
 import app.stamp.StampDataManager;
 import jp.co.sylalio.conanportal.android.R;
 import jp.co.sylalio.conanportal.android.app.gui.BuyActivity;
@@ -43,6 +45,8 @@ import stubs.server.ServerRule;
 @RunWith(RobolectricTestRunner.class)
 public class StampBuyScreensTest {
     private static final String SET2 = "jp.co.sylalio.conanportal.android.stamp.set2";
+    private static final String CHALLENGE1 = "jp.co.sylalio.conanportal.android.challenge1";
+    private static final String SCHEDULE_STAMP = "jp.co.sylalio.conanportal.android.schedulestamp";
     @Rule
     public final ServerRule server = new ServerRule();
 
@@ -146,15 +150,32 @@ public class StampBuyScreensTest {
     }
 
     @Test
-    public void scheduleStampAndChallengeShopsAreListed() {
+    public void scheduleStampAndChallengeShopsListAndSell() throws Exception {
+        PlayBillingForTests.sell("inapp", CHALLENGE1);
+        PlayBillingForTests.sell("inapp", SCHEDULE_STAMP);
+        PlayBillingForTests.setPaid(true);
         BuyActivity activity = open("buy_title", 3);
         GridView challenges = activity.getSupportFragmentManager().findFragmentByTag("ChallengeBuyFragment").getView().findViewById(R.id.gridview);
         waitFor(() -> challenges.getAdapter() != null && challenges.getAdapter().getCount() == 2);
+        int first = CHALLENGE1.equals(challenge(challenges, 0).getSku()) ? 0 : 1;
+        challenges.performItemClick(challenges.getAdapter().getView(first, null, challenges), first, first);
+        waitFor(() -> challenge(challenges, first).isPurchased());
+        assertEquals(CHALLENGE1, server.deviceAccount().getJSONArray("purchases").getJSONObject(0).getString("product_id"));
 
         activity = open("buy_title", 2);
-        GridView stamps = activity.getSupportFragmentManager().findFragmentByTag("ScheduleStampBuyFragment").getView().findViewById(R.id.gridview);
-        // The product cell and the 32 schedule stamps.
+        View shop = activity.getSupportFragmentManager().findFragmentByTag("ScheduleStampBuyFragment").getView();
+        GridView stamps = shop.findViewById(R.id.gridview);
+        // The 32 schedule stamps and a blank cell; the product's price on the buy button's row.
         waitFor(() -> stamps.getAdapter() != null && stamps.getAdapter().getCount() == 33);
+        TextView price = shop.findViewById(R.id.stamp_item_price);
+        waitFor(() -> price.getText().toString().startsWith("¥480"));
+        shop.findViewById(R.id.stamp_item_buy_button).performClick();
+        waitFor(() -> server.deviceAccount().optJSONArray("purchases").length() == 2);
+        assertEquals(SCHEDULE_STAMP, server.deviceAccount().getJSONArray("purchases").getJSONObject(1).getString("product_id"));
+    }
+
+    private static ChallengeItemView challenge(GridView grid, int position) {
+        return (ChallengeItemView) grid.getAdapter().getView(position, null, grid).getTag();
     }
 
     private static void waitFor(BooleanSupplier condition) {
