@@ -35,7 +35,7 @@ final class StartEndpoints {
                     .put("user_unique_identifier", server.deviceAccount().getString("uuid"));
         });
         server.add("api_membership_status", req -> {
-            JSONObject refused = refusal(server, false);
+            JSONObject refused = refusal(server, true);
             if (refused != null) {
                 return refused;
             }

@@ -347,7 +347,7 @@ public abstract class ComicViewerActivity extends AppCompatActivity implements A
         // FLAG_SECURE keeps comic pages out of screenshots and screen recordings.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
 
-        setContentView(LayoutIds.comicPage);
+        setContentView(LayoutIds.comicViewer);
 
         contentView = findViewById(IdRes.content);
 

@@ -15,6 +15,7 @@ public abstract class LayoutIds {
   public static final int activityComicComment = R.layout.activity_comic_comment;
   public static final int bookshelfGrid = R.layout.bookshelf_grid;
   public static final int comicPage = R.layout.comic_page;
+  public static final int comicViewer = R.layout.activity_comic_viewer;
   public static final int pageLayout = R.layout.page_layout;
   public static final int spreadLayout = R.layout.spread_layout;
   public static final int shelfItem = R.layout.shelf_item;

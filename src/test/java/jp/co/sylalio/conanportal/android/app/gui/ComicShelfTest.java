@@ -1,0 +1,123 @@
+package jp.co.sylalio.conanportal.android.app.gui;
+
+import static jp.co.sylalio.conanportal.android.app.gui.AnimDownloadTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.GridView;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import app.api2.ComicDetailApi;
+import app.db.ConanStore;
+import app.viewer.ComicPageFragment;
+import cache.ComicCache;
+import jp.co.obraria.android.comicviewer.model.ComicData;
+import jp.co.sylalio.conanportal.android.app.R;
+import stubs.server.PortalServer;
+
+/** The bookshelf, the comic download and the viewer (issue 8, jobs 1-3) on the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ComicShelfTest {
+    private PortalServer server;
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void start() throws Exception {
+        server = PortalServer.start();
+        for (int id : new int[] {101, 102}) {
+            server.deviceAccount().getJSONArray("purchases").put(new JSONObject().put("type", "inapp")
+                    .put("product_id", "jp.co.sylalio.conanportal.android.comic" + id).put("purchase_token", "t" + id));
+            // The comic's detail, kept on the shelf as its read button keeps it.
+            assertTrue(new ComicDetailApi(context, id, false).loadInBackground());
+            ConanStore store = new ConanStore(context);
+            store.openReadable();
+            ComicData comic = store.getComic(id);
+            store.close();
+            ComicCache cache = new ComicCache(context);
+            cache.open();
+            cache.saveComic(comic);
+            cache.close();
+        }
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    private static ShelfActivity shelf(boolean maintenance) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShelfActivity.class)
+                .putExtra(ShelfActivity.maintenanceKey, maintenance);
+        ShelfActivity shelf = Robolectric.buildActivity(ShelfActivity.class, intent).setup().get();
+        waitFor(() -> shelf.getSupportFragmentManager().findFragmentByTag("BOOKSHELF") != null);
+        return shelf;
+    }
+
+    private static GridView grid(ShelfActivity shelf) {
+        return shelf.getSupportFragmentManager().findFragmentByTag("BOOKSHELF").getView().findViewById(app.res.IdRes.gridView);
+    }
+
+    private static void tap(ShelfActivity shelf, int position) {
+        GridView grid = grid(shelf);
+        grid.performItemClick(null, position, position);
+    }
+
+    /** Runs the loading screen on the shelf's intent and hands its result back to the shelf. */
+    private static void download(ShelfActivity shelf, Intent intent) throws Exception {
+        ComicLoadingActivity loading = Robolectric.buildActivity(ComicLoadingActivity.class, intent).setup().get();
+        waitFor(loading::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(loading).getResultCode());
+        shadowOf(shelf).receiveResult(intent, Activity.RESULT_OK, shadowOf(loading).getResultIntent());
+    }
+
+    private static ComicPageFragment pages(ActivityController<ComicActivity> viewer) {
+        return (ComicPageFragment) viewer.get().getSupportFragmentManager().findFragmentByTag("page");
+    }
+
+    @Test
+    public void shelfDownloadsAComicThenReadsItRightToLeftFromItsBookmarkAlsoInMaintenance() throws Exception {
+        ShelfActivity shelf = shelf(false);
+        // Both stored comics, then blanks to fill three rows.
+        assertEquals(12, grid(shelf).getAdapter().getCount());
+
+        tap(shelf, 0);
+        Intent loading = shadowOf(shelf).getNextStartedActivity();
+        assertEquals(ComicLoadingActivity.class.getName(), loading.getComponent().getClassName());
+        download(shelf, loading);
+        Intent open = shadowOf(shelf).getNextStartedActivity();
+        assertEquals(ComicActivity.class.getName(), open.getComponent().getClassName());
+
+        ActivityController<ComicActivity> viewer = Robolectric.buildActivity(ComicActivity.class, open).setup();
+        assertEquals(0, pages(viewer).getCurrentPageIndex());
+        // The left edge (dir 1) turns to the next page: right to left.
+        viewer.get().onEdgeTap(1);
+        viewer.get().onEdgeTap(1);
+        assertEquals(2, pages(viewer).getCurrentPageIndex());
+        viewer.pause().stop().destroy();
+
+        // Downloaded now: a tap reads it from the bookmark without the loading screen, even while
+        // the server is in maintenance (100), when a comic not downloaded stays shut.
+        server.data().put("maintenance", "Back at noon.");
+        ShelfActivity again = shelf(false);
+        tap(again, 1);
+        assertNull(shadowOf(again).getNextStartedActivity());
+        tap(again, 0);
+        waitFor(() -> shadowOf(again).peekNextStartedActivity() != null);
+        viewer = Robolectric.buildActivity(ComicActivity.class, shadowOf(again).getNextStartedActivity()).setup();
+        assertEquals(2, pages(viewer).getCurrentPageIndex());
+    }
+}
