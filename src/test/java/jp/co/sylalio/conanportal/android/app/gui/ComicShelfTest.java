@@ -12,8 +12,8 @@ import android.content.Intent;
 import android.widget.GridView;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,17 +27,17 @@ import app.viewer.ComicPageFragment;
 import cache.ComicCache;
 import jp.co.obraria.android.comicviewer.model.ComicData;
 import jp.co.sylalio.conanportal.android.app.R;
-import stubs.server.PortalServer;
+import stubs.server.ServerRule;
 
 /** The bookshelf, the comic download and the viewer (issue 8, jobs 1-3) on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ComicShelfTest {
-    private PortalServer server;
+    @Rule
+    public final ServerRule server = new ServerRule();
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Before
     public void start() throws Exception {
-        server = PortalServer.start();
         for (int id : new int[] {101, 102}) {
             server.deviceAccount().getJSONArray("purchases").put(new JSONObject().put("type", "inapp")
                     .put("product_id", "jp.co.sylalio.conanportal.android.comic" + id).put("purchase_token", "t" + id));
@@ -52,11 +52,6 @@ public class ComicShelfTest {
             cache.saveComic(comic);
             cache.close();
         }
-    }
-
-    @After
-    public void stop() {
-        server.stop();
     }
 
     private static ShelfActivity shelf(boolean maintenance) throws Exception {
