@@ -2,13 +2,20 @@ package jp.co.sylalio.conanportal.android.app.gui;
 
 import static jp.co.sylalio.conanportal.android.app.gui.AnimDownloadTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.SeekBar;
 import android.widget.GridView;
 
 import org.json.JSONObject;
@@ -21,7 +28,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+
 import app.api2.ComicDetailApi;
+import app.res.IdRes;
+import app.start.HostDriver;
 import app.db.ConanStore;
 import app.viewer.ComicPageFragment;
 import cache.ComicCache;
@@ -114,5 +126,54 @@ public class ComicShelfTest {
         waitFor(() -> shadowOf(again).peekNextStartedActivity() != null);
         viewer = Robolectric.buildActivity(ComicActivity.class, shadowOf(again).getNextStartedActivity()).setup();
         assertEquals(2, pages(viewer).getCurrentPageIndex());
+    }
+
+    @Test
+    public void viewerSettingsAreKeptInTheirPrefsFileAndApplied() throws Exception {
+        ComicData comic = new ComicData();
+        comic.id = 101;
+        Intent intent = new Intent(context, ComicActivity.class).putExtra("comic_data", comic)
+                .putIntegerArrayListExtra("res_data", new ArrayList<>(Arrays.asList(R.drawable.home)));
+        ComicActivity viewer = Robolectric.buildActivity(ComicActivity.class, intent).setup().get();
+        shadowOf(viewer).clickMenuItem(IdRes.menuSettings);
+        shadowOf(Looper.getMainLooper()).idle();
+        View settings = viewer.getSupportFragmentManager().findFragmentByTag("settings").getView();
+        ((CheckBox) settings.findViewById(IdRes.autoScaleCheck)).setChecked(false);
+        ((CheckBox) settings.findViewById(IdRes.doublePageCheck)).setChecked(false);
+        ((SeekBar) settings.findViewById(IdRes.scaleSeek)).setProgress(40);
+        settings.findViewById(IdRes.close).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(viewer.getSupportFragmentManager().findFragmentByTag("settings"));
+
+        SharedPreferences prefs = context.getSharedPreferences("comic_viwer_settings", Context.MODE_PRIVATE);
+        assertFalse(prefs.getBoolean("brightness_with", true));
+        assertFalse(prefs.getBoolean("spread", true));
+        assertEquals(40, prefs.getInt("brightness", 0));
+        viewer = Robolectric.buildActivity(ComicActivity.class, intent).setup().get();
+        assertEquals(0.4f, viewer.getWindow().getAttributes().screenBrightness, 0.001f);
+    }
+
+    @Test
+    public void aDeletedAccountClosesTheShelfAndStartsAgain() throws Exception {
+        server.deviceAccount().put("deleted", true);
+        ShelfActivity shelf = Robolectric.buildActivity(ShelfActivity.class).setup().get();
+        waitFor(() -> HostDriver.dialog(shelf, "already_account_delete") != null);
+        assertTrue(HostDriver.press(shelf, "already_account_delete", DialogInterface.BUTTON_NEUTRAL));
+        assertEquals(SplashActivity.class.getName(), shadowOf(shelf).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(116, shadowOf(shelf).getResultCode());
+    }
+
+    @Test
+    public void aComicNoLongerOwnedEndsTheLoadingScreenWithItsErrorAndNoViewer() throws Exception {
+        server.deviceAccount().put("purchases", new org.json.JSONArray());
+        ShelfActivity shelf = shelf(false);
+        tap(shelf, 0);
+        Intent intent = shadowOf(shelf).getNextStartedActivity();
+        ComicLoadingActivity loading = Robolectric.buildActivity(ComicLoadingActivity.class, intent).setup().get();
+        waitFor(() -> HostDriver.dialog(loading, "error") != null);
+        assertTrue(HostDriver.press(loading, "error", DialogInterface.BUTTON_NEUTRAL));
+        assertEquals(100, shadowOf(loading).getResultCode());
+        shadowOf(shelf).receiveResult(intent, 100, null);
+        assertNull(shadowOf(shelf).getNextStartedActivity());
     }
 }
