@@ -66,10 +66,8 @@ public class ComicShelfTest {
         }
     }
 
-    private static ShelfActivity shelf(boolean maintenance) throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShelfActivity.class)
-                .putExtra(ShelfActivity.maintenanceKey, maintenance);
-        ShelfActivity shelf = Robolectric.buildActivity(ShelfActivity.class, intent).setup().get();
+    private static ShelfActivity shelf() throws Exception {
+        ShelfActivity shelf = Robolectric.buildActivity(ShelfActivity.class).setup().get();
         waitFor(() -> shelf.getSupportFragmentManager().findFragmentByTag("BOOKSHELF") != null);
         return shelf;
     }
@@ -79,8 +77,7 @@ public class ComicShelfTest {
     }
 
     private static void tap(ShelfActivity shelf, int position) {
-        GridView grid = grid(shelf);
-        grid.performItemClick(null, position, position);
+        grid(shelf).performItemClick(null, position, position);
     }
 
     /** Runs the loading screen on the shelf's intent and hands its result back to the shelf. */
@@ -97,7 +94,7 @@ public class ComicShelfTest {
 
     @Test
     public void shelfDownloadsAComicThenReadsItRightToLeftFromItsBookmarkAlsoInMaintenance() throws Exception {
-        ShelfActivity shelf = shelf(false);
+        ShelfActivity shelf = shelf();
         // Both stored comics, then blanks to fill three rows.
         assertEquals(12, grid(shelf).getAdapter().getCount());
 
@@ -119,7 +116,7 @@ public class ComicShelfTest {
         // Downloaded now: a tap reads it from the bookmark without the loading screen, even while
         // the server is in maintenance (100), when a comic not downloaded stays shut.
         server.data().put("maintenance", "Back at noon.");
-        ShelfActivity again = shelf(false);
+        ShelfActivity again = shelf();
         tap(again, 1);
         assertNull(shadowOf(again).getNextStartedActivity());
         tap(again, 0);
@@ -166,7 +163,7 @@ public class ComicShelfTest {
     @Test
     public void aComicNoLongerOwnedEndsTheLoadingScreenWithItsErrorAndNoViewer() throws Exception {
         server.deviceAccount().put("purchases", new org.json.JSONArray());
-        ShelfActivity shelf = shelf(false);
+        ShelfActivity shelf = shelf();
         tap(shelf, 0);
         Intent intent = shadowOf(shelf).getNextStartedActivity();
         ComicLoadingActivity loading = Robolectric.buildActivity(ComicLoadingActivity.class, intent).setup().get();
