@@ -125,6 +125,14 @@ public class ComicDetailTest {
     }
 
     @Test
+    public void deletedAccountGetsItsDialogInsteadOfThePage() throws Exception {
+        server.deviceAccount().put("deleted", true);
+        BuyActivity activity = open("101");
+        await(() -> activity.getSupportFragmentManager().findFragmentByTag("already_account_delete") != null);
+        assertEquals("", text(page(activity), R.id.detail_comic_name));
+    }
+
+    @Test
     public void seriesPageShowsItsVolumes() throws Exception {
         BuyActivity activity = open("set1");
         await(() -> page(activity) != null && "Detective Files 1-4".equals(text(page(activity), R.id.detail_comic_name)));
