@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -107,15 +108,27 @@ public class ComicDetailTest {
         assertEquals(101, comic.id);
     }
 
+    /** The showing dialog with the server's maintenance message, or null. */
+    private static AlertDialog maintenanceDialog() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof AlertDialog && dialog.isShowing()) {
+                TextView message = dialog.findViewById(android.R.id.message);
+                if (message != null && "Back at noon.".equals(message.getText().toString())) {
+                    return (AlertDialog) dialog;
+                }
+            }
+        }
+        return null;
+    }
+
     @Test
     public void maintenanceAtTheVersionCheckStopsTheBuyAndOpensTheShelf() throws Exception {
         BuyActivity activity = open("102");
         await(() -> page(activity) != null && "Detective Files 2".equals(text(page(activity), R.id.detail_comic_name)));
         server.data().put("maintenance", "Back at noon.");
         page(activity).findViewById(R.id.detail_buy_btn).performClick();
-        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Back at noon.", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        await(() -> maintenanceDialog() != null);
+        AlertDialog dialog = maintenanceDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         Intent shelf = shadowOf(activity).getNextStartedActivity();
