@@ -191,7 +191,8 @@ public class PurchaseActivity extends BillingActivity implements LoaderManager.L
             Logger2.log("PurchaseActivity#onPurchaseItemFinished");
 
             // RESULT_OK is set only for an OK response in plain purchase mode with a successful
-            // current flow. ITEM_ALREADY_OWNED only shows a toast and leaves the result at 0.
+            // current flow; in restore mode an OK response (the restored purchases verified)
+            // says so. ITEM_ALREADY_OWNED only shows a toast and leaves the result at 0.
             // Every path then finishes.
             if (result.getResponseCode() != BillingResponseCode.OK) {
                 if (result.getResponseCode() == BillingResponseCode.ITEM_ALREADY_OWNED) {
@@ -203,6 +204,8 @@ public class PurchaseActivity extends BillingActivity implements LoaderManager.L
             else if (!showRestoreDialog && !singleProductMode && !restoreAll && currentFlow.getSucceeded()) {
                 // 購入処理成功
                 setResult(RESULT_OK);
+            } else if (showRestoreDialog) {
+                Toast.makeText(PurchaseActivity.this, R.string.restore_complete, Toast.LENGTH_SHORT).show();
             }
 
             finish();

@@ -11,6 +11,7 @@ import android.content.Intent;
 
 import com.android.billingclient.api.PlayBillingForTests;
 import com.android.billingclient.api.Purchase;
+import com.google.android.material.navigation.NavigationView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -28,6 +29,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import app.pref.AppSettings;
+import jp.co.sylalio.conanportal.android.R;
 import stubs.server.ServerRule;
 
 /** Buying and restoring through PurchaseActivity on the billing and server stand-ins. */
@@ -101,8 +103,23 @@ public class PurchaseActivityTest {
     @Test
     public void restoreWithNothingOwnedSaysSo() throws Exception {
         open(new Intent().putExtra("is_restore", true));
-        assertEquals(RuntimeEnvironment.getApplication().getString(jp.co.sylalio.conanportal.android.R.string.restore_no_purchase),
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.restore_no_purchase),
                 ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void drawerRestoreOfAnOwnedPurchaseSaysRestoredAndRefreshesMembership() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        PlayBillingForTests.own(main, "inapp", COMIC);
+        NavigationView drawer = main.findViewById(R.id.nav_view);
+        main.activityController.onNavigationItemSelected(drawer.getMenu().findItem(R.id.menu_reissue));
+        Intent restore = shadowOf(main).getNextStartedActivity();
+        open(restore);
+        assertEquals(main.getString(R.string.restore_complete), ShadowToast.getTextOfLatestToast());
+        server.deviceAccount().put("member", true);
+        shadowOf(main).receiveResult(restore, Activity.RESULT_CANCELED, null);
+        await(() -> new AppSettings(main).isMember());
+        assertTrue(new AppSettings(main).isMember());
     }
 
     @Test
