@@ -14,6 +14,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.SeekBar;
 import android.widget.GridView;
@@ -111,6 +113,14 @@ public class ComicShelfTest {
         viewer.get().onEdgeTap(1);
         viewer.get().onEdgeTap(1);
         assertEquals(2, pages(viewer).getCurrentPageIndex());
+        // Within reach now, the trailing page after the last loads the comic's last-page template.
+        ViewGroup pager = pages(viewer).getView().findViewById(IdRes.pager);
+        java.util.List<String> loaded = new ArrayList<>();
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            WebView web = pager.getChildAt(i).findViewById(IdRes.webView);
+            if (web != null) loaded.add(shadowOf(web).getLastLoadedUrl());
+        }
+        assertTrue(loaded.toString(), loaded.stream().anyMatch(u -> u.endsWith("/comic/last_page?comic_id=102&browse=0")));
         viewer.pause().stop().destroy();
 
         // Downloaded now: a tap reads it from the bookmark without the loading screen, even while
