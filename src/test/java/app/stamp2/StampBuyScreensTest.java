@@ -32,10 +32,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.Calendar;
 import java.util.function.BooleanSupplier;
 
 import app.stamp.ChallengeItemView;
 import app.stamp.StampDataManager;
+import app.stamp.task.StampSyncTask;
+import app.pref.AppSettings;
+import app.util.DateUtil;
 import jp.co.sylalio.conanportal.android.R;
 import jp.co.sylalio.conanportal.android.app.gui.BuyActivity;
 import jp.co.sylalio.conanportal.android.app.gui.StampActivity;
@@ -126,6 +130,26 @@ public class StampBuyScreensTest {
         JSONArray purchases = server.deviceAccount().getJSONArray("purchases");
         assertEquals("free", purchases.getJSONObject(0).getString("type"));
         assertEquals(false, server.deviceAccount().getBoolean("can_get_stamp_free"));
+    }
+
+    @Test
+    public void freeRedemptionIsOfferedAgainOnlyAMonthAfterTheLast() throws Exception {
+        new StampSyncTask(RuntimeEnvironment.getApplication(), true).execute();
+        AppSettings settings = new AppSettings(RuntimeEnvironment.getApplication());
+        settings.setFreeGetStamp(false);
+        for (int monthsAgo : new int[] {0, 2}) {
+            Calendar last = DateUtil.getCalendar();
+            last.add(Calendar.MONTH, -monthsAgo);
+            settings.setFreeGetStampDate(last.getTimeInMillis());
+            BuyActivity activity = open("stamp_set_id", 2);
+            Fragment detail = activity.getSupportFragmentManager().findFragmentByTag("StampBuySetFragment");
+            TextView title = detail.getView().findViewById(R.id.detail_title);
+            waitFor(() -> "Detective set".contentEquals(title.getText()));
+            waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("LoadingDialog") == null);
+            detail.getView().findViewById(R.id.favorite_button).performClick();
+            waitFor(() -> true);
+            assertEquals(monthsAgo > 1, activity.getSupportFragmentManager().findFragmentByTag("StampFreeGetDialog") != null);
+        }
     }
 
     @Test
