@@ -85,7 +85,7 @@ final class ComicEndpoints {
             return PortalServer.ok().put("comics", product);
         });
         server.add("api_release_status", req -> {
-            JSONObject refused = StartEndpoints.refusal(server, false);
+            JSONObject refused = StartEndpoints.refusal(server, true);
             if (refused != null) {
                 return refused;
             }

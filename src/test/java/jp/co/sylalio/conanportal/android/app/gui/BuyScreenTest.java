@@ -8,11 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -84,6 +87,25 @@ public class BuyScreenTest {
         assertTrue(activity.isFinishing());
         assertEquals(107, shadowOf(activity).getResultCode());
         assertEquals(1, shadowOf(activity).getResultIntent().getIntExtra("tab_index", -1));
+    }
+
+    @Test
+    public void buyTopAndATitlesListAnswerADeletedAccountAndMaintenance() throws Exception {
+        server.deviceAccount().put("deleted", true);
+        BuyActivity deleted = Robolectric.buildActivity(BuyActivity.class, new Intent(context, BuyActivity.class)).setup().get();
+        waitFor(() -> shown(deleted, "already_account_delete") != null);
+        shown(deleted, "BuyTopFragment").getView().findViewById(R.id.popular_buy_location).performClick();
+        waitFor(() -> shown(deleted, "error") != null);
+
+        server.deviceAccount().put("deleted", false);
+        server.data().put("maintenance", "Back at noon.");
+        BuyActivity closed = Robolectric.buildActivity(BuyActivity.class, new Intent(context, BuyActivity.class)).setup().get();
+        waitFor(() -> shown(closed, "ReleaseStatusApi") != null);
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) shown(closed, "ReleaseStatusApi")).getDialog();
+        assertEquals("Back at noon.", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        waitFor(closed::isFinishing);
+        assertTrue(shadowOf(closed).getNextStartedActivity().getBooleanExtra(ShelfActivity.maintenanceKey, false));
     }
 
     private static RecyclerView laidOut(RecyclerView rows) {
