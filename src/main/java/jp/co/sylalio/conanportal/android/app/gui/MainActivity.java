@@ -1188,7 +1188,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerPresen
         setContentView(2131558437);
         BillingManager.PurchaseActions billingManager = BillingManager.instance;
         billingManager.setListener(new PurchaseCallbacks() {
-            // Empty inapp results retry as subs. Among the purchases that pass getPurchaseState() == 1 and !isAcknowledged(),
+            // Inapp results with nothing to do retry as subs. Among the purchases that pass getPurchaseState() == 1 and !isAcknowledged(),
             // plan SKUs go to verifyAndConsumePurchases and the rest are acknowledged. One
             // follow-up query of the same type runs before the type is cleared, which ends the
             // chain.
@@ -1227,6 +1227,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerPresen
                 if (!hasPendingPurchase && "inapp".equals(MainActivity.this.purchaseItemType)) {
                     Logger2.log("MainActivity#onQueryItemFinished. pendingPurchaseItem(" + MainActivity.this.purchaseItemType + ") is nothing.");
                     if (pendingPurchaseList.size() <= 0) {
+                        MainActivity.this.purchaseItemType = "subs";
                         BillingManager.instance.queryPurchasesByType(MainActivity.this.purchaseItemType);
                         return;
                     }

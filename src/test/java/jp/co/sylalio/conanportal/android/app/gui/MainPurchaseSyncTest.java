@@ -68,5 +68,8 @@ public class MainPurchaseSyncTest {
         JSONObject record = server.deviceAccount().getJSONArray("purchases").getJSONObject(0);
         assertEquals(BUNDLE, record.getString("product_id"));
         assertEquals("[3,4]", record.getJSONArray("comic_ids").toString());
+        // The next start finds only the acknowledged purchase: the sync moves on to subs and ends
+        // (setup idles the main looper, which never empties while the sync queries inapp again).
+        Robolectric.buildActivity(MainActivity.class).setup();
     }
 }
