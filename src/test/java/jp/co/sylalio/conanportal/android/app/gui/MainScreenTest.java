@@ -7,8 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.MenuItem;
+import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import androidx.viewpager2.widget.ViewPager2;
@@ -16,8 +20,10 @@ import androidx.viewpager2.widget.ViewPager2;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.navigation.NavigationView;
 
-import org.junit.After;
-import org.junit.Before;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,22 +34,13 @@ import app.pref.AppSettings;
 import app.start.HostDriver;
 import app.web.HookWebFragment;
 import jp.co.sylalio.conanportal.android.R;
-import stubs.server.PortalServer;
+import stubs.server.ServerRule;
 
 /** The main screen: its tabs, the links and schemes of its web tabs, and its drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
-    private PortalServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = PortalServer.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final ServerRule server = new ServerRule();
 
     private MainActivity openOnTab(int tab) throws InterruptedException {
         MainActivity main = Robolectric.buildActivity(MainActivity.class,
@@ -129,5 +126,26 @@ public class MainScreenTest {
         drawer.getHeaderView(0).findViewById(R.id.nav_header_takeover).performClick();
         assertEquals(TakeoverActivity.class.getName(),
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void fileChooserAsksForTheCameraThenOpensTheChooserWhoseAnswerReachesThePage() throws Exception {
+        MainActivity main = openOnTab(2);
+        WebView view = main.findTabFragment(2).createWebView();
+        List<Uri[]> answers = new ArrayList<>();
+        ValueCallback<Uri[]> callback = answers::add;
+        assertTrue(shadowOf(view).getWebChromeClient().onShowFileChooser(view, callback, null));
+        assertTrue(HostDriver.runUntil(() -> HostDriver.dialog(main, "call_camera_permission_warning_1") != null, 2000));
+        assertNull(shadowOf(main).getNextStartedActivity());
+
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(view).getWebChromeClient().onShowFileChooser(view, callback, null);
+        assertEquals(1, answers.size()); // the first request, left waiting, is answered when replaced
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        // (A picked file goes through WebView's own parseResult, which has no provider here.)
+        shadowOf(main).receiveResult(chooser, Activity.RESULT_CANCELED, null);
+        assertEquals(2, answers.size());
+        assertNull(answers.get(1));
     }
 }
