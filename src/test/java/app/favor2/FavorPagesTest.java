@@ -28,6 +28,7 @@ import jp.co.sylalio.conanportal.android.app.gui.FavorCharaPresentActivity;
 import jp.co.sylalio.conanportal.android.app.gui.MyPageActivity;
 import jp.co.sylalio.conanportal.android.app.model.FavorCharacterItem;
 import stubs.server.ServerRule;
+import app.start.HostDriver;
 
 /** The favourite introduction, present and real-card present pages and their links' results. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,11 +38,7 @@ public class FavorPagesTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
+        assertTrue("timed out", HostDriver.runUntil(condition, 15000));
     }
 
     private static FavorCharaIntroductionActivity intro() {

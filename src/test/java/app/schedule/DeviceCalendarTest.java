@@ -40,6 +40,7 @@ import app.util.AppPreferences;
 import jp.co.sylalio.conanportal.android.R;
 import jp.co.sylalio.conanportal.android.app.gui.ScheduleActivity;
 import stubs.server.ServerRule;
+import app.start.HostDriver;
 
 /** Device calendar: a linked Google account's events are shown in the month; an account gone is dropped. */
 @RunWith(RobolectricTestRunner.class)
@@ -100,12 +101,7 @@ public class DeviceCalendarTest {
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
+        assertTrue("timed out", HostDriver.runUntil(condition, 15000));
     }
 
     @Test

@@ -36,6 +36,7 @@ import jp.co.sylalio.conanportal.android.R;
 import jp.co.sylalio.conanportal.android.app.gui.BuyActivity;
 import jp.co.sylalio.conanportal.android.app.gui.ScheduleActivity;
 import stubs.server.PortalServer;
+import app.start.HostDriver;
 
 /** The schedule screen from its start, on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,7 +53,7 @@ public class ScheduleScreenTest {
         prefs.putBoolean("is_scheduler", true);
     }
 
-    private void open() {
+    private void open() throws InterruptedException {
         activity = Robolectric.buildActivity(ScheduleActivity.class).setup().get();
         waitFor(() -> schedule() != null && schedule().getView() != null);
     }
@@ -77,22 +78,8 @@ public class ScheduleScreenTest {
         return (ScheduleFragment) activity.getSupportFragmentManager().findFragmentByTag("SCHEDULER");
     }
 
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        assertTrue("timed out", HostDriver.runUntil(condition, 15000));
     }
 
     private static String today() {
@@ -158,7 +145,7 @@ public class ScheduleScreenTest {
     }
 
     @Test
-    public void stampTabOpensThePurchaseScreenForANonMemberWithoutTheProduct() {
+    public void stampTabOpensThePurchaseScreenForANonMemberWithoutTheProduct() throws Exception {
         open();
         schedule().getView().findViewById(R.id.tab_stamp).performClick();
         Intent next = shadowOf(activity).getNextStartedActivity();

@@ -1,5 +1,6 @@
 package app.stamp;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -34,6 +35,7 @@ import stamp.StampListFragment2;
 import stamp.StampSceneListFragment;
 import stamp.StampTabFragment;
 import stubs.server.ServerRule;
+import app.start.HostDriver;
 
 /** The stamp collection from its start on the server stand-in: catalogue sync, tabs, My Stamp. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,7 +49,7 @@ public class StampCollectionTest {
     }
 
     @Test
-    public void catalogueIsSyncedAndShownInTheTabs() {
+    public void catalogueIsSyncedAndShownInTheTabs() throws Exception {
         StampActivity activity = Robolectric.buildActivity(StampActivity.class).setup().visible().get();
         StampTabFragment tabs = (StampTabFragment) activity.getSupportFragmentManager().findFragmentByTag("StampMainFragment");
         assertNotNull(tabs);
@@ -130,22 +132,7 @@ public class StampCollectionTest {
         return null;
     }
 
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
-        while (true) {
-            // The tabs post their reloads a few milliseconds ahead.
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        assertTrue("timed out", HostDriver.runUntil(condition, 15000));
     }
 }

@@ -44,6 +44,7 @@ import jp.co.sylalio.conanportal.android.R;
 import jp.co.sylalio.conanportal.android.app.gui.BuyActivity;
 import jp.co.sylalio.conanportal.android.app.gui.StampActivity;
 import stubs.server.ServerRule;
+import app.start.HostDriver;
 
 /** The stamp screens of the buy screen, and its two shops, on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -153,7 +154,7 @@ public class StampBuyScreensTest {
     }
 
     @Test
-    public void stampOfTheCollectionAddedToMyStamp() {
+    public void stampOfTheCollectionAddedToMyStamp() throws Exception {
         StampActivity collection = Robolectric.buildActivity(StampActivity.class).setup().get();
         waitFor(() -> StampDataManager.getInstance().isLoaded());
         collection.onStampSelected(1);
@@ -202,21 +203,7 @@ public class StampBuyScreensTest {
         return (ChallengeItemView) grid.getAdapter().getView(position, null, grid).getTag();
     }
 
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        assertTrue("timed out", HostDriver.runUntil(condition, 15000));
     }
 }
