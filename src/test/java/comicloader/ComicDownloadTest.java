@@ -7,8 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,25 +25,20 @@ import app.pref.AppUtils;
 import app.preload.ImageLoader;
 import jp.co.obraria.android.comicviewer.model.ComicData;
 import jp.co.sylalio.conanportal.android.app.model.ComicItem;
-import stubs.server.PortalServer;
+import stubs.server.ServerRule;
 
 /** A comic's detail, its zip download and unpacking, on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ComicDownloadTest {
-    private PortalServer server;
+    @Rule
+    public final ServerRule server = new ServerRule();
     private Context context;
 
     @Before
     public void start() throws Exception {
-        server = PortalServer.start();
         context = RuntimeEnvironment.getApplication();
         server.deviceAccount().getJSONArray("purchases").put(new JSONObject().put("type", "inapp")
                 .put("product_id", "jp.co.sylalio.conanportal.android.comic101").put("purchase_token", "t1"));
-    }
-
-    @After
-    public void stop() {
-        server.stop();
     }
 
     private ComicItem detail(int id) {

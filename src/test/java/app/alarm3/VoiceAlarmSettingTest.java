@@ -19,8 +19,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,24 +43,19 @@ import jp.co.sylalio.conanportal.android.R;
 import jp.co.sylalio.conanportal.android.app.gui.VoiceAlarmLoadingActivity;
 import jp.co.sylalio.conanportal.android.app.gui.VoiceAlarmSettingActivity;
 import jp.co.sylalio.conanportal.android.app.model.VoiceAlarmItem;
-import stubs.server.PortalServer;
+import stubs.server.ServerRule;
 
 /** The voice alarm settings screen with its voice picker, on the server stand-in's voice list. */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceAlarmSettingTest {
-    private PortalServer server;
+    @Rule
+    public final ServerRule server = new ServerRule();
     private Application app;
 
     @Before
     public void setUp() throws Exception {
-        server = PortalServer.start();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /** The first voice link of the server's voice list page. */

@@ -8,8 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,24 +18,19 @@ import org.robolectric.RuntimeEnvironment;
 import jp.co.sylalio.conanportal.android.app.model.FavorCharacterItem;
 import jp.co.sylalio.conanportal.android.app.model.MyFavorItem;
 import jp.co.sylalio.conanportal.android.app.model.MyPageItem;
-import stubs.server.PortalServer;
+import stubs.server.ServerRule;
 
 /** The my-page and favourite tasks with their Kotlin models, on the server stand-in's replies. */
 @RunWith(RobolectricTestRunner.class)
 public class FavorTasksTest {
-    private PortalServer server;
+    @Rule
+    public final ServerRule server = new ServerRule();
     private Application app;
 
     @Before
     public void setUp() throws Exception {
-        server = PortalServer.start();
         server.data().put("device_account", 1);
         app = RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test

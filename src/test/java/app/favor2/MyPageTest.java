@@ -13,8 +13,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.json.JSONArray;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,25 +27,20 @@ import app.pref.AppSettings;
 import jp.co.sylalio.conanportal.android.R;
 import jp.co.sylalio.conanportal.android.app.gui.MyPageActivity;
 import jp.co.sylalio.conanportal.android.app.view.FavorCharacterView;
-import stubs.server.PortalServer;
+import stubs.server.ServerRule;
 
 /** My page and the favourite slots, on the server stand-in's member data. */
 @RunWith(RobolectricTestRunner.class)
 public class MyPageTest {
-    private PortalServer server;
+    @Rule
+    public final ServerRule server = new ServerRule();
     private Application app;
 
     @Before
     public void setUp() throws Exception {
-        server = PortalServer.start();
         server.data().put("device_account", 1);
         app = RuntimeEnvironment.getApplication();
         new AppSettings(app).setMember(true);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {

@@ -15,8 +15,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,18 +35,18 @@ import app.util.AppPreferences;
 import jp.co.sylalio.conanportal.android.R;
 import jp.co.sylalio.conanportal.android.app.gui.BuyActivity;
 import jp.co.sylalio.conanportal.android.app.gui.ScheduleActivity;
-import stubs.server.PortalServer;
+import stubs.server.ServerRule;
 import app.start.HostDriver;
 
 /** The schedule screen from its start, on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleScreenTest {
-    private PortalServer server;
+    @Rule
+    public final ServerRule server = new ServerRule();
     private ScheduleActivity activity;
 
     @Before
     public void start() throws Exception {
-        server = PortalServer.start();
         // The first-visit tutorial and official-schedule question are answered already.
         AppPreferences prefs = new AppPreferences(RuntimeEnvironment.getApplication(), "MPO");
         prefs.putBoolean(RuntimeEnvironment.getApplication().getString(R.string.tutorial_schedule), true);
@@ -67,11 +67,6 @@ public class ScheduleScreenTest {
         java.util.List list = db.listByKey(today());
         db.close();
         return list;
-    }
-
-    @After
-    public void stop() {
-        server.stop();
     }
 
     private ScheduleFragment schedule() {

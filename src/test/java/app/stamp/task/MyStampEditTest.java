@@ -8,6 +8,7 @@ import android.content.Context;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,23 +25,22 @@ import app.stamp.loader.StampLoader;
 import jp.co.sylalio.conanportal.android.R;
 import jp.co.sylalio.conanportal.android.app.model.StampItem;
 import jp.co.sylalio.conanportal.android.app.model.StampSetItem;
-import stubs.server.PortalServer;
+import stubs.server.ServerRule;
 
 /** My Stamp: the editor list built from the registered stamps, and deleting from it. */
 @RunWith(RobolectricTestRunner.class)
 public class MyStampEditTest {
-    private PortalServer server;
+    @Rule
+    public final ServerRule server = new ServerRule();
     private Context context;
 
     @Before
-    public void startServer() throws Exception {
-        server = PortalServer.start();
+    public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
     }
 
     @After
-    public void stopServer() {
-        server.stop();
+    public void tearDown() {
         StampDataManager.reset();
     }
 

@@ -6,8 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,23 +17,18 @@ import java.util.List;
 
 import app.db.ConanStore;
 import jp.co.sylalio.conanportal.android.app.model.StampItem;
-import stubs.server.PortalServer;
+import stubs.server.ServerRule;
 
 /** Registering stamps to My Stamp on the server stand-in, and the local record of it. */
 @RunWith(RobolectricTestRunner.class)
 public class StampRegisterTaskTest {
-    private PortalServer server;
+    @Rule
+    public final ServerRule server = new ServerRule();
     private Context context;
 
     @Before
-    public void startServer() throws Exception {
-        server = PortalServer.start();
+    public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     @Test

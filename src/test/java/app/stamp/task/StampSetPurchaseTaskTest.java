@@ -6,8 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,23 +16,18 @@ import org.robolectric.RuntimeEnvironment;
 import app.db.ConanStore;
 import app.pref.AppSettings;
 import jp.co.sylalio.conanportal.android.app.model.StampSetItem;
-import stubs.server.PortalServer;
+import stubs.server.ServerRule;
 
 /** The free stamp set: redeemed once while the right holds, refused (status 9) after. */
 @RunWith(RobolectricTestRunner.class)
 public class StampSetPurchaseTaskTest {
-    private PortalServer server;
+    @Rule
+    public final ServerRule server = new ServerRule();
     private Context context;
 
     @Before
-    public void startServer() throws Exception {
-        server = PortalServer.start();
+    public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     private static StampSetItem set(int id) {

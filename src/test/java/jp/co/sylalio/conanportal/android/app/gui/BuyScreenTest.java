@@ -19,8 +19,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,23 +31,14 @@ import app.comic.ComicBuySellerSelectFragment;
 import app.comic.SellerPurchaseFragment;
 import app.comic.ComicPurchaseFragment;
 import jp.co.sylalio.conanportal.android.app.R;
-import stubs.server.PortalServer;
+import stubs.server.ServerRule;
 
 /** The shop (issue 8, job 6): the buy top, a title's comic list from the server, a comic's page, the bottom tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class BuyScreenTest {
-    private PortalServer server;
+    @Rule
+    public final ServerRule server = new ServerRule();
     private final Context context = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void start() throws Exception {
-        server = PortalServer.start();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
 
     private static Fragment shown(BuyActivity activity, String tag) {
         return activity.getSupportFragmentManager().findFragmentByTag(tag);

@@ -11,8 +11,7 @@ import android.webkit.WebView;
 
 import androidx.fragment.app.DialogFragment;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,22 +21,13 @@ import app.api.portal.ResponseCodeApi;
 import app.pref.AppSettings;
 import app.start.HostDriver;
 import jp.co.sylalio.conanportal.android.R;
-import stubs.server.PortalServer;
+import stubs.server.ServerRule;
 
 /** The start: SplashActivity's chain on the server stand-in, to the main screen or a stop. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
-    private PortalServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = PortalServer.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final ServerRule server = new ServerRule();
 
     private SplashActivity launch() throws InterruptedException {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class,

@@ -9,8 +9,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,23 +23,18 @@ import java.util.function.BooleanSupplier;
 
 import app.pref.AppUtils;
 import jp.co.sylalio.conanportal.android.app.model.VoiceAlarmItem;
-import stubs.server.PortalServer;
+import stubs.server.ServerRule;
 
 /** The voice download: encrypted archives from the server stand-in, decrypted, unpacked and checked. */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceAlarmLoadingTest {
-    private PortalServer server;
+    @Rule
+    public final ServerRule server = new ServerRule();
     private Application app;
 
     @Before
     public void setUp() throws Exception {
-        server = PortalServer.start();
         app = RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private static VoiceAlarmItem voice(String filename) {

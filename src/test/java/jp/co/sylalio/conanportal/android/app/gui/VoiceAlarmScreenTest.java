@@ -17,8 +17,8 @@ import android.os.Looper;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,25 +32,20 @@ import app.db.ConanStore;
 import app.pref.AppSettings;
 import jp.co.sylalio.conanportal.android.R;
 import jp.co.sylalio.conanportal.android.app.model.VoiceAlarmItem;
-import stubs.server.PortalServer;
+import stubs.server.ServerRule;
 
 /** The alarm screens: stop, snooze or removal, and the member check that leads to the settings. */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceAlarmScreenTest {
-    private PortalServer server;
+    @Rule
+    public final ServerRule server = new ServerRule();
     private Application app;
 
     @Before
     public void setUp() throws Exception {
-        server = PortalServer.start();
         app = RuntimeEnvironment.getApplication();
         // The alarm screen comes up over the lock screen.
         shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setKeyguardLocked(true);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private void storeAlarm(int snooze) {
