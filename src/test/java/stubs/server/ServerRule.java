@@ -21,6 +21,10 @@ public final class ServerRule extends ExternalResource {
         return server.deviceAccount();
     }
 
+    public PortalServer server() {
+        return server;
+    }
+
     public JSONObject data() {
         return server.data();
     }
