@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebView;
+import android.widget.ImageView;
 
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
@@ -105,6 +106,7 @@ public class WebTabShareTest {
         shadowOf(view).getWebViewClient().onPageFinished(view, challenge);
         assertTrue(HostDriver.runUntil(() -> HostDriver.dialog(main, "tutorial") != null, 2000));
         DialogFragment tutorial = HostDriver.dialog(main, "tutorial");
+        assertNotNull(((ImageView) tutorial.getDialog().findViewById(R.id.tutorial_image)).getDrawable());
         tutorial.getDialog().findViewById(R.id.tutorial_close_button).performClick();
         HostDriver.runUntil(() -> false, 200);
         assertNull(HostDriver.dialog(main, "tutorial"));
