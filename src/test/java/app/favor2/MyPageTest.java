@@ -28,6 +28,7 @@ import jp.co.sylalio.conanportal.android.R;
 import jp.co.sylalio.conanportal.android.app.gui.MyPageActivity;
 import jp.co.sylalio.conanportal.android.app.view.FavorCharacterView;
 import stubs.server.ServerRule;
+import app.start.HostDriver;
 
 /** My page and the favourite slots, on the server stand-in's member data. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,12 +45,7 @@ public class MyPageTest {
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(condition.getAsBoolean());
+        assertTrue("timed out", HostDriver.runUntil(condition, 15000));
     }
 
     private static String text(MyPageActivity activity, int id) {

@@ -24,6 +24,7 @@ import java.util.function.BooleanSupplier;
 import app.pref.AppUtils;
 import jp.co.sylalio.conanportal.android.app.model.VoiceAlarmItem;
 import stubs.server.ServerRule;
+import app.start.HostDriver;
 
 /** The voice download: encrypted archives from the server stand-in, decrypted, unpacked and checked. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,11 +48,7 @@ public class VoiceAlarmLoadingTest {
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
+        assertTrue("timed out", HostDriver.runUntil(condition, 15000));
     }
 
     @Test

@@ -33,6 +33,7 @@ import app.pref.AppSettings;
 import jp.co.sylalio.conanportal.android.R;
 import jp.co.sylalio.conanportal.android.app.model.VoiceAlarmItem;
 import stubs.server.ServerRule;
+import app.start.HostDriver;
 
 /** The alarm screens: stop, snooze or removal, and the member check that leads to the settings. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,12 +71,7 @@ public class VoiceAlarmScreenTest {
 
     /** Runs the main looper until the condition holds (the loaders answer from their own threads). */
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(condition.getAsBoolean());
+        assertTrue("timed out", HostDriver.runUntil(condition, 15000));
     }
 
     private static void pressDialogButton(FragmentActivity activity, String tag, int which) {
