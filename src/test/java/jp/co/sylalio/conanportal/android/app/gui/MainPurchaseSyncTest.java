@@ -1,9 +1,13 @@
 package jp.co.sylalio.conanportal.android.app.gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
@@ -18,12 +22,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
+import app.pref.AppUtils;
 import app.start.HostDriver;
+import jp.co.sylalio.conanportal.android.R;
 import stubs.server.ServerRule;
 
 /** The main screen's purchase sync at start, on the billing stand-in set by the test. */
@@ -71,5 +80,31 @@ public class MainPurchaseSyncTest {
         // The next start finds only the acknowledged purchase: the sync moves on to subs and ends
         // (setup idles the main looper, which never empties while the sync queries inapp again).
         Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    @Test
+    public void aPendingPurchaseAtStartPromptsForPaymentOnTheHomePage() throws Exception {
+        PlayBillingForTests.reset();
+        // Play holds a purchase still waiting for its payment (state 4).
+        Purchase pending = new Purchase("{\"orderId\": \"o9\", \"productId\": \"" + COMIC
+                + "\", \"purchaseState\": 4, \"purchaseToken\": \"p9\"}", "");
+        Field owned = BillingClient.class.getDeclaredField("owned");
+        Field types = BillingClient.class.getDeclaredField("ownedTypes");
+        owned.setAccessible(true);
+        types.setAccessible(true);
+        ((List<Purchase>) owned.get(null)).add(pending);
+        ((Map<Purchase, String>) types.get(null)).put(pending, "inapp");
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(HostDriver.runUntil(main::hasPendingPurchaseFlag, 10000));
+        main.resetPagerAdapter(1, AppUtils.buildUri(main, main.getString(R.string.url_rootpage)));
+        assertTrue(HostDriver.runUntil(() -> main.findTabFragment(0) != null, 5000));
+        WebView view = main.findTabFragment(0).createWebView();
+        shadowOf(view).getWebViewClient().onPageFinished(view, AppUtils.buildUri(main, main.getString(R.string.url_rootpage)));
+        ShadowLooper.idleMainLooper();
+        assertFalse(main.hasPendingPurchaseFlag());
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(main.getString(2131886639), message.getText().toString());
+        PlayBillingForTests.reset();
     }
 }
