@@ -6,7 +6,8 @@
  *
  * Only tests may change that, through the package-private *ForTests methods below (no main code
  * is in this package): they add products to the catalog and let a flow end paid, which then
- * records an owned purchase that can be queried, acknowledged and consumed.
+ * records an owned purchase that can be queried, acknowledged and consumed, or hold a purchase
+ * still waiting for its payment.
  */
 package com.android.billingclient.api;
 
@@ -58,6 +59,11 @@ public class BillingClient {
 
     static synchronized void setPaidForTests(boolean paidFlows) {
         paid = paidFlows;
+    }
+
+    static synchronized void addOwnedForTests(String type, Purchase purchase) {
+        owned.add(purchase);
+        ownedTypes.put(purchase, type);
     }
 
     static synchronized void resetForTests() {

@@ -28,6 +28,12 @@ public final class PlayBillingForTests {
         BillingClient.setPaidForTests(paid);
     }
 
+    /** Puts a purchase that still waits for its payment (state 4) among the owned ones. */
+    public static void ownPending(String type, String productId) throws Exception {
+        BillingClient.addOwnedForTests(type, new Purchase("{\"orderId\": \"o9\", \"productId\": \"" + productId
+                + "\", \"purchaseState\": 4, \"purchaseToken\": \"p9\"}", ""));
+    }
+
     /** Buys the product on sale through a paid flow of a client of its own; the purchase. */
     public static Purchase own(Activity activity, String type, String productId) throws Exception {
         sell(type, productId);

@@ -25,10 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import app.pref.AppUtils;
 import app.start.HostDriver;
@@ -85,15 +83,7 @@ public class MainPurchaseSyncTest {
     @Test
     public void aPendingPurchaseAtStartPromptsForPaymentOnTheHomePage() throws Exception {
         PlayBillingForTests.reset();
-        // Play holds a purchase still waiting for its payment (state 4).
-        Purchase pending = new Purchase("{\"orderId\": \"o9\", \"productId\": \"" + COMIC
-                + "\", \"purchaseState\": 4, \"purchaseToken\": \"p9\"}", "");
-        Field owned = BillingClient.class.getDeclaredField("owned");
-        Field types = BillingClient.class.getDeclaredField("ownedTypes");
-        owned.setAccessible(true);
-        types.setAccessible(true);
-        ((List<Purchase>) owned.get(null)).add(pending);
-        ((Map<Purchase, String>) types.get(null)).put(pending, "inapp");
+        PlayBillingForTests.ownPending("inapp", COMIC);
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(HostDriver.runUntil(main::hasPendingPurchaseFlag, 10000));
