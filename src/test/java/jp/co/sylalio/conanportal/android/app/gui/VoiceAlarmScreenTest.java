@@ -14,8 +14,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 
-import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.FragmentActivity;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -74,13 +72,6 @@ public class VoiceAlarmScreenTest {
         assertTrue("timed out", HostDriver.runUntil(condition, 15000));
     }
 
-    private static void pressDialogButton(FragmentActivity activity, String tag, int which) {
-        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
-        assertNotNull(tag, dialog);
-        ((DialogInterface.OnClickListener) dialog).onClick(dialog.getDialog(), which);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void theMemberCheckLeadsToTheSettingsAndTheirTabResultOpensThatTab() throws Exception {
         storeAlarm(1);
@@ -111,7 +102,7 @@ public class VoiceAlarmScreenTest {
 
         activity.findViewById(R.id.voice_alarm_cancel_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        pressDialogButton(activity, "snooze_dialog", DialogInterface.BUTTON_POSITIVE);
+        assertTrue(HostDriver.press(activity, "snooze_dialog", DialogInterface.BUTTON_POSITIVE));
         ShadowAlarmManager.ScheduledAlarm snooze =
                 shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
         assertEquals("jp.co.sylalio.conanportal.notify.voicealarm.snooze",
@@ -142,7 +133,7 @@ public class VoiceAlarmScreenTest {
 
         activity.findViewById(R.id.voice_alarm_cancel_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        pressDialogButton(activity, "snooze_dialog", DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(HostDriver.press(activity, "snooze_dialog", DialogInterface.BUTTON_NEGATIVE));
         assertNull(storedAlarm());
     }
 }
