@@ -161,7 +161,11 @@ public final class HostDriver {
             return;
         }
         if (view instanceof WebView) {
-            texts.add("[web] " + shadowOf((WebView) view).getLastLoadedUrl());
+            String page = shadowOf((WebView) view).getLastLoadedUrl();
+            if (page == null && shadowOf((WebView) view) instanceof PostingWebView) {
+                page = ((PostingWebView) shadowOf((WebView) view)).getLastPosted();
+            }
+            texts.add("[web] " + page);
         }
         if (view instanceof TextView) {
             CharSequence text = ((TextView) view).getText();

@@ -8,6 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 
 import jp.co.sylalio.conanportal.android.app.gui.MainActivity;
@@ -21,6 +22,7 @@ import stubs.server.PortalServer;
  * step which screen shows and its visible texts. Run by `mvn -B -o -q test -Pstart`.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PostingWebView.class)
 public class StartRunner {
 
     @Test

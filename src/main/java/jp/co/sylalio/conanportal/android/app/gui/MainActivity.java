@@ -332,6 +332,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerPresen
                                 savedJson2.put("verifyed", true);
                                 Logger2.log("replace: " + savedJson2);
                                 ed2.putString(setKey2, savedJson2.toString());
+                                ed2.apply();
                                 ConanStore store = new ConanStore(MainActivity.this.getApplicationContext());
                                 store.openWritable();
                                 PurchaseItem item = store.getPurchase((String) purchase.getProducts().get(0));
@@ -448,6 +449,10 @@ public class MainActivity extends BaseActivity implements NavigationDrawerPresen
         if (this.currentMenuItemId == item.getItemId()) {
             refreshFragment(this.viewPager.getCurrentItem());
         } else {
+            // The top-page mode has only placeholders behind tab 0: the other tabs leave it first.
+            if (this.showTop && item.getItemId() != 2131362564) {
+                resetPagerAdapter(0, null);
+            }
             // The menu id to page mapping here must match the one in selectTab.
             switch (item.getItemId()) {
                 case 2131362565:

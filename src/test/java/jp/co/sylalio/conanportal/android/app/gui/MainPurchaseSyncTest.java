@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import app.pref.AppUtils;
 import app.start.HostDriver;
@@ -75,6 +76,9 @@ public class MainPurchaseSyncTest {
         JSONObject record = server.deviceAccount().getJSONArray("purchases").getJSONObject(0);
         assertEquals(BUNDLE, record.getString("product_id"));
         assertEquals("[3,4]", record.getJSONArray("comic_ids").toString());
+        Map<String, ?> orders = host.getSharedPreferences("VerifyApi", 0).getAll();
+        assertEquals(1, orders.size());
+        assertTrue(new JSONObject((String) orders.values().iterator().next()).getBoolean("verifyed"));
         // The next start finds only the acknowledged purchase: the sync moves on to subs and ends
         // (setup idles the main looper, which never empties while the sync queries inapp again).
         Robolectric.buildActivity(MainActivity.class).setup();

@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import app.pref.AppSettings;
+import app.pref.AppUtils;
 import app.start.HostDriver;
 import app.web.HookWebFragment;
 import jp.co.sylalio.conanportal.android.R;
@@ -67,6 +68,23 @@ public class MainScreenTest {
         HostDriver.runUntil(() -> false, 300);
         assertEquals(2, pager.getCurrentItem());
         assertEquals(2, main.getTabIndex());
+    }
+
+    @Test
+    public void fromTheTopPageTheBottomMenuShowsEachTabsPage() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
+        assertTrue(main.isShowTop());
+        BottomNavigationView menu = main.findViewById(R.id.menuBottom);
+        int[] items = {R.id.tabLibrary, R.id.tabSearch, R.id.tabProfile};
+        int[] pages = {R.string.url_info, R.string.url_plain_top, R.string.url_mypage_top};
+        for (int i = 0; i < items.length; i++) {
+            int tab = i + 1;
+            String page = AppUtils.buildUri(main, main.getString(pages[i]));
+            menu.setSelectedItemId(items[i]);
+            assertTrue(page, HostDriver.runUntil(() -> main.findTabFragment(tab) != null
+                    && page.equals(shadowOf(main.findTabFragment(tab).createWebView()).getLastLoadedUrl()), 5000));
+            assertEquals(tab, main.getTabIndex());
+        }
     }
 
     @Test
