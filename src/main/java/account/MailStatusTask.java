@@ -66,8 +66,8 @@ public class MailStatusTask extends ApiResultLoader {
 			return false;
 		}
 
-		// True only when a "status" field was read.
-		return true;
+		// A refused mail fails; the status read here tells the caller why.
+		return false;
 	}
 
 	public String getStatus() {

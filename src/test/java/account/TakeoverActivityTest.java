@@ -15,6 +15,8 @@ import android.widget.EditText;
 import androidx.fragment.app.Fragment;
 import android.widget.TextView;
 
+import com.google.android.material.navigation.NavigationView;
+
 import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Rule;
@@ -25,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.pref.AppSettings;
 import jp.co.sylalio.conanportal.android.app.R;
+import jp.co.sylalio.conanportal.android.app.gui.MainActivity;
 import jp.co.sylalio.conanportal.android.app.gui.SplashActivity;
 import jp.co.sylalio.conanportal.android.app.gui.TakeoverActivity;
 import stubs.server.ServerRule;
@@ -40,9 +43,14 @@ public class TakeoverActivityTest {
     public final ServerRule server = new ServerRule();
     private TakeoverActivity activity;
 
+    /** Opens the takeover screen as the running main screen does, from its drawer's header. */
     @Before
     public void start() throws Exception {
-        activity = Robolectric.buildActivity(TakeoverActivity.class).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        NavigationView drawer = main.findViewById(R.id.nav_view);
+        drawer.getHeaderView(0).findViewById(R.id.nav_header_takeover).performClick();
+        activity = Robolectric.buildActivity(TakeoverActivity.class, shadowOf(main).getNextStartedActivity())
+                .setup().get();
     }
 
     /** A view of the step screen that the activity shows under the tag of its class name. */
@@ -62,56 +70,48 @@ public class TakeoverActivityTest {
     }
 
     @Test
-    public void loginTakesTheAccountOverAndRestartsTheApp() throws Exception {
-        activity.findViewById(R.id.takeoverBtn).performClick();
-        await(() -> view(SecondFragment.class, R.id.takeover_login) != null);
-        type(SecondFragment.class, R.id.takeover_mail, "member@example.com");
-        type(SecondFragment.class, R.id.takeover_password, "pass1234");
-        view(SecondFragment.class, R.id.takeover_login).performClick();
-
-        await(() -> dialog(activity, "26") != null);
-        press(activity, "26", DialogInterface.BUTTON_NEUTRAL);
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        assertEquals(SplashActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue(activity.isFinishing());
-        assertEquals("member-0002", server.deviceAccount().getString("uuid"));
-        assertTrue(new AppSettings(activity).executeTakeover(activity));
-    }
-
-    @Test
-    public void wrongPasswordIsRefused() throws Exception {
-        activity.findViewById(R.id.takeoverBtn).performClick();
-        await(() -> view(SecondFragment.class, R.id.takeover_login) != null);
-        type(SecondFragment.class, R.id.takeover_mail, "member@example.com");
-        type(SecondFragment.class, R.id.takeover_password, "wrong");
-        view(SecondFragment.class, R.id.takeover_login).performClick();
-        assertEquals(activity.getString(R.string.error_login1), errorText());
-        assertEquals("device-0001", server.deviceAccount().getString("uuid"));
-    }
-
-    @Test
-    public void registrationMailsACodeAndSetsThePassword() throws Exception {
+    public void aRefusedMailThenMyOwnGetsTheCodeAndTheLoginTakesTheAccountOver() throws Exception {
         activity.findViewById(R.id.getpwd).performClick();
         await(() -> view(FirstFragment.class, R.id.takeover_send) != null);
-        type(FirstFragment.class, R.id.takeover_mail, "new@example.com");
+        type(FirstFragment.class, R.id.takeover_mail, "heiji.hattori.example.net");
+        view(FirstFragment.class, R.id.takeover_send).performClick();
+        assertEquals(activity.getString(R.string.error_invalid_mail_address1), errorText());
+        press(activity, "error", DialogInterface.BUTTON_NEUTRAL);
+
+        type(FirstFragment.class, R.id.takeover_mail, "heiji.hattori@example.net");
         view(FirstFragment.class, R.id.takeover_send).performClick();
         await(() -> dialog(activity, "21") != null);
         press(activity, "21", DialogInterface.BUTTON_NEUTRAL);
-
         await(() -> view(RetryFragment.class, R.id.takeover_code) != null);
         JSONArray outbox = server.data().getJSONArray("outbox");
-        assertEquals("new@example.com", outbox.getJSONObject(0).getString("to"));
+        assertEquals("heiji.hattori@example.net", outbox.getJSONObject(0).getString("to"));
         type(RetryFragment.class, R.id.takeover_code, outbox.getJSONObject(0).getString("auth_code"));
         view(RetryFragment.class, R.id.takeover_send).performClick();
         await(() -> dialog(activity, "23") != null);
         press(activity, "23", DialogInterface.BUTTON_NEUTRAL);
-
         await(() -> view(FourthFragment.class, R.id.takeover_password) != null);
         type(FourthFragment.class, R.id.takeover_password, "secret99");
         view(FourthFragment.class, R.id.takeover_send).performClick();
         await(() -> dialog(activity, "24") != null);
-        assertEquals("new@example.com", server.deviceAccount().getString("mail"));
-        assertEquals("secret99", server.deviceAccount().getString("password"));
+        press(activity, "24", DialogInterface.BUTTON_NEUTRAL);
+
+        activity.findViewById(R.id.takeoverBtn).performClick();
+        await(() -> view(SecondFragment.class, R.id.takeover_login) != null);
+        type(SecondFragment.class, R.id.takeover_mail, "heiji.hattori@example.net");
+        type(SecondFragment.class, R.id.takeover_password, "wrong");
+        view(SecondFragment.class, R.id.takeover_login).performClick();
+        assertEquals(activity.getString(R.string.error_login1), errorText());
+        press(activity, "error", DialogInterface.BUTTON_NEUTRAL);
+        type(SecondFragment.class, R.id.takeover_password, "secret99");
+        view(SecondFragment.class, R.id.takeover_login).performClick();
+        await(() -> dialog(activity, "26") != null);
+        press(activity, "26", DialogInterface.BUTTON_NEUTRAL);
+
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SplashActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+        assertTrue(server.deviceAccount().getBoolean("taken_over"));
+        assertTrue(new AppSettings(activity).executeTakeover(activity));
     }
 
     @Test

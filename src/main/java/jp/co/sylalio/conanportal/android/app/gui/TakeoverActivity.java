@@ -351,7 +351,7 @@ public class TakeoverActivity
         setMail(mail);
         Bundle params = new Bundle();
         params.putString(mailKey, mail);
-        LoaderManager.getInstance(this).initLoader(
+        LoaderManager.getInstance(this).restartLoader(
                 21,
                 params,
                 this);
@@ -362,7 +362,7 @@ public class TakeoverActivity
         setMail(mail);
         Bundle params = new Bundle();
         params.putString(mailKey, mail);
-        LoaderManager.getInstance(this).initLoader(
+        LoaderManager.getInstance(this).restartLoader(
                 22,
                 params,
                 this);
@@ -372,7 +372,7 @@ public class TakeoverActivity
     public void loadAuthCode(String authCode) {
         Bundle params = new Bundle();
         params.putString("auth_code", authCode);
-        LoaderManager.getInstance(this).initLoader(
+        LoaderManager.getInstance(this).restartLoader(
                 23,
                 params,
                 this);
@@ -383,7 +383,7 @@ public class TakeoverActivity
         Bundle params = new Bundle();
         params.putString(mailKey, mailAddress);
         params.putString(passwordKey, password);
-        LoaderManager.getInstance(this).initLoader(
+        LoaderManager.getInstance(this).restartLoader(
                 26,
                 params,
                 this);
@@ -399,7 +399,7 @@ public class TakeoverActivity
         params.putString(mailKey, mailAddress);
         params.putString(passwordKey, password);
         params.putString("token", authToken);
-        LoaderManager.getInstance(this).initLoader(
+        LoaderManager.getInstance(this).restartLoader(
                 24,
                 params,
                 this);
@@ -415,7 +415,7 @@ public class TakeoverActivity
         params.putString(mailKey, mailAddress);
         params.putString(passwordKey, password);
         params.putString("token", authToken);
-        LoaderManager.getInstance(this).initLoader(
+        LoaderManager.getInstance(this).restartLoader(
                 25,
                 params,
                 this);
@@ -613,8 +613,8 @@ public class TakeoverActivity
                     if (showUpdateDialogIfRequired(loader)) return;
 
                     MailStatusTask mailStatusTask = (MailStatusTask)loader;
-                    // Status "81" is checked before the success flag and shows its own message
-                    // even when success is true.
+                    // Status "81" (a mail of another account) is checked before the success flag
+                    // and shows its own message.
                     if (mailStatusTask.getStatus() != null && mailStatusTask.getStatus().equals("81")) {
                         showToast(getString(R.string.error_takeover_used_by_other));
                     } else {
