@@ -3,12 +3,16 @@
  * PortalServer): the app posts a Play purchase it was handed; the server checks that the
  * purchase record matches the fields sent and records it against the device's account, where
  * the comic endpoints read ownership. A verified subscription makes the account a member.
+ * The membership page shows the price it is handed and links the monthly subscription to the
+ * app's purchase scheme.
  */
 package stubs.server;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import java.nio.charset.StandardCharsets;
 
 final class PurchaseEndpoints {
 
@@ -21,6 +25,10 @@ final class PurchaseEndpoints {
     }
 
     static void register(PortalServer server) {
+        server.add("url_membership_page", req -> new PortalServer.Binary("text/html; charset=UTF-8",
+                ("<html><body><p>" + req.params.optString("price") + " / month</p><a href=\""
+                        + server.string("pref_edit_mode_item1") + "://jp.co.sylalio.conanportal.android.subscription30.500\">"
+                        + "Become a member</a></body></html>").getBytes(StandardCharsets.UTF_8)));
         server.add("url_unit_verify_purchase", req -> {
             JSONObject refused = StartEndpoints.refusal(server, false);
             if (refused != null) {
