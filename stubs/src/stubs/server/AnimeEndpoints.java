@@ -2,7 +2,8 @@
  * Stand-in for the portal server's anime endpoints (part of the server stand-in PortalServer):
  * the anime catalogue, a season's episodes, an episode's viewing right and the episode's zip.
  * It works from the "anime" part of the data file; the viewing rights of the device's account
- * are in its "anime_rights" (product id and days left; a season's product covers its episodes).
+ * are in its "anime_rights" (product id and days left; a season's product covers its episodes),
+ * which a verified purchase of the product extends by its term (grantRight).
  * The zip is made on each request: it holds "<id>.mp4", a one-second placeholder clip, and is
  * protected by the run's fifth key, the password that the app's unpacker takes as its host.
  */
@@ -117,6 +118,44 @@ public final class AnimeEndpoints {
             }
         }
         return 0;
+    }
+
+    /**
+     * Gives the account the viewing right of a verified anime product (an episode's or a season's):
+     * the days of its term ("30日"), added to what is left of a right it has already.
+     */
+    static void grantRight(PortalServer server, String productId) throws JSONException {
+        JSONObject anime = server.data().getJSONObject("anime");
+        JSONObject product = findProduct(anime.getJSONArray("animes"), productId);
+        if (product == null) {
+            product = findProduct(anime.getJSONArray("seasons"), productId);
+        }
+        if (product == null) {
+            return;
+        }
+        int days = Integer.parseInt(product.getString("term").replaceAll("\\D", ""));
+        JSONObject account = server.deviceAccount();
+        if (!account.has("anime_rights")) {
+            account.put("anime_rights", new JSONArray());
+        }
+        JSONArray rights = account.getJSONArray("anime_rights");
+        for (int i = 0; i < rights.length(); i++) {
+            JSONObject right = rights.getJSONObject(i);
+            if (productId.equals(right.getString("product_id"))) {
+                right.put("days", Math.max(right.getLong("days"), 0) + days);
+                return;
+            }
+        }
+        rights.put(new JSONObject().put("product_id", productId).put("days", days));
+    }
+
+    private static JSONObject findProduct(JSONArray array, String productId) throws JSONException {
+        for (int i = 0; i < array.length(); i++) {
+            if (productId.equals(array.getJSONObject(i).optString("product_id"))) {
+                return array.getJSONObject(i);
+            }
+        }
+        return null;
     }
 
     private static JSONObject season(PortalServer server, int id) throws JSONException {

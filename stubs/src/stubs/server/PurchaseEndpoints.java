@@ -2,7 +2,8 @@
  * Stand-in for the portal server's purchase verification (part of the server stand-in
  * PortalServer): the app posts a Play purchase it was handed; the server checks that the
  * purchase record matches the fields sent and records it against the device's account, where
- * the comic endpoints read ownership. A verified subscription makes the account a member.
+ * the comic endpoints read ownership. A verified anime product gives the account its viewing
+ * right; a verified subscription makes the account a member.
  */
 package stubs.server;
 
@@ -42,6 +43,7 @@ final class PurchaseEndpoints {
                 record.put("comic_ids", ids instanceof JSONArray ? ids : new JSONArray(ids.toString()));
             }
             server.deviceAccount().getJSONArray("purchases").put(record);
+            AnimeEndpoints.grantRight(server, record.getString("product_id"));
             return PortalServer.ok();
         });
         server.add("url_subs_verify_purchase", req -> {

@@ -837,6 +837,10 @@ public class AnimDetailFragment extends PurchaseFragment implements View.OnClick
 
     protected void collectProductIds() {
         ArrayList<String> productIds = new ArrayList<>();
+        // The episode shown is queried too: its own price is not among its recommendations.
+        if (animItem != null && !TextUtils.isEmpty(animItem.product_id)) {
+            productIds.add(animItem.product_id);
+        }
         if (recommendItems != null) {
             for (AnimItem anim : (List<AnimItem>) recommendItems) {
                 if (!TextUtils.isEmpty(anim.product_id)) {
@@ -1067,10 +1071,8 @@ public class AnimDetailFragment extends PurchaseFragment implements View.OnClick
                 downloadIcon.setVisibility(View.INVISIBLE);
             }
 
-            // Looks the title up by position, not by id: season id N is read from index N-1. For
-            // example, season 3 must sit at index 2. The seasons list must therefore hold seasons
-            // in id order starting at 1.
-            animTitle.setText(((AnimSeasonItem) seasonItems.get(animItem.season_id-1)).title);
+            // Looks the title up by the season id, so a list holding only this season also works.
+            animTitle.setText(AnimCacheManager.getInstance().getSeason(animItem.season_id).title);
             subTitle.setText(animItem.sub_title);
             animInfo.setText(animItem.play_time);
             detail.setText(animItem.detail);

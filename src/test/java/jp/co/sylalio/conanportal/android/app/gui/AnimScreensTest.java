@@ -9,10 +9,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.android.billingclient.api.PlayBillingForTests;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -29,6 +33,7 @@ import app.anim.AnimDetailFragment;
 import app.db.ConanStore;
 import app.pref.AppUtils;
 import app.stamp.AnimCacheManager;
+import app.start.HostDriver;
 import jp.co.sylalio.conanportal.android.app.R;
 import jp.co.sylalio.conanportal.android.app.model.ExpireItem;
 import stubs.server.ServerRule;
@@ -59,6 +64,10 @@ public class AnimScreensTest {
     private AnimDetailFragment detail(AnimActivity activity, int row) throws InterruptedException {
         ListView list = activity.findViewById(R.id.list);
         list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        return shownDetail(activity);
+    }
+
+    private static AnimDetailFragment shownDetail(AnimActivity activity) throws InterruptedException {
         waitFor(() -> {
             AnimDetailFragment f = (AnimDetailFragment) activity.getSupportFragmentManager().findFragmentByTag("AnimDetailFragment");
             return f != null && f.getView() != null
@@ -133,18 +142,34 @@ public class AnimScreensTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
-    @Test
-    public void buyingThroughTheUnpaidStoreLeavesTheEpisodeUnbought() throws Exception {
-        com.android.billingclient.api.PlayBillingForTests.reset();
-        com.android.billingclient.api.PlayBillingForTests.sell("inapp", "jp.co.sylalio.conanportal.android.anime30.4");
-        AnimActivity activity = open("AnimAllFragment", 0);
-        View page = detail(activity, 5).getView();
-        assertTrue(shown(page, R.id.buyButton));
-        assertTrue(((TextView) page.findViewById(R.id.animPrice)).getText().toString().startsWith("¥480"));
+    /** The anime screen that a link on the main screen's web tab opens. */
+    private static AnimActivity followFromWebTab(String link) throws InterruptedException {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("tab_index", 1)).setup().get();
+        assertTrue(HostDriver.runUntil(() -> main.findTabFragment(1) != null, 5000));
+        WebView view = main.findTabFragment(1).createWebView();
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, link));
+        return Robolectric.buildActivity(AnimActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+    }
+
+    /** Presses the buy button and answers はい in the dialog; the dialog's message. */
+    private static String buy(AnimActivity activity, View page) throws InterruptedException {
         page.findViewById(R.id.buyButton).performClick();
-        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("buy_button") != null);
-        ((androidx.fragment.app.DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("buy_button"))
-                .getDialog().findViewById(android.R.id.button1).performClick();
+        waitFor(() -> HostDriver.dialog(activity, "buy_button") != null);
+        String message = ((TextView) HostDriver.dialog(activity, "buy_button").getDialog()
+                .findViewById(android.R.id.message)).getText().toString();
+        assertTrue(HostDriver.press(activity, "buy_button", DialogInterface.BUTTON_POSITIVE));
+        return message;
+    }
+
+    @Test
+    public void anEpisodeOnSaleFromTheWebTabStaysUnboughtUnpaidAndIsBoughtAndPlaysAfterAPaidFlow() throws Exception {
+        PlayBillingForTests.reset();
+        PlayBillingForTests.sell("inapp", "jp.co.sylalio.conanportal.android.anime30.4");
+        AnimActivity activity = followFromWebTab("conanroute://campaign?path=4&order=2");
+        View page = shownDetail(activity).getView();
+        assertEquals("Season 2", ((TextView) page.findViewById(R.id.animTitle)).getText().toString());
+        assertEquals("¥480／30日", ((TextView) page.findViewById(R.id.animPrice)).getText().toString());
+        assertEquals("The fourth caseを¥480で購入しますか？（視聴期間：30日）", buy(activity, page));
         for (int i = 0; i < 20; i++) {
             Thread.sleep(20);
             shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
@@ -152,5 +177,17 @@ public class AnimScreensTest {
         assertFalse(activity.getFlag(2));
         assertFalse(AnimCacheManager.getInstance().getAnim(4).is_purchase);
         assertTrue(shown(page, R.id.buyButton));
+
+        PlayBillingForTests.setPaid(true);
+        buy(activity, page);
+        waitFor(() -> shown(page, R.id.owned_item));
+        PlayBillingForTests.reset();
+        assertTrue(activity.getFlag(2));
+        assertFalse(shown(page, R.id.buyButton));
+        page.findViewById(R.id.reloadButton).performClick();
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AnimLoadingActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(4, next.getIntExtra("anim_id", 0));
     }
 }
