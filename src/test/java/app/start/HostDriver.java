@@ -20,6 +20,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -161,9 +162,10 @@ public final class HostDriver {
             return;
         }
         if (view instanceof WebView) {
-            String page = shadowOf((WebView) view).getLastLoadedUrl();
-            if (page == null && shadowOf((WebView) view) instanceof PostingWebView) {
-                page = ((PostingWebView) shadowOf((WebView) view)).getLastPosted();
+            ShadowWebView web = shadowOf((WebView) view);
+            String page = web.getLastLoadedUrl();
+            if (page == null && web instanceof PostingWebView) {
+                page = ((PostingWebView) web).getLastPosted();
             }
             texts.add("[web] " + page);
         }
