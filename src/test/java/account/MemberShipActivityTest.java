@@ -44,7 +44,6 @@ public class MemberShipActivityTest {
     @Before
     public void start() throws Exception {
         PlayBillingForTests.reset();
-        PlayBillingForTests.sell("subs", SKU);
     }
 
     @After

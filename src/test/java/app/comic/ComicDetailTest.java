@@ -78,7 +78,6 @@ public class ComicDetailTest {
 
     @Test
     public void comicBoughtOnItsPageThenReadOpensTheDownload() throws Exception {
-        PlayBillingForTests.sell("inapp", COMIC);
         BuyActivity activity = open("101");
         await(() -> page(activity) != null && "Detective Files 1".equals(text(page(activity), R.id.detail_comic_name)));
         View page = page(activity);

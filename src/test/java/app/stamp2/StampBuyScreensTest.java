@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Calendar;
@@ -98,7 +99,6 @@ public class StampBuyScreensTest {
 
     @Test
     public void paidSetNotOwnedIsBoughtThenRegistered() throws Exception {
-        PlayBillingForTests.sell("inapp", SET2);
         server.deviceAccount().put("can_get_stamp_free", false);
         BuyActivity activity = open("stamp_set_id", 2);
         Fragment detail = activity.getSupportFragmentManager().findFragmentByTag("StampBuySetFragment");
@@ -114,6 +114,8 @@ public class StampBuyScreensTest {
         PlayBillingForTests.setPaid(true);
         detail.getView().findViewById(R.id.favorite_button).performClick();
         waitFor(() -> registered().has("3") && registered().has("4"));
+        // The screen's own end of the purchase (its toast), so that nothing of it runs in a later test.
+        waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals(SET2, server.deviceAccount().getJSONArray("purchases").getJSONObject(0).getString("product_id"));
     }
 
@@ -176,8 +178,6 @@ public class StampBuyScreensTest {
 
     @Test
     public void scheduleStampAndChallengeShopsListAndSell() throws Exception {
-        PlayBillingForTests.sell("inapp", CHALLENGE1);
-        PlayBillingForTests.sell("inapp", SCHEDULE_STAMP);
         PlayBillingForTests.setPaid(true);
         BuyActivity activity = open("buy_title", 3);
         GridView challenges = activity.getSupportFragmentManager().findFragmentByTag("ChallengeBuyFragment").getView().findViewById(R.id.gridview);

@@ -2,7 +2,8 @@
  * Stand-in for Google Play Billing's BillingClient (com.android.billingclient:billing is not
  * served here, and there is no Play Store to pay). It answers unpaid: nothing is owned, and a
  * purchase flow ends as one the user left without paying (USER_CANCELED, no purchase). Product
- * queries answer from a catalog that is empty unless a test fills it.
+ * queries answer from the store's catalog, read from stubs/play-catalog.json (system property
+ * billing.catalog): each product's id, type (inapp or subs) and formatted price.
  *
  * Only tests may change that, through the package-private *ForTests methods below (no main code
  * is in this package): they add products to the catalog and let a flow end paid, which then
@@ -20,6 +21,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -41,7 +46,7 @@ public class BillingClient {
         }
     }
 
-    /** Product id → {type, product JSON}; empty unless a test adds products. */
+    /** Product id → {type, product JSON}: the catalog file's products, and those tests add. */
     private static final Map<String, String[]> catalog = new LinkedHashMap<>();
     /** The owned purchases, and the product type of each. */
     private static final List<Purchase> owned = new ArrayList<>();
@@ -49,9 +54,39 @@ public class BillingClient {
     private static boolean paid;
     private static int orderCount;
 
-    static synchronized void addProductForTests(String type, String productJson) {
+    static {
+        loadCatalog();
+    }
+
+    private static void loadCatalog() {
+        File file = new File(System.getProperty("billing.catalog", "stubs/play-catalog.json"));
         try {
-            catalog.put(new JSONObject(productJson).getString("productId"), new String[] {type, productJson});
+            JSONArray products = new JSONArray(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+            for (int i = 0; i < products.length(); i++) {
+                JSONObject product = products.getJSONObject(i);
+                addProduct(product.getString("type"), product.getString("productId"), product.getString("price"));
+            }
+        } catch (IOException | JSONException e) {
+            throw new IllegalStateException("no store catalog in " + file.getAbsolutePath(), e);
+        }
+    }
+
+    /** Puts a product on sale as Play describes it: its one-time offer, or its subscription offer. */
+    private static void addProduct(String type, String productId, String price) throws JSONException {
+        JSONObject json = new JSONObject().put("productId", productId).put("type", type).put("price", price);
+        if ("subs".equals(type)) {
+            JSONArray phases = new JSONArray().put(new JSONObject().put("formattedPrice", price));
+            json.put("subscriptionOfferDetails", new JSONArray().put(
+                    new JSONObject().put("offerIdToken", productId + ".offer").put("pricingPhases", phases)));
+        } else {
+            json.put("oneTimePurchaseOfferDetails", new JSONObject().put("formattedPrice", price));
+        }
+        catalog.put(productId, new String[] {type, json.toString()});
+    }
+
+    static synchronized void addProductForTests(String type, String productId, String price) {
+        try {
+            addProduct(type, productId, price);
         } catch (JSONException e) {
             throw new IllegalArgumentException(e);
         }
@@ -68,6 +103,7 @@ public class BillingClient {
 
     static synchronized void resetForTests() {
         catalog.clear();
+        loadCatalog();
         owned.clear();
         ownedTypes.clear();
         paid = false;

@@ -16,12 +16,9 @@ public final class PlayBillingForTests {
         BillingClient.resetForTests();
     }
 
-    /** Puts an in-app product or a subscription on sale at a price. */
-    public static void sell(String type, String productId) {
-        String offer = "inapp".equals(type)
-                ? "\"oneTimePurchaseOfferDetails\": {\"formattedPrice\": \"¥480\"}"
-                : "\"subscriptionOfferDetails\": [{\"offerIdToken\": \"t\", \"pricingPhases\": [{\"formattedPrice\": \"¥500\"}]}]";
-        BillingClient.addProductForTests(type, "{\"productId\": \"" + productId + "\", \"type\": \"" + type + "\", " + offer + "}");
+    /** Puts a product that the store's catalog lacks on sale at a price. */
+    public static void sell(String type, String productId, String price) {
+        BillingClient.addProductForTests(type, productId, price);
     }
 
     public static void setPaid(boolean paid) {
@@ -36,7 +33,6 @@ public final class PlayBillingForTests {
 
     /** Buys the product on sale through a paid flow of a client of its own; the purchase. */
     public static Purchase own(Activity activity, String type, String productId) throws Exception {
-        sell(type, productId);
         setPaid(true);
         Purchase[] bought = new Purchase[1];
         BillingClient client = BillingClient.newBuilder(activity).setListener((r, p) -> bought[0] = p.get(0)).build();

@@ -164,7 +164,6 @@ public class AnimScreensTest {
     @Test
     public void anEpisodeOnSaleFromTheWebTabStaysUnboughtUnpaidAndIsBoughtAndPlaysAfterAPaidFlow() throws Exception {
         PlayBillingForTests.reset();
-        PlayBillingForTests.sell("inapp", "jp.co.sylalio.conanportal.android.anime30.4");
         AnimActivity activity = followFromWebTab("conanroute://campaign?path=4&order=2");
         View page = shownDetail(activity).getView();
         assertEquals("Season 2", ((TextView) page.findViewById(R.id.animTitle)).getText().toString());

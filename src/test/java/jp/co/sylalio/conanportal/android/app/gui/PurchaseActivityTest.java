@@ -65,7 +65,6 @@ public class PurchaseActivityTest {
 
     @Test
     public void purchaseEndsUnpaidOnTheStandIn() throws Exception {
-        PlayBillingForTests.sell("inapp", COMIC);
         PurchaseActivity activity = open(new Intent().putExtra("product_id", COMIC));
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
@@ -74,7 +73,6 @@ public class PurchaseActivityTest {
 
     @Test
     public void unpaidMembershipLeavesTheMemberFlagOff() throws Exception {
-        PlayBillingForTests.sell("subs", SUBSCRIPTION);
         PurchaseActivity activity = open(new Intent().putExtra("product_id", SUBSCRIPTION));
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
@@ -93,7 +91,6 @@ public class PurchaseActivityTest {
 
     @Test
     public void paidPurchaseIsVerifiedByTheServer() throws Exception {
-        PlayBillingForTests.sell("inapp", COMIC);
         PlayBillingForTests.setPaid(true);
         PurchaseActivity activity = open(new Intent().putExtra("product_id", COMIC));
         assertEquals(COMIC, serverPurchases().getJSONObject(0).getString("product_id"));
@@ -138,7 +135,6 @@ public class PurchaseActivityTest {
     @Test
     public void deletedAccountStopsThePurchase() throws Exception {
         server.deviceAccount().put("deleted", true);
-        PlayBillingForTests.sell("inapp", COMIC);
         PurchaseActivity activity = Robolectric.buildActivity(PurchaseActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), PurchaseActivity.class).putExtra("product_id", COMIC)).setup().get();
         await(() -> activity.getSupportFragmentManager().findFragmentByTag("already_account_delete") != null);
