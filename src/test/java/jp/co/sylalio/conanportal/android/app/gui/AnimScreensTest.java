@@ -76,6 +76,13 @@ public class AnimScreensTest {
         return (AnimDetailFragment) activity.getSupportFragmentManager().findFragmentByTag("AnimDetailFragment");
     }
 
+    /** The screen that a press of the page's button starts. */
+    private static Intent startedBy(AnimActivity activity, View page, int button) throws InterruptedException {
+        page.findViewById(button).performClick();
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
     private static boolean shown(View root, int id) {
         return root.findViewById(id).getVisibility() == View.VISIBLE;
     }
@@ -94,9 +101,7 @@ public class AnimScreensTest {
         assertTrue(shown(page, R.id.owned_item));
         assertTrue(shown(page, R.id.expireDate));
 
-        page.findViewById(R.id.reloadButton).performClick();
-        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        Intent next = shadowOf(activity).getNextStartedActivity();
+        Intent next = startedBy(activity, page, R.id.reloadButton);
         assertEquals(AnimLoadingActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(2, next.getIntExtra("anim_id", 0));
     }
@@ -124,9 +129,7 @@ public class AnimScreensTest {
         AnimActivity activity = open("AnimAllFragment", 0);
         View page = detail(activity, 3).getView();
         assertTrue(shown(page, R.id.downloadedIcon));
-        page.findViewById(R.id.reloadDownloadButton).performClick();
-        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        Intent next = shadowOf(activity).getNextStartedActivity();
+        Intent next = startedBy(activity, page, R.id.reloadDownloadButton);
         assertEquals(AnimZipLoadingActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(zip.getPath(), next.getStringExtra("url"));
 
@@ -183,9 +186,7 @@ public class AnimScreensTest {
         PlayBillingForTests.reset();
         assertTrue(activity.getFlag(2));
         assertFalse(shown(page, R.id.buyButton));
-        page.findViewById(R.id.reloadButton).performClick();
-        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        Intent next = shadowOf(activity).getNextStartedActivity();
+        Intent next = startedBy(activity, page, R.id.reloadButton);
         assertEquals(AnimLoadingActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(4, next.getIntExtra("anim_id", 0));
     }
