@@ -13,11 +13,13 @@ public final class InterstitialAdLoader implements Runnable {
     public final AdManagerRequest request;
     public final String adUnitId;
     public final Context context;
+    private final AdLoaderBase adLoaderBase;
 
     public InterstitialAdLoader(Context context, String adUnitId, AdManagerRequest adManagerRequest, AdLoaderBase adLoaderBase) {
         this.context = context;
         this.adUnitId = adUnitId;
         this.request = adManagerRequest;
+        this.adLoaderBase = adLoaderBase;
     }
 
     @Override
@@ -28,7 +30,7 @@ public final class InterstitialAdLoader implements Runnable {
         // Only IllegalStateException is caught and reported under the
         // "AdManagerInterstitialAd.load" label; any other exception leaves run().
         try {
-            new zzbsm(context, adUnitId).zza(adRequest.a(), null);
+            new zzbsm(context, adUnitId).zza(adRequest.a(), this.adLoaderBase);
         } catch (IllegalStateException e) {
             zzcaf.zza(context).zzd(e, "AdManagerInterstitialAd.load");
         }
