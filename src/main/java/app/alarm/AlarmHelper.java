@@ -159,6 +159,7 @@ public abstract class AlarmHelper {
                 voiceAlarmItem.minute = alarmTime.get(Calendar.MINUTE);
                 voiceAlarmItem.second = alarmTime.get(Calendar.SECOND);
                 db.saveVoiceAlarm(voiceAlarmItem);
+                db.close();
             } else {
                 // 未設定のときは、キャンセルを行う（重要）
                 PendingIntent piSetting = VoiceAlarmReceiver.createPendingIntent(context, 1004, "jp.co.sylalio.conanportal.notify.voicealarm");
