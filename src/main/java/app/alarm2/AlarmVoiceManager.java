@@ -157,6 +157,7 @@ public class AlarmVoiceManager implements SoundPlayer.PlayerCallback {
     // 一時停止
     public void pause() {
         running = false;
+        handler.removeCallbacksAndMessages(null);
         if (player != null) {
             player.stop();
         }
