@@ -19,6 +19,8 @@ public class SoundPlayer
 
     private MediaPlayer mediaPlayer;
 
+    private boolean sourceFailed;
+
     protected PlayerCallback listener;
 
 
@@ -31,7 +33,8 @@ public class SoundPlayer
         catch(IOException e) {
             e.printStackTrace();
             // If the source cannot be set, no listeners are attached and preparation never starts,
-            // so onPrepared never arrives.
+            // so onPrepared never arrives; start() tells the callback through onError instead.
+            this.sourceFailed = true;
             return;
         }
 
@@ -66,6 +69,10 @@ public class SoundPlayer
     }
 
     public void start() {
+        if (this.sourceFailed) {
+            if (this.listener != null) listener.onError(this.mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+            return;
+        }
         if (this.mediaPlayer != null) this.mediaPlayer.start();
     }
 
