@@ -45,6 +45,9 @@ public class VoiceAlarmNotificationFragment extends BaseFragment {
         String path = AppUtils.getVoiceDir(getAppContext());
         File dir = new File(path);
         File[] fileList = dir.listFiles();
+        if (fileList == null) {
+            return list;
+        }
         for (File f : fileList) {
             if (f.getName().endsWith(".jpg")) {
                 list.add(f.getAbsolutePath());
@@ -164,12 +167,11 @@ public class VoiceAlarmNotificationFragment extends BaseFragment {
             }
         }
 
-        // This runs after the saved-state restore, so the activity's fromServiceFinish value
-        // overrides the restored flag. When it is true, the full stop path runs, including the
-        // listener. The flag is then cleared.
+        // This runs after the saved-state restore. When the activity's fromServiceFinish value
+        // is true, the full stop path runs, including the listener, and the flag stays set.
         if(getActivity() instanceof VoiceAlarmNotificationActivity) {
-            alarmStopped = ((VoiceAlarmNotificationActivity)getActivity()).fromServiceFinish;
-            if(alarmStopped) {
+            if(((VoiceAlarmNotificationActivity)getActivity()).fromServiceFinish) {
+                alarmStopped = true;
                 if (stopButton != null) {
                     stopButton.setEnabled(false);
                 }
@@ -177,7 +179,6 @@ public class VoiceAlarmNotificationFragment extends BaseFragment {
                 if (listener != null) {
                     listener.onAlarmStopped();
                 }
-                alarmStopped = false;
             }
         }
     }
