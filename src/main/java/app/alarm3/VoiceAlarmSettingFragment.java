@@ -225,7 +225,7 @@ public class VoiceAlarmSettingFragment extends BaseFragment implements Notificat
     private void onUseAlarmChanged(CompoundButton button, boolean checked) {
         if(isMember) {
             setUseAlarm(checked);
-        } else {
+        } else if (checked) {
             alarmSwitch.setChecked(false);
             showMemberDialog();
         }
@@ -236,11 +236,11 @@ public class VoiceAlarmSettingFragment extends BaseFragment implements Notificat
     }
 
     private void onRepeatRowClicked(View view) {
-        showRepeatDialog(repeatDays);
+        showRepeatDialog(new ArrayList<Integer>(repeatDays));
     }
 
     private void onSnoozeRowClicked(View view) {
-        showSnoozeDialog(snoozeList);
+        showSnoozeDialog(new ArrayList<Integer>(snoozeList));
     }
 
     /**
@@ -297,8 +297,8 @@ public class VoiceAlarmSettingFragment extends BaseFragment implements Notificat
     }
 
     /**
-     * selected is the live repeatDays list. Checkbox clicks add and remove indexes in it directly,
-     * and OK only sorts it and refreshes the label.
+     * selected is a copy of the repeatDays list. Checkbox clicks add and remove indexes in it
+     * directly, and OK sorts it, makes it the repeatDays list and refreshes the label.
      */
     private void showRepeatDialog(final ArrayList selected) {
         String[] items = this.getResources().getStringArray(R.array.days_of_week);
