@@ -400,6 +400,7 @@ public class SeasonDetailFragment extends PurchaseFragment
             topTitle.setText(animDataBinder.getTitle());
             if (animDataBinder.getSubtitle() != null) {
                 bottomTitle.setText(animDataBinder.getSubtitle());
+                bottomTitle.setVisibility(View.VISIBLE);
             } else {
                 // The subtitle view is hidden when there is no subtitle.
                 bottomTitle.setVisibility(View.GONE);
