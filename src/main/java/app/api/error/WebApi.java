@@ -80,6 +80,7 @@ public class WebApi {
             }
 
             // レスポンスを読み出し
+            if (in != null) {
             try {
                 final BufferedReader reader = new BufferedReader(new InputStreamReader(in));
                 final StringBuffer response = new StringBuffer();
@@ -97,6 +98,7 @@ public class WebApi {
 
             } catch (final IOException e) {
                 e.printStackTrace();
+            }
             }
 
         } catch (IOException e) {
@@ -192,7 +194,7 @@ public class WebApi {
 
             final HashMap<String, String> reqHeader = new HashMap<>();
             if (apiScheme != null && apiDomain != null) {
-                reqHeader.put("Referer", apiScheme + apiDomain);
+                reqHeader.put("Referer", apiScheme + "://" + apiDomain);
             }
 
             final HashMap<String, String> requestProps = requestBodyBuilder.buildHeaders(reqHeader);
@@ -252,7 +254,7 @@ public class WebApi {
 
             final HashMap<String, String> reqHeader = new HashMap<>();
             if (apiScheme != null && apiDomain != null) {
-                reqHeader.put("Referer", apiScheme + apiDomain);
+                reqHeader.put("Referer", apiScheme + "://" + apiDomain);
             }
 
             final HashMap<String, String> requestProps = requestBodyBuilder.buildHeaders(reqHeader);
