@@ -85,6 +85,7 @@ public class StampScheduleApi extends ApiResultLoader {
     private List parseStamps(Context con, JSONArray array) throws JSONException {
         ConanStore db = new ConanStore(con);
         db.openWritable();
+        try {
 
         int max = array.length();
         for (int i = 0; i < max; i++) {
@@ -102,7 +103,9 @@ public class StampScheduleApi extends ApiResultLoader {
             }
             db.savePurchase(purchase);
         }
-        db.close();
+        } finally {
+            db.close();
+        }
         // Returns the list read back from the store rather than the parsed objects.
         return loadPurchases();
     }
