@@ -109,28 +109,34 @@ public class StampSetDetailApi extends ApiResultLoader {
     private void parseStampSet(Context con, JSONObject json) throws JSONException {
         ConanStore db = new ConanStore(con);
         db.openWritable();
-        StampSetItem set = new StampSetItem(json);
-        db.saveStampSet(set);
-        if (set.sku != null) {
-            purchase = db.getPurchase(set.sku);
-            purchase = (purchase == null) ? new PurchaseItem(set.sku) : purchase;
-            // The purchased flag always ends equal to the server value.
-            purchase.isPurchased = set.isPurchased;
-            db.savePurchase(purchase);
+        try {
+            StampSetItem set = new StampSetItem(json);
+            db.saveStampSet(set);
+            if (set.sku != null) {
+                purchase = db.getPurchase(set.sku);
+                purchase = (purchase == null) ? new PurchaseItem(set.sku) : purchase;
+                // The purchased flag always ends equal to the server value.
+                purchase.isPurchased = set.isPurchased;
+                db.savePurchase(purchase);
+            }
+        } finally {
+            db.close();
         }
-        db.close();
     }
 
     private void parseStamps(Context con, JSONArray array) throws JSONException {
         ConanStore db = new ConanStore(con);
         db.openWritable();
-        int max = array.length();
-        for (int i = 0; i < max; i++) {
-            JSONObject json = array.getJSONObject(i);
-            StampItem item = new StampItem(json);
-            db.saveStampItem(item);
+        try {
+            int max = array.length();
+            for (int i = 0; i < max; i++) {
+                JSONObject json = array.getJSONObject(i);
+                StampItem item = new StampItem(json);
+                db.saveStampItem(item);
+            }
+        } finally {
+            db.close();
         }
-        db.close();
     }
 
     /**
