@@ -73,6 +73,12 @@ public abstract class BaseActivity extends AppCompatActivity implements DialogCa
         this.handleSdPermissionAgreed();
     }
 
+    private static boolean isGranted(String[] permissions, int[] grantResults, String permission) {
+        int index = Arrays.asList(permissions).indexOf(permission);
+        return index >= 0 && index < grantResults.length
+                && grantResults[index] == PackageManager.PERMISSION_GRANTED;
+    }
+
     private void dispatchSdDenied() {
         this.storageHelper.showWarningDialog2();
     }
@@ -326,13 +332,10 @@ public abstract class BaseActivity extends AppCompatActivity implements DialogCa
 
         switch (requestCode) {
             case 200: {
-                // Both storage permissions must appear in the result, because indexOf returns -1
-                // for an absent entry and the array lookup would then throw. Either one denied
+                // A storage permission absent from the result counts as denied. Either one denied
                 // counts as denied.
-                if (grantResults[Arrays.asList(permissions).indexOf("android.permission.READ_EXTERNAL_STORAGE")]
-                        == PackageManager.PERMISSION_GRANTED
-                        && grantResults[Arrays.asList(permissions).indexOf("android.permission.WRITE_EXTERNAL_STORAGE")]
-                        == PackageManager.PERMISSION_GRANTED) {
+                if (isGranted(permissions, grantResults, "android.permission.READ_EXTERNAL_STORAGE")
+                        && isGranted(permissions, grantResults, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                     // Dispatch runs 5 ms later on the main looper instead of inside this callback.
                     new Handler(Looper.getMainLooper()).postDelayed(() -> dispatchSdAgreed(), 5);
                 } else {
@@ -345,14 +348,12 @@ public abstract class BaseActivity extends AppCompatActivity implements DialogCa
             }
 
             case 601: {
-                // Both SDK branches apply the same test, so POST_NOTIFICATIONS must be present in
-                // the result on every version.
+                // Both SDK branches apply the same test; POST_NOTIFICATIONS absent from the result
+                // counts as denied.
                 if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
-                        && grantResults[Arrays.asList(permissions).indexOf("android.permission.POST_NOTIFICATIONS")]
-                        == PackageManager.PERMISSION_GRANTED)
+                        && isGranted(permissions, grantResults, "android.permission.POST_NOTIFICATIONS"))
                         || (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
-                        && grantResults[Arrays.asList(permissions).indexOf("android.permission.POST_NOTIFICATIONS")]
-                        == PackageManager.PERMISSION_GRANTED)) {
+                        && isGranted(permissions, grantResults, "android.permission.POST_NOTIFICATIONS"))) {
                     new Handler(Looper.getMainLooper()).postDelayed(() -> dispatchNotificationAgreed(), 5);
                 } else {
                     // The callback is cleared before dispatch, so a denied request never reaches
