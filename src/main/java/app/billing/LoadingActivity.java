@@ -80,7 +80,7 @@ public abstract class LoadingActivity extends BaseActivity implements UrlDownloa
     /**
      * Example: with a minimum of 2000 and a load of 500, the outcome is posted 1500 ms later. With
      * a load of 2500 the remainder is -500, so the outcome runs at once. With a minimum of 0 or
-     * less, failure also goes to onLoadFinished and no error is shown.
+     * less, the outcome also runs at once.
      */
     protected void waitForMinimum(boolean success) {
         if (getMinDisplayMillis() > 0) {
@@ -103,7 +103,10 @@ public abstract class LoadingActivity extends BaseActivity implements UrlDownloa
                     showError();
                 }
         } else {
-            onLoadFinished();
+            if (success)
+                onLoadFinished();
+            else
+                showError();
 
         }
         setLoading(false);
