@@ -447,7 +447,8 @@ view.setSingleLine();
 				hIconView.setImageResource(icon_id);
 			}
 		}else{
-			day_view = convertView;
+			// 日付・予定・アイコンを現在の位置で作り直す
+			day_view = getView(position, null, parent);
 
 			// このセルが保持する日付を取得
 			Calendar date = (Calendar)firstDayOfGrid.clone();
