@@ -85,16 +85,18 @@ public class EventDetailAdapter extends ArrayAdapter{
 		// 開始、終了時刻表示
 		Calendar cStart = Calendar.getInstance(TimeZone.getTimeZone("Asia/Tokyo"));
 		Calendar cEnd = Calendar.getInstance(TimeZone.getTimeZone("Asia/Tokyo"));
+		boolean parsed = false;
 		try {
 			cStart.setTime(sdfParse.parse(scheduleInfo.getStartTime()));
 			cEnd.setTime(sdfParse.parse(scheduleInfo.getEndTime()));
+			parsed = true;
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
 		// The displayed end is one minute after the stored end, so a stored 10:59 shows as 11:00.
 		cEnd.add(Calendar.MINUTE, 1);
-		startTimeView.setText(sdfDisplay.format(cStart.getTime()));
-		endTimeView.setText(sdfDisplay.format(cEnd.getTime()));
+		startTimeView.setText(parsed ? sdfDisplay.format(cStart.getTime()) : scheduleInfo.getStartTime());
+		endTimeView.setText(parsed ? sdfDisplay.format(cEnd.getTime()) : scheduleInfo.getEndTime());
 
 		// リマーク表示
 		remarkView.setText(scheduleInfo.getRemark());
