@@ -7,6 +7,7 @@ import app.schedule.CalendarPagerFragment;
 import app.schedule.loader.ScheduleInfo;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -61,6 +62,8 @@ public class EventTitleAdapter extends ArrayAdapter{
 		// 色設定。色が設定されていない場合は背景なし
 		if(scheduleInfo.getSortOrder() != 0){
 			textView.setBackgroundColor(ColorUtils.hexToColor(scheduleInfo.getSortOrder()));
+		}else{
+			textView.setBackgroundColor(Color.TRANSPARENT);
 		}
 
 		return view;
