@@ -25,6 +25,7 @@ import jp.co.sylalio.conanportal.android.app.model.PurchaseItem
 
 class ComicBuySellerSelectFragment : PurchaseFragment() {
 
+    private var sellerList: RecyclerView? = null
     private var sendButton: Button? = null
     private var deleteButton1: ImageButton? = null
     private var deleteButton2: ImageButton? = null
@@ -133,7 +134,7 @@ class ComicBuySellerSelectFragment : PurchaseFragment() {
 
 
         // The adapter is rebuilt from the cached comics, with selection flags restored by id.
-        // Slots are redrawn in the order of selectedComics, from 1 upward.
+        // Each comic is redrawn in the slot recorded for it in selectedSlots.
         val items = buildComicItems(comicItems)
         val listAdapter = ComicSelectAdapter(items) { comicItem -> onComicClicked(this, comicItem as ComicBuyItem?) }
         sellerList?.adapter = listAdapter
@@ -141,8 +142,8 @@ class ComicBuySellerSelectFragment : PurchaseFragment() {
         Logger2.log("selectedComics size is " + selectedComics.size)
         var position = 1
         for (comicItem in selectedComics) {
+            position = selectedSlots.indexOf(comicItem.id) + 1
             setSlotView(position, comicItem, false)
-            position++
         }
         // Enabled once two comics are chosen. sendPurchase additionally requires exactly two.
         sendButton?.isEnabled = selectedComics.size >= 2
@@ -363,11 +364,9 @@ class ComicBuySellerSelectFragment : PurchaseFragment() {
             return fragment
         }
 
-        private var sellerList: RecyclerView? = null
-
 
         /**
-         * Kept in the companion, so the selection, list and comics outlive a single fragment
+         * Kept in the companion, so the selection and comics outlive a single fragment
          * instance and are shared by every instance.
          */
         private var selectedComics: MutableList<ComicBuyItem> = ArrayList()
