@@ -314,7 +314,7 @@ class SellerPurchaseFragment : ComicDetailFragment() {
         }
 
         termsLink = rootView.findViewById<View>(R.id.terms) as TextView
-        termsLink?.paintFlags = Paint.UNDERLINE_TEXT_FLAG
+        termsLink?.paintFlags = (termsLink?.paintFlags ?: 0) or Paint.UNDERLINE_TEXT_FLAG
         termsLink?.setOnClickListener { showTermsDialog() }
 
 
