@@ -91,6 +91,7 @@ public class ComicAdapter extends RecyclerView.Adapter {
 
         if (item.getSubtitle() != null) {
             holder.subtitleView.setText(item.getSubtitle());
+            holder.subtitleView.setVisibility(View.VISIBLE);
         }
         else {
             // INVISIBLE keeps the subtitle's space in the row.
