@@ -65,7 +65,7 @@ public class StampSetItemTable extends BaseDao
         cv.put("sku", item.sku);
         cv.put("thumbnail_url", item.thumbnailUrl);
         // Booleans go in as Boolean values, which Android's SQLite layer stores as 1 or 0;
-        // readEntity reads them with != 0, and the queries match "0".
+        // readEntity reads them with != 0, and the queries match "0" or "1".
         cv.put("purchased", item.isPurchased);
         cv.put("free_flag", item.isFree);
         cv.put("privilege_flag", item.isPrivilege);
@@ -103,8 +103,8 @@ public class StampSetItemTable extends BaseDao
     
     public List findFreeNonPrivilege(SQLiteDatabase db)
     {
-        // Selects rows where both free_flag and privilege_flag are 0.
-        return query(db, "free_flag=? AND privilege_flag=?", new String[] {"0", "0"}, getDefaultOrderBy());
+        // Selects rows where free_flag is 1 and privilege_flag is 0.
+        return query(db, "free_flag=? AND privilege_flag=?", new String[] {"1", "0"}, getDefaultOrderBy());
     }
     
     public int updatePurchased(SQLiteDatabase db, int id, boolean purchased)
