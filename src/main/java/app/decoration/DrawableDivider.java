@@ -1,6 +1,7 @@
 package app.decoration;
 
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 
@@ -20,6 +21,11 @@ public class DrawableDivider extends RecyclerView.ItemDecoration {
 
 	public DrawableDivider(Drawable divider){
 		this.divider = divider;
+	}
+
+	@Override
+	public void getItemOffsets( Rect outRect, View view, RecyclerView parent, RecyclerView.State state ){
+		outRect.set( 0, 0, 0, divider.getIntrinsicHeight() );
 	}
 
 	@Override
