@@ -447,6 +447,7 @@ public class MessageDialogFragment extends DialogFragment implements
         // the dialog cancels it.
         boolean cancelable = bundle.getBoolean("cancelable", true);
         builder.setCancelable(cancelable);
+        setCancelable(cancelable);
 
         AlertDialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(cancelable);
