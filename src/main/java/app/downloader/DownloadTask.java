@@ -70,17 +70,20 @@ public abstract class DownloadTask {
         HashMap<String,String> headers = new HashMap<>();
         headers.put("Referer", host);
         boolean success = false;
+        UrlDownloader dl = downloader;
+        if (dl == null)
+            return false;
 
         if (usesPost()) {
-            success = downloader.post(url, urlParameters, fname, headers);
+            success = dl.post(url, urlParameters, fname, headers);
         }
         else {
-            success = downloader.fetch(url, fname, headers);
+            success = dl.fetch(url, fname, headers);
         }
 
         // The text or error body left by the downloader decides errorCode and errorMessage.
         if (!success) {
-            parseResponse(downloader.getResult());
+            parseResponse(dl.getResult());
         }
 
         long finishTime = System.currentTimeMillis();
