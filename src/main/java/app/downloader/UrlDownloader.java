@@ -123,7 +123,8 @@ public class UrlDownloader
             } else {    // http connection error
                 Logger2.log("!!!! httpResponse=" + httpResponse + ",[" + conn.getResponseMessage() + "] !!!!");
                 in = conn.getErrorStream();
-                readResponse(in);
+                if (in != null)
+                    readResponse(in);
                 return false;
             }
         }
