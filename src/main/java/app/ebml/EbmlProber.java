@@ -56,7 +56,7 @@ import androidx.media3.extractor.ExtractorInput;
       input.peekFully(scratch.getData(), 0, 1);
       // Shifts the next byte into the low end of the tag so the search advances one byte at a
       // time.
-      tag = ((tag << 8) & 0xFFFFFF00) | (scratch.getData()[0] & 0xFF);
+      tag = ((tag << 8) & 0xFFFFFF00L) | (scratch.getData()[0] & 0xFF);
     }
 
     // Get the size vint after the EBML_TAG, then skip over the child elements.
