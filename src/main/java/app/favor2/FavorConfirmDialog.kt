@@ -82,6 +82,8 @@ class FavorConfirmDialog : DialogFragment() {
 
     private var listener: ConfirmDialogListener? = null
 
+    private var imageLoader: Picasso? = null
+
     lateinit var selected: FavorCharacterItem
     lateinit var charaImageView: ImageView
 
@@ -98,6 +100,12 @@ class FavorConfirmDialog : DialogFragment() {
     override fun onDetach() {
         super.onDetach()
         listener = null
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        imageLoader?.shutdown()
+        imageLoader = null
     }
 
     private fun buildRefererInterceptor(): Interceptor {
@@ -174,9 +182,10 @@ class FavorConfirmDialog : DialogFragment() {
     private fun onRetryClicked(view: View) = loadImage()
 
     /**
-     * A new OkHttp client and Picasso instance are built on every load, including each retry.
+     * The OkHttp client and Picasso instance are built once per dialog view and reused on each retry.
      */
     private fun buildImageLoader(): Picasso {
+        imageLoader?.let { return it }
         val client = OkHttpClient.Builder()
             .addInterceptor(buildRefererInterceptor())
             .build()
@@ -184,5 +193,6 @@ class FavorConfirmDialog : DialogFragment() {
         return Picasso.Builder(requireContext())
             .downloader(downloader)
             .build()
+            .also { imageLoader = it }
     }
 }
