@@ -50,6 +50,7 @@ class MyPageFragment : BaseFragment(), View.OnClickListener, LoaderManager.Loade
     private var memberId: String? = null
     private var blackMember = false
     private var favorList: List<FavorCharacterItem>? = null
+    private var imageLoader: Picasso? = null
 
     fun reload() {
         loadMyPage()
@@ -132,9 +133,8 @@ class MyPageFragment : BaseFragment(), View.OnClickListener, LoaderManager.Loade
             sexTextView.setTextColor(ResourceUtil.getColor(context, R.color.text_default))
             birthTextView.setTextColor(ResourceUtil.getColor(context, R.color.text_default))
         } else {
-            // The input button is hidden in both branches. Unregistered members only get
-            // greyed-out sex and birth text.
-            inputButton.visibility = View.GONE
+            // Unregistered members get the input button and greyed-out sex and birth text.
+            inputButton.visibility = View.VISIBLE
             changeButton.visibility = View.GONE
             sexTextView.setTextColor(ResourceUtil.getColor(context, R.color.text_inactive))
             birthTextView.setTextColor(ResourceUtil.getColor(context, R.color.text_inactive))
@@ -351,7 +351,7 @@ class MyPageFragment : BaseFragment(), View.OnClickListener, LoaderManager.Loade
 
         // ランクアップ画像
         rankUpImage.visibility = View.VISIBLE
-        val imageLoader = createImageLoader()
+        val imageLoader = this.imageLoader ?: createImageLoader().also { this.imageLoader = it }
         imageLoader.load(explanationUrl).fit().into(rankUpImage)
         // After rebinding, the view returns to the top of the page.
         scrollView.smoothScrollTo(0, 0)
@@ -388,6 +388,12 @@ class MyPageFragment : BaseFragment(), View.OnClickListener, LoaderManager.Loade
     }
 
     override fun onLoaderReset(loader: Loader<Boolean>) {
+    }
+
+    override fun onDestroy() {
+        imageLoader?.shutdown()
+        imageLoader = null
+        super.onDestroy()
     }
 
     /**
