@@ -101,6 +101,9 @@ public class BitmapDownloader {
                 Logger2.log("!!!! httpResponse=" + httpResponse
                         + ",[" + connection.getResponseMessage() + "] !!!!");
                 inputStream = connection.getErrorStream();
+                if (inputStream == null) {
+                    return null;
+                }
                 BufferedReader br = new BufferedReader(new InputStreamReader(inputStream));
 
                 String line;
@@ -114,7 +117,7 @@ public class BitmapDownloader {
                 String contentType = connection.getContentType();
                 Logger2.log("contentType = " + contentType);
                 // A 200 reply that is not an image is skipped and ends as null.
-                if (contentType.startsWith("image")) {
+                if (contentType != null && contentType.startsWith("image")) {
                     // Only a png suffix changes the extension; every other image type keeps
                     // ".jpg".
                     if (contentType.endsWith("png")) {
