@@ -97,17 +97,17 @@ public abstract class BitmapUtils {
             }
         } else {
             ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, displayName);
+            if (dstFile.getName().endsWith(".jpg")) {
+                values.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
+            } else if (dstFile.getName().endsWith(".png")) {
+                values.put(MediaStore.MediaColumns.MIME_TYPE, "image/png");
+            }
+            values.put(MediaStore.MediaColumns.IS_PENDING, 1);
             ContentResolver resolver = context.getContentResolver();
             Uri contentUri = resolver.insert(MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), values);
             OutputStream outputStream = null;
             try {
-                values.put(MediaStore.MediaColumns.DISPLAY_NAME, displayName);
-                if (dstFile.getName().endsWith(".jpg")) {
-                    values.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
-                } else if (dstFile.getName().endsWith(".png")) {
-                    values.put(MediaStore.MediaColumns.MIME_TYPE, "image/png");
-                }
-                values.put(MediaStore.MediaColumns.IS_PENDING, 1);
                 outputStream = context.getContentResolver().openOutputStream(contentUri);
                 if (dstFile.getName().endsWith(".jpg")) {
                     saveBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
@@ -150,16 +150,17 @@ public abstract class BitmapUtils {
         FileOutputStream outputStream = null;
         try {
             outputStream = new FileOutputStream(dstFile);
+            boolean compressed = true;
             if (dstFile.getName().endsWith(".jpg")) {
-                saveBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+                compressed = saveBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
             } else if (dstFile.getName().endsWith(".png")) {
-                saveBitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+                compressed = saveBitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
             }
             outputStream.flush();
             // This close surfaces write errors inside the try; the close in finally only matters
             // when an exception came earlier.
             outputStream.close();
-            bResult = true;
+            bResult = compressed;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
