@@ -158,8 +158,8 @@ public class OptionsBuyWebFragment extends OptionsWebFragment implements LoaderM
     @Override
     public void onSdPermissionAgreed() {
         ((OptionsActivity) getActivity()).setSdCardCallback(null);
-        // initLoader reuses an existing loader with ID 60 and ignores the new loaderArgs.
-        LoaderManager.getInstance(this).initLoader(60, loaderArgs, this);
+        // restartLoader replaces any existing loader with ID 60, so the current loaderArgs are used.
+        LoaderManager.getInstance(this).restartLoader(60, loaderArgs, this);
     }
 
     public void showResultToast(Loader loader, Boolean dlSuccess) {
