@@ -153,7 +153,11 @@ public class DiskLruCache {
 
 	public void clear(){
 		deleteRecursive(directory);
-		entries.clear();
+		synchronized(entries){
+			entries.clear();
+			count = 0;
+			size = 0;
+		}
 	}
 	
 	/**
