@@ -113,6 +113,8 @@ public class ImageLoader {
                 			return LoadResult.CANCELED;
                 		}
                 		bm = loadFromCache(str);
+                		if(bm == null)
+                			lr = LoadResult.LOAD_ERR;
                 	}
                 	
                 	if(isCancelled()){
@@ -154,7 +156,7 @@ public class ImageLoader {
 
             // Runs before the cancel check, so preload() accepts a new request even after a
             // cancelled run.
-            if(loadTask != null){
+            if(imageViewRef == null){
             	loading = false;
             	loadTask = null;    	
             }
@@ -207,9 +209,10 @@ public class ImageLoader {
 		@Override
 		protected void onCancelled(){
 			super.onCancelled();
-			if(loadTask != null)
+			if(imageViewRef == null){
 				loadTask = null;
-			loading = false;			
+				loading = false;
+			}
 		}
     }
 
