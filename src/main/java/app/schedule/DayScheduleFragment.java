@@ -206,8 +206,8 @@ public class DayScheduleFragment extends Fragment implements ScheduleFragment.Sc
         // becomes 75, so a start with hour 09 and minute 30 gives 9.5.
         Float minutesStart = Float.parseFloat(item.getAdjustedStart().substring(2, 4)) / 60.0f * 100.0f;
         Float minutesEnd = Float.parseFloat(item.getAdjustedEnd().substring(2, 4)) / 60.0f * 100.0f;
-        String startPos = item.getAdjustedStart().substring(0, 2) + "." + (int)minutesStart.floatValue();
-        String endPos = item.getAdjustedEnd().substring(0, 2) + "." + (int)minutesEnd.floatValue();
+        String startPos = item.getAdjustedStart().substring(0, 2) + "." + String.format(Locale.US, "%02d", (int)minutesStart.floatValue());
+        String endPos = item.getAdjustedEnd().substring(0, 2) + "." + String.format(Locale.US, "%02d", (int)minutesEnd.floatValue());
         Float length = Float.parseFloat(endPos) - Float.parseFloat(startPos);
         // Blocks shorter than half an hour are drawn half an hour tall.
         if (length.floatValue() < 0.5f) {
