@@ -40,7 +40,7 @@ public class PageGridFragment extends Fragment implements
     private void dispatchTouchToItem(int x, int y, MotionEvent event) {
         int position = itemGrid.pointToPosition(x, y);
 
-        View itemView = itemGrid.getChildAt(position);
+        View itemView = itemGrid.getChildAt(position - itemGrid.getFirstVisiblePosition());
         // Touches outside any cell have no item view
         if (itemView == null) {
             return;
@@ -100,16 +100,16 @@ public class PageGridFragment extends Fragment implements
                 touchListener.onTouchMove(v, event);
                 break;
             case MotionEvent.ACTION_CANCEL:
-            // Cancel and up both end the gesture through onTouchUp; only these return true and
-            // consume the event.
+            // Cancel and up both end the gesture through onTouchUp; the event still reaches
+            // the grid.
             case MotionEvent.ACTION_UP:
                 touchListener.onTouchUp(event);
-                return true;
+                break;
             default:
                 break;
         }
 
-        // Down and move return false, so the grid keeps its own handling, including item clicks.
+        // Every action returns false, so the grid keeps its own handling, including item clicks.
         return false;
     }
 
