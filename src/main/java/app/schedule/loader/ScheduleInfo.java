@@ -55,6 +55,7 @@ public class ScheduleInfo implements Serializable {
 			d = sdf1.parse(s);
 		} catch (ParseException e) {
 			e.printStackTrace();
+			return valueOf;
 		}
 		// yyyyMMdd strings sort the same lexically as by date. A timestamp on an earlier day gives
 		// 0000, a later day gives 2359, and 093000 on the same day gives 0930.
