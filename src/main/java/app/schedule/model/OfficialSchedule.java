@@ -61,6 +61,7 @@ public class OfficialSchedule {
             formatDate = new Date(fmt.parse(sDate).getTime());
         } catch (ParseException ex) {
             Log.d("時間のパースエラー", ex.toString());
+            return;
         }
 
         Calendar cal = DateUtil.getCalendar();
