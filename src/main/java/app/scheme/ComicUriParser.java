@@ -99,8 +99,12 @@ public class ComicUriParser {
       } else {
         ComicCache cache = new ComicCache(context.getApplicationContext());
         cache.open();
-        ComicData data = cache.getComic(Integer.valueOf(comicIdStr));
-        cache.close();
+        ComicData data;
+        try {
+          data = cache.getComic(Integer.valueOf(comicIdStr));
+        } finally {
+          cache.close();
+        }
 
         if (null == data) {
           if (expireStr == null) {
