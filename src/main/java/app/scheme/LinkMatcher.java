@@ -171,6 +171,9 @@ public class LinkMatcher {
     rawUrl = url;
     uri = Uri.parse(url);
     path = uri.getPath();
+    if (null == path) {
+      path = "";
+    }
     path = trimTrailingSlash(path);
   }
 
