@@ -248,7 +248,7 @@ public class NavigationDrawerPresenter implements NavigationView.OnNavigationIte
         if (usage_menu != null) {
             usage_menu.setVisible(is_member);
         }
-        if (is_member && isSubscription) {
+        if (usage_menu != null && is_member && isSubscription) {
             usage_menu.setTitle(R.string.menu_member_change);
         }
         MenuItem pref_menu = menu.findItem(R.id.menu_pref);
