@@ -134,7 +134,7 @@ public class SnsPostShareHandler implements LoaderManager.LoaderCallbacks, Resul
     public void onSdPermissionAgreed() {
         BaseActivity activity = (BaseActivity) this.host.getActivity();
         activity.setSdCardCallback(null);
-        this.loaderManager.initLoader(61, this.args, this);
+        this.loaderManager.restartLoader(61, this.args, this);
     }
 
     public void startLoader() {
