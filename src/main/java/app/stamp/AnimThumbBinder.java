@@ -37,6 +37,7 @@ public class AnimThumbBinder {
         if (placeholder != null) {
             placeholder.setVisibility(View.INVISIBLE);
         }
+        image.setTag(null);
         if (cached != null) {
             image.setImageBitmap(cached);
             image.setVisibility(View.VISIBLE);
