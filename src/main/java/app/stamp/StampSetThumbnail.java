@@ -38,6 +38,7 @@ public class StampSetThumbnail extends ListItem {
 
         StampSetItem stampSet = conanDB.getStampSet(stampSetId);
         if (stampSet == null) {
+            conanDB.close();
             return null;
         }
 
