@@ -55,8 +55,8 @@ public class StampRegisterTask extends ApiResultLoader {
 
     @Override
     protected boolean parseResponse() {
+        ConanStore db = new ConanStore(getContext());
         try {
-            ConanStore db = new ConanStore(getContext());
             db.openWritable();
 
             // Expects {"ids":[{"id":..,"registered":..},...]}. A missing key throws JSONException,
@@ -84,6 +84,7 @@ public class StampRegisterTask extends ApiResultLoader {
             db.close();
 
         } catch (JSONException e) {
+            db.close();
             e.printStackTrace();
             setErrorMessage(2131886314);
             return false;
