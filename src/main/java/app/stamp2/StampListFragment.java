@@ -112,7 +112,9 @@ public class StampListFragment extends PurchaseFragment implements AdapterView.O
 			layoutManager.setItemPrefetchEnabled(true);
 
 			recyclerView.setLayoutManager(layoutManager);
-			recyclerView.addItemDecoration(new DrawableDivider(divider));
+			if (recyclerView.getItemDecorationCount() == 0) {
+				recyclerView.addItemDecoration(new DrawableDivider(divider));
+			}
 			recyclerView.setAdapter(new VolumeAdapter(getContext(), buildStampItems(stampSets), this));
 			if (scrollState != null) {
 				recyclerView.getLayoutManager().onRestoreInstanceState(scrollState);
