@@ -45,8 +45,8 @@ public abstract class BaseGridFragment<T extends ShelfItemBase> extends Fragment
     // Keeps a state already captured in onDestroyView instead of reading the grid again, because
     // after onDestroyView the field still points at the old grid.
     super.onSaveInstanceState(outState);
-    // save state only if there is no saved one..
-    if (scrollState == null && gridView != null) scrollState = gridView.onSaveInstanceState();
+    // read the grid only while the fragment's view still exists..
+    if (getView() != null && gridView != null) scrollState = gridView.onSaveInstanceState();
     // With no state nothing is written, so the getParcelable reads in onCreate and onCreateView
     // then give null.
     if (scrollState != null) outState.putParcelable(scrollStateKey, scrollState);
