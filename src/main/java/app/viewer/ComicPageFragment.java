@@ -417,8 +417,9 @@ public class ComicPageFragment extends Fragment implements
     if (fromUser && (preloader == null || preloader.isEnabled())) {
       if (doublePage) {
         // 二ページ表示の場合は、半分のページ位置に直す
-        progress /= 2;
-        // The progress has been halved to a spread number: page 5 becomes spread 2.
+        progress = comicData.openSinglePage ? (progress / 2) + (progress % 2) : progress / 2;
+        // The progress has been converted to a spread number: page 5 becomes spread 2, or spread 3
+        // with a single opening page.
         pager.setCurrentItem(PageUtil.pageIndex(pagerAdapter.getCount(),
             progress));
       } else {
