@@ -97,9 +97,11 @@ public abstract class AbstractWebViewFragment extends BaseFragment implements Vi
         @Override
         public void onReceivedError(WebView webView, WebResourceRequest request, WebResourceError error) {
             // This forwards to the legacy overload so both callbacks share one error path. This
-            // variant also fires for subresources such as images and iframes, so their failures
-            // get the same handling.
-            onReceivedError(webView, error.getErrorCode(), error.getDescription().toString(), request.getUrl().toString());
+            // variant also fires for subresources such as images and iframes, so only main-frame
+            // failures are forwarded.
+            if (request.isForMainFrame()) {
+                onReceivedError(webView, error.getErrorCode(), error.getDescription().toString(), request.getUrl().toString());
+            }
         }
 
         @Override
