@@ -153,6 +153,8 @@ public abstract class HookWebFragment extends AbstractWebViewFragment implements
                     .setCancelable(false);
             MessageDialogFragment dialog = dlgBuilder.build();
             dialog.show(getParentFragmentManager(), "already_account_delete");
+            showLoading(false);
+            LoaderManager.getInstance(this).destroyLoader(loader.getId());
             return;
         }
 
