@@ -90,6 +90,10 @@ public class WebPageFragment extends WebPageFragment2 {
 
     private boolean success;
 
+    // Read on the main thread when the task is created, so onDestroy cannot clear them mid-download.
+    private final String taskUrl = url;
+    private final String taskOutPath = AppUtils.getVideoPath(getContext(), contentId);
+
     Handler handler = new Handler(Looper.getMainLooper());
 
     void start() {
@@ -97,11 +101,12 @@ public class WebPageFragment extends WebPageFragment2 {
       // is set on that instance.
       ExecutorService executor = Executors.newSingleThreadExecutor();
       executor.submit(new DownloadTask());
+      executor.shutdown();
     }
 
     void onDownloadFinished(Boolean success) {
       if (success) {
-        // The path and file name must match those built in run for the download.
+        // The path and file name must match those built for the download.
         String outPath = AppUtils.getVideoPath(getContext(), contentId);
         String outFilename = contentId + ".mp4";
         ((AnimZipLoadingActivity) getActivity()).returnVideoUri(outPath, outFilename);
@@ -118,11 +123,11 @@ public class WebPageFragment extends WebPageFragment2 {
     public void run() {
       // Set before downloading. Only loadArguments clears it again.
       downloading = true;
-      String outPath = AppUtils.getVideoPath(getContext(), contentId);
+      String outPath = taskOutPath;
       String outFilename = contentId + ".mp4";
       ZipHelper zipHelper = new ZipHelper();
       zipHelper.setHost(AppUtils.getTertiaryHost());
-      success = zipHelper.unzipFile(url, outPath, outFilename, outFilename);
+      success = zipHelper.unzipFile(taskUrl, outPath, outFilename, outFilename);
 
       // Delivery runs on the main looper. paused is read when the posted runnable runs, not when
       // the download ends.
