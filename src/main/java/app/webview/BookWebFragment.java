@@ -118,9 +118,9 @@ public class BookWebFragment extends HookWebFragment implements LoaderManager.Lo
         // アナリティクスのタグ送信
         urlClassifier.setUrl(url);
         String tracking_url = urlClassifier.getPath2();
-        // A URL without a path returns here; untracked pages have no screen name below.
-        if(tracking_url == null) return;    // このURLはトラッキング対象外
-        String screen_name = (String)linkMap.get(tracking_url);
+        // A URL without a path gets no screen name; untracked pages have no screen name below.
+        String screen_name = (tracking_url == null) ? null    // このURLはトラッキング対象外
+                : (String)linkMap.get(tracking_url);
         if(screen_name != null) {
             AnalyticsHelper.trackScreen(screen_name);
         }
