@@ -91,6 +91,7 @@ public class AdfurikunAdMovieActivity extends BaseAdActivity implements AdMovieM
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        this.handler.removeCallbacksAndMessages(null);
         // The manager is torn down only on a real finish, not on recreation after a configuration
         // change.
         if (isFinishing()) {
