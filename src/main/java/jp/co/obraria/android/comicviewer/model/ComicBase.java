@@ -37,6 +37,6 @@ public abstract class ComicBase {
         String url = this.thumbnailUrl;
         int hash = (url != null ? url.hashCode() : 0) * 31;
         Bitmap bitmap = this.thumbnail;
-        return hash + (bitmap != null ? bitmap.hashCode() : 0);
+        return hash + (bitmap != null ? bitmap.getWidth() * 31 + bitmap.getHeight() : 0);
     }
 }
