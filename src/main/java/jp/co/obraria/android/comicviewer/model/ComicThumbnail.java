@@ -40,6 +40,6 @@ public class ComicThumbnail {
         // For example, id 2 with no bitmap hashes to 62.
         int hash = this.id * 31;
         Bitmap bitmap = this.thumbnail;
-        return hash + (bitmap != null ? bitmap.hashCode() : 0);
+        return hash + (bitmap != null ? bitmap.getWidth() * 31 + bitmap.getHeight() : 0);
     }
 }
