@@ -206,6 +206,7 @@ public class AsyncUrlImageView extends ImageView {
 
         // samplingSize reaches BitmapDownloader.downloadBitmap as its size argument.
         loadTask = new BitmapLoadTask(this, primaryView, secondaryView, samplingSize);
+        loadTask.url = url;
         loadTask.execute(url);
 
     }
