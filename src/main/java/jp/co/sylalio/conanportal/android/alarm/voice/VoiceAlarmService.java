@@ -347,6 +347,10 @@ public final class VoiceAlarmService
         super.onDestroy();
         Logger2.log("onDestroy.");
         cleanup();
+        if (looper != null)
+        {
+            looper.quit();
+        }
     }
 
     @Override
@@ -380,8 +384,11 @@ public final class VoiceAlarmService
         }
         catch (Exception exception)
         {
-            // Setup or playback failures are swallowed. Both paths return START_NOT_STICKY, so the
-            // system does not recreate the service after a kill.
+            // Setup or playback failures are logged, recorded and end the alarm as completed. Both
+            // paths return START_NOT_STICKY, so the system does not recreate the service after a kill.
+            Logger2.log((new StringBuilder()).append("VoiceAlarmService onStartCommand failed. ").append(exception).toString());
+            CrashLogger.INSTANCE.recordException(exception);
+            onFinished();
             return VoiceAlarmService.START_NOT_STICKY;
         }
         return VoiceAlarmService.START_NOT_STICKY;
