@@ -176,6 +176,14 @@ public class AnimLoadingActivity extends LoadingActivity implements ApiCallback
 		catch (ApiSchemeException e)
 		{
 			e.printStackTrace();
+			new Handler(Looper.getMainLooper()).post(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					onResult(false);
+				}
+			});
 		}
 
 		this.message = getString(2131886306);
