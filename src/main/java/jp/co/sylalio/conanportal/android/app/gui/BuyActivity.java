@@ -438,8 +438,7 @@ public class BuyActivity extends BottomTabActivity implements StampDetailFragmen
         Intent intent = result.getData();
         // Result 108 from any launched screen also closes this activity and passes 108 up.
         if (resultCode == 108) {
-            setResult(resultCode);
-            finish();
+            finishWithResult(resultCode, new Intent());
             return;
         }
         switch (pendingRequestCode) {
@@ -449,8 +448,7 @@ public class BuyActivity extends BottomTabActivity implements StampDetailFragmen
                     // one, its data URL is routed inside this activity.
                     int tabIndex = intent.getIntExtra("tab_index", -1);
                     if (tabIndex >= 0) {
-                        setResult(resultCode, intent);
-                        finish();
+                        finishWithResult(resultCode, intent);
                     } else {
                         String url = intent.getDataString();
                         if (url != null) {
@@ -472,8 +470,7 @@ public class BuyActivity extends BottomTabActivity implements StampDetailFragmen
                         launcher.launch(intent);
                     }
                 } else if (resultCode == 105) {
-                    setResult(resultCode, intent);
-                    finish();
+                    finishWithResult(resultCode, intent != null ? intent : new Intent());
                 }
 
                 break;
@@ -491,8 +488,7 @@ public class BuyActivity extends BottomTabActivity implements StampDetailFragmen
                 if (resultCode == 102) {
                     int tabIndex = intent.getIntExtra("tab_index", -1);
                     if (tabIndex >= 0) {
-                        setResult(resultCode, intent);
-                        finish();
+                        finishWithResult(resultCode, intent);
                     } else {
                         final String url = intent.getDataString();
 
@@ -511,16 +507,14 @@ public class BuyActivity extends BottomTabActivity implements StampDetailFragmen
                         showTopFragment();
                     }
                 } else if (resultCode == 105) {
-                    setResult(resultCode, intent);
-                    finish();
+                    finishWithResult(resultCode, intent != null ? intent : new Intent());
                 } else if (resultCode == RESULT_OK) {
                     startActivity(intent);
                 }
                 break;
             case 110:
                 if (resultCode == 107) {
-                    setResult(resultCode, intent);
-                    finish();
+                    finishWithResult(resultCode, intent != null ? intent : new Intent());
                 }
                 break;
         }
