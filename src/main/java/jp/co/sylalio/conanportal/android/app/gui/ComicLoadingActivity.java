@@ -121,6 +121,7 @@ public class ComicLoadingActivity extends LoadingActivity implements ApiCallback
 			if (comicId == 0) {
 				Logger2.log("ComicLoadingActivity::comicIdが不正です。");
 				setResult(101);
+				comicCache.close();
 				finish();
 				return;
 			}
@@ -230,6 +231,8 @@ public class ComicLoadingActivity extends LoadingActivity implements ApiCallback
 				((StreamComicJob) loader).start(comicData);
 			} catch (ApiSchemeException e) {
 				e.printStackTrace();
+				statusMessage = getString(2131886306);
+				onResult(false);
 			}
 
 		} else {
@@ -241,6 +244,8 @@ public class ComicLoadingActivity extends LoadingActivity implements ApiCallback
 				((FileComicJob) loader).start(comicData, isTemporary);
 			} catch (ApiSchemeException e) {
 				e.printStackTrace();
+				statusMessage = getString(2131886306);
+				onResult(false);
 			}
 		}
 
