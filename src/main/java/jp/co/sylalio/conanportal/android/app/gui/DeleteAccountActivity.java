@@ -90,6 +90,7 @@ public class DeleteAccountActivity extends BaseActivity implements LoaderManager
 	public void onDeleteResult(Loader loader, Boolean data) {
 		// Cleared first so that every outcome, including errors, leaves the deleting state.
 		isDeleting = false;
+		showLoading(false);
 		int loaderId = loader.getId();
 		// Error code 99 is checked before the loader id and shows a dialog that cannot be
 		// cancelled, tagged "already_account_delete".
@@ -161,7 +162,7 @@ public class DeleteAccountActivity extends BaseActivity implements LoaderManager
 		builder.setPositiveButton(android.R.string.ok, (dialog, which) -> {
 			isDeleting = true;
 			showLoading(true);
-			LoaderManager.getInstance(this).initLoader(111, null, this);
+			LoaderManager.getInstance(this).restartLoader(111, null, this);
 		});
 		builder.setNegativeButton(android.R.string.cancel, (dialog, which) -> {
 		});
