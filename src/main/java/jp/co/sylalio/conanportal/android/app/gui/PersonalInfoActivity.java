@@ -290,7 +290,7 @@ public class PersonalInfoActivity extends BaseActivity implements LoaderManager.
         setLoadingVisible(true);
         // Loader id 20 maps to ProfileUpdateApi in onCreateLoader and to the toast branch in
         // handleLoadResult.
-        LoaderManager.getInstance(this).initLoader(20, null, this);
+        LoaderManager.getInstance(this).restartLoader(20, null, this);
     }
 
     public void loadProfile() {
