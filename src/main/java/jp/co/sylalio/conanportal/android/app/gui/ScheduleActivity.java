@@ -270,8 +270,8 @@ public class ScheduleActivity extends TabActivity implements LoaderManager.Loade
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    // Only a fresh start runs the chain. After recreation, only syncManager is rebuilt, because
-    // the dialog and permission callbacks use it.
+    // Only a fresh start begins the chain. After recreation, syncManager is rebuilt, because
+    // the dialog and permission callbacks use it, and a chain still running is reattached.
     if (savedInstanceState == null) {
       // google account check.
       AppSettings settings = new AppSettings(this);
@@ -286,6 +286,11 @@ public class ScheduleActivity extends TabActivity implements LoaderManager.Loade
       }
     } else {
       syncManager = new SyncManager(this);
+      loadingDialog = (ProgressDialogFragment) getSupportFragmentManager().findFragmentByTag("LoadingDialog");
+      loading = loadingDialog != null;
+      if (loading) {
+        LoaderManager.getInstance(this).initLoader(56, null, this);
+      }
       Logger2.log("Schedule Activity onCreate called with savedInstanceState!");
     }
 
