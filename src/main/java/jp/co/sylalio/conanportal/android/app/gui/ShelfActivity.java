@@ -122,6 +122,7 @@ public class ShelfActivity extends BookshelfActivity implements DialogCallback, 
 
   private void saveLoadedState(Bundle state) {
     state.putBoolean("loaded", loaded);
+    state.putInt("pendingAction", pendingAction);
   }
 
   @Override
@@ -356,6 +357,7 @@ public class ShelfActivity extends BookshelfActivity implements DialogCallback, 
 
     if (savedInstanceState != null) {
       loaded = savedInstanceState.getBoolean("loaded");
+      pendingAction = savedInstanceState.getInt("pendingAction");
     }
 
     // メンテフラグを取得.
@@ -599,6 +601,12 @@ public class ShelfActivity extends BookshelfActivity implements DialogCallback, 
   @Override
   protected void onStart() {
     AnalyticsHelper.trackScreen(getString(R.string.analytics_bookshelf));
+    if (!loaded && LoaderManager.getInstance(this).getLoader(10) != null) {
+      if (loadingDialog == null) {
+        showLoading(true, 0);
+      }
+      busy = true;
+    }
     super.onStart();
   }
 
