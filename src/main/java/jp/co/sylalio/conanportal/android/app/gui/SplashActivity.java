@@ -188,8 +188,7 @@ public class SplashActivity extends BaseActivity implements LoaderManager.Loader
                 @Override
                 public void onReceivedError(WebView view, WebResourceRequest request,
                                             WebResourceError error) {
-                    super.onReceivedError(view, request, error);
-                    if (error.getErrorCode() < 0) { // ネットワーク接続エラー
+                    if (request.isForMainFrame() && error.getErrorCode() < 0) { // ネットワーク接続エラー
                         showErrorDialog(getString(R.string.errordialog_msg_network_error));
                     }
                 }
@@ -589,8 +588,9 @@ public class SplashActivity extends BaseActivity implements LoaderManager.Loader
         // 利用規約をまだ読み込んでいない場合のみ
         if (savedInstanceState != null) {
             // After recreation the saved flag is restored, so the terms check in onResume does not
-            // run twice. Without a saved value it defaults to true.
-            termAgreePending = savedInstanceState.getBoolean(CHECK_TERM_AGREE, true);
+            // run twice once the terms are agreed. Without a saved value it defaults to true.
+            termAgreePending = savedInstanceState.getBoolean(CHECK_TERM_AGREE, true)
+                    || !new AppSettings(getApplicationContext()).isTerm();
         }
 
         AnimCacheManager.clearCache();
@@ -708,7 +708,7 @@ public class SplashActivity extends BaseActivity implements LoaderManager.Loader
             Logger2.log("TaskLoader Succeed.");
         } else {
             Logger2.log("TaskLoader Failed.");
-            if (loadingDialog4 != null) {
+            if (loadingDialog4 != null && !(loader instanceof PushDeviceTokenApi)) {
                 loadingDialog4.dismissAllowingStateLoss();
             }
         }
