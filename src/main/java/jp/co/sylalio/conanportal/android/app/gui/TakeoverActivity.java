@@ -392,7 +392,7 @@ public class TakeoverActivity
     // Passwordをセットする
     public void submitPassword(String password) {
         // Mail and token come from earlier steps, set by startMailCheck or startMailRegistration
-        // and by the id 23 result. Loader 24 is only created when all three values are non-null.
+        // and by the id 23 result.
         String mailAddress = getMail();
         String authToken = getToken();
         Bundle params = new Bundle();
@@ -705,37 +705,29 @@ public class TakeoverActivity
     @Override
     public Loader onCreateLoader(int i, Bundle bundle) {
         // Each case needs its bundle values; the mail cases 21 and 22 need the mail, 23 needs
-        // auth_code, 24 and 25 need mail, password and token, and 26 needs mail and password. When
-        // they are missing, control falls into the next case. For example, id 21 with a null
-        // bundle passes every check without returning and ends at case 50, which returns a
-        // ConfigLoader under id 21.
+        // auth_code, 24 and 25 need mail, password and token, and 26 needs mail and password. A
+        // missing value is left out of the request; the server's refusal comes back as that step's
+        // failure.
         String mail;
-        // cases fall through when their arguments are missing
         switch (i) {
             case 21:
                 mail = null;
                 if (bundle != null) {
                     mail = bundle.getString(mailKey);
                 }
-                if (mail != null) {
-                    return new MailStatusTask(this, mail);
-                }
+                return new MailStatusTask(this, mail);
             case 22:
                 mail = null;
                 if (bundle != null) {
                     mail = bundle.getString(mailKey);
                 }
-                if (mail != null) {
-                    return new AuthCodeRequestTask(this, mail);
-                }
+                return new AuthCodeRequestTask(this, mail);
             case 23:
                 String authcode = null;
                 if (bundle != null) {
                     authcode = bundle.getString("auth_code");
                 }
-                if (authcode != null) {
-                    return new AuthCodeTokenTask(this, authcode);
-                }
+                return new AuthCodeTokenTask(this, authcode);
             case 24:
                 mail = null;
                 String password = null;
@@ -745,9 +737,7 @@ public class TakeoverActivity
                     password = bundle.getString(passwordKey);
                     at = bundle.getString("token");
                 }
-                if (mail != null && password != null && at != null) {
-                    return new SetPasswordTask(this, mail, password, at);
-                }
+                return new SetPasswordTask(this, mail, password, at);
             case 25:
                 mail = null;
                 password = null;
@@ -757,9 +747,7 @@ public class TakeoverActivity
                     password = bundle.getString(passwordKey);
                     at = bundle.getString("token");
                 }
-                if (mail != null && password != null && at != null) {
-                    return new ResetPasswordTask(this, mail, password, at);
-                }
+                return new ResetPasswordTask(this, mail, password, at);
             case 26:
                 mail = null;
                 password = null;
@@ -767,9 +755,7 @@ public class TakeoverActivity
                     mail = bundle.getString(mailKey);
                     password = bundle.getString(passwordKey);
                 }
-                if (mail != null && password != null) {
-                    return new LoginTask(this, mail, password);
-                }
+                return new LoginTask(this, mail, password);
 
             case 50:
                 return new ConfigLoader(this);
