@@ -235,6 +235,7 @@ public class VoiceAlarmLoadingActivity extends LoadingActivity {
                 ((ParamRequestApi) loader).postWithParams(requestUrl, zipPath);
             } catch (ApiSchemeException e) {
                 e.printStackTrace();
+                waitForMinimum(false);
             }
         } else {
             waitForMinimum(false);
@@ -253,6 +254,7 @@ public class VoiceAlarmLoadingActivity extends LoadingActivity {
                 ((ParamRequestApi) loader).postWithParams(requestUrl, zipPath);
             } catch (ApiSchemeException e) {
                 e.printStackTrace();
+                waitForMinimum(false);
             }
         } else {
             waitForMinimum(false);
@@ -293,6 +295,7 @@ public class VoiceAlarmLoadingActivity extends LoadingActivity {
             // Each start creates its own single-thread executor.
             ExecutorService executor = Executors.newSingleThreadExecutor();
             executor.submit(new ZipExtractTask(sourcePath, destDir, password));
+            executor.shutdown();
         }
 
         @Override
