@@ -326,13 +326,16 @@ public class VoiceAlarmNotificationActivity extends TabActivity
                 handler.post(this::showLoadFailed);
             }
         } else if (loader.getId() == 2) {
-            setLoadingVisible(false);
+            boolean memberLoading = LoaderManager.getInstance(this).getLoader(5) != null;
+            if (!memberLoading) {
+                setLoadingVisible(false);
+            }
             boolean displayed = showUpdateIfRequired(loader);
             if (displayed) {
                 return;
             }
 
-            loading = false;
+            loading = memberLoading;
             Handler handler = new Handler(Looper.getMainLooper());
             VersionCheckApi versionCheckApi = (VersionCheckApi) loader;
             if (result) {
