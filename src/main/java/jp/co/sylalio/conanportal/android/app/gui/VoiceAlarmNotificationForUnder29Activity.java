@@ -60,6 +60,9 @@ public class VoiceAlarmNotificationForUnder29Activity extends TabActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            pendingRequest = savedInstanceState.getInt("pendingRequest", 0);
+        }
 
         // 設定作成
         ConanStore db = new ConanStore(this);
@@ -105,6 +108,12 @@ public class VoiceAlarmNotificationForUnder29Activity extends TabActivity
 
             replaceFragment(VoiceAlarmNotificationFragment.newInstance(), "VoiceAlarmNotificationFragment", false);
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("pendingRequest", pendingRequest);
     }
 
     @Override
@@ -340,6 +349,8 @@ public class VoiceAlarmNotificationForUnder29Activity extends TabActivity
             } else {
                 Logger2.log("VerisonCheck TaskLoader Failed.");
             }
+            // Keeps results accepted while a membership check started from the member button is still running.
+            loading = LoaderManager.getInstance(this).getLoader(5) != null;
         }
         // Destroying the loader makes the next initLoader with this id run a new request instead
         // of redelivering the old result.
