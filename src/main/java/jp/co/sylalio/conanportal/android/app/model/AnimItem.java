@@ -211,7 +211,7 @@ public class AnimItem extends ThumbItem {
         result = 31 * result + (recommend_anim_ids != null ? recommend_anim_ids.hashCode() : 0);
         result = 31 * result + (recommend_comic != null ? recommend_comic.hashCode() : 0);
         result = 31 * result + (json_recommend_anim_id_array != null ? json_recommend_anim_id_array.hashCode() : 0);
-        result = 31 * result + (json_recommend_comic_object != null ? json_recommend_comic_object.hashCode() : 0);
+        result = 31 * result + (json_recommend_comic_object != null ? json_recommend_comic_object.toString().hashCode() : 0);
         result = 31 * result + next_anim_id;
         result = 31 * result + next_anim_season_id;
         result = 31 * result + (next_thumbnail_url != null ? next_thumbnail_url.hashCode() : 0);
