@@ -64,7 +64,7 @@ public class AnimSeasonItem extends ThumbItem {
     @Override
     public boolean equals(Object o) {
 
-        // Requires title, title_season_img_url, term, sku and volume_range to be non-null on this
+        // Requires title, title_season_img_url, term and volume_range to be non-null on this
         // object, because they are dereferenced directly. title_image is compared by content
         // through Bitmap.sameAs.
         if (this == o) return true;
@@ -78,7 +78,7 @@ public class AnimSeasonItem extends ThumbItem {
         if (!title_season_img_url.equals(that.title_season_img_url)) return false;
         if (title_image != null ? !title_image.sameAs(that.title_image) : that.title_image != null) return false;
         if (!term.equals(that.term)) return false;
-        if (!sku.equals(that.sku)) return false;
+        if (sku != null ? !sku.equals(that.sku) : that.sku != null) return false;
         return volume_range.equals(that.volume_range);
 
     }
@@ -88,9 +88,9 @@ public class AnimSeasonItem extends ThumbItem {
         int result = super.hashCode();
         result = 31 * result + title.hashCode();
         result = 31 * result + title_season_img_url.hashCode();
-        result = 31 * result + (title_image != null ? title_image.hashCode() : 0);
+        result = 31 * result + (title_image != null ? 1 : 0);
         result = 31 * result + term.hashCode();
-        result = 31 * result + sku.hashCode();
+        result = 31 * result + (sku != null ? sku.hashCode() : 0);
         result = 31 * result + content_genre_id;
         result = 31 * result + volume_range.hashCode();
         return result;
