@@ -197,8 +197,8 @@ public class ComicItem extends ComicData {
         // follows from contents.
         int result = super.hashCode();
         result = 31 * result + index;
-        result = 31 * result + sku.hashCode();
-        result = 31 * result + author.hashCode();
+        result = 31 * result + ((sku != null) ? sku.hashCode() : 0);
+        result = 31 * result + ((author != null) ? author.hashCode() : 0);
         result = 31 * result + ((temp_url != null) ? temp_url.hashCode() : 0);
         result = 31 * result + (isPurchased ? 1 : 0);
         result = 31 * result + (isSetPurchased ? 1 : 0);
@@ -219,8 +219,8 @@ public class ComicItem extends ComicData {
         if (isPurchased != that.isPurchased) return false;
         if (isSetPurchased != that.isSetPurchased) return false;
         if (isSet != that.isSet) return false;
-        if (!sku.equals(that.sku)) return false;
-        if (!author.equals(that.author)) return false;
+        if (sku != null ? !sku.equals(that.sku) : that.sku != null) return false;
+        if (author != null ? !author.equals(that.author) : that.author != null) return false;
         if (temp_url != null ? !temp_url.equals(that.temp_url) : that.temp_url != null)
             return false;
         return contents != null ? contents.equals(that.contents) : that.contents == null;
