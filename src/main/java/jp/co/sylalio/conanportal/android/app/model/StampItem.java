@@ -125,7 +125,7 @@ public class StampItem extends ThumbItem {
         result = 31 * result + parent_id;
         result = 31 * result + scene_id;
         result = 31 * result + (is_registered ? 1 : 0);
-        result = 31 * result + image_url.hashCode();
+        result = 31 * result + ((image_url != null) ? image_url.hashCode() : 0);
         result = 31 * result + (is_new ? 1 : 0);
         result = 31 * result + (is_privilege ? 1 : 0);
         result = 31 * result + ((registered_date != null) ? registered_date.hashCode() : 0);
@@ -146,7 +146,7 @@ public class StampItem extends ThumbItem {
         if(is_registered != stampItem.is_registered) return false;
         if(is_new != stampItem.is_new) return false;
         if(is_privilege != stampItem.is_privilege) return false;
-        if(!image_url.equals(stampItem.image_url)) return false;
+        if((image_url != null) ? !image_url.equals(stampItem.image_url) : stampItem.image_url != null) return false;
         return (registered_date!=null) ? registered_date.equals(stampItem.registered_date) : stampItem.registered_date == null;
     }
 
