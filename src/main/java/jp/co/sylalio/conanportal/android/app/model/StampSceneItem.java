@@ -44,7 +44,7 @@ public class StampSceneItem extends ThumbItem {
         result = 31 * result + title_name.hashCode();
         result = 31 * result + ((contents != null) ? contents.hashCode() : 0);
         result = 31 * result + header_url.hashCode();
-        result = 31 * result + ((header_image != null) ? header_image.hashCode() : 0);
+        result = 31 * result + ((header_image != null) ? 31 * header_image.getWidth() + header_image.getHeight() : 0);
         return result;
     }
 
