@@ -64,7 +64,7 @@ public class ThumbItem implements Comparable<Integer>{
     public int hashCode() {
         int result = id;
         result = 31 * result + thumbnailUrl.hashCode();
-        result = 31 * result + (thumbnail != null ? thumbnail.hashCode() : 0);
+        result = 31 * result + (thumbnail != null ? 31 * thumbnail.getWidth() + thumbnail.getHeight() : 0);
         return result;
     }
 }
