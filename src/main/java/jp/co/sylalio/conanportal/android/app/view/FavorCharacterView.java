@@ -35,6 +35,7 @@ public final class FavorCharacterView
         implements View.OnClickListener {
     private MyFavorItem item;
     private EventListener listener;
+    private static Picasso imageLoader;
 
     public FavorCharacterView(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
@@ -99,16 +100,19 @@ public final class FavorCharacterView
     }
 
     /**
-     * A new HTTP client and image loader are built for every image update, each carrying the
-     * Referer interceptor.
+     * One HTTP client and image loader are built on first use and shared by all views, carrying
+     * the Referer interceptor.
      */
     private final Picasso buildImageLoader() {
-        OkHttpClient httpClient = (new OkHttpClient.Builder()).addInterceptor(this.createRefererInterceptor()).build();
-        OkHttp3Downloader downloader = new OkHttp3Downloader(httpClient);
+        if (imageLoader == null) {
+            OkHttpClient httpClient = (new OkHttpClient.Builder()).addInterceptor(this.createRefererInterceptor()).build();
+            OkHttp3Downloader downloader = new OkHttp3Downloader(httpClient);
 
-        return new Picasso.Builder(this.getContext())
-                .downloader(downloader)
-                .build();
+            imageLoader = new Picasso.Builder(this.getContext().getApplicationContext())
+                    .downloader(downloader)
+                    .build();
+        }
+        return imageLoader;
     }
 
     /**
