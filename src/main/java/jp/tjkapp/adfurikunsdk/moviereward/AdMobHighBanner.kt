@@ -47,6 +47,8 @@ class AdMobHighBanner {
             return
         }
 
+        adView?.a()
+        isLoaded = false
         requestBuilder = a_3()
         adView = b_2(context).apply {
             setAdUnitId(adId)
