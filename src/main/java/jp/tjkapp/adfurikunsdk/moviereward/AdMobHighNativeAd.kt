@@ -932,7 +932,7 @@ class AdMobHighNativeAd {
 
 
                 ///////////////////////////////////////////////////////////////////
-                headlineTextView.text = nativeAd.body
+                headlineTextView.text = nativeAd.headline
                 advertisementView.text = nativeAd.advertiser
 
 
@@ -945,7 +945,7 @@ class AdMobHighNativeAd {
 
                 mediaView.setImageScaleType(ImageView.ScaleType.FIT_CENTER)
                 adv.headlineView = headlineTextView
-                adv.bodyView = prTextView
+                adv.bodyView = null
 
                 adv.advertiserView = advertisementView
                 // The whole bordered frame, not only the text inside it, is registered as the
