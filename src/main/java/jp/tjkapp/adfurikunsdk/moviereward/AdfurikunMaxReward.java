@@ -33,6 +33,7 @@ public final class AdfurikunMaxReward extends MediationAdapterBase implements Ma
      * onDestroy() clears it.
      */
     private final AdfurikunMovieRewardListener adfurikunListener = new AdfurikunMovieRewardListener() {
+        private boolean isVideoCompleted;
 
         @Override
         public void onAdClose(MovieRewardData movieRewardData) {
@@ -40,11 +41,14 @@ public final class AdfurikunMaxReward extends MediationAdapterBase implements Ma
                                     "AdfurikunMaxReward: AdfurikunListener.onAdClose " + "appId=" + movieRewardData.getAdfurikunAppId());
             if (rewardedListener != null) {
                 MaxRewardedAdapterListener listener = rewardedListener;
-                // Every close grants the reward, with no check that playback finished.
-                // onUserRewarded is always sent before onRewardedAdHidden.
-                listener.onUserRewarded(getReward());
+                // The reward is granted only when playback finished.
+                // onUserRewarded is sent before onRewardedAdHidden.
+                if (isVideoCompleted) {
+                    listener.onUserRewarded(getReward());
+                }
                 listener.onRewardedAdHidden();
             }
+            isVideoCompleted = false;
         }
 
         @Override
@@ -61,16 +65,20 @@ public final class AdfurikunMaxReward extends MediationAdapterBase implements Ma
         public void onFinishedPlaying(MovieRewardData movieRewardData) {
             LogUtil.Companion.debug("adfurikun",
                                     "AdfurikunMaxReward: AdfurikunListener.onFinishedPlaying " + "appId=" + movieRewardData.getAdfurikunAppId());
+            isVideoCompleted = true;
             if (rewardedListener != null) {
                 // To notify the completion of viewing the video ad
                 rewardedListener.onRewardedAdVideoCompleted();
             }
         }
 
-        // A load failure is only logged. MAX gets no onRewardedAdLoadFailed from this path.
+        // A load failure is logged and reported to MAX with onRewardedAdLoadFailed.
         @Override
         public void onPrepareFailure(AdfurikunMovieError adfurikunMovieError) {
-            LogUtil.Companion.debug("adfurikun", "AdfurikunMaxReward: AdfurikunListener.onPrepareSuccess");
+            LogUtil.Companion.debug("adfurikun", "AdfurikunMaxReward: AdfurikunListener.onPrepareFailure");
+            if (rewardedListener != null) {
+                rewardedListener.onRewardedAdLoadFailed(MaxAdapterError.UNSPECIFIED);
+            }
         }
 
         @Override
@@ -181,8 +189,8 @@ public final class AdfurikunMaxReward extends MediationAdapterBase implements Ma
             }
         } else if (rewardedListener != null) {
             // A show before loading finishes is reported to the listener passed to this call, as a
-            // load failure.
-            rewardedListener.onRewardedAdLoadFailed(MaxAdapterError.AD_NOT_READY);
+            // display failure.
+            rewardedListener.onRewardedAdDisplayFailed(MaxAdapterError.AD_NOT_READY);
         }
     }
 
