@@ -206,21 +206,23 @@ abstract class AdnetworkWorkerCommon {
     }
 
     protected void recordImpression() {
-        // Starts a new thread on each call; the advertising ID and extra params are read when the
-        // thread runs.
+        // Starts a new thread on each call; the advertising ID is read when the thread runs, and
+        // extra params are copied at the call.
+        final Map<String, String> extra = new HashMap<String, String>(getExtraParams());
         new Thread (new Runnable(){
             @Override
             public void run() {
-                ApiAccessUtil.recImpression(appId, userAdId, logger, mediaKey, GlossomAdsDevice.getPreferencesAdvertisingId(activity), "", getExtraParams());
+                ApiAccessUtil.recImpression(appId, userAdId, logger, mediaKey, GlossomAdsDevice.getPreferencesAdvertisingId(activity), "", extra);
             }
         }).start();
     }
 
     protected void recordFinished() {
+        final Map<String, String> extra = new HashMap<String, String>(getExtraParams());
         new Thread (new Runnable(){
             @Override
             public void run() {
-                ApiAccessUtil.recFinished(appId, userAdId, logger, mediaKey, GlossomAdsDevice.getPreferencesAdvertisingId(activity), getExtraParams());
+                ApiAccessUtil.recFinished(appId, userAdId, logger, mediaKey, GlossomAdsDevice.getPreferencesAdvertisingId(activity), extra);
             }
         }).start();
     }
