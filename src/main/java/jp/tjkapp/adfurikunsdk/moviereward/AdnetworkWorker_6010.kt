@@ -71,7 +71,6 @@ internal class AdnetworkWorker_6010 constructor(): AdnetworkWorker() {
                     logger.detail("adfurikun", logTag() + " AMoAdInterstitialVideo.Listener() onStart")
                     notifyStarted()
                     recordImpression()
-                    play()
                 }
             }
         }
