@@ -81,6 +81,9 @@ final class AdnetworkWorker_6016 extends AdnetworkWorker {
                         logger.debug_e("adfurikun", getLogTag() + " : Listener.onAdLoaded placementId unmatched");
                         onUnmatched();
                     } else {
+                        if (AdnetworkWorker_6016.this.rewardedAd != null && AdnetworkWorker_6016.this.rewardedAd != ad) {
+                            AdnetworkWorker_6016.this.rewardedAd.destroy();
+                        }
                         AdnetworkWorker_6016.this.rewardedAd = (RewardedVideoAd) ad;
                         onLoaded();
                     }
@@ -175,7 +178,9 @@ final class AdnetworkWorker_6016 extends AdnetworkWorker {
                         logger.debug_e("adfurikun", getLogTag() + " : Listener.onAdLoaded placementId unmatched");
                         onUnmatched();
                     } else {
-                        AdnetworkWorker_6016.this.interstitialAd = null;
+                        if (AdnetworkWorker_6016.this.interstitialAd != null && AdnetworkWorker_6016.this.interstitialAd != ad) {
+                            AdnetworkWorker_6016.this.interstitialAd.destroy();
+                        }
                         AdnetworkWorker_6016.this.interstitialAd = (InterstitialAd) ad;
                         onLoaded();
                     }
@@ -305,13 +310,13 @@ final class AdnetworkWorker_6016 extends AdnetworkWorker {
     @Override
     protected void preload() {
         String pid = placementId;
-        if (pid != null) {
+        if (pid != null && !loading) {
             if (isRewarded()) {
                 RewardedVideoAd rewarded = createRewardedAd(pid);
                 if (rewarded != null) {
                     if (!rewarded.isAdLoaded()) {
                         // The loading flag allows only one outstanding load; a fresh object is
-                        // still built each call.
+                        // built only when no load is outstanding.
                         if (!loading) {
                             loading = true;
                             rewarded.loadAd();
