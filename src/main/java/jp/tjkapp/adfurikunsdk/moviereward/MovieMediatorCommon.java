@@ -117,6 +117,7 @@ abstract class MovieMediatorCommon {
         }
         readyQueue.clear();
         workers.clear();
+        handler.getLooper().quit();
     }
 
     protected void initialize(Activity activity, String mediaKey, int adType) {
@@ -324,7 +325,6 @@ abstract class MovieMediatorCommon {
             scheduleGetInfo(GetInfo.CacheExpirationSettings.SERVER_SETTINGS);
         }
         getInfoFailed = false;
-        appInitPending = true;
     }
 
     /**
@@ -349,8 +349,8 @@ abstract class MovieMediatorCommon {
                                     // event goes out after 100 empty ticks.
                                     noFillCount = noFillCount + 3;
                                     if (noFillInterval <= noFillCount) {
-                                        noFillCount = 0;
                                         long startTime = (System.currentTimeMillis() / 1000) - noFillCount;
+                                        noFillCount = 0;
                                         AdfurikunEventTracker.INSTANCE.sendAdNoFill(MovieMediatorCommon.this, startTime);
                                     }
                                     // Clearing this lets the next non-empty queue send exactly one
