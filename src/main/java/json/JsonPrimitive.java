@@ -101,6 +101,9 @@ public final class JsonPrimitive extends JsonElement {
     }
     // Integral values compare as long, so Integer 5 equals Long 5.
     if (isIntegral(this) && isIntegral(other)) {
+      if (value instanceof BigInteger || other.value instanceof BigInteger) {
+        return getAsBigInteger(this).equals(getAsBigInteger(other));
+      }
       return getAsNumber().longValue() == other.getAsNumber().longValue();
     }
     // Mixed numbers compare as doubles, so Integer 1 equals Double 1.0.
@@ -114,6 +117,11 @@ public final class JsonPrimitive extends JsonElement {
     return value.equals(other.value);
   }
 
+  private static BigInteger getAsBigInteger(JsonPrimitive primitive) {
+    return primitive.value instanceof BigInteger
+        ? (BigInteger) primitive.value : BigInteger.valueOf(primitive.getAsNumber().longValue());
+  }
+
   @Override
   public int hashCode() {
     if (value == null) {
@@ -121,15 +129,15 @@ public final class JsonPrimitive extends JsonElement {
     }
     long value;
     if (isIntegral(this)) {
-      value = getAsNumber().longValue();
+      value = Double.doubleToLongBits(getAsNumber().doubleValue());
     } else {
       if (this.value instanceof Number) {
-        value = Double.doubleToLongBits(getAsNumber().doubleValue());
+        value = Double.doubleToLongBits(getAsNumber().doubleValue() + 0.0);
       } else {
         return this.value.hashCode();
       }
     }
-    // Folds the high 32 bits into the low ones the way Long.hashCode does, so 5L hashes to 5.
+    // Folds the high 32 bits into the low ones the way Long.hashCode does.
     return (int)(value ^ (value >>> 32));
   }
 
