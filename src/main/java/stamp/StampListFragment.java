@@ -49,6 +49,7 @@ public class StampListFragment extends BaseFragment
 	SelectableComicAdapter adapter = null;
 	GridView gridView = null;
 	boolean loadPending = false;
+	boolean listLoadPending = false;
 	Handler handler = new Handler(Looper.getMainLooper());
 	Parcelable scrollState = null;
 	ArrayList selections = null;
@@ -249,11 +250,16 @@ public class StampListFragment extends BaseFragment
 	public void onLoaderFinished(final Loader result,
 								 final Boolean deleted) {
 
-		if (!loadPending) {
+		final boolean isList = result.getId() == 44;
+		if (isList ? !listLoadPending : !loadPending) {
 			return;
 		}
 		// Cleared before dispatch so each request is handled once.
-		loadPending = false;
+		if (isList) {
+			listLoadPending = false;
+		} else {
+			loadPending = false;
+		}
 
 		// A deleted account takes precedence over all other handling.
 		if (dismissIfDeleted(result)) {
@@ -275,6 +281,9 @@ public class StampListFragment extends BaseFragment
 						.setType(DialogButtonType.TYPE_CLOSE).setCancelable(false);
 				builder.build().show(
 						getParentFragmentManager(), "already_account_delete");
+				setBusy(false);
+				loadingView.setVisibility(View.INVISIBLE);
+				LoaderManager.getInstance(this).destroyLoader(result.getId());
 				return;
 			}
 		}
@@ -311,7 +320,7 @@ public class StampListFragment extends BaseFragment
 	protected void loadStampList() {
 		// 44: スタンプリストローダー
 		LoaderManager.getInstance(this).initLoader(44, null, this);
-		loadPending = true;
+		listLoadPending = true;
 		// Stays visible until refreshGrid hides it.
 		loadingView.setVisibility(View.VISIBLE);
 	}
