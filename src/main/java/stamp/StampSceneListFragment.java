@@ -105,11 +105,11 @@ public class StampSceneListFragment extends BaseFragment implements AdapterView.
 
 	@Override
 	public void onStampDataRefresh() {
-		// Reloads only while no scene list has been obtained. Once one exists, later refreshes
-		// leave the list as it is.
-		if(stamps == null) {
-			reloadItems();
+		// Reloads on every refresh. Once a scene list is shown, its current position is kept.
+		if(stamps != null) {
+			scrollState = listView.onSaveInstanceState();
 		}
+		reloadItems();
 	}
 	
 	/**
