@@ -392,6 +392,7 @@ public class AnimListFragment extends PurchaseFragment
             topTitle.setText(animDataBinder.getTitle());
             if (animDataBinder.getSubtitle() != null) {
                 bottomTitle.setText(animDataBinder.getSubtitle());
+                bottomTitle.setVisibility(View.VISIBLE);
             } else {
                 // The subtitle view is hidden when there is no subtitle.
                 bottomTitle.setVisibility(View.GONE);
