@@ -83,6 +83,7 @@ public class ChallengeListApi extends ApiResultLoader {
     private List parseChallenges(Context con, JSONArray array) throws JSONException {
         ConanStore db = new ConanStore(con);
         db.openWritable();
+        try {
 
         int max = array.length();
         for (int i = 0; i < max; i++) {
@@ -99,7 +100,9 @@ public class ChallengeListApi extends ApiResultLoader {
             }
             db.savePurchase(purchase);
         }
-        db.close();
+        } finally {
+            db.close();
+        }
         return loadPurchases();
     }
 
