@@ -280,6 +280,7 @@ public class ImageLoader {
 	
 	public LoadTask load(ImageView imageView, String url){
         LoadTask task = new LoadTask(imageView);
+        task.url = url;
         task.execute(url);
         return task;
 	}
