@@ -1218,7 +1218,9 @@ public class AnimDetailFragment extends PurchaseFragment implements View.OnClick
             layoutManager.setAutoMeasureEnabled(true);
             recyclerView.setHasFixedSize(true);
             recyclerView.setLayoutManager(layoutManager);
-            recyclerView.addItemDecoration(new DrawableDivider(drawable));
+            if (recyclerView.getItemDecorationCount() == 0) {
+                recyclerView.addItemDecoration(new DrawableDivider(drawable));
+            }
             ComicAdapter adapter = new ComicAdapter(listItems, this);
             recyclerView.setAdapter(adapter);
         }
