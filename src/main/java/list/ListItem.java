@@ -30,6 +30,7 @@ public abstract class ListItem {
     public void bindThumbnail(AsyncUrlImageView thumbnailPresenter, ImageView nonThumbnailPresenter,
                               View progressbar) {
         progressbar.setVisibility(View.INVISIBLE);
+        thumbnailPresenter.setTag(null);
         Bitmap thumbnail = getThumbnail();
         if (thumbnail != null) {
             thumbnailPresenter.setImageBitmap(thumbnail);
