@@ -225,6 +225,9 @@ public class VoiceAlarmNotificationActivity extends TabActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            currentRequestCode = savedInstanceState.getInt("currentRequestCode", 0);
+        }
 
         ConanStore store = new ConanStore(this);
         store.openReadable();
@@ -254,6 +257,12 @@ public class VoiceAlarmNotificationActivity extends TabActivity
             replaceFragment(VoiceAlarmNotificationFragment.newInstance(),
                     "VoiceAlarmNotificationFragment", false);
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("currentRequestCode", currentRequestCode);
     }
 
     @Override
