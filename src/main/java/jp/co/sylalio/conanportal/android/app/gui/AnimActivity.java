@@ -135,6 +135,7 @@ public class AnimActivity extends BottomTabActivity implements ProgressDialogFra
 		state.putBoolean("back_indicator", backIndicator);
 		state.putBoolean("retry_show_flag", retryShowFlag);
 		state.putSerializable("retry_item", retryItem);
+		state.putInt("request_code", requestCode);
 	}
 
 	@Override
@@ -494,6 +495,7 @@ public class AnimActivity extends BottomTabActivity implements ProgressDialogFra
 			backIndicator             = savedInstanceState.getBoolean("back_indicator", false);
 			retryItem   = (PurchaseItem) savedInstanceState.getSerializable("retry_item");
 			retryShowFlag = savedInstanceState.getBoolean("retry_show_flag");
+			requestCode = savedInstanceState.getInt("request_code");
 		}
 
 		// Check savedInstanceState to find out whether this is the first creation of the Activity or
