@@ -291,9 +291,16 @@ public class ScheduleActivity extends TabActivity implements LoaderManager.Loade
       if (loading) {
         LoaderManager.getInstance(this).initLoader(56, null, this);
       }
+      requestCode = savedInstanceState.getInt("requestCode");
       Logger2.log("Schedule Activity onCreate called with savedInstanceState!");
     }
 
+  }
+
+  @Override
+  public void onSaveInstanceState(@NonNull Bundle outState) {
+    super.onSaveInstanceState(outState);
+    outState.putInt("requestCode", requestCode);
   }
 
   ScheduleFragment getSchedulerFragment() {
