@@ -364,6 +364,15 @@ public class ComicActivity extends ComicViewerActivity implements ClickableWebVi
     protected void onCreate(Bundle savedInstanceState) {
     	super.onCreate(savedInstanceState);
         urlResolver = new LinkMatcher(getApplicationContext());
+        if (savedInstanceState != null) {
+            requestCode = savedInstanceState.getInt("requestCode");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("requestCode", requestCode);
     }
 
     @Override
