@@ -39,7 +39,7 @@ import jp.co.sylalio.conanportal.android.app.gui.ComicLoadingActivity;
 import jp.co.sylalio.conanportal.android.app.gui.ShelfActivity;
 import stubs.server.ServerRule;
 
-/** A comic's detail page in the shop (issue 8, jobs 7 and 8) on the server and billing stand-ins. */
+/** A comic's detail page in the shop on the server and billing stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class ComicDetailTest {
     private static final String COMIC = "jp.co.sylalio.conanportal.android.comic101";

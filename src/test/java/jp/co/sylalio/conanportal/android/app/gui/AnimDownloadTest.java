@@ -33,7 +33,7 @@ import jp.co.obraria.android.movieplayerlib.activity.ExoPlayerActivity;
 import jp.co.sylalio.conanportal.android.app.model.ExpireItem;
 import stubs.server.ServerRule;
 
-/** An episode's zip is downloaded and recorded, then unpacked for the player (jobs 4 and 5). */
+/** An episode's zip is downloaded and recorded, then unpacked for the player. */
 @RunWith(RobolectricTestRunner.class)
 public class AnimDownloadTest {
     @Rule

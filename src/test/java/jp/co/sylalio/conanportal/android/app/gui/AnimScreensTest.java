@@ -38,7 +38,7 @@ import jp.co.sylalio.conanportal.android.app.R;
 import jp.co.sylalio.conanportal.android.app.model.ExpireItem;
 import stubs.server.ServerRule;
 
-/** The anime catalogue, season list and episode detail on the server stand-in (jobs 1 to 3). */
+/** The anime catalogue, season list and episode detail on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AnimScreensTest {
     @Rule

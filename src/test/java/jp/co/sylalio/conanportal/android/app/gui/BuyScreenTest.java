@@ -33,7 +33,7 @@ import app.comic.ComicPurchaseFragment;
 import jp.co.sylalio.conanportal.android.app.R;
 import stubs.server.ServerRule;
 
-/** The shop (issue 8, job 6): the buy top, a title's comic list from the server, a comic's page, the bottom tabs. */
+/** The shop: the buy top, a title's comic list from the server, a comic's page, the bottom tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class BuyScreenTest {
     @Rule

@@ -43,7 +43,7 @@ import jp.co.obraria.android.comicviewer.model.ComicData;
 import jp.co.sylalio.conanportal.android.app.R;
 import stubs.server.ServerRule;
 
-/** The bookshelf, the comic download and the viewer (issue 8, jobs 1-3) on the server stand-in. */
+/** The bookshelf, the comic download and the viewer on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ComicShelfTest {
     @Rule
