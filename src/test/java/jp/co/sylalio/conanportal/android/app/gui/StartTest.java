@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.webkit.WebView;
 
@@ -16,6 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.api.portal.ResponseCodeApi;
 import app.pref.AppSettings;
@@ -72,5 +75,21 @@ public class StartTest {
         assertTrue(HostDriver.visibleTexts(splash).contains("Back at noon."));
         assertFalse(splash.isFinishing());
         assertNotNull(HostDriver.dialog(splash, tag));
+    }
+
+    @Test
+    public void aRotationBeforeTheTermsAreAgreedShowsThemAgainAndTheStartGoesOn() throws Exception {
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        Dialog firstTerms = ShadowDialog.getLatestDialog();
+        assertNotNull(firstTerms);
+        SplashActivity splash = controller.recreate().get();
+        Dialog terms = ShadowDialog.getLatestDialog();
+        assertTrue(terms != firstTerms && terms.isShowing());
+        assertTrue(HostDriver.agreeTerms());
+        assertTrue(HostDriver.allowNotifications(splash));
+        assertTrue(HostDriver.runUntil(splash::isFinishing, 30000));
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
     }
 }
