@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import app.pref.AppSettings;
 import jp.co.sylalio.conanportal.android.app.R;
@@ -41,6 +42,7 @@ import takeover.SecondFragment;
 public class TakeoverActivityTest {
     @Rule
     public final ServerRule server = new ServerRule();
+    private ActivityController<TakeoverActivity> controller;
     private TakeoverActivity activity;
 
     /** Opens the takeover screen as the running main screen does, from its drawer's header. */
@@ -49,8 +51,9 @@ public class TakeoverActivityTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         NavigationView drawer = main.findViewById(R.id.nav_view);
         drawer.getHeaderView(0).findViewById(R.id.nav_header_takeover).performClick();
-        activity = Robolectric.buildActivity(TakeoverActivity.class, shadowOf(main).getNextStartedActivity())
-                .setup().get();
+        controller = Robolectric.buildActivity(TakeoverActivity.class, shadowOf(main).getNextStartedActivity())
+                .setup();
+        activity = controller.get();
     }
 
     /** A view of the step screen that the activity shows under the tag of its class name. */
@@ -121,5 +124,21 @@ public class TakeoverActivityTest {
         type(FirstFragment.class, R.id.takeover_mail, "member@example.com");
         view(FirstFragment.class, R.id.takeover_send).performClick();
         assertEquals(activity.getString(R.string.error_takeover_used_by_other), errorText());
+    }
+
+    @Test
+    public void aRotationAfterTheMailWasGivenThenResendShowsTheFailureAsADialog() throws Exception {
+        activity.findViewById(R.id.getpwd).performClick();
+        await(() -> view(FirstFragment.class, R.id.takeover_send) != null);
+        type(FirstFragment.class, R.id.takeover_mail, "heiji.hattori@example.net");
+        view(FirstFragment.class, R.id.takeover_send).performClick();
+        await(() -> dialog(activity, "21") != null);
+        press(activity, "21", DialogInterface.BUTTON_NEUTRAL);
+        await(() -> view(RetryFragment.class, R.id.takeover_resend) != null);
+
+        activity = controller.recreate().get();
+        await(() -> view(RetryFragment.class, R.id.takeover_resend) != null);
+        view(RetryFragment.class, R.id.takeover_resend).performClick();
+        assertEquals(activity.getString(R.string.error_invalid_mail_address1), errorText());
     }
 }
