@@ -57,6 +57,18 @@ public class BaseActivityTest {
     }
 
     @Test
+    public void anInterruptedStorageRequestCountsAsDeniedAndWarns() {
+        OptionsActivity activity = open();
+        boolean[] ran = {false};
+        activity.checkStoragePermission(StoragePermissionHelper.PermissionScenario.CacheDownload);
+        activity.setSdCardCallback(() -> ran[0] = true);
+        activity.onRequestPermissionsResult(200, new String[0], new int[0]);
+        HostDriver.pass(Duration.ofMillis(10));
+        assertFalse(ran[0]);
+        assertNotNull(HostDriver.dialog(activity, "permission_warning_2"));
+    }
+
+    @Test
     public void anyButtonOfTheUpdateDialogEndsTheScreenWith108() {
         OptionsActivity activity = open();
         activity.showUpdateDialog();
