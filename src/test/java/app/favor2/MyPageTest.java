@@ -26,6 +26,7 @@ import java.util.function.BooleanSupplier;
 import app.pref.AppSettings;
 import jp.co.sylalio.conanportal.android.R;
 import jp.co.sylalio.conanportal.android.app.gui.MyPageActivity;
+import jp.co.sylalio.conanportal.android.app.gui.SubscriptionInfoActivity;
 import jp.co.sylalio.conanportal.android.app.view.FavorCharacterView;
 import stubs.server.ServerRule;
 import app.start.HostDriver;
@@ -91,6 +92,18 @@ public class MyPageTest {
         FavorCharacterView slot2 = activity.findViewById(R.id.layout_favor_2);
         assertTrue(shows(slot2, R.id.layout_not_set_enabled));
         assertFalse(shows(slot2, R.id.layout_character));
+    }
+
+    @Test
+    public void aMemberWithoutMemberInfoGetsTheInputButtonAndItOpensTheMemberInfoScreen() throws Exception {
+        server.deviceAccount().remove("member_info");
+        MyPageActivity activity = Robolectric.buildActivity(MyPageActivity.class).setup().get();
+        waitFor(() -> text(activity, R.id.memberRankTextView).length() > 0);
+        View input = activity.findViewById(R.id.memberInfoInputButton);
+        assertTrue(input.isShown());
+        input.performClick();
+        assertEquals(SubscriptionInfoActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
