@@ -38,4 +38,13 @@ public class LinkMatcherTest {
         assertTrue(match("http://127.0.0.1:38080/app/mypage/adfree").isAdFreeLink());
         assertFalse(settings.isMypageInit());
     }
+
+    @Test
+    public void aMailtoLinkOnAPageIsNotOneOfTheAppsLinks() {
+        LinkMatcher mail = match("mailto:info@example.com");
+        assertFalse(mail.isValidLink());
+        assertFalse(mail.isHomeLink());
+        assertFalse(mail.isRootOrDefaultLink());
+        assertFalse(mail.isAdFreeLink());
+    }
 }
