@@ -196,6 +196,58 @@ public class ScheduleScreenTest {
         assertEquals(" Stage talk", ((TextView) row.findViewById(R.id.remarkView)).getText().toString());
     }
 
+    @Test
+    public void officialAllDayEntryWithADateOnlyEndShowsInMonthAndDayView() throws Exception {
+        String day = today();
+        String date = day.substring(0, 4) + "-" + day.substring(4, 6) + "-" + day.substring(6);
+        server.data().getJSONObject("schedule").getJSONArray("official_schedules").put(new org.json.JSONObject()
+                .put("title", "Year-end talk").put("location", "Hall").put("comment", "").put("all_day_flag", 1)
+                .put("start_date", date + " 00:00:00").put("end_date", date));
+        new AppPreferences(RuntimeEnvironment.getApplication(), "MPO").putBoolean("official_schedule", true);
+        open();
+
+        calendar().onAddClick();
+        ListView dayList = calendar().getView().findViewById(R.id.day_event_list);
+        waitFor(() -> dayList.getAdapter().getCount() > 0);
+        View row = dayList.getAdapter().getView(0, null, dayList);
+        assertEquals(" Year-end talk", ((TextView) row.findViewById(R.id.remarkView)).getText().toString());
+
+        schedule().getView().findViewById(R.id.tab_list).performClick();
+        waitFor(() -> allDayTitles().contains("Year-end talk"));
+    }
+
+    @Test
+    public void dayViewPlacesAnEntryFrom0905AtFivePastNine() throws Exception {
+        String day = today();
+        String date = day.substring(0, 4) + "-" + day.substring(4, 6) + "-" + day.substring(6);
+        server.deviceAccount().put("schedules", new org.json.JSONArray().put(new org.json.JSONObject()
+                .put("id", 1).put("title", "Rehearsal").put("location", "").put("label_color", 0).put("comment", "")
+                .put("all_day_flag", 0).put("start_date", date + " 09:05:00").put("end_date", date + " 10:00:00")));
+        open();
+        schedule().getView().findViewById(R.id.tab_list).performClick();
+        waitFor(() -> dayBlock() != null);
+        assertEquals("Rehearsal", dayBlock().getText().toString());
+        float hour = activity.getResources().getDimension(R.dimen.hour_height);
+        android.widget.RelativeLayout.LayoutParams block = (android.widget.RelativeLayout.LayoutParams) dayBlock().getLayoutParams();
+        assertEquals((int) (hour * 9.08f) + (int) activity.getResources().getDimension(R.dimen.timeline_top_margin), block.topMargin);
+        assertEquals((int) (hour * (10.00f - 9.08f)), block.height);
+    }
+
+    /** The all-day titles listed by the drawn pages of the day view. */
+    private java.util.List<String> allDayTitles() {
+        java.util.List<String> titles = new java.util.ArrayList<>();
+        Fragment pager = schedule().getChildFragmentManager().findFragmentByTag(activity.getString(R.string.tag_calendar_pager));
+        for (Fragment f : pager == null ? java.util.List.<Fragment>of() : pager.getChildFragmentManager().getFragments()) {
+            if (f instanceof DayScheduleFragment && f.getView() != null) {
+                android.widget.Adapter list = ((ListView) f.getView().findViewById(R.id.event_list)).getAdapter();
+                for (int i = 0; i < list.getCount(); i++) {
+                    titles.add(((app.schedule.loader.ScheduleInfo) list.getItem(i)).getRemark());
+                }
+            }
+        }
+        return titles;
+    }
+
     /** The first timed block drawn in a day page of the day view, or null. */
     private TextView dayBlock() {
         Fragment pager = schedule().getChildFragmentManager().findFragmentByTag(activity.getString(R.string.tag_calendar_pager));
