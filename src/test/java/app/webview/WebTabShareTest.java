@@ -87,6 +87,20 @@ public class WebTabShareTest {
     }
 
     @Test
+    public void twoImageSharesInARowBothOpenTheShareChooser() throws Exception {
+        openInfoTab();
+        assertTrue(follow("conanshare://post?type=1&code_id=5&message='Episode 5'"));
+        assertTrue(HostDriver.runUntil(() -> shadowOf(main).peekNextStartedActivity() != null, 10000));
+        Uri first = ((Intent) shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
+        assertTrue(first.getPath().endsWith("/1/5"));
+
+        assertTrue(follow("conanshare://post?type=1&code_id=6&message='Episode 6'"));
+        assertTrue(HostDriver.runUntil(() -> shadowOf(main).peekNextStartedActivity() != null, 10000));
+        Uri second = ((Intent) shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
+        assertTrue(second.getPath().endsWith("/1/6"));
+    }
+
+    @Test
     public void cancellingTheLoadingDialogCancelsTheShareAndAClosedTutorialStaysClosed() throws Exception {
         CountDownLatch held = new CountDownLatch(1);
         server.server().add("api_content_image", req -> {
