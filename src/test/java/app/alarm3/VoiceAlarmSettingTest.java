@@ -126,6 +126,32 @@ public class VoiceAlarmSettingTest {
     }
 
     @Test
+    public void aDayTickedInTheRepeatDialogAndCancelledIsNotSaved() throws Exception {
+        new AppSettings(app).setMember(true);
+        VoiceAlarmSettingActivity activity = Robolectric.buildActivity(VoiceAlarmSettingActivity.class).setup().get();
+        clickRow(activity, R.id.alarm_select_button);
+        assertTrue(((VoiceSelectFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("VoiceAlarmVoiceSelectFragment")).handleUrl(firstVoiceLink()));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // Monday with OK, then Friday ticked and the dialog cancelled.
+        clickRow(activity, R.id.repeat_days_layout);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        clickRow(activity, R.id.repeat_days_layout);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(5);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        clickRow(activity, R.id.voice_layout);
+
+        ConanStore store = new ConanStore(app);
+        store.openReadable();
+        VoiceAlarmItem saved = store.getVoiceAlarm(1);
+        store.close();
+        assertEquals("[" + Calendar.MONDAY + "]", saved.getDayOfWeekList().toString());
+    }
+
+    @Test
     public void nonMemberCannotTurnTheAlarmOnAndWithoutAVoiceNothingIsSaved() {
         new AppSettings(app).setMember(false);
         VoiceAlarmSettingActivity activity = Robolectric.buildActivity(VoiceAlarmSettingActivity.class).setup().get();
