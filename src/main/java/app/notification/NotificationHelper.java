@@ -59,12 +59,12 @@ public abstract class NotificationHelper {
      * @param ticker    ステータスバーに表示する短いテキスト
      * @param title     タイトル
      * @param text      本文を表示する。
-     * @param largeIcon 　大アイコン
+     * @param accentColor 　アクセントカラー
      * @param smallIcon 　小アイコン
-     * @param accentcolor  　アクセントカラー（未使用）
+     * @param launcherIcon  　ランチャーアイコン（未使用）
      */
     public static void showDefaultNotification(Context context, int notificationNo, int requestCode, String ticker,
-                                               String title, String text, int largeIcon, int smallIcon, int accentcolor) {
+                                               String title, String text, int accentColor, int smallIcon, int launcherIcon) {
 
         // The channel ID comes from the same resource that createDefaultChannel uses, so that
         // channel must already exist for the notification to be posted on it.
@@ -72,7 +72,7 @@ public abstract class NotificationHelper {
 
         //通知
         showActivityNotification(context, channelId, notificationNo, requestCode, ticker
-                , title, text, largeIcon, smallIcon, accentcolor);
+                , title, text, accentColor, smallIcon, launcherIcon);
     }
 
 
@@ -87,12 +87,12 @@ public abstract class NotificationHelper {
      * @param title     タイトル
      * @param text      本文を表示する。
      * @param smallIcon 　小アイコン
-     * @param displayLevel 未使用
+     * @param launcherIcon ランチャーアイコン（未使用）
      */
 
     public static void showNotification(Context Context, String channelId
             , int notificationNo, PendingIntent contentIntent
-            , String title, String text, int smallIcon, int displayLevel) {
+            , String title, String text, int smallIcon, int launcherIcon) {
 
         // The null check on the manager comes only just before notify, so the notification is
         // built even when no manager is available.
@@ -140,12 +140,12 @@ public abstract class NotificationHelper {
      * @param ticker    ステータスバーに表示する短いテキスト
      * @param title     タイトル
      * @param text      本文を表示する。
-     * @param largeIcon 　大アイコン
+     * @param accentColor 　アクセントカラー
      * @param smallIcon 　小アイコン 
-     * @param accentcolor  アクセントカラー（未使用）
+     * @param launcherIcon  ランチャーアイコン（未使用）
      */
 
-    public static void showActivityNotification(Context Context, String channelId, int notificationNo, int requestCode, String ticker, String title, String text, int largeIcon, int smallIcon, int accentcolor) {
+    public static void showActivityNotification(Context Context, String channelId, int notificationNo, int requestCode, String ticker, String title, String text, int accentColor, int smallIcon, int launcherIcon) {
 
         //アプリのランチャーActivityを起動するPendingIntent
         android.app.PendingIntent pendingIntent = PendingIntent.getActivity(
@@ -162,7 +162,7 @@ public abstract class NotificationHelper {
         //通知ビルダーを生成し、各種設定を行う。
         NotificationCompat.Builder builder = new NotificationCompat.Builder(Context, channelId)
                         .setSmallIcon(smallIcon)                                              //小アイコン
-                        .setColor( largeIcon)
+                        .setColor( accentColor)
                         .setTicker(ticker)                       //ステータスバーに表示される短いテキスト
                         .setWhen(System.currentTimeMillis())                             //CurrentTimeの設定。
                         .setContentTitle(title)                                   //通知のタイトル
