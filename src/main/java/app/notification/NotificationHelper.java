@@ -80,7 +80,7 @@ public abstract class NotificationHelper {
      * 通知<br>
      * 本文が長い場合は展開通知にする
      *
-     * @param Context Context
+     * @param context Context
      * @param channelId チャンネルID
      * @param notificationNo 通知No
      * @param contentIntent 通知タップ時に起動するIntent
@@ -90,16 +90,16 @@ public abstract class NotificationHelper {
      * @param launcherIcon ランチャーアイコン（未使用）
      */
 
-    public static void showNotification(Context Context, String channelId
+    public static void showNotification(Context context, String channelId
             , int notificationNo, PendingIntent contentIntent
             , String title, String text, int smallIcon, int launcherIcon) {
 
         // The null check on the manager comes only just before notify, so the notification is
         // built even when no manager is available.
-        NotificationManager notificationManager = (NotificationManager) Context.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         //通知ビルダーを生成し、各種設定を行う。
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(Context, channelId)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
                         .setSmallIcon(smallIcon)                                              //小アイコン
                         .setWhen(System.currentTimeMillis())                              //CurrentTimeの設定。
                         .setContentTitle(    title)                            //通知のタイトル
@@ -111,7 +111,7 @@ public abstract class NotificationHelper {
                         .setVisibility(1);                              //ロック画面に表示
 
         //大アイコンを設定
-        Bitmap largeIconBitmap = ResourceUtil.getLargeIconBitmap(Context);
+        Bitmap largeIconBitmap = ResourceUtil.getLargeIconBitmap(context);
         // When no bitmap is available, the builder is left without a large icon bitmap.
         if ( largeIconBitmap != null)  builder.setLargeIcon(largeIconBitmap);
 
@@ -133,7 +133,7 @@ public abstract class NotificationHelper {
      * 通知<br>
      * アプリのランチャーActivityを起動する
      *
-     * @param Context Context
+     * @param context Context
      * @param channelId チャンネルID
      * @param notificationNo 通知No
      * @param requestCode リクエストコード
@@ -145,22 +145,22 @@ public abstract class NotificationHelper {
      * @param launcherIcon  ランチャーアイコン（未使用）
      */
 
-    public static void showActivityNotification(Context Context, String channelId, int notificationNo, int requestCode, String ticker, String title, String text, int accentColor, int smallIcon, int launcherIcon) {
+    public static void showActivityNotification(Context context, String channelId, int notificationNo, int requestCode, String ticker, String title, String text, int accentColor, int smallIcon, int launcherIcon) {
 
         //アプリのランチャーActivityを起動するPendingIntent
         android.app.PendingIntent pendingIntent = PendingIntent.getActivity(
-                Context,
+                context,
                 requestCode,
-                NotificationHelper.getLaunchIntent(Context),
+                NotificationHelper.getLaunchIntent(context),
                 android.app.PendingIntent.FLAG_IMMUTABLE
         );
 
         // The PendingIntent above is immutable. Its requestCode, together with an equal launch
         // Intent, decides whether an existing PendingIntent is reused.
-        NotificationManager notificationManager = (NotificationManager) Context.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         //通知ビルダーを生成し、各種設定を行う。
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(Context, channelId)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
                         .setSmallIcon(smallIcon)                                              //小アイコン
                         .setColor( accentColor)
                         .setTicker(ticker)                       //ステータスバーに表示される短いテキスト
@@ -175,7 +175,7 @@ public abstract class NotificationHelper {
                         .setVisibility(1);                                                    //ロック画面に表示
 
         //大アイコンを設定
-        Bitmap largeIconBitmap = ResourceUtil.getLargeIconBitmap(Context);
+        Bitmap largeIconBitmap = ResourceUtil.getLargeIconBitmap(context);
         // When no bitmap is available, the notification has no large icon.
         if ( largeIconBitmap != null)  builder.setLargeIcon(largeIconBitmap);
 
