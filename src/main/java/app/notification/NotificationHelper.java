@@ -108,7 +108,7 @@ public abstract class NotificationHelper {
                                 .bigText(text));
                         builder.setContentIntent(contentIntent)                       //通知タップ時に起動するIntent
                         .setAutoCancel(true)
-                        .setVisibility(1);                              //ロック画面に表示
+                        .setVisibility(Notification.VISIBILITY_PUBLIC);                              //ロック画面に表示
 
         //大アイコンを設定
         Bitmap largeIconBitmap = ResourceUtil.getLargeIconBitmap(context);
@@ -169,10 +169,10 @@ public abstract class NotificationHelper {
                         .setContentText(text)                                      //通知の本文
                         .setStyle(new NotificationCompat.BigTextStyle()     //本文のスタイル
                                 .bigText(text))
-                        .setDefaults(    -1)
+                        .setDefaults(    Notification.DEFAULT_ALL)
                         .setContentIntent(pendingIntent)                                         //通知時に起動させるIntentを設定
                         .setAutoCancel(true)
-                        .setVisibility(1);                                                    //ロック画面に表示
+                        .setVisibility(Notification.VISIBILITY_PUBLIC);                                                    //ロック画面に表示
 
         //大アイコンを設定
         Bitmap largeIconBitmap = ResourceUtil.getLargeIconBitmap(context);
