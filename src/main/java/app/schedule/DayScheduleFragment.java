@@ -89,7 +89,7 @@ public class DayScheduleFragment extends Fragment implements ScheduleFragment.Sc
         String key = sdf.format(date.getTime());
         ScheduleDatabaseManager scheduleDbManager = new ScheduleDatabaseManager(inflater.getContext());
         // Official schedules are read only when this preference is on.
-        boolean flag = isOfficialScheduleEnabled();
+        boolean officialEnabled = isOfficialScheduleEnabled();
 
         HolidayData rec = null;
         dayInfoList = new ArrayList();
@@ -103,7 +103,7 @@ public class DayScheduleFragment extends Fragment implements ScheduleFragment.Sc
         }
         // load from official_schedule
         List tags = scheduleDbManager.listByTag(key);
-        if (flag && tags != null) {
+        if (officialEnabled && tags != null) {
             Iterator it = tags.iterator();
             while (it.hasNext()) {
                 OfficialSchedule data = (OfficialSchedule)it.next();
@@ -445,7 +445,7 @@ public class DayScheduleFragment extends Fragment implements ScheduleFragment.Sc
         dayItems = new ArrayList();
 
         SimpleDateFormat sdfDate = new SimpleDateFormat(getString(StringRes.format_date), Locale.JAPANESE);
-        SimpleDateFormat s1 = new SimpleDateFormat(getString(StringRes.format_day_of_week), Locale.JAPANESE);
+        SimpleDateFormat sdfDayOfWeek = new SimpleDateFormat(getString(StringRes.format_day_of_week), Locale.JAPANESE);
         TextView tvDate = (TextView)rootView.findViewById(IdRes.date_text);
         TextView tvDay = (TextView)rootView.findViewById(IdRes.day_of_week_text);
         ImageView imgStamp = (ImageView)rootView.findViewById(IdRes.stamp_image);
@@ -466,23 +466,23 @@ public class DayScheduleFragment extends Fragment implements ScheduleFragment.Sc
         actionButton.setVisibility(Button.GONE);
 
         tvDate.setText(sdfDate.format(date.getTime()));
-        tvDay.setText(s1.format(date.getTime()));
+        tvDay.setText(sdfDayOfWeek.format(date.getTime()));
 
         this.loadSchedules(inflater);
 
         // マークの表示処理
-        boolean flag = false;
+        boolean stampShown = false;
         if (dayInfoList != null) {
             // The drawable name is the prefix plus stampId + 1, so stampId 0 uses prefix + "1".
             // Only the first entry is used.
             int drawableId = ResourceUtil.getDrawableId(getContext(), getString(StringRes.stamp_drawable_prefix) + String.valueOf(((StampData)dayInfoList.get(0)).stampId + 1));
             imgStamp.setImageResource(drawableId);
-            flag = true;
+            stampShown = true;
         }
 
         // リスト表示処理
 
-        EventTitleAdapter adapter = new EventTitleAdapter(inflater.getContext(), LayoutRes.item_event_title, dayItems, (CalendarPagerFragment)getParentFragment(), flag);
+        EventTitleAdapter adapter = new EventTitleAdapter(inflater.getContext(), LayoutRes.item_event_title, dayItems, (CalendarPagerFragment)getParentFragment(), stampShown);
         list.setAdapter(adapter);
 
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
