@@ -47,9 +47,9 @@ public class StoragePermissionHelper
 
     public boolean isExternalStorageMounted() {
 
-        String str = Environment.getExternalStorageState();
+        String state = Environment.getExternalStorageState();
 
-        if (Environment.MEDIA_MOUNTED.equals(str) || !Environment.isExternalStorageRemovable()) {
+        if (Environment.MEDIA_MOUNTED.equals(state) || !Environment.isExternalStorageRemovable()) {
             return true;
         }
 

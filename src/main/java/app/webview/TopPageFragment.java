@@ -14,7 +14,7 @@ import app.web.HookWebFragment;
 import jp.co.sylalio.conanportal.android.app.R;
 
 public class TopPageFragment extends HookWebFragment {
-    private final String tabName = "popup";
+    private final String popupParamName = "popup";
 
     protected String getScreenName() {
         return "TOP";
@@ -24,7 +24,7 @@ public class TopPageFragment extends HookWebFragment {
         ArrayList params = new ArrayList();
 
         AppSettings appSettings = new AppSettings(getMpoApplication());
-        boolean flag = appSettings.isShowAd();
+        boolean showAd = appSettings.isShowAd();
         int last = appSettings.getLast();
         // Only the day of month in Tokyo time is compared. With last 14 and today 15, 15 is stored
         // and popup becomes "1".
@@ -33,13 +33,12 @@ public class TopPageFragment extends HookWebFragment {
         // On the first request of a new day, the ad and login-point flags are turned back on.
         if(last != today) {
             appSettings.setLast(today);
-            flag = true;
+            showAd = true;
             appSettings.setShowAd(true);
             appSettings.setLoginPoint(true);
         }
 
-        RequestParam p1 = new RequestParam(tabName, flag ? "1" : "0");
-        params.add(p1);
+        params.add(new RequestParam(popupParamName, showAd ? "1" : "0"));
 
         // 確認用
         Logger2.log("Top:params--------------");
