@@ -39,7 +39,6 @@ public class StoragePermissionHelper
 
     public StoragePermissionHelper(AppCompatActivity activity, PermissionScenario scenario) {
 
-        PermissionScenario cacheDownload = PermissionScenario.CacheDownload;
         this.activity = activity;
         this.scenario = scenario;
     }
