@@ -60,8 +60,8 @@ public class CalendarFragment extends Fragment implements ScheduleFragment.Sched
         PageGridFragment currentPage;
         PageGridFragment lastPage;
 
-        public GridPagerAdapter(FragmentManager arg2) {
-            super(arg2);
+        public GridPagerAdapter(FragmentManager fm) {
+            super(fm);
         }
 
         @Override
@@ -123,8 +123,8 @@ public class CalendarFragment extends Fragment implements ScheduleFragment.Sched
         private DayListFragment currentFragment = null;
         private DayListFragment lastFragment = null;
 
-        public MonthAdapter(FragmentManager arg2) {
-            super(arg2);
+        public MonthAdapter(FragmentManager fm) {
+            super(fm);
             baseCalendar = (Calendar) todayCalendar.clone();
             // Needs todayCalendar and startCalendar already set, which initViews does before
             // building this adapter. Example: today 3 years and 2 months after the start month
@@ -589,7 +589,7 @@ public class CalendarFragment extends Fragment implements ScheduleFragment.Sched
     }
 
     @Override
-    public void onPageScrolled(int state, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 

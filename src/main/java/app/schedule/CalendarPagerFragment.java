@@ -145,7 +145,7 @@ public class CalendarPagerFragment extends Fragment implements ScheduleFragment.
         adapter.refresh();
     }
     @Override
-    public void onPageScrolled(int i, float v, int i2) {}
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
     @Override
     public void onPageScrollStateChanged(int i) {}

@@ -183,22 +183,22 @@ public class OptionsBuyWebFragment extends OptionsWebFragment implements LoaderM
     }
 
     @Override
-    public Loader onCreateLoader(int arg0, Bundle arg1) {
+    public Loader onCreateLoader(int id, Bundle args) {
         Loader loader= null;
         String contentId, genreId, downloadUrl, savePath;
 
-        switch(arg0) {
+        switch(id) {
             case 60:
-                contentId = arg1.getString("id");
-                genreId = arg1.getString("genre_id");
+                contentId = args.getString("id");
+                genreId = args.getString("genre_id");
                 loader = new ContentImageApi(getContext(), genreId, contentId, false);
                 // forceLoad starts loading as soon as the loader is created.
                 loader.forceLoad();
                 break;
 
             case 3:
-                downloadUrl = arg1.getString("url");
-                savePath = arg1.getString("save_path");
+                downloadUrl = args.getString("url");
+                savePath = args.getString("save_path");
                 loader = new FileDownloadLoader(getContext(), downloadUrl, savePath, false, false);
                 loader.forceLoad();
                 break;
@@ -218,7 +218,7 @@ public class OptionsBuyWebFragment extends OptionsWebFragment implements LoaderM
     }
 
     @Override
-    public void onLoaderReset(Loader arg0) {
+    public void onLoaderReset(Loader loader) {
     }
 
     public void handleBuyResult(ActivityResult result) {
