@@ -4,6 +4,6 @@ package app.util2;
  * The body is empty, so calls here have no effect.
  */
 public abstract class DebugLog {
-    public static void log(final String s) {
+    public static void log(final String message) {
     }
 }

@@ -42,8 +42,8 @@ public class ScheduleInfo implements Serializable {
 	}
 
 	// Returns HHmm of the given timestamp, clamped to 0000/2359 when it falls before/after the day of c
-	public String clampTime(String s, Calendar c) {
-		String valueOf = "";
+	public String clampTime(String timestamp, Calendar c) {
+		String hhmm = "";
 		Locale jp = Locale.JAPANESE;
 		// Input must be yyyyMMddHHmmss. Fresh formatters each call mean no SimpleDateFormat state
 		// is shared between calls.
@@ -52,21 +52,21 @@ public class ScheduleInfo implements Serializable {
 		SimpleDateFormat sdf3 = new SimpleDateFormat("HHmm", jp);
 		Date d = null;
 		try {
-			d = sdf1.parse(s);
+			d = sdf1.parse(timestamp);
 		} catch (ParseException e) {
 			e.printStackTrace();
-			return valueOf;
+			return hhmm;
 		}
 		// yyyyMMdd strings sort the same lexically as by date. A timestamp on an earlier day gives
 		// 0000, a later day gives 2359, and 093000 on the same day gives 0930.
 		if (sdf2.format(d).compareTo(sdf2.format(c.getTime())) < 0) {
-			valueOf = "0000";
+			hhmm = "0000";
 		} else if (sdf2.format(d).compareTo(sdf2.format(c.getTime())) > 0) {
-			valueOf = "2359";
+			hhmm = "2359";
 		} else {
-			valueOf = sdf3.format(d);
+			hhmm = sdf3.format(d);
 		}
-		return valueOf;
+		return hhmm;
 	}
 
 	public String getTeacher() {

@@ -31,7 +31,7 @@ public class MpoaStore {
         this.database = null;
     }
 
-    public AdRewardItem findEntry(final String s) {
+    public AdRewardItem findEntry(final String placementId) {
         if (this.helper == null) {
             return null;
         }
@@ -42,7 +42,7 @@ public class MpoaStore {
         if (table == null) {
             return null;
         }
-        return table.findByPlacementId(this.database, s);
+        return table.findByPlacementId(this.database, placementId);
     }
 
     public List getAllEntries() {
