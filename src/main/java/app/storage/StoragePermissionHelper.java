@@ -92,7 +92,7 @@ public class StoragePermissionHelper
     public void openAppSettings() {
 
         Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
-        Uri uri = Uri.fromParts("package", this.activity.getPackageName(), (String)null);
+        Uri uri = Uri.fromParts("package", this.activity.getPackageName(), null);
         intent.setData(uri);
 
         this.activity.startActivity(intent);

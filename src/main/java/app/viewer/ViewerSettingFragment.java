@@ -193,7 +193,7 @@ public class ViewerSettingFragment extends Fragment implements View.OnClickListe
     scaleSeek = (SeekBar) rootView.findViewById(IdRes.scaleSeek);
     doublePageCheck = (CheckBox) rootView.findViewById(IdRes.doublePageCheck);
     tapAreaSeek = (SeekBar) rootView.findViewById(IdRes.tapAreaSeek);
-    tapAreaView = (View) rootView.findViewById(IdRes.tapArea);
+    tapAreaView = rootView.findViewById(IdRes.tapArea);
     overlayFrame = (FrameLayout) rootView.findViewById(IdRes.overlayFrame);
     scaleLabel = (TextView) rootView.findViewById(IdRes.scaleLabel);
     leftShadow = (ImageView) rootView.findViewById(IdRes.leftShadow);

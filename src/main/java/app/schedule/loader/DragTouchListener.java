@@ -185,7 +185,7 @@ public class DragTouchListener implements View.OnTouchListener, PageGridFragment
 			getWindowManager().removeView(this.dragImage);
 		} catch (Exception e) {
 		}
-		Object child = new View(this.activity);
+		View child = new View(this.activity);
 		int x = Math.round(event.getRawX());
 		// Y is made list-relative and lifted one item height, matching the overlay; x stays the
 		// raw screen value.
@@ -199,10 +199,10 @@ public class DragTouchListener implements View.OnTouchListener, PageGridFragment
 				continue;
 			} else if (child != this.dragSource) {
 				Rect rect = new Rect();
-				((View) child).getHitRect(rect);
+				child.getHitRect(rect);
 				if (rect.contains(x, y)) {
 					// The callback receives dragPosition minus one.
-					this.dragCallback.onStampDropped((View) child,
+					this.dragCallback.onStampDropped(child,
 							this.dragPosition - 1);
 					break;
 				}
@@ -213,7 +213,7 @@ public class DragTouchListener implements View.OnTouchListener, PageGridFragment
 		// If nothing matched, child is the last child checked, or the placeholder view when the
 		// list is empty. That view is made visible.
 		if (child != null) {
-			((View) child).setVisibility(View.VISIBLE);
+			child.setVisibility(View.VISIBLE);
 		}
 		// Clearing these makes the next drag fetch the window manager again and build a new image
 		// and params.
