@@ -297,9 +297,9 @@ public class ScheduleEditFragment extends DialogFragment implements CompoundButt
                         // 15:30. From 22:00 onward it keeps the start hour and uses minute 59:
                         // 22:10 gives 22:59.
                         if (startTimeText.getText().toString().compareTo(endTimeText.getText().toString()) > 0) {
-                            int i = hourOfDay + 1;
-                            if (i < 23) {
-                                hh = DateUtil.twoDigits(i);
+                            int endHour = hourOfDay + 1;
+                            if (endHour < 23) {
+                                hh = DateUtil.twoDigits(endHour);
                             } else {
                                 mn = "59";
                             }

@@ -31,8 +31,8 @@ public class ProgressFragment extends WebPageFragment2 {
     }
     // For example, 30 of 120 shows 25. A maxProgress of 0 makes a float NaN or Infinity, which
     // casts to 0 or Integer.MAX_VALUE.
-    int p = (int) (((float) progress / (float) maxProgress) * 100);
-    progressText.setText(getString(2131886288, p));
+    int percent = (int) (((float) progress / (float) maxProgress) * 100);
+    progressText.setText(getString(2131886288, percent));
   }
 
 }
