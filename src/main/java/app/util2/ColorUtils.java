@@ -21,10 +21,8 @@ public abstract class ColorUtils {
      */
     public static int hexToColor(int hexColorCode) {
         int color;
-        Color color2;
 
         color = hexColorCode;
-        color2 = new Color();
         if (hexColorCode >= 0) {
             String colorHex = Integer.toHexString(hexColorCode);
             int i = 0;
