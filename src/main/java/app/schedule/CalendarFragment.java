@@ -70,10 +70,10 @@ public class CalendarFragment extends Fragment implements ScheduleFragment.Sched
         }
 
         @Override
-        public Fragment getItem(int i) {
+        public Fragment getItem(int position) {
             // Cell height is one ninth of the root height, e.g. 1800 px gives 200 px. It is
             // non-zero only after layout has run.
-            lastPage = PageGridFragment.newInstance(i, rootView.getHeight() / 9);
+            lastPage = PageGridFragment.newInstance(position, rootView.getHeight() / 9);
             return lastPage;
         }
 
@@ -145,8 +145,8 @@ public class CalendarFragment extends Fragment implements ScheduleFragment.Sched
         }
 
         @Override
-        public Fragment getItem(int i) {
-            Calendar c = monthAt(i);
+        public Fragment getItem(int position) {
+            Calendar c = monthAt(position);
 
             currentFragment =
                     DayListFragment.newInstance(c.getTimeInMillis(),
@@ -206,12 +206,12 @@ public class CalendarFragment extends Fragment implements ScheduleFragment.Sched
             }
         }
 
-        public Calendar monthAt(int i) {
+        public Calendar monthAt(int position) {
             // Clones the base each time, so callers may change the result. Example: with the base
-            // at 38, i = 40 gives today's month plus two.
+            // at 38, position = 40 gives today's month plus two.
             Calendar c = (Calendar) baseCalendar.clone();
 
-            c.add(Calendar.MONTH, i - baseMonth());
+            c.add(Calendar.MONTH, position - baseMonth());
 
             return c;
         }

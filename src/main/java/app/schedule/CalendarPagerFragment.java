@@ -148,14 +148,14 @@ public class CalendarPagerFragment extends Fragment implements ScheduleFragment.
     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
     @Override
-    public void onPageScrollStateChanged(int i) {}
+    public void onPageScrollStateChanged(int state) {}
 
 
 
     @Override
-    public void onPageSelected(int i) {
+    public void onPageSelected(int position) {
         // Stores the day of the newly shown page and passes it to the parent when one is present.
-        selectedDate = adapter.dateAt(i);
+        selectedDate = adapter.dateAt(position);
         updateTitle(selectedDate);
         ScheduleFragment fragment = (ScheduleFragment)getParentFragment();
         if (fragment != null) {

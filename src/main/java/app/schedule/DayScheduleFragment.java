@@ -588,7 +588,7 @@ public class DayScheduleFragment extends Fragment implements ScheduleFragment.Sc
 
 
     @Override
-    public void onItemClick(AdapterView adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView adapterView, View view, int position, long id) {
 
 
     }

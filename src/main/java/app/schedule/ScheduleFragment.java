@@ -907,29 +907,29 @@ public class ScheduleFragment extends Fragment implements View.OnClickListener, 
     }
 
     @Override
-    public Loader onCreateLoader(int i, Bundle bundle) {
+    public Loader onCreateLoader(int id, Bundle bundle) {
         // Every ID except LOADER_ID_FETCH needs a bundle carrying the entry under key_schedule_data
         // or the stamp under key_stamp.
         // An unknown ID yields null.
-        if(i == LOADER_ID_FETCH){
+        if(id == LOADER_ID_FETCH){
             return new ScheduleListLoader(rootView.getContext());
-        } else if(i == LOADER_ID_REGISTER) {
+        } else if(id == LOADER_ID_REGISTER) {
             ScheduleData scheduleData = (ScheduleData)bundle.
                     getSerializable(getString(StringRes.key_schedule_data));
             return new RegisterEventLoader(rootView.getContext(), scheduleData);
-        } else if(i == LOADER_ID_EDIT){
+        } else if(id == LOADER_ID_EDIT){
             ScheduleData scheduleData = (ScheduleData)bundle.
                     getSerializable(getString(StringRes.key_schedule_data));
             return new EditEventLoader(rootView.getContext(), scheduleData);
-        } else if(i == LOADER_ID_DELETE){
+        } else if(id == LOADER_ID_DELETE){
             ScheduleData scheduleData = (ScheduleData)bundle.
                     getSerializable(getString(StringRes.key_schedule_data));
             return new DeleteEventLoader(rootView.getContext(), scheduleData);
-        } else if(i == LOADER_ID_REGISTER_RECURRING){
+        } else if(id == LOADER_ID_REGISTER_RECURRING){
             StampData stampData = (StampData)bundle.
                     getSerializable(getString(StringRes.key_stamp));
             return new RegisterRecurringEventLoader(rootView.getContext(), stampData);
-        } else if(i == LOADER_ID_DELETE_RECURRING){
+        } else if(id == LOADER_ID_DELETE_RECURRING){
             StampData stampData = (StampData)bundle.
                     getSerializable(getString(StringRes.key_stamp));
             return new DeleteRecurringEventLoader(rootView.getContext(), stampData);

@@ -546,8 +546,8 @@ public class StampDetailFragment extends StampFragment
     }
 
     @Override
-    public Loader onCreateLoader(int i, Bundle bundle) {
-        switch (i) {
+    public Loader onCreateLoader(int id, Bundle bundle) {
+        switch (id) {
             case 43:
                 return new StampSetDetailApi(getContext(), stampId);
             case 5:
@@ -595,17 +595,17 @@ public class StampDetailFragment extends StampFragment
         }
 
         @Override
-        public long getItemId(int i) {
-            return i;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
-        public View getView(int i, View view, ViewGroup viewGroup) {
+        public View getView(int position, View view, ViewGroup viewGroup) {
             if (view == null) {
                 view = this.inflater.inflate(R.layout.row_stamp, viewGroup, false);
             }
 
-            ListItem item = getItem(i);
+            ListItem item = getItem(position);
 
             AsyncUrlImageView imageNormal = view.findViewById(R.id.list_item_thumbnail);
             ImageView imageLock = view.findViewById(R.id.lock_image);
@@ -619,11 +619,11 @@ public class StampDetailFragment extends StampFragment
         }
 
         @Override
-        public void onItemClick(AdapterView adapterView, View view, int i, long l) {
+        public void onItemClick(AdapterView adapterView, View view, int position, long id) {
             // The stamp id is passed on only when the host activity implements
             // OnStampSelectedListener.
-            if (this.stamps != null && i < this.stamps.size()) {
-                StampThumbnailItem selected = this.stamps.get(i);
+            if (this.stamps != null && position < this.stamps.size()) {
+                StampThumbnailItem selected = this.stamps.get(position);
                 FragmentActivity activity = getActivity();
                 if (activity instanceof OnStampSelectedListener) {
                     ((OnStampSelectedListener) activity).onStampSelected(selected.getId());
