@@ -103,7 +103,7 @@ public final class FavorSetTask extends ApiResultLoader {
 			errorMessage = getContext().getString( 2131886349 );
 			return false;
 		}
-		else if( errorCode == 99 ){
+		else if( errorCode == STATUS_ACCOUNT_DELETED ){
 			errorMessage = getContext().getString( 2131886967 );
 			return false;
 		}

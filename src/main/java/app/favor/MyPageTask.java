@@ -89,7 +89,7 @@ public final class MyPageTask extends ApiResultLoader {
 	 */
 	@Override
 	public boolean handleFailure(){
-		if( errorCode == 99 ){
+		if( errorCode == STATUS_ACCOUNT_DELETED ){
 			errorMessage = getContext().getString( 2131886967 );
 			return false;
 		}

@@ -91,7 +91,7 @@ public class BuyTabFragment extends BaseFragment implements View.OnClickListener
             return;
         }
 
-        if (loader instanceof ApiResultLoader && ((ApiResultLoader) loader).getResultCode() == 99) {
+        if (loader instanceof ApiResultLoader && ((ApiResultLoader) loader).getResultCode() == ApiResultLoader.STATUS_ACCOUNT_DELETED) {
             MessageDialogFragment.Builder builder = new MessageDialogFragment.Builder();
             builder.setTitle(R.string.notice_title)
                     .setMessage(getContext().getString(R.string.notice_already_account_delete))
@@ -122,7 +122,7 @@ public class BuyTabFragment extends BaseFragment implements View.OnClickListener
         } else {
             // Code 100 shows the server's message in a dialog, or a generic text when that message
             // is empty. Any other failure goes through showMessage.
-            if (api.getResultCode() == 100) {
+            if (api.getResultCode() == ApiResultLoader.STATUS_MAINTENANCE) {
                 String message = api.getErrorMessage();
                 if (TextUtils.isEmpty(message)) {
                     message = getString(R.string.error_message_unknown_error);

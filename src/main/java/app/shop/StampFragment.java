@@ -177,7 +177,7 @@ public class StampFragment extends PurchaseFragment implements View.OnClickListe
 
         // Result code 99 shows a non-cancelable account-deleted notice and stops before the result
         // is posted.
-        if (loader instanceof ApiResultLoader && ((ApiResultLoader) loader).getResultCode() == 99) {
+        if (loader instanceof ApiResultLoader && ((ApiResultLoader) loader).getResultCode() == ApiResultLoader.STATUS_ACCOUNT_DELETED) {
             MessageDialogFragment.Builder builder = new MessageDialogFragment.Builder();
             builder.setTitle(R.string.notice_title)
                     .setMessage(getContext().getString(R.string.notice_already_account_delete))

@@ -485,7 +485,7 @@ public class StampDetailFragment extends StampFragment
         if (result instanceof ApiResultLoader) {
             int status = ((ApiResultLoader) result).getStatusCode();
             // 退会済の場合
-            if (status == 99) {
+            if (status == ApiResultLoader.STATUS_ACCOUNT_DELETED) {
                 MessageDialogFragment.Builder builder = new MessageDialogFragment.Builder();
                 builder.setTitle(R.string.s_error_title)
                         .setMessage(getContext().getString(R.string.error_message_already_account_delete))

@@ -175,7 +175,7 @@ public class StampListFragment extends PurchaseFragment implements AdapterView.O
 		if (result instanceof ApiResultLoader) {
 			ApiResultLoader apiLoader = (ApiResultLoader) result;
 			// Error code 99 shows a non-cancelable dialog and skips applying the result.
-			if (apiLoader.getErrorCode() == 99) {
+			if (apiLoader.getErrorCode() == ApiResultLoader.STATUS_ACCOUNT_DELETED) {
 				MessageDialogFragment.Builder builder = new MessageDialogFragment.Builder();
 				builder.setTitle(R.string.dialog_title_message)
 						.setMessage(getContext().getString(R.string.dialog_message_already_account_delete))

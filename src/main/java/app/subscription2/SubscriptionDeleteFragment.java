@@ -166,7 +166,7 @@ public class SubscriptionDeleteFragment extends SubscriptionFormFragment impleme
       int result_code = ((ApiResultLoader) resultLoader).getResultCode();
       // Result code 99 shows a non-cancelable close dialog and returns early. The progress stays
       // visible and onFormLoaded never runs for this result.
-      if (result_code == 99) {
+      if (result_code == ApiResultLoader.STATUS_ACCOUNT_DELETED) {
         MessageDialogFragment.Builder builder = new MessageDialogFragment.Builder();
         builder.setTitle(2131886340)
           .setMessage(getContext().getString(2131886967))

@@ -115,7 +115,7 @@ public class SubscriptionEditFragment extends SubscriptionFormFragment implement
       // check for already deleted account
       int result_code = ((ApiResultLoader) resultLoader).getResultCode();
       // Result code 99 shows a non-cancelable dialog and skips onFormLoaded.
-      if (result_code == 99) {
+      if (result_code == ApiResultLoader.STATUS_ACCOUNT_DELETED) {
         MessageDialogFragment.Builder builder = new MessageDialogFragment.Builder();
         builder.setTitle(2131886340)
           .setMessage(getContext().getString(2131886967))

@@ -170,7 +170,7 @@ public class SubscriptionFormFragment extends BaseFragment implements View.OnCli
       int result_code = ((ApiResultLoader) resultLoader).getResultCode();
       // Result code 99 shows a non-cancelable dialog and skips the rest, so onFormLoaded never
       // runs.
-      if (result_code == 99) {
+      if (result_code == ApiResultLoader.STATUS_ACCOUNT_DELETED) {
         MessageDialogFragment.Builder builder = new MessageDialogFragment.Builder();
         builder.setTitle(2131886340)
           .setMessage(getContext().getString(2131886967))

@@ -145,7 +145,7 @@ public abstract class HookWebFragment extends AbstractWebViewFragment implements
             return;
         }
 
-        if (loader instanceof ApiResultLoader && ((ApiResultLoader) loader).getResultCode() == 99) {
+        if (loader instanceof ApiResultLoader && ((ApiResultLoader) loader).getResultCode() == ApiResultLoader.STATUS_ACCOUNT_DELETED) {
             // 既に削除済みのアカウント
             MessageDialogFragment.Builder dlgBuilder = new MessageDialogFragment.Builder();
             dlgBuilder.setTitle(R.string.error).setMessage(getString(R.string.account_already_delete))

@@ -211,7 +211,7 @@ public class StampSyncTask extends ApiResultLoader {
     @Override
     protected boolean handleFailure() {
         // Status 99 is never retried.
-        if(errorCode == 99) {
+        if(errorCode == STATUS_ACCOUNT_DELETED) {
             return false;
         }
 
