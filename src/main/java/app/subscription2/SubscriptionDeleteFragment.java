@@ -153,15 +153,14 @@ public class SubscriptionDeleteFragment extends SubscriptionFormFragment impleme
   }
 
   @Override
-  public void onLoadFinished(Loader loader, Object obj) {
-    Boolean success = (Boolean) obj;
+  public void onLoadFinished(Loader loader, Object data) {
+    Boolean success = (Boolean) data;
     handleLoadResult(loader, success);
   }
 
   @Override
   public void handleLoadResult(Loader resultLoader, Boolean success) {
-    Loader loader = resultLoader;
-    if (loader instanceof ApiResultLoader) {
+    if (resultLoader instanceof ApiResultLoader) {
       // check for already deleted account
       int result_code = ((ApiResultLoader) resultLoader).getResultCode();
       // Result code 99 shows a non-cancelable close dialog and returns early. The progress stays
@@ -178,10 +177,9 @@ public class SubscriptionDeleteFragment extends SubscriptionFormFragment impleme
         return;
       }
     }
-    Loader finishedLoader = resultLoader;
     // The result is posted to the main looper, so onFormLoaded runs after this callback has
     // returned and the lines below have run.
-    uiHandler2.post(() -> onFormLoaded(finishedLoader, success));
+    uiHandler2.post(() -> onFormLoaded(resultLoader, success));
     LoaderManager loaderManager = LoaderManager.getInstance(this);
     loaderManager.destroyLoader(resultLoader.getId());
 

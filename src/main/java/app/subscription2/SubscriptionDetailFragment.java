@@ -114,8 +114,8 @@ public class SubscriptionDetailFragment extends SubscriptionFormFragment impleme
   
 
   @Override
-  public void onLoadFinished(Loader loader, Object obj) {
-    Boolean success = (Boolean) obj;
+  public void onLoadFinished(Loader loader, Object data) {
+    Boolean success = (Boolean) data;
     handleLoadResult(loader, success);
   }
 
@@ -154,8 +154,7 @@ public class SubscriptionDetailFragment extends SubscriptionFormFragment impleme
 
   @Override
   public void handleLoadResult(Loader resultLoader, Boolean success) {
-    Loader loader = resultLoader;
-    if (loader instanceof ApiResultLoader) {
+    if (resultLoader instanceof ApiResultLoader) {
       // check for already deleted account
       int result_code = ((ApiResultLoader) resultLoader).getResultCode();
       // Result code 99 shows a non-cancelable dialog and returns early. The progress stays visible
@@ -172,10 +171,9 @@ public class SubscriptionDetailFragment extends SubscriptionFormFragment impleme
         return;
       }
     }
-    Loader finishedLoader = resultLoader;
     // The result is posted, so onFormLoaded runs after this callback and the lines below.
     uiHandler3.post(() ->
-      onFormLoaded(finishedLoader, success));
+      onFormLoaded(resultLoader, success));
     LoaderManager loaderManager = LoaderManager.getInstance(this);
     loaderManager.destroyLoader(resultLoader.getId());
 

@@ -78,8 +78,8 @@ public class SubscriptionEditFragment extends SubscriptionFormFragment implement
   
 
   @Override
-  public void onLoadFinished(Loader loader, Object obj) {
-    Boolean success = (Boolean) obj;
+  public void onLoadFinished(Loader loader, Object data) {
+    Boolean success = (Boolean) data;
     handleLoadResult(loader, success);
   }
 
@@ -110,8 +110,7 @@ public class SubscriptionEditFragment extends SubscriptionFormFragment implement
 
   @Override
   public void handleLoadResult(Loader resultLoader, Boolean success) {
-    Loader loader = resultLoader;
-    if (loader instanceof ApiResultLoader) {
+    if (resultLoader instanceof ApiResultLoader) {
       // check for already deleted account
       int result_code = ((ApiResultLoader) resultLoader).getResultCode();
       // Result code 99 shows a non-cancelable dialog and skips onFormLoaded.
@@ -128,9 +127,8 @@ public class SubscriptionEditFragment extends SubscriptionFormFragment implement
       }
     }
 
-    Loader finishedLoader = resultLoader;
     // The result is posted to the main looper, so it is handled after this method returns.
-    uiHandler4.post(() -> onFormLoaded(finishedLoader, success));
+    uiHandler4.post(() -> onFormLoaded(resultLoader, success));
 
     LoaderManager loaderManager = LoaderManager.getInstance(this);
     loaderManager.destroyLoader(resultLoader.getId());

@@ -87,8 +87,8 @@ public class SubscriptionFormFragment extends BaseFragment implements View.OnCli
   }
   
   @Override
-  public void onLoadFinished(Loader loader, Object obj) {
-    Boolean success = (Boolean) obj;
+  public void onLoadFinished(Loader loader, Object data) {
+    Boolean success = (Boolean) data;
     handleLoadResult(loader, success);
   }
 
@@ -164,8 +164,7 @@ public class SubscriptionFormFragment extends BaseFragment implements View.OnCli
   }
   
   public void handleLoadResult(Loader resultLoader, Boolean success) {
-    Loader loader = resultLoader;
-    if (loader instanceof ApiResultLoader) {
+    if (resultLoader instanceof ApiResultLoader) {
       // check for already deleted account
       int result_code = ((ApiResultLoader) resultLoader).getResultCode();
       // Result code 99 shows a non-cancelable dialog and skips the rest, so onFormLoaded never
@@ -183,10 +182,9 @@ public class SubscriptionFormFragment extends BaseFragment implements View.OnCli
       }
     }
     
-    Loader finishedLoader = resultLoader;
     // The result is posted to the main looper, so it is handled after this method returns.
     uiHandler.post(() ->
-      onFormLoaded(finishedLoader, success));
+      onFormLoaded(resultLoader, success));
 
     LoaderManager loaderManager = LoaderManager.getInstance(this);
     loaderManager.destroyLoader(resultLoader.getId());
