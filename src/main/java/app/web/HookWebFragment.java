@@ -327,8 +327,7 @@ public abstract class HookWebFragment extends AbstractWebViewFragment implements
 
         switch (id) {
         case LOADER_ID_VERSION_CHECK: {
-            Loader ret = new VersionCheckApi(getContext());
-            return ret;
+            return new VersionCheckApi(getContext());
         }
         case LOADER_ID_FILE_DOWNLOAD: {
             String url = args.getString("url");
@@ -346,8 +345,7 @@ public abstract class HookWebFragment extends AbstractWebViewFragment implements
             return ret;
         }
         case LOADER_ID_POPUPINFO: {
-            Loader ret = new PopupInfoApi(getContext());
-            return ret;
+            return new PopupInfoApi(getContext());
         }
         default:
             return null;
