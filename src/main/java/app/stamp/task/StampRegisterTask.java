@@ -61,8 +61,8 @@ public class StampRegisterTask extends ApiResultLoader {
 
             // Expects {"ids":[{"id":..,"registered":..},...]}. A missing key throws JSONException,
             // which shows an error and fails the task.
-            JSONObject obj = new JSONObject(this.response);
-            JSONArray ids = obj.getJSONArray("ids");
+            JSONObject json = new JSONObject(this.response);
+            JSONArray ids = json.getJSONArray("ids");
             int length = ids.length();
             for (int ii = 0; ii < length; ii ++) {
                 JSONObject item = ids.getJSONObject(ii);

@@ -96,8 +96,8 @@ public class StampSyncTask extends ApiResultLoader {
         Logger2.log("start time = " + startTime);
         errorMessage = null;
         try {
-            JSONObject obj =  new JSONObject(this.response);
-            JSONObject contents = obj.getJSONObject("contents");
+            JSONObject json =  new JSONObject(this.response);
+            JSONObject contents = json.getJSONObject("contents");
 
             // Cancellation is checked between sections, so a cancelled sync can leave stamps saved
             // while sets or scenes stay unchanged.
@@ -123,7 +123,7 @@ public class StampSyncTask extends ApiResultLoader {
 
             if (isCancelled()) return false;
             // Only the value 1 enables free stamps. A missing key counts as 0.
-            boolean can_get_free = obj.optInt("can_get_free", 0) == 1;
+            boolean can_get_free = json.optInt("can_get_free", 0) == 1;
             AppSettings settings = new AppSettings(getContext());
             settings.setFreeGetStamp(can_get_free);
 
