@@ -37,12 +37,12 @@ public class OptionsBuyWebFragment extends OptionsWebFragment implements LoaderM
      * Omits the cache flag, so this fragment keeps the WebView's default cache mode.
      */
     public static OptionsBuyWebFragment newInstance2(final String initialUrl, String screenName) {
-        OptionsBuyWebFragment true_frag = new OptionsBuyWebFragment();
-        Bundle b = new Bundle();
-        b.putString("url", initialUrl);
-        b.putString("screen_name", screenName);
-        true_frag.setArguments(b);
-        return true_frag;
+        OptionsBuyWebFragment fragment = new OptionsBuyWebFragment();
+        Bundle args = new Bundle();
+        args.putString("url", initialUrl);
+        args.putString("screen_name", screenName);
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override

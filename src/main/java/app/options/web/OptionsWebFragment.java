@@ -27,22 +27,22 @@ public class OptionsWebFragment extends AbstractWebViewFragment implements Dialo
      * No "flag" argument is stored, so initView leaves cache mode unchanged.
      */
     public static OptionsWebFragment newInstance(final String initialUrl, String screenName) {
-        OptionsWebFragment true_frag = new OptionsWebFragment();
-        Bundle b = new Bundle();
-        b.putString("url", initialUrl);
-        b.putString("screen_name", screenName);
-        true_frag.setArguments(b);
-        return true_frag;
+        OptionsWebFragment fragment = new OptionsWebFragment();
+        Bundle args = new Bundle();
+        args.putString("url", initialUrl);
+        args.putString("screen_name", screenName);
+        fragment.setArguments(args);
+        return fragment;
     }
 
     public static OptionsWebFragment newInstanceWithCache(final String initialUrl, String screenName, boolean useCache) {
-        OptionsWebFragment true_frag = new OptionsWebFragment();
-        Bundle b = new Bundle();
-        b.putString("url", initialUrl);
-        b.putString("screen_name", screenName);
-        b.putBoolean("flag", useCache);
-        true_frag.setArguments(b);
-        return true_frag;
+        OptionsWebFragment fragment = new OptionsWebFragment();
+        Bundle args = new Bundle();
+        args.putString("url", initialUrl);
+        args.putString("screen_name", screenName);
+        args.putBoolean("flag", useCache);
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
