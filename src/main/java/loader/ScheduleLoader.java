@@ -35,8 +35,8 @@ public class ScheduleLoader extends ApiResultLoader {
             if (holidays != null) {
                 for (Object holiday : holidays) {
                     HolidayData h = (HolidayData) holiday;
-                    if (db.findRecord(h.year, h.month, h.day) == null) {
-                        db.insertRecord(h);
+                    if (db.findHoliday(h.year, h.month, h.day) == null) {
+                        db.insertHoliday(h);
                     }
                 }
             }
@@ -46,22 +46,22 @@ public class ScheduleLoader extends ApiResultLoader {
                 for (Object o : officials) {
                     from = Math.min(from, ((OfficialSchedule) o).getYear());
                 }
-                db.deleteById(from);
+                db.deleteOfficialSchedulesFrom(from);
                 for (Object o : officials) {
-                    db.insertEntry((OfficialSchedule) o);
+                    db.insertOfficialSchedule((OfficialSchedule) o);
                 }
             }
             JSONObject json = new JSONObject(response);
             JSONArray schedules = json.optJSONArray("schedules");
             if (schedules != null) {
-                db.resetPrimaryTable();
+                db.resetScheduleTable();
                 for (Object s : ScheduleData.parseScheduleList(schedules)) {
                     db.insertItem((ScheduleData) s);
                 }
             }
             JSONArray stamps = json.optJSONArray("stamps");
             if (stamps != null) {
-                db.resetSecondaryTable();
+                db.resetStampTable();
                 for (Object s : StampData.parseStamps(stamps)) {
                     db.upsertItem((StampData) s);
                 }

@@ -26,7 +26,7 @@ public class DeleteEventLoader extends ApiResultLoader {
     @Override
     protected boolean parseResponse() {
         ScheduleDatabaseManager db = new ScheduleDatabaseManager(getContext()).openWritable();
-        db.updateItem(data);
+        db.deleteItem(data);
         db.close();
         return true;
     }

@@ -26,7 +26,7 @@ public class DeleteRecurringEventLoader extends ApiResultLoader {
     @Override
     protected boolean parseResponse() {
         ScheduleDatabaseManager db = new ScheduleDatabaseManager(getContext()).openWritable();
-        db.updateOther(data);
+        db.deleteStamp(data);
         db.close();
         return true;
     }

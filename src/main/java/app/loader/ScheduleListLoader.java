@@ -24,7 +24,7 @@ public class ScheduleListLoader extends ApiResultLoader {
         ScheduleDatabaseManager db = new ScheduleDatabaseManager(getContext()).openWritable();
         try {
             java.util.List list = ScheduleData.parseScheduleList(new JSONObject(response).getJSONArray("schedules"));
-            db.resetPrimaryTable();
+            db.resetScheduleTable();
             for (Object s : list) {
                 db.insertItem((ScheduleData) s);
             }

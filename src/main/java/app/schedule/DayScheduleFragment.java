@@ -95,14 +95,14 @@ public class DayScheduleFragment extends Fragment implements ScheduleFragment.Sc
         dayInfoList = new ArrayList();
 
         scheduleDbManager.openReadable();
-        dayInfoList = scheduleDbManager.listByKey(key);
+        dayInfoList = scheduleDbManager.listStampsOn(key);
         // The key must begin with eight digits, read as year, month and day.
-        rec = scheduleDbManager.findRecord(Integer.parseInt(key.substring(0, 4)), Integer.parseInt(key.substring(4, 6)), Integer.parseInt(key.substring(6, 8)));
+        rec = scheduleDbManager.findHoliday(Integer.parseInt(key.substring(0, 4)), Integer.parseInt(key.substring(4, 6)), Integer.parseInt(key.substring(6, 8)));
         if (rec != null) {
             dayItems.add(createItem(new ScheduleData(rec)));
         }
         // load from official_schedule
-        List tags = scheduleDbManager.listByTag(key);
+        List tags = scheduleDbManager.listOfficialSchedulesOn(key);
         if (officialEnabled && tags != null) {
             Iterator it = tags.iterator();
             while (it.hasNext()) {
@@ -117,7 +117,7 @@ public class DayScheduleFragment extends Fragment implements ScheduleFragment.Sc
                 }
             }
         }
-        List names = scheduleDbManager.listByName(key);
+        List names = scheduleDbManager.listSchedulesOn(key);
         if (names != null) {
             Iterator it = names.iterator();
             while (it.hasNext()) {

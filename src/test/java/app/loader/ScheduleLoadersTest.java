@@ -36,7 +36,7 @@ public class ScheduleLoadersTest {
 
     private List day(String key) {
         ScheduleDatabaseManager db = new ScheduleDatabaseManager(context).openReadable();
-        List list = db.listByName(key);
+        List list = db.listSchedulesOn(key);
         db.close();
         return list;
     }
@@ -71,17 +71,17 @@ public class ScheduleLoadersTest {
 
         assertTrue(new ScheduleLoader(context, null).loadInBackground());
         ScheduleDatabaseManager db = new ScheduleDatabaseManager(context).openReadable();
-        assertEquals("Culture Day", db.findRecord(2026, 11, 3).title);
-        assertEquals(1, db.listByTag("20261227").size());
-        assertEquals(5, ((StampData) db.listByKey("20261224").get(0)).stampId);
-        assertEquals("Party", ((ScheduleData) db.listByName("20261224").get(0)).title);
+        assertEquals("Culture Day", db.findHoliday(2026, 11, 3).title);
+        assertEquals(1, db.listOfficialSchedulesOn("20261227").size());
+        assertEquals(5, ((StampData) db.listStampsOn("20261224").get(0)).stampId);
+        assertEquals("Party", ((ScheduleData) db.listSchedulesOn("20261224").get(0)).title);
         db.close();
 
         // A second load replaces, not doubles, the officials.
         assertTrue(new ScheduleLoader(context, null).loadInBackground());
         assertEquals(1, day("20261224").size());
         db = new ScheduleDatabaseManager(context).openReadable();
-        assertEquals(1, db.listByTag("20261227").size());
+        assertEquals(1, db.listOfficialSchedulesOn("20261227").size());
         db.close();
     }
 }

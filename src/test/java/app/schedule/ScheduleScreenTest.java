@@ -64,7 +64,7 @@ public class ScheduleScreenTest {
 
     private java.util.List stamps() {
         ScheduleDatabaseManager db = new ScheduleDatabaseManager(activity).openReadable();
-        java.util.List list = db.listByKey(today());
+        java.util.List list = db.listStampsOn(today());
         db.close();
         return list;
     }
@@ -87,7 +87,7 @@ public class ScheduleScreenTest {
 
     private ScheduleData stored() {
         ScheduleDatabaseManager db = new ScheduleDatabaseManager(activity).openReadable();
-        java.util.List list = db.listByName(today());
+        java.util.List list = db.listSchedulesOn(today());
         db.close();
         return list == null ? null : (ScheduleData) list.get(0);
     }
@@ -97,7 +97,7 @@ public class ScheduleScreenTest {
         open();
         // Holidays of the data file came in with the start.
         ScheduleDatabaseManager db = new ScheduleDatabaseManager(activity).openReadable();
-        assertEquals("Culture Day", db.findRecord(2026, 11, 3).title);
+        assertEquals("Culture Day", db.findHoliday(2026, 11, 3).title);
         db.close();
 
         schedule().getView().findViewById(R.id.new_schedule_button).performClick();

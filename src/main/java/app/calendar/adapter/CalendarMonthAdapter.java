@@ -183,13 +183,13 @@ view.setSingleLine();
 			String dayNumber = dateKeyFormat.format(temp.getTime());
 
 			// 休日の読み込み
-			List holidays = database.listByKey(dayNumber);
+			List holidays = database.listStampsOn(dayNumber);
 			if(holidays != null){
 				holidaysByDate.put(dayNumber, holidays);
 			}
 
 			// 国民の祝日の取得
-			HolidayData humanDay = database.findRecord(
+			HolidayData humanDay = database.findHoliday(
 					Integer.parseInt(dayNumber.substring(0, 4)),
 					Integer.parseInt(dayNumber.substring(4, 6)),
 					Integer.parseInt(dayNumber.substring(6, 8)));
@@ -201,7 +201,7 @@ view.setSingleLine();
 
 			// 公式スケジュールの登録
 			if(isOfficialScheduleEnabled){
-				List officialSchedule = database.listByTag(dayNumber);
+				List officialSchedule = database.listOfficialSchedulesOn(dayNumber);
 				if(officialSchedule != null){
 					for(Object data : officialSchedule){
 						// OfficialScheduleからScheduleDataへの変換
@@ -218,7 +218,7 @@ view.setSingleLine();
 			}
 
 			// カスタム予定の登録
-			List customSchedule = database.listByName(dayNumber);
+			List customSchedule = database.listSchedulesOn(dayNumber);
 			if(customSchedule != null){
 				for(Object data : customSchedule){
 					ScheduleData so = (ScheduleData)data;

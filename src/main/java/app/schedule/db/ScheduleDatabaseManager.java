@@ -39,39 +39,39 @@ public class ScheduleDatabaseManager {
         database = null;
     }
 
-    public void resetPrimaryTable() {
+    public void resetScheduleTable() {
         if (helper == null) return;
         if (database == null) return;
 
-        BaseDao entities = helper.getTasksTable();
+        BaseDao entities = helper.getScheduleTable();
         // Dropping and recreating the table leaves it empty with the same schema, and all rows are
         // lost.
         entities.dropTable(database);
         entities.createTable(database);
     }
 
-    public void resetSecondaryTable() {
+    public void resetStampTable() {
         if (helper == null) return;
         if (database == null) return;
 
-        BaseDao stampTable = helper.getLogsTable();
+        BaseDao stampTable = helper.getStampTable();
         stampTable.dropTable(database);
         stampTable.createTable(database);
     }
 
-    public void deleteRange(int index, int amount, int limit) {
+    public void deleteHolidaysAfter(int index, int amount, int limit) {
         if (helper == null) return;
         if (database == null) return;
 
-        HolidayDao dao = helper.getEventsTable();
+        HolidayDao dao = helper.getHolidayTable();
         dao.deleteAfter(database, index, amount, limit);
     }
 
-    public void deleteById(int keyId) {
+    public void deleteOfficialSchedulesFrom(int keyId) {
         if (helper == null) return;
         if (database == null) return;
 
-        OfficialDao entries = helper.getTagsTable();
+        OfficialDao entries = helper.getOfficialTable();
         // The id is passed as its decimal string.
         String key = String.valueOf(keyId);
         entries.deleteFrom(database, key);
@@ -80,70 +80,70 @@ public class ScheduleDatabaseManager {
     /**
      * Removes the row whose id equals scheduleData.id and writes nothing.
      */
-    public void updateItem(ScheduleData scheduleData) {
+    public void deleteItem(ScheduleData scheduleData) {
         if (helper == null) return;
         if (database == null) return;
 
-        BaseDao scheduleTable = helper.getTasksTable();
+        BaseDao scheduleTable = helper.getScheduleTable();
         scheduleTable.deleteByIntValue(database, "id", scheduleData.id);
     }
 
     /**
      * Removes the row whose id equals stamp.id and writes nothing.
      */
-    public void updateOther(StampData stamp) {
+    public void deleteStamp(StampData stamp) {
         if (helper == null) return;
         if (database == null) return;
 
-        BaseDao logsTable = helper.getLogsTable();
+        BaseDao logsTable = helper.getStampTable();
         logsTable.deleteByIntValue(database, "id", stamp.id);
     }
 
-    public HolidayData findRecord(int index, int amount, int limit) {
+    public HolidayData findHoliday(int index, int amount, int limit) {
         if (helper == null) return null;
         if (database == null) return null;
 
-        HolidayDao dao = helper.getEventsTable();
+        HolidayDao dao = helper.getHolidayTable();
         return dao.findByDate(database, index, amount, limit);
     }
 
-    public List listAll() {
+    public List listHolidays() {
         if (helper == null) return null;
         if (database == null) return null;
 
-        HolidayDao dao = helper.getEventsTable();
+        HolidayDao dao = helper.getHolidayTable();
         return dao.getAll(database);
     }
 
-    public List listByTag(String key) {
+    public List listOfficialSchedulesOn(String key) {
         if (helper == null) return null;
         if (database == null) return null;
 
-        OfficialDao entries = helper.getTagsTable();
+        OfficialDao entries = helper.getOfficialTable();
         return entries.findOverlapping(database, key);
     }
 
-    public List listAllEntries() {
+    public List listOfficialSchedules() {
         if (helper == null) return null;
         if (database == null) return null;
 
-        OfficialDao entries = helper.getTagsTable();
+        OfficialDao entries = helper.getOfficialTable();
         return entries.getAll(database);
     }
 
-    public List listByName(String name) {
+    public List listSchedulesOn(String name) {
         if (helper == null) return null;
         if (database == null) return null;
 
-        ScheduleDao asyncTaskTable = helper.getTasksTable();
+        ScheduleDao asyncTaskTable = helper.getScheduleTable();
         return asyncTaskTable.findOverlapping(database, name);
     }
 
-    public List listByKey(String key) {
+    public List listStampsOn(String key) {
         if (helper == null) return null;
         if (database == null) return null;
 
-        StampDao logsTable = helper.getLogsTable();
+        StampDao logsTable = helper.getStampTable();
         return logsTable.findByDate(database, key);
     }
 
@@ -160,21 +160,21 @@ public class ScheduleDatabaseManager {
         return this;
     }
 
-    public boolean insertRecord(HolidayData holiday) {
+    public boolean insertHoliday(HolidayData holiday) {
         if (helper == null) return false;
         if (database == null) return false;
 
-        HolidayDao dao = helper.getEventsTable();
+        HolidayDao dao = helper.getHolidayTable();
         long falseValue = dao.insert(database, holiday);
         // Any non-negative insert result counts as success.
         return (falseValue >= 0);
     }
 
-    public boolean insertEntry(OfficialSchedule entries) {
+    public boolean insertOfficialSchedule(OfficialSchedule entries) {
         if (helper == null) return false;
         if (database == null) return false;
 
-        OfficialDao entry = helper.getTagsTable();
+        OfficialDao entry = helper.getOfficialTable();
         long itemId = entry.insert(database, entries);
         return (itemId >= 0);
     }
@@ -183,7 +183,7 @@ public class ScheduleDatabaseManager {
         if (helper == null) return false;
         if (database == null) return false;
 
-        BaseDao scheduleTable = helper.getTasksTable();
+        BaseDao scheduleTable = helper.getScheduleTable();
         long pane = scheduleTable.insert(database, scheduleData);
         return (pane >= 0);
     }
@@ -193,7 +193,7 @@ public class ScheduleDatabaseManager {
         if (helper == null) return false;
         if (database == null) return false;
 
-        BaseDao logsTable = helper.getLogsTable();
+        BaseDao logsTable = helper.getStampTable();
         long newIndex = logsTable.insert(database, stamp);
         // Insert is tried first. Update by id runs only when insert returns a negative value, and
         // success means either step worked.
@@ -205,7 +205,7 @@ public class ScheduleDatabaseManager {
         if (helper == null) return false;
         if (database == null) return false;
 
-        BaseDao scheduleTable = helper.getTasksTable();
+        BaseDao scheduleTable = helper.getScheduleTable();
         int updateCount = scheduleTable.updateByIntKey(database, scheduleData, "id", scheduleData.id);
         // True only when at least one row matched the id.
         return (updateCount > 0);

@@ -24,14 +24,14 @@ public class ScheduleOpenHelper extends SQLiteOpenHelper {
     /**
      * DAOs are created on first use and cached for the life of the helper.
      */
-    public HolidayDao getEventsTable() {
+    public HolidayDao getHolidayTable() {
         if (eventsTable == null) {
             eventsTable = new HolidayDao();
         }
         return eventsTable;
     }
 
-    public OfficialDao getTagsTable() {
+    public OfficialDao getOfficialTable() {
         if (tagsTable == null) {
             tagsTable = new OfficialDao();
         }
@@ -55,15 +55,15 @@ public class ScheduleOpenHelper extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase flags, int args, int argument) {
-        getEventsTable().dropTable(flags);
-        getTasksTable().dropTable(flags);
-        getTagsTable().dropTable(flags);
-        getLogsTable().dropTable(flags);
+        getHolidayTable().dropTable(flags);
+        getScheduleTable().dropTable(flags);
+        getOfficialTable().dropTable(flags);
+        getStampTable().dropTable(flags);
 
         onCreate(flags);
     }
 
-    public ScheduleDao getTasksTable() {
+    public ScheduleDao getScheduleTable() {
         if (tasksTable == null) {
             tasksTable = new ScheduleDao();
         }
@@ -71,7 +71,7 @@ public class ScheduleOpenHelper extends SQLiteOpenHelper {
         return tasksTable;
     }
 
-    public StampDao getLogsTable() {
+    public StampDao getStampTable() {
         if (logsTable == null) {
             logsTable = new StampDao();
         }

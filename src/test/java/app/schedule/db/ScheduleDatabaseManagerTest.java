@@ -40,17 +40,17 @@ public class ScheduleDatabaseManagerTest {
         ScheduleData trip = new ScheduleData(5, "trip", 1, "20240130000000", "20240201000000", "", 3, "", 0);
         assertTrue(db.insertItem(trip));
         assertFalse("same id twice", db.insertItem(trip));
-        assertEquals(1, db.listByName("20240130").size());
-        assertEquals(1, db.listByName("20240131").size());
-        assertEquals(1, db.listByName("20240201").size());
-        assertNull(db.listByName("20240202"));
+        assertEquals(1, db.listSchedulesOn("20240130").size());
+        assertEquals(1, db.listSchedulesOn("20240131").size());
+        assertEquals(1, db.listSchedulesOn("20240201").size());
+        assertNull(db.listSchedulesOn("20240202"));
 
         trip.title = "long trip";
         assertTrue(db.updateItemById(trip));
-        assertEquals("long trip", ((ScheduleData) db.listByName("20240131").get(0)).title);
+        assertEquals("long trip", ((ScheduleData) db.listSchedulesOn("20240131").get(0)).title);
 
-        db.updateItem(trip);
-        assertNull(db.listByName("20240131"));
+        db.deleteItem(trip);
+        assertNull(db.listSchedulesOn("20240131"));
         assertFalse(db.updateItemById(trip));
     }
 
@@ -58,12 +58,12 @@ public class ScheduleDatabaseManagerTest {
     public void stampsMatchTheirExactDayAndUpsertReplacesById() {
         assertTrue(db.upsertItem(new StampData(1, "20240105", 3)));
         assertTrue(db.upsertItem(new StampData(1, "20240106", 4)));
-        assertNull(db.listByKey("20240105"));
-        StampData stamp = (StampData) db.listByKey("20240106").get(0);
+        assertNull(db.listStampsOn("20240105"));
+        StampData stamp = (StampData) db.listStampsOn("20240106").get(0);
         assertEquals(4, stamp.stampId);
 
-        db.updateOther(stamp);
-        assertNull(db.listByKey("20240106"));
+        db.deleteStamp(stamp);
+        assertNull(db.listStampsOn("20240106"));
     }
 
     @Test
@@ -72,14 +72,14 @@ public class ScheduleDatabaseManagerTest {
                 "{\"japan_holidays\":[{\"title\":\"New Year\",\"target_date\":\"20240101\"},"
                         + "{\"title\":\"Coming of Age\",\"target_date\":\"20240108\"}]}");
         for (Object h : holidays) {
-            assertTrue(db.insertRecord((HolidayData) h));
+            assertTrue(db.insertHoliday((HolidayData) h));
         }
-        assertEquals("New Year", db.findRecord(2024, 1, 1).title);
-        assertNull(db.findRecord(2024, 0, 1));
+        assertEquals("New Year", db.findHoliday(2024, 1, 1).title);
+        assertNull(db.findHoliday(2024, 0, 1));
 
-        db.deleteRange(2024, 1, 1);
-        assertEquals(1, db.listAll().size());
-        assertNull(db.findRecord(2024, 1, 8));
+        db.deleteHolidaysAfter(2024, 1, 1);
+        assertEquals(1, db.listHolidays().size());
+        assertNull(db.findHoliday(2024, 1, 8));
     }
 
     @Test
@@ -93,12 +93,12 @@ public class ScheduleDatabaseManagerTest {
                         + "\"start_date\":\"2024-03-05 09:00:00\",\"end_date\":\"2024-03-05 10:00:00\"}"));
         assertEquals("20240305095900", timed.endDate);
 
-        db.insertEntry(allDay);
-        db.insertEntry(timed);
-        assertEquals(1, db.listByTag("20240302").size());
-        assertNull(db.listByTag("20240303"));
+        db.insertOfficialSchedule(allDay);
+        db.insertOfficialSchedule(timed);
+        assertEquals(1, db.listOfficialSchedulesOn("20240302").size());
+        assertNull(db.listOfficialSchedulesOn("20240303"));
 
-        db.deleteById(2024);
-        assertNull(db.listAllEntries());
+        db.deleteOfficialSchedulesFrom(2024);
+        assertNull(db.listOfficialSchedules());
     }
 }
