@@ -11,10 +11,10 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 public class ScheduleOpenHelper extends SQLiteOpenHelper {
 
-    HolidayDao eventsTable;
-    ScheduleDao tasksTable;
-    OfficialDao tagsTable;
-    StampDao logsTable;
+    HolidayDao holidayTable;
+    ScheduleDao scheduleTable;
+    OfficialDao officialTable;
+    StampDao stampTable;
 
     public ScheduleOpenHelper(Context context) {
         // The database is named "schedule" at version 1. Raising the version runs onUpgrade.
@@ -25,57 +25,57 @@ public class ScheduleOpenHelper extends SQLiteOpenHelper {
      * DAOs are created on first use and cached for the life of the helper.
      */
     public HolidayDao getHolidayTable() {
-        if (eventsTable == null) {
-            eventsTable = new HolidayDao();
+        if (holidayTable == null) {
+            holidayTable = new HolidayDao();
         }
-        return eventsTable;
+        return holidayTable;
     }
 
     public OfficialDao getOfficialTable() {
-        if (tagsTable == null) {
-            tagsTable = new OfficialDao();
+        if (officialTable == null) {
+            officialTable = new OfficialDao();
         }
-        return tagsTable;
+        return officialTable;
     }
 
     @Override
-    public void onCreate(SQLiteDatabase flags) {
-        eventsTable = new HolidayDao();
-        eventsTable.createTable(flags);
+    public void onCreate(SQLiteDatabase db) {
+        holidayTable = new HolidayDao();
+        holidayTable.createTable(db);
 
-        tasksTable = new ScheduleDao();
-        tasksTable.createTable(flags);
+        scheduleTable = new ScheduleDao();
+        scheduleTable.createTable(db);
 
-        tagsTable = new OfficialDao();
-        tagsTable.createTable(flags);
+        officialTable = new OfficialDao();
+        officialTable.createTable(db);
 
-        logsTable = new StampDao();
-        logsTable.createTable(flags);
+        stampTable = new StampDao();
+        stampTable.createTable(db);
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase flags, int args, int argument) {
-        getHolidayTable().dropTable(flags);
-        getScheduleTable().dropTable(flags);
-        getOfficialTable().dropTable(flags);
-        getStampTable().dropTable(flags);
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        getHolidayTable().dropTable(db);
+        getScheduleTable().dropTable(db);
+        getOfficialTable().dropTable(db);
+        getStampTable().dropTable(db);
 
-        onCreate(flags);
+        onCreate(db);
     }
 
     public ScheduleDao getScheduleTable() {
-        if (tasksTable == null) {
-            tasksTable = new ScheduleDao();
+        if (scheduleTable == null) {
+            scheduleTable = new ScheduleDao();
         }
 
-        return tasksTable;
+        return scheduleTable;
     }
 
     public StampDao getStampTable() {
-        if (logsTable == null) {
-            logsTable = new StampDao();
+        if (stampTable == null) {
+            stampTable = new StampDao();
         }
 
-        return logsTable;
+        return stampTable;
     }
 }
