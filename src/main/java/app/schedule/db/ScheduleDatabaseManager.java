@@ -43,11 +43,11 @@ public class ScheduleDatabaseManager {
         if (helper == null) return;
         if (database == null) return;
 
-        BaseDao entities = helper.getScheduleTable();
+        BaseDao scheduleTable = helper.getScheduleTable();
         // Dropping and recreating the table leaves it empty with the same schema, and all rows are
         // lost.
-        entities.dropTable(database);
-        entities.createTable(database);
+        scheduleTable.dropTable(database);
+        scheduleTable.createTable(database);
     }
 
     public void resetStampTable() {
@@ -59,22 +59,22 @@ public class ScheduleDatabaseManager {
         stampTable.createTable(database);
     }
 
-    public void deleteHolidaysAfter(int index, int amount, int limit) {
+    public void deleteHolidaysAfter(int year, int month, int day) {
         if (helper == null) return;
         if (database == null) return;
 
         HolidayDao dao = helper.getHolidayTable();
-        dao.deleteAfter(database, index, amount, limit);
+        dao.deleteAfter(database, year, month, day);
     }
 
-    public void deleteOfficialSchedulesFrom(int keyId) {
+    public void deleteOfficialSchedulesFrom(int fromYear) {
         if (helper == null) return;
         if (database == null) return;
 
-        OfficialDao entries = helper.getOfficialTable();
-        // The id is passed as its decimal string.
-        String key = String.valueOf(keyId);
-        entries.deleteFrom(database, key);
+        OfficialDao officialTable = helper.getOfficialTable();
+        // The year is passed as its decimal string.
+        String fromDate = String.valueOf(fromYear);
+        officialTable.deleteFrom(database, fromDate);
     }
 
     /**
@@ -95,16 +95,16 @@ public class ScheduleDatabaseManager {
         if (helper == null) return;
         if (database == null) return;
 
-        BaseDao logsTable = helper.getStampTable();
-        logsTable.deleteByIntValue(database, "id", stamp.id);
+        BaseDao stampTable = helper.getStampTable();
+        stampTable.deleteByIntValue(database, "id", stamp.id);
     }
 
-    public HolidayData findHoliday(int index, int amount, int limit) {
+    public HolidayData findHoliday(int year, int month, int day) {
         if (helper == null) return null;
         if (database == null) return null;
 
         HolidayDao dao = helper.getHolidayTable();
-        return dao.findByDate(database, index, amount, limit);
+        return dao.findByDate(database, year, month, day);
     }
 
     public List listHolidays() {
@@ -115,36 +115,36 @@ public class ScheduleDatabaseManager {
         return dao.getAll(database);
     }
 
-    public List listOfficialSchedulesOn(String key) {
+    public List listOfficialSchedulesOn(String date) {
         if (helper == null) return null;
         if (database == null) return null;
 
-        OfficialDao entries = helper.getOfficialTable();
-        return entries.findOverlapping(database, key);
+        OfficialDao officialTable = helper.getOfficialTable();
+        return officialTable.findOverlapping(database, date);
     }
 
     public List listOfficialSchedules() {
         if (helper == null) return null;
         if (database == null) return null;
 
-        OfficialDao entries = helper.getOfficialTable();
-        return entries.getAll(database);
+        OfficialDao officialTable = helper.getOfficialTable();
+        return officialTable.getAll(database);
     }
 
-    public List listSchedulesOn(String name) {
+    public List listSchedulesOn(String date) {
         if (helper == null) return null;
         if (database == null) return null;
 
-        ScheduleDao asyncTaskTable = helper.getScheduleTable();
-        return asyncTaskTable.findOverlapping(database, name);
+        ScheduleDao scheduleTable = helper.getScheduleTable();
+        return scheduleTable.findOverlapping(database, date);
     }
 
-    public List listStampsOn(String key) {
+    public List listStampsOn(String date) {
         if (helper == null) return null;
         if (database == null) return null;
 
-        StampDao logsTable = helper.getStampTable();
-        return logsTable.findByDate(database, key);
+        StampDao stampTable = helper.getStampTable();
+        return stampTable.findByDate(database, date);
     }
 
     /**
@@ -165,18 +165,18 @@ public class ScheduleDatabaseManager {
         if (database == null) return false;
 
         HolidayDao dao = helper.getHolidayTable();
-        long falseValue = dao.insert(database, holiday);
+        long rowId = dao.insert(database, holiday);
         // Any non-negative insert result counts as success.
-        return (falseValue >= 0);
+        return (rowId >= 0);
     }
 
-    public boolean insertOfficialSchedule(OfficialSchedule entries) {
+    public boolean insertOfficialSchedule(OfficialSchedule schedule) {
         if (helper == null) return false;
         if (database == null) return false;
 
-        OfficialDao entry = helper.getOfficialTable();
-        long itemId = entry.insert(database, entries);
-        return (itemId >= 0);
+        OfficialDao officialTable = helper.getOfficialTable();
+        long rowId = officialTable.insert(database, schedule);
+        return (rowId >= 0);
     }
 
     public boolean insertItem(ScheduleData scheduleData) {
@@ -184,8 +184,8 @@ public class ScheduleDatabaseManager {
         if (database == null) return false;
 
         BaseDao scheduleTable = helper.getScheduleTable();
-        long pane = scheduleTable.insert(database, scheduleData);
-        return (pane >= 0);
+        long rowId = scheduleTable.insert(database, scheduleData);
+        return (rowId >= 0);
     }
 
     public boolean upsertItem(StampData stamp) {
@@ -193,12 +193,12 @@ public class ScheduleDatabaseManager {
         if (helper == null) return false;
         if (database == null) return false;
 
-        BaseDao logsTable = helper.getStampTable();
-        long newIndex = logsTable.insert(database, stamp);
+        BaseDao stampTable = helper.getStampTable();
+        long rowId = stampTable.insert(database, stamp);
         // Insert is tried first. Update by id runs only when insert returns a negative value, and
         // success means either step worked.
-        return (newIndex >= 0
-                || logsTable.updateByIntKey(database, stamp, "id", stamp.id) > 0);
+        return (rowId >= 0
+                || stampTable.updateByIntKey(database, stamp, "id", stamp.id) > 0);
     }
 
     public boolean updateItemById(ScheduleData scheduleData) {
