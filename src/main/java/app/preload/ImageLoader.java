@@ -96,23 +96,23 @@ public class ImageLoader {
             if(isCancelled()){
     			return LoadResult.CANCELED;
     		}
-            for(String str : urls){
+            for(String pageUrl : urls){
         		if(isCancelled()){
         			return LoadResult.CANCELED;
         		}
 
                 try
                 {
-                	Bitmap bm = loadFromCache(str);
+                	Bitmap bm = loadFromCache(pageUrl);
 
                 	// On a miss the page is extracted from the zip and read again; if nothing was
                 	// extracted, bm stays null.
                 	if(bm == null){
-                		downloadToCache(str);
+                		downloadToCache(pageUrl);
                 		if(isCancelled()){
                 			return LoadResult.CANCELED;
                 		}
-                		bm = loadFromCache(str);
+                		bm = loadFromCache(pageUrl);
                 		if(bm == null)
                 			lr = LoadResult.LOAD_ERR;
                 	}
@@ -123,12 +123,12 @@ public class ImageLoader {
                 	// With several urls this ends up holding the last page only; it is displayed
                 	// only when a view was given.
                 	bitmap = bm;
-                	Logger2.log("loaded bitmap... ="+str);
+                	Logger2.log("loaded bitmap... ="+pageUrl);
                 } catch (OutOfMemoryError e) {
-                	Logger2.log("OutOfMemoryError... ="+str);
+                	Logger2.log("OutOfMemoryError... ="+pageUrl);
                 	return LoadResult.OUT_OF_MEMORY;
                 } catch (Exception e) {
-                	Logger2.log("Exception... ="+str);
+                	Logger2.log("Exception... ="+pageUrl);
                 	e.printStackTrace();
                 	return LoadResult.EXCEPTION;
                 }

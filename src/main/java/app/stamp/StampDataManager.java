@@ -261,7 +261,7 @@ public class StampDataManager {
         return loaded;
     }
 
-    synchronized public void setLoaded(boolean v) {
-        loaded = v;
+    synchronized public void setLoaded(boolean loaded) {
+        this.loaded = loaded;
     }
 }
