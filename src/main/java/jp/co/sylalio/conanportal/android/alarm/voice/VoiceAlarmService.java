@@ -161,8 +161,7 @@ public final class VoiceAlarmService
         {
             builder.setLargeIcon(bitmap);
         }
-        Notification notification = builder.build();
-        return notification;
+        return builder.build();
     }
 
     /**
@@ -257,11 +256,7 @@ public final class VoiceAlarmService
             if (message != null)
             {
                 message.arg1 = stateComplete;
-                ServiceHandler servicehandler = handler;
-                if (servicehandler != null)
-                {
-                    servicehandler.sendMessage(message);
-                }
+                handler.sendMessage(message);
             }
         }
     }
@@ -282,8 +277,7 @@ public final class VoiceAlarmService
         }
         voiceManager = null;
         int i = ResourceUtil.getStringId(this, "alarm_notification_channel_id");
-        NotificationManagerCompat notificationmanager = NotificationManagerCompat.from(getApplicationContext());
-        notificationmanager.cancel(i);
+        NotificationManagerCompat.from(getApplicationContext()).cancel(i);
     }
 
     @Override
@@ -296,11 +290,7 @@ public final class VoiceAlarmService
             if (message != null)
             {
                 message.arg1 = stateStop;
-                ServiceHandler servicehandler = handler;
-                if (servicehandler != null)
-                {
-                    servicehandler.sendMessage(message);
-                }
+                handler.sendMessage(message);
             }
         }
         return binder;
@@ -314,8 +304,7 @@ public final class VoiceAlarmService
         HandlerThread handlerthread = new HandlerThread("ServiceStartArguments", -2);
         handlerthread.start();
         looper = handlerthread.getLooper();
-        Looper looper1 = handlerthread.getLooper();
-        handler = new ServiceHandler(looper1);
+        handler = new ServiceHandler(looper);
         // Reads voice alarm 1 and closes the store straight away. A missing row becomes an empty
         // item.
         ConanStore conanstore = new ConanStore(this);
@@ -332,11 +321,7 @@ public final class VoiceAlarmService
             if (message != null)
             {
                 message.arg1 = stateIdle;
-                ServiceHandler servicehandler = handler;
-                if (servicehandler != null)
-                {
-                    servicehandler.sendMessage(message);
-                }
+                handler.sendMessage(message);
             }
         }
     }
@@ -366,11 +351,7 @@ public final class VoiceAlarmService
             if (message != null)
             {
                 message.arg1 = stateForeground;
-                ServiceHandler servicehandler = handler;
-                if (servicehandler != null)
-                {
-                    servicehandler.sendMessage(message);
-                }
+                handler.sendMessage(message);
             }
         }
         
@@ -410,11 +391,7 @@ public final class VoiceAlarmService
             if (message != null)
             {
                 message.arg1 = stateComplete;
-                ServiceHandler servicehandler = handler;
-                if (servicehandler != null)
-                {
-                    servicehandler.sendMessage(message);
-                }
+                handler.sendMessage(message);
             }
         }
     }
