@@ -60,23 +60,23 @@ public final class VoiceAlarmService
             // currentState is recorded before acting on it. onTaskRemoved reads it to avoid
             // posting a second completion.
             currentState = message.arg1;
-            int i = message.arg1;
-            if (i == stateIdle)
+            int state = message.arg1;
+            if (state == stateIdle)
             {
             	// nothing to do while idle
             }
-            else if (i == stateForeground)
+            else if (state == stateForeground)
             {
                 startForeground(1101, buildForegroundNotification());
             }
-            else if (i == stateStop)
+            else if (state == stateStop)
             {
                 cleanup();//プレイヤー停止
                 NotificationHelper.cancelNotification(getApplicationContext(), 1101);//Notificationキャンセル
                 stopForeground(1);
                 stopSelf();
             }
-            else if (i == stateComplete)
+            else if (state == stateComplete)
             {
                 stopForeground(2);
                 showStoppedNotification();
@@ -112,54 +112,54 @@ public final class VoiceAlarmService
     
     private Notification buildForegroundNotification()
     {
-        CharSequence charsequence = null;
-        String s = getString(ResourceUtil.getStringId(this, "alarm_notification_channel_id"));
+        CharSequence title = null;
+        String channelId = getString(ResourceUtil.getStringId(this, "alarm_notification_channel_id"));
         // The channel must exist before the builder uses this channel id on API 26 and up.
         NotificationHelper.createAlarmChannel(this);
         NotificationHelper.deleteNotificationChannel(getApplicationContext(), getString(0x7f120174));
         Intent intent = VoiceAlarmNotificationActivity.createIntent(getApplicationContext());
-        PendingIntent pendingintent;
-        String s1;
+        PendingIntent pendingIntent;
+        String text;
         NotificationCompat.Builder builder;
-        Bitmap bitmap;
+        Bitmap largeIcon;
         // From API 31, FLAG_IMMUTABLE is added to FLAG_CANCEL_CURRENT because a mutability flag is
         // required there. Below 31, only FLAG_CANCEL_CURRENT is used.
         if (android.os.Build.VERSION.SDK_INT >= 31)
         {
-            pendingintent = PendingIntent.getActivity(this, 1101, intent, 0x14000000);
+            pendingIntent = PendingIntent.getActivity(this, 1101, intent, 0x14000000);
         } else
         {
-            pendingintent = PendingIntent.getActivity(this, 1101, intent, 0x10000000);
+            pendingIntent = PendingIntent.getActivity(this, 1101, intent, 0x10000000);
         }
         if (alarmItem != null)
         {
-            s1 = alarmItem.voice_text;
+            text = alarmItem.voice_text;
         } else
         {
-            s1 = null;
+            text = null;
         }
         // A fixed text is used when there is no item or its voice_text is empty. The title stays
         // null when there is no item.
-        if (android.text.TextUtils.isEmpty(s1))
+        if (android.text.TextUtils.isEmpty(text))
         {
-            s1 = "\u30A2\u30E9\u30FC\u30E0\u3092\u505C\u6B62\u3059\u308B";
+            text = "\u30A2\u30E9\u30FC\u30E0\u3092\u505C\u6B62\u3059\u308B";
         }
-        builder = (new NotificationCompat.Builder(this, s)).setSmallIcon(0x7f080279).setWhen(System.currentTimeMillis());
+        builder = (new NotificationCompat.Builder(this, channelId)).setSmallIcon(0x7f080279).setWhen(System.currentTimeMillis());
         if (alarmItem != null)
         {
-            charsequence = alarmItem.character_name;
+            title = alarmItem.character_name;
         }
-        builder = builder.setContentTitle(charsequence).setContentText(s1);
-        builder = builder.setStyle((new NotificationCompat.BigTextStyle()).bigText(s1)).setContentIntent(pendingintent).setPriority(1);
+        builder = builder.setContentTitle(title).setContentText(text);
+        builder = builder.setStyle((new NotificationCompat.BigTextStyle()).bigText(text)).setContentIntent(pendingIntent).setPriority(1);
         builder.setCategory("alarm");
         builder.setVibrate(new long[] { 
             100L, 0L, 100L, 0L, 100L, 0L
         }).setAutoCancel(true).setVisibility(1);
         // The large icon is optional. It is set only when one could be loaded.
-        bitmap = ResourceUtil.getLargeIconBitmap(this);
-        if (bitmap != null)
+        largeIcon = ResourceUtil.getLargeIconBitmap(this);
+        if (largeIcon != null)
         {
-            builder.setLargeIcon(bitmap);
+            builder.setLargeIcon(largeIcon);
         }
         return builder.build();
     }
@@ -170,34 +170,33 @@ public final class VoiceAlarmService
      */
     private final void showStoppedNotification()
     {
-        String s = getString(ResourceUtil.getStringId(this, "alarm_notification_channel_id"));
-        String s1 = "\u30A2\u30E9\u30FC\u30E0\u3092\u505C\u6B62\u3057\u307E\u3057\u305F";
-        String s2 = s1;
+        String channelId = getString(ResourceUtil.getStringId(this, "alarm_notification_channel_id"));
+        String voiceText = "\u30A2\u30E9\u30FC\u30E0\u3092\u505C\u6B62\u3057\u307E\u3057\u305F";
         if (alarmItem != null)
         {
-            s1 = alarmItem.voice_text;
+            voiceText = alarmItem.voice_text;
         }
-        s2 = s1;
-        if (TextUtils.isEmpty(s1))
+        String text = voiceText;
+        if (TextUtils.isEmpty(voiceText))
         {
-            s2 = "\u30A2\u30E9\u30FC\u30E0\u3092\u505C\u6B62\u3057\u307E\u3057\u305F";
+            text = "\u30A2\u30E9\u30FC\u30E0\u3092\u505C\u6B62\u3057\u307E\u3057\u305F";
         }
         NotificationHelper.createAlarmChannel(getApplicationContext());
         Intent intent = VoiceAlarmNotificationActivity.createIntent(getApplicationContext());
         intent.putExtra("isServiceFinish", true);
         
-        PendingIntent pendingintent;
+        PendingIntent pendingIntent;
         // Uses the same request code 1101 with FLAG_CANCEL_CURRENT, so this intent cancels the one
         // built for the foreground notification.
         if (android.os.Build.VERSION.SDK_INT >= 31)
         {
-            pendingintent = PendingIntent.getActivity(this, 1101, intent, 0x14000000);
+            pendingIntent = PendingIntent.getActivity(this, 1101, intent, 0x14000000);
         } else
         {
-            pendingintent = PendingIntent.getActivity(this, 1101, intent, 0x10000000);
+            pendingIntent = PendingIntent.getActivity(this, 1101, intent, 0x10000000);
         }
         
-        NotificationHelper.showNotification(this, s, 1101, pendingintent, alarmItem != null ? alarmItem.character_name : null, s2, 0x7f080279, 0x7f0f0000);
+        NotificationHelper.showNotification(this, channelId, 1101, pendingIntent, alarmItem != null ? alarmItem.character_name : null, text, 0x7f080279, 0x7f0f0000);
     }
 
     /**
@@ -209,11 +208,11 @@ public final class VoiceAlarmService
     {
         if (alarmItem != null && !TextUtils.isEmpty(alarmItem.filename))
         {
-            String s = AppUtils.getVoicePath(this, alarmItem.filename);
-            Logger2.log((new StringBuilder()).append("VoiceAlarmService setAlarmVoice: fileName=").append(s).toString());
-            if ((new File(s)).exists())
+            String voicePath = AppUtils.getVoicePath(this, alarmItem.filename);
+            Logger2.log((new StringBuilder()).append("VoiceAlarmService setAlarmVoice: fileName=").append(voicePath).toString());
+            if ((new File(voicePath)).exists())
             {
-                voiceManager = new AlarmVoiceManager(this, s);
+                voiceManager = new AlarmVoiceManager(this, voicePath);
                 voiceManager.configure(true, 30000, 2000);
                 voiceManager.setListener(this);
             } else
@@ -225,16 +224,16 @@ public final class VoiceAlarmService
     }
 
     @Override
-    public void onFailure(String s)
+    public void onFailure(String what)
     {
-        Logger2.log((new StringBuilder()).append("Service:onErrored. ").append(s).toString());
+        Logger2.log((new StringBuilder()).append("Service:onErrored. ").append(what).toString());
         // Empty messages are only logged. Non-empty ones are recorded as exceptions.
-        if (TextUtils.isEmpty(s))
+        if (TextUtils.isEmpty(what))
         {
             return;
         } else
         {
-            CrashLogger.INSTANCE.recordException(new Exception(s));
+            CrashLogger.INSTANCE.recordException(new Exception(what));
             return;
         }
     }
@@ -276,8 +275,8 @@ public final class VoiceAlarmService
             voiceManager.stop();
         }
         voiceManager = null;
-        int i = ResourceUtil.getStringId(this, "alarm_notification_channel_id");
-        NotificationManagerCompat.from(getApplicationContext()).cancel(i);
+        int channelIdResId = ResourceUtil.getStringId(this, "alarm_notification_channel_id");
+        NotificationManagerCompat.from(getApplicationContext()).cancel(channelIdResId);
     }
 
     @Override
@@ -301,20 +300,20 @@ public final class VoiceAlarmService
     {
         super.onCreate();
         Logger2.log("VoiceAlarmService onCreate.");
-        HandlerThread handlerthread = new HandlerThread("ServiceStartArguments", -2);
-        handlerthread.start();
-        looper = handlerthread.getLooper();
+        HandlerThread handlerThread = new HandlerThread("ServiceStartArguments", -2);
+        handlerThread.start();
+        looper = handlerThread.getLooper();
         handler = new ServiceHandler(looper);
         // Reads voice alarm 1 and closes the store straight away. A missing row becomes an empty
         // item.
-        ConanStore conanstore = new ConanStore(this);
-        conanstore.openReadable();
-        alarmItem = conanstore.getVoiceAlarm(1);
+        ConanStore store = new ConanStore(this);
+        store.openReadable();
+        alarmItem = store.getVoiceAlarm(1);
         if (alarmItem == null)
         {
             alarmItem = new VoiceAlarmItem();
         }
-        conanstore.close();
+        store.close();
         if (handler != null)
         {
             Message message = handler.obtainMessage();
@@ -339,7 +338,7 @@ public final class VoiceAlarmService
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int j)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
         Logger2.log("VoiceAlarmService onStartCommand.");
         
