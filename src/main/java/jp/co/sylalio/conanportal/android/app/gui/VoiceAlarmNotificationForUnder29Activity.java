@@ -337,8 +337,6 @@ public class VoiceAlarmNotificationForUnder29Activity extends TabActivity
                 return;
             }
 
-            loading = false;
-
             final Handler handler = new Handler(Looper.getMainLooper());
             final VersionCheckApi task = (VersionCheckApi) loader;
 
