@@ -337,7 +337,6 @@ public class VoiceAlarmNotificationForUnder29Activity extends TabActivity
                 return;
             }
 
-            final Handler handler = new Handler(Looper.getMainLooper());
             final VersionCheckApi task = (VersionCheckApi) loader;
 
             if (success) {
