@@ -36,11 +36,11 @@ public class VoiceAlarmReceiver extends BroadcastReceiver
      * FLAG_IMMUTABLE. The request code and action identify the PendingIntent, so alarms with
      * different codes or actions exist side by side.
      */
-    public static PendingIntent createPendingIntent(Context context, int i, String s)
+    public static PendingIntent createPendingIntent(Context context, int requestCode, String action)
     {
         Intent intent = new Intent(context, VoiceAlarmReceiver.class);
-        intent.setAction(s);
-        return PendingIntent.getBroadcast(context, i, intent, 0x4000000);
+        intent.setAction(action);
+        return PendingIntent.getBroadcast(context, requestCode, intent, 0x4000000);
     }
 
     /**
@@ -48,10 +48,10 @@ public class VoiceAlarmReceiver extends BroadcastReceiver
      */
     private void startForegroundAlarmService(Context context)
     {
-        int i = android.os.Build.VERSION.SDK_INT;
-        if (i <= 28)
+        int sdkInt = android.os.Build.VERSION.SDK_INT;
+        if (sdkInt <= 28)
         {
-            Logger2.log((new StringBuilder()).append("Build.Version.SDK_INT is invalid. your sdk is ").append(i).toString());
+            Logger2.log((new StringBuilder()).append("Build.Version.SDK_INT is invalid. your sdk is ").append(sdkInt).toString());
         } else
         {
             Intent intent = new Intent(context.getApplicationContext(), VoiceAlarmService.class);
@@ -77,24 +77,24 @@ public class VoiceAlarmReceiver extends BroadcastReceiver
      */
     private void startAlarmActivity(Context context)
     {
-        int i = android.os.Build.VERSION.SDK_INT;
-        if (i >= 29)
+        int sdkInt = android.os.Build.VERSION.SDK_INT;
+        if (sdkInt >= 29)
         {
-            Logger2.log((new StringBuilder()).append("Build.Version.SDK_INT is invalid. your sdk is ").append(i).toString());
+            Logger2.log((new StringBuilder()).append("Build.Version.SDK_INT is invalid. your sdk is ").append(sdkInt).toString());
         } else
         {
             Intent intent = VoiceAlarmNotificationForUnder29Activity.newIntent(context.getApplicationContext());
             // FLAG_UPDATE_CURRENT, with no mutability flag. This is acceptable because this path
             // never runs on API 31 and up.
-            PendingIntent pendingintent = PendingIntent.getActivity(context.getApplicationContext(), 0, intent, 0x8000000);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context.getApplicationContext(), 0, intent, 0x8000000);
             try
             {
-                pendingintent.send();
+                pendingIntent.send();
             }
-            catch (android.app.PendingIntent.CanceledException canceledexception)
+            catch (android.app.PendingIntent.CanceledException canceledException)
             {
-                Logger2.log(canceledexception.getMessage());
-                CrashLogger.INSTANCE.recordException(canceledexception);
+                Logger2.log(canceledException.getMessage());
+                CrashLogger.INSTANCE.recordException(canceledException);
                 isAlarmStarted = false;
             }
         }
@@ -107,8 +107,8 @@ public class VoiceAlarmReceiver extends BroadcastReceiver
         {
             return;
         }
-        String s = intent.getAction();
-        Logger2.log((new StringBuilder()).append("VoiceAlarmReceiver onReceive action=").append(s).toString());
+        String action = intent.getAction();
+        Logger2.log((new StringBuilder()).append("VoiceAlarmReceiver onReceive action=").append(action).toString());
         // A duplicate trigger returns here, before the reschedule below, so it does not register
         // the alarm again.
         if (isAlarmStarted)
@@ -126,7 +126,7 @@ public class VoiceAlarmReceiver extends BroadcastReceiver
         Logger2.log("VoiceAlarmReceiver startService");
         
         //アラームを再度登録
-        if ("jp.co.sylalio.conanportal.notify.voicealarm".equals(s))
+        if ("jp.co.sylalio.conanportal.notify.voicealarm".equals(action))
         {
             Logger2.log("VoiceAlarmReceiver アラームを再設定します");
             AlarmHelper.rescheduleAlarm(context.getApplicationContext());

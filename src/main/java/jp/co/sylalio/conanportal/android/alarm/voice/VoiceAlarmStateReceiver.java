@@ -21,12 +21,12 @@ public class VoiceAlarmStateReceiver extends BroadcastReceiver
     @Override
     public void onReceive(Context context, Intent intent)
     {
-        String s = intent.getAction();
+        String action = intent.getAction();
         // Every action passes except PACKAGE_REPLACED, which is handled only when its data names
         // this package. Alarms are cancelled first so rescheduling does not duplicate them.
-        if (!"android.intent.action.PACKAGE_REPLACED".equals(s) || intent.getDataString().contains(context.getPackageName()))
+        if (!"android.intent.action.PACKAGE_REPLACED".equals(action) || intent.getDataString().contains(context.getPackageName()))
         {
-            Logger2.log((new StringBuilder()).append("ボイスアラームを再設定しました。 action=").append(s).toString());
+            Logger2.log((new StringBuilder()).append("ボイスアラームを再設定しました。 action=").append(action).toString());
             Context applicationContext = context.getApplicationContext();
             AlarmHelper.cancelAllAlarms(applicationContext);
             AlarmHelper.rescheduleAlarm(applicationContext);
