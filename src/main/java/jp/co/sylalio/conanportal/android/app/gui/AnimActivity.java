@@ -487,7 +487,7 @@ public class AnimActivity extends BottomTabActivity implements ProgressDialogFra
 		final int intType = intent.getIntExtra("type", 0);
 		final int intId = intent.getIntExtra("id", 0);
 		final int intSeason_id = intent.getIntExtra("season_id", 0);
-		String str = intent.getStringExtra("screen_name");
+		String screenName = intent.getStringExtra("screen_name");
 
 		// Restores what saveActivityState wrote; a missing key reads as false or null.
 		if (savedInstanceState != null) {
@@ -506,7 +506,7 @@ public class AnimActivity extends BottomTabActivity implements ProgressDialogFra
 		if (savedInstanceState == null) { 	// first creation
 			// Fragments are added only on first creation; a screen_name matching none of these
 			// adds nothing.
-			if (str.equals("AnimListFragment")) {
+			if (screenName.equals("AnimListFragment")) {
 				Fragment fragment = new SeasonDetailFragment();
 				Bundle args = new Bundle();
 				args.putInt("season_id", intSeason_id);
@@ -514,7 +514,7 @@ public class AnimActivity extends BottomTabActivity implements ProgressDialogFra
 				// AnimList
 				getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment, "AnimListFragment").commit();
 			}
-			else if (str.equals("AnimDetailFragment")) {
+			else if (screenName.equals("AnimDetailFragment")) {
 				Fragment fragment = new AnimDetailFragment();
 				Bundle args = new Bundle();
 				args.putInt("type", intType);
@@ -524,7 +524,7 @@ public class AnimActivity extends BottomTabActivity implements ProgressDialogFra
 				// AnimDetail
 				getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment, "AnimDetailFragment").commit();
 			}
-			else if (str.equals("AnimAllFragment")) {
+			else if (screenName.equals("AnimAllFragment")) {
 				AnimListFragment fragment = new AnimListFragment();
 				getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment, "AnimAllFragment").commit();
 			}

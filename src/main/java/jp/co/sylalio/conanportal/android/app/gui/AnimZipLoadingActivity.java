@@ -25,9 +25,9 @@ public class AnimZipLoadingActivity extends BaseActivity
 	{
 		// The intent is only returned as the result, with the path joined as unzipdir + "/" +
 		// filename.
-		Intent i = new Intent(getApplicationContext(), ExoPlayerActivity.class);
-		i.putExtra("uri", unzipdir + "/" + filename);
-		setResult(RESULT_OK, i); // returnVideoUri
+		Intent intent = new Intent(getApplicationContext(), ExoPlayerActivity.class);
+		intent.putExtra("uri", unzipdir + "/" + filename);
+		setResult(RESULT_OK, intent); // returnVideoUri
 		finish();
 	}
 

@@ -99,10 +99,10 @@ public class ComicLoadingActivity extends LoadingActivity implements ApiCallback
 		ComicCache comicCache = new ComicCache(this);
 		comicCache.open();
 
-		Intent i = getIntent();
+		Intent intent = getIntent();
 
-		if (i.hasExtra("comic_data")) {
-			comicData = i.getParcelableExtra("comic_data");
+		if (intent.hasExtra("comic_data")) {
+			comicData = intent.getParcelableExtra("comic_data");
 
 			// ファイル利用のみ
 			isStreamed = false;
@@ -115,7 +115,7 @@ public class ComicLoadingActivity extends LoadingActivity implements ApiCallback
 			}
 
 		} else {
-			int comicId = i.getIntExtra("comic_id", 0);
+			int comicId = intent.getIntExtra("comic_id", 0);
 			// Without comic_data a comic_id is required; 0 means it is missing, and the activity
 			// finishes with result 101.
 			if (comicId == 0) {
@@ -125,27 +125,27 @@ public class ComicLoadingActivity extends LoadingActivity implements ApiCallback
 				finish();
 				return;
 			}
-			loadComicFromIntent(comicCache, i, comicId);
+			loadComicFromIntent(comicCache, intent, comicId);
 		}
 
 		comicCache.close();
 
 		// Runs after comicData is set, because saveExpireDate keys the entry on comicData.id.
-		if (i.hasExtra("expire")) {
-			String expire = i.getStringExtra("expire");
+		if (intent.hasExtra("expire")) {
+			String expire = intent.getStringExtra("expire");
 			saveExpireDate(expire);
 		}
 
 		setMinDisplayMillis(3000L);
 	}
 
-	private void loadComicFromIntent(ComicCache comicCache, Intent i, int comicId) {
-		int groupId = i.getIntExtra("group_id", 0);
-		boolean openSinglePage = i.getBooleanExtra("spread_flag", false);
-		String title = i.getStringExtra("title");
-		String binaryUrl = i.getStringExtra("binary_url");
+	private void loadComicFromIntent(ComicCache comicCache, Intent intent, int comicId) {
+		int groupId = intent.getIntExtra("group_id", 0);
+		boolean openSinglePage = intent.getBooleanExtra("spread_flag", false);
+		String title = intent.getStringExtra("title");
+		String binaryUrl = intent.getStringExtra("binary_url");
 
-		if (i.getBooleanExtra("campaign", false)) {
+		if (intent.getBooleanExtra("campaign", false)) {
 			// 併売無料キャンペーン
 			// ファイル利用のみ
 			isStreamed = false;
@@ -162,7 +162,7 @@ public class ComicLoadingActivity extends LoadingActivity implements ApiCallback
 		} else {
 			// temp selects a trial that is downloaded as a file; otherwise the episode is
 			// streamed.
-			isTemporary = i.getBooleanExtra("temp", false);
+			isTemporary = intent.getBooleanExtra("temp", false);
 			isStreamed = !isTemporary;
 
 			if (isTemporary) {
@@ -177,11 +177,11 @@ public class ComicLoadingActivity extends LoadingActivity implements ApiCallback
 				comicData.cashPath = AppUtils.getTrialZipPath(this, comicData.id);
 
 				// その都度DLする
-				File f = new File(comicData.cashPath);
+				File file = new File(comicData.cashPath);
 				// Deleting the trial archive makes startLoad miss the cache, so a trial is
 				// downloaded on every open.
-				if (f.exists()) {
-					f.delete();
+				if (file.exists()) {
+					file.delete();
 					Logger2.log("TrialData キャッシュを削除しました");
 				}
 

@@ -239,8 +239,8 @@ public class MainActivity extends BaseActivity implements NavigationDrawerPresen
         }
     }
 
-    public static void setRestartOnStart(boolean flag) {
-        restartOnStart = flag;
+    public static void setRestartOnStart(boolean restart) {
+        restartOnStart = restart;
     }
 
     /**
@@ -730,33 +730,33 @@ public class MainActivity extends BaseActivity implements NavigationDrawerPresen
     }
 
     /**
-     * Returns the first fragment of tab i's class found in fm.getFragments(). The result is null when that
-     * list is null, when i is outside 0 to 3, or when the tab's fragment does not exist yet.
+     * Returns the first fragment of the class of tab tabIndex found in fm.getFragments(). The result is null when that
+     * list is null, when tabIndex is outside 0 to 3, or when the tab's fragment does not exist yet.
      */
-    public HookWebFragment findTabFragment(int i) {
+    public HookWebFragment findTabFragment(int tabIndex) {
         FragmentManager fm = getSupportFragmentManager();
-        List activities = fm.getFragments();
-        if (activities == null) {
+        List fragments = fm.getFragments();
+        if (fragments == null) {
             return null;
         }
         HookWebFragment state = null;
-        Iterator it = activities.iterator();
+        Iterator it = fragments.iterator();
         while (true) {
             if (it.hasNext()) {
                 Fragment f = (Fragment) it.next();
-                if (i == 2 && (f instanceof PlainPageFragment)) {
+                if (tabIndex == 2 && (f instanceof PlainPageFragment)) {
                     state = (HookWebFragment) f;
                     break;
                 }
-                if (i == 0 && (f instanceof BookWebFragment)) {
+                if (tabIndex == 0 && (f instanceof BookWebFragment)) {
                     state = (HookWebFragment) f;
                     break;
                 }
-                if (i == 1 && (f instanceof InfoPageFragment)) {
+                if (tabIndex == 1 && (f instanceof InfoPageFragment)) {
                     state = (HookWebFragment) f;
                     break;
                 }
-                if (i == 3 && (f instanceof SubPageFragment)) {
+                if (tabIndex == 3 && (f instanceof SubPageFragment)) {
                     state = (HookWebFragment) f;
                     break;
                 }
@@ -902,15 +902,15 @@ public class MainActivity extends BaseActivity implements NavigationDrawerPresen
         // pendingRequestCode holds whatever the last launch set, so every result is read against
         // the most recent request. Starting a second activity before the first one returns
         // overwrites it.
-        int i = this.pendingRequestCode;
+        int requestCode = this.pendingRequestCode;
         String data = null;
         // request codes that leave this block continue with the tab / favor chara handling at the end
         sharedResult: {
-            if (i != 114 && i != 123) {
-                if (i != 127) {
+            if (requestCode != 114 && requestCode != 123) {
+                if (requestCode != 127) {
                     // Request 130 answers the WebView file chooser. With no pending callback there
                     // is nobody to answer, so the result is dropped.
-                    if (i == 130) {
+                    if (requestCode == 130) {
                         ValueCallback<Uri[]> valueCallback = this.filePathCallback;
                         if (valueCallback == null) {
                             return;
@@ -931,7 +931,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerPresen
                         this.filePathCallback = null;
                         return;
                     }
-                    if (i == 131) {
+                    if (requestCode == 131) {
                         if (resultCode == 115) {
                             restartApp();
                             return;
@@ -960,7 +960,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerPresen
                     }
                     // Requests 100 and 101 chain: 100 with -1 relaunches the returned intent as
                     // 101, and 101 with 104 relaunches it as 100.
-                    switch (i) {
+                    switch (requestCode) {
                         case 100:
                             if (resultCode == -1) {
                                 this.pendingRequestCode = 101;
@@ -1013,7 +1013,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerPresen
                             }
                             return;
                         default:
-                            switch (i) {
+                            switch (requestCode) {
                                 // 105 and 106 share handling. Result 106 restarts.
                                 case 105:
                                 case 106:
@@ -1070,7 +1070,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerPresen
                                 case 110:
                                     break;
                                 default:
-                                    switch (i) {
+                                    switch (requestCode) {
                                         case 117:
                                         case 118:
                                         case 119:

@@ -150,17 +150,17 @@ public class MyPageActivity extends TabActivity implements DialogCallback {
 	}
 
 	public void launchMemberShip() {
-		Intent i = new Intent(this, MemberShipActivity.class);
+		Intent intent = new Intent(this, MemberShipActivity.class);
 		// One shared field, so only the most recent launch's code is kept when the result arrives.
 		pendingRequestCode = 123;
-		resultLauncher.launch(i);
+		resultLauncher.launch(intent);
 	}
 
 	// お気に入りキャラクター説明画面表示
 	public void launchFavorCharaIntroduction() {
-		Intent i = new Intent(getApplicationContext(), FavorCharaIntroductionActivity.class);
+		Intent intent = new Intent(getApplicationContext(), FavorCharaIntroductionActivity.class);
 		pendingRequestCode = 127;
-		resultLauncher.launch(i);
+		resultLauncher.launch(intent);
 	}
 
 	public void launchSubscriptionInfo(boolean isMybook) {

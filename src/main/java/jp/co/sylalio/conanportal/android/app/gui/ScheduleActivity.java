@@ -327,8 +327,8 @@ public class ScheduleActivity extends TabActivity implements LoaderManager.Loade
    * Clearing the stored account name makes the next onCreate skip the account check.
    */
   private void resetSyncState() {
-    AppSettings settings2 = new AppSettings(getApplicationContext());
-    settings2.setGoogleAccountName(getApplicationContext(), null);
+    AppSettings settings = new AppSettings(getApplicationContext());
+    settings.setGoogleAccountName(getApplicationContext(), null);
     invalidateOptionsMenu();
   }
 

@@ -555,7 +555,7 @@ public class SplashActivity extends BaseActivity implements LoaderManager.Loader
     }
 
     @Override
-    public void onLoaderReset(Loader arg0) {
+    public void onLoaderReset(Loader loader) {
         // do nothing.
     }
 
@@ -662,19 +662,19 @@ public class SplashActivity extends BaseActivity implements LoaderManager.Loader
     }
 
     @Override
-    public Loader onCreateLoader(int arg0, Bundle arg1) {
-        if (arg0 == LOADER_API) {
+    public Loader onCreateLoader(int id, Bundle args) {
+        if (id == LOADER_API) {
             return new ResponseCodeApi(this);
-        } else if (arg0 == LOADER_VERSION) {
+        } else if (id == LOADER_VERSION) {
             return new VersionCheckApi(this);
-        } else if (arg0 == LOADER_DATA) {
+        } else if (id == LOADER_DATA) {
             return new DataLoader(this);
-        } else if (arg0 == LOADER_MEMBERSHIP) {
+        } else if (id == LOADER_MEMBERSHIP) {
             return new MembershipStatusApi(this);
-        } else if (arg0 == LOADER_API_PUSHT) {
+        } else if (id == LOADER_API_PUSHT) {
             // Only the push token loader reads args. registerPushToken puts the token under
             // "token".
-            String token = arg1.getString("token");
+            String token = args.getString("token");
             return new PushDeviceTokenApi(this, token);
         }
         return null;

@@ -703,13 +703,13 @@ public class TakeoverActivity
     }
 
     @Override
-    public Loader onCreateLoader(int i, Bundle bundle) {
+    public Loader onCreateLoader(int id, Bundle bundle) {
         // Each case needs its bundle values; the mail cases 21 and 22 need the mail, 23 needs
         // auth_code, 24 and 25 need mail, password and token, and 26 needs mail and password. A
         // missing value is left out of the request; the server's refusal comes back as that step's
         // failure.
         String mail;
-        switch (i) {
+        switch (id) {
             case 21:
                 mail = null;
                 if (bundle != null) {

@@ -204,8 +204,8 @@ public class VoiceAlarmLoadingActivity extends LoadingActivity {
                 String sourcePath = AppUtils.getZipPath(getApplicationContext(), voiceAlarmItem.filename);
                 String destDir = AppUtils.getVoiceDir(getApplicationContext());
                 String filename = voiceAlarmItem.filename + ".wav";
-                extractCallback = result1 ->
-                    onVoiceExtracted(destDir, filename, result1);
+                extractCallback = extracted ->
+                    onVoiceExtracted(destDir, filename, extracted);
 
                 // The third argument reaches ZipExtractTask as its password. Voice archives
                 // therefore go through unzipFile with this name, and image archives go through
