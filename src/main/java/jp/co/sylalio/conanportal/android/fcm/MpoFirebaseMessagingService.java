@@ -33,8 +33,8 @@ public final class MpoFirebaseMessagingService extends FirebaseMessagingService 
         // An empty data map skips the notification entirely. A data map without "message" is only
         // logged.
         if (!data.isEmpty()) {
-            Logger2.log((String)("Message data payload:" + remoteMessage.getData()));
-            String message = (String)remoteMessage.getData().get("message");
+            Logger2.log("Message data payload:" + remoteMessage.getData());
+            String message = remoteMessage.getData().get("message");
             if (message != null) {
                 this.showNotification(message);
             }
@@ -53,7 +53,7 @@ public final class MpoFirebaseMessagingService extends FirebaseMessagingService 
 
             msgBuilder.append(message);
             message = msgBuilder.toString();
-            Logger2.log((String)message);
+            Logger2.log(message);
         }
 
     }
@@ -72,7 +72,7 @@ public final class MpoFirebaseMessagingService extends FirebaseMessagingService 
     @Override
     public void onNewToken(String token) {
         super.onNewToken(token);
-        Logger2.log((String)("NEW fcm token=" + token));
+        Logger2.log("NEW fcm token=" + token);
         this.registerToken(token);
     }
 }
