@@ -59,9 +59,9 @@ public final class MpoFirebaseMessagingService extends FirebaseMessagingService 
     }
 
     private void showNotification(String message) {
-        int notificationChannelId = 1100;
+        int notificationId = 1100;
         NotificationHelper.showDefaultNotification(this.getApplicationContext(),
-                notificationChannelId,
+                notificationId,
                 500, message, this.getString(2131886194),
                 message,
                 ResourceUtil.getColor(this.getApplicationContext(),
