@@ -42,9 +42,9 @@ public class ClickableWebView extends WebView {
                 hitTestResult = null;
                 // WebView handles the release first. For a link its result is returned unchanged
                 // and no tap is reported.
-                boolean flag =  super.onTouchEvent(event);
+                boolean handled =  super.onTouchEvent(event);
 
-                Logger2.log("ClickableWebView:onTouchEvent flag=" + flag);
+                Logger2.log("ClickableWebView:onTouchEvent flag=" + handled);
 
                 WebView.HitTestResult r = getHitTestResult();
                 // Type 0 is HitTestResult.UNKNOWN_TYPE; any positive type means WebView found a
@@ -53,7 +53,7 @@ public class ClickableWebView extends WebView {
                 if(isLink) hitTestResult =  r;
 
                 if (isLink) {
-                    return flag;
+                    return handled;
                 }
 
                 Logger2.log(getClass().getSimpleName() + ":onTouchEvent:ACTION_UP");

@@ -21,8 +21,8 @@ public final class BooleanTypeAdapter implements JsonDeserializer, JsonSerialize
      */
     @Override
     public Boolean deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
-        int i = json.getAsInt();
-        switch (i) {
+        int value = json.getAsInt();
+        switch (value) {
             case 0:
                 return false;
             case 1:
