@@ -99,11 +99,11 @@ public class AdfurikunAdMovieActivity extends BaseAdActivity implements AdMovieM
         }
     }
 
-    public static Intent createIntent(Context context, String str, Uri uri) {
+    public static Intent createIntent(Context context, String glossomId, Uri uri) {
         Intent intent = new Intent(context, AdfurikunAdMovieActivity.class);
         // The uri must be non-null, since toString is called on it.
         intent.putExtra("url", uri.toString());
-        intent.putExtra("adGlossomId", str);
+        intent.putExtra("adGlossomId", glossomId);
         return intent;
     }
 
