@@ -120,8 +120,7 @@ public class AdfurikunAdMovieActivity extends BaseAdActivity implements AdMovieM
         Intent intent = new Intent();
         intent.putExtra("url", this.movieUrl);
         intent.putExtra("adGlossomId", this.glossomId);
-        // -1 is Activity.RESULT_OK.
-        setResult(-1, intent);
+        setResult(RESULT_OK, intent);
         finish();
     }
 

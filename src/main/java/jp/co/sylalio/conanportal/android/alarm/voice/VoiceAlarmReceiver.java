@@ -40,7 +40,7 @@ public class VoiceAlarmReceiver extends BroadcastReceiver
     {
         Intent intent = new Intent(context, VoiceAlarmReceiver.class);
         intent.setAction(action);
-        return PendingIntent.getBroadcast(context, requestCode, intent, 0x4000000);
+        return PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**
@@ -86,7 +86,7 @@ public class VoiceAlarmReceiver extends BroadcastReceiver
             Intent intent = VoiceAlarmNotificationForUnder29Activity.newIntent(context.getApplicationContext());
             // FLAG_UPDATE_CURRENT, with no mutability flag. This is acceptable because this path
             // never runs on API 31 and up.
-            PendingIntent pendingIntent = PendingIntent.getActivity(context.getApplicationContext(), 0, intent, 0x8000000);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context.getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             try
             {
                 pendingIntent.send();

@@ -15,6 +15,7 @@ import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
+import android.os.Process;
 import android.text.TextUtils;
 
 import androidx.core.app.NotificationCompat;
@@ -73,12 +74,12 @@ public final class VoiceAlarmService
             {
                 cleanup();//プレイヤー停止
                 NotificationHelper.cancelNotification(getApplicationContext(), 1101);//Notificationキャンセル
-                stopForeground(1);
+                stopForeground(Service.STOP_FOREGROUND_REMOVE);
                 stopSelf();
             }
             else if (state == stateComplete)
             {
-                stopForeground(2);
+                stopForeground(Service.STOP_FOREGROUND_DETACH);
                 showStoppedNotification();
                 VoiceAlarmReceiver.clearIsAlarmStart();//複数回発動防止フラグを初期化
             }
@@ -126,10 +127,10 @@ public final class VoiceAlarmService
         // required there. Below 31, only FLAG_CANCEL_CURRENT is used.
         if (android.os.Build.VERSION.SDK_INT >= 31)
         {
-            pendingIntent = PendingIntent.getActivity(this, 1101, intent, 0x14000000);
+            pendingIntent = PendingIntent.getActivity(this, 1101, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
         } else
         {
-            pendingIntent = PendingIntent.getActivity(this, 1101, intent, 0x10000000);
+            pendingIntent = PendingIntent.getActivity(this, 1101, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         }
         if (alarmItem != null)
         {
@@ -150,11 +151,11 @@ public final class VoiceAlarmService
             title = alarmItem.character_name;
         }
         builder = builder.setContentTitle(title).setContentText(text);
-        builder = builder.setStyle((new NotificationCompat.BigTextStyle()).bigText(text)).setContentIntent(pendingIntent).setPriority(1);
+        builder = builder.setStyle((new NotificationCompat.BigTextStyle()).bigText(text)).setContentIntent(pendingIntent).setPriority(NotificationCompat.PRIORITY_HIGH);
         builder.setCategory("alarm");
         builder.setVibrate(new long[] { 
             100L, 0L, 100L, 0L, 100L, 0L
-        }).setAutoCancel(true).setVisibility(1);
+        }).setAutoCancel(true).setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         // The large icon is optional. It is set only when one could be loaded.
         largeIcon = ResourceUtil.getLargeIconBitmap(this);
         if (largeIcon != null)
@@ -190,10 +191,10 @@ public final class VoiceAlarmService
         // built for the foreground notification.
         if (android.os.Build.VERSION.SDK_INT >= 31)
         {
-            pendingIntent = PendingIntent.getActivity(this, 1101, intent, 0x14000000);
+            pendingIntent = PendingIntent.getActivity(this, 1101, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
         } else
         {
-            pendingIntent = PendingIntent.getActivity(this, 1101, intent, 0x10000000);
+            pendingIntent = PendingIntent.getActivity(this, 1101, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         }
         
         NotificationHelper.showNotification(this, channelId, 1101, pendingIntent, alarmItem != null ? alarmItem.character_name : null, text, 0x7f080279, 0x7f0f0000);
@@ -300,7 +301,7 @@ public final class VoiceAlarmService
     {
         super.onCreate();
         Logger2.log("VoiceAlarmService onCreate.");
-        HandlerThread handlerThread = new HandlerThread("ServiceStartArguments", -2);
+        HandlerThread handlerThread = new HandlerThread("ServiceStartArguments", Process.THREAD_PRIORITY_FOREGROUND);
         handlerThread.start();
         looper = handlerThread.getLooper();
         handler = new ServiceHandler(looper);
