@@ -1544,8 +1544,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerPresen
     @Override
     public Loader onCreateLoader(int id, Bundle args) {
         // Only id 2 has a loader. Other ids get null.
-        Loader loaderId = id == 2 ? new VersionCheckApi(this) : null;
-        return loaderId;
+        return id == 2 ? new VersionCheckApi(this) : null;
     }
 
     public int getSelectedMenuId() {
