@@ -922,8 +922,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerPresen
                             if (photos == null && !this.cameraImageUris.isEmpty()) {
                                 photos = (Uri[]) this.cameraImageUris.toArray(new Uri[0]);
                             }
-                            ValueCallback<Uri[]> callback = this.filePathCallback;
-                            callback.onReceiveValue(photos);
+                            this.filePathCallback.onReceiveValue(photos);
                         } else {
                             valueCallback.onReceiveValue(null);
                         }
