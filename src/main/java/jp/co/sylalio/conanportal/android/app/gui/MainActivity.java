@@ -917,7 +917,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerPresen
                         }
                         // A camera capture writes to the output URI and may return no data, so
                         // parseResult can yield null. The stored camera URI is used in that case.
-                        if (resultCode == -1) {
+                        if (resultCode == RESULT_OK) {
                             Uri[] photos = WebChromeClient.FileChooserParams.parseResult(resultCode, intent);
                             if (photos == null && !this.cameraImageUris.isEmpty()) {
                                 photos = (Uri[]) this.cameraImageUris.toArray(new Uri[0]);
@@ -957,17 +957,17 @@ public class MainActivity extends BaseActivity implements NavigationDrawerPresen
                         }
                         return;
                     }
-                    // Requests 100 and 101 chain: 100 with -1 relaunches the returned intent as
+                    // Requests 100 and 101 chain: 100 with RESULT_OK relaunches the returned intent as
                     // 101, and 101 with 104 relaunches it as 100.
                     switch (requestCode) {
                         case 100:
-                            if (resultCode == -1) {
+                            if (resultCode == RESULT_OK) {
                                 this.pendingRequestCode = 101;
                                 this.activityLauncher.launch(intent);
                                 return;
                             }
-                            if (resultCode == 0) {
-                                Toast.makeText(this, 2131886227, 0).show();
+                            if (resultCode == RESULT_CANCELED) {
+                                Toast.makeText(this, 2131886227, Toast.LENGTH_SHORT).show();
                             }
                             return;
                         case 101:
