@@ -1391,7 +1391,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerPresen
         viewById7.setVisibility(View.GONE);
         viewById8.setVisibility(View.GONE);
         // Kept for launchImageChooser, which writes the camera URIs into MyINI.
-        SharedPreferences pref = getSharedPreferences("MyINI", 0);
+        SharedPreferences pref = getSharedPreferences("MyINI", MODE_PRIVATE);
         this.prefsEditor = pref.edit();
 
         this.cameraPermissionHelper = new CameraPermissionHelper(this);
