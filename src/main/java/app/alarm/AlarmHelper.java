@@ -165,7 +165,7 @@ public abstract class AlarmHelper {
                 PendingIntent piSetting = VoiceAlarmReceiver.createPendingIntent(context, 1004, "jp.co.sylalio.conanportal.notify.voicealarm");
                 AlarmHelper.cancelAlarm(context, piSetting);
                 db.openWritable();
-                db.hasVoiceAlarm(1);
+                db.deleteVoiceAlarm(1);
                 db.close();
             }
         }

@@ -421,7 +421,7 @@ public class ConanStore {
         return rewardTable.update(this.database, item) != 0 || rewardTable.insert(this.database, item) >= 0L;
     }
 
-    public boolean hasVoiceAlarm(final int n) {
+    public boolean deleteVoiceAlarm(final int id) {
         if (this.helper == null) {
             return false;
         }
@@ -429,7 +429,7 @@ public class ConanStore {
             return false;
         }
         final VoiceAlarmItemTable rewardItemTable = this.helper.getVoiceAlarmItemTable();
-        return rewardItemTable != null && rewardItemTable.delete(this.database, n) == 1;
+        return rewardItemTable != null && rewardItemTable.delete(this.database, id) == 1;
     }
 
     public int saveStampItems(final List list) {
@@ -443,7 +443,7 @@ public class ConanStore {
         return this.helper.getStampItemTable().insertAll(this.database, list);
     }
 
-    public int getVoiceAlarmCount() {
+    public int deleteAllVoiceAlarms() {
         if (this.helper == null) {
             return 0;
         }

@@ -113,7 +113,7 @@ public final class AlarmSettingDeleter {
       Logger2.log("alarmSetting is null.");
     } else {
       // cancel alarm.
-      store.hasVoiceAlarm(1);
+      store.deleteVoiceAlarm(1);
       Logger2.log("alarmSetting deleted.");
       cancelAlarm();
     }
