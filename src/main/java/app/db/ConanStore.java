@@ -186,11 +186,11 @@ public class ConanStore {
         if (this.database == null) {
             return null;
         }
-        final VoiceAlarmItemTable rewardItemTable = this.helper.getVoiceAlarmItemTable();
-        if (rewardItemTable == null) {
+        final VoiceAlarmItemTable voiceAlarmTable = this.helper.getVoiceAlarmItemTable();
+        if (voiceAlarmTable == null) {
             return null;
         }
-        return rewardItemTable.findById(this.database, n);
+        return voiceAlarmTable.findById(this.database, n);
     }
 
     public ConanStore openReadable() {
@@ -223,9 +223,9 @@ public class ConanStore {
         if (this.database == null) {
             return false;
         }
-        final AnimItemTable cacheTable = this.helper.getAnimItemTable();
+        final AnimItemTable animTable = this.helper.getAnimItemTable();
         // Same update-then-insert rule as saveExpire.
-        return cacheTable.updateItem(this.database, item) != 0 || cacheTable.insert(this.database, item) >= 0L;
+        return animTable.updateItem(this.database, item) != 0 || animTable.insert(this.database, item) >= 0L;
     }
 
     public int saveAnims(final List list) {
@@ -246,9 +246,9 @@ public class ConanStore {
         if (this.database == null) {
             return false;
         }
-        final AnimSeasonItemTable placementTable = this.helper.getAnimSeasonItemTable();
+        final AnimSeasonItemTable seasonTable = this.helper.getAnimSeasonItemTable();
         // Same update-then-insert rule as saveExpire.
-        return placementTable.updateItem(this.database, animSeasonItem) != 0 || placementTable.insert(this.database, animSeasonItem) >= 0L;
+        return seasonTable.updateItem(this.database, animSeasonItem) != 0 || seasonTable.insert(this.database, animSeasonItem) >= 0L;
     }
 
     public boolean saveAnimThumbnailLarge(final int n, final Bitmap bitmap) {
@@ -258,11 +258,11 @@ public class ConanStore {
         if (this.database == null) {
             return false;
         }
-        final AnimThumbTable configTable = this.helper.getAnimThumbTable();
+        final AnimThumbTable thumbTable = this.helper.getAnimThumbTable();
         // Kind 1 in the anim thumbnail table is the large image, the same kind
         // getAnimThumbnailLarge reads.
-        final AnimThumbData virtuals = new AnimThumbData(n, 1, bitmap);
-        return configTable.updateThumbnail(this.database, virtuals) != 0 || configTable.insert(this.database, virtuals) >= 0L;
+        final AnimThumbData animThumbData = new AnimThumbData(n, 1, bitmap);
+        return thumbTable.updateThumbnail(this.database, animThumbData) != 0 || thumbTable.insert(this.database, animThumbData) >= 0L;
     }
 
     public boolean updateAnimSeasonTitleImage(final int n, final Bitmap bitmap) {
@@ -283,10 +283,10 @@ public class ConanStore {
         if (this.database == null) {
             return false;
         }
-        final AnimThumbTable configTable = this.helper.getAnimThumbTable();
+        final AnimThumbTable thumbTable = this.helper.getAnimThumbTable();
         // Kind 0 is the small image, read back by getAnimThumbnailSmall.
         final AnimThumbData animThumbData = new AnimThumbData(n, 0, bitmap);
-        return configTable.updateThumbnail(this.database, animThumbData) != 0 || configTable.insert(this.database, animThumbData) >= 0L;
+        return thumbTable.updateThumbnail(this.database, animThumbData) != 0 || thumbTable.insert(this.database, animThumbData) >= 0L;
     }
 
     public boolean saveChallenge(final ChallengeItem item) {
@@ -296,8 +296,8 @@ public class ConanStore {
         if (this.database == null) {
             return false;
         }
-        final ChallengeItemTable adUnitTable = this.helper.getChallengeItemTable();
-        return adUnitTable.updateItem(this.database, item) != 0 || adUnitTable.insert(this.database, item) >= 0L;
+        final ChallengeItemTable challengeTable = this.helper.getChallengeItemTable();
+        return challengeTable.updateItem(this.database, item) != 0 || challengeTable.insert(this.database, item) >= 0L;
     }
 
     public boolean saveComic(final ComicItem comicItem) {
@@ -307,8 +307,8 @@ public class ConanStore {
         if (this.database == null) {
             return false;
         }
-        final ComicItemTable adLogTable = this.helper.getComicItemTable();
-        return adLogTable.updateItem(this.database, comicItem) != 0 || adLogTable.insert(this.database, comicItem) >= 0L;
+        final ComicItemTable comicTable = this.helper.getComicItemTable();
+        return comicTable.updateItem(this.database, comicItem) != 0 || comicTable.insert(this.database, comicItem) >= 0L;
     }
 
     public boolean saveComicSeries(final ComicItem comicItem) {
@@ -318,8 +318,8 @@ public class ConanStore {
         if (this.database == null) {
             return false;
         }
-        final ComicSetItemTable adEventTable = this.helper.getComicSetItemTable();
-        return adEventTable.updateItem(this.database, comicItem) != 0 || adEventTable.insert(this.database, comicItem) >= 0L;
+        final ComicSetItemTable seriesTable = this.helper.getComicSetItemTable();
+        return seriesTable.updateItem(this.database, comicItem) != 0 || seriesTable.insert(this.database, comicItem) >= 0L;
     }
 
     public boolean saveScheduleExpire(final ExpireItem expireItem) {
@@ -380,8 +380,8 @@ public class ConanStore {
         if (this.database == null) {
             return false;
         }
-        final ScheduleStampItemTable sessionTable = this.helper.getScheduleStampItemTable();
-        return sessionTable.update(this.database, scheduleStampItem) != 0 || sessionTable.insert(this.database, scheduleStampItem) >= 0L;
+        final ScheduleStampItemTable scheduleStampTable = this.helper.getScheduleStampItemTable();
+        return scheduleStampTable.update(this.database, scheduleStampItem) != 0 || scheduleStampTable.insert(this.database, scheduleStampItem) >= 0L;
     }
 
     public boolean updateExpire(final ExpireItem expireItem) {
@@ -400,9 +400,9 @@ public class ConanStore {
             return false;
         }
         final ComicThumbnail comicThumbnail = new ComicThumbnail(comicItem.id, comicItem.thumbnail);
-        final SetThumbTable campaignTable = this.helper.getSetThumbTable();
+        final SetThumbTable setThumbTable = this.helper.getSetThumbTable();
         // Same update-then-insert rule as saveExpire, keyed by the comic id.
-        return campaignTable.update(this.database, comicThumbnail) != 0 || campaignTable.insert(this.database, comicThumbnail) >= 0L;
+        return setThumbTable.update(this.database, comicThumbnail) != 0 || setThumbTable.insert(this.database, comicThumbnail) >= 0L;
     }
 
     public boolean updateScheduleExpire(final ExpireItem item) {
@@ -416,9 +416,9 @@ public class ConanStore {
         if (this.database == null) {
             return false;
         }
-        final StampItemTable rewardTable = this.helper.getStampItemTable();
+        final StampItemTable stampTable = this.helper.getStampItemTable();
         // Same update-then-insert rule as saveExpire. saveStampSet also calls this for each stamp.
-        return rewardTable.update(this.database, item) != 0 || rewardTable.insert(this.database, item) >= 0L;
+        return stampTable.update(this.database, item) != 0 || stampTable.insert(this.database, item) >= 0L;
     }
 
     public boolean deleteVoiceAlarm(final int id) {
@@ -428,8 +428,8 @@ public class ConanStore {
         if (this.database == null) {
             return false;
         }
-        final VoiceAlarmItemTable rewardItemTable = this.helper.getVoiceAlarmItemTable();
-        return rewardItemTable != null && rewardItemTable.delete(this.database, id) == 1;
+        final VoiceAlarmItemTable voiceAlarmTable = this.helper.getVoiceAlarmItemTable();
+        return voiceAlarmTable != null && voiceAlarmTable.delete(this.database, id) == 1;
     }
 
     public int saveStampItems(final List list) {
@@ -450,11 +450,11 @@ public class ConanStore {
         if (this.database == null) {
             return 0;
         }
-        final BaseDao rewardItemTable = this.helper.getVoiceAlarmItemTable();
-        if (rewardItemTable == null) {
+        final BaseDao voiceAlarmTable = this.helper.getVoiceAlarmItemTable();
+        if (voiceAlarmTable == null) {
             return 0;
         }
-        return rewardItemTable.deleteAll(this.database);
+        return voiceAlarmTable.deleteAll(this.database);
     }
 
     public boolean updateSceneHeaderImage(final int n, final Bitmap bitmap) {
@@ -485,9 +485,9 @@ public class ConanStore {
         if (this.database == null) {
             return false;
         }
-        final StampThumbsTable clickTable = this.helper.getStampThumbsTable();
+        final StampThumbsTable thumbsTable = this.helper.getStampThumbsTable();
         final StampThumbData data = new StampThumbData(n, StampThumbData.TYPE_SCENE, bitmap);
-        return clickTable.update(this.database, data) != 0 || clickTable.insert(this.database, data) >= 0L;
+        return thumbsTable.update(this.database, data) != 0 || thumbsTable.insert(this.database, data) >= 0L;
     }
 
     public List getExpireList() {
@@ -528,10 +528,10 @@ public class ConanStore {
         if (this.database == null) {
             return false;
         }
-        final StampSetItemTable impressionTable = this.helper.getStampSetItemTable();
+        final StampSetItemTable stampSetTable = this.helper.getStampSetItemTable();
         // Fails only when the update matches no row and the insert also fails. The stamps are then
         // left unwritten.
-        if (impressionTable.update(this.database, stampSetItem) == 0 && impressionTable.insert(this.database, stampSetItem) < 0L) {
+        if (stampSetTable.update(this.database, stampSetItem) == 0 && stampSetTable.insert(this.database, stampSetItem) < 0L) {
             return false;
         }
         final List<StampItem> contents = stampSetItem.contents;
@@ -585,7 +585,7 @@ public class ConanStore {
         if (this.database == null) {
             return 0;
         }
-        final BaseDao impressionTable = this.helper.getStampSetItemTable();
+        final BaseDao stampSetTable = this.helper.getStampSetItemTable();
         final ArrayList<StampSetItem> list2 = new ArrayList<StampSetItem>();
         final List<StampItem> list3 = new ArrayList<StampItem>();
         // A null list throws here. Sets with null contents add no stamps.
@@ -598,7 +598,7 @@ public class ConanStore {
             }
         }
         // Sets are bulk-inserted without trying an update first.
-        final int insertAll = impressionTable.insertAll(this.database, list);
+        final int insertAll = stampSetTable.insertAll(this.database, list);
         // The count adds sets and stamps, so 3 sets holding 10 stamps that all insert give 13.
         // With no stamps, only the set count is returned.
         return  list3.size() != 0 ? insertAll + this.saveStampItems((List) list3) : insertAll;
@@ -621,9 +621,9 @@ public class ConanStore {
         if (this.database == null) {
             return false;
         }
-        final StampThumbsTable clickTable = this.helper.getStampThumbsTable();
+        final StampThumbsTable thumbsTable = this.helper.getStampThumbsTable();
         final StampThumbData data = new StampThumbData(n, StampThumbData.TYPE_SET, bitmap);
-        return clickTable.update(this.database, data) != 0 || clickTable.insert(this.database, data) >= 0L;
+        return thumbsTable.update(this.database, data) != 0 || thumbsTable.insert(this.database, data) >= 0L;
     }
 
     public Bitmap getAnimThumbnailSmall(final int n) {
@@ -643,9 +643,9 @@ public class ConanStore {
         if (this.database == null) {
             return false;
         }
-        final StampThumbsTable clickTable = this.helper.getStampThumbsTable();
+        final StampThumbsTable thumbsTable = this.helper.getStampThumbsTable();
         final StampThumbData data = new StampThumbData(n, StampThumbData.TYPE_STAMP, bitmap);
-        return clickTable.update(this.database, data) != 0 || clickTable.insert(this.database, data) >= 0L;
+        return thumbsTable.update(this.database, data) != 0 || thumbsTable.insert(this.database, data) >= 0L;
     }
 
     public List getChallengeList() {
@@ -665,9 +665,9 @@ public class ConanStore {
         if (this.database == null) {
             return false;
         }
-        final VoiceAlarmItemTable rewardItemTable = this.helper.getVoiceAlarmItemTable();
+        final VoiceAlarmItemTable voiceAlarmTable = this.helper.getVoiceAlarmItemTable();
         // Same update-then-insert rule as saveExpire.
-        return rewardItemTable.update(this.database, item) != 0 || rewardItemTable.insert(this.database, item) >= 0L;
+        return voiceAlarmTable.update(this.database, item) != 0 || voiceAlarmTable.insert(this.database, item) >= 0L;
     }
 
     public ComicItem getComic(final int n) {
@@ -684,21 +684,21 @@ public class ConanStore {
     public boolean migrateComicTable(final int i) {
         this.database.beginTransaction();
         try {
-            final ComicItemTable adLogTable = this.helper.getComicItemTable();
-            final TempComicItemTable adLogTemp = new TempComicItemTable();
+            final ComicItemTable comicTable = this.helper.getComicItemTable();
+            final TempComicItemTable tempTable = new TempComicItemTable();
             // Rows in group i are left out of the copy, so after the swap that group is gone from
             // the table.
-            final List<ComicItem> all = adLogTable.findExcludingGroupId(this.database, i);
+            final List<ComicItem> all = comicTable.findExcludingGroupId(this.database, i);
             if (all != null) {
                 // The temporary table is not created here. rebuildComicTable drops and recreates
                 // it.
-                adLogTemp.insertAll(this.database, all);
+                tempTable.insertAll(this.database, all);
             }
             // The drop and rename share one transaction. Any exception skips
             // setTransactionSuccessful, endTransaction rolls back, and the original table stays.
-            adLogTable.dropTable(this.database);
+            comicTable.dropTable(this.database);
             // Both table names come from the table objects, never from caller input.
-            this.database.execSQL("ALTER TABLE " + adLogTemp.getTableName() + " RENAME TO " + adLogTable.getTableName());
+            this.database.execSQL("ALTER TABLE " + tempTable.getTableName() + " RENAME TO " + comicTable.getTableName());
             this.database.setTransactionSuccessful();
             return true;
         }
@@ -725,14 +725,14 @@ public class ConanStore {
         // It also needs an open handle.
         this.database.beginTransaction();
         try {
-            final ComicSetItemTable adEventTable = this.helper.getComicSetItemTable();
-            final TempComicSetTable adEventTemp = new TempComicSetTable();
-            final List<ComicItem> all = adEventTable.findExcludingGroupId(this.database, i);
+            final ComicSetItemTable seriesTable = this.helper.getComicSetItemTable();
+            final TempComicSetTable tempTable = new TempComicSetTable();
+            final List<ComicItem> all = seriesTable.findExcludingGroupId(this.database, i);
             if (all != null) {
-                adEventTemp.insertAll(this.database, all);
+                tempTable.insertAll(this.database, all);
             }
-            adEventTable.dropTable(this.database);
-            this.database.execSQL("ALTER TABLE " + adEventTemp.getTableName() + " RENAME TO " + adEventTable.getTableName());
+            seriesTable.dropTable(this.database);
+            this.database.execSQL("ALTER TABLE " + tempTable.getTableName() + " RENAME TO " + seriesTable.getTableName());
             this.database.setTransactionSuccessful();
             return true;
         }
@@ -751,9 +751,9 @@ public class ConanStore {
         if (this.database == null) {
             return null;
         }
-        final ComicItemTable adEventTable = this.helper.getComicSetItemTable();
-        adEventTable.findById(this.database, n);
-        return adEventTable.findById(this.database, n);
+        final ComicItemTable seriesTable = this.helper.getComicSetItemTable();
+        seriesTable.findById(this.database, n);
+        return seriesTable.findById(this.database, n);
     }
 
     public int rebuildComicTable(final List list) {
