@@ -115,7 +115,7 @@ public abstract class ComicBaseTable<T extends ComicData>
 		return updateByIntKey(db, data, "id", data.id);
 	}
 	
-	public void clearBinaryUrl(SQLiteDatabase db) {
+	public void addBinaryUrlColumn(SQLiteDatabase db) {
 		addColumn(db, "binary_url");
 	}
 }

@@ -159,7 +159,7 @@ public class ComicTable
 	/**
 	 * Runs addColumn for binary_url first, then recreateTable for thumbnail.
 	 */
-	public void clearStaleColumns(SQLiteDatabase db) {
+	public void addBinaryUrlColumnAndRecreate(SQLiteDatabase db) {
 		addColumn(db, "binary_url");
 		recreateTable(db, "thumbnail");
 	}
