@@ -140,9 +140,8 @@ class ComicBuySellerSelectFragment : PurchaseFragment() {
         sellerList?.adapter = listAdapter
 
         Logger2.log("selectedComics size is " + selectedComics.size)
-        var position = 1
         for (comicItem in selectedComics) {
-            position = selectedSlots.indexOf(comicItem.id) + 1
+            val position = selectedSlots.indexOf(comicItem.id) + 1
             setSlotView(position, comicItem, false)
         }
         // Enabled once two comics are chosen. sendPurchase additionally requires exactly two.
