@@ -272,7 +272,7 @@ view.setSingleLine();
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View day_view;
 		if(convertView == null){
-			day_view = (View)inflater.inflate(LayoutRes.calendarDayCell, parent, false);
+			day_view = inflater.inflate(LayoutRes.calendarDayCell, parent, false);
 
 			// リソースの取得
 			Resources r = inflater.getContext().getResources();
@@ -296,7 +296,7 @@ view.setSingleLine();
 			day_view.setTag(date.getTimeInMillis());
 
 			// Textviewコンテナを取得
-			LinearLayout eventsContainer = (LinearLayout)day_view.findViewById(IdRes.eventsContainer);
+			LinearLayout eventsContainer = day_view.findViewById(IdRes.eventsContainer);
 			TextView[] textviews = new TextView[5];
 			// Reset per cell because bindEvent sets it; the day number color below reads it, so
 			// that must follow all event binding.
@@ -397,7 +397,7 @@ view.setSingleLine();
 			}
 
 			// 日付部分を設定
-			TextView dayNumber = (TextView)day_view.findViewById(IdRes.dayNumber);
+			TextView dayNumber = day_view.findViewById(IdRes.dayNumber);
 			dayNumber.setTextSize(TypedValue.COMPLEX_UNIT_SP, (int)(7 * textScale));
 			dayNumber.setText(String.valueOf(date.get(Calendar.DATE)));
 			// Holiday red takes precedence over the weekend colors.
@@ -435,7 +435,7 @@ view.setSingleLine();
 				hIconView.setImageResource(icon_id);
 
 				// 親Viewを作成
-				RelativeLayout hLayout = (RelativeLayout)day_view.findViewById(IdRes.holidayContainer);
+				RelativeLayout hLayout = day_view.findViewById(IdRes.holidayContainer);
 				hLayout.addView(
 					hIconView,
 					createCellParams(
