@@ -163,7 +163,7 @@ view.setSingleLine();
 	 */
 	private void loadEvents(){
 		// 日付情報
-		Calendar temp = (Calendar)firstDayOfGrid.clone();
+		Calendar date = (Calendar)firstDayOfGrid.clone();
 
 		// データベースの準備
 		ScheduleDatabaseManager database = new ScheduleDatabaseManager(inflater.getContext());
@@ -180,52 +180,52 @@ view.setSingleLine();
 			List singleEvents = new ArrayList();
 
 			// 日付の取得
-			String dayNumber = dateKeyFormat.format(temp.getTime());
+			String dateKey = dateKeyFormat.format(date.getTime());
 
 			// 休日の読み込み
-			List holidays = database.listStampsOn(dayNumber);
+			List holidays = database.listStampsOn(dateKey);
 			if(holidays != null){
-				holidaysByDate.put(dayNumber, holidays);
+				holidaysByDate.put(dateKey, holidays);
 			}
 
 			// 国民の祝日の取得
-			HolidayData humanDay = database.findHoliday(
-					Integer.parseInt(dayNumber.substring(0, 4)),
-					Integer.parseInt(dayNumber.substring(4, 6)),
-					Integer.parseInt(dayNumber.substring(6, 8)));
+			HolidayData nationalHoliday = database.findHoliday(
+					Integer.parseInt(dateKey.substring(0, 4)),
+					Integer.parseInt(dateKey.substring(4, 6)),
+					Integer.parseInt(dateKey.substring(6, 8)));
 
 			// 国民の祝日の登録
-			if(humanDay != null){
-				singleEvents.add(new ScheduleData(humanDay));
+			if(nationalHoliday != null){
+				singleEvents.add(new ScheduleData(nationalHoliday));
 			}
 
 			// 公式スケジュールの登録
 			if(isOfficialScheduleEnabled){
-				List officialSchedule = database.listOfficialSchedulesOn(dayNumber);
+				List officialSchedule = database.listOfficialSchedulesOn(dateKey);
 				if(officialSchedule != null){
 					for(Object data : officialSchedule){
 						// OfficialScheduleからScheduleDataへの変換
-						OfficialSchedule so = (OfficialSchedule)data;
+						OfficialSchedule official = (OfficialSchedule)data;
 						// An event that starts before this day continues from an earlier day and
 						// goes into the first group.
-						if(so.startDate.compareTo(dayNumber) < 0){
-							spanningEvents.add(new ScheduleData(so));
+						if(official.startDate.compareTo(dateKey) < 0){
+							spanningEvents.add(new ScheduleData(official));
 						}else{
-							singleEvents.add(new ScheduleData(so));
+							singleEvents.add(new ScheduleData(official));
 						}
 					}
 				}
 			}
 
 			// カスタム予定の登録
-			List customSchedule = database.listSchedulesOn(dayNumber);
+			List customSchedule = database.listSchedulesOn(dateKey);
 			if(customSchedule != null){
 				for(Object data : customSchedule){
-					ScheduleData so = (ScheduleData)data;
-					if(so.startDate.compareTo(dayNumber) < 0){
-						spanningEvents.add(so);
+					ScheduleData schedule = (ScheduleData)data;
+					if(schedule.startDate.compareTo(dateKey) < 0){
+						spanningEvents.add(schedule);
 					}else{
-						singleEvents.add(so);
+						singleEvents.add(schedule);
 					}
 				}
 			}
@@ -242,11 +242,11 @@ view.setSingleLine();
 			}
 
 			// マップへの格納
-			eventsByDate.put(dayNumber, calendarEvents);
+			eventsByDate.put(dateKey, calendarEvents);
 
 
 			// 次の日へ
-			temp.add(Calendar.DATE, 1);
+			date.add(Calendar.DATE, 1);
 		}
 
 		database.close();
@@ -522,9 +522,9 @@ view.setSingleLine();
 		}
 	}
 
-	private void bindEvent(TextView newView, ScheduleData newEvent, boolean hasTitle){
+	private void bindEvent(TextView newView, ScheduleData newEvent, boolean isContinuation){
 		newView.setVisibility(TextView.VISIBLE);
-		if(!hasTitle){
+		if(!isContinuation){
 			newView.setText(" " + newEvent.title);
 		}
 		newView.setBackgroundColor(ColorUtils.hexToColor(newEvent.color));
