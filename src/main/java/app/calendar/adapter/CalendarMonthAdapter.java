@@ -153,8 +153,8 @@ view.setSingleLine();
 	 */
 	private RelativeLayout.LayoutParams createCellParams(int width, int height){
 		RelativeLayout.LayoutParams llp = new RelativeLayout.LayoutParams(width, height);
-		// -1 is RelativeLayout.TRUE, which switches the rule on.
-		llp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+		// RelativeLayout.TRUE switches the rule on.
+		llp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 		return llp;
 	}
 
