@@ -306,7 +306,7 @@ public class AnimDetailFragment extends PurchaseFragment implements View.OnClick
     @Override public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         saveScrollState();
-        // These keys must match the ones read back in i1 and initView.
+        // These keys must match the ones read back in onCreate and initView.
         outState.putInt("scroll_state", scrollState);
         outState.putInt("itemType", itemType);
         outState.putInt("itemId", itemId);
@@ -783,7 +783,7 @@ public class AnimDetailFragment extends PurchaseFragment implements View.OnClick
 
         setLoading(true);
         purchasing = true;
-        // Marks data as not loaded until the season result arrives, so D1 skips redrawing
+        // Marks data as not loaded until the season result arrives, so onResume skips redrawing
         // meanwhile.
         loaded = false;
     }

@@ -45,7 +45,7 @@ import jp.co.sylalio.conanportal.android.app.model.PurchaseItem;
 public class AnimListFragment extends PurchaseFragment
         implements View.OnClickListener, AdapterView.OnItemClickListener, AnimActivity.Refreshable {
     /**
-     * Bundle key for the list's scroll position. It is read back in both initView and i1.
+     * Bundle key for the list's scroll position. It is read back in both initView and onCreate.
      */
     private static final String SCROLL_STATE = "scroll_state";
 
@@ -123,7 +123,7 @@ public class AnimListFragment extends PurchaseFragment
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // A state already captured, for example by y1, is kept; the current list state is captured
+        // A state already captured, for example by onPause, is kept; the current list state is captured
         // only when none exists. Nothing is written if the list view was never created.
         if (scrollState == null) {
             saveScrollState();

@@ -50,7 +50,7 @@ public class SeasonDetailFragment extends PurchaseFragment
         implements View.OnClickListener, AdapterView.OnItemClickListener, AnimActivity.Refreshable {
     private static final String SCROLL_STATE = "scroll_state";
     /**
-     * Argument key read in i1. startLoader writes the same literal.
+     * Argument key read in onCreate. startLoader writes the same literal.
      */
     private static final String ARG_SEASON_ID = "season_id";
 
@@ -117,7 +117,7 @@ public class SeasonDetailFragment extends PurchaseFragment
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // A state already captured, for example by y1, is kept. Nothing is written if the list
+        // A state already captured, for example by onPause, is kept. Nothing is written if the list
         // view was never created.
         if (scrollState == null) {
             saveScrollState();
