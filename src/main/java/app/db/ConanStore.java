@@ -586,14 +586,13 @@ public class ConanStore {
             return 0;
         }
         final BaseDao stampSetTable = this.helper.getStampSetItemTable();
-        final ArrayList<StampSetItem> list2 = new ArrayList<StampSetItem>();
-        final List<StampItem> list3 = new ArrayList<StampItem>();
+        final List<StampItem> stamps = new ArrayList<StampItem>();
         // A null list throws here. Sets with null contents add no stamps.
         for (final StampSetItem stampSetItem : (List<StampSetItem>) list) {
             final List<StampItem> contents = stampSetItem.contents;
             if (contents != null) {
                 for (StampItem item : contents) {
-                    list3.add(item);
+                    stamps.add(item);
                 }
             }
         }
@@ -601,7 +600,7 @@ public class ConanStore {
         final int insertAll = stampSetTable.insertAll(this.database, list);
         // The count adds sets and stamps, so 3 sets holding 10 stamps that all insert give 13.
         // With no stamps, only the set count is returned.
-        return  list3.size() != 0 ? insertAll + this.saveStampItems((List) list3) : insertAll;
+        return  stamps.size() != 0 ? insertAll + this.saveStampItems(stamps) : insertAll;
     }
 
     public Bitmap getAnimThumbnailLarge(final int n) {
