@@ -59,7 +59,7 @@ public class ConanStore {
         this.helper = new DatabaseHelper(context);
     }
 
-    public List getStampSetList(final boolean b) {
+    public List getStampSetList(final boolean withContents) {
         if (this.helper == null) {
             return null;
         }
@@ -67,9 +67,9 @@ public class ConanStore {
             return null;
         }
         final List freeNonPrivilege = this.helper.getStampSetItemTable().findFreeNonPrivilege(this.database);
-        // With b true, each set's contents is filled by a separate query per set. With b false,
-        // contents stays as loaded.
-        if (freeNonPrivilege != null && b) {
+        // With withContents true, each set's contents is filled by a separate query per set. With
+        // withContents false, contents stays as loaded.
+        if (freeNonPrivilege != null && withContents) {
             for (final StampSetItem stampSetItem : (List<StampSetItem>) freeNonPrivilege) {
                 stampSetItem.contents = this.getStampsInSet(stampSetItem.id);
             }
@@ -77,30 +77,30 @@ public class ConanStore {
         return freeNonPrivilege;
     }
 
-    public List getStampsInScene(final int n) {
+    public List getStampsInScene(final int sceneId) {
         if (this.helper == null) {
             return null;
         }
         if (this.database == null) {
             return null;
         }
-        return this.helper.getStampItemTable().findPublicByScene(this.database, n);
+        return this.helper.getStampItemTable().findPublicByScene(this.database, sceneId);
     }
 
-    public Bitmap getStampSceneThumb(final int n) {
+    public Bitmap getStampSceneThumb(final int sceneId) {
         if (this.helper == null) {
             return null;
         }
         if (this.database == null) {
             return null;
         }
-        return this.helper.getStampThumbsTable().findThumbnail(this.database, n, StampThumbData.TYPE_SCENE);
+        return this.helper.getStampThumbsTable().findThumbnail(this.database, sceneId, StampThumbData.TYPE_SCENE);
     }
 
     /**
-     * With b true, each scene's contents is filled by one query per scene.
+     * With withContents true, each scene's contents is filled by one query per scene.
      */
-    public List getStampSceneList(final boolean b) {
+    public List getStampSceneList(final boolean withContents) {
         if (this.helper == null) {
             return null;
         }
@@ -108,7 +108,7 @@ public class ConanStore {
             return null;
         }
         final List all = this.helper.getStampSceneTable().getAll(this.database);
-        if (all != null && b) {
+        if (all != null && withContents) {
             for (final StampSceneItem stampSceneItem : (List<StampSceneItem>) all) {
                 stampSceneItem.contents = this.getStampsInScene(stampSceneItem.id);
             }
@@ -116,34 +116,34 @@ public class ConanStore {
         return all;
     }
 
-    public StampSetItem getStampSet(final int n) {
+    public StampSetItem getStampSet(final int id) {
         if (this.helper == null) {
             return null;
         }
         if (this.database == null) {
             return null;
         }
-        final StampSetItem findById = this.helper.getStampSetItemTable().findById(this.database, n);
+        final StampSetItem findById = this.helper.getStampSetItemTable().findById(this.database, id);
         if (findById == null) {
             return null;
         }
-        // Overwrites contents with the stamps whose parent is n. findStampSet returns the set
+        // Overwrites contents with the stamps whose parent is id. findStampSet returns the set
         // without filling contents.
-        findById.contents = this.getStampsInSet(n);
+        findById.contents = this.getStampsInSet(id);
         return findById;
     }
 
-    public StampSetItem findStampSet(final int n) {
+    public StampSetItem findStampSet(final int id) {
         if (this.helper == null) {
             return null;
         }
         if (this.database == null) {
             return null;
         }
-        return this.helper.getStampSetItemTable().findById(this.database, n);
+        return this.helper.getStampSetItemTable().findById(this.database, id);
     }
 
-    public List getAllStampSets(final boolean b) {
+    public List getAllStampSets(final boolean withContents) {
         if (this.helper == null) {
             return null;
         }
@@ -151,7 +151,7 @@ public class ConanStore {
             return null;
         }
         final List nonPrivilege = this.helper.getStampSetItemTable().findNonPrivilege(this.database);
-        if (nonPrivilege != null && b) {
+        if (nonPrivilege != null && withContents) {
             for (final StampSetItem stampSetItem : (List<StampSetItem>) nonPrivilege) {
                 stampSetItem.contents = this.getStampsInSet(stampSetItem.id);
             }
@@ -159,27 +159,27 @@ public class ConanStore {
         return nonPrivilege;
     }
 
-    public Bitmap getStampItemThumb(final int n) {
+    public Bitmap getStampItemThumb(final int stampId) {
         if (this.helper == null) {
             return null;
         }
         if (this.database == null) {
             return null;
         }
-        return this.helper.getStampThumbsTable().findThumbnail(this.database, n, StampThumbData.TYPE_STAMP);
+        return this.helper.getStampThumbsTable().findThumbnail(this.database, stampId, StampThumbData.TYPE_STAMP);
     }
 
-    public Bitmap getStampSetThumb(final int n) {
+    public Bitmap getStampSetThumb(final int setId) {
         if (this.helper == null) {
             return null;
         }
         if (this.database == null) {
             return null;
         }
-        return this.helper.getStampThumbsTable().findThumbnail(this.database, n, StampThumbData.TYPE_SET);
+        return this.helper.getStampThumbsTable().findThumbnail(this.database, setId, StampThumbData.TYPE_SET);
     }
 
-    public VoiceAlarmItem getVoiceAlarm(final int n) {
+    public VoiceAlarmItem getVoiceAlarm(final int id) {
         if (this.helper == null) {
             return null;
         }
@@ -190,7 +190,7 @@ public class ConanStore {
         if (voiceAlarmTable == null) {
             return null;
         }
-        return voiceAlarmTable.findById(this.database, n);
+        return voiceAlarmTable.findById(this.database, id);
     }
 
     public ConanStore openReadable() {
@@ -251,7 +251,7 @@ public class ConanStore {
         return seasonTable.updateItem(this.database, animSeasonItem) != 0 || seasonTable.insert(this.database, animSeasonItem) >= 0L;
     }
 
-    public boolean saveAnimThumbnailLarge(final int n, final Bitmap bitmap) {
+    public boolean saveAnimThumbnailLarge(final int id, final Bitmap bitmap) {
         if (this.helper == null) {
             return false;
         }
@@ -261,11 +261,11 @@ public class ConanStore {
         final AnimThumbTable thumbTable = this.helper.getAnimThumbTable();
         // Kind 1 in the anim thumbnail table is the large image, the same kind
         // getAnimThumbnailLarge reads.
-        final AnimThumbData animThumbData = new AnimThumbData(n, 1, bitmap);
+        final AnimThumbData animThumbData = new AnimThumbData(id, 1, bitmap);
         return thumbTable.updateThumbnail(this.database, animThumbData) != 0 || thumbTable.insert(this.database, animThumbData) >= 0L;
     }
 
-    public boolean updateAnimSeasonTitleImage(final int n, final Bitmap bitmap) {
+    public boolean updateAnimSeasonTitleImage(final int seasonId, final Bitmap bitmap) {
         if (this.helper == null) {
             return false;
         }
@@ -273,10 +273,10 @@ public class ConanStore {
             return false;
         }
         // Only updates, so an id with no row gives false and nothing is inserted.
-        return this.helper.getAnimSeasonItemTable().updateTitleImage(this.database, n, bitmap) > 0;
+        return this.helper.getAnimSeasonItemTable().updateTitleImage(this.database, seasonId, bitmap) > 0;
     }
 
-    public boolean saveAnimThumbnailSmall(final int n, final Bitmap bitmap) {
+    public boolean saveAnimThumbnailSmall(final int id, final Bitmap bitmap) {
         if (this.helper == null) {
             return false;
         }
@@ -285,7 +285,7 @@ public class ConanStore {
         }
         final AnimThumbTable thumbTable = this.helper.getAnimThumbTable();
         // Kind 0 is the small image, read back by getAnimThumbnailSmall.
-        final AnimThumbData animThumbData = new AnimThumbData(n, 0, bitmap);
+        final AnimThumbData animThumbData = new AnimThumbData(id, 0, bitmap);
         return thumbTable.updateThumbnail(this.database, animThumbData) != 0 || thumbTable.insert(this.database, animThumbData) >= 0L;
     }
 
@@ -333,7 +333,7 @@ public class ConanStore {
         return deviceTable.updateItem(this.database, expireItem) != 0 || deviceTable.insert(this.database, expireItem) >= 0L;
     }
 
-    public boolean updateStampState(final int n, final boolean b, final String s) {
+    public boolean updateStampState(final int id, final boolean isRegistered, final String regDate) {
         if (this.helper == null) {
             return false;
         }
@@ -341,7 +341,7 @@ public class ConanStore {
             return false;
         }
         // True only when at least one row changed. A missing id is not inserted.
-        return this.helper.getStampItemTable().updateRegistration(this.database, n, b, s) > 0;
+        return this.helper.getStampItemTable().updateRegistration(this.database, id, isRegistered, regDate) > 0;
     }
 
     public boolean savePurchase(final PurchaseItem item) {
@@ -457,7 +457,7 @@ public class ConanStore {
         return voiceAlarmTable.deleteAll(this.database);
     }
 
-    public boolean updateSceneHeaderImage(final int n, final Bitmap bitmap) {
+    public boolean updateSceneHeaderImage(final int sceneId, final Bitmap bitmap) {
         if (this.helper == null) {
             return false;
         }
@@ -465,7 +465,7 @@ public class ConanStore {
             return false;
         }
         // Only updates, so a scene with no row returns false.
-        return this.helper.getStampSceneTable().updateHeaderImage(this.database, n, bitmap) > 0;
+        return this.helper.getStampSceneTable().updateHeaderImage(this.database, sceneId, bitmap) > 0;
     }
 
     public ExpireItem getExpire(final int n) {
@@ -478,7 +478,7 @@ public class ConanStore {
         return this.helper.getAnimExpireItemTable().findById(this.database, n);
     }
 
-    public boolean updateSceneThumbnail(final int n, final Bitmap bitmap) {
+    public boolean updateSceneThumbnail(final int sceneId, final Bitmap bitmap) {
         if (this.helper == null) {
             return false;
         }
@@ -486,7 +486,7 @@ public class ConanStore {
             return false;
         }
         final StampThumbsTable thumbsTable = this.helper.getStampThumbsTable();
-        final StampThumbData data = new StampThumbData(n, StampThumbData.TYPE_SCENE, bitmap);
+        final StampThumbData data = new StampThumbData(sceneId, StampThumbData.TYPE_SCENE, bitmap);
         return thumbsTable.update(this.database, data) != 0 || thumbsTable.insert(this.database, data) >= 0L;
     }
 
@@ -511,14 +511,14 @@ public class ConanStore {
         return this.helper.getStampSceneTable().insertAll(this.database, list);
     }
 
-    public AnimItem getAnim(final int n) {
+    public AnimItem getAnim(final int id) {
         if (this.helper == null) {
             return null;
         }
         if (this.database == null) {
             return null;
         }
-        return this.helper.getAnimItemTable().findById(this.database, n);
+        return this.helper.getAnimItemTable().findById(this.database, id);
     }
 
     public boolean saveStampSet(final StampSetItem stampSetItem) {
@@ -603,17 +603,17 @@ public class ConanStore {
         return  stamps.size() != 0 ? insertAll + this.saveStampItems(stamps) : insertAll;
     }
 
-    public Bitmap getAnimThumbnailLarge(final int n) {
+    public Bitmap getAnimThumbnailLarge(final int id) {
         if (this.helper == null) {
             return null;
         }
         if (this.database == null) {
             return null;
         }
-        return this.helper.getAnimThumbTable().findThumbnail(this.database, n, 1);
+        return this.helper.getAnimThumbTable().findThumbnail(this.database, id, 1);
     }
 
-    public boolean updateStampSetThumbnail(final int n, final Bitmap bitmap) {
+    public boolean updateStampSetThumbnail(final int setId, final Bitmap bitmap) {
         if (this.helper == null) {
             return false;
         }
@@ -621,21 +621,21 @@ public class ConanStore {
             return false;
         }
         final StampThumbsTable thumbsTable = this.helper.getStampThumbsTable();
-        final StampThumbData data = new StampThumbData(n, StampThumbData.TYPE_SET, bitmap);
+        final StampThumbData data = new StampThumbData(setId, StampThumbData.TYPE_SET, bitmap);
         return thumbsTable.update(this.database, data) != 0 || thumbsTable.insert(this.database, data) >= 0L;
     }
 
-    public Bitmap getAnimThumbnailSmall(final int n) {
+    public Bitmap getAnimThumbnailSmall(final int id) {
         if (this.helper == null) {
             return null;
         }
         if (this.database == null) {
             return null;
         }
-        return this.helper.getAnimThumbTable().findThumbnail(this.database, n, 0);
+        return this.helper.getAnimThumbTable().findThumbnail(this.database, id, 0);
     }
 
-    public boolean updateStampThumbnail(final int n, final Bitmap bitmap) {
+    public boolean updateStampThumbnail(final int stampId, final Bitmap bitmap) {
         if (this.helper == null) {
             return false;
         }
@@ -643,7 +643,7 @@ public class ConanStore {
             return false;
         }
         final StampThumbsTable thumbsTable = this.helper.getStampThumbsTable();
-        final StampThumbData data = new StampThumbData(n, StampThumbData.TYPE_STAMP, bitmap);
+        final StampThumbData data = new StampThumbData(stampId, StampThumbData.TYPE_STAMP, bitmap);
         return thumbsTable.update(this.database, data) != 0 || thumbsTable.insert(this.database, data) >= 0L;
     }
 
@@ -669,25 +669,25 @@ public class ConanStore {
         return voiceAlarmTable.update(this.database, item) != 0 || voiceAlarmTable.insert(this.database, item) >= 0L;
     }
 
-    public ComicItem getComic(final int n) {
+    public ComicItem getComic(final int id) {
         if (this.helper == null) {
             return null;
         }
         if (this.database == null) {
             return null;
         }
-        return this.helper.getComicItemTable().findById(this.database, n);
+        return this.helper.getComicItemTable().findById(this.database, id);
     }
 
     // Copies the remaining rows into a temporary table that then replaces the original one
-    public boolean migrateComicTable(final int i) {
+    public boolean migrateComicTable(final int groupId) {
         this.database.beginTransaction();
         try {
             final ComicItemTable comicTable = this.helper.getComicItemTable();
             final TempComicItemTable tempTable = new TempComicItemTable();
-            // Rows in group i are left out of the copy, so after the swap that group is gone from
-            // the table.
-            final List<ComicItem> all = comicTable.findExcludingGroupId(this.database, i);
+            // Rows in group groupId are left out of the copy, so after the swap that group is gone
+            // from the table.
+            final List<ComicItem> all = comicTable.findExcludingGroupId(this.database, groupId);
             if (all != null) {
                 // The temporary table is not created here. rebuildComicTable drops and recreates
                 // it.
@@ -709,24 +709,24 @@ public class ConanStore {
         }
     }
 
-    public List getComicsBySeries(final int n) {
+    public List getComicsBySeries(final int groupId) {
         if (this.helper == null) {
             return null;
         }
         if (this.database == null) {
             return null;
         }
-        return this.helper.getComicItemTable().findByGroupId(this.database, n);
+        return this.helper.getComicItemTable().findByGroupId(this.database, groupId);
     }
 
-    public boolean migrateComicSeriesTable(final int i) {
+    public boolean migrateComicSeriesTable(final int groupId) {
         // Same copy, drop and rename sequence as migrateComicTable, applied to the series table.
         // It also needs an open handle.
         this.database.beginTransaction();
         try {
             final ComicSetItemTable seriesTable = this.helper.getComicSetItemTable();
             final TempComicSetTable tempTable = new TempComicSetTable();
-            final List<ComicItem> all = seriesTable.findExcludingGroupId(this.database, i);
+            final List<ComicItem> all = seriesTable.findExcludingGroupId(this.database, groupId);
             if (all != null) {
                 tempTable.insertAll(this.database, all);
             }
@@ -743,7 +743,7 @@ public class ConanStore {
         }
     }
 
-    public ComicItem getComicSeries(final int n) {
+    public ComicItem getComicSeries(final int id) {
         if (this.helper == null) {
             return null;
         }
@@ -751,8 +751,8 @@ public class ConanStore {
             return null;
         }
         final ComicItemTable seriesTable = this.helper.getComicSetItemTable();
-        seriesTable.findById(this.database, n);
-        return seriesTable.findById(this.database, n);
+        seriesTable.findById(this.database, id);
+        return seriesTable.findById(this.database, id);
     }
 
     public int rebuildComicTable(final List list) {
@@ -771,14 +771,14 @@ public class ConanStore {
         return tempComicItemTable.insertAll(this.database, list);
     }
 
-    public List getSeriesItemsOf(final int n) {
+    public List getSeriesItemsOf(final int groupId) {
         if (this.helper == null) {
             return null;
         }
         if (this.database == null) {
             return null;
         }
-        return this.helper.getComicSetItemTable().findByGroupId(this.database, n);
+        return this.helper.getComicSetItemTable().findByGroupId(this.database, groupId);
     }
 
     public int rebuildComicSeriesTable(final List list) {
@@ -795,14 +795,14 @@ public class ConanStore {
         return tempComicSetTable.insertAll(this.database, list);
     }
 
-    public Bitmap getComicSetThumbnail(final int n) {
+    public Bitmap getComicSetThumbnail(final int id) {
         if (this.helper == null) {
             return null;
         }
         if (this.database == null) {
             return null;
         }
-        return this.helper.getSetThumbTable().findBitmapById(this.database, n);
+        return this.helper.getSetThumbTable().findBitmapById(this.database, id);
     }
 
     public ExpireItem getScheduleExpire(final int n) {
@@ -855,24 +855,24 @@ public class ConanStore {
         return this.helper.getScheduleStampItemTable().getAll(this.database);
     }
 
-    public StampItem getStamp(final int n) {
+    public StampItem getStamp(final int id) {
         if (this.helper == null) {
             return null;
         }
         if (this.database == null) {
             return null;
         }
-        return this.helper.getStampItemTable().findById(this.database, n);
+        return this.helper.getStampItemTable().findById(this.database, id);
     }
 
-    public List getStampsInSet(final int n) {
+    public List getStampsInSet(final int setId) {
         if (this.helper == null) {
             return null;
         }
         if (this.database == null) {
             return null;
         }
-        return this.helper.getStampItemTable().findByParentId(this.database, n);
+        return this.helper.getStampItemTable().findByParentId(this.database, setId);
     }
 
     public List getStampsList() {
