@@ -107,13 +107,13 @@ public class ConanStore {
         if (this.database == null) {
             return null;
         }
-        final List all = this.helper.getStampSceneTable().getAll(this.database);
-        if (all != null && withContents) {
-            for (final StampSceneItem stampSceneItem : (List<StampSceneItem>) all) {
+        final List scenes = this.helper.getStampSceneTable().getAll(this.database);
+        if (scenes != null && withContents) {
+            for (final StampSceneItem stampSceneItem : (List<StampSceneItem>) scenes) {
                 stampSceneItem.contents = this.getStampsInScene(stampSceneItem.id);
             }
         }
-        return all;
+        return scenes;
     }
 
     public StampSetItem getStampSet(final int id) {
@@ -123,14 +123,14 @@ public class ConanStore {
         if (this.database == null) {
             return null;
         }
-        final StampSetItem findById = this.helper.getStampSetItemTable().findById(this.database, id);
-        if (findById == null) {
+        final StampSetItem stampSet = this.helper.getStampSetItemTable().findById(this.database, id);
+        if (stampSet == null) {
             return null;
         }
         // Overwrites contents with the stamps whose parent is id. findStampSet returns the set
         // without filling contents.
-        findById.contents = this.getStampsInSet(id);
-        return findById;
+        stampSet.contents = this.getStampsInSet(id);
+        return stampSet;
     }
 
     public StampSetItem findStampSet(final int id) {
