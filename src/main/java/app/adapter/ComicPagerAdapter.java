@@ -92,8 +92,8 @@ public abstract class ComicPagerAdapter extends PagerAdapter {
         }
 
         // Get Android views for bindPage
-        ImageView image = (ImageView) first.findViewById(IdRes.firstImageId);
-        ImageView image2 = (ImageView) first.findViewById(IdRes.secondImageId);
+        ImageView image = first.findViewById(IdRes.firstImageId);
+        ImageView image2 = first.findViewById(IdRes.secondImageId);
         int count = getCount();
 
         // bind data to view
@@ -121,7 +121,7 @@ public abstract class ComicPagerAdapter extends PagerAdapter {
             // When pos2 runs past the array, the spread inflated above is dropped and a
             // single-page layout is used for pos1 alone.
             if (pos2 < pages.length) {
-                FrameLayout container1 = (FrameLayout) first.findViewById(IdRes.firstFrameId);
+                FrameLayout container1 = first.findViewById(IdRes.firstFrameId);
 
                 Object pageData = pages[pos1];
                 if (null != pageData) {
@@ -134,7 +134,7 @@ public abstract class ComicPagerAdapter extends PagerAdapter {
                     addPageView(li, container1, pos1, false);
                 }
 
-                FrameLayout container2 = (FrameLayout) first.findViewById(IdRes.secondFrameId);
+                FrameLayout container2 = first.findViewById(IdRes.secondFrameId);
                 pageData = pages[pos2];
                 if (null != pageData) {
                     bindPage(image2, pageData);

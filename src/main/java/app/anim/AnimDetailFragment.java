@@ -158,7 +158,7 @@ public class AnimDetailFragment extends PurchaseFragment implements View.OnClick
     }
 
     private void showRecommendPanel() {
-        LinearLayout recommendPanel = (LinearLayout) rootView.findViewById(R.id.recommendPanel);
+        LinearLayout recommendPanel = rootView.findViewById(R.id.recommendPanel);
         LinearLayout nextLayout = recommendPanel.findViewById(R.id.anim_next_item);
         LinearLayout recommendAnimLayout = recommendPanel.findViewById(R.id.comic_recommend_item);
         FrameLayout detailDescLayout = rootView.findViewById(R.id.detailLayout);
@@ -606,7 +606,7 @@ public class AnimDetailFragment extends PurchaseFragment implements View.OnClick
         rootView.findViewById(R.id.comic_recommend_item).setOnClickListener(this);
 
         // UnderLine
-        TextView aboutTerm = (TextView) rootView.findViewById(R.id.aboutTerm);
+        TextView aboutTerm = rootView.findViewById(R.id.aboutTerm);
         aboutTerm.setPaintFlags(aboutTerm.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         aboutTerm.setOnClickListener(this);
 
@@ -647,7 +647,7 @@ public class AnimDetailFragment extends PurchaseFragment implements View.OnClick
         dialog.setContentView(R.layout.anim_webview_dialog);
         dialog.setCancelable(false);
 
-        WebView mWebView = (WebView) dialog.findViewById(R.id.wView);
+        WebView mWebView = dialog.findViewById(R.id.wView);
         mWebView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
         mWebView.setWebViewClient(new WebViewClient() {
 
@@ -1015,30 +1015,30 @@ public class AnimDetailFragment extends PurchaseFragment implements View.OnClick
         AnimActivity mainActivity = (AnimActivity) getActivity();
         int contentLevel = mainActivity.getDisplayMode();
         // Bloque de animación
-        FrameLayout thumbLayout = (FrameLayout) rootView.findViewById(R.id.thumbLayout);
+        FrameLayout thumbLayout = rootView.findViewById(R.id.thumbLayout);
         // Bloque de recomendación
-        LinearLayout recommendPanel = (LinearLayout) rootView.findViewById(R.id.recommendPanel);
+        LinearLayout recommendPanel = rootView.findViewById(R.id.recommendPanel);
         // Bloque de datos principales
-        LinearLayout dataPanel = (LinearLayout) rootView.findViewById(R.id.dataPanel);
+        LinearLayout dataPanel = rootView.findViewById(R.id.dataPanel);
 
-        TextView expireDate = (TextView) rootView.findViewById(R.id.expireDate);
+        TextView expireDate = rootView.findViewById(R.id.expireDate);
 
         // Datos principales ↓
-        TextView animTitle = (TextView) rootView.findViewById(R.id.animTitle);
-        TextView subTitle = (TextView) rootView.findViewById(R.id.subTitle);
-        TextView animInfo = (TextView) rootView.findViewById(R.id.animInfo);
-        TextView animPrice = (TextView) rootView.findViewById(R.id.animPrice);
-        TextView detail = (TextView) rootView.findViewById(R.id.detail);
+        TextView animTitle = rootView.findViewById(R.id.animTitle);
+        TextView subTitle = rootView.findViewById(R.id.subTitle);
+        TextView animInfo = rootView.findViewById(R.id.animInfo);
+        TextView animPrice = rootView.findViewById(R.id.animPrice);
+        TextView detail = rootView.findViewById(R.id.detail);
 
         ImageButton buyButton = rootView.findViewById(R.id.buyButton);
-        TextView buyText = (TextView) rootView.findViewById(R.id.aboutTerm);
+        TextView buyText = rootView.findViewById(R.id.aboutTerm);
 
-        LinearLayout ownedItem = (LinearLayout) rootView.findViewById(R.id.owned_item);
-        ImageButton startButton = (ImageButton) rootView.findViewById(R.id.start_purchase);
-        FrameLayout ownedIcon = (FrameLayout) rootView.findViewById(R.id.ownedIcon);
-        ImageButton reloadButton = (ImageButton) rootView.findViewById(R.id.reloadButton);
-        ImageButton reloadDownloadButton = (ImageButton) rootView.findViewById(R.id.reloadDownloadButton);
-        FrameLayout freeIcon = (FrameLayout) rootView.findViewById(R.id.freeLayout);
+        LinearLayout ownedItem = rootView.findViewById(R.id.owned_item);
+        ImageButton startButton = rootView.findViewById(R.id.start_purchase);
+        FrameLayout ownedIcon = rootView.findViewById(R.id.ownedIcon);
+        ImageButton reloadButton = rootView.findViewById(R.id.reloadButton);
+        ImageButton reloadDownloadButton = rootView.findViewById(R.id.reloadDownloadButton);
+        FrameLayout freeIcon = rootView.findViewById(R.id.freeLayout);
         ImageButton streamButton = rootView.findViewById(R.id.streamButton);
         ImageButton streamDownloadedButton = rootView.findViewById(R.id.streamDownloadedButton);
 

@@ -244,8 +244,8 @@ public class SeasonDetailFragment extends PurchaseFragment
         items = AnimCacheManager.getInstance().getSeasonAnims(seasonId);
         seasonItem = AnimCacheManager.getInstance().getSeason(seasonId);
         // シーズンのカバー画像とバッジ
-        AsyncUrlImageView coverImage = (AsyncUrlImageView) rootView.findViewById(2131362350);
-        ImageView badgeImage = (ImageView) rootView.findViewById(2131362351);
+        AsyncUrlImageView coverImage = rootView.findViewById(2131362350);
+        ImageView badgeImage = rootView.findViewById(2131362351);
         View progress = rootView.findViewById(R.id.progress_bar);
         progress.setVisibility(View.INVISIBLE);
         AnimSeasonBinder seasonBinder = new AnimSeasonBinder(seasonItem);
@@ -407,8 +407,8 @@ public class SeasonDetailFragment extends PurchaseFragment
             }
 
             View dispNew = view.findViewById(R.id.disp_new);
-            TextView release = (TextView) view.findViewById(R.id.release);
-            TextView price = (TextView) view.findViewById(R.id.price);
+            TextView release = view.findViewById(R.id.release);
+            TextView price = view.findViewById(R.id.price);
             // The new marker also shows for purchased and free rows.
             if (animDataBinder.isNew() || animDataBinder.isPurchased() || animDataBinder.isFree()) {
                 dispNew.setVisibility(View.VISIBLE);

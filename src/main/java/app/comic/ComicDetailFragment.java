@@ -249,11 +249,11 @@ public abstract class ComicDetailFragment extends PurchaseFragment implements Vi
         }
 
         // 購入ボタンを設定します。
-        ImageButton buyButton = (ImageButton) rootView.findViewById(R.id.detail_buy_btn);
+        ImageButton buyButton = rootView.findViewById(R.id.detail_buy_btn);
         buyButton.setOnClickListener(this);
         this.buyButton = buyButton;
 
-        ImageButton readButton = (ImageButton) rootView.findViewById(R.id.detail_read_btn);
+        ImageButton readButton = rootView.findViewById(R.id.detail_read_btn);
         readButton.setOnClickListener(this);
         if (setFlag) {
             // スタンプセット用
@@ -262,12 +262,12 @@ public abstract class ComicDetailFragment extends PurchaseFragment implements Vi
         this.readButton = readButton;
 
         // プレビューボタンを設定します。
-        TextView previewButton = (TextView) rootView.findViewById(R.id.detail_link_text);
+        TextView previewButton = rootView.findViewById(R.id.detail_link_text);
         this.detailLinkText = previewButton;
         previewButton.setPaintFlags(previewButton.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         previewButton.setOnClickListener(this);
 
-        ImageButton previewLandscapeLink = (ImageButton) rootView.findViewById(R.id.detail_preview_link_btn);
+        ImageButton previewLandscapeLink = rootView.findViewById(R.id.detail_preview_link_btn);
         if (setFlag) {
             previewLandscapeLink.setVisibility(View.INVISIBLE);
         } else {
@@ -380,11 +380,11 @@ public abstract class ComicDetailFragment extends PurchaseFragment implements Vi
     protected void updateView()
     {
         Logger2.log("detailBase: updateview");
-        TextView txvTitle = (TextView) rootView.findViewById(R.id.detail_article_name);
-        TextView txvSummary = (TextView) rootView.findViewById(R.id.detail_description);
-        TextView txvName = (TextView) rootView.findViewById(R.id.detail_comic_name);
-        AsyncUrlImageView url = (AsyncUrlImageView) rootView.findViewById(R.id.detail_thum_url);
-        ImageView img = (ImageView) rootView.findViewById(R.id.detail_thum_img);
+        TextView txvTitle = rootView.findViewById(R.id.detail_article_name);
+        TextView txvSummary = rootView.findViewById(R.id.detail_description);
+        TextView txvName = rootView.findViewById(R.id.detail_comic_name);
+        AsyncUrlImageView url = rootView.findViewById(R.id.detail_thum_url);
+        ImageView img = rootView.findViewById(R.id.detail_thum_img);
         View progressPanel = rootView.findViewById(R.id.progress_panel);
 
         // 作品名
@@ -490,7 +490,7 @@ public abstract class ComicDetailFragment extends PurchaseFragment implements Vi
         // is available.
         dialog.setCancelable(false);
 
-        final WebView webView = (WebView) dialog.findViewById(R.id.dialog_preview_term_web_view);
+        final WebView webView = dialog.findViewById(R.id.dialog_preview_term_web_view);
         webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
         webView.setWebViewClient(new WebViewClient() {
 

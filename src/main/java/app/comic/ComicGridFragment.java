@@ -40,7 +40,7 @@ public class ComicGridFragment extends ComicDetailFragment {
     
     @Override
     protected void populateViews() {
-        TextView txvHeader = (TextView) rootView.findViewById(R.id.txt_header);
+        TextView txvHeader = rootView.findViewById(R.id.txt_header);
         txvHeader.setVisibility(View.GONE);
         
         // ウィンドウの生成のタイミング遅延を発生させます。
@@ -48,7 +48,7 @@ public class ComicGridFragment extends ComicDetailFragment {
 
             @Override
             public void run() {
-                GridView grid = (GridView) rootView.findViewById(R.id.gd_detail_comic_grid);
+                GridView grid = rootView.findViewById(R.id.gd_detail_comic_grid);
                 grid.setNumColumns(4);
                 grid.setAdapter(new ComicGridAdapter(getActivity().getLayoutInflater()));
 
@@ -165,8 +165,8 @@ public class ComicGridFragment extends ComicDetailFragment {
         }
         
         private void bindView(View view, ComicBuyItem item) {
-            AsyncUrlImageView url = (AsyncUrlImageView) view.findViewById(R.id.detail_thum_url);
-            ImageView img = (ImageView) view.findViewById(R.id.detail_thum_img);
+            AsyncUrlImageView url = view.findViewById(R.id.detail_thum_url);
+            ImageView img = view.findViewById(R.id.detail_thum_img);
             View progressPanel = view.findViewById(R.id.progress_panel);
             // Hidden first; loadInto receives the panel along with the image views.
             progressPanel.setVisibility(View.INVISIBLE);

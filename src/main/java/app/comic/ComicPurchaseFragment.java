@@ -115,7 +115,7 @@ public class ComicPurchaseFragment extends ComicDetailFragment implements Result
     @Override
     protected void populateViews() {
         // 概要
-        TextView txvHeader = (TextView) rootView.findViewById(R.id.txt_header);
+        TextView txvHeader = rootView.findViewById(R.id.txt_header);
         txvHeader.setText(comicInfo.getHeader());
 
         rootView.findViewById(R.id.gd_detail_comic_grid).setVisibility(View.GONE);

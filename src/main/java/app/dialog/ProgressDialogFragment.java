@@ -105,14 +105,14 @@ public class ProgressDialogFragment extends DialogFragment {
             }
         }
 
-        TextView message = (TextView) v.findViewById(ViewIds.progressMessage);
+        TextView message = v.findViewById(ViewIds.progressMessage);
         message.setText(getString(messageResId));
 
         builder.setCancelable(cancelable);
         setCancelable(cancelable);
 
-        ProgressBar normalBar = (ProgressBar) v.findViewById(ViewIds.progressSpinner);
-        ProgressBar horizontalBar = (ProgressBar) v.findViewById(ViewIds.progressHorizontal);
+        ProgressBar normalBar = v.findViewById(ViewIds.progressSpinner);
+        ProgressBar horizontalBar = v.findViewById(ViewIds.progressHorizontal);
         // Exactly one of the two bars is visible, and progressBar refers to the visible one.
         if (showBar) {
             normalBar.setVisibility(View.GONE);

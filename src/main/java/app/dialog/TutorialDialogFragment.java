@@ -54,7 +54,7 @@ public class TutorialDialogFragment extends DialogFragment {
         dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
 
         // チュートリアル画像表示
-        ImageView image = (ImageView) view.findViewById(ViewIds.tutorialImage);
+        ImageView image = view.findViewById(ViewIds.tutorialImage);
         Bundle args = getArguments();
         // The argument name is itself looked up from the string resource "tutorial_key". A value
         // of "home" selects the drawable "img_tutorial_home".
@@ -63,7 +63,7 @@ public class TutorialDialogFragment extends DialogFragment {
         image.setImageResource(resid);
 
         // 閉じるボタン
-        ImageButton close = (ImageButton) view.findViewById(ViewIds.tutorialCloseButton);
+        ImageButton close = view.findViewById(ViewIds.tutorialCloseButton);
         int closeKey = ResourceUtil.getDrawableId(getContext(), "btn_tutorial_close");
         close.setImageResource(closeKey);
         close.setOnClickListener(new View.OnClickListener() {

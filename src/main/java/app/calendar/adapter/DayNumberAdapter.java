@@ -67,7 +67,7 @@ public class DayNumberAdapter extends BaseAdapter{
 		iconView.setLayoutParams(glp);
 
 		// アイコン表示部分を取得
-		ImageView dayIcon = (ImageView)iconView.findViewById(IdRes.dayIcon);
+		ImageView dayIcon = iconView.findViewById(IdRes.dayIcon);
 		int day = dayNumberAt(position);
 		// The tag holds the icon number so it can be read back from the view.
 		iconView.setTag(day);

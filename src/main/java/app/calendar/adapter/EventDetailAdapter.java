@@ -57,11 +57,11 @@ public class EventDetailAdapter extends ArrayAdapter{
 		}
 
 		// ビューの取得
-		FrameLayout colorBarFull = (FrameLayout)view.findViewById(IdRes.colorBarFull);
-		LinearLayout colorBarSide = (LinearLayout)view.findViewById(IdRes.colorBarSide);
-		TextView startTimeView = (TextView)view.findViewById(IdRes.startTimeView);
-		TextView endTimeView = (TextView)view.findViewById(IdRes.endTimeView);
-		TextView remarkView = (TextView)view.findViewById(IdRes.remarkView);
+		FrameLayout colorBarFull = view.findViewById(IdRes.colorBarFull);
+		LinearLayout colorBarSide = view.findViewById(IdRes.colorBarSide);
+		TextView startTimeView = view.findViewById(IdRes.startTimeView);
+		TextView endTimeView = view.findViewById(IdRes.endTimeView);
+		TextView remarkView = view.findViewById(IdRes.remarkView);
 
 		// 時刻の整形
 		SimpleDateFormat sdfParse = new SimpleDateFormat(view.getContext().getString(StringRes.parseFormat), Locale.JAPANESE);

@@ -48,7 +48,7 @@ public class EventTitleAdapter extends ArrayAdapter{
 		ScheduleInfo scheduleInfo = (ScheduleInfo)getItem(position);
 
 		// 名前表示
-		TextView textView = (TextView)view.findViewById(IdRes.eventTitle);
+		TextView textView = view.findViewById(IdRes.eventTitle);
 		// The leading space pads the text away from the color background; the truncation limit
 		// below counts it too.
 		String title = " " + scheduleInfo.getRemark();

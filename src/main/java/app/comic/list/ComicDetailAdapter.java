@@ -37,11 +37,11 @@ public class ComicDetailAdapter extends BaseAdapter {
     }
 
     private void bindView(final View view, final ComicBuyItem comicBuyItem) {
-        final TextView textView = (TextView) view.findViewById(2131362875);
-        final TextView textView2 = (TextView) view.findViewById(2131362844);
-        final TextView textView3 = (TextView) view.findViewById(2131362862);
-        final AsyncUrlImageView asyncUrlImageView = (AsyncUrlImageView) view.findViewById(2131362349);
-        final ImageView imageView = (ImageView) view.findViewById(2131362342);
+        final TextView textView = view.findViewById(2131362875);
+        final TextView textView2 = view.findViewById(2131362844);
+        final TextView textView3 = view.findViewById(2131362862);
+        final AsyncUrlImageView asyncUrlImageView = view.findViewById(2131362349);
+        final ImageView imageView = view.findViewById(2131362342);
         final View viewById = view.findViewById(2131362629);
         textView.setText(comicBuyItem.getTitle());
         textView2.setText(comicBuyItem.getPrice());
