@@ -37,20 +37,20 @@ public class ComicDetailAdapter extends BaseAdapter {
     }
 
     private void bindView(final View view, final ComicBuyItem comicBuyItem) {
-        final TextView textView = view.findViewById(2131362875);
-        final TextView textView2 = view.findViewById(2131362844);
-        final TextView textView3 = view.findViewById(2131362862);
+        final TextView titleView = view.findViewById(2131362875);
+        final TextView priceView = view.findViewById(2131362844);
+        final TextView authorView = view.findViewById(2131362862);
         final AsyncUrlImageView asyncUrlImageView = view.findViewById(2131362349);
         final ImageView imageView = view.findViewById(2131362342);
         final View viewById = view.findViewById(2131362629);
-        textView.setText(comicBuyItem.getTitle());
-        textView2.setText(comicBuyItem.getPrice());
+        titleView.setText(comicBuyItem.getTitle());
+        priceView.setText(comicBuyItem.getPrice());
         final String author = comicBuyItem.getAuthor();
         // A null or empty author falls back to a fixed string resource.
         if (TextUtils.isEmpty(author)) {
-            textView3.setText(context.getString(2131886329));
+            authorView.setText(context.getString(2131886329));
         } else {
-            textView3.setText(author);
+            authorView.setText(author);
         }
         // This view is passed to loadThumbnail. It is reset here so a recycled row never starts
         // with it left visible.
@@ -77,12 +77,12 @@ public class ComicDetailAdapter extends BaseAdapter {
     }
 
     @Override
-    public ComicBuyItem getItem(final int n) {
+    public ComicBuyItem getItem(final int position) {
         // With no list this returns null. An out-of-range index throws from List.get.
         if (items == null) {
             return null;
         }
-        return (ComicBuyItem) items.get(n);
+        return (ComicBuyItem) items.get(position);
     }
 
     @Override
@@ -91,17 +91,17 @@ public class ComicDetailAdapter extends BaseAdapter {
     }
 
     @Override
-    public long getItemId(final int n) {
-        return n;
+    public long getItemId(final int position) {
+        return position;
     }
 
     @Override
-    public View getView(final int n, View inflate, final ViewGroup viewGroup) {
-        final ComicBuyItem item = this.getItem(n);
-        if (inflate == null) {
-            inflate = this.inflater.inflate(2131558588, (ViewGroup) null, false);
+    public View getView(final int position, View convertView, final ViewGroup parent) {
+        final ComicBuyItem item = this.getItem(position);
+        if (convertView == null) {
+            convertView = this.inflater.inflate(2131558588, (ViewGroup) null, false);
         }
-        bindView(inflate, item);
-        return inflate;
+        bindView(convertView, item);
+        return convertView;
     }
 }
