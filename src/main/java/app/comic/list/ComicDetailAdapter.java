@@ -99,7 +99,7 @@ public class ComicDetailAdapter extends BaseAdapter {
     public View getView(final int position, View convertView, final ViewGroup parent) {
         final ComicBuyItem item = this.getItem(position);
         if (convertView == null) {
-            convertView = this.inflater.inflate(2131558588, (ViewGroup) null, false);
+            convertView = this.inflater.inflate(2131558588, null, false);
         }
         bindView(convertView, item);
         return convertView;
