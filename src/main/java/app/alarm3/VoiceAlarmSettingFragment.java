@@ -468,8 +468,7 @@ public class VoiceAlarmSettingFragment extends BaseFragment implements Notificat
         if (!snooze.isEmpty()) {
             index = (Integer)snooze.get(0);
         }
-        String ret = items[index];
-        return ret;
+        return items[index];
     }
 
     private void setUseAlarm(boolean use) {

@@ -39,7 +39,6 @@ public class UpdateDialogFragment extends MessageDialogFragment {
         // target and activity.
         builder.setNegativeButton(ResourceUtil.getStringId(getContext(), "close"), this);
 
-        AlertDialog dialog = builder.create();
-        return dialog;
+        return builder.create();
     }
 }

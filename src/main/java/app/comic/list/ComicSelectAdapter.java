@@ -62,8 +62,7 @@ public final class ComicSelectAdapter extends RecyclerView.Adapter {
 			this.authorText = view.findViewById(2131362902);
 			this.background = view.findViewById(2131362099);
 			if (this.background != null) {
-				RelativeLayout imageViewBackground1 = this.background;
-				imageViewBackground1.setBackgroundColor(Color.alpha(0));
+				this.background.setBackgroundColor(Color.alpha(0));
 			}
 			final SelectViewHolder holder = this;
 			// The listener is set once per holder and reads comicItem when clicked, so it follows
@@ -75,29 +74,24 @@ public final class ComicSelectAdapter extends RecyclerView.Adapter {
 			// Overlay and background are reset first because holders are recycled. Then purchased
 			// items get the overlay and selected items get the highlight colour.
 			this.comicItem = comicItem;
-			TextView titleView1 = this.titleView;
-			if (titleView1 != null) {
-				titleView1.setText(comicItem.getTitle());
+			if (this.titleView != null) {
+				this.titleView.setText(comicItem.getTitle());
 			}
 			comicItem.bindThumbnail(this.thumbnail, this.badge, this.progressBar);
-			FrameLayout overlay1 = this.overlay;
-			if (overlay1 != null) {
-				overlay1.setVisibility(4);
+			if (this.overlay != null) {
+				this.overlay.setVisibility(4);
 			}
-			RelativeLayout background1 = this.background;
-			if (background1 != null) {
-				background1.setBackgroundColor(Color.alpha(0));
+			if (this.background != null) {
+				this.background.setBackgroundColor(Color.alpha(0));
 			}
 			if (comicItem.isPurchased()) {
-				FrameLayout overlay2 = this.overlay;
-				if (overlay2 != null) {
-					overlay2.setVisibility(0);
+				if (this.overlay != null) {
+					this.overlay.setVisibility(0);
 				}
 			}
 			if (comicItem.isSelected()) {
-				RelativeLayout background2 = this.background;
-				if (background2 != null) {
-					background2.setBackgroundColor(Color.argb(255, 0, 204, 255));
+				if (this.background != null) {
+					this.background.setBackgroundColor(Color.argb(255, 0, 204, 255));
 				}
 			}
 		}
@@ -116,13 +110,11 @@ public final class ComicSelectAdapter extends RecyclerView.Adapter {
 				} else {
 					if (!currentComicItemController.isSelected()) {
 						currentComicItemController.setSelected(true);
-						ComicBuyItem comicItem1 = this$0.comicItem;
-						if (comicItem1 != null) {
-							comicItem1.setSelected(true);
+						if (this$0.comicItem != null) {
+							this$0.comicItem.setSelected(true);
 						}
-						RelativeLayout background1 = this$0.background;
-						if (background1 != null) {
-							background1.setBackgroundColor(Color.argb(255, 0, 204, 255));
+						if (this$0.background != null) {
+							this$0.background.setBackgroundColor(Color.argb(255, 0, 204, 255));
 						}
 						this$0.onClick.invoke(currentComicItemController);
 					} else {
@@ -144,8 +136,7 @@ public final class ComicSelectAdapter extends RecyclerView.Adapter {
 	}
 
 	public void onBindViewHolder(SelectViewHolder holder, int position) {
-		List dataSet = this.dataSet;
-		holder.bind((ComicBuyItem) dataSet.get(position));
+		holder.bind(this.dataSet.get(position));
 	}
 
 	@Override
@@ -156,8 +147,7 @@ public final class ComicSelectAdapter extends RecyclerView.Adapter {
 	@Override
 	public SelectViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		View inflate = LayoutInflater.from(parent.getContext()).inflate(2131558580, parent, false);
-		Function1 invoke = this.onClick;
-		return new SelectViewHolder(inflate, invoke);
+		return new SelectViewHolder(inflate, this.onClick);
 	}
 
 	/**
