@@ -100,25 +100,25 @@ public final class ComicSelectAdapter extends RecyclerView.Adapter {
 		 * highlighted before onClick runs. A click on an already selected item only calls onClick
 		 * and leaves the flag set.
 		 */
-		private static final void handleClick(SelectViewHolder this$0, View it) {
-			ComicBuyItem currentComicItemController = this$0.comicItem;
-			if (currentComicItemController != null) {
-				Logger2.logd("currentComicItemController : id = " + currentComicItemController.getId() + " , isPurcahsed = " + currentComicItemController.isPurchased());
-				if (currentComicItemController.isPurchased()) {
+		private static final void handleClick(SelectViewHolder holder, View view) {
+			ComicBuyItem item = holder.comicItem;
+			if (item != null) {
+				Logger2.logd("currentComicItemController : id = " + item.getId() + " , isPurcahsed = " + item.isPurchased());
+				if (item.isPurchased()) {
 					Logger2.logd("既に購入済み。選択を許容しない");
 					return;
 				} else {
-					if (!currentComicItemController.isSelected()) {
-						currentComicItemController.setSelected(true);
-						if (this$0.comicItem != null) {
-							this$0.comicItem.setSelected(true);
+					if (!item.isSelected()) {
+						item.setSelected(true);
+						if (holder.comicItem != null) {
+							holder.comicItem.setSelected(true);
 						}
-						if (this$0.background != null) {
-							this$0.background.setBackgroundColor(Color.argb(255, 0, 204, 255));
+						if (holder.background != null) {
+							holder.background.setBackgroundColor(Color.argb(255, 0, 204, 255));
 						}
-						this$0.onClick.invoke(currentComicItemController);
+						holder.onClick.invoke(item);
 					} else {
-						this$0.onClick.invoke(currentComicItemController);
+						holder.onClick.invoke(item);
 					}
 				}
 			}
@@ -146,8 +146,8 @@ public final class ComicSelectAdapter extends RecyclerView.Adapter {
 
 	@Override
 	public SelectViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-		View inflate = LayoutInflater.from(parent.getContext()).inflate(2131558580, parent, false);
-		return new SelectViewHolder(inflate, this.onClick);
+		View view = LayoutInflater.from(parent.getContext()).inflate(2131558580, parent, false);
+		return new SelectViewHolder(view, this.onClick);
 	}
 
 	/**
