@@ -79,14 +79,14 @@ public final class ComicSelectAdapter extends RecyclerView.Adapter {
 			}
 			comicItem.bindThumbnail(this.thumbnail, this.badge, this.progressBar);
 			if (this.overlay != null) {
-				this.overlay.setVisibility(4);
+				this.overlay.setVisibility(View.INVISIBLE);
 			}
 			if (this.background != null) {
 				this.background.setBackgroundColor(Color.alpha(0));
 			}
 			if (comicItem.isPurchased()) {
 				if (this.overlay != null) {
-					this.overlay.setVisibility(0);
+					this.overlay.setVisibility(View.VISIBLE);
 				}
 			}
 			if (comicItem.isSelected()) {
