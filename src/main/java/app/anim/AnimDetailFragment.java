@@ -133,25 +133,25 @@ public class AnimDetailFragment extends PurchaseFragment implements View.OnClick
      * Starts the intent through the result launcher of the hosting activity,
      * storing the request code there.
      */
-    private void startResultActivity(Activity mainActivity, int requestCode, Intent intent) {
-        String activityName = mainActivity.getClass().getSimpleName();
+    private void startResultActivity(Activity hostActivity, int requestCode, Intent intent) {
+        String activityName = hostActivity.getClass().getSimpleName();
         // Matches on the simple class name, not instanceof. Any host other than the first three, a
         // subclass of them included, is cast to StampActivity. The request code is stored on the
         // host before launching, and AnimActivity keeps it in a field of a different name.
         if (activityName.equals("MainActivity")) {
-            MainActivity act = (MainActivity) mainActivity;
+            MainActivity act = (MainActivity) hostActivity;
             act.pendingRequestCode = requestCode;
             act.activityLauncher.launch(intent);
         } else if (activityName.equals("BuyActivity")) {
-            BuyActivity act = (BuyActivity) mainActivity;
+            BuyActivity act = (BuyActivity) hostActivity;
             act.pendingRequestCode = requestCode;
             act.launcher.launch(intent);
         } else if (activityName.equals("AnimActivity")) {
-            AnimActivity act = (AnimActivity) mainActivity;
+            AnimActivity act = (AnimActivity) hostActivity;
             act.requestCode = requestCode;
             act.launcher.launch(intent);
         } else {
-            StampActivity act = (StampActivity) mainActivity;
+            StampActivity act = (StampActivity) hostActivity;
             act.pendingRequestCode = requestCode;
             act.buyResultLauncher.launch(intent);
         }
