@@ -55,9 +55,9 @@ public class StampItemTable extends BaseDao
         return item;
     }
     
-    public StampItem findById(SQLiteDatabase db, int comicId)
+    public StampItem findById(SQLiteDatabase db, int stampId)
     {
-        return (StampItem)findByIntKey(db, "id", comicId);
+        return (StampItem)findByIntKey(db, "id", stampId);
     }
     
     @Override
