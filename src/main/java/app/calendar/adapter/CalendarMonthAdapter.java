@@ -449,13 +449,6 @@ view.setSingleLine();
 		}else{
 			// 日付・予定・アイコンを現在の位置で作り直す
 			day_view = getView(position, null, parent);
-
-			// このセルが保持する日付を取得
-			Calendar date = (Calendar)firstDayOfGrid.clone();
-			date.add(Calendar.DATE, position);
-
-			// セルの背景を設定し直す
-			setCellBackground(day_view, date);
 		}
 
 		return day_view;
