@@ -79,6 +79,7 @@ public class SplashActivity extends BaseActivity implements LoaderManager.Loader
     private static final int LOADER_MEMBERSHIP = 5;
     private static final int LOADER_API_PUSHT = 6;
     private static final String CHECK_TERM_AGREE = "check_term_agree";
+    private static final String LOADING_ACTIVE = "loading_active";
 
     private Handler handler = new Handler(Looper.getMainLooper());
     private long startTimeMillis;
@@ -87,15 +88,17 @@ public class SplashActivity extends BaseActivity implements LoaderManager.Loader
 
     @Override
     public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
-        // The terms-pending flag is saved in both overloads so it survives recreation whichever
-        // one the platform calls.
+        // The terms-pending and loading flags are saved in both overloads so they survive
+        // recreation whichever one the platform calls.
         outState.putBoolean(CHECK_TERM_AGREE, termAgreePending);
+        outState.putBoolean(LOADING_ACTIVE, loadingActive);
         super.onSaveInstanceState(outState, outPersistentState);
     }
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         outState.putBoolean(CHECK_TERM_AGREE, termAgreePending);
+        outState.putBoolean(LOADING_ACTIVE, loadingActive);
         super.onSaveInstanceState(outState);
     }
 
@@ -591,6 +594,17 @@ public class SplashActivity extends BaseActivity implements LoaderManager.Loader
             // run twice once the terms are agreed. Without a saved value it defaults to true.
             termAgreePending = savedInstanceState.getBoolean(CHECK_TERM_AGREE, true)
                     || !new AppSettings(getApplicationContext()).isTerm();
+            // A start still loading takes back its progress dialog and its running loaders, so
+            // their results reach this instance.
+            loadingActive = savedInstanceState.getBoolean(LOADING_ACTIVE);
+            if (loadingActive) {
+                loadingDialog4 = (ProgressDialogFragment) getSupportFragmentManager().findFragmentByTag("LoadingDialog");
+                for (int id : new int[] {LOADER_API, LOADER_VERSION, LOADER_DATA, LOADER_MEMBERSHIP, LOADER_API_PUSHT}) {
+                    if (LoaderManager.getInstance(this).getLoader(id) != null) {
+                        LoaderManager.getInstance(this).initLoader(id, null, this);
+                    }
+                }
+            }
         }
 
         AnimCacheManager.clearCache();

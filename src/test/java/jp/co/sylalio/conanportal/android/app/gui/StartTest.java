@@ -92,4 +92,16 @@ public class StartTest {
         assertEquals(MainActivity.class.getName(),
                 shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
     }
+
+    @Test
+    public void aRotationWhileTheStartLoadsStillGoesOnToTheMainScreen() throws Exception {
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        assertTrue(HostDriver.agreeTerms());
+        assertTrue(HostDriver.allowNotifications(controller.get()));
+        SplashActivity splash = controller.recreate().get();
+        assertTrue(HostDriver.runUntil(splash::isFinishing, 30000));
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+    }
 }
