@@ -217,9 +217,9 @@ public class ScheduleEditFragment extends DialogFragment implements CompoundButt
                 // The add/update choice is decided only by scheduleId. The SCHEDULER fragment is
                 // assumed present; the cast result is not null-checked.
                 if (scheduleId > 0) {
-                    scheduleFragment.registerEvent(bundle, ScheduleEditFragment.this);
-                } else {
                     scheduleFragment.updateEvent(bundle, ScheduleEditFragment.this);
+                } else {
+                    scheduleFragment.registerEvent(bundle, ScheduleEditFragment.this);
                 }
             }
         });

@@ -459,7 +459,7 @@ public class ScheduleFragment extends Fragment implements View.OnClickListener, 
     }
 
     public void registerEvent(Bundle args, ScheduleEditFragment instance) {
-        LoaderManager.getInstance(this.getActivity()).restartLoader(LOADER_ID_EDIT, args, this);
+        LoaderManager.getInstance(this.getActivity()).restartLoader(LOADER_ID_REGISTER, args, this);
         this.scheduleDialog = instance;
         this.showLoadingDialog(StringRes.msg_registering);
     }
@@ -654,7 +654,7 @@ public class ScheduleFragment extends Fragment implements View.OnClickListener, 
     }
 
     public void updateEvent(Bundle args, ScheduleEditFragment instance) {
-        LoaderManager.getInstance(this.getActivity()).restartLoader(LOADER_ID_REGISTER, args, this);
+        LoaderManager.getInstance(this.getActivity()).restartLoader(LOADER_ID_EDIT, args, this);
         this.scheduleDialog = instance;
         this.showLoadingDialog(StringRes.msg_registering);
     }
@@ -819,6 +819,7 @@ public class ScheduleFragment extends Fragment implements View.OnClickListener, 
                     }
                 });
 
+        this.tabViews = new View[3];
         this.tabViews[TAB_CALENDAR] = this.rootView.findViewById(IdRes.tab_calendar);
         this.tabViews[TAB_LIST] = this.rootView.findViewById(IdRes.tab_list);
         this.tabViews[TAB_STAMP] = this.rootView.findViewById(IdRes.tab_stamp);
