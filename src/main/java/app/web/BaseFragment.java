@@ -72,11 +72,11 @@ abstract public class BaseFragment extends Fragment {
     activity.showErrorDialog(message);
   }
 
-  protected void replaceFragment(Fragment fragment, String tag, boolean addToBackStack) {
+  protected void replaceFragment(Fragment fragment, String tag, boolean animate) {
     FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
     transaction.replace(R.id.content_frame, fragment, tag);
-    // Only the transition depends on addToBackStack. The g(null) call below runs in every case.
-    if (addToBackStack) {
+    // Only the transition depends on animate. The back-stack entry below is added in every case.
+    if (animate) {
       transaction.setTransition(4097);
     }
     transaction.addToBackStack(null);
