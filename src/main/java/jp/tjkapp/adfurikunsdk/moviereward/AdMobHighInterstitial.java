@@ -79,6 +79,10 @@ public final class AdMobHighInterstitial {
             public void onAdDismissedFullScreenContent() {
                 super.onAdDismissedFullScreenContent();
 
+                // Dropping the ad after dismissal means each ad is shown once. Another load is
+                // needed before play does anything, and the listener may start it from onAdClose.
+                AdMobHighInterstitial.this.interstitialAd = null;
+
                 AdMobHighFullScreenListener listener = AdMobHighInterstitial.this.fullScreenListener;
                 if (listener != null) {
                     listener.onFinishPlaying();
@@ -89,21 +93,17 @@ public final class AdMobHighInterstitial {
                 if (listener != null) {
                     listener.onAdClose();
                 }
-
-                // Dropping the ad after dismissal means each ad is shown once. Another load is
-                // needed before play does anything.
-                AdMobHighInterstitial.this.interstitialAd = null;
             }
             @Override
             public void onAdFailedToShowFullScreenContent(AdError adError) {
                 super.onAdFailedToShowFullScreenContent(adError);
 
+                AdMobHighInterstitial.this.interstitialAd = null;
+
                 AdMobHighFullScreenListener listener = AdMobHighInterstitial.this.fullScreenListener;
                 if (listener != null) {
                     listener.onFailedPlaying(adError.getCode(), adError.getMessage());
                 }
-
-                AdMobHighInterstitial.this.interstitialAd = null;
             }
             @Override
             public void onAdImpression() {

@@ -82,28 +82,28 @@ public final class AdMobHighReward {
             public void onAdDismissedFullScreenContent() {
                 super.onAdDismissedFullScreenContent();
 
+                // Dropping the ad after dismissal means each ad is shown once. Another load is
+                // needed before play does anything, and the listener may start it from onAdClose.
+                AdMobHighReward.this.rewardedAd = null;
+
                 // Dismissal reports only onAdClose. onFinishPlaying comes from the reward callback
                 // in play(), so closing before the reward gives close without finish.
                 AdMobHighFullScreenListener listener = AdMobHighReward.this.fullScreenListener;
                 if (listener != null) {
                     listener.onAdClose();
                 }
-
-                // Dropping the ad after dismissal means each ad is shown once. Another load is
-                // needed before play does anything.
-                AdMobHighReward.this.rewardedAd = null;
             }
 
             @Override
             public void onAdFailedToShowFullScreenContent(AdError adError) {
                 super.onAdFailedToShowFullScreenContent(adError);
 
+                AdMobHighReward.this.rewardedAd = null;
+
                 AdMobHighFullScreenListener listener = AdMobHighReward.this.fullScreenListener;
                 if (listener != null) {
                     listener.onFailedPlaying(adError.getCode(), adError.getMessage());
                 }
-
-                AdMobHighReward.this.rewardedAd = null;
             }
 
             @Override
