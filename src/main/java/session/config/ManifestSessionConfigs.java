@@ -3,11 +3,11 @@ package session.config;
 import android.content.Context;
 import android.os.Bundle;
 
-import coroutines.Continuation;
-import runtime.ConstructorMarker;
-import time.Duration;
-import time.DurationKt;
-import time.DurationUnit;
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.time.Duration;
+import kotlin.time.DurationKt;
+import kotlin.time.DurationUnit;
 
 public final class ManifestSessionConfigs implements SessionConfigSource {
     private static final Marker DEFAULTS_MARKER = new Marker(null);
@@ -74,7 +74,7 @@ public final class ManifestSessionConfigs implements SessionConfigSource {
     		super();
 		}
     	
-    	public Marker(ConstructorMarker constructorMarker) {
+    	public Marker(DefaultConstructorMarker constructorMarker) {
     		this();
 		}
 	}
